@@ -19,21 +19,21 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import attachments.AttachmentBase;
-import attachments.AttachmentRenderer;
-import attachments.ImageAttachmentRenderer;
-import attachments.UserElement;
+import contacts.AttachmentBase;
+import elements.UserElement;
 import app.contacts.ui.AnimatorRegistry;
-import ui.DrawableLoader;
+import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.ImageUtils;
 import app.contacts.ui.ViewUtils;
-import marks.MarksHelper;
+import app.marks.MarksHelper;
+import app.adapters.Mark;
 import app.panels.DateFormatUtil;
 import app.panels.ScreenMetrics;
 import log.DebugLog;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
+import app.contacts.ui.AppLog;
 
 public class MarkAdapter extends ArrayAdapter {
 
@@ -76,7 +76,7 @@ public class MarkAdapter extends ArrayAdapter {
      * API 21 is the first level with TextView.setElegantTextHeight, which the binding calls.
      */
     private boolean isLollipopOrLater() {
-        return DebugLog.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP);
+        return DebugLog.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP);
     }
 
     /**
@@ -98,7 +98,7 @@ public class MarkAdapter extends ArrayAdapter {
                                        final boolean dateOnTop,
                                        final boolean isLollipopOrLater){
 
-        DebugLog.trace("MLAFVFM", "fillViewForMark>");
+        AppLog.debug("MLAFVFM", "fillViewForMark>");
 
         int imageSpace = 0;
 
@@ -129,14 +129,14 @@ public class MarkAdapter extends ArrayAdapter {
 
             final TextView moreTextView = holder.actionTextView;
 
-            ViewUtils.applyStyle(moreTextView, context);
+            ViewUtils.applyTypeface(moreTextView);
 
-            ViewUtils.setTextSize(moreTextView, ScreenMetrics.getTextSize());
+            ViewUtils.setTextSize(moreTextView, ScreenMetrics.getBaseTextSize());
             moreTextView.setTypeface(moreTextView.getTypeface(), Typeface.BOLD);
 
             moreTextView.setText("Ещё");
 
-            Drawable moreButtonDrawable = DrawableLoader.getDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
+            Drawable moreButtonDrawable = ResourceUtils.getDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
 
             if(moreButtonDrawable != null){
                 DrawableUtils.setBackground(moreTextView, moreButtonDrawable);
@@ -226,7 +226,7 @@ public class MarkAdapter extends ArrayAdapter {
 
                     String path = "$user_image;@drawable;vmg_empty_scale=1.0f;" + folderImageName;
 
-                    DrawableUtils.setBackground(holder.imageRelativeLay, DrawableLoader.loadDrawable(path));
+                    DrawableUtils.setBackground(holder.imageRelativeLay, ResourceUtils.getNamedDrawable(path));
                 }
                 else{
 
@@ -237,29 +237,29 @@ public class MarkAdapter extends ArrayAdapter {
 
                 if (!isFolderOwner && !isMoreElement) {
 
-                    final AttachmentBase ownerAttachment = mark.owner;
+                    final AttachmentBase ownerAttachment = mark.attachment;
 
-                    // UserElement owners are drawn by ImageAttachmentRenderer. Any other owner,
-                    // including null, goes to AttachmentRenderer.
+                    // UserElement owners and any other owner are drawn by AttachmentBase.getIconDrawable,
+                    // including null (its placeholder).
                     final boolean isUserCommunity = ownerAttachment != null && ownerAttachment instanceof UserElement;
                     final UserElement userOwner = isUserCommunity ? (UserElement) ownerAttachment : null;
 
                     final Drawable bkgrDrawable = isUserCommunity
-                                                            ? ImageAttachmentRenderer.getDrawable(userOwner, true)
-                                                            : AttachmentRenderer.getDrawable(ownerAttachment, true);
+                                                            ? AttachmentBase.getIconDrawable(userOwner)
+                                                            : AttachmentBase.getIconDrawable(ownerAttachment);
                     holder.imageView.setImageDrawable(bkgrDrawable);
 
                     final boolean isAFavorite = MarksHelper.isFavorite(mark.ownerId, mark.ownerType);
 
-                    final int reqWidth = DrawableLoader.getDisplaySize().width;
-                    final int reqHeight = DrawableLoader.getDisplaySize().height;
+                    final int reqWidth = ResourceUtils.getIconSize().width;
+                    final int reqHeight = ResourceUtils.getIconSize().height;
 
                     final String drawableFileName = String.format("@drawable;vmg_favorites_star%s", isAFavorite ? "" : "_standard");
-                    holder.favoriteImg.setImageDrawable(DrawableLoader.loadDrawable(drawableFileName));
+                    holder.favoriteImg.setImageDrawable(ResourceUtils.getNamedDrawable(drawableFileName));
 
                     final String flagDrawableFileName = String.format("@drawable;%s", DateFormatUtil.formatDate(mark.folderId, false));
 
-                    holder.flagImg.setImageDrawable(DrawableLoader.loadDrawable(flagDrawableFileName));
+                    holder.flagImg.setImageDrawable(ResourceUtils.getNamedDrawable(flagDrawableFileName));
 
                     // The same threshold applies here: a count of 0 still gets the active alarm
                     // icon. The animation below starts only for positive counts.
@@ -273,7 +273,7 @@ public class MarkAdapter extends ArrayAdapter {
 
                         if (result >= 0) {
 
-                            BaseActivity.startAnimation(holder.alarmImg);
+                            BaseActivity.animateShow(holder.alarmImg);
                         }
                     }
                     else {
@@ -289,17 +289,17 @@ public class MarkAdapter extends ArrayAdapter {
                         }
                     }
 
-                    holder.alarmImg.setImageDrawable(DrawableLoader.loadDrawable(alarmDrawableFileName));
+                    holder.alarmImg.setImageDrawable(ResourceUtils.getNamedDrawable(alarmDrawableFileName));
 
-                    // The badge icons are sized to a third of the display size reported by
-                    // DrawableLoader.
-                    DrawableLoader.setSize(holder.favoriteImg, reqWidth / 3, reqHeight / 3);
+                    // The badge icons are sized to a third of the icon size reported by
+                    // ResourceUtils.
+                    ViewUtils.setViewSize(holder.favoriteImg, reqWidth / 3, reqHeight / 3);
                     holder.favoriteImg.setVisibility(View.VISIBLE);
 
-                    DrawableLoader.setSize(holder.flagImg, reqWidth / 3, reqHeight / 3);
+                    ViewUtils.setViewSize(holder.flagImg, reqWidth / 3, reqHeight / 3);
                     holder.flagImg.setVisibility(View.VISIBLE);
 
-                    DrawableLoader.setSize(holder.alarmImg, reqWidth / 3, reqHeight / 3);
+                    ViewUtils.setViewSize(holder.alarmImg, reqWidth / 3, reqHeight / 3);
                     holder.alarmImg.setVisibility(View.VISIBLE);
                 }
                 else{
@@ -379,7 +379,7 @@ public class MarkAdapter extends ArrayAdapter {
 
                         if (result > 0) {
 
-                            holder.alarmAnimationImage.setImageDrawable(DrawableLoader.loadDrawable(String.format("@drawable;vmg_clock_color_scale=%sf", isFolderOwner ? 3.0f : 2.625f)));
+                            holder.alarmAnimationImage.setImageDrawable(ResourceUtils.getNamedDrawable(String.format("@drawable;vmg_clock_color_scale=%sf", isFolderOwner ? 3.0f : 2.625f)));
 
                             centerBelow(holder.alarmAnimationImage, holder.imageView);
                         }
@@ -412,7 +412,7 @@ public class MarkAdapter extends ArrayAdapter {
             }
         }
 
-        final float textScale = ScreenMetrics.getScale();
+        final float textScale = ScreenMetrics.getBaseTextSize();
 
         //Dates
         if(dateOnTop){
@@ -429,12 +429,12 @@ public class MarkAdapter extends ArrayAdapter {
 
                     if (!isFolderOwner) {
 
-                        ViewUtils.setTextFont(holder.dateModTextBottom, context, textScale);
+                        ViewUtils.applyTypefaceAndSize(holder.dateModTextBottom, textScale);
 
                         holder.dateModTextBottom.setText(mark.getModifiedText());
 
                         // setElegantTextHeight exists only from API 21.
-                        if (isLollipopOrLater && DebugLog.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+                        if (isLollipopOrLater && DebugLog.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                             holder.dateModTextBottom.setElegantTextHeight(true);
                         }
 
@@ -467,11 +467,11 @@ public class MarkAdapter extends ArrayAdapter {
 
                     if (!isFolderOwner) {
 
-                        ViewUtils.setTextFont(holder.dateModTextTop, context, textScale);
+                        ViewUtils.applyTypefaceAndSize(holder.dateModTextTop, textScale);
 
                         holder.dateModTextTop.setText(mark.getModifiedText());
 
-                        if (isLollipopOrLater && DebugLog.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+                        if (isLollipopOrLater && DebugLog.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                             holder.dateModTextTop.setElegantTextHeight(true);
                         }
 
@@ -500,9 +500,9 @@ public class MarkAdapter extends ArrayAdapter {
             }
             else{
 
-                ViewUtils.applyStyle(holder.textView, context);
+                ViewUtils.applyTypeface(holder.textView);
 
-                ViewUtils.setTextSize(holder.textView, ScreenMetrics.getTextSize());
+                ViewUtils.setTextSize(holder.textView, ScreenMetrics.getBaseTextSize());
 
                 holder.textView.setTextColor(mark.isUpdated ? Color.parseColor("#FFFFFF") : Color.parseColor("#000000"));
                 holder.textView.setTypeface(holder.textView.getTypeface(), Typeface.BOLD);
@@ -511,7 +511,7 @@ public class MarkAdapter extends ArrayAdapter {
 
                 // The width passed to getEllipsizedText is the text size converted to pixels and
                 // widened by 10 percent.
-                final float ellipsizedWidth = ViewUtils.spToPx(ScreenMetrics.getTextSize(), context) * 1.1f;
+                final float ellipsizedWidth = ViewUtils.spToPx(ScreenMetrics.getBaseTextSize(), context) * 1.1f;
 
                 holder.textView.setText(mark.getEllipsizedText(ellipsizedWidth, holder.textView.getTextSize(), holder.textView.getPaint()));
 
@@ -525,7 +525,7 @@ public class MarkAdapter extends ArrayAdapter {
                     holder.textView.setOnTouchListener(touchListener);
                 }
 
-                if(isLollipopOrLater && DebugLog.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)){
+                if(isLollipopOrLater && DebugLog.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)){
                     holder.textView.setElegantTextHeight(true);
                 }
 
@@ -546,14 +546,14 @@ public class MarkAdapter extends ArrayAdapter {
 
                 holder.elementTextView.setOnClickListener(clickListener);
 
-                ViewUtils.applyStyle(holder.elementTextView, context);
+                ViewUtils.applyTypeface(holder.elementTextView);
                 ViewUtils.setTextSize(holder.elementTextView, ScreenMetrics.getSmallTextSize());
 
                 holder.elementTextView.setTextColor(mark.isUpdated ? Color.parseColor("#FFFFFF") : Color.parseColor("#767676"));
 
                 holder.elementTextView.setEllipsize(TextUtils.TruncateAt.END);
 
-                if(mark.owner != null) {
+                if(mark.attachment != null) {
 
                     final String str = mark.getElementText();
 
@@ -570,7 +570,7 @@ public class MarkAdapter extends ArrayAdapter {
                     holder.elementTextView.setOnTouchListener(touchListener);
                 }
 
-                if(isLollipopOrLater && DebugLog.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)){
+                if(isLollipopOrLater && DebugLog.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)){
                     holder.elementTextView.setElegantTextHeight(true);
                 }
 
@@ -605,7 +605,7 @@ public class MarkAdapter extends ArrayAdapter {
 
                         if (holder.reminderImg != null) {
 
-                            holder.reminderImg.setImageDrawable(DrawableLoader.loadDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                            holder.reminderImg.setImageDrawable(ResourceUtils.getNamedDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
 
                             if (longClickListener != null) {
                                 holder.reminderImg.setOnLongClickListener(contentLongClickListener);
@@ -618,11 +618,11 @@ public class MarkAdapter extends ArrayAdapter {
 
                         if (holder.reminderText != null) {
 
-                            ViewUtils.setTextFont(holder.reminderText, context, textScale);
+                            ViewUtils.applyTypefaceAndSize(holder.reminderText, textScale);
 
                             holder.reminderText.setText(mark.getReminderText());
 
-                            if (isLollipopOrLater && DebugLog.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
+                            if (isLollipopOrLater && DebugLog.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
                                 holder.reminderText.setElegantTextHeight(true);
                             }
 
@@ -657,7 +657,7 @@ public class MarkAdapter extends ArrayAdapter {
             }
             else{
 
-                holder.menuBtn.setImageDrawable(DrawableLoader.loadDrawable("@drawable;vmg_message_menu"));
+                holder.menuBtn.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_message_menu"));
 
                 holder.menuBtn.setTag(mark);
                 holder.menuBtn.setOnClickListener(menuCallback);
@@ -682,7 +682,7 @@ public class MarkAdapter extends ArrayAdapter {
 
             final LinearLayout lay = holder.totalLayout;
 
-            ViewUtils.applyStyle(lay, context);
+            ViewUtils.applyTypeface(lay);
 
             lay.setOnClickListener(clickListener);
 
@@ -746,7 +746,7 @@ public class MarkAdapter extends ArrayAdapter {
         }
 
         // Vertically aligns the visible text rows by their baselines inside the text parent layout
-        if(isLollipopOrLater && DebugLog.isApiAtLeast(Build.VERSION_CODES.LOLLIPOP) && holder.allTextParentLayout != null){
+        if(isLollipopOrLater && DebugLog.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) && holder.allTextParentLayout != null){
 
             final RelativeLayout lay = holder.allTextParentLayout;
 
@@ -778,7 +778,7 @@ public class MarkAdapter extends ArrayAdapter {
 
                 // Each row is measured with at most the window width. A context that isn't an
                 // Activity gives a width of 0.
-                final int textWidth = context instanceof Activity ? ImageUtils.getWindowSize((Activity) context).x : 0;
+                final int textWidth = context instanceof Activity ? ImageUtils.getScreenSize((Activity) context).x : 0;
 
                 for (int i = 0; i < allCount; ++i){
 
@@ -809,9 +809,9 @@ public class MarkAdapter extends ArrayAdapter {
                 }
 
                 lay.measure(-2, -2);
-                // Centering uses at least the display height from DrawableLoader, even when the
+                // Centering uses at least the icon height from ResourceUtils, even when the
                 // layout measures smaller.
-                final int laySize = Math.max(lay.getMeasuredHeight(), DrawableLoader.getDisplaySize().height);
+                final int laySize = Math.max(lay.getMeasuredHeight(), ResourceUtils.getIconSize().height);
 
                 if(allCount == 1){
 
@@ -879,7 +879,7 @@ public class MarkAdapter extends ArrayAdapter {
             }
         }
 
-        DebugLog.trace("MLAFVFM", "fillViewForMark<");
+        AppLog.debug("MLAFVFM", "fillViewForMark<");
     }
 
     @Override
@@ -970,7 +970,7 @@ public class MarkAdapter extends ArrayAdapter {
             return "";
         }
 
-        return attachment.getName();
+        return attachment.getDisplayName();
     }
 
     public static ViewHolder createHolder(View rowView) {

@@ -20,7 +20,7 @@ import app.panels.ScreenMetrics;
 import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
-import util.StringUtils;
+import text.StringUtils;
 
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
@@ -135,7 +135,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
                 // Avatar width is kept in firstMargin to indent the bottom line past the image. It
                 // stays 0 for the "more" row or when there is no image view.
                 firstMargin = ResourceUtils.getAvatarSize().width;
-                ViewUtils.setSize(holder.image, firstMargin, ResourceUtils.getAvatarSize().height);
+                ViewUtils.setViewSize(holder.image, firstMargin, ResourceUtils.getAvatarSize().height);
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
 
                 Drawable photo = null;
@@ -194,7 +194,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
         }
 
         if ((holder.moreText != null) && btnMore) {
-            ViewUtils.applyTypeface(holder.moreText, this.activity);
+            ViewUtils.applyTypeface(holder.moreText);
             ViewUtils.setTextSize(holder.moreText,  ScreenMetrics.getPrimaryTextSize());
             holder.moreText.setTypeface(holder.moreText.getTypeface(), Typeface.BOLD);
             holder.moreText.setText("Ещё");
@@ -216,7 +216,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
         if ((holder.nameText != null)) {
             if (!btnMore) {
                 DrawableUtils.setBackground(holder.nameText, null);//очистить
-                ViewUtils.applyTypeface(holder.nameText, this.activity);
+                ViewUtils.applyTypeface(holder.nameText);
                 ViewUtils.setTextSize(holder.nameText, ScreenMetrics.getPrimaryTextSize());
                 String textColor = btnMore ? "#FFFFFF" : "#000000";
                 String str = app.getName();
@@ -232,7 +232,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
             if (btnMore)
                 holder.parentNameText.setVisibility(View.GONE);
             else {
-                ViewUtils.applySecondaryTypeface(holder.parentNameText, this.activity);
+                ViewUtils.applySecondaryTypeface(holder.parentNameText);
                 ViewUtils.setTextSize(holder.parentNameText, ScreenMetrics.getSecondaryTextSize());
                 String parentName = app.getParentName();
                 // A null parent name becomes an empty string, and the view is hidden whenever the

@@ -13,9 +13,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.attachments.AttachmentBase;
-import app.attachments.ImageAttachmentRenderer;
-import app.attachments.UserElement;
+import contacts.AttachmentBase;
+import elements.UserElement;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.ContactNameFormatter;
 import app.contacts.ui.ViewUtils;
@@ -41,7 +40,7 @@ public class BlacklistAdapter extends ArrayAdapter {
         // read from it.
         super(baseActivity, R.layout.blacklist_user_layout);
         this.items = listElements;
-        this.inflater = BaseActivity.layoutInflaterOf(baseActivity);
+        this.inflater = BaseActivity.getInflater(baseActivity);
         this.activity = baseActivity;
         this.avatarClickListener = avatarClickListener;
         this.nameClickListener = nameClickListener;
@@ -89,7 +88,7 @@ public class BlacklistAdapter extends ArrayAdapter {
         // Only UserElement rows get a real id; every other row reports 0. Stable ids depend on
         // getId staying fixed per user.
         if (element != null && element instanceof UserElement) {
-            return ((AttachmentBase) element).getId();
+            return ((AttachmentBase) element).getElementId();
         }
         return 0;
     }
@@ -107,7 +106,7 @@ public class BlacklistAdapter extends ArrayAdapter {
 
         ViewHolder ui;
         if (convertView == null) {
-            convertView = BaseActivity.layoutInflaterOf(this.activity).inflate(R.layout.blacklist_user_layout, parent, false);
+            convertView = BaseActivity.getInflater(this.activity).inflate(R.layout.blacklist_user_layout, parent, false);
             LinearLayout totalLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserTotalLayout);
             ImageView avatar = (ImageView) convertView.findViewById(R.id.blacklistUserAvatar);
             LinearLayout nameTextLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserNameTextLayout);
@@ -132,7 +131,7 @@ public class BlacklistAdapter extends ArrayAdapter {
         }
 
         if (ui.avatar != null) {
-            Drawable drawable = ImageAttachmentRenderer.getAvatarDrawable((UserElement) element, true);
+            Drawable drawable = AttachmentBase.getIconDrawable((UserElement) element);
             ui.avatar.setImageDrawable(drawable);
             // Click listeners find the element through the clicked view's tag, so every clickable
             // view is retagged on each bind.
@@ -141,8 +140,8 @@ public class BlacklistAdapter extends ArrayAdapter {
         }
 
         if (ui.nameText != null) {
-            ViewUtils.applyTextSize(ui.nameText, activity, ScreenMetrics.getNameTextSize());
-            ui.nameText.setText(ContactNameFormatter.formatName(element));
+            ViewUtils.setTextSize(ui.nameText, ScreenMetrics.getPrimaryTextSize());
+            ui.nameText.setText(ContactNameFormatter.getFullName(element.getDisplayName()));
             // The color is set on every bind because views are reused.
             ui.nameText.setTextColor(Color.parseColor("#000000"));
             ui.nameText.setTag(element);

@@ -17,9 +17,9 @@ import java.util.List;
 
 import contacts.AttachmentBase;
 import contacts.ContactRepository;
-import contacts.UserElement;
-import core.DebugLog;
-import core.Session;
+import elements.UserElement;
+import log.DebugLog;
+import log.Session;
 import app.panels.ScreenMetrics;
 import app.contacts.ui.ContactNameFormatter;
 import app.contacts.ui.DrawableUtils;
@@ -91,7 +91,7 @@ public class ContactListAdapter extends ArrayAdapter {
 
     private void loadDefaultPhoto() {
         if (defaultPhoto == null)
-            defaultPhoto = ResourceUtils.parseDrawable(UserElement.getDefaultPhotoSpec());
+            defaultPhoto = ResourceUtils.getNamedDrawable(UserElement.getDefaultPhotoSpec());
     }
 
     /**
@@ -205,7 +205,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 ue_public_id = contact.publicId;
 
             // The signed-in user's own row never gets the in-contacts mark.
-            isInContactState = ue_public_id != Session.getUserId();
+            isInContactState = ue_public_id != Session.getCurrentUserId();
         }
 
         if (holder.inContactsLayout != null && holder.inContactsImage != null) {
@@ -218,7 +218,7 @@ public class ContactListAdapter extends ArrayAdapter {
                     resName = "vmg_check_in_contacts";
                 // resName is substituted into the drawable spec string passed to parseDrawable.
                 String vmgBuilder = String.format("@drawable;vmg_empty_scale=2f;%s", resName);
-                holder.inContactsImage.setImageDrawable(ResourceUtils.parseDrawable(vmgBuilder));
+                holder.inContactsImage.setImageDrawable(ResourceUtils.getNamedDrawable(vmgBuilder));
             }
             // buttons setup
             holder.inContactsImage.setVisibility(setInContactsStatusVisible ? View.VISIBLE : View.GONE);
@@ -264,7 +264,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 }
                 if (photo == null) {
                     String u_status = ue != null ? ue.getStatus() : contact.status;
-                    AttachmentBase.AvatarResult result = AttachmentBase.buildAvatar(avaImgName, true, true,
+                    AttachmentBase.AvatarResult result = AttachmentBase.resolveAvatar(avaImgName, true, true,
                             null, ue != null ? ue.getAvatarData() : null, u_status,
                             new DebugLog.AvatarKey(contact.revision, contact.publicId));
                     photo = result.drawable;
@@ -302,7 +302,7 @@ public class ContactListAdapter extends ArrayAdapter {
             // Cleared first because a recycled view may still carry the "more" button background.
             DrawableUtils.setBackground(holder.nameText, null);//очистить
 
-            ViewUtils.applyTypeface(holder.nameText, context);
+            ViewUtils.applyTypeface(holder.nameText);
             ViewUtils.setTextSize(holder.nameText, ScreenMetrics.getPrimaryTextSize());
             if (btnMore) {
                 holder.nameText.setTypeface(holder.nameText.getTypeface(), Typeface.BOLD);
@@ -317,7 +317,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 holder.nameText.setPadding(px1 * 4, px1, px1 * 4, px1);
             }
             else {
-                String name = ue != null ? ContactNameFormatter.format(ue) : contact.name;
+                String name = ue != null ? ContactNameFormatter.getFullName(ue.getDisplayName()) : contact.name;
                 holder.nameText.setText(name);
                 // Resets padding left over from a previous "more" row.
                 holder.nameText.setPadding(0, 0, 0, 0);
@@ -335,7 +335,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 holder.companyText.setVisibility(View.GONE);
             }
             else {
-                ViewUtils.applyTypeface(holder.companyText, context);
+                ViewUtils.applyTypeface(holder.companyText);
                 ViewUtils.setTextSize(holder.companyText, ScreenMetrics.getSecondaryTextSize());
                 holder.companyText.setText(contact.company);
                 holder.companyText.setTextColor(Color.parseColor(textColor));

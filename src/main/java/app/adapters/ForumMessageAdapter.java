@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import app.attachments.AttachmentBase;
-import app.common.StringUtils;
+import contacts.AttachmentBase;
+import text.StringUtils;
 import app.contacts.BaseFragment;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.DrawableUtils;
@@ -227,7 +227,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                 = new StringUtils.Tokenizer(source);
         String item = "";
         while (true) {
-            item = tokenizer.next();
+            item = tokenizer.nextToken("\r\n");
             if (item.trim().length() <= 0) {
                 break;
             }
@@ -309,7 +309,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                 "bu->%d > %s", ++logCounter,
                 StringUtils.orDefault(context, "(null)")
         );
-        DebugLog.write("fadapter", msg);
+        AppLog.debug("fadapter", msg);
     }
 
     /**
@@ -322,7 +322,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                         context, "(null)"
                 )
         );
-        DebugLog.write("fadapter", msg);
+        AppLog.debug("fadapter", msg);
     }
 
     /**
@@ -561,11 +561,11 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                             = AttachmentBase.resolveAvatar(
                             current.avatarUrl, true, true, null,
                             current.avatarUrl, topText,
-                            new DebugLog.AvatarKey(attachment.getForumId(),
-                                    attachment.getTopicId())
+                            new DebugLog.AvatarKey(attachment.getElementType(),
+                                    attachment.getElementId())
                     );
                     if (avatarResult != null) {
-                        avatar = avatarResult.image;
+                        avatar = avatarResult.drawable;
                     }
                 } else {
                     DebugLog.checkAttachment(attachment);
@@ -573,7 +573,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                 }
                 if (avatarImage != null) {
                     Drawable avatarTemp = avatar;
-                    Drawable errorDrawable = ResourceUtils.loadNamedDrawable(
+                    Drawable errorDrawable = ResourceUtils.getNamedDrawable(
                             "empty_source"
                     );
                     avatarImage.setTag(attachment);
@@ -582,8 +582,8 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                     avatarTemp = (attachment == null) ? errorDrawable : avatarTemp;
                     // The avatar size is taken off the width and added to the height whatever
                     // drawable is shown.
-                    availWidth -= ResourceUtils.avatarSize().width;
-                    contentHeight += ResourceUtils.avatarSize().height;
+                    availWidth -= ResourceUtils.getAvatarSize().width;
+                    contentHeight += ResourceUtils.getAvatarSize().height;
                     avatarImage.setImageDrawable(avatarTemp);
                     if (onImageClick != null) {
                         avatarImage.setOnClickListener(onImageClick);
@@ -640,16 +640,16 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                             AttachmentBase.AvatarResult result = AttachmentBase.resolveAvatar(
                                     current.author.url, true, true, null,
                                     current.author.url, topText,
-                                    new DebugLog.AvatarKey(original.getForumId(), original.getTopicId())
+                                    new DebugLog.AvatarKey(original.getElementType(), original.getElementId())
                             );
                             if (result != null) {
-                                originalAvatar = result.image;
+                                originalAvatar = result.drawable;
                             }
                         } else {
                             DebugLog.checkAttachment(original);
                             originalAvatar = AttachmentBase.placeholderFor(original);
                         }
-                        Drawable errorDrawable = ResourceUtils.loadNamedDrawable(
+                        Drawable errorDrawable = ResourceUtils.getNamedDrawable(
                                 "empty_source"
                         );
                         Drawable reposterAvatar = (original == null) ? errorDrawable : originalAvatar;
@@ -658,13 +658,13 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                         holder.reposterLayout.setTag(current.author);
                         holder.reposterImage.setTag(current.author);
                         holder.repostIconImage.setTag(current.author);
-                        int width = ResourceUtils.avatarSize().width;
-                        int height = ResourceUtils.avatarSize().height;
+                        int width = ResourceUtils.getAvatarSize().width;
+                        int height = ResourceUtils.getAvatarSize().height;
                         // Ширина репоста
                         int rw = (int) (width * 0.75f);
                         // Высота репоста
                         int rh = (int) (height * 0.75f);
-                        ResourceUtils.setViewSize(holder.reposterImage, rw, rh);
+                        ViewUtils.setViewSize(holder.reposterImage, rw, rh);
                         holder.reposterImage.setImageDrawable(
                                 reposterAvatar
                         );
@@ -697,10 +697,10 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                             AttachmentBase.resolveAvatar(
                                     current.avatarUrl, true, true, null,
                                     current.avatarUrl, topText,
-                                    new DebugLog.AvatarKey(attachment.getForumId(),
-                                            attachment.getTopicId()));
+                                    new DebugLog.AvatarKey(attachment.getElementType(),
+                                            attachment.getElementId()));
                     if (avatarResult != null) {
-                        avatar = avatarResult.image;
+                        avatar = avatarResult.drawable;
                     }
                 } else {
                     DebugLog.checkAttachment(attachment);
@@ -708,7 +708,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                 }
                 if (avatarImage != null) {
                     Drawable avatarTemp = avatar;
-                    Drawable errorDrawable = ResourceUtils.loadNamedDrawable(
+                    Drawable errorDrawable = ResourceUtils.getNamedDrawable(
                             "empty_source"
                     );
                     // Unlike the sender branch, a null attachment leaves the previous tag on the
@@ -718,8 +718,8 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                     } else {
                         avatarTemp = errorDrawable;
                     }
-                    availWidth -= ResourceUtils.avatarSize().width;
-                    contentHeight += ResourceUtils.avatarSize().height;
+                    availWidth -= ResourceUtils.getAvatarSize().width;
+                    contentHeight += ResourceUtils.getAvatarSize().height;
                     avatarImage.setImageDrawable(avatarTemp);
                     if (onImageClick != null) {
                         avatarImage.setOnClickListener(onImageClick);
@@ -743,15 +743,15 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
         TextView dateText = holder.dateText;
         if (dateLayout != null && dateText != null) {
             if (current.showDate) {
-                ViewUtils.resetTextStyle(dateText, null);
-                ViewUtils.applyTextSize(dateText,
-                        ScreenMetrics.getTextSize());
+                ViewUtils.applyTypeface(dateText);
+                ViewUtils.setTextSize(dateText,
+                        ScreenMetrics.getBaseTextSize());
                 dateText.setTextColor(Color.parseColor("#FFFFFF"));
                 String msgDate
                         = current.dateText;
                 msgDate = StringUtils.formatDate(msgDate, true);
                 dateText.setText(msgDate);
-                ViewUtils.applyTextStyle(dateText, null);
+                ViewUtils.applyTypeface(dateText);
                 dateText.setVisibility(View.VISIBLE);
             }
             // Visibility is updated on every bind so that a recycled row hides a date it showed
@@ -782,7 +782,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
             }
             // Every resource picked above has to be a nine-patch, or this cast throws.
             NinePatchDrawable chatBubble
-                    = (NinePatchDrawable) ResourceUtils.loadDrawableById(
+                    = (NinePatchDrawable) ResourceUtils.getDrawable(
                     activity, resId);
             DrawableUtils.setBackground(actual, chatBubble);
             // Отступы пузыря кэшируются по идентификатору ресурса
@@ -821,7 +821,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
             String message = String.format(
                     "aw=%d", availWidthTemp
             );
-            DebugLog.write("TEST_MARGIN", message);
+            AppLog.debug("TEST_MARGIN", message);
             // Created once per adapter and reused. Clicks open the link through this adapter's
             // activity.
             if (linkCallback == null) {

@@ -30,11 +30,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import app.data.AttachmentBase;
-import app.data.ContactRepository;
-import app.data.ImageAttachmentRenderer;
-import app.data.UserElement;
-import app.commands.CommandQueue;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
+import elements.UserElement;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.AnimatorRegistry;
 import app.contacts.ui.ContactChangeNotifier;
@@ -50,8 +48,8 @@ import app.contacts.ui.ApiUrls;
 import app.marks.MarksHelper;
 import app.marks.PinnedMessagesHelper;
 import app.panels.ScreenMetrics;
-import app.text.StringUtils;
-import app.text.TextHelper;
+import text.StringUtils;
+import app.text.KeyUtils;
 
 import log.DebugLog;
 import log.DebugLog.AvatarKey;
@@ -66,6 +64,7 @@ import ru.talvovan.app_288000025707.R;
 import ru.talvovan.app_288000025707.utils.FixedLineNumberLayout;
 import ru.talvovan.app_288000025707.utils.FlowLayout;
 import ru.talvovan.app_288000025707.utils.TextViewWithPostfix;
+import session.ElementSync;
 
 public class MessageListAdapter extends BaseLayoutAdapter
 {
@@ -73,7 +72,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
     public View.OnClickListener notifyListener;
     private List<MessageItem> messages;
     private ListView listView;
-    private AvatarKey.SelectionChecker selectionChecker;
+    private AvatarKey.AvatarBucket selectionChecker;
     private View.OnLongClickListener longClickListener;
     private View.OnClickListener menuClickListener;
     private UpdateCallback updateCallback;
@@ -98,7 +97,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
     private SelectionHolder selection;
     private int pendingCount = 0;
 
-    public MessageListAdapter(BaseActivity context, ListView listView, List<MessageItem> messages, AvatarKey.SelectionChecker selectionChecker, View.OnLongClickListener longClickListener, View.OnClickListener menuClickListener, UpdateCallback updateCallback, int chatType, View.OnClickListener senderClickListener, View.OnClickListener quoteClickListener, View.OnClickListener attachmentClickListener, View.OnClickListener reminderClickListener)
+    public MessageListAdapter(BaseActivity context, ListView listView, List<MessageItem> messages, AvatarKey.AvatarBucket selectionChecker, View.OnLongClickListener longClickListener, View.OnClickListener menuClickListener, UpdateCallback updateCallback, int chatType, View.OnClickListener senderClickListener, View.OnClickListener quoteClickListener, View.OnClickListener attachmentClickListener, View.OnClickListener reminderClickListener)
     {
         super(context, R.layout.one_message_layout);
         this.context = context;
@@ -219,17 +218,17 @@ public class MessageListAdapter extends BaseLayoutAdapter
             return null;
         }
 
-        View aView = BaseActivity.inflater(context).inflate(R.layout.file_attachment_in_list_layout, null);
+        View aView = BaseActivity.getInflater(context).inflate(R.layout.file_attachment_in_list_layout, null);
 
         ImageView fileExtensionImg = (ImageView) aView.findViewById(R.id.fileAttachmentInListExtensionImg);
         TextView fileNameText = (TextView) aView.findViewById(R.id.fileAttachmentInListFileNameText);
         TextView fileSizeText = (TextView) aView.findViewById(R.id.fileAttachmentInListFileSizeText);
-        fileExtensionImg.setImageDrawable(ResourceUtils.loadDrawable(String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", FileNameCodec.encode(attachment.name))));
+        fileExtensionImg.setImageDrawable(ResourceUtils.getNamedDrawable(String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", FileNameCodec.encode(attachment.name))));
         int fileSizeWidth = 0;
         if (attachment.size > 0)
         {
-            ViewUtils.applyFont(fileSizeText, context);
-            ViewUtils.setTextSize(fileSizeText, ScreenMetrics.getTextSize());
+            ViewUtils.applyTypeface(fileSizeText);
+            ViewUtils.setTextSize(fileSizeText, ScreenMetrics.getBaseTextSize());
             fileSizeText.setText(String.format("(%s)", StringUtils.formatFileSize(attachment.size)));
             fileSizeText.setTextColor(Color.parseColor("#000000"));
             // The size label is measured first, and its width becomes the name's right padding. A
@@ -242,7 +241,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
             fileSizeText.setText("");
         }
         fileNameText.setPadding(0, 0, fileSizeWidth, 0);
-        ViewUtils.applyFont(fileNameText, context);
+        ViewUtils.applyTypeface(fileNameText);
         ViewUtils.setTextSize(fileNameText, ScreenMetrics.getTitleTextSize());
         fileNameText.setTextColor(Color.parseColor("#000000"));
         fileNameText.setText(attachment.name);
@@ -261,10 +260,10 @@ public class MessageListAdapter extends BaseLayoutAdapter
                 {
                     // A plain url is made absolute and passed to a system viewer through
                     // ACTION_VIEW.
-                    String url = DebugLog.toAbsoluteUrl(ApiUrls.absolute(attachment.url));
+                    String url = UrlHelper.normalize(ApiUrls.absolute(attachment.url));
 
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    BaseActivity.openIntent(context, i, "msglist:file_click");
+                    BaseActivity.startActivityLogged(context, i, "msglist:file_click");
                 }
             }
         };
@@ -334,7 +333,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         {
             return false;
         }
-        return selectionChecker.isSelected(msgItem.chatId, msgItem.msgId);
+        return selectionChecker.contains(msgItem.chatId, msgItem.msgId);
     }
 
     public void resetPending()
@@ -384,7 +383,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
         if (convertView == null)
         {
-            view = BaseActivity.inflater(context).inflate(R.layout.one_message_layout, null);
+            view = BaseActivity.getInflater(context).inflate(R.layout.one_message_layout, null);
 
             holder.messageText = (TextViewWithPostfix) view.findViewById(R.id.msgText);
             holder.dateText = (TextView) view.findViewById(R.id.msgDate);
@@ -478,7 +477,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         int totalWidth = maxAvailableWidth - this.textWidthOffset;
 
         holder.messageText.setTextColor(Color.parseColor("#000000"));
-        ViewUtils.applyFontStyle(holder.messageText, context);
+        ViewUtils.applyTypeface(holder.messageText);
         ViewUtils.setTextSize(holder.messageText, ScreenMetrics.getTitleTextSize());
         ViewUtils.setTextSizeAndStyle(holder.messageText, textSize, true);
 
@@ -487,7 +486,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         {
             holder.contextMenuImg.setTag(msgItem);
             holder.contextMenuImg.setBackground(null);
-            holder.contextMenuImg.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_message_menu"));
+            holder.contextMenuImg.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_message_menu"));
 
             holder.contextMenuImgLayout.setTag(msgItem);
             if (menuClickListener != null)
@@ -563,7 +562,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         });
         int resId = getBubbleDrawableId(msgItem, isSelected(msgItem));
 
-        NinePatchDrawable d9p = (NinePatchDrawable) ResourceUtils.loadNinePatch(context, resId);
+        NinePatchDrawable d9p = (NinePatchDrawable) ResourceUtils.getDrawable(context, resId);
         DrawableUtils.setBackground(holder.textLayout, d9p);
         Rect patchPadding = new Rect();
         int msgListPX = ViewUtils.dpToPx(7, context);
@@ -594,7 +593,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         {
             markInfoExists = PinnedMessagesHelper.isPinned(123, msgItem.chatId, msgItem.msgId);
             // Mark info is read only for pinned messages. Otherwise no mark panel is shown.
-            MarksHelper.MarkInfo markInfo = markInfoExists ? MarksHelper.getMarkInfo(new MarksHelper.MarkKey(msgItem.chatId, msgItem.msgId, "msgs_with_user")) : null;
+            MarksHelper.MarkInfo markInfo = markInfoExists ? MarksHelper.getMarkInfo(new MarksHelper.MarkKey(new DebugLog.AvatarKey(msgItem.chatId, msgItem.msgId), "msgs_with_user")) : null;
             if ((markInfo != null) && markInfo.favorite)
             {
                 // isFavorite needs a favorite mark that is also flagged and has a key.
@@ -612,7 +611,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     // Stored reminder times are compared with the clock in seconds: a stored 100
                     // against a current 200 gives 1, and a stored 0 or a missing entry gives -1.
                     // The helper's state wins when it is higher.
-                    reminderState = Math.max(reminderState, MarksHelper.getReminderState(markInfo.key.chatId, markInfo.key.msgId));
+                    reminderState = Math.max(reminderState, MarksHelper.getReminderState(markInfo.key.first, markInfo.key.second));
                     favoriteColor = favoriteState;
                 }
             }
@@ -703,7 +702,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         if (leftLayout != null)
         {
             leftLayout.setVisibility(View.VISIBLE);
-            DrawableUtils.setBackground(leftLayout, (NinePatchDrawable) ResourceUtils.loadNinePatch(context, R.mipmap.bg_mark_params));
+            DrawableUtils.setBackground(leftLayout, (NinePatchDrawable) ResourceUtils.getDrawable(context, R.mipmap.bg_mark_params));
         }
 
         ViewUtils.dpToPx(5, context);
@@ -717,7 +716,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     "vmg_atton_yellow" : ((favoriteColor == 4) ?
                     "vmg_atton_red" : ((favoriteColor == 5) ?
                     "vmg_atton_green" : "vmg_atton_gray"))));
-            Drawable leftFlagDrawable = ResourceUtils.loadDrawable(String.format("$user_image;@drawable;vmg_empty_scale=4f;%s", flagImgPath));
+            Drawable leftFlagDrawable = ResourceUtils.getNamedDrawable(String.format("$user_image;@drawable;vmg_empty_scale=4f;%s", flagImgPath));
             leftFlagImg.setImageDrawable(leftFlagDrawable.getConstantState().newDrawable().mutate());
             DrawableUtils.setBackground(leftFlagImg, null);
             leftFlagImg.setVisibility(View.VISIBLE);
@@ -736,7 +735,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
             // the inactive one.
             boolean needToAnimate = (reminderState > 0);
             String reminderImgPath = (reminderState >= 0) ? "vmg_alarm" : "vmg_alarm_inactive";
-            Drawable leftReminderDrawable = ResourceUtils.loadDrawable(String.format("$user_image;@drawable;vmg_empty_scale=4f;%s", reminderImgPath));
+            Drawable leftReminderDrawable = ResourceUtils.getNamedDrawable(String.format("$user_image;@drawable;vmg_empty_scale=4f;%s", reminderImgPath));
             leftReminderImg.setImageDrawable(leftReminderDrawable.getConstantState().newDrawable().mutate());
             DrawableUtils.setBackground(leftReminderImg, null);
             if (needToAnimate)
@@ -843,20 +842,20 @@ public class MessageListAdapter extends BaseLayoutAdapter
                                 {
                                     if (token.startsWith("msgid="))
                                     {
-                                        AvatarKey temp = StringUtils.parseAvatarKey(token.replace("msgid=", ""));
-                                        if ((temp.chatId >= 0) && (temp.msgId >= 0))
+                                        AvatarKey temp = AttachmentBase.parseElementKey(token.replace("msgid=", ""));
+                                        if ((temp.first >= 0) && (temp.second >= 0))
                                         {
                                             quoteId = temp;
                                         }
                                     }
                                     else if (token.startsWith("sender="))
                                     {
-                                        AvatarKey temp = StringUtils.parseAvatarKey(token.replace("sender=", ""));
+                                        AvatarKey temp = AttachmentBase.parseElementKey(token.replace("sender=", ""));
                                         // A sender needs a chat id above zero, while a quoted
                                         // message key accepts zero for both parts.
-                                        if ((temp.chatId > 0) && (temp.msgId >= 0))
+                                        if ((temp.first > 0) && (temp.second >= 0))
                                         {
-                                            quoteSender = ContactRepository.getUser(temp.msgId, temp.chatId);
+                                            quoteSender = ContactRepository.findElement(temp.second, temp.first);
                                         }
                                     }
                                     else if (token.startsWith("date="))
@@ -864,7 +863,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                                         // A date that cannot be parsed becomes -1. The quote time
                                         // is then not shown, because showing it needs a value
                                         // above zero.
-                                        quoteTime = StringUtils.parseIntOr(token.replace("date=", ""),-1);
+                                        quoteTime = StringUtils.parseInt(token.replace("date=", ""),-1);
                                     }
                                 }
                             }
@@ -1014,7 +1013,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
             }
 
             int color = -1;
-            String msgHeader = TextHelper.buildHeader(null, msgItem.chatId, msgItem.msgId);
+            String msgHeader = KeyUtils.build(null, msgItem.chatId, msgItem.msgId);
             CharSequence textSequence = StringUtils.buildSpannable(text, holder.messageText.getTextSize(), altLinks, textWidth / 2, textWidth / 2, images, msgHeader, color, holder.messageText.getPaint(), true);
             if (textSequence instanceof SpannableStringBuilder)
             {
@@ -1063,12 +1062,12 @@ public class MessageListAdapter extends BaseLayoutAdapter
                 // text size.
                 float fontSize = ScreenMetrics.getTitleTextSize();
                 fontSize *= 0.9f;
-                float fontSize2 = ScreenMetrics.getTextSize();
+                float fontSize2 = ScreenMetrics.getBaseTextSize();
                 fontSize2 *= 0.9f;
                 int color = ChatColors.QUOTE_TEXT;
                 if (holder.quoteTextView != null)
                 {
-                    ViewUtils.applyFontStyle(holder.quoteTextView, null);
+                    ViewUtils.applyTypeface(holder.quoteTextView);
                     ViewUtils.setTextSize(holder.quoteTextView, fontSize);
                     holder.quoteTextView.setLinkTextColor(Color.parseColor("#002880"));
                     holder.quoteTextView.setTextColor(color);
@@ -1076,20 +1075,20 @@ public class MessageListAdapter extends BaseLayoutAdapter
                 }
                 if ((holder.quoteSenderName != null) && (quoteSender != null))
                 {
-                    ViewUtils.applyFontStyle(holder.quoteSenderName, null);
+                    ViewUtils.applyTypeface(holder.quoteSenderName);
                     holder.quoteSenderName.setTypeface(holder.quoteSenderName.getTypeface(), Typeface.BOLD);
                     ViewUtils.setTextSize(holder.quoteSenderName, fontSize);
-                    DebugLog.ensureDataLoaded(quoteSender);
+                    ElementSync.requestUpdate(quoteSender);
                     holder.quoteSenderName.setText(quoteSender.getDisplayName());
                     holder.quoteSenderName.setTextColor(color);
                     if (senderClickListener != null)
                     {
                         if (holder.quoteTopLine != null)
                         {
-                            holder.quoteTopLine.setTag(new MessageTag(quoteId.chatId, quoteId.msgId, quoteTime));
+                            holder.quoteTopLine.setTag(new MessageTag(quoteId.first, quoteId.second, quoteTime));
                             holder.quoteTopLine.setOnClickListener(senderClickListener);
                         }
-                        holder.quoteSenderName.setTag(new MessageTag(quoteId.chatId, quoteId.msgId, quoteTime));
+                        holder.quoteSenderName.setTag(new MessageTag(quoteId.first, quoteId.second, quoteTime));
                         holder.quoteSenderName.setOnClickListener(senderClickListener);
                     }
                     else
@@ -1105,21 +1104,21 @@ public class MessageListAdapter extends BaseLayoutAdapter
                 }
                 if ((holder.quoteTimeText != null) && (quoteTime > 0))
                 {
-                    ViewUtils.applyFontStyle(holder.quoteTimeText, null);
+                    ViewUtils.applyTypeface(holder.quoteTimeText);
                     ViewUtils.setTextSize(holder.quoteTimeText, fontSize2);
                     holder.quoteTimeText.setTextColor(color);
                     holder.quoteTimeText.setText(StringUtils.formatDate(msgItem.dateFormat, quoteTime));
                     // The quote time is clickable only when the sender is known.
-                    holder.quoteTimeText.setTag(quoteSender != null ? new MessageTag(quoteId.chatId, quoteId.msgId, quoteTime) : null);
+                    holder.quoteTimeText.setTag(quoteSender != null ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
                     holder.quoteTimeText.setOnClickListener(quoteSender != null ? this.senderClickListener : null);
                 }
             }
             // Tags and listeners are reset when there is no quote, so a recycled row drops the
             // previous one.
-            holder.quoteView.setTag(hasQuote ? new MessageTag(quoteId.chatId, quoteId.msgId, quoteTime) : null);
+            holder.quoteView.setTag(hasQuote ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
             if (holder.quoteTextView != null)
             {
-                holder.quoteTextView.setTag(hasQuote ? new MessageTag(quoteId.chatId, quoteId.msgId, quoteTime) : null);
+                holder.quoteTextView.setTag(hasQuote ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
             }
             holder.quoteView.setOnClickListener(hasQuote ? this.senderClickListener : null);
             if (holder.quoteTextView != null)
@@ -1143,7 +1142,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         // Two leading spaces separate the time from the text. A trailing space is added when a
         // status icon follows.
         SpannableStringBuilder ssb = new SpannableStringBuilder(postfixStr);
-        int timePostfixSizePx = (int) ViewUtils.spToPx(ScreenMetrics.getTextSize(), context);
+        int timePostfixSizePx = (int) ViewUtils.spToPx(ScreenMetrics.getBaseTextSize(), context);
 
         // With SPAN_EXCLUSIVE_INCLUSIVE, text appended at the end also takes the postfix size.
         ssb.setSpan(new AbsoluteSizeSpan(timePostfixSizePx), 0, postfixStr.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -1155,13 +1154,13 @@ public class MessageListAdapter extends BaseLayoutAdapter
             // The icon size is computed once per adapter and then kept in these fields.
             if (statusIconWidth < 0)
             {
-                statusIconWidth = (int) ResourceUtils.dpSize(0.2f, true);
+                statusIconWidth = (int) ResourceUtils.scaledSize(0.2f, true);
             }
             if (statusIconHeight < 0)
             {
-                statusIconHeight = (int) ResourceUtils.dpSize(0.2f, false);
+                statusIconHeight = (int) ResourceUtils.scaledSize(0.2f, false);
             }
-            statusDrawable = ResourceUtils.loadDrawable(msgItem.getStatusIconRes());
+            statusDrawable = ResourceUtils.getNamedDrawable(msgItem.getStatusIconRes());
             if (statusDrawable != null)
             {
                 // A mutated copy is used so that setBounds on this row does not change the shared
@@ -1178,7 +1177,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
                 if (isSending)
                 {
-                    sendingDrawable = ResourceUtils.loadDrawable("@drawable;vmg_status_message_sending");
+                    sendingDrawable = ResourceUtils.getNamedDrawable("@drawable;vmg_status_message_sending");
                     if (sendingDrawable != null)
                     {
                         sendingDrawable = sendingDrawable.getConstantState().newDrawable().mutate();
@@ -1326,7 +1325,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                         {
                             moreImg.setRotation(newState ? 180 : 0);
                         }
-                        ContactChangeNotifier.notifyItemChanged(142, 2, chatType, fittemMsg);
+                        ContactChangeNotifier.notifyChange(142, 2, chatType, fittemMsg);
                     }
                 }
             });
@@ -1441,10 +1440,10 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     }
                     String link = (span != null) ? span.getURL() : null;
                     // Links other than those with the fixed prefix literal or local settings urls
-                    // are passed through CommandQueue.resolveUrl first.
+                    // are passed through ApiUrls.absolute first.
                     if ((link != null) && !link.startsWith("TalvovanAppUrlPrefix") && !SettingsNavigator.isLocalUrl(link))
                     {
-                        link = CommandQueue.resolveUrl(link);
+                        link = ApiUrls.absolute(link);
                     }
                     // Any earlier link selection is collapsed first, so at most one link appears
                     // selected.
@@ -1493,11 +1492,11 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
         if (msgItem.hasDateHeader)
         {
-            ViewUtils.applyFontStyle(holder.dateText, context);
+            ViewUtils.applyTypeface(holder.dateText);
             float textSize = ScreenMetrics.getTitleTextSize();
             ViewUtils.setTextSize(holder.dateText, textSize);
             holder.dateText.setText(msgItem.getDateText(true));
-            ViewUtils.applyLineSpacing(holder.dateText, context);
+            ViewUtils.applyLineSpacing(holder.dateText);
             holder.dateText.setVisibility(View.VISIBLE);
         }
         holder.dateLayout.setVisibility(msgItem.hasDateHeader ? View.VISIBLE : View.GONE);
@@ -1523,8 +1522,8 @@ public class MessageListAdapter extends BaseLayoutAdapter
             holder.originalAuthorLayout.setVisibility(hasDiffOriginalAuthor ? View.VISIBLE : View.GONE);
             if (hasDiffOriginalAuthor)
             {
-                DebugLog.ensureDataLoaded(msgItem.originalAuthor);
-                Drawable avatarDrawable = ImageAttachmentRenderer.createAvatar((UserElement) msgItem.originalAuthor, true);
+                ElementSync.requestUpdate(msgItem.originalAuthor);
+                Drawable avatarDrawable = AttachmentBase.getIconDrawable((UserElement) msgItem.originalAuthor);
                 holder.originalAuthorImg.setImageDrawable(avatarDrawable);
                 final MessageItem fMsgItem2 = msgItem;
                 holder.originalAuthorImg.setOnClickListener(new View.OnClickListener()
@@ -1532,15 +1531,15 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     @Override
                     public void onClick(View view)
                     {
-                        BaseActivity.openUserProfile(context, fMsgItem2.originalAuthor);
+                        BaseActivity.showElementInfo(context, fMsgItem2.originalAuthor);
                     }
                 });
-                ViewUtils.applyFontStyle(holder.originalAuthorName, context);
-                ViewUtils.setTextSize(holder.originalAuthorName, ScreenMetrics.getNameTextSize());
+                ViewUtils.applyTypeface(holder.originalAuthorName);
+                ViewUtils.setTextSize(holder.originalAuthorName, ScreenMetrics.getPrimaryTextSize());
                 holder.originalAuthorName.setText(msgItem.originalAuthor.getDisplayName());
 
-                ViewUtils.applyFontStyle(holder.originalSendDate, context);
-                float textSize = ScreenMetrics.getTextSize();
+                ViewUtils.applyTypeface(holder.originalSendDate);
+                float textSize = ScreenMetrics.getBaseTextSize();
                 ViewUtils.setTextSize(holder.originalSendDate, textSize);
                 holder.originalSendDate.setText(StringUtils.formatTime(msgItem.originalSendDate, false, false));
 
@@ -1609,7 +1608,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
             if ((statusDrawable != null) || ((sendingDrawable != null) && isSending))
             {
-                ResourceUtils.setSize(holder.statusImg, statusIconWidth, statusIconHeight);
+                ViewUtils.setViewSize(holder.statusImg, statusIconWidth, statusIconHeight);
                 if (isSending)
                 {
                     holder.statusImg.setImageDrawable(sendingDrawable);
@@ -1766,7 +1765,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         }
         // A status icon shows for sending and draft messages, and for outgoing messages whose
         // senderId differs from the session user.
-        return msgItem.outgoing && (msgItem.senderId != Session.getUserId());
+        return msgItem.outgoing && (msgItem.senderId != Session.getCurrentUserId());
     }
 
     private void storeImageUrls(MessageItem msgItem, ArrayList<String> images)

@@ -109,12 +109,12 @@ public class NoteArchiveAdapter extends ArrayAdapter {
         // Background and typefaces are reapplied on every bind, not just on inflation.
         NinePatchDrawable bg = (NinePatchDrawable) ResourceUtils.getDrawable(this.activity, R.drawable.msg_bg_in);
         DrawableUtils.setBackground(holder.mainLayout, bg);//фон для всего
-        ViewUtils.applySecondaryTypeface(holder.dateText, activity);
-        ViewUtils.applySecondaryTypeface(holder.captionText, activity);
-        ViewUtils.applySecondaryTypeface(holder.text, activity);
+        ViewUtils.applySecondaryTypeface(holder.dateText);
+        ViewUtils.applySecondaryTypeface(holder.captionText);
+        ViewUtils.applySecondaryTypeface(holder.text);
         holder.dateText.setText(note.getDateText());
 
-        holder.dropButton.setImageDrawable(ResourceUtils.parseDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        holder.dropButton.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         setLabeledText(holder.captionText, "Имя", note.caption, "<не задано>");
         setLabeledText(holder.text, "Текст", note.text, "<не задан>");
 

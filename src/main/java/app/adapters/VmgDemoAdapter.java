@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ui.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.ResourceUtils;
 
 import ru.talvovan.app_288000025707.BaseActivity;
@@ -68,7 +68,7 @@ public class VmgDemoAdapter extends BaseAdapter {
 		if (view==null) {
 			view = BaseActivity.getInflater(context).inflate(R.layout.vmg_demo_layout, null);
 		}
-		if (view == null) AppLog.w("getView", "!view null VMGDemoAdapter");
+		if (view == null) AppLog.warn("getView", "!view null VMGDemoAdapter");
 		String value = values.get(position);
 		ImageView iv = (ImageView) view.findViewById(R.id.vmgImageView);
 		// The name is resolved to a drawable id within this app's package.

@@ -16,7 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.attachments.AttachmentBase;
+import contacts.AttachmentBase;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -26,13 +26,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 import app.contacts.ui.AnalyticsTracker;
-import app.contacts.ui.Analytics;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.ContactChangeNotifier;
 import app.contacts.ui.ImageUtils;
 import app.contacts.ui.TempFileUtils;
 import app.contacts.ui.ViewUtils;
-import app.log.DebugLog;
+import log.DebugLog;
 
 import ru.talvovan.app_288000025707.ApplicationCustom;
 import ru.talvovan.app_288000025707.BaseActivity;
@@ -67,7 +66,7 @@ public class BaseFragment extends Fragment implements Handler.Callback
     private   Bundle                                                savedState              = null;
 
     private   Set<AnalyticsTracker.ListenerEntry>                   registeredListeners     = null;
-    private   Set<AnalyticsTracker.TimedListenerEntry>              registeredTimedListeners= null;
+    private   Set<AnalyticsTracker.ListenerEntry>              registeredTimedListeners= null;
 
     public interface    StringCallback
     {
@@ -200,11 +199,11 @@ public class BaseFragment extends Fragment implements Handler.Callback
 
         if (registeredTimedListeners != null)
         {
-            for (AnalyticsTracker.TimedListenerEntry e : registeredTimedListeners)
+            for (AnalyticsTracker.ListenerEntry e : registeredTimedListeners)
             {
                 if (e == null)
                     continue;
-                AnalyticsTracker.stopTimedTracking(e.getAttachment(), e.position, e.interval);
+                AnalyticsTracker.stopTracking(e.attachment, e.position, e.interval);
             }
         }
 
@@ -237,7 +236,7 @@ public class BaseFragment extends Fragment implements Handler.Callback
         }
 
         resumed = true;
-        Analytics.refresh();
+        AnalyticsTracker.refresh();
         setActiveInMainActivity(true);
         // Subscribes again the same runnables that onPause unsubscribed.
         runPendingTasks(true);
@@ -279,7 +278,7 @@ public class BaseFragment extends Fragment implements Handler.Callback
             NotificationResponseActivity.setActivePage(getPageTag(), notifyOnResume);
         }
 
-        Analytics.refresh();
+        AnalyticsTracker.refresh();
         
         if (registeredListeners != null)
         {
@@ -287,17 +286,17 @@ public class BaseFragment extends Fragment implements Handler.Callback
             {
                 if (e == null)
                     continue;
-                AnalyticsTracker.startTracking(e.attachment, e.position);
+                AnalyticsTracker.startTracking(e.attachment, e.position, e.interval);
             }
         }
         
         if (registeredTimedListeners != null)
         {
-            for (AnalyticsTracker.TimedListenerEntry e : registeredTimedListeners)
+            for (AnalyticsTracker.ListenerEntry e : registeredTimedListeners)
             {
                 if (e == null)
                     continue;
-                AnalyticsTracker.startTimedTracking(e.getAttachment(), e.position, e.interval);
+                AnalyticsTracker.startTracking(e.attachment, e.position, e.interval);
             }
         }
         setActiveInMainActivity(true);
@@ -360,7 +359,7 @@ public class BaseFragment extends Fragment implements Handler.Callback
 	{
         try
         {
-		    return ImageUtils.getDisplaySize(getActivity());
+		    return ImageUtils.getScreenSize(getActivity());
         }
         catch (Exception e)
         {
@@ -389,7 +388,7 @@ public class BaseFragment extends Fragment implements Handler.Callback
     public Handler getMainHandler()
 	{
         if (getActivity() instanceof BaseActivity)
-            return ((BaseActivity)getActivity()).getHandler();
+            return ((BaseActivity)getActivity()).getUiHandler();
 
 		return null;
 	}
@@ -437,6 +436,14 @@ public class BaseFragment extends Fragment implements Handler.Callback
     public boolean shouldKeepAlive()
     {
         return false;
+    }
+
+    /**
+     * Marks pages open their create-folder dialog here (BaseActivity.showCreateMarksFolder); other
+     * pages have none.
+     */
+    public void showCreateFolderDialog()
+    {
     }
 
     @Override

@@ -30,18 +30,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.adapters.ContactsAdapter;
-import app.adapters.NotificationBadge;
+import holders.BadgeHolder;
 import contacts.AttachmentBase;
 import contacts.ContactActions;
 import contacts.ContactCache;
 import contacts.ContactRepository;
-import contacts.UserElement;
-import contacts.UserElement.ContactGroupDetails;
+import elements.UserElement;
+import elements.UserElement.ContactGroupDetails;
 import core.ContactEvent;
-import core.DebugLog;
-import core.PendingAction;
-import data.AccessRights;
-import data.CommandQueue;
+import log.DebugLog;
+import access.AccessRights;
+import database.CommandQueue;
 import data.Schema;
 import app.panels.ElementTabsController;
 import app.panels.ScreenMetrics;
@@ -52,11 +51,11 @@ import java.util.List;
 
 import app.contacts.ui.AlarmsHelper;
 import app.contacts.ui.AnimatorRegistry;
-import helpers.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ContactChangeNotifier;
-import helpers.ContextMenu;
-import helpers.ContextMenu.MenuItem2;
+import app.contacts.ui.ContextMenu;
+import app.contacts.ui.ContextMenu.MenuItem2;
 import helpers.DialogFactory;
 import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.FeatureFlags;
@@ -73,7 +72,7 @@ import ru.talvovan.app_288000025707.R;
 import ru.talvovan.app_288000025707.UsersCatalogActivity;
 
 import util.NotificationText;
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Contacts tab. Shows contact groups in an ExpandableListView backed by contacts, reacts to
@@ -102,7 +101,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	private ImageView alarmImage;
 
 	private RelativeLayout alarmAnimationLayout;
-	private NotificationBadge alarmBlinker;
+	private BadgeHolder alarmBlinker;
 	private TextView alarmCountText;
 
 	private LinearLayout talvovanNotificationsLayout;
@@ -110,7 +109,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	private TextView talvovanNotificationsCaption;
 
 	private RelativeLayout talvovanNotificationsAnimationLayout;
-	private NotificationBadge talvovanNotificationsBlinker;
+	private BadgeHolder talvovanNotificationsBlinker;
 	private TextView talvovanNotificationsCountText;
 
 	/**
@@ -125,10 +124,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
      * package-visible so the dialog listeners can set them. If the soft reference was cleared, the
      * event is simply not recognized and falls through.
      */
-    static SoftReference<PendingAction> movedContactRef;
-    static SoftReference<PendingAction> deletedContactRef;
-    private static SoftReference<PendingAction> movedGroupRef;
-    static SoftReference<PendingAction> deletedGroupRef;
+    static SoftReference<ContactEvent> movedContactRef;
+    static SoftReference<ContactEvent> deletedContactRef;
+    private static SoftReference<ContactEvent> movedGroupRef;
+    static SoftReference<ContactEvent> deletedGroupRef;
 
 	/**
 	 * Keeps initViews from binding the same cached view twice. onCreateView resets it only when it
@@ -148,7 +147,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			return false;
 		}
 
-		int groupId = group.getId();
+		int groupId = group.getElementId();
 
 		// The group with id -1000 never gets this menu. The same id is skipped when expansion
 		// state is saved and restored.
@@ -175,7 +174,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		boolean canMoveToTop = index > 1;
 		boolean canMoveHigher = index > 1;
 		boolean canMoveLower = ListPositions.canMoveLower(index, contacts.size());
-		boolean canMoveToBottom = ListPositions.canMoveToEnd(index, contacts.size());
+		boolean canMoveToBottom = ListPositions.canMoveLower(index, contacts.size());
 		
 		// The move entry appears only if at least one direction is available.
 		if(needDivider) {
@@ -193,10 +192,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         // Only a group item with a linked element gets the info, channel, marks and files entries.
         // A linked element whose id and linked id are both <= 0 counts as absent.
         if (group instanceof AttachmentBase.ContactGroupItem) {
-        	confInfo = ((AttachmentBase.ContactGroupItem) group).linkedItem;
+        	confInfo = ((AttachmentBase.ContactGroupItem) group).linkedEntry;
 
         	if(confInfo!=null) {
-        		if(confInfo.getLinkedId()<=0&&confInfo.getId()<=0) {
+        		if(confInfo.getLinkedId()<=0&&confInfo.getElementId()<=0) {
         			confInfo=null;
         		}
         	}
@@ -247,7 +246,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	        	}
 	        }));
 
-			if (FeatureFlags.isFilesEnabled()) {
+			if (FeatureFlags.isPublicFilesEnabled()) {
 				MenuItem2 filesItem = new MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered", String.format("Файлы %s", confName), new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -295,7 +294,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						// Across the four entries, the second argument picks the upward direction
 						// and the third picks moving all the way to the list edge. The returned
 						// action is remembered so case 15 can match its completion event.
-						PendingAction pending = ContactActions.moveGroup(group, true, true, getMainHandler(), null);
+						ContactEvent pending = ContactActions.moveGroup(group, true, true, getMainHandler(), null);
 
 						if (pending != null) {
 							movedGroupRef = new SoftReference<>(pending);
@@ -315,7 +314,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		            		return;
 		            	}
 
-						PendingAction pending = ContactActions.moveGroup(group, true, false, getMainHandler(), null);
+						ContactEvent pending = ContactActions.moveGroup(group, true, false, getMainHandler(), null);
 
 						if (pending != null) {
 							movedGroupRef = new SoftReference<>(pending);
@@ -335,7 +334,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		            		return;
 		            	}
 
-						PendingAction pending = ContactActions.moveGroup(group, false, false, getMainHandler(), null);
+						ContactEvent pending = ContactActions.moveGroup(group, false, false, getMainHandler(), null);
 
 						if (pending != null) {
 							movedGroupRef = new SoftReference<>(pending);
@@ -355,7 +354,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		            		return;
 		            	}
 
-						PendingAction pending = ContactActions.moveGroup(group, false, true, getMainHandler(), null);
+						ContactEvent pending = ContactActions.moveGroup(group, false, true, getMainHandler(), null);
 
 						if (pending != null) {
 							movedGroupRef = new SoftReference<>(pending);
@@ -429,7 +428,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
         		
 				// The click is ignored unless the activity is active and is the contacts main
 				// menu.
-				if(BaseActivity.isActive(mainActivity)) {
+				if(BaseActivity.isAlive(mainActivity)) {
 					
 				    if (mainActivity instanceof ContactsMainMenuActivity) {
 				    	final ContactsMainMenuActivity mainMenu = (ContactsMainMenuActivity) mainActivity;
@@ -500,7 +499,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	/**
-	 * The tab name travels under "tab_name". initViews reads it back from there, and saveState and
+	 * The tab name travels under "tab_name". initViews reads it back from there, and saveFilters and
 	 * applySavedState use the same key.
 	 */
 	public static ContactListFragment newInstance(String tabName) {
@@ -667,15 +666,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		alarmAnimationLayout = (RelativeLayout) v.findViewById(R.id.contactlistAlarmAnimationLayout);
 		alarmCountText = (TextView) v.findViewById(R.id.contactlistAlarmAnimationCountText);
 
-		ViewUtils.applyFont(alarmCaption, getMainActivity());
+		ViewUtils.applyTypeface(alarmCaption);
 		alarmCaption.setIncludeFontPadding(false);
 		ViewUtils.setTextSize(alarmCaption, 1f * ScreenMetrics.getBaseTextSize());
 
-		ViewUtils.applyFont(alarmCountText, getMainActivity());
+		ViewUtils.applyTypeface(alarmCountText);
 		alarmCountText.setIncludeFontPadding(false);
 		// The count text is 5/6 of the count size. For example, 18 gives 15.
 		ViewUtils.setTextSize(alarmCountText, ScreenMetrics.getCountTextSize() * 5.0f / 6.0f);
-		ViewUtils.applyCountStyle(alarmCountText, getMainActivity());
+		ViewUtils.applyCaptionTypeface(alarmCountText);
 		// Starts at 0 and hidden. updateAlarmsView decides later whether it shows.
 		alarmCountText.setText(String.valueOf(0));
 
@@ -687,14 +686,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		talvovanNotificationsAnimationLayout = (RelativeLayout) v.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout);
 		talvovanNotificationsCountText = (TextView) v.findViewById(R.id.contactlistTalvovanNotificationsCountText);
 
-		ViewUtils.applyFont(talvovanNotificationsCaption, getMainActivity());
+		ViewUtils.applyTypeface(talvovanNotificationsCaption);
 		talvovanNotificationsCaption.setIncludeFontPadding(false);
 		ViewUtils.setTextSize(talvovanNotificationsCaption, 0.75f * ScreenMetrics.getBaseTextSize());
 
-		ViewUtils.applyFont(talvovanNotificationsCountText, getMainActivity());
+		ViewUtils.applyTypeface(talvovanNotificationsCountText);
 		talvovanNotificationsCountText.setIncludeFontPadding(false);
 		ViewUtils.setTextSize(talvovanNotificationsCountText, ScreenMetrics.getCountTextSize() * 5.0f / 6.0f);
-		ViewUtils.applyCountStyle(talvovanNotificationsCountText, getMainActivity());
+		ViewUtils.applyCaptionTypeface(talvovanNotificationsCountText);
 		talvovanNotificationsCountText.setText(String.valueOf(0));
 
 		talvovanNotificationsLayout.setVisibility(View.GONE);
@@ -713,7 +712,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	}
 
 	@Override
-	public void saveState(Bundle outState) {
+	public void saveFilters(Bundle outState) {
 		if (outState == null) {
 			return;
 		}
@@ -734,10 +733,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		}
 
 		// tabName stays unchanged when the key is absent.
-		BundleUtils.BundleResult tab = BundleUtils.read(state, "tab_name", tabName);
+		BundleUtils.BundleResult tab = BundleUtils.readString(state, "tab_name", tabName);
 
 		if (tab != null && tab.found) {
-			tabName = tab.value;
+			tabName = tab.stringValue;
 		}
 	}
 
@@ -792,7 +791,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				return false;
 			case 9: // RM_USER_STATUS_CHANGED
 				System.out.println("RM_USER_STATUS_CHANGED");
-				AppLog.write("STATUSES", "RM_USER_STATUS_CHANGED");
+				AppLog.debug("STATUSES", "RM_USER_STATUS_CHANGED");
 
 				// The list is redrawn only when the changed object is visible. The status marker
 				// is updated regardless.
@@ -935,7 +934,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 		// The inner call runs first, and its result is passed as the start value to the outer
 		// call.
-		DebugLog.logTime("CLA.onActivityCreated<", DebugLog.logTime("CLA.onActivityCreated>", 0L));
+		DebugLog.logTiming("CLA.onActivityCreated<", DebugLog.logTiming("CLA.onActivityCreated>", 0L));
 	}
 
 	@Override
@@ -947,18 +946,18 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 			List<AttachmentBase> attaches = new ArrayList<>();
 
-			AttachmentBase group = ContactRepository.getElement(0, -1);
+			AttachmentBase group = ContactRepository.findElement(0, -1);
 
 			group.updateInfo("gr 0 changed", "", 0);
 
-			AttachmentBase user = ContactRepository.getElement(7, 2);
+			AttachmentBase user = ContactRepository.findElement(7, 2);
 
 			user.updateInfo("user 7 changed", "", 0);
 
 			attaches.add(group);
 			attaches.add(user);
 
-			ContactChangeNotifier.notifyChanged(9, 0, 2, attaches);
+			ContactChangeNotifier.notifyChange(9, 0, 2, attaches);
 		}
 	}
 
@@ -1096,7 +1095,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	 * notifies.
 	 */
 	private void refreshVisibleItems(final boolean searchForObj, final Object obj) {
-		BaseActivity.postToUi(this, new Runnable() {
+		BaseActivity.runOnUi(getActivity(), new Runnable() {
 			@Override
 			public void run() {
 				if (contactsView != null) {
@@ -1111,7 +1110,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 							// This cast assumes every visible row holds an AttachmentBase.
 							AttachmentBase item = (AttachmentBase) contactsView.getItemAtPosition(i);
 
-							toNotifyAdapter = obj != null && AttachmentBase.matches(obj, item);
+							toNotifyAdapter = obj != null && AttachmentBase.isSameElement(obj, item);
 
 							if (toNotifyAdapter) {
 								break;
@@ -1166,7 +1165,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		// Posted so the expansion and scroll restore run after the list has handled
 		// notifyDataSetChanged.
 		if (reload) {
-			BaseActivity.postToUi(this, new Runnable() {
+			BaseActivity.runOnUi(getActivity(), new Runnable() {
 				@Override
 				public void run() {
 					if (contactsAdapter != null) {
@@ -1189,7 +1188,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	 * Creates the cache on first use, then replaces the contents of contacts in place.
 	 */
 	private void invalidateContactsCache(String callSource) {
-		DebugLog.log("CONTACTS_CHECK", String.format("invalidateContactsCache>%s", StringUtils.orDefault(callSource, "(null)")));
+		AppLog.debug("CONTACTS_CHECK", String.format("invalidateContactsCache>%s", StringUtils.orDefault(callSource, "(null)")));
 
 		if (contactCache == null) {
 			contactCache = new ContactCache();
@@ -1217,7 +1216,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 		// The count is read before the view checks, so it is fetched even when the strip is not
 		// bound yet.
-		int countNewImportantTalvovanNotifications = getMainActivity().getImportantNotificationsCount();
+		int countNewImportantTalvovanNotifications = BaseActivity.getImportantNotificationCount();
 
 		if (talvovanNotificationsLayout == null) {
 			return;
@@ -1241,13 +1240,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 		// The badge is created once, then rebound to the current views on every call.
 		if (talvovanNotificationsBlinker == null) {
-			talvovanNotificationsBlinker = new NotificationBadge();
+			talvovanNotificationsBlinker = new BadgeHolder();
 		}
 
-		talvovanNotificationsBlinker.layout = talvovanNotificationsAnimationLayout;
-		talvovanNotificationsBlinker.countText = talvovanNotificationsCountText;
+		talvovanNotificationsBlinker.badge = talvovanNotificationsAnimationLayout;
+		talvovanNotificationsBlinker.counter = talvovanNotificationsCountText;
 		talvovanNotificationsBlinker.tag = "CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
-		talvovanNotificationsBlinker.activity = getMainActivity();
+		talvovanNotificationsBlinker.context = getMainActivity();
 
 		boolean visible = countNewImportantTalvovanNotifications > 0;
 
@@ -1300,7 +1299,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 		String strGroupList = IniPreferences.getString("ini_section_contacts", "ini_expanded_groups_value", "", true);
 
-		DebugLog.log("CLA", "restore:expand>" + strGroupList);
+		AppLog.debug("CLA", "restore:expand>" + strGroupList);
 
 		// основная группа не может быть свернута
 		contactsView.expandGroup(0);
@@ -1309,7 +1308,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 			int groupCount = contactsAdapter.getGroupCount();
 
-			DebugLog.log("CLA", "restore:expand>count=" + groupCount);
+			AppLog.debug("CLA", "restore:expand>count=" + groupCount);
 
 			for (int i = 0; i < groupCount; i++) {
 
@@ -1317,7 +1316,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 				if (group != null) {
 
-					int groupId = group.getId();
+					int groupId = group.getElementId();
 
 					if (groupId != -1000) {
 
@@ -1326,11 +1325,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						boolean collapsed = strGroupList.length() > 0 && (strGroupList.contains(String.format("|%d=%s|", groupId, String.valueOf(false))));
 
 						if (collapsed) {
-							DebugLog.log("CLA", "restore:collapse>group_" + i);
+							AppLog.debug("CLA", "restore:collapse>group_" + i);
 
 							contactsView.collapseGroup(i);
 						} else {
-							DebugLog.log("CLA", "restore:expand>group_" + i);
+							AppLog.debug("CLA", "restore:expand>group_" + i);
 
 							contactsView.expandGroup(i);
 						}
@@ -1338,7 +1337,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}
 			}
 		} else {
-			DebugLog.log("CLA", "restore:!!!no lv or adapter");
+			AppLog.debug("CLA", "restore:!!!no lv or adapter");
 		}
 	}
 
@@ -1357,14 +1356,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				AttachmentBase group = (AttachmentBase) contactsAdapter.getGroup(i);
 
 				if (group != null) {
-					if (group.getId() != -1000) {
-						strGroupList = strGroupList + String.format("|%d=%s|", group.getId(), String.valueOf(contactsView.isGroupExpanded(i)));
+					if (group.getElementId() != -1000) {
+						strGroupList = strGroupList + String.format("|%d=%s|", group.getElementId(), String.valueOf(contactsView.isGroupExpanded(i)));
 					}
 				}
 			}
 		}
 
-		DebugLog.log("CLA", "store:expand>" + strGroupList);
+		AppLog.debug("CLA", "store:expand>" + strGroupList);
 
 		IniPreferences.putString("ini_section_contacts", "ini_expanded_groups_value", strGroupList, true);
 	}
@@ -1419,15 +1418,15 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 		if (toResolve) {
 			intent = new Intent(getMainActivity(), TalvovanNotificationsActivity.class);
-			BundleUtils.putStringExtra(intent, "talvovan_notification_type", "Важные");
+			BundleUtils.putString(intent, "talvovan_notification_type", "Важные");
 
 			if (singleNotification && targetNotificationId >= 0) {
-				BundleUtils.putIntExtra(intent, "talvovan_notification_id", targetNotificationId);
+				BundleUtils.putInt(intent, "talvovan_notification_id", targetNotificationId);
 			}
 		}
 
 		if (intent != null) {
-			BaseActivity.startActivityFromFragment(this, intent, "cla:talvovan_notifications id=" + targetNotificationId);
+			BaseActivity.startActivityLogged(getActivity(), intent, "cla:talvovan_notifications id=" + targetNotificationId);
 		}
 	}
 
@@ -1445,7 +1444,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		if (contactId > 0) {
 
 			// Type 2 is the element type used for users throughout these files.
-			UserElement user = (UserElement) ContactRepository.getElement(contactId, 2);
+			UserElement user = (UserElement) ContactRepository.findElement(contactId, 2);
 
 			if (user != null && user.hasNote()) {
 
@@ -1463,7 +1462,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					LayoutInflater inflater = BaseActivity.getInflater(activity);
 					rootLinearLayout = (LinearLayout) inflater.inflate(R.layout.livemsg_toast_layout, null);
 
-					liveMessageDialog = DialogFactory.create(activity, rootLinearLayout);
+					liveMessageDialog = DialogFactory.createDialog(activity, rootLinearLayout);
 
 					liveMessageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -1497,13 +1496,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 					TextView captionTextView = (TextView) rootLinearLayout.findViewById(R.id.liveMsgToastCaptionText);
 
-					ViewUtils.applyMessageFont(captionTextView, activity);
+					ViewUtils.applyTypeface(captionTextView);
 
 					captionTextView.setText("Публичная заметка");
 
 					TextView dateTextView = (TextView) rootLinearLayout.findViewById(R.id.liveMsgToastDateText);
 
-					ViewUtils.applyMessageFont(dateTextView, activity);
+					ViewUtils.applyTypeface(dateTextView);
 
 					dateTextView.setText(date);
 
@@ -1514,7 +1513,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 					TextView textView = (TextView) rootLinearLayout.findViewById(R.id.liveMsgToastText);
 
-					ViewUtils.applyMessageFont(textView, activity);
+					ViewUtils.applyTypeface(textView);
 
 					textView.setText(caption);
 					// Lets long note text scroll inside its view.

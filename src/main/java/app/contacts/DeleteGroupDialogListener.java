@@ -3,7 +3,7 @@ package app.contacts;
 import java.lang.ref.SoftReference;
 
 import contacts.ContactActions;
-import core.PendingAction;
+import core.ContactEvent;
 
 import ru.talvovan.app_288000025707.utils.ConfirmDialog;
 
@@ -19,12 +19,12 @@ class DeleteGroupDialogListener implements ConfirmDialog.ConfirmDialogListener {
         m_owner = owner;
     }
 
-    @Override public void onDialogResult(ConfirmDialog dialog, int resultCode) {
+    @Override public void onResult(ConfirmDialog dialog, int resultCode) {
         // Only result code 2 confirms. The stored action lets case 15 match the completion and
         // show a toast on failure.
         if (resultCode == 2) {
 
-            PendingAction pendingAction = ContactActions.deleteGroup(m_owner.group, m_owner.fragment.getMainHandler(), null);
+            ContactEvent pendingAction = ContactActions.deleteGroup(m_owner.group, m_owner.fragment.getMainHandler(), null);
 
             if (pendingAction != null) {
                 ContactListFragment.deletedGroupRef = new SoftReference<>(pendingAction);

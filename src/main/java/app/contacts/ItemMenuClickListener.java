@@ -38,7 +38,7 @@ class ItemMenuClickListener implements View.OnClickListener {
 
         DebugLog.MessageTag messageTag = (DebugLog.MessageTag) tag;
         boolean canMarks = false;
-        ArrayList<ContextMenu.MenuEntry> menu;
+        ArrayList<ContextMenu.MenuItem2> menu;
         boolean canMoveUp;
         boolean canMoveDown;
         MarksHelper.MarkInfo mark;
@@ -51,7 +51,7 @@ class ItemMenuClickListener implements View.OnClickListener {
 
             // Mark entries are shown only for a loaded, existing mark whose key has a positive
             // type or id. A key with neither counts as no mark.
-            if (mark != null && mark.loaded && mark.exists && (avatarKey = mark.key) != null && (avatarKey.type > 0 || avatarKey.id > 0)) {
+            if (mark != null && mark.loaded && mark.exists && (avatarKey = mark.key) != null && (avatarKey.first > 0 || avatarKey.second > 0)) {
                 canMarks = true;
             }
 
@@ -66,22 +66,22 @@ class ItemMenuClickListener implements View.OnClickListener {
         menu = new ArrayList<>();
 
         if (canMarks) {
-            menu.add(new ContextMenu.MenuEntry("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarksClickListener(this, mark)));
-            menu.add(new ContextMenu.MenuEntry(String.format("@drawable;vmg_empty;%s", DateFormatUtil.formatMarkTime(MarksHelper.getMarkTime(mark.key), false)), "Установить флажок", new FlagClickListener(this, mark, view)));
-            menu.add(new ContextMenu.MenuEntry(String.format("@drawable;vmg_empty;%s", MarksHelper.isReminderSet(mark.key) ? "vmg_clock_color" : "vmg_clock_empty"), "Установить напоминание", new ReminderClickListener(this, mark)));
+            menu.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarksClickListener(this, mark)));
+            menu.add(new ContextMenu.MenuItem2(String.format("@drawable;vmg_empty;%s", DateFormatUtil.formatMarkTime(MarksHelper.getMarkTime(mark.key), false)), "Установить флажок", new FlagClickListener(this, mark, view)));
+            menu.add(new ContextMenu.MenuItem2(String.format("@drawable;vmg_empty;%s", MarksHelper.isReminderSet(mark.key) ? "vmg_clock_color" : "vmg_clock_empty"), "Установить напоминание", new ReminderClickListener(this, mark)));
         }
 
         if (canMoveUp) {
-            menu.add(new ContextMenu.MenuEntry("@drawable;vmg_empty;vmg_more_btn_up", "Подвинуть выше", new MoveUpClickListener(this, messageTag)));
+            menu.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up", "Подвинуть выше", new MoveUpClickListener(this, messageTag)));
         }
 
         if (canMoveDown) {
-            menu.add(new ContextMenu.MenuEntry("@drawable;vmg_empty;vmg_more_btn_down", "Подвинуть ниже", new MoveDownClickListener(this, messageTag)));
+            menu.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_more_btn_down", "Подвинуть ниже", new MoveDownClickListener(this, messageTag)));
         }
 
         // This entry is always offered, even when mark is null. RemoveFavoriteCallback then takes
         // its local removal path.
-        menu.add(new ContextMenu.MenuEntry("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new RemoveFavoriteClickListener(this, mark, messageTag)));
+        menu.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new RemoveFavoriteClickListener(this, mark, messageTag)));
 
         BaseActivity act = fragment.getMainActivity();
         Point size = act.getScreenSize();

@@ -19,12 +19,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.adapters.ElementPagerAdapter;
-import app.callbacks.ElementCallback;
-import app.attachments.AttachmentBase;
+import callbacks.ElementCallback;
+import contacts.AttachmentBase;
 import app.contacts.ui.BundleUtils;
-import app.log.DebugLog;
+import log.DebugLog;
 import app.panels.DateFormatUtil;
-import app.utils.StringUtils;
+import text.StringUtils;
 
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.OneElementActivity;
@@ -143,7 +143,7 @@ public class OneElementMarksFragment
 				15,
 				new ElementCallback() {
 					@Override
-					public void onAttachment(AttachmentBase rAttachment, int uploadSize) {
+					public void onElementChanged(AttachmentBase rAttachment, int uploadSize) {
 						if ( rAttachment != null ) {
 							registerViewListener(rAttachment, 3);
 						}
@@ -165,7 +165,7 @@ public class OneElementMarksFragment
 				new DateFormatUtil.ReloadCallback() {
 					@Override
 					public void onReload() {
-						refreshView(getContext());
+						notifyStringCallback(getTag());
 					}
 				},
 				new DateFormatUtil.PointProvider() {
@@ -328,7 +328,7 @@ public class OneElementMarksFragment
 			elementMarksController.showCreateFolderDialog();
 			return;
 		}
-		DebugLog.logNullField( "elementMarksRepresentationController", "showCreateFolderDialog" );
+		DebugLog.logMissing( "elementMarksRepresentationController", "showCreateFolderDialog" );
 	}
 
 	@Override
@@ -343,7 +343,7 @@ public class OneElementMarksFragment
 			elementMarksController.onPause();
 			return;
 		}
-		DebugLog.logNullField( "elementMarksRepresentationController", "onPause" );
+		DebugLog.logMissing( "elementMarksRepresentationController", "onPause" );
 	}
 
 	@Override
@@ -354,7 +354,7 @@ public class OneElementMarksFragment
             elementMarksController.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			return;
 		}
-		DebugLog.logNullField( "elementMarksRepresentationController", "onRequestPermissionsResult" );
+		DebugLog.logMissing( "elementMarksRepresentationController", "onRequestPermissionsResult" );
 	}
 
 	@Override
@@ -364,7 +364,7 @@ public class OneElementMarksFragment
 			elementMarksController.onResume();
 			return;
 		}
-		DebugLog.logNullField( "elementMarksRepresentationController", "onResume" );
+		DebugLog.logMissing( "elementMarksRepresentationController", "onResume" );
 	}
 
 	@Override
@@ -374,7 +374,7 @@ public class OneElementMarksFragment
 			elementMarksController.onStart();
 			return;
 		}
-		DebugLog.logNullField( "elementMarksRepresentationController", "onStart" );
+		DebugLog.logMissing( "elementMarksRepresentationController", "onStart" );
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class OneElementMarksFragment
 			elementMarksController.onStop();
 			return;
 		}
-		DebugLog.logNullField( "elementMarksRepresentationController", "onStop" );
+		DebugLog.logMissing( "elementMarksRepresentationController", "onStop" );
 	}
 
 	@Override
@@ -406,13 +406,13 @@ public class OneElementMarksFragment
 	 * breaks the caller.
 	 */
 	@Override
-	public void onSaveState(Bundle bundle) {
+	public void saveFilters(Bundle bundle) {
 		if ( bundle == null ) {
             return;
         }
 		try {
 			BundleUtils.putString(bundle, "bundle_param_element",
-					AttachmentBase.buildElementKey(elementGroupId, elementId));
+					AttachmentBase.formatElementKey(elementGroupId, elementId));
 			// Comes from the controller, so it is -1 when no controller exists.
 			BundleUtils.putInt(bundle, "marks_folder_id",
 					getFolderId());
@@ -432,7 +432,7 @@ public class OneElementMarksFragment
 		String defaultValue = (elementId >= 0 && elementGroupId >= 0) ?
 				AttachmentBase.formatElementKey(elementGroupId, elementId)
 				: "";
-		BundleUtils.ReadResult result = BundleUtils.readString(savedInstanceState,
+		BundleUtils.BundleResult result = BundleUtils.readString(savedInstanceState,
 				"bundle_param_element", defaultValue);
 		if ( (result != null) && result.found ) {
 			DebugLog.AvatarKey elementGroupIdElementId =
@@ -468,7 +468,7 @@ public class OneElementMarksFragment
 
         // The current folderId is the default, so a bundle without the key keeps the folder as it
         // is.
-        BundleUtils.ReadResult integerResult =
+        BundleUtils.BundleResult integerResult =
 				BundleUtils.readInt(savedInstanceState,
 						"marks_folder_id",
 						folderId);
@@ -492,7 +492,7 @@ public class OneElementMarksFragment
 					elementMarksController.elementGroupId,
 					elementMarksController.elementId);
 		}
-		DebugLog.logNullField( "elementMarksRepresentationController", "getActivityInfoForLast" );
+		DebugLog.logMissing( "elementMarksRepresentationController", "getActivityInfoForLast" );
 		return "";
 	}
 
@@ -527,7 +527,7 @@ public class OneElementMarksFragment
 			}
 		}
 		else {
-			DebugLog.logNullField( "elementMarksRepresentationController", "handleBackPressed" );
+			DebugLog.logMissing( "elementMarksRepresentationController", "handleBackPressed" );
 		}
 		return super.shouldKeepAlive();
 	}
@@ -540,7 +540,7 @@ public class OneElementMarksFragment
 		if (elementMarksController != null) {
 			return elementMarksController.handleMessage(msg);
 		}
-		DebugLog.logNullField("elementMarksRepresentationController", "handleMessage");
+		DebugLog.logMissing("elementMarksRepresentationController", "handleMessage");
 		return false;
 	}
 
@@ -548,7 +548,7 @@ public class OneElementMarksFragment
 		if (elementMarksController != null) {
 			elementMarksController.changeFiltersForMarkToBeVisible(markId);
 		} else {
-			DebugLog.logNullField("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
+			DebugLog.logMissing("elementMarksRepresentationController", "changeFiltersForMarkToBeVisible");
 		}
 	}
 
@@ -568,7 +568,7 @@ public class OneElementMarksFragment
 			elementMarksController.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
-		DebugLog.logNullField( "elementMarksRepresentationController", "onActivityResult" );
+		DebugLog.logMissing( "elementMarksRepresentationController", "onActivityResult" );
 	}
 
 	/**

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.attachments.AttachmentBase;
+import contacts.AttachmentBase;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.LiveStatusHelper;
 import app.contacts.ui.ViewUtils;
@@ -127,7 +127,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
             statusLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseActivity.postToFragment(OneElementMessagesFragment.this, liveStatusUpdater);
+                    BaseActivity.runOnUi(getActivity(), liveStatusUpdater);
                 }
             });
         }
@@ -149,23 +149,23 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         elementId = -1;
         elementType = -1;
 
-        bundle = resolveArguments(bundle);
+        bundle = orDefaultArgs(bundle);
         if (bundle != null) {
             String elementKey = BundleUtils.getString(bundle, "bundle_param_element", "");
 
-            DebugLog.AvatarKey keyPair = AttachmentBase.parseKey(elementKey);
-            elementType = keyPair.type;
-            elementId = keyPair.id;
+            DebugLog.AvatarKey keyPair = AttachmentBase.parseElementKey(elementKey);
+            elementType = keyPair.first;
+            elementId = keyPair.second;
         }
 
         LinearLayout placeholderLayout = view.findViewById(
             R.id.oneElementMessagesNoMessagesCaptionViewLayout);
 
         TextView placeholderTextView = view.findViewById(R.id.oneElementNoMessagesCaptionView);
-        ViewUtils.applyFont(placeholderTextView, getMainActivity());
-        ViewUtils.applyTextStyle(placeholderTextView, ScreenMetrics.getScale());
+        ViewUtils.applyTypeface(placeholderTextView);
+        ViewUtils.setTextSize(placeholderTextView, ScreenMetrics.getBaseTextSize());
         placeholderTextView.setIncludeFontPadding(false);
-        ViewUtils.applyStyle(placeholderTextView, getMainActivity());
+        ViewUtils.applyTypeface(placeholderTextView);
 
         // Padding equals the text size in pixels, e.g. 42 px text gives 42 px on every side.
         int padding = (int) placeholderTextView.getTextSize();
@@ -179,7 +179,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         scrollView = view.findViewById(R.id.oneElementMessagesLiveStatusScrollView);
         statusLayout = view.findViewById(R.id.oneElementMessagesLiveStatusLayout);
         statusText = view.findViewById(R.id.oneElementMessagesLiveStatusText);
-        ViewUtils.setupTextView(statusText);
+        ViewUtils.applyTypeface(statusText);
         statusButtonLayout = view.findViewById(R.id.oneElementMessagesLiveStatusBtnLayout);
         statusButtonImage = view.findViewById(R.id.oneElementMessagesLiveStatusBtnImg);
 
@@ -222,7 +222,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     {
         super.onResume();
 
-        notifyStringCallback(getPageName());
+        notifyStringCallback(getPageTag());
 
         updateLiveStatus();
     }
@@ -232,7 +232,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     {
         super.onPause();
 
-        notifyStringCallback(getPageName());
+        notifyStringCallback(getPageTag());
     }
 
     @Override
@@ -252,9 +252,9 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         // If the key cannot be built, the bundle is left without the element entry and saving
         // continues.
         try {
-            key = AttachmentBase.createKey(elementType, elementId);
+            key = AttachmentBase.formatElementKey(elementType, elementId);
 
-            BundleUtils.put(bundle, "bundle_param_element", key);
+            BundleUtils.putString(bundle, "bundle_param_element", key);
 
         } catch (Exception ignored) {
         }

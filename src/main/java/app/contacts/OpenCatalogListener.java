@@ -3,7 +3,7 @@ package app.contacts;
 import android.content.Intent;
 import android.view.View;
 
-import data.AccessRights;
+import access.AccessRights;
 
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.ContactsMainMenuActivity;

@@ -27,6 +27,6 @@ class OpenForumListener implements View.OnClickListener {
             return;
         }
 
-        ((ContactsMainMenuActivity) menu.fragment.getActivity()).openUserForum(user.getId(), user.getLinkedId(), true);
+        ((ContactsMainMenuActivity) menu.fragment.getActivity()).openUserForum(user.getElementId(), user.getLinkedId(), true);
     }
 }

@@ -27,6 +27,6 @@ class OpenMessagesListener implements View.OnClickListener {
             return;
         }
 
-        ((ContactsMainMenuActivity) menu.fragment.getActivity()).openMessages(user.getId(), true);
+        ((ContactsMainMenuActivity) menu.fragment.getActivity()).openMessages(user.getElementId(), true);
     }
 }

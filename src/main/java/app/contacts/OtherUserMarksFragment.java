@@ -19,11 +19,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.adapters.ElementPagerAdapter;
-import app.attachments.AttachmentBase;
-import app.callbacks.ElementCallback;
+import contacts.AttachmentBase;
+import callbacks.ElementCallback;
 import app.contacts.ui.BundleUtils;
 import app.panels.DateFormatUtil;
-import app.util.StringUtils;
+import text.StringUtils;
 import log.DebugLog;
 
 import ru.talvovan.app_288000025707.BaseActivity;
@@ -31,6 +31,7 @@ import ru.talvovan.app_288000025707.OtherUserActivity;
 import ru.talvovan.app_288000025707.R;
 import ru.talvovan.app_288000025707.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000025707.utils.FlowLayout;
+import app.contacts.ui.AppLog;
 
 /**
  * Фрагмент отметок другого пользователя.
@@ -111,7 +112,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     * while viewsReady is true, and does nothing for a null root.
     */
    public void initAllViews(View rootView, Bundle savedInstanceState) {
-      DebugLog.debug("MARKSTEST","initAllViews ->");
+      AppLog.debug("MARKSTEST","initAllViews ->");
       if (viewsReady) return;
       if (rootView == null) return;
       // Reset first: the getInt calls below default to these fields, so values from an earlier run
@@ -161,7 +162,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
               18,
               new ElementCallback() {
                  @Override
-                 public void onAttachment(final AttachmentBase attachmentBase, int MessageState) {
+                 public void onElementChanged(final AttachmentBase attachmentBase, int MessageState) {
                     if (attachmentBase != null) registerViewListener(attachmentBase,3);
                  }
               },
@@ -200,7 +201,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                if (!(activity instanceof OtherUserActivity)) return;
                if ((((OtherUserActivity) getMainActivity()).userController == null)) return;
                ((OtherUserActivity) getMainActivity()).userController.
-                       showPage(StringUtils.getResourceString(activity, R.string.action_other_user_info),null,false);
+                       showPage(StringUtils.getString(activity, R.string.action_other_user_info),null,false);
             }else{
                BaseActivity.openElement(getMainActivity(),elementNumber,elementType);
             }
@@ -208,7 +209,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
       });
 
 
-      DebugLog.debug("MARKSTEST","initAllViews findViewById>");
+      AppLog.debug("MARKSTEST","initAllViews findViewById>");
 
       LinearLayout otherUserMarksAlarmsLayout = (LinearLayout)rootView.findViewById(R.id.otherUserMarksAlarmsLayout);
       ImageView otherUserMarksAlarmImage = (ImageView)rootView.findViewById(R.id.otherUserMarksAlarmImage);
@@ -338,11 +339,11 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
               otherUser_oneElementMarksFragment_preloaderImageView ,
               otherUserMarksFavoriteLayout ,
               otherUserMarksFavoriteImg);
-      DebugLog.debug("MARKSTEST","initAllViews setViews<");
+      AppLog.debug("MARKSTEST","initAllViews setViews<");
       // Set only after setViews returns. If anything above throws, the flag stays false and the
       // next call starts over.
       viewsReady = true;
-      DebugLog.debug("MARKSTEST","initAllViews <");
+      AppLog.debug("MARKSTEST","initAllViews <");
    }
 
    public void showCreateFolderDialog() {
@@ -415,10 +416,10 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     * saving state never fails the caller.
     */
    @Override
-   public void onSaveState(Bundle bndl) {
+   public void saveFilters(Bundle bndl) {
       if (bndl == null) return;
       try{
-         BundleUtils.putString(bndl,"bundle_param_element",AttachmentBase.encodeElementKey(elementType,elementNumber));
+         BundleUtils.putString(bndl,"bundle_param_element",AttachmentBase.formatElementKey(elementType,elementNumber));
          BundleUtils.putInt(bndl,"marks_folder_id",getCurrentFolderId());
       }catch (Exception e) {}
    }

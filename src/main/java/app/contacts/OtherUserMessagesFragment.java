@@ -26,8 +26,8 @@ import app.contacts.ui.ReminderController;
 import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
 
-import elements.AttachmentBase;
-import elements.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 import elements.UserElement;
 
 import database.CommandQueue;
@@ -118,7 +118,7 @@ implements View.OnClickListener
         // for color 3. A missing value parses as color 0, which shows the empty state.
         String s = attentionOnStore.getString(String.valueOf(objectId), "");
 	    Tokenizer toks = new Tokenizer(s);
-	    String color = toks.readToken(';');
+	    String color = toks.nextToken(";");
 	    String text = StringUtils.unescape(toks.remainder());
 		setAttentionOnState(StringUtils.parseInt(color, 0), text);
 		if (attentionOnCaptionLayout != null)
@@ -137,12 +137,12 @@ implements View.OnClickListener
         String notes = StringUtils.unescape(reminderStore.getString("xmsg" + String.valueOf(objectId), ""));
 		if (element != null)
 		{
-			if ((element.getCounter(3)) > 0)
+			if ((element.getUnreadCount(3)) > 0)
 			{
 				if (AlarmHelper.updateAlarm(111, 
 						 reminderImage, true, "userReminderAlarm", this) >= 0)
 				{
-					BaseActivity.animateAlarm(reminderImage);
+					BaseActivity.animateShow(reminderImage);
 				}
 			}
 		} else
@@ -231,7 +231,7 @@ implements View.OnClickListener
         BundleUtils.putInt(
            	intent, "objectID", objectId
         );  
-        BaseActivity.startActivityFrom(this, intent, "ouraf:showAttOnActivity");
+        BaseActivity.startActivityLogged(getActivity(), intent, "ouraf:showAttOnActivity");
 	}
 	
 	
@@ -244,7 +244,7 @@ implements View.OnClickListener
         BundleUtils.putInt(
            	intent, "objectID", objectId
         );  
-        BaseActivity.startActivityFrom(this, intent, "ouraf:showReminderActivity");
+        BaseActivity.startActivityLogged(getActivity(), intent, "ouraf:showReminderActivity");
 	}
 	
 	private void loadHistory()
@@ -282,7 +282,7 @@ implements View.OnClickListener
 	    				// Rows of any other action code fall into type 1, a mark; type 0 is only
 	    				// the reminder code.
 	    				int type = (mtype == mtype_xalarm) ? 0 : 1;
-		    			long time = DebugLog.dbToLocalTime(cursor.getLong(2));
+		    			long time = DebugLog.toLocalTime(cursor.getLong(2));
 		    			String date = StringUtils.formatDateTime(time);
 		    			ParamMap prevParams = new ParamMap(0,0);
 		    			prevParams.load(
@@ -297,13 +297,13 @@ implements View.OnClickListener
 		    				   currAtt;
 		    			int alNewDate, attOn = -1;
 		    			
-		    			while (!tz.atEnd())
+		    			while (!tz.isFinished())
 		    			{
 		    				// Each message text is scanned in pieces ending at '>'. The part after
 		    				// the first '<' in a piece is the key of a user. For example, "set for
 		    				// <42>" gives "42", which is then looked up in the stored parameters
 		    				// of that message.
-		    				tk = tz.readTokenTo(">");
+		    				tk = tz.nextToken(">");
 		    				if (tk.length() > 0)
 		    				{
 		    					alNewDate = tk.indexOf("<");
@@ -341,7 +341,7 @@ implements View.OnClickListener
 		    									// For a mark, the first ';' field is the color. Zero
 		    									// means the mark was removed, and attOn goes back to
 		    									// -1 so no color is shown.
-		    									attOn = tz_xatt.readInt(";",0);
+		    									attOn = tz_xatt.nextInt(";",0);
 		    									if (attOn != 0) xtext = "Установлен флаг";
 		    									else
 		    									{
@@ -378,7 +378,7 @@ implements View.OnClickListener
         }
         // The rows are gathered first and handed over to the UI thread at the end, so historyItems
         // is only changed inside this Runnable.
-        BaseActivity.runOnUi(this, 
+        BaseActivity.runOnUi(getActivity(), 
 		new Runnable()
 		{
 			@Override
@@ -415,14 +415,14 @@ implements View.OnClickListener
 		if (initialized) return;
 		if (rootView == null) return;
 		this.historyItems = new ArrayList<ReminderHistoryItem>();
-		attentionOnStore = ParamStore.forType
+		attentionOnStore = ParamStore.open
 		(
 				ActionCodes.code
 				(
 					3, 37 
 				)
 		);
-		reminderStore = ParamStore.forType
+		reminderStore = ParamStore.open
 		(
 				ActionCodes.code
 				(
@@ -452,7 +452,7 @@ implements View.OnClickListener
 		
 		attentionOnText = (TextView) rootView.
 		findViewById(R.id.otherUserRemindersAttentionOnText);
-		ViewUtils.styleText( 
+		ViewUtils.applyTypeface( 
 		    (TextView) attentionOnText
         );
 		
@@ -461,15 +461,15 @@ implements View.OnClickListener
 		
 		reminderTimeText = (TextView) rootView.
 		findViewById(R.id.otherUserRemindersReminderTimeText);			
-		ViewUtils.styleText((TextView)reminderTimeText);
+		ViewUtils.applyTypeface((TextView)reminderTimeText);
 		
 		realReminderText = (TextView) rootView.
 		findViewById(R.id.otherUserReminderLayoutRealReminderText);		
-		ViewUtils.styleText((TextView)realReminderText);
+		ViewUtils.applyTypeface((TextView)realReminderText);
 		
 		defaultReminderText = (TextView) rootView.
 		findViewById(R.id.otherUserReminderLayoutCaptionDefText);
-		ViewUtils.styleText((TextView)defaultReminderText);
+		ViewUtils.applyTypeface((TextView)defaultReminderText);
 		
 		realReminderLayout = (LinearLayout) rootView.
 		findViewById(R.id.otherUserReminderLayoutCaptionRealReminderLayout);
@@ -487,7 +487,7 @@ implements View.OnClickListener
 		);
 		historyList.setAdapter(historyAdapter);
 		historyList.setDivider(null);
-		ListStyles.applyStyle(historyList, this.n(), true);
+		ListStyles.apply(historyList, this.n(), true);
 		//обнуляем перед использованием
 		objectId = -1;
 		element = null;
@@ -496,7 +496,7 @@ implements View.OnClickListener
 		AvatarKey oek;
 		if (activityIntenttData != null)
 		{
-				oek = AttachmentBase.parseKey
+				oek = AttachmentBase.parseElementKey
 				(
 					BundleUtils.getString(
 					   activityIntenttData,
@@ -506,9 +506,9 @@ implements View.OnClickListener
 				);
 				// Only a key of type 2 is accepted; any other key leaves objectId at -1. The same
 				// type 2 is written back in V1.
-				if (oek.type == 2)
+				if (oek.first == 2)
 				{
-					objectId = oek.id;
+					objectId = oek.second;
 				} else
 				{
 					objectId = -1;
@@ -517,19 +517,19 @@ implements View.OnClickListener
 		{
 			objectId = -1;
 		}
-		element = (UserElement) ContactRepository.find(objectId, 2);
+		element = (UserElement) ContactRepository.findElement(objectId, 2);
 		//устанавливаем изображения
 		reminderImage.setImageDrawable
 		(
-				ResourceUtils.drawableByName("@drawable;vmg_alarm")
+				ResourceUtils.getNamedDrawable("@drawable;vmg_alarm")
 		);
 		attentionOnDropdown.setImageDrawable
 		(
-				ResourceUtils.drawableByName(contactGroupIconName(false))
+				ResourceUtils.getNamedDrawable(contactGroupIconName(false))
 		);
 		reminderDropdown.setImageDrawable
 		(
-				ResourceUtils.drawableByName(contactGroupIconName(false))
+				ResourceUtils.getNamedDrawable(contactGroupIconName(false))
 		);
 		//инициализируем контроллеры выбора напоминаниий и пометок, если это необходимо
 		ensureAttentionOnController();
@@ -578,7 +578,7 @@ implements View.OnClickListener
 		{
 		    // The key is stored in the format initViews parses, so the same user is found again.
 		    // If this throws, outState is left without the key.
-		    BundleUtils.putString(outState, "bundle_param_element", AttachmentBase.makeKey(2, objectId));
+		    BundleUtils.putString(outState, "bundle_param_element", AttachmentBase.formatElementKey(2, objectId));
 		} catch(Exception ex)
 		{
 		}
@@ -590,7 +590,7 @@ implements View.OnClickListener
 		return String.format
 		(
 				"OtherUserMessagesFragment>%s",
-				AttachmentBase.makeKey(2, objectId)
+				AttachmentBase.formatElementKey(2, objectId)
 		);
 	}
 	
@@ -624,8 +624,8 @@ implements View.OnClickListener
 	public void m0(Bundle savedInstanceState)
 	{
 		super.m0(savedInstanceState);
-		DebugLog.trace("OURAF.onActivityCreated<",
-		DebugLog.trace("OURAF.onActivityCreated>",
+		DebugLog.logTiming("OURAF.onActivityCreated<",
+		DebugLog.logTiming("OURAF.onActivityCreated>",
 				0L));
 	}
 	

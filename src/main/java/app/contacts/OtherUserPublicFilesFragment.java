@@ -12,17 +12,17 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.access.AccessRights;
+import access.AccessRights;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.FeatureFlags;
 import app.contacts.ui.UrlPathBuilder;
-import app.elements.AttachmentBase;
-import app.elements.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 import app.elements.ElementTypes;
 import app.models.ElementList;
 import app.panels.ElementTabsController;
 import app.panels.PublicFilesPresenter;
-import app.utils.StringUtils;
+import text.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -53,7 +53,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             if (el == Session.getCurrentUserId()) {
                 return "Мои файлы";
             } else {
-                AttachmentBase att = ContactRepository.getElement(el, 2);
+                AttachmentBase att = ContactRepository.findElement(el, 2);
                 String title = ElementTabsController.titleOf(att);
                 if (folderMode == 3) {
                     return String.format("Файлы \"%s\"", title);
@@ -62,13 +62,13 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                 return String.format("Общие файлы с \"%s\"", title);
             }
         } else {
-            AttachmentBase att = ContactRepository.getElement(el, type);
+            AttachmentBase att = ContactRepository.findElement(el, type);
             String title = ElementTabsController.titleOf(att);
             String suffix = "";
 
             // The organisation check comes first, so its wording wins even when type is 1 or 10.
             if (ElementTypes.isOrganization(att)) {
-                if (AccessRights.isCommunity() || AccessRights.isPublicCommunity()) {
+                if (AccessRights.isCommunityMode() || AccessRights.isOpenCommunityMode()) {
                     suffix = "сообщества ";
                 } else {
                     suffix = "организации ";
@@ -91,7 +91,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
      * department.
      */
     public static ArrayList<String> buildPathParts(int el, int type, int publicUserFilesMode) {
-        if (!FeatureFlags.isWebDavEnabled())
+        if (!FeatureFlags.isWebDavAvailable())
             return null;
 
         FeatureFlags.WebDavConfig cfg = FeatureFlags.getWebDavConfig();
@@ -101,7 +101,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
         String element;
         ArrayList<String> paths, pathSegments;
-        UrlPathBuilder.UrlPathBuilderState urlPathBuilder = new UrlPathBuilder.UrlPathBuilderState();
+        UrlPathBuilder urlPathBuilder = new UrlPathBuilder();
         urlPathBuilder.setBaseUrl(cfg.getBaseUrl());
 
         pathSegments = new ArrayList<String>();
@@ -129,7 +129,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         } else if (ElementTypes.isHomeElement(type, el)) {
             element = FeatureFlags.getWebDavHomeName();
         } else {
-            AttachmentBase att = ContactRepository.getElement(el, type);
+            AttachmentBase att = ContactRepository.findElement(el, type);
             // Without the access right, no path is built at all.
             if (!(att.checkAccess(ElementTypes.getAccessRight(), false)))
                 return null;
@@ -153,7 +153,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         for (int i = 0; i < pathSegments.size(); i++) {
             String s = pathSegments.get(i);
             urlPathBuilder.appendSegment(s);
-            paths.add(urlPathBuilder.buildPath(urlPathBuilder));
+            paths.add(urlPathBuilder.buildPath());
         }
 
         return paths;
@@ -171,7 +171,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             bundle.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", desc.topParentUrl);
 
             if (desc.elementInfo != null) {
-                bundle.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", AttachmentBase.serializeInfo(desc.elementInfo));
+                bundle.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", AttachmentBase.toStorageKey(desc.elementInfo));
             }
         }
 
@@ -219,7 +219,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     public View w0(final android.view.LayoutInflater inflater,
                                    final android.view.ViewGroup container,
                                    final android.os.Bundle savedInstanceState) {
-        final long t0 = DebugLog.timeMark("OUPFF.onCreateView>", 0);
+        final long t0 = DebugLog.logTiming("OUPFF.onCreateView>", 0);
 
         // The view is inflated once and cached. Later calls detach the cached view from its old
         // parent before returning it, because a view can have only one parent.
@@ -238,17 +238,17 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             removeViewFromParent();
         }
 
-        DebugLog.timeMark("OUMF.onCreateView<", t0);
+        DebugLog.logTiming("OUMF.onCreateView<", t0);
 
         return super.getCachedView();
     }
 
     @Override
-    public String getFragmentKey() {
+    public String describeSelf() {
         // The encoded type and id keep fragments for different elements under different keys.
         return String.format(
                 "OtherUserPublicFilesFragment>%s",
-                AttachmentBase.encodeElement(elementType, elementId));
+                AttachmentBase.formatElementKey(elementType, elementId));
     }
 
     @Override
@@ -278,7 +278,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         }
 
         try {
-            String element = AttachmentBase.encodeElement(elementType, elementId);
+            String element = AttachmentBase.formatElementKey(elementType, elementId);
             BundleUtils.putString(outState, "bundle_param_element", element);
 
             String s = StringUtils.stackToString(history);
@@ -293,7 +293,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             // Element info is saved only when both id and type are positive, so the -1 defaults
             // leave it out.
             if (infoId > 0 && infoType > 0) {
-                String s2 = AttachmentBase.encodeElement(infoType, infoId);
+                String s2 = AttachmentBase.formatElementKey(infoType, infoId);
                 BundleUtils.putString(outState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", s2);
             }
         } catch (Exception ignored) {
@@ -301,7 +301,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public boolean hasUnsavedState() {
+    public boolean shouldKeepAlive() {
         if (presenter != null)
             return presenter.hasUnsavedState();
 
@@ -351,9 +351,9 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
         if (args != null) {
             s = BundleUtils.getString(args, "bundle_param_element", "");
-            DebugLog.AvatarKey key = AttachmentBase.decodeElement(s);
-            elementType = key.type;
-            elementId = key.id;
+            DebugLog.AvatarKey key = AttachmentBase.parseElementKey(s);
+            elementType = key.first;
+            elementId = key.second;
 
             s = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             startUrl = s;

@@ -1,10 +1,11 @@
 package app.contacts;
 
 import app.contacts.ui.AppLog;
-import app.elements.AttachmentBase;
-import app.elements.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 import app.marks.MarksHelper;
 import app.marks.PinnedMessagesHelper;
+import log.DebugLog;
 
 import ru.talvovan.app_288000025707.utils.ConfirmDialog;
 
@@ -25,12 +26,12 @@ class RemoveFavoriteCallback implements ConfirmDialog.ConfirmDialogListener {
 
                             // With a usable mark key, the removal goes through the fragment's
                             // contact element. Any exception is logged and goes no further.
-                            if (listener.markInfo != null && listener.markInfo.key != null && (listener.markInfo.key.type > 0 || listener.markInfo.key.id > 0)) {
+                            if (listener.markInfo != null && listener.markInfo.key != null && (listener.markInfo.key.first > 0 || listener.markInfo.key.second > 0)) {
                                 try {
-                                    AttachmentBase att = ContactRepository.getElement(listener.itemMenu.fragment.elementId, 2);
-                                    MarksHelper.removeMarkOnContact(att, listener.markInfo.key.type, listener.markInfo.key.id, listener.tag.type, listener.tag.id, "msgs_with_user");
+                                    AttachmentBase att = ContactRepository.findElement(listener.itemMenu.fragment.elementId, 2);
+                                    MarksHelper.updateFavorite(att, listener.markInfo.key.first, listener.markInfo.key.second, false, new DebugLog.AvatarKey(listener.tag.type, listener.tag.id), null, "msgs_with_user", null, null);
                                 } catch (Exception ex) {
-                                    AppLog.error(ex);
+                                    AppLog.logException(ex);
                                     AppLog.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
                                 }
 

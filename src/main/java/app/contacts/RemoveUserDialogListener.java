@@ -3,7 +3,7 @@ package app.contacts;
 import java.lang.ref.SoftReference;
 
 import contacts.ContactActions;
-import core.PendingAction;
+import core.ContactEvent;
 
 import ru.talvovan.app_288000025707.utils.ConfirmDialog;
 
@@ -18,12 +18,12 @@ class RemoveUserDialogListener implements ConfirmDialog.ConfirmDialogListener {
         m_owner = owner;
     }
 
-    @Override public void onDialogResult(ConfirmDialog dialog, int resultCode) {
+    @Override public void onResult(ConfirmDialog dialog, int resultCode) {
         // Only result code 2 confirms. The action is stored as deletedContactRef so case 15 can
         // match its completion and show a toast on failure.
         if (resultCode == 2) {
 
-            PendingAction pendingAction = ContactActions.removeUserFromGroup(m_owner.user, m_owner.group, m_owner.menu.fragment.getMainHandler(), null);
+            ContactEvent pendingAction = ContactActions.removeUserFromGroup(m_owner.user, m_owner.group, m_owner.menu.fragment.getMainHandler(), null);
 
             if (pendingAction != null) {
                 ContactListFragment.deletedContactRef = new SoftReference<>(pendingAction);

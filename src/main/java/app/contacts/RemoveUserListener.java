@@ -3,7 +3,7 @@ package app.contacts;
 import android.view.View;
 
 import contacts.AttachmentBase;
-import core.Session;
+import log.Session;
 
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.DialogActivity;

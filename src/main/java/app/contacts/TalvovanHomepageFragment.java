@@ -23,9 +23,9 @@ import app.contacts.ui.BitmapUtils;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.LoginState;
 
-import model.AttachmentBase;
+import contacts.AttachmentBase;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import log.DebugLog;
 
@@ -85,7 +85,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // The web controller gets the first chance to consume the event. Otherwise the base class
         // decides.
         if (!appUrlReady || appUrlController == null) {
-            DebugLog.logError("appUrlController", "brand.handleBackPressed");
+            DebugLog.logMissing("appUrlController", "brand.handleBackPressed");
             return super.shouldKeepAlive();
         }
         if (appUrlController.handleBackPressed())
@@ -96,7 +96,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     public boolean canSendOwnLog() {
         // Returns false whenever the app URL page is not active.
         if (!appUrlReady || appUrlController == null) {
-            DebugLog.logError("appUrlController", "brand.sendOwnLog");
+            DebugLog.logMissing("appUrlController", "brand.sendOwnLog");
             return false;
         }
         return appUrlController.sendOwnLog();
@@ -136,19 +136,19 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     public void n0(int requestCode, int resultCode, Intent data) {
         super.n0(requestCode, resultCode, data);
         if (!appUrlReady || appUrlController == null) {
-            DebugLog.logError("appUrlController", "brand.onActivityResult");
+            DebugLog.logMissing("appUrlController", "brand.onActivityResult");
             return;
         }
         appUrlController.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void saveState(Bundle outState) {
+    public void saveFilters(Bundle outState) {
         // Failures are ignored. A null tabName is saved as "".
         if (outState == null) return;
         try {
             BundleUtils.putString(outState, "tab_name",
-                    StringUtils.nullToDefault(tabName, ""));
+                    StringUtils.orDefault(tabName, ""));
         } catch (Exception ex) { }
     }
 
@@ -161,7 +161,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // The current tabName is the default, and it is replaced only when the key is present.
         BundleUtils.BundleResult result = BundleUtils.readString(savedInstanceState, key, tabName);
         if (result == null || !result.found) return;
-        tabName = result.value;
+        tabName = result.stringValue;
     }
 
     private void refreshHomepage() {
@@ -212,7 +212,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 linksController.reset();
                 Bitmap backBitmap = null;
                 if (appUrl != null)
-                    backBitmap = BitmapUtils.getBitmap(null, appUrl);
+                    backBitmap = BitmapUtils.decode(null, appUrl);
                 linksController.setBackground(backBitmap);
             }
         } else if (newAppUrlVisible != 0) {
@@ -275,7 +275,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         if (v == null) return;
 
         // tabName becomes "" when the args lack "tab_name", the same key used by newInstance and
-        // saveState.
+        // saveFilters.
         args = orDefaultArgs(savedInstanceState);
         if (args != null)
             tabName = BundleUtils.getString(args, "tab_name", "");
@@ -371,7 +371,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
 
                     if (linkUrl != null && linkUrl.equals(appUrl)) {
                         if (linksController != null) {
-                            Bitmap backBitmap = BitmapUtils.getBitmap(null, appUrl);
+                            Bitmap backBitmap = BitmapUtils.decode(null, appUrl);
                             linksController.setBackground(backBitmap);
                         }
                         return true;

@@ -7,16 +7,16 @@ import java.util.ArrayList;
 
 import contacts.AttachmentBase;
 import contacts.ContactRepository;
-import core.Session;
-import data.AccessRights;
-import helpers.ContextMenu;
-import helpers.ContextMenu.MenuItem2;
+import log.Session;
+import access.AccessRights;
+import app.contacts.ui.ContextMenu;
+import app.contacts.ui.ContextMenu.MenuItem2;
 import app.contacts.ui.FeatureFlags;
 
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
 
-import util.StringUtils;
+import text.StringUtils;
 
 /**
  * Builds the context menu for a contact row. For the user's own row, captions switch to the "my"
@@ -53,12 +53,12 @@ class UserMenuListener implements View.OnClickListener {
             return;
         }
 
-        AttachmentBase user = ContactRepository.getElement(userId, 2);
+        AttachmentBase user = ContactRepository.findElement(userId, 2);
         // The group element comes from the second tag field and goes to the move and remove
         // actions.
-        AttachmentBase group = ContactRepository.getElement(groupId, -1);
+        AttachmentBase group = ContactRepository.findElement(groupId, -1);
 
-        boolean forMyself = userId == Session.getMyUserId();
+        boolean forMyself = userId == Session.getCurrentUserId();
 
         ArrayList<MenuItem2> menuList = new ArrayList<>();
 
@@ -93,11 +93,11 @@ class UserMenuListener implements View.OnClickListener {
                 new ShowUserMarksListener(this, user, userId)
         ));
 
-        boolean filesEnabled = FeatureFlags.isFilesEnabled();
+        boolean filesEnabled = FeatureFlags.isPublicFilesEnabled();
 
         // Shared files with the user, plus that user's own files, appear only for other users and
         // only when files are enabled.
-        boolean itIsNotMyselfAndLocalFilesShouldBeShown = filesEnabled && userId != Session.getMyUserId();
+        boolean itIsNotMyselfAndLocalFilesShouldBeShown = filesEnabled && userId != Session.getCurrentUserId();
 
         if (itIsNotMyselfAndLocalFilesShouldBeShown) {
             MenuItem2 filesForUser = new MenuItem2(
@@ -119,7 +119,7 @@ class UserMenuListener implements View.OnClickListener {
             ));
         }
 
-        boolean itIsMySelfAndLocalFilesShouldBeShown = filesEnabled && userId == Session.getMyUserId();
+        boolean itIsMySelfAndLocalFilesShouldBeShown = filesEnabled && userId == Session.getCurrentUserId();
 
         if (itIsMySelfAndLocalFilesShouldBeShown) {
             MenuItem2 item = new MenuItem2(
@@ -137,7 +137,7 @@ class UserMenuListener implements View.OnClickListener {
         // Move and remove share the same condition, so remove always joins the move section.
         boolean attachedMenu = false;
 
-        if (userId != Session.getMyUserId()) {
+        if (userId != Session.getCurrentUserId()) {
             MenuItem2 moveToGroup = new MenuItem2(
                     "@drawable;vmg_empty;vmg_context_menu_move_from",
                     StringUtils.getString(R.string.action_move_user_to_group_name),
@@ -152,7 +152,7 @@ class UserMenuListener implements View.OnClickListener {
             attachedMenu = true;
         }
 
-        if (userId != Session.getMyUserId()) {
+        if (userId != Session.getCurrentUserId()) {
             MenuItem2 deleteUser = new MenuItem2(
                     "@drawable;vmg_empty;vmg_context_menu_delete",
                     StringUtils.getString(R.string.action_remove_user_from_contacts),

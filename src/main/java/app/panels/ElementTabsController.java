@@ -37,18 +37,18 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import access.AccessRights;
 
 import app.adapters.ElementPagerAdapter;
-import app.adapters.NotificationBadge;
+import holders.BadgeHolder;
 import app.adapters.PublicFilesMenuItems;
 
-import elements.AttachmentBase;
-import elements.ContactActions;
-import elements.ContactRepository;
-import elements.ElementTypes;
+import contacts.AttachmentBase;
+import contacts.ContactActions;
+import contacts.ContactRepository;
+import app.elements.ElementTypes;
 import elements.UserElement;
 
 import features.CommunityCache;
-import features.ComplexSchemeSettings;
-import features.ElementCounters;
+import app.counters.ComplexSchemeSettings;
+import app.counters.ElementCounters;
 import features.ReadMarker;
 
 import app.contacts.BaseFragment;
@@ -63,20 +63,22 @@ import app.contacts.OtherUserMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 import fragments.RemindersFragment;
 
-import session.ActionCodes;
+import log.ActionCodes;
 import session.ElementSync;
-import session.Session;
+import log.Session;
+import log.DebugLog;
 
 import tabs.TabViewFactory;
 
 import app.contacts.ui.AddToContactsDialog;
 import app.contacts.ui.AnimatorRegistry;
-import ui.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ContactChangeNotifier;
 import ui.ContactGroupDialog;
 import app.contacts.ui.ContactNameFormatter;
 import app.contacts.ui.DrawableUtils;
+import drawables.BadgeDrawables;
 import app.contacts.ui.EventTracker;
 import app.contacts.ui.FeatureFlags;
 import app.contacts.ui.IniPreferences;
@@ -86,7 +88,7 @@ import app.contacts.ui.SettingsNavigator;
 import ui.SubscriptionActions;
 import app.contacts.ui.ViewUtils;
 
-import utils.StringUtils;
+import text.StringUtils;
 
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.DialogActivity;
@@ -150,10 +152,10 @@ public class ElementTabsController implements View.OnClickListener {
    private ArrayList<String> tabNames = new ArrayList<>();
    private boolean ignoreTabChange = false;
    private boolean moreButtonStyled = false;
-   private NotificationBadge messagesBadge = null;
+   private BadgeHolder messagesBadge = null;
    private RelativeLayout messagesBadgeLayout = null;
    private TextView messagesCountText = null;
-   private NotificationBadge forumBadge = null;
+   private BadgeHolder forumBadge = null;
    private RelativeLayout forumBadgeLayout = null;
    private TextView forumCountText = null;
    private boolean usePager = true;
@@ -261,7 +263,7 @@ public class ElementTabsController implements View.OnClickListener {
       if (element == null) {
          return false;
       }
-      return element.getType() == 2;
+      return element.getElementType() == 2;
    }
 
    private void addTabWithIndicator(String tabName, String iconSpec, boolean enabled) {
@@ -270,7 +272,7 @@ public class ElementTabsController implements View.OnClickListener {
          TabHost.TabSpec spec = host.newTabSpec(tabName);
          // The drawable is copied and mutated so changes to this tab's icon do not reach other
          // holders of the same cached drawable.
-         Drawable icon = ResourceUtils.loadDrawable(iconSpec).getConstantState().newDrawable().mutate();
+         Drawable icon = ResourceUtils.getNamedDrawable(iconSpec).getConstantState().newDrawable().mutate();
          View indicator = BaseActivity.getInflater(this.activity).inflate(R.layout.custom_tab_indicator, null, false);
          View text = indicator.findViewById(R.id.tabIndicatorText);
          if (text != null) {
@@ -278,7 +280,7 @@ public class ElementTabsController implements View.OnClickListener {
          }
 
          ImageView image = (ImageView) indicator.findViewById(R.id.tabIndicatorImg);
-         ViewUtils.setViewSize(image, (int) (ResourceUtils.getDisplayMetrics().width * 0.5F), (int) (ResourceUtils.getDisplayMetrics().height * 0.5F));
+         ViewUtils.setViewSize(image, (int) (ResourceUtils.getIconSize().width * 0.5F), (int) (ResourceUtils.getIconSize().height * 0.5F));
          image.setScaleType(ImageView.ScaleType.FIT_XY);
          image.setAlpha(enabled ? 1.0F : 0.3F);
          image.setImageDrawable(icon);
@@ -308,10 +310,10 @@ public class ElementTabsController implements View.OnClickListener {
       // Only user elements can carry the draft sub-image or the typing icon; the avatar key comes
       // from the user, the image key from any other element.
       boolean hasDraft = user && ((UserElement) element).hasBadge();
-      avatarView.setImageDrawable(ResourceUtils.loadDrawable((user ? ((UserElement) element).getAvatarKey() : element.getImageKey()).toString()));
+      avatarView.setImageDrawable(ResourceUtils.getNamedDrawable((user ? ((UserElement) element).getAvatarKey() : element.getAvatarKey()).toString()));
       avatarView.measure(-2, -2);
       if (hasDraft) {
-         draftView.setImageDrawable(ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
+         draftView.setImageDrawable(ResourceUtils.getNamedDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
          draftView.setVisibility(View.VISIBLE);
       } else {
          draftView.setVisibility(View.GONE);
@@ -330,29 +332,29 @@ public class ElementTabsController implements View.OnClickListener {
 
       // A zero product means one side is zero, and the views keep their current size.
       if (height * width != 0) {
-         ResourceUtils.applySize(mainView, width, height);
-         ResourceUtils.applySize(avatarView, width, height);
-         ResourceUtils.applySize(draftView, width, height);
+         ViewUtils.setViewSize(mainView, width, height);
+         ViewUtils.setViewSize(avatarView, width, height);
+         ViewUtils.setViewSize(draftView, width, height);
       }
 
       avatarView.setVisibility(View.VISIBLE);
       // A positive counter 3 shows the alarm. The animator key 111 is shared with the marks tab
       // alarm icon.
-      if (element.getCounter(3) > 0) {
+      if (element.getUnreadCount(3) > 0) {
          int state = AnimatorRegistry.registerTarget(111, alarmView, true, "oneElementAppBarAlarm", owner);
          // A negative registry result leaves the alarm view untouched. Zero shows it as it is. A
          // positive result also loads and sizes its drawable to a third of the scaled size.
          if (state >= 0) {
             if (state > 0) {
-               alarmView.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
+               alarmView.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_alarm"));
                int alarmHeight = (int) ResourceUtils.scaledSize(0.33333334F, false);
                int alarmWidth = (int) ResourceUtils.scaledSize(0.33333334F, true);
                if (alarmHeight * alarmWidth != 0) {
-                  ResourceUtils.applySize(alarmView, alarmWidth, alarmHeight);
+                  ViewUtils.setViewSize(alarmView, alarmWidth, alarmHeight);
                }
             }
 
-            BaseActivity.animateIn(alarmView);
+            BaseActivity.animateShow(alarmView);
             alarmView.setVisibility(View.VISIBLE);
          }
       } else {
@@ -372,11 +374,11 @@ public class ElementTabsController implements View.OnClickListener {
          // Only a positive result loads and shows the typing icon; zero leaves its visibility as
          // it was.
          if (state >= 0 && state > 0) {
-            typingView.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_pencil"));
+            typingView.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_pencil"));
             int typingHeight = (int) ResourceUtils.scaledSize(0.33333334F, false);
             int typingWidth = (int) ResourceUtils.scaledSize(0.33333334F, true);
             if (typingHeight * typingWidth != 0) {
-               ResourceUtils.applySize(typingView, typingWidth, typingHeight);
+               ViewUtils.setViewSize(typingView, typingWidth, typingHeight);
             }
 
             typingView.setVisibility(View.VISIBLE);
@@ -437,7 +439,7 @@ public class ElementTabsController implements View.OnClickListener {
                      // Cleared before posting, so the next call from updateHeaderContent is free
                      // to schedule again, even for the same target.
                      ElementTabsController.this.refreshScheduled = false;
-                     ContactChangeNotifier.post(9, 0, 1, ElementTabsController.this.element);
+                     ContactChangeNotifier.notifyChange(9, 0, 1, ElementTabsController.this.element);
                   }
                }
             };
@@ -451,9 +453,9 @@ public class ElementTabsController implements View.OnClickListener {
             int end = window.y;
             this.refreshScheduled = true;
             this.refreshTarget = target;
-            // The window is passed end first (window.y), then start (window.x). Keep this order if
-            // getRefreshWindow changes.
-            EventTracker.scheduleDelayed(this.refreshRunnable, end, start);
+            // The run waits for the window's length: end (window.y) minus start (window.x), in
+            // seconds.
+            EventTracker.schedule(this.refreshRunnable, (end - start) * 1000L);
          }
       } else {
          Runnable runnable = this.refreshRunnable;
@@ -485,14 +487,14 @@ public class ElementTabsController implements View.OnClickListener {
          }
          return user.getTitleInfo();
       }
-      return new UserElement.TitleInfo(ContactNameFormatter.getFullName(element), 0);
+      return new UserElement.TitleInfo(ContactNameFormatter.getFullName(element.getDisplayName()), 0);
    }
 
    public static String getElementTitle(AttachmentBase element) {
       if (element == null) {
          return "";
       }
-      return isUserType(element) ? element.getTitle() : ContactNameFormatter.getShortName(element);
+      return isUserType(element) ? element.getDisplayName() : ContactNameFormatter.getShortName(element.getDisplayName());
    }
 
    private int getScreenWidth() {
@@ -534,7 +536,7 @@ public class ElementTabsController implements View.OnClickListener {
       boolean commonFiles = false;
       switch (type) {
          case 0:
-            if (user != null && user.getOwnerId() != Session.getOwnId()) {
+            if (user != null && user.getElementId() != Session.getCurrentUserId()) {
                label = String.format("Общие файлы с \"%s\"", getElementTitle(user));
                commonFiles = true;
             } else {
@@ -542,7 +544,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
             break;
          case 1:
-            if (user != null && user.getOwnerId() != Session.getOwnId()) {
+            if (user != null && user.getElementId() != Session.getCurrentUserId()) {
                label = String.format("Файлы \"%s\"", getElementTitle(user));
             } else {
                target = null;
@@ -550,18 +552,18 @@ public class ElementTabsController implements View.OnClickListener {
             break;
          case 2:
             // Department entries also need folder access to the department.
-            if (user != null && user.getOwnerId() != Session.getOwnId() && (target = user.department) != null
-                    && BaseActivity.canAccessFolder(target.getOwnerId(), target.getType())) {
-               label = String.format("Файлы отдела \"%s\"", target.getTitle());
+            if (user != null && user.getElementId() != Session.getCurrentUserId() && (target = user.department) != null
+                    && BaseActivity.supportsPublicFiles(target.getElementId(), target.getElementType())) {
+               label = String.format("Файлы отдела \"%s\"", target.getDisplayName());
             } else {
                target = null;
             }
             break;
          case 3:
-            UserElement own = Session.getOwnElement();
+            UserElement own = ContactRepository.getOwnElement();
             if (own != null && (target = own.department) != null
-                    && BaseActivity.canAccessFolder(target.getOwnerId(), target.getType())) {
-               label = String.format("Файлы отдела \"%s\"", target.getTitle());
+                    && BaseActivity.supportsPublicFiles(target.getElementId(), target.getElementType())) {
+               label = String.format("Файлы отдела \"%s\"", target.getDisplayName());
             } else {
                target = null;
             }
@@ -571,13 +573,13 @@ public class ElementTabsController implements View.OnClickListener {
             if (target != null) {
                label = String.format("Файлы %s \"%s\"",
                        !AccessRights.isCommunityMode() && !AccessRights.isOpenCommunityMode() ? "организации" : "сообщества",
-                       target.getTitle());
+                       target.getDisplayName());
             } else {
                target = null;
             }
             break;
          case 5:
-            target = Session.getOwnElement();
+            target = ContactRepository.getOwnElement();
             if (target != null) {
                label = "Мои файлы";
             } else {
@@ -701,8 +703,8 @@ public class ElementTabsController implements View.OnClickListener {
 
       if (tabView != null && (RelativeLayout) tabView.findViewById(R.id.tabWithNumberLayout) != null) {
          ImageView icon = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
-         ViewUtils.dp(5.0F, this.activity);
-         ResourceUtils.getDisplayMetrics();
+         ViewUtils.dpToPx(5.0F, this.activity);
+         ResourceUtils.getIconSize();
          if (icon != null) {
             String scale = String.format("scaleXY=%sf|%sf", String.valueOf(1.32F), String.valueOf(1.1F));
             StringBuilder spec = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|1f;vmg_new_info*%s",
@@ -717,7 +719,7 @@ public class ElementTabsController implements View.OnClickListener {
                      spec.append(String.format("vmg_live*scaleXY=%sf|2f*ALIGN=TR", String.valueOf(2.4F)));
                   }
 
-                  if (!((UserElement) this.element).isContact()) {
+                  if (!((UserElement) this.element).isInContacts()) {
                      spec.append(";");
                      spec.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4F)));
                   }
@@ -729,9 +731,9 @@ public class ElementTabsController implements View.OnClickListener {
 
             // The 1.2 width factor is the reciprocal of the 0.8333333 x-scale in the spec, so the
             // base layer keeps its normal width.
-            ViewUtils.setViewSize(icon, (int) (ResourceUtils.getDisplayMetrics().width * 0.5F * 1.2F), (int) (ResourceUtils.getDisplayMetrics().height * 0.5F * 1.0F));
+            ViewUtils.setViewSize(icon, (int) (ResourceUtils.getIconSize().width * 0.5F * 1.2F), (int) (ResourceUtils.getIconSize().height * 0.5F * 1.0F));
             icon.setScaleType(ImageView.ScaleType.FIT_XY);
-            icon.setImageDrawable(ResourceUtils.loadDrawable(spec.toString()));
+            icon.setImageDrawable(ResourceUtils.getNamedDrawable(spec.toString()));
          }
       }
    }
@@ -811,7 +813,7 @@ public class ElementTabsController implements View.OnClickListener {
                   if (!FeatureFlags.isPublicFilesEnabled()) {
                      return;
                   }
-                  final String tabName = StringUtils.getStringRes(ElementTabsController.this.activity, R.string.action_public_files_with_user);
+                  final String tabName = StringUtils.getString(ElementTabsController.this.activity, R.string.action_public_files_with_user);
                   AttachmentBase shownDepartment = null;
                   UserElement user = null;
                   if (ElementTabsController.this.isUserElement()) {
@@ -819,7 +821,7 @@ public class ElementTabsController implements View.OnClickListener {
                   }
 
                   boolean hasUser = user != null;
-                  boolean myPublicFiles = hasUser && user.getOwnerId() == Session.getOwnId();
+                  boolean myPublicFiles = hasUser && user.getElementId() == Session.getCurrentUserId();
                   String currentTabId = ElementTabsController.this.getCurrentTabId();
 
                   // When another page is current, the click only switches to public files, with
@@ -1060,7 +1062,7 @@ public class ElementTabsController implements View.OnClickListener {
                return false;
             }
             // 10007 applies only to other users, and only while messages or info is shown.
-            if (this.element != null && this.element.getOwnerId() != Session.getOwnId()) {
+            if (this.element != null && this.element.getElementId() != Session.getCurrentUserId()) {
                return this.isMessagesSelected() || this.isInfoSelected();
             }
             return false;
@@ -1083,12 +1085,12 @@ public class ElementTabsController implements View.OnClickListener {
          case 10028:
             return this.isActionEnabled(actionId);
          case 10016:
-            if (this.isUserElement() && this.element.getOwnerId() != Session.getOwnId()) {
+            if (this.isUserElement() && this.element.getElementId() != Session.getCurrentUserId()) {
                return this.publicFilesEnabled;
             }
             return false;
          case 10017:
-            if (this.isUserElement() && this.element.getOwnerId() == Session.getOwnId()) {
+            if (this.isUserElement() && this.element.getElementId() == Session.getCurrentUserId()) {
                return this.publicFilesEnabled;
             }
             return false;
@@ -1103,12 +1105,12 @@ public class ElementTabsController implements View.OnClickListener {
             if (!this.isUserElement()) {
                return false;
             }
-            return this.element != null && this.element.getOwnerId() != Session.getOwnId();
+            return this.element != null && this.element.getElementId() != Session.getCurrentUserId();
          case 10022:
          case 10033:
             return true;
          case 10029:
-            return this.element != null && BaseActivity.canAccessFolder(this.element.getOwnerId(), this.element.getType());
+            return this.element != null && BaseActivity.supportsPublicFiles(this.element.getElementId(), this.element.getElementType());
          default:
             return false;
       }
@@ -1127,8 +1129,8 @@ public class ElementTabsController implements View.OnClickListener {
       }
 
       boolean userType = isUserType(current);
-      int ownerId = this.element.getOwnerId();
-      int type = this.element.getType();
+      int ownerId = this.element.getElementId();
+      int type = this.element.getElementType();
 
       if (this.usePager) {
          AttachmentBase folderElement = null;
@@ -1137,26 +1139,26 @@ public class ElementTabsController implements View.OnClickListener {
          // other elements. An unknown name, or the feed when feedEnabled is false, yields no tab
          // id and the call does nothing.
          if (userType) {
-            if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_messages_with_user))) {
+            if (tabName.equals(StringUtils.getString(this.activity, R.string.action_messages_with_user))) {
                tabId = "messages_tab";
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_forum_with_user))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_forum_with_user))) {
                tabId = this.feedEnabled ? "feed_tab" : null;
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_public_files_with_user))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_public_files_with_user))) {
                tabId = "public_files_tab";
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_marks_with_user))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_marks_with_user))) {
                tabId = "marks_tab";
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_other_user_info))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_other_user_info))) {
                tabId = "info_tab";
             } else {
                tabId = null;
             }
-         } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_forums))) {
+         } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_forums))) {
             tabId = this.feedEnabled ? "feed_tab" : null;
-         } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_public_files))) {
+         } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_public_files))) {
             tabId = "public_files_tab";
-         } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_marks))) {
+         } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_marks))) {
             tabId = "marks_tab";
-         } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_info))) {
+         } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_info))) {
             tabId = "info_tab";
          } else {
             tabId = null;
@@ -1164,7 +1166,7 @@ public class ElementTabsController implements View.OnClickListener {
 
          if (tabId != null && this.pager != null && this.pagerAdapter != null) {
             Bundle bundle = new Bundle();
-            BundleUtils.putString(bundle, "bundle_param_element", AttachmentBase.createRef(type, ownerId));
+            BundleUtils.putString(bundle, "bundle_param_element", AttachmentBase.formatElementKey(type, ownerId));
             // Params are written after the element reference, so a params entry with the key
             // bundle_param_element replaces it.
             if (params != null) {
@@ -1178,7 +1180,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (this.publicFilesEnabled && tabId.equals("public_files_tab")) {
                AttachmentBase el = this.element;
                int defaultMode = 2;
-               if (el != null && el.getType() == 2 && this.element.getOwnerId() == Session.getOwnId()) {
+               if (el != null && el.getElementType() == 2 && this.element.getElementId() == Session.getCurrentUserId()) {
                   defaultMode = 7;
                }
                folderMode = userType ? defaultMode : 1;
@@ -1194,9 +1196,9 @@ public class ElementTabsController implements View.OnClickListener {
                // The folder element comes from params only when both type and id are positive and
                // the repository finds it. Otherwise it falls back to the last folder element, then
                // to this element.
-               ElementSync.AvatarKey key = AttachmentBase.parseAvatarKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-               if (key.type > 0 && key.id > 0) {
-                  folderElement = ContactRepository.findElement(key.id, key.type);
+               DebugLog.AvatarKey key = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+               if (key.first > 0 && key.second > 0) {
+                  folderElement = ContactRepository.findElement(key.second, key.first);
                }
 
                if (folderElement == null) {
@@ -1267,35 +1269,35 @@ public class ElementTabsController implements View.OnClickListener {
          // made.
          if (!exists) {
             if (userType) {
-               if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_messages_with_user))) {
+               if (tabName.equals(StringUtils.getString(this.activity, R.string.action_messages_with_user))) {
                   fragment = new OtherUserMessagesFragment();
-               } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_forum_with_user))) {
+               } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_forum_with_user))) {
                   fragment = new ForumFragment();
-               } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_other_user_info))) {
+               } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_other_user_info))) {
                   fragment = new OtherUserInfoFragment();
-               } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_reminders_with_user))) {
+               } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_reminders_with_user))) {
                   fragment = new RemindersFragment();
-               } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_marks_with_user))) {
+               } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_marks_with_user))) {
                   fragment = new OtherUserMarksFragment();
-               } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_public_files_with_user))) {
+               } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_public_files_with_user))) {
                   fragment = new OtherUserPublicFilesFragment();
                }
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_forums))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_forums))) {
                fragment = new ForumFragment();
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_public_files))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_public_files))) {
                fragment = new OtherUserPublicFilesFragment();
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_marks))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_marks))) {
                fragment = new OneElementMarksFragment();
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_info))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_info))) {
                fragment = new ElementInfoFragment();
-            } else if (tabName.equals(StringUtils.getStringRes(this.activity, R.string.action_element_messages))) {
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_messages))) {
                fragment = new OneElementMessagesFragment();
             }
          }
 
          if (fragment != null) {
             Bundle bundle = new Bundle();
-            BundleUtils.putString(bundle, "bundle_param_element", AttachmentBase.createRef(type, ownerId));
+            BundleUtils.putString(bundle, "bundle_param_element", AttachmentBase.formatElementKey(type, ownerId));
             if (params != null) {
                for (Map.Entry<String, String> entry : params.entrySet()) {
                   BundleUtils.putString(bundle, entry.getKey(), entry.getValue());
@@ -1339,7 +1341,7 @@ public class ElementTabsController implements View.OnClickListener {
             this.fragmentManager.e0();
          }
       } catch (Exception e) {
-         AppLog.error(e);
+         AppLog.logException(e);
          AppLog.warn("OERC", "launchFragment exception " + e.getMessage());
       }
    }
@@ -1359,17 +1361,17 @@ public class ElementTabsController implements View.OnClickListener {
       switch (actionId) {
          case 10007:
             if (this.isUserElement()) {
-               return !((UserElement) this.element).isContact() ? "Добавить в контакты" : removeFromContacts;
+               return !((UserElement) this.element).isInContacts() ? "Добавить в контакты" : removeFromContacts;
             }
             break;
          case 10008:
             if (this.isUserElement()) {
-               return ((UserElement) this.element).isContact() ? "Удалить из контактов" : title;
+               return ((UserElement) this.element).isInContacts() ? "Удалить из контактов" : title;
             }
             break;
          case 10009:
             if (this.isUserElement()) {
-               return ((UserElement) this.element).isContact() ? "Добавить в другую группу" : title;
+               return ((UserElement) this.element).isInContacts() ? "Добавить в другую группу" : title;
             }
             break;
          case 10010:
@@ -1396,12 +1398,12 @@ public class ElementTabsController implements View.OnClickListener {
          case 10028:
             return "Канал";
          case 10016:
-            if (this.isUserElement() && this.element.getOwnerId() != Session.getOwnId()) {
+            if (this.isUserElement() && this.element.getElementId() != Session.getCurrentUserId()) {
                return "Общие файлы с пользователем";
             }
             break;
          case 10017:
-            if (this.isUserElement() && this.element.getOwnerId() == Session.getOwnId()) {
+            if (this.isUserElement() && this.element.getElementId() == Session.getCurrentUserId()) {
                return "Мои файлы";
             }
             break;
@@ -1412,13 +1414,13 @@ public class ElementTabsController implements View.OnClickListener {
          case 10031:
             return "Информация";
          case 10020:
-            if (this.isUserElement() && this.element.getOwnerId() != Session.getOwnId()) {
+            if (this.isUserElement() && this.element.getElementId() != Session.getCurrentUserId()) {
                return "Пожаловаться";
             }
             break;
          case 10021:
-            if (this.isUserElement() && this.element.getOwnerId() != Session.getOwnId()) {
-               return ActionUtils.isBlacklisted(this.element.getOwnerId()) ? "Убрать из черного списка" : "Добавить в черный список";
+            if (this.isUserElement() && this.element.getElementId() != Session.getCurrentUserId()) {
+               return ActionUtils.getBlacklistState(this.element.getElementId()) > 0 ? "Убрать из черного списка" : "Добавить в черный список";
             }
             break;
          case 10022:
@@ -1433,14 +1435,14 @@ public class ElementTabsController implements View.OnClickListener {
                title = "Пометки";
             } else if (this.isPublicFilesSelected()) {
                if (this.isUserElement()) {
-                  if (this.element.getOwnerId() == Session.getOwnId()) {
+                  if (this.element.getElementId() == Session.getCurrentUserId()) {
                      title = "Мои файлы";
                   } else {
                      title = "Общие файлы с пользователем";
                   }
                } else {
                   AttachmentBase el = this.element;
-                  if (el != null && BaseActivity.canAccessFolder(el.getOwnerId(), this.element.getType())) {
+                  if (el != null && BaseActivity.supportsPublicFiles(el.getElementId(), this.element.getElementType())) {
                      if (ElementTypes.isOrganization(this.element)) {
                         if (!AccessRights.isCommunityMode() && !AccessRights.isOpenCommunityMode()) {
                            return "Файлы организации";
@@ -1455,7 +1457,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
             return title;
          case 10029:
-            if (current != null && BaseActivity.canAccessFolder(current.getOwnerId(), this.element.getType())) {
+            if (current != null && BaseActivity.supportsPublicFiles(current.getElementId(), this.element.getElementType())) {
                if (ElementTypes.isOrganization(this.element)) {
                   if (!AccessRights.isOpenCommunityMode() && !AccessRights.isCommunityMode()) {
                      return "Файлы организации";
@@ -1483,7 +1485,7 @@ public class ElementTabsController implements View.OnClickListener {
                return false;
             }
             // A type mismatch still passes when the message object is the same element.
-            if (msg.arg1 != this.element.getType()) {
+            if (msg.arg1 != this.element.getElementType()) {
                obj = msg.obj;
                if (obj == null || !AttachmentBase.isSameElement(obj, this.element)) {
                   return false;
@@ -1646,7 +1648,7 @@ public class ElementTabsController implements View.OnClickListener {
                // publicFilesMode is stored only when the icon view exists.
                boolean commonFiles = folderMode == 0 || folderMode == 2;
                this.publicFilesMode = folderMode;
-               icon.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(commonFiles
+               icon.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(commonFiles
                        ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab", ""))
                        .getConstantState().newDrawable().mutate());
             }
@@ -1670,7 +1672,7 @@ public class ElementTabsController implements View.OnClickListener {
     * field's parent or the header close it, and nothing happens while the activity is inactive.
     */
    public void updateSearchBar(String newQuery, boolean showSearch, ArrayList<SearchHelper.SearchItem> items, SearchHelper.SearchFilter filter) {
-      if (!BaseActivity.isActive(this.activity)) {
+      if (!BaseActivity.isAlive(this.activity)) {
          return;
       }
 
@@ -1729,27 +1731,27 @@ public class ElementTabsController implements View.OnClickListener {
             if (!isUserElement()) {
                return true;
             }
-            if (!BaseActivity.isActive(this.activity)) {
+            if (!BaseActivity.isAlive(this.activity)) {
                return true;
             }
 
-            if (((UserElement) this.element).isContact()) {
-               ContactGroupDialog.show(this.activity, this.element.getOwnerId(), ((UserElement) this.element).department, ((UserElement) this.element).getContactGroup(), new ContactGroupDialog.Listener() {
+            if (((UserElement) this.element).isInContacts()) {
+               ContactGroupDialog.show(this.activity, this.element.getElementId(), ((UserElement) this.element).department, ((UserElement) this.element).getContactGroup(), new ContactGroupDialog.Listener() {
                   @Override
                   public void onResult(int result, AttachmentBase.ContactGroupItem groupItem, String newGroupTitle) {
                      if (result == 0) {
-                        ContactActions.removeFromGroup(ElementTabsController.this.element, ((UserElement) ElementTabsController.this.element).getContactGroup(), ElementTabsController.this.activity.getSourceTag(), null);
+                        ContactActions.removeUserFromGroup(ElementTabsController.this.element, ((UserElement) ElementTabsController.this.element).getContactGroup(), null, ElementTabsController.this.activity.getScreenKey());
                      } else if (result == 1) {
                         if (groupItem != null) {
-                           ContactActions.moveToGroup(ElementTabsController.this.element, ((UserElement) ElementTabsController.this.element).getContactGroup(), groupItem, ElementTabsController.this.activity.getSourceTag(), null);
+                           ContactActions.moveToGroup(ElementTabsController.this.element, ((UserElement) ElementTabsController.this.element).getContactGroup(), groupItem, null, ElementTabsController.this.activity.getScreenKey());
                         } else if (newGroupTitle != null && newGroupTitle.length() > 0) {
-                           ContactActions.moveToNewGroup(ElementTabsController.this.element, null, newGroupTitle, ElementTabsController.this.activity.getSourceTag(), null);
+                           ContactActions.moveToNewGroup(ElementTabsController.this.element, null, newGroupTitle, null, ElementTabsController.this.activity.getScreenKey());
                         }
                      }
                   }
                });
             } else {
-               AddToContactsDialog.show(this.activity, this.element.getOwnerId(), ((UserElement) this.element).department, null, new AddToContactsDialog.Listener() {
+               AddToContactsDialog.show(this.activity, this.element.getElementId(), ((UserElement) this.element).department, null, new AddToContactsDialog.Listener() {
                   @Override
                   public void onResult(int result, AttachmentBase.ContactGroupItem groupItem, String newGroupTitle) {
                      if (result == 0) {
@@ -1757,9 +1759,9 @@ public class ElementTabsController implements View.OnClickListener {
                            return;
                         }
                         if (groupItem != null) {
-                           ContactActions.addToGroup(ElementTabsController.this.element, groupItem, ElementTabsController.this.activity.getSourceTag(), null);
+                           ContactActions.addToGroup(ElementTabsController.this.element, groupItem, null, ElementTabsController.this.activity.getScreenKey());
                         } else if (newGroupTitle != null && newGroupTitle.length() > 0) {
-                           ContactActions.addToNewGroup(ElementTabsController.this.element, newGroupTitle, ElementTabsController.this.activity.getSourceTag(), null);
+                           ContactActions.addToNewGroup(ElementTabsController.this.element, newGroupTitle, null, ElementTabsController.this.activity.getScreenKey());
                         }
                      }
                   }
@@ -1793,7 +1795,7 @@ public class ElementTabsController implements View.OnClickListener {
 
             // The target value is computed before the dialog, so confirming applies the state from
             // when the action started.
-            final boolean enableComplexScheme = !ComplexSchemeSettings.isEnabled(channel);
+            final boolean enableComplexScheme = !ComplexSchemeSettings.isEnabledFor(channel.getElementType(), channel.getElementId());
             // Only enabling asks for confirmation, and only while the preference still allows the
             // dialog.
             if (enableComplexScheme && IniPreferences.getBoolean("element_settings", "show_complex_scheme_dialog", true, true)) {
@@ -1805,7 +1807,7 @@ public class ElementTabsController implements View.OnClickListener {
                dialog.setPreferenceKey("show_complex_scheme_dialog");
                DialogActivity.showDialog(this.activity, dialog, new ConfirmDialog.ConfirmDialogListener() {
                   @Override
-                  public void onButton(ConfirmDialog confirmDialog, int whichButton) {
+                  public void onResult(ConfirmDialog confirmDialog, int whichButton) {
                      if (whichButton == 2) {
                         ComplexSchemeSettings.setEnabled(ElementTabsController.this.element, enableComplexScheme);
                      }
@@ -1838,7 +1840,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (this.element == null) {
                return true;
             }
-            if (BaseActivity.isActive(this.activity)) {
+            if (BaseActivity.isAlive(this.activity)) {
                this.activity.showCreateMarksFolder();
             }
             return true;
@@ -1848,10 +1850,10 @@ public class ElementTabsController implements View.OnClickListener {
             if (isMessagesSelected()) {
                return true;
             }
-            if (!BaseActivity.isActive(this.activity)) {
+            if (!BaseActivity.isAlive(this.activity)) {
                return true;
             }
-            launchFragment(StringUtils.getStringRes(this.activity, isUserType(this.element)
+            launchFragment(StringUtils.getString(this.activity, isUserType(this.element)
                     ? R.string.action_messages_with_user : R.string.action_element_messages), null, false);
             return true;
 
@@ -1860,23 +1862,23 @@ public class ElementTabsController implements View.OnClickListener {
             if (isFeedSelected()) {
                return true;
             }
-            if (!BaseActivity.isActive(this.activity)) {
+            if (!BaseActivity.isAlive(this.activity)) {
                return true;
             }
-            launchFragment(StringUtils.getStringRes(this.activity, isUserType(this.element)
+            launchFragment(StringUtils.getString(this.activity, isUserType(this.element)
                     ? R.string.action_forum_with_user : R.string.action_element_forums), null, false);
             return true;
 
          case 10016:
          case 10017:
             if (actionId == 10017 && current != null) {
-               current.getOwnerId();
-               Session.getOwnId();
+               current.getElementId();
+               Session.getCurrentUserId();
             }
             if (!isUserElement()) {
                return true;
             }
-            if (!BaseActivity.isActive(this.activity)) {
+            if (!BaseActivity.isAlive(this.activity)) {
                return true;
             }
             if (this.activity instanceof OtherUserActivity && ((OtherUserActivity) this.activity).isPublicFilesShown()) {
@@ -1885,7 +1887,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (!this.publicFilesEnabled) {
                return true;
             }
-            launchFragment(StringUtils.getStringRes(this.activity, R.string.action_public_files_with_user), new HashMap<String, String>(), false);
+            launchFragment(StringUtils.getString(this.activity, R.string.action_public_files_with_user), new HashMap<String, String>(), false);
             return true;
 
          case 10018:
@@ -1893,10 +1895,10 @@ public class ElementTabsController implements View.OnClickListener {
             if (isMarksSelected()) {
                return true;
             }
-            if (!BaseActivity.isActive(this.activity)) {
+            if (!BaseActivity.isAlive(this.activity)) {
                return true;
             }
-            launchFragment(StringUtils.getStringRes(this.activity, isUserType(this.element)
+            launchFragment(StringUtils.getString(this.activity, isUserType(this.element)
                     ? R.string.action_marks_with_user : R.string.action_element_marks), null, false);
             return true;
 
@@ -1905,10 +1907,10 @@ public class ElementTabsController implements View.OnClickListener {
             if (isInfoSelected()) {
                return true;
             }
-            if (!BaseActivity.isActive(this.activity)) {
+            if (!BaseActivity.isAlive(this.activity)) {
                return true;
             }
-            launchFragment(StringUtils.getStringRes(this.activity, isUserType(this.element)
+            launchFragment(StringUtils.getString(this.activity, isUserType(this.element)
                     ? R.string.action_other_user_info : R.string.action_element_info), null, false);
             return true;
 
@@ -1921,8 +1923,8 @@ public class ElementTabsController implements View.OnClickListener {
 
          case 10021:
             if (isUserElement()) {
-               final int targetUserId = this.element.getOwnerId();
-               int blacklistState = ActionUtils.blacklistState(targetUserId);
+               final int targetUserId = this.element.getElementId();
+               int blacklistState = ActionUtils.getBlacklistState(targetUserId);
                String confirmMessage = null;
                final boolean add;
                // State 0 adds, 1 removes; any other state shows no dialog and changes nothing.
@@ -1939,9 +1941,9 @@ public class ElementTabsController implements View.OnClickListener {
                if (confirmMessage != null) {
                   DialogActivity.showDialog(this.activity, new ConfirmDialog("Пользователь", confirmMessage, 2, -3), new ConfirmDialog.ConfirmDialogListener() {
                      @Override
-                     public void onButton(ConfirmDialog dialog, int whichButton) {
+                     public void onResult(ConfirmDialog dialog, int whichButton) {
                         if (whichButton == 2) {
-                           ActionUtils.applyBlacklist(targetUserId, add);
+                           ActionUtils.setBlacklisted(targetUserId, add);
                         }
                      }
                   }, false);
@@ -1954,17 +1956,17 @@ public class ElementTabsController implements View.OnClickListener {
             if (!isUserElement()) {
                AttachmentBase folderOwner = this.element;
                if (folderOwner != null) {
-                  if (!BaseActivity.canAccessFolder(folderOwner.getOwnerId(), this.element.getType())) {
+                  if (!BaseActivity.supportsPublicFiles(folderOwner.getElementId(), this.element.getElementType())) {
                      return true;
                   }
-                  if (!BaseActivity.isActive(this.activity)) {
+                  if (!BaseActivity.isAlive(this.activity)) {
                      return true;
                   }
                   // Public files is not relaunched when it is already the shown fragment.
                   if (this.activity instanceof OneElementActivity && ((OneElementActivity) this.activity).isPublicFilesFragment()) {
                      return true;
                   }
-                  launchFragment(StringUtils.getStringRes(this.activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
+                  launchFragment(StringUtils.getString(this.activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
                }
             }
             return true;
@@ -1989,13 +1991,13 @@ public class ElementTabsController implements View.OnClickListener {
       Fragment fragment = getCurrentFragment();
       if (fragment != null && fragment instanceof ForumFragment) {
          ForumFragment forum = (ForumFragment) fragment;
-         BundleUtils.putString(bundle, "bundle_param_element", AttachmentBase.createRef(forum.getElementType(), forum.getElementId()));
+         BundleUtils.putString(bundle, "bundle_param_element", AttachmentBase.formatElementKey(forum.getElementType(), forum.getElementId()));
          BundleUtils.putInt(bundle, "forum_msg_ser_id", forum.getMessageSerId());
          BundleUtils.putInt(bundle, "forum_msg_num_id", forum.getMessageNumId());
          BundleUtils.putInt(bundle, "forum_msg_root_ser_id", forum.getRootSerId());
          BundleUtils.putInt(bundle, "forum_msg_root_num_id", forum.getRootNumId());
          if (this.usePager) {
-            BundleUtils.putString(bundle, userActivity ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG", StringUtils.serializeHistory(this.historyStack));
+            BundleUtils.putString(bundle, userActivity ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG", StringUtils.formatIntStack(this.historyStack));
          }
       }
    }
@@ -2066,16 +2068,16 @@ public class ElementTabsController implements View.OnClickListener {
          return null;
       }
       if (isMessagesSelected()) {
-         return StringUtils.getStringRes(this.activity, user ? R.string.action_messages_with_user : R.string.action_element_messages);
+         return StringUtils.getString(this.activity, user ? R.string.action_messages_with_user : R.string.action_element_messages);
       }
       if (isFeedSelected()) {
-         return StringUtils.getStringRes(this.activity, user ? R.string.action_forum_with_user : R.string.action_element_forums);
+         return StringUtils.getString(this.activity, user ? R.string.action_forum_with_user : R.string.action_element_forums);
       }
       if (isMarksSelected()) {
-         return StringUtils.getStringRes(this.activity, user ? R.string.action_marks_with_user : R.string.action_element_marks);
+         return StringUtils.getString(this.activity, user ? R.string.action_marks_with_user : R.string.action_element_marks);
       }
       if (isInfoSelected()) {
-         return StringUtils.getStringRes(this.activity, user ? R.string.action_other_user_info : R.string.action_element_info);
+         return StringUtils.getString(this.activity, user ? R.string.action_other_user_info : R.string.action_element_info);
       }
       return null;
    }
@@ -2129,12 +2131,12 @@ public class ElementTabsController implements View.OnClickListener {
          String msgToScrollOnStart = BundleUtils.getString(options, "msg_to_scroll_to_on_start", "");
          boolean fromPush = BundleUtils.getBoolean(options, "bundle_param_from_push", false);
 
-         AttachmentBase.ElementRef elRef = AttachmentBase.parseElementRef(msgToScrollOnStart);
-         int serId = elRef.serId;
+         DebugLog.AvatarKey elRef = AttachmentBase.parseElementKey(msgToScrollOnStart);
+         int serId = elRef.first;
          // Scroll ids are stored only when either id is positive.
-         if (serId > 0 || elRef.numId > 0) {
+         if (serId > 0 || elRef.second > 0) {
             state.msgSerId = serId;
-            state.msgNumId = elRef.numId;
+            state.msgNumId = elRef.second;
          }
          state.scrollToMarkMsg = BundleUtils.getBoolean(options, "scroll_to_msg_from_mark", false);
          state.tabId = "messages_tab";
@@ -2185,12 +2187,12 @@ public class ElementTabsController implements View.OnClickListener {
          state.folderMode = BundleUtils.getInt(options, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
 
          if (isUserEl) {
-            ElementSync.AvatarKey avatarKey = AttachmentBase.parseAvatarKey(BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            DebugLog.AvatarKey avatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             AttachmentBase folderElement;
             int keyType;
             int keyId;
-            if (avatarKey != null && (keyType = avatarKey.type) > 0 && (keyId = avatarKey.id) > 0) {
-               folderElement = ContactRepository.findElementByIds(keyId, keyType);
+            if (avatarKey != null && (keyType = avatarKey.first) > 0 && (keyId = avatarKey.second) > 0) {
+               folderElement = ContactRepository.findElement(keyId, keyType);
             } else {
                folderElement = null;
             }
@@ -2307,7 +2309,7 @@ public class ElementTabsController implements View.OnClickListener {
                });
 
                // An empty or unreadable saved history starts a new empty stack.
-               Stack<Integer> stack = StringUtils.parseHistory(this.historyKey);
+               Stack<Integer> stack = StringUtils.parseIntStack(this.historyKey);
                this.historyStack = stack;
                if (stack == null || stack.size() == 0) {
                   this.historyStack = new Stack<>();
@@ -2353,7 +2355,7 @@ public class ElementTabsController implements View.OnClickListener {
                      AttachmentBase current = this.element;
                      // The otherUser flag, once set, stays set for the remaining tabs; it is true
                      // only for user elements other than the session user.
-                     if (current != null && current instanceof UserElement && current.getOwnerId() != Session.getOwnId()) {
+                     if (current != null && current instanceof UserElement && current.getElementId() != Session.getCurrentUserId()) {
                         otherUser = true;
                      }
                      String tabId = this.pageKeys.get(i);
@@ -2405,7 +2407,7 @@ public class ElementTabsController implements View.OnClickListener {
                         for (int i = 0; i < ElementTabsController.this.pageKeys.size(); i++) {
                            TabLayout.Tab tab = ElementTabsController.this.tabLayout.E();
                            AttachmentBase current = ElementTabsController.this.element;
-                           if (current != null && current instanceof UserElement && current.getOwnerId() != Session.getOwnId()) {
+                           if (current != null && current instanceof UserElement && current.getElementId() != Session.getCurrentUserId()) {
                               otherUser = true;
                            }
                            String tabId = ElementTabsController.this.pageKeys.get(i);
@@ -2478,14 +2480,14 @@ public class ElementTabsController implements View.OnClickListener {
                boolean ownFilesVisible = false;
                // Only the user public files tab opens the folder menu; every other tab, including
                // non-user public files, launches directly.
-               if (publicFilesFeature && tagText.equals(StringUtils.getStringRes(ElementTabsController.this.activity, R.string.action_public_files_with_user))) {
+               if (publicFilesFeature && tagText.equals(StringUtils.getString(ElementTabsController.this.activity, R.string.action_public_files_with_user))) {
                   if (ElementTabsController.this.isUserElement()) {
                      userElement = (UserElement) ElementTabsController.this.element;
                   }
 
-                  int elementOwnerId = userElement != null ? userElement.getOwnerId() : -1;
+                  int elementOwnerId = userElement != null ? userElement.getElementId() : -1;
                   boolean hasUserElement = userElement != null;
-                  boolean isMyPublicFiles = hasUserElement && elementOwnerId == Session.getOwnId();
+                  boolean isMyPublicFiles = hasUserElement && elementOwnerId == Session.getCurrentUserId();
                   if (!hasUserElement) {
                      return;
                   }
@@ -2529,8 +2531,8 @@ public class ElementTabsController implements View.OnClickListener {
                      AttachmentBase folder;
                      boolean newVisible;
                      if (otherUser != null && (folder = otherUser.department) != null
-                             && BaseActivity.canAccessFolder(folder.getOwnerId(), folder.getType())) {
-                        userSectionItem.setTitle(String.format("Файлы отдела \"%s\"", folder.getTitle()));
+                             && BaseActivity.supportsPublicFiles(folder.getElementId(), folder.getElementType())) {
+                        userSectionItem.setTitle(String.format("Файлы отдела \"%s\"", folder.getDisplayName()));
                         newVisible = true;
                      } else {
                         newVisible = false;
@@ -2539,12 +2541,12 @@ public class ElementTabsController implements View.OnClickListener {
                   }
                   MenuItem mySectionItem = menu.findItem(R.id.action_webdav_files_of_my_user_main_section);
                   if (mySectionItem != null) {
-                     UserElement user = Session.getOwnElement();
+                     UserElement user = ContactRepository.getOwnElement();
                      AttachmentBase folder;
                      boolean newVisible;
                      if (user != null && (folder = user.department) != null
-                             && BaseActivity.canAccessFolder(folder.getOwnerId(), folder.getType())) {
-                        mySectionItem.setTitle(String.format("Файлы отдела \"%s\"", folder.getTitle()));
+                             && BaseActivity.supportsPublicFiles(folder.getElementId(), folder.getElementType())) {
+                        mySectionItem.setTitle(String.format("Файлы отдела \"%s\"", folder.getDisplayName()));
                         newVisible = true;
                      } else {
                         newVisible = false;
@@ -2559,7 +2561,7 @@ public class ElementTabsController implements View.OnClickListener {
                         rootItem.setTitle(String.format("Файлы %s \"%s\"",
                                 !AccessRights.isCommunityMode() && !AccessRights.isOpenCommunityMode()
                                         ? "организации" : "сообщества",
-                                root.getTitle()));
+                                root.getDisplayName()));
                         newVisible = true;
                      } else {
                         newVisible = false;
@@ -2569,14 +2571,14 @@ public class ElementTabsController implements View.OnClickListener {
 
                   MenuItem myFiles = menu.findItem(R.id.action_webdav_files_of_my_user);
                   if (myFiles != null) {
-                     if (Session.getOwnElement() != null) {
+                     if (ContactRepository.getOwnElement() != null) {
                         myFiles.setTitle("Мои файлы");
                         ownFilesVisible = true;
                      }
                      myFiles.setVisible(ownFilesVisible);
                   }
 
-                  ViewUtils.applyMenuStyle(menu, ElementTabsController.this.activity);
+                  ViewUtils.applyMenuStyle(menu);
                   popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                      @Override
                      public boolean onMenuItemClick(MenuItem item) {
@@ -2631,58 +2633,58 @@ public class ElementTabsController implements View.OnClickListener {
                }
 
                BaseActivity host = ElementTabsController.this.activity;
-               if (!BaseActivity.isActive(host)) {
+               if (!BaseActivity.isAlive(host)) {
                   return null;
                }
 
                String iconName;
-               if (tabName.equals(StringUtils.getStringRes(host, R.string.action_messages_with_user))) {
+               if (tabName.equals(StringUtils.getString(host, R.string.action_messages_with_user))) {
                   iconName = "vmg_new_messages";
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_forum_with_user))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_forum_with_user))) {
                   iconName = "vmg_forums_white";
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_public_files_with_user))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_public_files_with_user))) {
                   if (ElementTabsController.this.element instanceof UserElement) {
                      iconName = "vmg_public_files_common_icon_yellow_for_tab";
                   } else {
                      iconName = "vmg_public_files_icon_yellow_for_tab";
                   }
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_marks_with_user))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_marks_with_user))) {
                   iconName = "vmg_flag_important";
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_other_user_info))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_other_user_info))) {
                   iconName = "vmg_tabs_info";
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_element_messages))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_element_messages))) {
                   iconName = "vmg_new_messages";
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_element_forums))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_element_forums))) {
                   iconName = "vmg_forums_white";
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_element_public_files))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_element_public_files))) {
                   iconName = "vmg_public_files_icon_yellow_for_tab";
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_element_marks))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_element_marks))) {
                   iconName = "vmg_flag_important";
-               } else if (tabName.equals(StringUtils.getStringRes(host, R.string.action_element_info))) {
+               } else if (tabName.equals(StringUtils.getString(host, R.string.action_element_info))) {
                   iconName = "vmg_tabs_info";
                } else {
                   iconName = null;
                }
 
-               Drawable tabDrawable = ResourceUtils.loadDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconName, "")).getConstantState().newDrawable().mutate();
+               Drawable tabDrawable = ResourceUtils.getNamedDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconName, "")).getConstantState().newDrawable().mutate();
 
-               int padding = ViewUtils.dp(3.75F, host);
+               int padding = ViewUtils.dpToPx(3.75F, host);
                View tabView = BaseActivity.getInflater(host).inflate(R.layout.tab_indicator_with_number, null, false);
                ((RelativeLayout) tabView.findViewById(R.id.tabWithNumberLayout)).setPadding(0, padding, 0, padding);
 
                ImageView indicatorImage = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
-               ViewUtils.setViewSize(indicatorImage, (int) (ResourceUtils.getIconWidth(host) * 0.5F), (int) (ResourceUtils.getIconHeight(host) * 0.5F));
+               ViewUtils.setViewSize(indicatorImage, (int) (ResourceUtils.getIconSize().width * 0.5F), (int) (ResourceUtils.getIconSize().height * 0.5F));
                indicatorImage.setScaleType(ImageView.ScaleType.FIT_XY);
                indicatorImage.setAlpha(enabled ? 1.0F : 0.3F);
                indicatorImage.setImageDrawable(tabDrawable);
 
                View container = (RelativeLayout) tabView.findViewById(R.id.tabWithNumberRelativeLayout);
                TextView countText = (TextView) tabView.findViewById(R.id.tabWithNumberCountText);
-               ViewUtils.applyFont(countText, host);
+               ViewUtils.applyTypeface(countText);
                countText.setIncludeFontPadding(false);
                // The count text is 17/24 of the screen scale; a scale of 24 gives 17 sp.
-               ViewUtils.setTextSizeSp(countText, ScreenMetrics.getScale() * 17.0F / 24.0F);
-               ViewUtils.applyFontStyle(countText, host);
+               ViewUtils.setTextSize(countText, ScreenMetrics.getBaseTextSize() * 17.0F / 24.0F);
+               ViewUtils.applyTypeface(countText);
 
                RelativeLayout.LayoutParams countTextLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                countTextLayoutParams.setMargins(0, 0, 0, 0);
@@ -2701,45 +2703,45 @@ public class ElementTabsController implements View.OnClickListener {
          // into. The order is messages, feed, optional public files, marks, info.
          String stringRes;
          if (isUserType(this.element)) {
-            stringRes = StringUtils.getStringRes(this.activity, R.string.action_messages_with_user);
+            stringRes = StringUtils.getString(this.activity, R.string.action_messages_with_user);
             this.tabsController.addTab(stringRes, tabClickListener, tabViewFactory);
             this.tabNames.add(stringRes);
 
-            stringRes = StringUtils.getStringRes(this.activity, R.string.action_forum_with_user);
+            stringRes = StringUtils.getString(this.activity, R.string.action_forum_with_user);
             this.tabsController.addTab(stringRes, tabClickListener, tabViewFactory);
             this.tabNames.add(stringRes);
 
             if (this.publicFilesEnabled) {
-               stringRes = StringUtils.getStringRes(this.activity, R.string.action_public_files_with_user);
+               stringRes = StringUtils.getString(this.activity, R.string.action_public_files_with_user);
                this.tabsController.addTab(stringRes, tabClickListener, tabViewFactory);
                this.tabNames.add(stringRes);
             }
 
-            stringRes = StringUtils.getStringRes(this.activity, R.string.action_marks_with_user);
+            stringRes = StringUtils.getString(this.activity, R.string.action_marks_with_user);
             this.tabsController.addTab(stringRes, tabClickListener, tabViewFactory);
             this.tabNames.add(stringRes);
 
-            stringRes = StringUtils.getStringRes(this.activity, R.string.action_other_user_info);
+            stringRes = StringUtils.getString(this.activity, R.string.action_other_user_info);
          } else {
-            stringRes = StringUtils.getStringRes(this.activity, R.string.action_element_messages);
+            stringRes = StringUtils.getString(this.activity, R.string.action_element_messages);
             this.tabsController.addTabWithState(stringRes, tabClickListener, tabViewFactory, true, false);
             this.tabNames.add(stringRes);
 
-            stringRes = StringUtils.getStringRes(this.activity, R.string.action_element_forums);
+            stringRes = StringUtils.getString(this.activity, R.string.action_element_forums);
             this.tabsController.addTab(stringRes, tabClickListener, tabViewFactory);
             this.tabNames.add(stringRes);
 
             if (this.publicFilesEnabled) {
-               stringRes = StringUtils.getStringRes(this.activity, R.string.action_element_public_files);
+               stringRes = StringUtils.getString(this.activity, R.string.action_element_public_files);
                this.tabsController.addTab(stringRes, tabClickListener, tabViewFactory);
                this.tabNames.add(stringRes);
             }
 
-            stringRes = StringUtils.getStringRes(this.activity, R.string.action_element_marks);
+            stringRes = StringUtils.getString(this.activity, R.string.action_element_marks);
             this.tabsController.addTab(stringRes, tabClickListener, tabViewFactory);
             this.tabNames.add(stringRes);
 
-            stringRes = StringUtils.getStringRes(this.activity, R.string.action_element_info);
+            stringRes = StringUtils.getString(this.activity, R.string.action_element_info);
          }
          this.tabsController.addTab(stringRes, tabClickListener, tabViewFactory);
          this.tabNames.add(stringRes);
@@ -2761,17 +2763,17 @@ public class ElementTabsController implements View.OnClickListener {
 
             String stringRes;
             if (isUserType(this.element)) {
-               this.addIconTab(StringUtils.getStringRes(this.activity, R.string.action_messages_with_user), "@drawable;vmg_empty;vmg_new_messages");
-               this.addIconTab(StringUtils.getStringRes(this.activity, R.string.action_forum_with_user), "@drawable;vmg_empty;vmg_forums_white");
-               this.addIconTab(StringUtils.getStringRes(this.activity, R.string.action_marks_with_user), "@drawable;vmg_empty;vmg_flag_important");
-               stringRes = StringUtils.getStringRes(this.activity, R.string.action_other_user_info);
+               this.addIconTab(StringUtils.getString(this.activity, R.string.action_messages_with_user), "@drawable;vmg_empty;vmg_new_messages");
+               this.addIconTab(StringUtils.getString(this.activity, R.string.action_forum_with_user), "@drawable;vmg_empty;vmg_forums_white");
+               this.addIconTab(StringUtils.getString(this.activity, R.string.action_marks_with_user), "@drawable;vmg_empty;vmg_flag_important");
+               stringRes = StringUtils.getString(this.activity, R.string.action_other_user_info);
             } else {
                // Non-user messages are added at 0.3 alpha, looking disabled, while still being
                // enabled.
-               this.addTabWithIndicator(StringUtils.getStringRes(this.activity, R.string.action_element_messages), "@drawable;vmg_empty;vmg_new_messages", false);
-               this.addIconTab(StringUtils.getStringRes(this.activity, R.string.action_element_forums), "@drawable;vmg_empty;vmg_forums_white");
-               this.addIconTab(StringUtils.getStringRes(this.activity, R.string.action_element_marks), "@drawable;vmg_empty;vmg_flag_important");
-               stringRes = StringUtils.getStringRes(this.activity, R.string.action_element_info);
+               this.addTabWithIndicator(StringUtils.getString(this.activity, R.string.action_element_messages), "@drawable;vmg_empty;vmg_new_messages", false);
+               this.addIconTab(StringUtils.getString(this.activity, R.string.action_element_forums), "@drawable;vmg_empty;vmg_forums_white");
+               this.addIconTab(StringUtils.getString(this.activity, R.string.action_element_marks), "@drawable;vmg_empty;vmg_flag_important");
+               stringRes = StringUtils.getString(this.activity, R.string.action_element_info);
             }
             this.addIconTab(stringRes, "@drawable;vmg_empty;vmg_tabs_info");
 
@@ -2815,7 +2817,7 @@ public class ElementTabsController implements View.OnClickListener {
       // hasFeed() is re-read on every refresh. Only a change in it rebuilds the pager, with
       // feed_tab removed from or inserted into pageIds.
       boolean previousFeedEnabled = this.feedEnabled;
-      if ((this.feedEnabled = this.element.hasFeed()) != previousFeedEnabled) {
+      if ((this.feedEnabled = this.element.hasForum()) != previousFeedEnabled) {
          int currentPage = this.pager.getCurrentItem();
          int feedIndex = this.isUserElement() ? 1 : 0;
 
@@ -2908,17 +2910,17 @@ public class ElementTabsController implements View.OnClickListener {
          this.forumBadgeLayout = (RelativeLayout) tabView.findViewById(R.id.tabWithNumberRelativeLayout);
          this.forumCountText = (TextView) tabView.findViewById(R.id.tabWithNumberCountText);
          if (this.forumBadge == null) {
-            this.forumBadge = new NotificationBadge();
+            this.forumBadge = new BadgeHolder();
          }
 
-         NotificationBadge badge = this.forumBadge;
-         badge.container = this.forumBadgeLayout;
-         badge.countText = this.forumCountText;
+         BadgeHolder badge = this.forumBadge;
+         badge.badge = this.forumBadgeLayout;
+         badge.counter = this.forumCountText;
          badge.tag = "OERC.ELEMENT_TAB_FORUM_TAG";
          AttachmentBase current = this.element;
-         badge.element = current;
-         int count = ElementCounters.getForumCount(current, true);
-         boolean hasNew = ElementCounters.getNewForumCount(this.element, true) > 0;
+         badge.context = current;
+         int count = ElementCounters.getTotalUnreadCount(current, true);
+         boolean hasNew = ElementCounters.getTotalReplyCount(this.element, true) > 0;
          if (count <= 0) {
             if (this.forumBadgeLayout != null) {
                this.forumBadgeLayout.setVisibility(View.GONE);
@@ -2944,7 +2946,7 @@ public class ElementTabsController implements View.OnClickListener {
                } else {
                   AnimatorRegistry.registerTarget(333, this.forumBadge, false, "oneElementForumsTab", this.lifecycleOwner);
                   this.forumCountText.setTextColor(BaseActivity.forumTextColor);
-                  DrawableUtils.setBackground(this.forumBadgeLayout, new NotificationsController.BadgeBackground(BaseActivity.forumBadgeColor));
+                  DrawableUtils.setBackground(this.forumBadgeLayout, new BadgeDrawables.SolidBadge(BaseActivity.forumBadgeColor));
                   BaseActivity.styleBadge(this.forumBadgeLayout, this.forumCountText);
                   if (this.forumBadgeLayout != null) {
                      this.forumBadgeLayout.setVisibility(View.VISIBLE);
@@ -2987,7 +2989,7 @@ public class ElementTabsController implements View.OnClickListener {
             boolean favorite = current != null ? AttachmentBase.notifyKeys.contains(current.getStatsKey()) : false;
             int alarmCount = -1;
             if (this.element != null) {
-               alarmCount = this.element.getCounter(3);
+               alarmCount = this.element.getUnreadCount(3);
             }
             String iconSpec = buildIconSpec(favorite, alarmCount, this.element != null ? this.element.getFlagColor() : 0);
             boolean hasAlarms = alarmCount > 0;
@@ -2995,14 +2997,14 @@ public class ElementTabsController implements View.OnClickListener {
             ImageView alarmIcon = (ImageView) tabView.findViewById(R.id.tabWithNumberAlarmImg);
             if (alarmIcon != null) {
                if (hasAlarms) {
-                  float width = ResourceUtils.getIconWidth(this.activity);
-                  float height = ResourceUtils.getIconHeight(this.activity);
+                  float width = ResourceUtils.getIconSize().width;
+                  float height = ResourceUtils.getIconSize().height;
                   ViewGroup.MarginLayoutParams layoutParams = (RelativeLayout.LayoutParams) alarmIcon.getLayoutParams();
                   // The margins are 10/400 of the icon width and 5/400 of its height. Example: a
                   // 96 px icon gives 2 px left and 1 px bottom.
                   layoutParams.setMargins((int) (width * 10.0F / 400.0F), 0, 0, (int) (height * 5.0F / 400.0F));
                   alarmIcon.setLayoutParams(layoutParams);
-                  alarmIcon.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_clock_color_scale=4.0f"));
+                  alarmIcon.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_clock_color_scale=4.0f"));
                   // The alarm icon uses animator key 111, as the header alarm does; a negative
                   // result leaves its visibility unchanged.
                   if (AnimatorRegistry.registerTarget(111, alarmIcon, true, "allMarksAlarmsIcon", this.activity) >= 0) {
@@ -3021,9 +3023,9 @@ public class ElementTabsController implements View.OnClickListener {
 
             // The width is divided by 0.64 to undo the 0.64 x-scale of the base layer in
             // buildIconSpec. Example: a metric width of 200 gives 100, then 156.
-            ViewUtils.setViewSize(icon, (int) ((int) (ResourceUtils.getDisplayMetrics().width * 0.5F) / 0.64F), (int) ((int) (ResourceUtils.getDisplayMetrics().height * 0.5F) / 1.0F));
+            ViewUtils.setViewSize(icon, (int) ((int) (ResourceUtils.getIconSize().width * 0.5F) / 0.64F), (int) ((int) (ResourceUtils.getIconSize().height * 0.5F) / 1.0F));
             icon.setScaleType(ImageView.ScaleType.FIT_XY);
-            icon.setImageDrawable(ResourceUtils.loadDrawable(iconSpec));
+            icon.setImageDrawable(ResourceUtils.getNamedDrawable(iconSpec));
          }
       }
    }
@@ -3056,16 +3058,16 @@ public class ElementTabsController implements View.OnClickListener {
          this.messagesBadgeLayout = (RelativeLayout) tabView.findViewById(R.id.tabWithNumberRelativeLayout);
          this.messagesCountText = (TextView) tabView.findViewById(R.id.tabWithNumberCountText);
          if (this.messagesBadge == null) {
-            this.messagesBadge = new NotificationBadge();
+            this.messagesBadge = new BadgeHolder();
          }
 
-         NotificationBadge badge = this.messagesBadge;
-         badge.container = this.messagesBadgeLayout;
-         badge.countText = this.messagesCountText;
+         BadgeHolder badge = this.messagesBadge;
+         badge.badge = this.messagesBadgeLayout;
+         badge.counter = this.messagesCountText;
          badge.tag = "OERC.ELEMENT_TAB_MESSAGES_TAG";
          AttachmentBase current = this.element;
-         badge.element = current;
-         int count = current.getNewCounter(1);
+         badge.context = current;
+         int count = current.getUnreadCount(1);
          if (count <= 0) {
             if (this.messagesBadgeLayout != null) {
                this.messagesBadgeLayout.setVisibility(View.GONE);
@@ -3110,10 +3112,10 @@ public class ElementTabsController implements View.OnClickListener {
                DrawableUtils.setBackground(this.moreButton, tinted);
             }
 
-            int padding = ViewUtils.dp(5.0F, this.activity);
-            ViewUtils.applyFont(this.moreButton, this.activity);
+            int padding = ViewUtils.dpToPx(5.0F, this.activity);
+            ViewUtils.applyTypeface(this.moreButton);
             this.moreButton.setTextColor(Color.parseColor("#FFFFFF"));
-            ViewUtils.setTextSizeSp(this.moreButton, ScreenMetrics.getScale());
+            ViewUtils.setTextSize(this.moreButton, ScreenMetrics.getBaseTextSize());
             this.moreButton.setTypeface(this.moreButton.getTypeface(), 1);
             int horizontalPadding = padding * 4;
             this.moreButton.setPadding(horizontalPadding, padding, horizontalPadding, padding);
@@ -3122,8 +3124,8 @@ public class ElementTabsController implements View.OnClickListener {
             View.OnClickListener openSettings = new View.OnClickListener() {
                @Override
                public void onClick(View view) {
-                  if (BaseActivity.isActive(ElementTabsController.this.activity)) {
-                     BaseActivity.openElementSettings(ElementTabsController.this.element, ElementTabsController.this.activity);
+                  if (BaseActivity.isAlive(ElementTabsController.this.activity)) {
+                     BaseActivity.showElementInfo(ElementTabsController.this.activity, ElementTabsController.this.element);
                   }
                }
             };

@@ -26,8 +26,8 @@ import java.util.Map;
 import java.util.Stack;
 
 import app.adapters.SearchPagerAdapter;
-import app.config.AccessRights;
-import app.contacts.AttachmentBase;
+import access.AccessRights;
+import contacts.AttachmentBase;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ResourceUtils;
@@ -35,7 +35,7 @@ import app.contacts.ui.ViewUtils;
 import app.contacts.BaseFragment;
 import app.contacts.SearchResultFragment;
 import app.tabs.TabViewFactory;
-import app.text.StringUtils;
+import text.StringUtils;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
 
@@ -224,11 +224,11 @@ public class GlobalSearchController implements View.OnClickListener {
                         if (!BaseActivity.isAlive(a)) return null;
                         // Picks the icon by comparing the tab text with the four localized labels.
                         // Any other text gives an empty icon name.
-                        String iconName = StringUtils.nonNull(text.equals(StringUtils.getString(a, R.string.action_global_search_elements)) ? "vmg_search_contacts" :
+                        String iconName = StringUtils.orDefault(text.equals(StringUtils.getString(a, R.string.action_global_search_elements)) ? "vmg_search_contacts" :
                                 text.equals(StringUtils.getString(a, R.string.action_global_search_messages)) ? "vmg_search_messages" :
                                         text.equals(StringUtils.getString(a, R.string.action_global_search_forums)) ? "vmg_search_forums" :
                                                 text.equals(StringUtils.getString(a, R.string.action_global_search_marks)) ? "vmg_search_marks" : null, "");
-                        Drawable icon = ResourceUtils.getDrawable("@drawable;vmg_empty;" + iconName);
+                        Drawable icon = ResourceUtils.getNamedDrawable("@drawable;vmg_empty;" + iconName);
                         // A new, mutated drawable gives each tab its own drawable state, so
                         // changes to one tab's icon do not reach other users of the same resource.
                         Drawable searchIcon = icon.getConstantState().newDrawable().mutate();
@@ -236,7 +236,7 @@ public class GlobalSearchController implements View.OnClickListener {
                         TextView title = (TextView) view.findViewById(R.id.tabIndicatorText);
                         title.setVisibility(View.GONE);
                         ImageView img = (ImageView) view.findViewById(R.id.tabIndicatorImg);
-                        ViewUtils.setSize(img, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
+                        ViewUtils.setViewSize(img, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
                         img.setScaleType(ImageView.ScaleType.FIT_XY);
                         img.setImageDrawable(searchIcon);
                         LinearLayout ll = new LinearLayout(a);
@@ -410,14 +410,14 @@ public class GlobalSearchController implements View.OnClickListener {
             // The tab spec's tag is the label itself, so tabTags, TabHost tags and launchFragment
             // all work with the same localized strings.
             TabHost.TabSpec spec = tabHost.newTabSpec(label);
-            icon = ResourceUtils.getDrawable(iconName);
+            icon = ResourceUtils.getNamedDrawable(iconName);
             searchIcon = icon.getConstantState().newDrawable().mutate();
             LayoutInflater inflater = BaseActivity.getInflater(a);
             View view = inflater.inflate(R.layout.custom_tab_indicator, tabHost.getTabWidget(), false);
             TextView title = (TextView) view.findViewById(R.id.tabIndicatorText);
             title.setVisibility(View.GONE);
             ImageView img = (ImageView) view.findViewById(R.id.tabIndicatorImg);
-            ViewUtils.setSize(img, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
+            ViewUtils.setViewSize(img, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
             img.setScaleType(ImageView.ScaleType.FIT_XY);
             img.setImageDrawable(searchIcon);
             spec.setIndicator(view);
@@ -467,7 +467,7 @@ public class GlobalSearchController implements View.OnClickListener {
             if (tabHost != null) {
                 String recentTag;
                 if (useCustomTabs) recentTag = tabsController.getSelectedTag(); else recentTag = tabHost.getCurrentTabTag();
-                recentTag = StringUtils.nonNull(recentTag, "");
+                recentTag = StringUtils.orDefault(recentTag, "");
                 // No switch happens when the requested name starts with the tag already selected.
                 if ((fragmentName != null) && (!fragmentName.startsWith(recentTag))) {
                     String found = findTag(fragmentName);
@@ -493,7 +493,7 @@ public class GlobalSearchController implements View.OnClickListener {
                     currentTitle = "В пометках";
                 }
             } else
-                AppLog.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.nonNull(fragmentName, "(null)")));
+                AppLog.warn("GSA", String.format("GlobalSearchActivity.invalidateTabByFragment name=%s !!! no tab host !!!", StringUtils.orDefault(fragmentName, "(null)")));
         }
     }
 
@@ -672,7 +672,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 fragmentManager.e0();
             }
         } catch (Exception e) {
-            AppLog.error(e);
+            AppLog.logException(e);
             AppLog.warn("GSA", "launchFragment exception " + e.getMessage());
         }
     }
@@ -767,7 +767,7 @@ public class GlobalSearchController implements View.OnClickListener {
         BundleUtils.putString(outState, "global_search_string", getSearchString());
         BundleUtils.putString(outState, "global_checkbox_string", getCheckboxString(initialCheckbox));
         if (defaultElement != null)
-            BundleUtils.putString(outState, "GLOBAL_SEARCH_DEFAULT_ELEMENT", AttachmentBase.toIdString(defaultElement));
+            BundleUtils.putString(outState, "GLOBAL_SEARCH_DEFAULT_ELEMENT", AttachmentBase.toStorageKey(defaultElement));
         BundleUtils.putString(outState, "GLOBAL_SEARCH_PAGE_HISTORY", StringUtils.formatIntStack(pageHistory));
     }
 

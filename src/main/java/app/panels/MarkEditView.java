@@ -53,11 +53,11 @@ import app.adapters.Mark;
 import app.adapters.SpinnerItem;
 import app.adapters.SpinnerItemAdapter;
 
-import app.db.CommandQueue;
-import app.db.CommandTypes;
+import database.CommandQueue;
+import database.CommandTypes;
 
-import app.elements.AttachmentBase;
-import app.elements.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 
 import app.marks.FavoriteActions;
 import app.marks.MarksHelper;
@@ -66,7 +66,7 @@ import app.marks.PinnedMessagesHelper;
 import app.sizes.SizeProvider;
 
 import app.text.KeyUtils;
-import app.text.StringUtils;
+import text.StringUtils;
 
 import log.DebugLog;
 import log.ImageDigest;
@@ -84,14 +84,14 @@ import app.contacts.ui.AttachmentsBuilder;
 import app.contacts.ui.BitmapUtils;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ContextMenu;
-import app.contacts.ui.DrawableLoader;
+import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ImagePickerUtils;
 import app.contacts.ui.ImageUtils;
 import app.contacts.ui.ImageViewer;
-import app.contacts.ui.MovementMethods;
+import app.contacts.ui.LinkMovementHelper;
 import app.contacts.ui.ReminderDialog;
 import app.contacts.ui.ReminderParser;
-import app.contacts.ui.ViewBackgroundUtils;
+import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.ViewUtils;
 
 import ru.talvovan.app_288000025707.BaseActivity;
@@ -242,7 +242,7 @@ public class MarkEditView implements View.OnClickListener {
         this.sizeProvider          = sizeProvider;
 
         if (this.elementId >= 0 && this.elementType >= 0) {
-            owner = ContactRepository.findBase(elementId, elementType);
+            owner = ContactRepository.findElement(elementId, elementType);
         }
 
         if (this.remindType < 0) { this.remindType = 0; }
@@ -256,7 +256,7 @@ public class MarkEditView implements View.OnClickListener {
     private void updatePadding() {
         if (activity == null) return;
         if (padTop < 0 || padLeft < 0 || padRight < 0 || padBottom < 0) {
-            NinePatchDrawable backDrawable = (NinePatchDrawable) DrawableLoader.getDrawable(activity, R.drawable.mark_bg);
+            NinePatchDrawable backDrawable = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.mark_bg);
             Rect rect = new Rect();
             if (backDrawable.getPadding(rect)) {
                 padTop = Math.abs(rect.top);
@@ -296,11 +296,11 @@ public class MarkEditView implements View.OnClickListener {
         if (null != key) {
             switch (key.type) {
                 case "feed_msgs": {
-                    state = FavoriteActions.isFavorite(elementType, elementId, key.avatar.serId, key.avatar.numId) ? 1 : 0;
+                    state = FavoriteActions.isFavorite(elementType, elementId, key.avatar.first, key.avatar.second) ? 1 : 0;
                     break;
                 }
                 case "msgs_with_user": {
-                    state = PinnedMessagesHelper.isPinned(123, key.avatar.serId, key.avatar.numId) ? 1 : 0;
+                    state = PinnedMessagesHelper.isPinned(123, key.avatar.first, key.avatar.second) ? 1 : 0;
                     break;
                 }
             }
@@ -390,20 +390,20 @@ public class MarkEditView implements View.OnClickListener {
 
         if (nextMatchButton != null) {
             int res = hasBelow ? R.drawable.vmg_search_round_down : R.drawable.vmg_search_round_down_dark;
-            Drawable d = DrawableLoader.getDrawable(activity, res);
+            Drawable d = ResourceUtils.getDrawable(activity, res);
             if (d != null) {
                 d = d.getConstantState().newDrawable().mutate();
-                ViewBackgroundUtils.setBackground(nextMatchButton, d);
+                DrawableUtils.setBackground(nextMatchButton, d);
             }
             nextMatchButton.setTag(hasBelow ? "true" : "false");
         }
 
         if (prevMatchButton != null) {
             int res = hasAbove ? R.drawable.vmg_search_round_up : R.drawable.vmg_search_round_up_dark;
-            Drawable d = DrawableLoader.getDrawable(activity, res);
+            Drawable d = ResourceUtils.getDrawable(activity, res);
             if (d != null) {
                 d = d.getConstantState().newDrawable().mutate();
-                ViewBackgroundUtils.setBackground(prevMatchButton, d);
+                DrawableUtils.setBackground(prevMatchButton, d);
             }
             prevMatchButton.setTag(hasAbove ? "true" : "false");
         }
@@ -422,11 +422,11 @@ public class MarkEditView implements View.OnClickListener {
         LinearLayout totalLayout = (LinearLayout) item.findViewById(R.id.markFilterTotalLayout);
 
         String iconName = DateFormatUtil.getRemindIcon(type, false);
-        Drawable icon = DrawableLoader.getDrawableByName(iconName);
+        Drawable icon = ResourceUtils.getNamedDrawable(iconName);
         imgIcon.setImageDrawable(icon);
         imgAnimated.setVisibility(View.GONE);
 
-        ViewUtils.applyTextSize(txtText, ctx, ViewUtils.baseTextSize * 1.5f);
+        ViewUtils.setTextSize(txtText, ScreenMetrics.getBaseTextSize() * 1.5f);
         txtText.setText(DateFormatUtil.getRemindTitle(type));
         txtText.setPadding(0, 0, ViewUtils.dpToPx(5.0F, ctx), 0);
 
@@ -435,7 +435,7 @@ public class MarkEditView implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 String tag = (String) v.getTag();
-                int t = (tag != null) ? StringUtils.parseIntOrDefault(tag, 0) : 0;
+                int t = (tag != null) ? StringUtils.parseInt(tag, 0) : 0;
                 setRemindType(t, true);
                 showFilterPopup(false);
             }
@@ -519,7 +519,7 @@ public class MarkEditView implements View.OnClickListener {
         this.favorite = favorite;
         if (null != favoriteIcon) {
             String codeName = String.format("@drawable;vmg_favorites_star%s", favorite ? "" : "_standard");
-            Drawable drawable = DrawableLoader.getDrawableByName(codeName);
+            Drawable drawable = ResourceUtils.getNamedDrawable(codeName);
             favoriteIcon.setImageDrawable(drawable);
         }
         updateSourceButton();
@@ -583,7 +583,7 @@ public class MarkEditView implements View.OnClickListener {
 
             filterPopup = new PopupWindow(act);
             filterPopup.setContentView(container);
-            filterPopup.setBackgroundDrawable(DrawableLoader.getDrawable(activity, android.R.color.white));
+            filterPopup.setBackgroundDrawable(ResourceUtils.getDrawable(activity, android.R.color.white));
             filterPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             filterPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             filterPopup.setOutsideTouchable(true);
@@ -598,7 +598,7 @@ public class MarkEditView implements View.OnClickListener {
 
     private void notifyModified() {
         if (markId > 0) {
-            DebugLog.trace("MARKINCRID", "setModifyResult");
+            AppLog.debug("MARKINCRID", "setModifyResult");
             if (null != modifyListener) {
                 modifyListener.onModified(markId);
             }
@@ -611,7 +611,7 @@ public class MarkEditView implements View.OnClickListener {
         for (int i = 0; i < ReminderDialog.atTimeLabels.length; i++) {
             menu.add(0, i, 0, ReminderDialog.atTimeLabels[i]);
         }
-        ViewUtils.applyMenuStyle(popup.getMenu(), activity);
+        ViewUtils.applyMenuStyle(popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -662,14 +662,14 @@ public class MarkEditView implements View.OnClickListener {
         };
 
         updatePadding();
-        ViewUtils.applyTextSize(flagText, activity, ViewUtils.baseTextSize * 1.5F);
-        flagArrow.setImageDrawable(DrawableLoader.getDrawableByName("@drawable;vmg_arrow_drop_down_scale=4f"));
-        ViewUtils.applyTextSize(reminderText, activity, ViewUtils.baseTextSize * 1.5F);
-        reminderArrow.setImageDrawable(DrawableLoader.getDrawableByName("@drawable;vmg_arrow_drop_down_scale=4f"));
+        ViewUtils.setTextSize(flagText, ScreenMetrics.getBaseTextSize() * 1.5F);
+        flagArrow.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        ViewUtils.setTextSize(reminderText, ScreenMetrics.getBaseTextSize() * 1.5F);
+        reminderArrow.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         configureEditor(contentEdit, false);
-        ViewBackgroundUtils.setBackground(contentEdit, null);
+        DrawableUtils.setBackground(contentEdit, null);
         // search
-        ViewUtils.styleEditText(searchEdit);
+        ViewUtils.applyTypeface(searchEdit);
         searchEdit.setSingleLine(true);
         contentEdit.setSearchPositions(searchPositions);
         contentEdit.setOnKeyPreListener(new EditTextWithKeyPrelistener.OnKeyPreListener() {
@@ -755,8 +755,8 @@ public class MarkEditView implements View.OnClickListener {
                         }
                     }
                 }));
-                Point displaySize = activity.getDisplaySize();
-                ContextMenu.show(items, activity, v, displaySize.x, displaySize.y, activity.getMenuOffsetX(), activity.getMenuOffsetY(), false);
+                Point displaySize = activity.getScreenSize();
+                ContextMenu.show(items, activity, v, displaySize.x, displaySize.y, activity.getTopInset(), activity.getBottomInset(), false);
             }
         };
         attachLayout.setOnClickListener(onClickListenerMessageAttach);
@@ -825,7 +825,7 @@ public class MarkEditView implements View.OnClickListener {
         });
         previewFlow.setVisibility(View.GONE);
         attachHint.setVisibility(View.GONE);
-        ViewUtils.applyTextSize(attachText, activity, ViewUtils.smallTextSize);
+        ViewUtils.setTextSize(attachText, ScreenMetrics.getSmallTextSize());
         attachText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -852,8 +852,8 @@ public class MarkEditView implements View.OnClickListener {
                         }
                     }
                 }));
-                Point displaySize = activity.getDisplaySize();
-                ContextMenu.show(items, activity, v, displaySize.x, displaySize.y, activity.getMenuOffsetX(), activity.getMenuOffsetY(), false);
+                Point displaySize = activity.getScreenSize();
+                ContextMenu.show(items, activity, v, displaySize.x, displaySize.y, activity.getTopInset(), activity.getBottomInset(), false);
             }
         });
         // alarm
@@ -885,29 +885,29 @@ public class MarkEditView implements View.OnClickListener {
                                 Class targetActivity = isUser ? OtherUserActivity.class : OneElementActivity.class;
                                 int targetEntityType = (elTp == 10) ? 4 : elTp;
                                 Intent startIntent = new Intent(activity, targetActivity);
-                                BundleUtils.putString(startIntent, "bundle_param_element", AttachmentBase.forElement(targetEntityType, elId));
+                                BundleUtils.putString(startIntent, "bundle_param_element", AttachmentBase.formatElementKey(targetEntityType, elId));
                                 BundleUtils.putBoolean(startIntent, "from_default", true);
                                 if (isUser) {
                                     BundleUtils.putString(startIntent, "user_activity", StringUtils.getString(activity, R.string.action_forum_with_user));
                                 } else {
                                     BundleUtils.putString(startIntent, "one_element_start_fragment", StringUtils.getString(activity, R.string.action_element_forums));
                                 }
-                                BundleUtils.putInt(startIntent, "forum_msg_ser_id", key.avatar.serId);
-                                BundleUtils.putInt(startIntent, "forum_msg_num_id", key.avatar.numId);
+                                BundleUtils.putInt(startIntent, "forum_msg_ser_id", key.avatar.first);
+                                BundleUtils.putInt(startIntent, "forum_msg_num_id", key.avatar.second);
                                 BundleUtils.putBoolean(startIntent, "scroll_to_msg_from_corresponding_mark", true);
-                                BaseActivity.startActivitySafe(activity, startIntent, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s",
+                                BaseActivity.startActivityLogged(activity, startIntent, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s",
                                         elementType, elementId, key.avatar.toString()));
                                 break;
                             }
                             case "msgs_with_user": {
                                 int elId = elementId;
                                 Intent startIntent = new Intent(activity, OtherUserActivity.class);
-                                BundleUtils.putString(startIntent, "bundle_param_element", AttachmentBase.forElement(2, elId));
+                                BundleUtils.putString(startIntent, "bundle_param_element", AttachmentBase.formatElementKey(2, elId));
                                 BundleUtils.putBoolean(startIntent, "from_default", true);
                                 BundleUtils.putString(startIntent, "user_activity", StringUtils.getString(activity, R.string.action_messages_with_user));
                                 BundleUtils.putString(startIntent, "msg_to_scroll_to_on_start", key.avatar.toString());
                                 BundleUtils.putBoolean(startIntent, "scroll_to_msg_from_mark", true);
-                                BaseActivity.startActivitySafe(activity, startIntent, String.format("favorite_mark:user_msgs > u=%d msg=%s",
+                                BaseActivity.startActivityLogged(activity, startIntent, String.format("favorite_mark:user_msgs > u=%d msg=%s",
                                         elId, key.avatar.toString()));
                                 break;
                             }
@@ -974,7 +974,7 @@ public class MarkEditView implements View.OnClickListener {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     String alarmTimeStr = getAlarmTag();
-                    int alarmInt = StringUtils.parseIntOrDefault(alarmTimeStr, 0);
+                    int alarmInt = StringUtils.parseInt(alarmTimeStr, 0);
                     int alarmTime2 = 0;
                     String alarmCode2 = alarmTimeStr;
                     if (alarmInt > 0) {
@@ -998,8 +998,8 @@ public class MarkEditView implements View.OnClickListener {
                 return true;
             }
         });
-        Point remindItemSize = SpinnerItemAdapter.measure(remindTypeItems, activity, true, activity);
-        Point alarmItemSize = SpinnerItemAdapter.measure(alarmItems, activity, true, activity);
+        Point remindItemSize = SpinnerItemAdapter.measureItems(remindTypeItems, activity, true, activity);
+        Point alarmItemSize = SpinnerItemAdapter.measureItems(alarmItems, activity, true, activity);
         int spinnerHeight = Math.max(remindItemSize.y, alarmItemSize.y);
         LinearLayout.LayoutParams remindParams = (LinearLayout.LayoutParams) remindSpinner.getLayoutParams();
         remindParams.height = spinnerHeight;
@@ -1052,11 +1052,11 @@ public class MarkEditView implements View.OnClickListener {
                     if ((null != markKey) && (markKey.hasLink())) {
                         switch (markKey.type) {
                             case "feed_msgs": {
-                                isFavorite = FavoriteActions.isFavorite(elementType, elementId, markKey.avatar.serId, markKey.avatar.numId);
+                                isFavorite = FavoriteActions.isFavorite(elementType, elementId, markKey.avatar.first, markKey.avatar.second);
                                 break;
                             }
                             case "msgs_with_user": {
-                                isFavorite = PinnedMessagesHelper.isPinned(123, markKey.avatar.serId, markKey.avatar.numId);
+                                isFavorite = PinnedMessagesHelper.isPinned(123, markKey.avatar.first, markKey.avatar.second);
                                 break;
                             }
                             default: {
@@ -1066,10 +1066,10 @@ public class MarkEditView implements View.OnClickListener {
                                 } else {
                                     Intent intent = new Intent(activity, WebAppUrlActivity.class);
                                     BundleUtils.putString(intent, "web_app_title_param", "Ссылка к пометке");
-                                    BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.nullToDefault(link, ""));
+                                    BundleUtils.putString(intent, "web_app_start_url_param", StringUtils.orDefault(link, ""));
                                     BundleUtils.putString(intent, "web_app_own_urls_param", "");
                                     BundleUtils.putString(intent, "web_app_element_ids_param", "");
-                                    BaseActivity.startActivitySafe(activity, intent, "mark:goToUrl");
+                                    BaseActivity.startActivityLogged(activity, intent, "mark:goToUrl");
                                 }
                                 break;
                             }
@@ -1241,7 +1241,7 @@ public class MarkEditView implements View.OnClickListener {
         View.OnClickListener onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BaseActivity.openMark(activity, owner, false);
+                BaseActivity.showMarks(activity, owner, false);
             }
         };
         if (markLabel != null) {
@@ -1276,7 +1276,7 @@ public class MarkEditView implements View.OnClickListener {
     public void applyFontSize() {
         if (null != contentEdit) {
             ViewUtils.setTextStyle(contentEdit, ScreenMetrics.getFontStyle());
-            float textSizePx = ViewUtils.spToPx(ScreenMetrics.getFontSize(), activity);
+            float textSizePx = ViewUtils.spToPx(ScreenMetrics.getBaseTextSize(), activity);
             ViewUtils.setTextSizePx(contentEdit, textSizePx);
         }
     }
@@ -1321,7 +1321,7 @@ public class MarkEditView implements View.OnClickListener {
     }
 
     public boolean isTextChanged(String newText) {
-        return !StringUtils.nullToDefault(originalText, "").equals(StringUtils.nullToDefault(newText, ""));
+        return !StringUtils.orDefault(originalText, "").equals(StringUtils.orDefault(newText, ""));
     }
 
     public boolean addUrlPreview(String url) {
@@ -1333,7 +1333,7 @@ public class MarkEditView implements View.OnClickListener {
             return false;
         }
         final String previewKey = KeyUtils.withIndex(KeyUtils.build(null, elementType, elementId), previewFlow.getChildCount());
-        int hugeSize = Math.max(DrawableLoader.getScreenSize().height, DrawableLoader.getScreenSize().width);
+        int hugeSize = Math.max(ResourceUtils.getIconSize().height, ResourceUtils.getIconSize().width);
         int padPx = ViewUtils.dpToPx(10.0f, act);
         LinearLayout layout = new LinearLayout(act);
         layout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -1364,7 +1364,7 @@ public class MarkEditView implements View.OnClickListener {
             }
         });
         ImageView deleteIcon = new ImageView(act);
-        deleteIcon.setImageDrawable(DrawableLoader.getDrawableByName("@drawable;vmg_talvovan_delete_email"));
+        deleteIcon.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_talvovan_delete_email"));
         deleteIcon.setPadding(padPx, 0, 0, 0);
         deleteIcon.setTag(previewKey);
         deleteIcon.setOnClickListener(new View.OnClickListener() {
@@ -1412,7 +1412,7 @@ public class MarkEditView implements View.OnClickListener {
             ContentResolver contentResolver = act.getContentResolver();
             InputStream inputStream = contentResolver.openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-            int hugeSize = Math.max(DrawableLoader.getScreenSize().height, DrawableLoader.getScreenSize().width);
+            int hugeSize = Math.max(ResourceUtils.getIconSize().height, ResourceUtils.getIconSize().width);
             int realHeight = bitmap.getHeight();
             int realWidth = bitmap.getWidth();
             if (Math.max(realHeight, realWidth) > hugeSize) {
@@ -1459,7 +1459,7 @@ public class MarkEditView implements View.OnClickListener {
                     }
                 });
                 ImageView deleteIcon = new ImageView(act);
-                deleteIcon.setImageDrawable(DrawableLoader.getDrawableByName("@drawable;vmg_talvovan_delete_email"));
+                deleteIcon.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_talvovan_delete_email"));
                 deleteIcon.setPadding(padPx, 0, 0, 0);
                 deleteIcon.setTag(null);
                 deleteIcon.setOnClickListener(new View.OnClickListener() {
@@ -1492,7 +1492,7 @@ public class MarkEditView implements View.OnClickListener {
                 attachmentPreviews.put(obj, contentType);
             }
         } catch (Exception e) {
-            AppLog.error(e);
+            AppLog.logException(e);
             AppLog.warn("OUMARKSF", String.format("error when adding preview for uri=%s type=%s", obj.toString(), contentType));
         }
     }
@@ -1511,9 +1511,9 @@ public class MarkEditView implements View.OnClickListener {
         int found = 0;
         if ((attachmentsXml != null) && (attachmentsXml.length() > 0)) {
             StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(attachmentsXml);
-            while (!tokenizer.isAtEnd()) {
-                tokenizer.readUntil("[img]");
-                String url = tokenizer.readUntil("[/img]");
+            while (!tokenizer.isFinished()) {
+                tokenizer.nextToken("[img]");
+                String url = tokenizer.nextToken("[/img]");
                 boolean isAdded = addUrlPreview(url);
                 if (isAdded) {
                     previewUrls.add(url);
@@ -1560,7 +1560,7 @@ public class MarkEditView implements View.OnClickListener {
             try {
                 pos = searchPositions.get(index);
             } catch (Exception e) {
-                AppLog.error(e);
+                AppLog.logException(e);
             }
             if (pos < 0) return false;
             int lineTop = contentEdit.getLineTop(pos);
@@ -1651,7 +1651,7 @@ public class MarkEditView implements View.OnClickListener {
         String alarmIdent = getAlarmTag();
         String text = collectText(false);
         boolean _favorite = getFavoriteState() >= 0;
-        int inlineTime    = StringUtils.parseIntOrDefault(alarmIdent, 0);
+        int inlineTime    = StringUtils.parseInt(alarmIdent, 0);
         String inlineCode = inlineTime > 0 ? null : alarmIdent;
 
         int state = 0;
@@ -1695,7 +1695,7 @@ public class MarkEditView implements View.OnClickListener {
     }
 
     public String getAttachmentsFor(DebugLog.AvatarKey id) {
-        if ((id == null) || (id.serId != elementType) || id.numId != elementId) return null;
+        if ((id == null) || (id.first != elementType) || id.second != elementId) return null;
         return buildAttachmentsXml();
     }
 
@@ -1714,20 +1714,20 @@ public class MarkEditView implements View.OnClickListener {
         if (contentEdit == null) return;
 
         // an optional [attachments]...[/attachments] block precedes the body text
-        StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(StringUtils.nullToDefault(fullText, ""));
+        StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(StringUtils.orDefault(fullText, ""));
         String attachments = "";
         if (fullText != null && fullText.startsWith("[attachments]")) {
-            tokenizer.readUntil("[attachments]");
-            attachments = tokenizer.readUntil("[/attachments]");
+            tokenizer.nextToken("[attachments]");
+            attachments = tokenizer.nextToken("[/attachments]");
         }
-        String body = tokenizer.readRest();
+        String body = tokenizer.remainder();
         bodyText       = body;
         attachmentsXml = attachments;
         spareText = "";
 
         contentEdit.setText(body);
         setPreviewAttachments(attachments);
-        contentEdit.setMovementMethod(MovementMethods.create(activity));
+        contentEdit.setMovementMethod(LinkMovementHelper.create(activity, null));
         contentEdit.setLinkTextColor(Color.parseColor("#002880"));
         StringUtils.trimEditable(contentEdit.getText(), true);
         contentEdit.resetSearch();
@@ -1740,7 +1740,7 @@ public class MarkEditView implements View.OnClickListener {
         if (markId < 0) return null;
         return switch (id) {
             case 10022 -> "В папку пометки";
-            case 10023 -> "Пометки к " + (owner != null ? owner.getTitle() : "элементу");
+            case 10023 -> "Пометки к " + (owner != null ? owner.getDisplayName() : "элементу");
             case 10024 -> "Добавить изображение";
             case 10025 -> "Удалить пометку";
             default -> null;
@@ -1754,7 +1754,7 @@ public class MarkEditView implements View.OnClickListener {
             int res = AnimatorRegistry.registerTarget(111, alarmIcon, true, "oneMarkAlarm", activity);
             if (res >= 0){
                 if (res > 0) {
-                    alarmIcon.setImageDrawable(DrawableLoader.getDrawableByName("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                    alarmIcon.setImageDrawable(ResourceUtils.getNamedDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                 }
                 alarmIcon.setVisibility(View.VISIBLE);
                 BaseActivity.animateShow(alarmIcon);
@@ -1786,7 +1786,7 @@ public class MarkEditView implements View.OnClickListener {
                 boolean deleted   = false;
                 Cursor c = null;
                 try {
-                    c = CommandQueue.execute(CommandTypes.Query.select("*", markId));
+                    c = CommandQueue.query(CommandTypes.MarksQueries.selectMark(markId, -1, -1));
                     if (c != null && c.moveToFirst()) {
                         // a row that fails to read part-way still counts as found
                         found         = true;
@@ -1813,7 +1813,7 @@ public class MarkEditView implements View.OnClickListener {
                 boolean isNewText = isTextChanged(newText);
                 if (isNewDate && isNewText) {
                     String updateDetailsDate = isNewDate ? String.format("old=%d -> new=%d", originalAlarmTime, newVersion) : "";
-                    String updateDetailsText = isNewText ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.nullToDefault(originalText, "(null)"), StringUtils.nullToDefault(newText, "(null)")) : "";
+                    String updateDetailsText = isNewText ? String.format("old=\"%s\" -> new=\"%s\"", StringUtils.orDefault(originalText, "(null)"), StringUtils.orDefault(newText, "(null)")) : "";
                     AppLog.debug("OMRC", String.format("mark inc_id=%d changed date=%s text=%s", markId, updateDetailsDate, updateDetailsText));
                     ConfirmDialog confirmDialog = new ConfirmDialog
                             (
@@ -1849,7 +1849,7 @@ public class MarkEditView implements View.OnClickListener {
             case 67: {
                 Cursor c = null;
                 try {
-                    c = CommandQueue.execute(CommandTypes.Query.select("*", markId));
+                    c = CommandQueue.query(CommandTypes.MarksQueries.selectMark(markId, -1, -1));
                     if (c != null && c.moveToFirst()) {
                         int remindTypeValue = c.getInt(11);
                         int alarmTimeValue  = c.getInt(12);
@@ -2048,7 +2048,7 @@ public class MarkEditView implements View.OnClickListener {
             }
             case 10023 -> {
                 if (owner != null) {
-                    BaseActivity.openMark(activity, owner, false);
+                    BaseActivity.showMarks(activity, owner, false);
                     return true;
                 }
             }
@@ -2149,12 +2149,12 @@ public class MarkEditView implements View.OnClickListener {
                 }
                 catch (Exception ex)
                 {
-                    AppLog.error(ex);
-                    AppLog.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s", img.getPath(), ext, StringUtils.nullToDefault(contentTypeFiltered, "(null)")));
+                    AppLog.logException(ex);
+                    AppLog.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s", img.getPath(), ext, StringUtils.orDefault(contentTypeFiltered, "(null)")));
                 }
             } catch (Exception ex) {
-                AppLog.error(ex);
-                AppLog.warn("MEA", String.format("getattachments except processing image obj=%s content=%s", viewTag.toString(), StringUtils.nullToDefault(contentTypeFiltered, "(null)")));
+                AppLog.logException(ex);
+                AppLog.warn("MEA", String.format("getattachments except processing image obj=%s content=%s", viewTag.toString(), StringUtils.orDefault(contentTypeFiltered, "(null)")));
             }
         }
         return builder.hasItems() ? builder.build() : "";
@@ -2179,7 +2179,7 @@ public class MarkEditView implements View.OnClickListener {
             case R.id.activityMarkEditMarkReminderText:
             {
                 String alarmTimeStr = getAlarmTag();
-                int alarmInt = StringUtils.parseIntOrDefault(alarmTimeStr, 0);
+                int alarmInt = StringUtils.parseInt(alarmTimeStr, 0);
                 int alarmTime2 = 0;
                 String alarmCode2 = null;
                 if (alarmInt > 0){
@@ -2229,7 +2229,7 @@ public class MarkEditView implements View.OnClickListener {
                 if (!ReminderDialog.canScheduleExactAlarms(activity))
                 {
                     Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName()));
-                    BaseActivity.startActivitySafe(activity, intent, "activityMarkEditMarkAlarmProlongBtn");
+                    BaseActivity.startActivityLogged(activity, intent, "activityMarkEditMarkAlarmProlongBtn");
                     return;
                 }
                 showAlarmMenu();
@@ -2269,7 +2269,7 @@ public class MarkEditView implements View.OnClickListener {
         if (remindSpinner != null) {
             String s = (String) remindSpinner.getTag();
             if (s != null) {
-                temp = StringUtils.parseIntOrDefault(s, 0);
+                temp = StringUtils.parseInt(s, 0);
             }
         }
         return (temp >= 0) ? temp : 0;
@@ -2318,15 +2318,15 @@ public class MarkEditView implements View.OnClickListener {
     public String collectText(boolean isRealAttachments) {
         String baseText = originalText;
         if (contentEdit == null) return baseText;
-        return collectAttachments(isRealAttachments) + StringUtils.nullToDefault(contentEdit.getText().toString(), "");
+        return collectAttachments(isRealAttachments) + StringUtils.orDefault(contentEdit.getText().toString(), "");
     }
 
     public Drawable loadPreviewDrawable(String attachmentUrl) {
         if ((attachmentUrl == null) || (attachmentUrl.length() == 0)) return null;
-        int hugeSize = Math.max(DrawableLoader.getScreenSize().height, DrawableLoader.getScreenSize().width);
+        int hugeSize = Math.max(ResourceUtils.getIconSize().height, ResourceUtils.getIconSize().width);
         Bitmap bitmap = BitmapUtils.decode(null, attachmentUrl);
         if (bitmap == null) {
-            bitmap = DrawableLoader.toBitmap(DrawableLoader.getDrawableByName("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
+            bitmap = BitmapUtils.toBitmap(ResourceUtils.getNamedDrawable("@drawable;vmg_empty;vmg_ic_img_loading"), "vmg_ic_img_loading", true);
         }
         int realHeight = bitmap.getHeight();
         int realWidth = bitmap.getWidth();

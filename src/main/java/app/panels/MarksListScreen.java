@@ -31,17 +31,17 @@ import app.adapters.MarksAdapter;
 import app.adapters.SpinnerItem;
 import app.adapters.SpinnerItemAdapter;
 
-import model.AttachmentBase;
-import model.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 
 import callbacks.ElementCallback;
 
 import database.CommandQueue;
 import database.CommandTypes;
 
-import marks.MarksHelper;
+import app.marks.MarksHelper;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import app.contacts.ui.AnimatorRegistry;
 import app.contacts.ui.AppLog;
@@ -338,7 +338,7 @@ public class MarksListScreen implements View.OnClickListener {
         if (progressLayout != null) {
             progressLayout.setVisibility(View.GONE);
         }
-        BaseActivity.initProgressIcon(progressIcon);
+        BaseActivity.initPreloader(progressIcon);
         if (rootLayout != null) {
             rootLayout.setBackgroundColor(Color.parseColor("#F3F4F8"));
         }
@@ -349,11 +349,11 @@ public class MarksListScreen implements View.OnClickListener {
         searchPanel.setBackgroundColor(ResourceUtils.getColor(activity, R.color.colorSearchPanel));
         setTintedBackground(prevMarkButton, R.drawable.vmg_search_round_down);
         setTintedBackground(nextMarkButton, R.drawable.vmg_search_round_up);
-        ViewUtils.applyFont(noMarksDescription);
-        ViewUtils.applyFont(gotItButton);
-        ViewUtils.applyFont(emptyText);
-        ViewUtils.applyFont(emptyTextAlt);
-        ViewUtils.applyFont(searchField);
+        ViewUtils.applyTypeface(noMarksDescription);
+        ViewUtils.applyTypeface(gotItButton);
+        ViewUtils.applyTypeface(emptyText);
+        ViewUtils.applyTypeface(emptyTextAlt);
+        ViewUtils.applyTypeface(searchField);
         searchField.setSingleLine(true);
         // The adapter is built over this list object. Later code updates it in place with clear
         // and addAll rather than replacing it.
@@ -376,7 +376,7 @@ public class MarksListScreen implements View.OnClickListener {
                 }
                 final PopupMenu popupMenu = new PopupMenu(activity, view, 3);
                 popupMenu.getMenuInflater().inflate(R.menu.one_mark_menu, popupMenu.getMenu());
-                ViewUtils.styleMenu(popupMenu.getMenu(), activity);
+                ViewUtils.applyMenuStyle(popupMenu.getMenu());
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem menuItem) {
@@ -395,10 +395,10 @@ public class MarksListScreen implements View.OnClickListener {
                                     // to the dialog above.
                                     if (which == 2) {
                                         if (mark == null) {
-                                            AppLog.error("AORC", "MarksSubscriber.uiRemoveMark no markItem");
+                                            AppLog.error("AORC", "MarksSubscriber.uiRemoveMark no markItem", null);
                                             return;
                                         }
-                                        MarksHelper.removeMark(mark.attachment, mark.id);
+                                        MarksHelper.deleteMark(mark.attachment, mark.id);
                                     }
                                 }
                             }, false);
@@ -465,22 +465,22 @@ public class MarksListScreen implements View.OnClickListener {
         );
         listView.setAdapter(marksAdapter);
         scrollView.setVisibility(View.GONE);
-        ViewUtils.styleButton(gotItButton, activity, true);
+        ViewUtils.styleButton(gotItButton);
         noMarksDescription.setText(StringUtils.getString(activity, R.string.no_marks_description_text));
         gotItButton.setText("Я понял, больше не показывать");
         emptyText.setText("Нет пометок");
         statusRow.setVisibility(View.GONE);
         filterRow.setVisibility(View.GONE);
         splitRow.setWeightSum(2);
-        float textScale            = ScreenMetrics.getTextScale();
-        ViewUtils.scaleText(noMarksDescription, textScale);
-        ViewUtils.scaleText(gotItButton, textScale);
-        ViewUtils.applyTextSize(noMarksDescription, activity);
-        ViewUtils.applyTextSize(emptyText, activity);
-        ViewUtils.applyFont(emptyText);
-        ViewUtils.applyTextSize(emptyTextAlt, activity);
-        ViewUtils.applyFont(emptyTextAlt);
-        ViewUtils.applyTextSize(gotItButton, activity);
+        float textScale            = ScreenMetrics.getBaseTextSize();
+        ViewUtils.setTextSize(noMarksDescription, textScale);
+        ViewUtils.setTextSize(gotItButton, textScale);
+        ViewUtils.applyTextSize(noMarksDescription);
+        ViewUtils.applyTextSize(emptyText);
+        ViewUtils.applyTypeface(emptyText);
+        ViewUtils.applyTextSize(emptyTextAlt);
+        ViewUtils.applyTypeface(emptyTextAlt);
+        ViewUtils.applyTextSize(gotItButton);
         gotItButton.setTypeface(gotItButton.getTypeface(), Typeface.BOLD);
         gotItButton.setTextColor(Color.parseColor("#FFFFFF"));
         emptyText.setTextColor(Color.parseColor("#000000"));
@@ -501,7 +501,7 @@ public class MarksListScreen implements View.OnClickListener {
         // Six type items. Spinner position i becomes typeFilter, and the label comes from the type
         // getMarkType returns for i.
         for (int i = 0; i < 6; i++) {
-            int kind                 = MarksHelper.getMarkType(i);
+            int kind                 = MarksHelper.getRemindTypeAt(i);
             String title             = DateFormatUtil.getTypeDescriptor(kind, true);
             typeItems.add(new SpinnerItem(DateFormatUtil.getTypeName(kind), title, false, title, false));
         }
@@ -569,7 +569,7 @@ public class MarksListScreen implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 Intent searchIntent            = new Intent(activity, GlobalSearchActivity.class);
-                String searchText              = StringUtils.valueOrDefault(searchField.getText().toString(), "");
+                String searchText              = StringUtils.orDefault(searchField.getText().toString(), "");
                 BundleUtils.putInt(searchIntent, "global_search_type", 3);
                 BundleUtils.putString(searchIntent, "global_search_string", searchText);
                 BaseActivity.startActivityLogged(activity, searchIntent, "aorc:global_search marks text=" + searchText);
@@ -852,7 +852,7 @@ public class MarksListScreen implements View.OnClickListener {
                     };
                     // The list swap is posted to the UI thread. updateNavigation below runs before
                     // it, against the list as it stood.
-                    BaseActivity.postToUi(activity, updateTask);
+                    BaseActivity.runOnUi(activity, updateTask);
                 }
             }
             updateNavigation();
@@ -988,7 +988,7 @@ public class MarksListScreen implements View.OnClickListener {
                     }
                 }
             };
-            BaseActivity.postToUi(activity, clearTask);
+            BaseActivity.runOnUi(activity, clearTask);
         }
         return hadPending;
     }
@@ -1113,7 +1113,7 @@ public class MarksListScreen implements View.OnClickListener {
             String currentLabel              = String.valueOf(selectedPosition + 1);
             String totalLabel                = String.valueOf(marks.size());
             positionLabel.setText(String.format("%s из %s", currentLabel, totalLabel));
-            ViewUtils.applyCounterFont(positionLabel);
+            ViewUtils.applyCaptionTypeface(positionLabel);
             counterPanel.setVisibility(View.VISIBLE);
             // hasNext needs at least one row after the selection. With 5 marks, position 3 gives 5
             // - 3 = 2 and true, while position 4 gives false.
@@ -1148,7 +1148,7 @@ public class MarksListScreen implements View.OnClickListener {
         if (uiCallback == null) {
             return;
         }
-        uiCallback.onEvent(null, 3);
+        uiCallback.onElementChanged(null, 3);
     }
 
     /**
@@ -1316,9 +1316,9 @@ public class MarksListScreen implements View.OnClickListener {
                         int createdAt               = cursor.getInt(12);
                         String text       = cursor.getString(13);
                         int typeValue             = cursor.getInt(14);
-                        AttachmentBase item = ContactRepository.getAttachment(
-                            attachId,
-                            markType
+                        AttachmentBase item = ContactRepository.findElement(
+                            markType,
+                            attachId
                         );
                         int folderId               = -1;
                         // Search results carry a folder id of -1.
@@ -1394,7 +1394,7 @@ public class MarksListScreen implements View.OnClickListener {
             this.scrollTarget      = scrollTarget;
             if (screen != null) {
                 if (screen.activity != null) {
-                    logTag             = screen.activity.getScreenTag();
+                    logTag             = screen.activity.getScreenKey();
                 }
             }
         }
@@ -1490,7 +1490,7 @@ public class MarksListScreen implements View.OnClickListener {
         }
 
         @Override
-        public boolean isAttached() {
+        public boolean isActivityAlive() {
             // Background and post-execute work is skipped once the owning activity is no longer
             // alive.
             return screen != null && BaseActivity.isAlive(screen.activity);
@@ -1498,7 +1498,7 @@ public class MarksListScreen implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (false == isAttached()) {
+            if (false == isActivityAlive()) {
                 return null;
             }
             if (cancelled > 0) {
@@ -1539,9 +1539,9 @@ public class MarksListScreen implements View.OnClickListener {
                         if (markId > maxMarkId) {
                             maxMarkId       = markId;
                         }
-                        AttachmentBase item             = ContactRepository.getAttachment(
-                            attachType,
-                            attachId
+                        AttachmentBase item             = ContactRepository.findElement(
+                            attachId,
+                            attachType
                         );
                         Mark mark                = new Mark(
                             item,
@@ -1589,7 +1589,7 @@ public class MarksListScreen implements View.OnClickListener {
                 if (cancelled > 0) {
                     reset();
                 }
-                if (false == isAttached()) {
+                if (false == isActivityAlive()) {
                     return;
                 }
                 applyIds();
@@ -1655,7 +1655,7 @@ public class MarksListScreen implements View.OnClickListener {
             changedMarks.addAll(screen.marks);
             if (screen != null) {
                 if (screen.activity != null) {
-                    logTag             = screen.activity.getScreenTag();
+                    logTag             = screen.activity.getScreenKey();
                 }
             }
         }
@@ -1746,14 +1746,14 @@ public class MarksListScreen implements View.OnClickListener {
         }
 
         @Override
-        public boolean isAttached() {
+        public boolean isActivityAlive() {
             return screen != null && BaseActivity.isAlive(screen.activity);
         }
 
         // Merges marks changed since the last known stamp and id into the current list
         @Override
         protected Void doInBackground(Void... voids) {
-            if (false == isAttached()) {
+            if (false == isActivityAlive()) {
                 return null;
             }
             if (cancelled > 0) {
@@ -1801,9 +1801,9 @@ public class MarksListScreen implements View.OnClickListener {
                             return null;
                         }
                         if (isNewMark) {
-                            AttachmentBase item             = ContactRepository.getAttachment(
-                                attachType,
-                                attachId
+                            AttachmentBase item             = ContactRepository.findElement(
+                                attachId,
+                                attachType
                             );
                             Mark mark                = new Mark(
                                 item,
@@ -1883,7 +1883,7 @@ public class MarksListScreen implements View.OnClickListener {
                 if (cancelled > 0) {
                     reset();
                 }
-                if (false == isAttached()) {
+                if (false == isActivityAlive()) {
                     return;
                 }
                 applyResults();
@@ -1998,17 +1998,17 @@ public class MarksListScreen implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            TempFileUtils.register(this);
+            TempFileUtils.onTaskStart(this);
         }
 
         @Override
-        public boolean isAttached() {
+        public boolean isActivityAlive() {
             return screen != null && BaseActivity.isAlive(screen.activity);
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (false == isAttached()) {
+            if (false == isActivityAlive()) {
                 return null;
             }
             typeCounts = buildTypeCounts();
@@ -2019,11 +2019,11 @@ public class MarksListScreen implements View.OnClickListener {
         @Override
         protected void onPostExecute(Void aVoid) {
             try {
-                if (isAttached()) {
+                if (isActivityAlive()) {
                     screen.updateCounters(typeCounts, statusCounts);
                 }
             } finally {
-                TempFileUtils.unregister(this);
+                TempFileUtils.onTaskEnd(this);
             }
         }
     }

@@ -41,22 +41,21 @@ import app.contacts.ui.ViewUtils;
 
 import callbacks.ElementCallback;
 
-import commands.CommandQueue;
-import commands.CommandTypes;
+import database.CommandQueue;
+import database.CommandTypes;
 
 import log.ActionCodes;
-import log.ContactEvent;
+import core.ContactEvent;
 import log.DebugLog;
 import log.Session;
 
-import model.AttachmentBase;
-import model.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 
 import storage.DataSync;
-import storage.ParamStore;
+import params.ParamStore;
 
 import text.StringUtils;
-import text.TextHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -132,13 +131,13 @@ public class NoteEditorPanel implements View.OnClickListener {
     }
 
     private void setupViews() {
-        this.flagStore = ParamStore.open(ActionCodes.storeKey(3, 65));
-        this.reminderStore = ParamStore.open(ActionCodes.storeKey(3, 67));
+        this.flagStore = ParamStore.open(ActionCodes.code(3, 65));
+        this.reminderStore = ParamStore.open(ActionCodes.code(3, 67));
         int padding = ViewUtils.dpToPx(5.0F, this.activity);
         this.contentLayout.setPadding(padding, 0, padding - 5, padding);
         // Has no effect once the constructor has loaded the note.
         this.loadNote();
-        ViewUtils.styleEditText(this.noteText);
+        ViewUtils.applyTypeface(this.noteText);
         // The text starts read-only. A click enters editing mode.
         this.setEditable(this.noteText, false);
         DrawableUtils.setCursorDrawable(this.noteText, null);
@@ -240,10 +239,10 @@ public class NoteEditorPanel implements View.OnClickListener {
             public void onTextChanged(CharSequence text, int start, int before, int count) {
             }
         });
-        ViewUtils.setTextSize(this.flagText, this.activity, ViewUtils.baseTextSize * 1.5F);
-        this.flagArrow.setImageDrawable(ResourceUtils.parseDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
-        ViewUtils.setTextSize(this.reminderText, this.activity, ViewUtils.baseTextSize * 1.5F);
-        this.reminderArrow.setImageDrawable(ResourceUtils.parseDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        ViewUtils.setTextSize(this.flagText, ScreenMetrics.getBaseTextSize() * 1.5F);
+        this.flagArrow.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+        ViewUtils.setTextSize(this.reminderText, ScreenMetrics.getBaseTextSize() * 1.5F);
+        this.reminderArrow.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
         this.flagLayout.setVisibility(8);
         this.reminderLayout.setVisibility(8);
         this.alarmLayout.setVisibility(8);
@@ -358,7 +357,7 @@ public class NoteEditorPanel implements View.OnClickListener {
                 noteText.setLinksClickable(false);
                 noteText.setMovementMethod(null);
             } else {
-                noteText.setMovementMethod(LinkMovementHelper.getInstance(this.activity));
+                noteText.setMovementMethod(LinkMovementHelper.create(this.activity, null));
             }
 
             noteText.setLinkTextColor(Color.parseColor("#002880"));
@@ -381,7 +380,7 @@ public class NoteEditorPanel implements View.OnClickListener {
             // set". Without a store the value stays -1, which is also "not set".
             reminderTime = StringUtils.parseInt(this.reminderStore.getString(String.valueOf(this.noteId), ""), 0);
             if (reminderTime > 0) {
-                reminderTime = (int)DebugLog.fromStoredTime(reminderTime);
+                reminderTime = (int)DebugLog.toLocalTime(reminderTime);
             }
         }
 
@@ -424,7 +423,7 @@ public class NoteEditorPanel implements View.OnClickListener {
                 // it.
                 savedNote.syncState = 1;
                 savedNote.content = editorText;
-                CommandQueue.enqueue(CommandTypes.NoteChangeCommand.create(remoteId, time, type, 1, plainText.length(), editorText, plainText));
+                CommandQueue.enqueue(CommandTypes.NoteChangeCommand.create(remoteId, time, type, 1, plainText.length(), editorText, plainText), this.handler);
             }
         }
 
@@ -474,7 +473,7 @@ public class NoteEditorPanel implements View.OnClickListener {
             // refresh, the three-entry list built there is replaced before it is ever shown.
             this.reminderItems.clear();
             if (isSet) {
-                this.reminderItems.add(new SpinnerItem(Mark.formatTime(reminderTime, true), DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
+                this.reminderItems.add(new SpinnerItem(Mark.formatAlarm(reminderTime, true), DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
             } else {
                 this.reminderItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getReminderIcon(false, false), false, DateFormatUtil.getReminderIcon(false, false), false));
             }
@@ -514,10 +513,10 @@ public class NoteEditorPanel implements View.OnClickListener {
                 int result = AnimatorRegistry.registerTarget(111, this.alarmIcon, true, "oneNoteAlarm", this.activity);
                 if (result >= 0) {
                     if (result > 0) {
-                        this.alarmIcon.setImageDrawable(ResourceUtils.parseDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
+                        this.alarmIcon.setImageDrawable(ResourceUtils.getNamedDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
                     }
 
-                    BaseActivity.animateView(this.alarmIcon);
+                    BaseActivity.animateShow(this.alarmIcon);
                     this.alarmIcon.setVisibility(0);
                 }
             } else {
@@ -566,7 +565,7 @@ public class NoteEditorPanel implements View.OnClickListener {
                 this.flagIcon.measure(View.MeasureSpec.makeMeasureSpec(0, 0), View.MeasureSpec.makeMeasureSpec(0, 0));
                 this.flagPopup = new PopupWindow(context);
                 this.flagPopup.setContentView(layout);
-                this.flagPopup.setBackgroundDrawable(ResourceUtils.getDrawable(android.R.color.white));
+                this.flagPopup.setBackgroundDrawable(ResourceUtils.getDrawable(context, android.R.color.white));
                 this.flagPopup.setWidth(-2);
                 this.flagPopup.setHeight(-2);
                 this.flagPopup.setOutsideTouchable(true);
@@ -582,9 +581,9 @@ public class NoteEditorPanel implements View.OnClickListener {
             ImageView animatedImage = (ImageView)itemView.findViewById(R.id.markFilterAnimatedImg);
             TextView text = (TextView)itemView.findViewById(R.id.markFilterText);
             LinearLayout totalLayout = (LinearLayout)itemView.findViewById(R.id.markFilterTotalLayout);
-            image.setImageDrawable(ResourceUtils.parseDrawable(DateFormatUtil.getFlagIcon(flag, false)));
+            image.setImageDrawable(ResourceUtils.getNamedDrawable(DateFormatUtil.getFlagIcon(flag, false)));
             animatedImage.setVisibility(8);
-            ViewUtils.setTextSize(text, context, ViewUtils.baseTextSize * 1.5F);
+            ViewUtils.setTextSize(text, ScreenMetrics.getBaseTextSize() * 1.5F);
             text.setText(DateFormatUtil.getFlagTitle(flag));
             text.setPadding(0, 0, ViewUtils.dpToPx(5.0F, context), 0);
             totalLayout.setTag(String.valueOf(flag));
@@ -612,7 +611,7 @@ public class NoteEditorPanel implements View.OnClickListener {
         int position = 0;
         int tagValue = position;
         if (this.reminderSpinner != null) {
-            tagValue = StringUtils.getTagInt(this.reminderSpinner, 0);
+            tagValue = StringUtils.getTagId(this.reminderSpinner, 0);
         }
 
         // A negative tag value falls back to 0.
@@ -630,7 +629,7 @@ public class NoteEditorPanel implements View.OnClickListener {
             content = stored;
             // Stored text is unescaped only while syncState is 0.
             if (this.note.syncState == 0) {
-                content = TextHelper.unescape(stored);
+                content = StringUtils.unescape(stored);
             }
         }
 
@@ -638,7 +637,7 @@ public class NoteEditorPanel implements View.OnClickListener {
     }
 
     public CharSequence getFormattedText(TextView view) {
-        return StringUtils.toDisplayText(this.getNoteContent(), view.getTextSize(), this.linkSet);
+        return StringUtils.buildSpannable(this.getNoteContent(), view.getTextSize(), this.linkSet, 0, 0, null, null, -1, view.getPaint(), true);
     }
 
     /**
@@ -670,7 +669,7 @@ public class NoteEditorPanel implements View.OnClickListener {
         // Loads at most once. A noteId of 0 or less keeps note null, and bindNote then shows the
         // "no id" text.
         if (this.note == null && this.noteId > 0) {
-            this.note = (AttachmentBase.Note)ContactRepository.getItem(this.noteId, -10);
+            this.note = (AttachmentBase.Note)ContactRepository.findElement(this.noteId, -10);
         }
 
     }
@@ -773,11 +772,11 @@ public class NoteEditorPanel implements View.OnClickListener {
                     public void run() {
                         if (NoteEditorPanel.this.noteText != null) {
                             NoteEditorPanel.this.noteText.setLinksClickable(true);
-                            NoteEditorPanel.this.noteText.setMovementMethod(LinkMovementHelper.getInstance(NoteEditorPanel.this.activity));
+                            NoteEditorPanel.this.noteText.setMovementMethod(LinkMovementHelper.create(NoteEditorPanel.this.activity, null));
                             NoteEditorPanel.this.noteText.setLinkTextColor(Color.parseColor("#002880"));
                             NoteEditorPanel.this.setEditable(NoteEditorPanel.this.noteText, false);
                             NoteEditorPanel.this.noteText.setTextIsSelectable(false);
-                            NoteEditorPanel.this.activity.hideSoftKeyboard(NoteEditorPanel.this.noteText);
+                            BaseActivity.hideKeyboard(NoteEditorPanel.this.activity, NoteEditorPanel.this.noteText);
                         }
 
                     }
@@ -843,7 +842,7 @@ public class NoteEditorPanel implements View.OnClickListener {
             if (obj instanceof ContactEvent && ((ContactEvent)obj).getHandler() == this.handler) {
                 ContactEvent event = (ContactEvent)message.obj;
                 Toast toast;
-                if (event.status == 0) {
+                if (event.resultCode == 0) {
                     toast = Toast.makeText(this.activity, "заметка сохранена на сервере", 0);
                 } else {
                     toast = Toast.makeText(this.activity, "ошибка. " + event.getMessage(), 0);
@@ -883,8 +882,8 @@ public class NoteEditorPanel implements View.OnClickListener {
 
     public void openNoteScreen() {
         if (this.activity != null && this.note != null) {
-            this.activity.setScreenTitle("Заметка");
-            this.activity.updateTitleBar();
+            this.activity.setActionBarTitle("Заметка");
+            this.activity.updateActionBar();
         }
 
     }
@@ -905,7 +904,7 @@ public class NoteEditorPanel implements View.OnClickListener {
         if (shown && !this.scrollReset) {
             // Waits for layout, then posts again on the text view's queue, so the scroll runs
             // after the text has been measured.
-            BaseActivity.runOnLayout(this.activity, new Runnable() {
+            BaseActivity.runWhenReady(this.activity, new Runnable() {
                 public void run() {
                     if (NoteEditorPanel.this.noteText != null && NoteEditorPanel.this.scrollView != null) {
                         NoteEditorPanel.this.noteText.post(new Runnable() {

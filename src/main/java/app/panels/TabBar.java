@@ -9,10 +9,10 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
-import tabs.SizeProvider;
+import app.sizes.SizeProvider;
 import tabs.TabViewFactory;
 import text.StringUtils;
-import ui.AppLog;
+import app.contacts.ui.AppLog;
 
 import ru.talvovan.app_288000025707.BaseActivity;
 
@@ -47,7 +47,7 @@ public class TabBar {
         if (sizeProvider != null) {
             return sizeProvider.getSize();
         } else {
-            return activity.getDisplaySize();
+            return activity.getScreenSize();
         }
     }
 

@@ -14,10 +14,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.adapters.BlacklistAdapter;
-import models.AttachmentBase;
-import models.ContactRepository;
-import models.UserElement;
-import session.Session;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
+import elements.UserElement;
+import log.Session;
 import text.StringUtils;
 import app.contacts.ui.ContextMenu;
 import app.contacts.ui.ContextMenu.MenuItem2;
@@ -79,11 +79,11 @@ public class UserListPanel {
 
                 AttachmentBase item = (AttachmentBase) tag;
 
-                if(!BaseActivity.canNavigate(activity)) {
+                if(!BaseActivity.isAlive(activity)) {
                     return;
                 }
 
-                BaseActivity.showUserInfo(activity, item);
+                BaseActivity.showElementInfo(activity, item);
             }
         }, new View.OnClickListener() {
 
@@ -100,11 +100,11 @@ public class UserListPanel {
 
                 UserElement item = (UserElement) tag;
 
-                if(!BaseActivity.canNavigate(activity)) {
+                if(!BaseActivity.isAlive(activity)) {
                     return;
                 }
 
-                BaseActivity.openMessages(activity, item.getUserId());
+                BaseActivity.openMessages(activity, item.getElementId());
             }
         }, new View.OnClickListener() {
 
@@ -121,13 +121,13 @@ public class UserListPanel {
 
                 final UserElement item = (UserElement) tag;
 
-                final int userId = item.getUserId();
+                final int userId = item.getElementId();
 
                 ArrayList<MenuItem2> menuItems = new ArrayList<MenuItem2>();
 
                 // The unblock entry is offered only while the user's blacklist state is above
                 // zero.
-                if(ActionUtils.getBlacklistState(item.getUserId()) > 0) {
+                if(ActionUtils.getBlacklistState(item.getElementId()) > 0) {
 
                     menuItems.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_black_list", "Убрать из черного списка", new View.OnClickListener() {
 
@@ -135,7 +135,7 @@ public class UserListPanel {
                         public void onClick(View v) {
                             // The state is tested again on tap, because it may have changed
                             // between building the menu and choosing the entry.
-                            if(ActionUtils.getBlacklistState(item.getUserId()) > 0) {
+                            if(ActionUtils.getBlacklistState(item.getElementId()) > 0) {
                                 String title = "\"Черный список\"";
                                 String message = "Убрать пользователя из черного списка?";
                                 DialogActivity.showDialog(activity, new ConfirmDialog(title, message, 2, -3), new ConfirmDialogListener() {
@@ -145,7 +145,7 @@ public class UserListPanel {
                                         // Only a result of 2 removes the user. Any other result
                                         // leaves the blacklist unchanged.
                                         if (which == 2) {
-                                            ActionUtils.setBlacklisted(item.getUserId(), false);
+                                            ActionUtils.setBlacklisted(item.getElementId(), false);
                                         }
                                     }
 
@@ -159,7 +159,7 @@ public class UserListPanel {
 
                     @Override
                     public void onClick(View v) {
-                        BaseActivity.openMessages(activity, item.getUserId());
+                        BaseActivity.openMessages(activity, item.getElementId());
                     }
                 }));
 
@@ -168,7 +168,7 @@ public class UserListPanel {
 
                         @Override
                         public void onClick(View v) {
-                            BaseActivity.openUserForum(activity, item);
+                            BaseActivity.openChannel(activity, item);
                         }
                     }));
                 }
@@ -177,7 +177,7 @@ public class UserListPanel {
 
                     @Override
                     public void onClick(View v) {
-                        BaseActivity.openUserMarks(activity, item, false);
+                        BaseActivity.showMarks(activity, item, false);
                     }
                 }));
 
@@ -185,20 +185,20 @@ public class UserListPanel {
 
                     @Override
                     public void onClick(View v) {
-                        BaseActivity.showUserInfo(activity, item);
+                        BaseActivity.showElementInfo(activity, item);
                     }
                 }));
 
                 // No complaint entry is offered for ids of zero or below or for the signed-in
-                // user. The tap handler repeats the test, reading Session.getUserId() again.
-                boolean showComplaint = (userId > 0) && (userId != Session.getUserId());
+                // user. The tap handler repeats the test, reading Session.getCurrentUserId() again.
+                boolean showComplaint = (userId > 0) && (userId != Session.getCurrentUserId());
 
                 if(showComplaint) {
                     menuItems.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_complaint", StringUtils.getString(ru.talvovan.app_288000025707.R.string.action_user_complain), new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            if ((userId > 0) && (userId != Session.getUserId())) {
+                            if ((userId > 0) && (userId != Session.getCurrentUserId())) {
                                 ActionUtils.reportUser(UserListPanel.this.activity, item, true, null, "ms_user");
                             }
                         }
@@ -208,12 +208,12 @@ public class UserListPanel {
 
                 // The display size, not the tapped view's position, is passed as the menu
                 // coordinates.
-                Point position = activity.getDisplaySize();
+                Point position = activity.getScreenSize();
 
                 int xPos = position.x;
                 int yPos = position.y;
 
-                ContextMenu.show(menuItems, activity, view, xPos, yPos, activity.getMenuColor(), activity.getMenuTextColor(), false);
+                ContextMenu.show(menuItems, activity, view, xPos, yPos, activity.getTopInset(), activity.getBottomInset(), false);
             }
         });
 
@@ -255,11 +255,11 @@ public class UserListPanel {
 
             }
 
-            ViewUtils.applyFont(clearAllButton, activity);
+            ViewUtils.applyTypeface(clearAllButton);
 
             clearAllButton.setTextColor(Color.parseColor("#FFFFFF"));
 
-            float textSize = ScreenMetrics.getTextSize();
+            float textSize = ScreenMetrics.getBaseTextSize();
             ViewUtils.setTextSize(clearAllButton, textSize);
 
             clearAllButton.setTypeface(clearAllButton.getTypeface(), Typeface.BOLD);
@@ -301,13 +301,13 @@ public class UserListPanel {
         }
 
         if (titleView != null) {
-            ViewUtils.applyFont(titleView, activity);
+            ViewUtils.applyTypeface(titleView);
 
-            float textSize = ScreenMetrics.getTextSize();
+            float textSize = ScreenMetrics.getBaseTextSize();
             ViewUtils.setTextSize(titleView, textSize);
 
             titleView.setIncludeFontPadding(false);
-            ViewUtils.applyTextStyle(titleView, activity);
+            ViewUtils.applyTypeface(titleView);
 
             // Read after font, size and style are applied, so the footer padding follows the final
             // title text size. It stays 0 when there is no title view.
@@ -359,7 +359,7 @@ public class UserListPanel {
                 if (userId == null) {
                     continue;
                 }
-                AttachmentBase itemData = ContactRepository.getItem(userId, 2);
+                AttachmentBase itemData = ContactRepository.findElement(userId, 2);
 
                 newItems.add(itemData);
 
@@ -388,7 +388,7 @@ public class UserListPanel {
                 }
             };
 
-            BaseActivity.postToUi(activity, r);
+            BaseActivity.runOnUi(activity, r);
         } else {
             items.clear();
             items.addAll(newItems);

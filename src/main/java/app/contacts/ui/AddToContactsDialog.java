@@ -27,11 +27,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import app.contacts.AttachmentBase;
-import app.contacts.ContactListProvider;
-import app.contacts.ContactRepository;
+import contacts.AttachmentBase;
+import app.contacts.data.ContactListProvider;
+import contacts.ContactRepository;
 import app.panels.ScreenMetrics;
-import app.util.StringUtils;
+import text.StringUtils;
+import helpers.DialogFactory;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
 
@@ -66,7 +67,7 @@ public static void loadGroups(){
   groups.clear();
   ContactListProvider provider = ContactRepository.getProvider(-1);
   ArrayList<AttachmentBase> _items = new ArrayList<>();
-  provider.collectGroups(_items);
+  provider.collectEntries(_items);
   Iterator<AttachmentBase> iterator = _items.iterator();
   if (iterator!=null) {
     while (iterator.hasNext()) {
@@ -74,7 +75,7 @@ public static void loadGroups(){
       if (folder!=null && !folder.isDeleted() && !folder.isSystem()) {
         // The rename happens before sorting, so this folder is ordered by its new name.
         if (folder.getType()==1)
-          folder.setName("Прочие контакты");
+          folder.setDisplayName("Прочие контакты");
         // The provider must return ContactGroupItem instances here, or the cast throws.
         groups.add((AttachmentBase.ContactGroupItem) folder);
       }
@@ -105,7 +106,7 @@ public static int findGroupPosition(AttachmentBase group){
       continue;
     AttachmentBase.ContactGroupItem contactGroup = (AttachmentBase.ContactGroupItem)_group;
     // A match is either the same contact or just an equal name.
-    if ((contactGroup.contact!=null && contactGroup.contact.equals(group)) || contactGroup.getName().equals(group.getName())) {
+    if ((contactGroup.linkedEntry!=null && contactGroup.linkedEntry.equals(group)) || contactGroup.getDisplayName().equals(group.getDisplayName())) {
       result = i;
       break;
     }
@@ -129,7 +130,7 @@ public static int findGroupPositionByName(String groupName){
     if (!(_group instanceof AttachmentBase.ContactGroupItem))
       continue;
     AttachmentBase.ContactGroupItem contactGroup = (AttachmentBase.ContactGroupItem)_group;
-    if (contactGroup.getName().equals(groupName)) {
+    if (contactGroup.getDisplayName().equals(groupName)) {
       result = i;
       break;
     }
@@ -179,32 +180,32 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
   skipSpinnerSelection = false;
   LayoutInflater inflater = BaseActivity.getInflater(activity);
   RelativeLayout v = (RelativeLayout)inflater.inflate(R.layout.add_to_contacts_dialog_layout, null);
-  dialog = DialogFactory.create(activity, v);
+  dialog = DialogFactory.createDialog(activity, v);
   dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
   dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
   final ResultListener _resultListener = resultListener;
   int topBottomPadding;
-  textSize = ScreenMetrics.getDensity();
-  int _textSize = DisplayUtils.getScaledSize((int)textSize);
+  textSize = ScreenMetrics.getBaseTextSize();
+  int _textSize = ViewUtils.scaleTextSize((int)textSize);
   LinearLayout topPart = (LinearLayout)v.findViewById(R.id.addToContactsDialogTopPart);
-  NinePatchDrawable topDrawable = (NinePatchDrawable)DrawableLoader.loadDrawable(activity, R.mipmap.login_top);
-  ViewBackgroundUtils.setBackground(topPart, topDrawable);
-  topBottomPadding = DisplayUtils.dpToPx(15, activity);
+  NinePatchDrawable topDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top);
+  DrawableUtils.setBackground(topPart, topDrawable);
+  topBottomPadding = ViewUtils.dpToPx(15, activity);
   LinearLayout captionLayout = (LinearLayout)v.findViewById(R.id.addToContactsDialogCaptionLayout);
-  topDrawable = (NinePatchDrawable)DrawableLoader.loadDrawable(activity, R.mipmap.login_top_content);
-  ViewBackgroundUtils.setBackground(captionLayout, topDrawable);
+  topDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
+  DrawableUtils.setBackground(captionLayout, topDrawable);
   captionLayout.setPadding(0, 0, 0, topBottomPadding);
-  int leftRightPadding = DisplayUtils.dpToPx(10, activity);
+  int leftRightPadding = ViewUtils.dpToPx(10, activity);
   LinearLayout middlePart = (LinearLayout)v.findViewById(R.id.addToContactsDialogMiddlePart);
-  NinePatchDrawable bottomDrawable = (NinePatchDrawable)DrawableLoader.loadDrawable(activity, R.mipmap.login_bottom_content);
-  ViewBackgroundUtils.setBackground(middlePart, bottomDrawable);
+  NinePatchDrawable bottomDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
+  DrawableUtils.setBackground(middlePart, bottomDrawable);
   middlePart.setPadding(leftRightPadding, 0, leftRightPadding, 0);
   LinearLayout bottomPart = (LinearLayout)v.findViewById(R.id.addToContactsDialogBottomPart);
-  NinePatchDrawable loginBottomDrawable = (NinePatchDrawable)DrawableLoader.loadDrawable(activity, R.mipmap.login_bottom);
-  ViewBackgroundUtils.setBackground(bottomPart, loginBottomDrawable);
+  NinePatchDrawable loginBottomDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
+  DrawableUtils.setBackground(bottomPart, loginBottomDrawable);
   TextView tv = (TextView)v.findViewById(R.id.addToContactsDialogCaptionText);
-  DisplayUtils.applyTextStyle(tv, activity);
-  DisplayUtils.setTextSize(tv, textSize);
+  ViewUtils.applyTypeface(tv);
+  ViewUtils.setTextSize(tv, textSize);
   String caption = "";
   if (action==0)
     caption = "Добавить в группу контактов";
@@ -217,7 +218,7 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
   for (int i=0;i<groups.size();i++){
     AttachmentBase group = groups.get(i);
     if (group!=null)
-      item = group.getName();
+      item = group.getDisplayName();
     else
       item = "";
     groupNames.add(item);
@@ -229,7 +230,7 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
     groupNames.add(item);
   }
   final boolean _emptyGroupsList = emptyGroupsList;
-  final int padding = DisplayUtils.dpToPx(5, activity);
+  final int padding = ViewUtils.dpToPx(5, activity);
   final ArrayList<String> _groupNames = groupNames;
   final int __textSize = _textSize;
   final BaseActivity __activity = activity;
@@ -252,9 +253,9 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
         row = super.getDropDownView(position, null, parent);
         TextView tv = (TextView)row;
         row.setBackgroundColor(Color.WHITE);
-        DisplayUtils.applyTextStyle(tv, __activity);
+        ViewUtils.applyTypeface(tv);
         tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
-        DisplayUtils.setTextSize(tv, __textSize);
+        ViewUtils.setTextSize(tv, __textSize);
       }
       return row;
     }
@@ -266,9 +267,9 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
         return convertView;
       TextView tv = (TextView)row;
       row.setBackgroundColor(Color.WHITE);
-      DisplayUtils.applyTextStyle(tv, __activity);
+      ViewUtils.applyTypeface(tv);
       tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
-      DisplayUtils.setTextSize(tv, __textSize);
+      ViewUtils.setTextSize(tv, __textSize);
       String textColor = "";
       // Position 0 shows the prompt text in translucent gray instead of its empty name.
       boolean selected = (position==0);
@@ -286,12 +287,12 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
   final RadioButton rbOther = (RadioButton)v.findViewById(R.id.addToContactsDialogRbOther);
   final LinearLayout errorLayout = (LinearLayout)v.findViewById(R.id.addToContactsDialogErrorLayout);
   final TextView errorCaption = (TextView)v.findViewById(R.id.addToContactsDialogErrorCaption);
-  DisplayUtils.applyTextStyle(errorCaption, activity);
-  DisplayUtils.setTextSize(errorCaption, _textSize);
+  ViewUtils.applyTypeface(errorCaption);
+  ViewUtils.setTextSize(errorCaption, _textSize);
   errorLayout.setVisibility(View.GONE);
   final EditText groupNameEdit = (EditText)v.findViewById(R.id.addToContactsDialogGroupNameEdit);
-  DisplayUtils.applyTextStyle(groupNameEdit, activity);
-  DisplayUtils.setTextSize(groupNameEdit, _textSize);
+  ViewUtils.applyTypeface(groupNameEdit);
+  ViewUtils.setTextSize(groupNameEdit, _textSize);
   // Touching the name field switches to "other" mode. Returning false lets the EditText still
   // handle the touch, for cursor placement and the keyboard.
   groupNameEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -377,13 +378,13 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
         setErrorMessage(true, errorLayout, errorCaption, "Это название уже занято");
         return;
       }
-      if (selectedGroup!=null && selectedGroup.containsContact(contactId)){
+      if (selectedGroup!=null && selectedGroup.containsMember(contactId)){
         setErrorMessage(true, errorLayout, errorCaption, "Пользователь уже в группе");
         return;
       }
       boolean addedOrMoved = false;
       // Moving into the group the contact came from reports 1, the same code Cancel reports.
-      if (action==1 && defaultGroup!=null && (defaultGroup.equals(selectedGroup) || defaultGroup.getName().equals(groupName)))
+      if (action==1 && defaultGroup!=null && (defaultGroup.equals(selectedGroup) || defaultGroup.getDisplayName().equals(groupName)))
         addedOrMoved = true;
       if (_resultListener!=null)
         _resultListener.onResult(addedOrMoved ? 1 : 0, selectedGroup, groupName);
@@ -427,7 +428,7 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
   // The contact's name becomes the proposed new group name. An existing group with that name is
   // preselected instead.
   if (!defaultGroupFound && contactId>=0 && contact!=null) {
-    newGroupName = contact.getName();
+    newGroupName = contact.getDisplayName();
     groupIndex = findGroupPosition(contact);
   }
   // The last fallback is the "Мои контакты" group, or a new group of that name.

@@ -14,13 +14,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 
-import counters.ElementCounters;
+import app.counters.ElementCounters;
 import drawables.BadgeDrawables;
 import app.panels.ScreenMetrics;
 import app.contacts.BaseFragment;
 import holders.BadgeHolder;
 import holders.MenuItemHolder;
-import model.AttachmentBase;
+import contacts.AttachmentBase;
+import log.DebugLog;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.utils.UpdateChecker;
 import text.StringUtils;
@@ -186,7 +187,7 @@ public class AnimatorRegistry {
                   } else if (t.equals("BA.ACTION_BAR_NEW_FORUM_MESSAGES_ICON_TAG")) {
                     BaseActivity act = hw.activity;
                     if (act != null)
-                      count = act.getUnreadForumMessageCount();
+                      count = act.getForumUnreadCount();
                     else
                       count = 0;
 
@@ -230,7 +231,7 @@ public class AnimatorRegistry {
                     count = 0;
 
                   if (count != 0 && icon != null) {
-                    iv.setImageDrawable(Utils.loadDrawable(icon));
+                    iv.setImageDrawable(ResourceUtils.getNamedDrawable(icon));
                     iv.setVisibility(View.VISIBLE);
                     continue;
                   }
@@ -342,15 +343,15 @@ public class AnimatorRegistry {
                     count1 = BaseActivity.getImportantNotificationCount();
                 } else if (t.startsWith("ALARMS_NOTIFICATIONS_ICON_TAG")) {
                   StringUtils.Tokenizer tk = new StringUtils.Tokenizer(t);
-                  tk.skipPast(">");
+                  tk.nextToken(">");
                   String cc = tk.remainder();
                   if (cc.length() <= 0) {
                     // Без уточнения - общее количество
                     count1 = AttachmentBase.getTotalAlarmCount();
                   } else {
-                    AttachmentBase.ElementRef r = AttachmentBase.findAlarmRef(cc);
-                    if (r != null && r.itemId > 0 && r.groupId > 0)
-                      count1 = AttachmentBase.getAlarmCount(r.groupId, r.itemId);
+                    DebugLog.AvatarKey r = AttachmentBase.parseElementKey(cc);
+                    if (r != null && r.second > 0 && r.first > 0)
+                      count1 = AttachmentBase.getAlarmCount(r.first, r.second);
                   }
                 } else if (t.equals("MHELA.UNREAD_MSGS_ICON_TAG")) {
                   Object ctx = lv.getTag();
@@ -361,8 +362,8 @@ public class AnimatorRegistry {
                 } else if (t.equals("FLA.UNREAD_FORUM_MSGS_ICON_TAG")) {
                   Object ctx = lv.getTag();
                   if (ctx instanceof AttachmentBase &&
-                      (count1 = ElementCounters.getUnreadCount((AttachmentBase) ctx)) > 0) {
-                    int replies = ElementCounters.getReplyCount((AttachmentBase) ctx);
+                      (count1 = ElementCounters.getTotalUnreadCount((AttachmentBase) ctx, false)) > 0) {
+                    int replies = ElementCounters.getTotalReplyCount((AttachmentBase) ctx, false);
                     standard = replies > 0;
                     if (dualBadgeMode) {
                       if (standard) {
@@ -443,15 +444,15 @@ public class AnimatorRegistry {
                   tv.setTextColor(textColor);
 
                   if (largeFont) {
-                    DisplayUtils.applyBadgeTypeface(tv, (Context) bd.context);
+                    ViewUtils.applyCaptionTypeface(tv);
                     tv.setIncludeFontPadding(false);
-                    DisplayUtils.setTextSizePx(tv, ScreenMetrics.getBaseTextSize() * 5f / 6f);
-                    DisplayUtils.applyBadgePadding(tv, (Context) bd.context);
+                    ViewUtils.setTextSize(tv, ScreenMetrics.getBaseTextSize() * 5f / 6f);
+                    ViewUtils.applyBadgePadding(tv);
                   } else if (smallFont) {
-                    DisplayUtils.applyBadgeTypeface(tv, (Context) bd.context);
+                    ViewUtils.applyCaptionTypeface(tv);
                     tv.setIncludeFontPadding(false);
-                    DisplayUtils.setTextSizePx(tv, ScreenMetrics.getBaseTextSize() * 3.5f / 6f);
-                    DisplayUtils.applyBadgePadding(tv, (Context) bd.context);
+                    ViewUtils.setTextSize(tv, ScreenMetrics.getBaseTextSize() * 3.5f / 6f);
+                    ViewUtils.applyBadgePadding(tv);
                   }
 
                   if (dualBadgeMode && count2 >= 0) {
@@ -480,7 +481,7 @@ public class AnimatorRegistry {
                 }
 
                 if (!hilite || !hideOnHilite) {
-                  BitmapDrawableUtils.setBackground(lv, d);
+                  DrawableUtils.setBackground(lv, d);
                   lv.setVisibility(View.VISIBLE);
 
                   lv.requestLayout();
@@ -489,7 +490,7 @@ public class AnimatorRegistry {
                     ImageView sv = bd.icon;
                     if (sv != null) {
                       if (icon != null)
-                        sv.setImageDrawable(Utils.loadDrawable(icon));
+                        sv.setImageDrawable(ResourceUtils.getNamedDrawable(icon));
                       bd.icon.setVisibility(icon != null ? View.VISIBLE : View.GONE);
                     }
                   }
@@ -535,12 +536,12 @@ public class AnimatorRegistry {
 
                 if (icon != null) {
                   iv.setVisibility(View.VISIBLE);
-                  hi.image.setImageDrawable(Utils.loadDrawable(icon));
+                  hi.image.setImageDrawable(ResourceUtils.getNamedDrawable(icon));
 
                   if (imageColor != null)
-                    BitmapDrawableUtils.setBackground(hi.image, new BadgeDrawables.SolidBadge(imageColor.intValue()));
+                    DrawableUtils.setBackground(hi.image, new BadgeDrawables.SolidBadge(imageColor.intValue()));
                   else
-                    BitmapDrawableUtils.setBackground(hi.image, null);
+                    DrawableUtils.setBackground(hi.image, null);
                   hi.title.setTextColor(color);
                 } else
                   iv.setVisibility(View.GONE);

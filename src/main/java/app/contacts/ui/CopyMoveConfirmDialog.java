@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import helpers.DialogFactory;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
 
@@ -37,7 +38,7 @@ public class CopyMoveConfirmDialog
 
     public static void dismissDialog()
     {
-        BaseActivity.dismiss(dialog);
+        BaseActivity.dismissDialog(dialog);
         dialog = null;
     }
 
@@ -48,36 +49,36 @@ public class CopyMoveConfirmDialog
         dismissDialog();
         if (activity == null)
             return;
-        LayoutInflater layoutInflater = BaseActivity.layoutInflater(activity);
+        LayoutInflater layoutInflater = BaseActivity.getInflater(activity);
         View view = layoutInflater.inflate(R.layout.copy_move_confirmation_dialog_layout, null);
-        dialog = DialogFactory.create(activity, view);
+        dialog = DialogFactory.createDialog(activity, view);
         dialog.setCanceledOnTouchOutside(true);
         // A window feature takes effect only if it is requested before the dialog is shown.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout topLayout = (LinearLayout) view.findViewById(R.id.copyMoveConfirmationDialogTopLay);
-        DrawableUtils.setBackground(topLayout, (NinePatchDrawable)ResourceUtils.load(activity, R.mipmap.login_top));
+        DrawableUtils.setBackground(topLayout, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top));
 
         int caption_lay_padding = ViewUtils.dpToPx(15f, activity);
         LinearLayout caption_layout = (LinearLayout)view.findViewById(R.id.copyMoveConfirmationDialogCaptionLay);
-        DrawableUtils.setBackground(caption_layout, (NinePatchDrawable)ResourceUtils.load(activity, R.mipmap.login_top_content));
+        DrawableUtils.setBackground(caption_layout, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
         caption_layout.setPadding(0, 0, 0, caption_lay_padding);
 
         TextView caption_text = (TextView) view.findViewById(R.id.copyMoveConfirmationDialogCaptionText);
         caption_text.setText(name);
-        ViewUtils.applyFont(caption_text);
+        ViewUtils.applyTypeface(caption_text);
 
         TextView info_text = (TextView) view.findViewById(R.id.copyMoveConfirmationInfoText);
         info_text.setText(info);
-        ViewUtils.applyFont(info_text);
+        ViewUtils.applyTypeface(info_text);
 
         int middle_lay_pading = ViewUtils.dpToPx(10f, activity);
         LinearLayout middle_layout = (LinearLayout)view.findViewById(R.id.copyMoveConfirmationMiddleLay);
-        DrawableUtils.setBackground(middle_layout, (NinePatchDrawable)ResourceUtils.load(activity, R.mipmap.login_bottom_content));
+        DrawableUtils.setBackground(middle_layout, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
         middle_layout.setPadding(middle_lay_pading, 0, middle_lay_pading, 0);
 
         LinearLayout bottom_layout = (LinearLayout) view.findViewById(R.id.copyMoveConfirmationDialogBottomLay);
-        DrawableUtils.setBackground(bottom_layout, (NinePatchDrawable)ResourceUtils.load(activity, R.mipmap.login_bottom));
+        DrawableUtils.setBackground(bottom_layout, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
 
         int button_pading = ViewUtils.dpToPx(11.5f, activity);
         LinearLayout do_anyhow_layout = (LinearLayout) view.findViewById(R.id.copyMoveConfirmationDoAnywayLayout);
@@ -87,7 +88,7 @@ public class CopyMoveConfirmDialog
         DrawableUtils.setBackground(do_anyhow_layout, d1);
         do_anyhow_layout.setPadding(0, button_pading, 0, button_pading);
         TextView do_anyhow_text = (TextView) view.findViewById(R.id.copyMoveConfirmationDoAnywayText);
-        ViewUtils.applyFont(do_anyhow_text);
+        ViewUtils.applyTypeface(do_anyhow_text);
         // The listener is told before the dialog closes. With a null listener the button only
         // closes the dialog.
         View.OnClickListener do_anyhow_click_listener = new View.OnClickListener()
@@ -97,7 +98,7 @@ public class CopyMoveConfirmDialog
             {
                 if (listener != null)
                     listener.select(0);
-                BaseActivity.dismiss(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };
@@ -112,7 +113,7 @@ public class CopyMoveConfirmDialog
         DrawableUtils.setBackground(change_name_layout, d2);
         change_name_layout.setPadding(0, button_pading, 0, button_pading);
         TextView change_name_text = (TextView) view.findViewById(R.id.copyMoveConfirmationChangeNameText);
-        ViewUtils.applyFont(change_name_text);
+        ViewUtils.applyTypeface(change_name_text);
         View.OnClickListener change_name_click_listener = new View.OnClickListener()
         {
             @Override
@@ -120,7 +121,7 @@ public class CopyMoveConfirmDialog
             {
                 if (listener != null)
                     listener.select(1);
-                BaseActivity.dismiss(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };
@@ -133,7 +134,7 @@ public class CopyMoveConfirmDialog
         DrawableUtils.setBackground(cancel_layout, d3);
         cancel_layout.setPadding(0, button_pading, 0, button_pading);
         TextView cancel_text = (TextView) view.findViewById(R.id.copyMoveConfirmationCancelText);
-        ViewUtils.applyFont(cancel_text);
+        ViewUtils.applyTypeface(cancel_text);
         View.OnClickListener cancel_click_listener = new View.OnClickListener()
         {
             @Override
@@ -141,7 +142,7 @@ public class CopyMoveConfirmDialog
             {
                 if (listener != null)
                     listener.select(-1);
-                BaseActivity.dismiss(dialog);
+                BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
         };
@@ -159,7 +160,7 @@ public class CopyMoveConfirmDialog
             @Override
             public void onDismiss(DialogInterface dialog)
             {
-                BaseActivity.dismiss(CopyMoveConfirmDialog.dialog);
+                BaseActivity.dismissDialog(CopyMoveConfirmDialog.dialog);
                 CopyMoveConfirmDialog.dialog = null;
             }
         });

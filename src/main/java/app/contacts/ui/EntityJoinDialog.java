@@ -14,8 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.common.StringUtils;
+import text.StringUtils;
 import app.panels.ScreenMetrics;
+import helpers.DialogFactory;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
 
@@ -28,7 +29,7 @@ public class EntityJoinDialog {
 	private static float textSize;
 
 	public static void dismissDialog(){
-		BaseActivity.dismissSafely(dialog);
+		BaseActivity.dismissDialog(dialog);
 		dialog = null;
 	}
 
@@ -56,41 +57,41 @@ public class EntityJoinDialog {
 			LayoutInflater inflater = BaseActivity.getInflater(activity);
             RelativeLayout view = (RelativeLayout)inflater.inflate(R.layout.talvovan_entity_join_action_dialog_layout, null);
 
-			dialog = DialogFactory.create(activity, view);
+			dialog = DialogFactory.createDialog(activity, view);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			final int dialogSize = (int)ScreenMetrics.getBaseTextSize();
-			textSize = ViewUtils.scaleCaptionTextSize((int)dialogSize);
+			textSize = ViewUtils.scaleTextSize((int)dialogSize);
 			final EntityJoinDialog.JoinActionListener listenerLocal = listener;
 
 			LinearLayout dialogTopPart = (LinearLayout)view.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
 			NinePatchDrawable ninePatchDrawableForTopPart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
-			DrawableUtils.setNinePatchBackground(dialogTopPart, ninePatchDrawableForTopPart);
+			DrawableUtils.setBackground(dialogTopPart, ninePatchDrawableForTopPart);
 
 			int addPaddingBottom = ViewUtils.dpToPx(15.0F, activity);
 			LinearLayout captionLayout = (LinearLayout)view.findViewById(R.id.talvovanEntityJoinActionDialogCaptionLayout);
 			NinePatchDrawable ninePatchDrawableForCaptionLayout = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
-			DrawableUtils.setNinePatchBackground(captionLayout, ninePatchDrawableForCaptionLayout);
+			DrawableUtils.setBackground(captionLayout, ninePatchDrawableForCaptionLayout);
 			captionLayout.setPadding(0, 0, 0, addPaddingBottom);
 
 			int addPading = ViewUtils.dpToPx(10.0F, activity);
 			LinearLayout dialogMiddlePart = (LinearLayout)view.findViewById(R.id.talvovanEntityJoinActionDialogMiddlePart);
 			NinePatchDrawable ninePatchDrawableForMiddlePart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
-			DrawableUtils.setNinePatchBackground(dialogMiddlePart, ninePatchDrawableForMiddlePart);
+			DrawableUtils.setBackground(dialogMiddlePart, ninePatchDrawableForMiddlePart);
 			dialogMiddlePart.setPadding(addPading, 0, addPading, 0);
 
 			LinearLayout dialogBottomPart = (LinearLayout) view.findViewById(R.id.talvovanEntityJoinActionDialogBottomPart);
 			NinePatchDrawable ninePatchDrawableForBottomPart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
-			DrawableUtils.setNinePatchBackground(dialogBottomPart, ninePatchDrawableForBottomPart);
+			DrawableUtils.setBackground(dialogBottomPart, ninePatchDrawableForBottomPart);
 
 			TextView dialogCaptionTextView = (TextView) view.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
-			ViewUtils.applyCaptionTypeface(dialogCaptionTextView, activity);
+			ViewUtils.applyCaptionTypeface(dialogCaptionTextView);
 			dialogCaptionTextView.setSingleLine(true);
 			dialogCaptionTextView.setEllipsize(TextUtils.TruncateAt.END);
 			dialogCaptionTextView.setText(join ? "Вступить" : "Покинуть");
 
 			TextView dialogTypeCaptionTextView = (TextView) view.findViewById(R.id.talvovanEntityJoinActionDialogTypeCaptionText);
-			ViewUtils.applyTypefaceAndSize(dialogTypeCaptionTextView, activity, textSize);
+			ViewUtils.applyTypefaceAndSize(dialogTypeCaptionTextView, textSize);
 			dialogTypeCaptionTextView.setText(entityName);
 
 			// Equal to join != subscribe. Example: joining while not subscribed, or leaving while
@@ -100,8 +101,8 @@ public class EntityJoinDialog {
 					.setVisibility(showSubscription ? View.VISIBLE : View.GONE);
 
 			final CheckBox subscriptionCheckBox = (CheckBox)view.findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox);
-			ViewUtils.applyTypeface(subscriptionCheckBox, activity);
-			ViewUtils.applyTextSize(subscriptionCheckBox, textSize);
+			ViewUtils.applyTypeface(subscriptionCheckBox);
+			ViewUtils.setTextSize(subscriptionCheckBox, textSize);
 			subscriptionCheckBox.setText(join ? "Подписаться на канал" : "Оставить подписку на канал");
 			subscriptionCheckBox.setChecked(subscribe);
 

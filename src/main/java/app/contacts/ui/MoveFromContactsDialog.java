@@ -27,11 +27,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import app.contacts.data.AttachmentBase;
+import contacts.AttachmentBase;
 import app.contacts.data.ContactListProvider;
-import app.contacts.data.ContactRepository;
-import app.common.StringUtils;
+import contacts.ContactRepository;
+import text.StringUtils;
 import app.panels.ScreenMetrics;
+import helpers.DialogFactory;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
 
@@ -67,8 +68,8 @@ public class MoveFromContactsDialog {
 			while (iter.hasNext()) {
 				AttachmentBase item = iter.next();
 				if (item != null) {
-					if (!item.isHidden() && !item.isSystem()) {
-						if (item.getEntryId() == 1) {
+					if (!item.isDeleted() && !item.isSystem()) {
+						if (item.getType() == 1) {
 							item.setDisplayName("Прочие контакты");
 						}
 						// Every visible non-system entry must be a ContactGroupItem; any other
@@ -79,7 +80,7 @@ public class MoveFromContactsDialog {
 			}
 		}
         // Sorting happens before the null is inserted, so the comparator never sees it.
-        Collections.sort(groups, AttachmentBase.getComparator());
+        Collections.sort(groups, AttachmentBase.nameComparator());
 		int groupsSize = groups.size();
 		if(groupsSize > 0) {
 			// position 0 holds the "choose group" hint
@@ -173,14 +174,14 @@ public class MoveFromContactsDialog {
                                                   final AttachmentBase currentContact,
 												  final AttachmentBase nextGroup,
 												  final MoveFromContactsListener listener) {
-		BaseActivity.dismissSafely(currentDialog);
+		BaseActivity.dismissDialog(currentDialog);
 		currentDialog = null;
 		groupSpinnerOpened = false;
 		spinnerInitialized = false;
 
 		LayoutInflater inflater = BaseActivity.getInflater(activity);
 		RelativeLayout view = (RelativeLayout)inflater.inflate(R.layout.move_from_contacts_dialog_layout, null);
-		currentDialog = DialogFactory.create(activity, view);
+		currentDialog = DialogFactory.createDialog(activity, view);
 		currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
@@ -189,27 +190,27 @@ public class MoveFromContactsDialog {
 
 		LinearLayout dialogTopPart = (LinearLayout)view.findViewById(R.id.moveFromContactsDialogTopPart);
 		NinePatchDrawable ninePatchDrawableForTopPart = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top);
-		DrawableUtils.setNinePatchBackground(dialogTopPart, ninePatchDrawableForTopPart);
+		DrawableUtils.setBackground(dialogTopPart, ninePatchDrawableForTopPart);
 
 		int addPaddingBottom = ViewUtils.dpToPx(15.0F, activity);
         LinearLayout captionLayout = (LinearLayout)view.findViewById(R.id.moveFromContactsDialogCaptionLayout);
 		NinePatchDrawable ninePatchDrawableForCaptionLayout = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
-        DrawableUtils.setNinePatchBackground(captionLayout, ninePatchDrawableForCaptionLayout);
+        DrawableUtils.setBackground(captionLayout, ninePatchDrawableForCaptionLayout);
         captionLayout.setPadding(0, 0, 0, addPaddingBottom);
 
 		int addPading = ViewUtils.dpToPx(10.0F, activity);
 		LinearLayout dialogMiddlePart = (LinearLayout)view.findViewById(R.id.moveFromContactsDialogMiddlePart);
 		NinePatchDrawable ninePatchDrawableForMiddlePart = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
-		DrawableUtils.setNinePatchBackground(dialogMiddlePart, ninePatchDrawableForMiddlePart);
+		DrawableUtils.setBackground(dialogMiddlePart, ninePatchDrawableForMiddlePart);
 		dialogMiddlePart.setPadding(addPading, 0, addPading, 0);
 
 		LinearLayout dialogBottomPart = (LinearLayout)view.findViewById(R.id.moveFromContactsDialogBottomPart);
 		NinePatchDrawable ninePatchDrawableForBottomPart = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
-		DrawableUtils.setNinePatchBackground(dialogBottomPart, ninePatchDrawableForBottomPart);
+		DrawableUtils.setBackground(dialogBottomPart, ninePatchDrawableForBottomPart);
 
 		TextView captionTextView = (TextView)view.findViewById(R.id.moveFromContactsDialogCaptionText);
-		ViewUtils.applyTypeface(captionTextView, activity);
-        ViewUtils.applyTextSize(captionTextView, screenDensity);
+		ViewUtils.applyTypeface(captionTextView);
+        ViewUtils.setTextSize(captionTextView, screenDensity);
 
 		loadGroups();
 
@@ -254,9 +255,9 @@ public class MoveFromContactsDialog {
 
 					TextView dropdownTextView = (TextView)v;
 					v.setBackgroundColor(Color.WHITE);
-					ViewUtils.applyTypeface(dropdownTextView, activity);
+					ViewUtils.applyTypeface(dropdownTextView);
 					dropdownTextView.setPadding(dropdownHeight, dropdownHeight, dropdownTextView.getPaddingRight(), dropdownHeight);
-					ViewUtils.applyTextSize(dropdownTextView, dialogSize);
+					ViewUtils.setTextSize(dropdownTextView, dialogSize);
 				}
 
 				return v;
@@ -269,9 +270,9 @@ public class MoveFromContactsDialog {
 				}
 				TextView spinnerTextView = (TextView)v;
 				v.setBackgroundColor(Color.WHITE);
-				ViewUtils.applyTypeface(spinnerTextView, activity);
+				ViewUtils.applyTypeface(spinnerTextView);
 				spinnerTextView.setPadding(dropdownHeight, dropdownHeight, spinnerTextView.getPaddingRight(), dropdownHeight);
-				ViewUtils.applyTextSize(spinnerTextView, dialogSize);
+				ViewUtils.setTextSize(spinnerTextView, dialogSize);
 				// In the closed spinner, position 0 shows the hint text in translucent black; real
 				// groups show in black.
 				boolean isDisabled = position==0;
@@ -309,8 +310,8 @@ public class MoveFromContactsDialog {
 		moveRadio.setOnClickListener(radioClickListener);
 
 		final EditText groupNameEdit = (EditText)view.findViewById(R.id.moveFromContactsDialogGroupNameEdit);
-		ViewUtils.applyTypeface(groupNameEdit, activity);
-        ViewUtils.applyTextSize(groupNameEdit, dialogSize);
+		ViewUtils.applyTypeface(groupNameEdit);
+        ViewUtils.setTextSize(groupNameEdit, dialogSize);
 
 		groupNameEdit.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -344,7 +345,7 @@ public class MoveFromContactsDialog {
 				if (groupNameEdit!=null){
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				}
-				BaseActivity.dismissSafely(currentDialog);
+				BaseActivity.dismissDialog(currentDialog);
 				currentDialog = null;
 			}
 		};
@@ -515,7 +516,7 @@ public class MoveFromContactsDialog {
 				if (groupNameEdit!=null){
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				}
-				BaseActivity.dismissSafely(currentDialog);
+				BaseActivity.dismissDialog(currentDialog);
 				currentDialog = null;
 			}
 		});

@@ -43,9 +43,10 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 
 import app.adapters.StringSpinnerAdapter;
-import common.StringUtils;
+import text.StringUtils;
 import log.DebugLog;
 import ru.talvovan.app_288000025707.ApplicationCustom;
+import helpers.DialogFactory;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
 import ru.talvovan.app_288000025707.utils.FlowLayout;
@@ -410,7 +411,7 @@ public class ReminderDialog
 			}
 			if (intent != null)
 			{
-				BaseActivity.startActivitySafe(baseActivity, intent, "showDialogForReminderDateTimePick");
+				BaseActivity.startActivityLogged(baseActivity, intent, "showDialogForReminderDateTimePick");
 			}
 			// Returns even when no intent was built, so the dialog is never shown without the
 			// permission.
@@ -449,29 +450,29 @@ public class ReminderDialog
 		LinearLayout linearLayout = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogTopPart);
 		// The drawables are cast to NinePatchDrawable, so these images must be nine-patch or the
 		// cast throws.
-		Drawable drawableTop = DrawableLoader.getDrawable(baseActivity, R.mipmap.login_top);
-		ViewBackgroundUtils.setNinePatchBackground(linearLayout, (NinePatchDrawable)drawableTop);
+		Drawable drawableTop = ResourceUtils.getDrawable(baseActivity, R.mipmap.login_top);
+		DrawableUtils.setBackground(linearLayout, (NinePatchDrawable)drawableTop);
 		// Нижний кусок
 		linearLayout = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogBottomPart);
-		Drawable drawableBottom = DrawableLoader.getDrawable(baseActivity, R.mipmap.login_bottom);
-		ViewBackgroundUtils.setNinePatchBackground(linearLayout, (NinePatchDrawable)drawableBottom);
+		Drawable drawableBottom = ResourceUtils.getDrawable(baseActivity, R.mipmap.login_bottom);
+		DrawableUtils.setBackground(linearLayout, (NinePatchDrawable)drawableBottom);
 
 		// Кусок вокруг заголовка
-		int dy = DisplayUtils.dpToPx(15.0f, baseActivity);
+		int dy = ViewUtils.dpToPx(15.0f, baseActivity);
 		linearLayout = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogCaptionLayout);
-		drawableTop = DrawableLoader.getDrawable(baseActivity, R.mipmap.login_top_content);
-		ViewBackgroundUtils.setNinePatchBackground(linearLayout, (NinePatchDrawable)drawableTop);
+		drawableTop = ResourceUtils.getDrawable(baseActivity, R.mipmap.login_top_content);
+		DrawableUtils.setBackground(linearLayout, (NinePatchDrawable)drawableTop);
 		linearLayout.setPadding(0, 0, 0, dy);
 		// Центральный кусок
-		dy = DisplayUtils.dpToPx(10.0f, baseActivity);
+		dy = ViewUtils.dpToPx(10.0f, baseActivity);
 		linearLayout = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogMiddlePart);
-		drawableBottom = DrawableLoader.getDrawable(baseActivity, R.mipmap.login_bottom_content);
-		ViewBackgroundUtils.setNinePatchBackground(linearLayout, (NinePatchDrawable)drawableBottom);
+		drawableBottom = ResourceUtils.getDrawable(baseActivity, R.mipmap.login_bottom_content);
+		DrawableUtils.setBackground(linearLayout, (NinePatchDrawable)drawableBottom);
 		linearLayout.setPadding(dy, 0, dy, 0);
 
 		// Заголовок
 		TextView textView = (TextView)dialogView.findViewById(R.id.markSetReminderDialogCaptionText);
-		DisplayUtils.applyCaptionStyle(textView, baseActivity);
+		ViewUtils.applyCaptionTypeface(textView);
 		if (StringUtils.isEmpty(titleText))
 		{
 			titleText = "Напомнить";
@@ -491,14 +492,14 @@ public class ReminderDialog
 		// Tags tell the shared tab listener which tab a view belongs to: false means one-time and
 		// true means periodic.
 		tabOneTimeCaptionTextView.setTag(false);
-		DisplayUtils.applyTextSize(tabOneTimeCaptionTextView, baseActivity);
-		DisplayUtils.applyTypeface(tabOneTimeCaptionTextView);
+		ViewUtils.applyTextSize(tabOneTimeCaptionTextView);
+		ViewUtils.applyTypeface(tabOneTimeCaptionTextView);
 		tabOneTimeCaptionTextView.setTextColor(Color.BLACK);
 
 		TextView tabPeriodicCaptionTextView = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodCaptionText);
 		tabPeriodicCaptionTextView.setTag(true);                                    // Заводим значения по умолчанию в тегах
-		DisplayUtils.applyTextSize(tabPeriodicCaptionTextView, baseActivity);
-		DisplayUtils.applyTypeface(tabPeriodicCaptionTextView);
+		ViewUtils.applyTextSize(tabPeriodicCaptionTextView);
+		ViewUtils.applyTypeface(tabPeriodicCaptionTextView);
 		tabPeriodicCaptionTextView.setTextColor(Color.BLACK);
 
 		LinearLayout tabOneTimeLayout = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogTabOneTimeLayout);
@@ -538,8 +539,8 @@ public class ReminderDialog
 		tabPeriodicLayout.setOnClickListener(myOnClickListener);
 
 		final TextView  timeEditCaption = (TextView)dialogView.findViewById(R.id.markSetReminderDialogTimeEditCaption);
-		DisplayUtils.applyTextSize(timeEditCaption, baseActivity);
-		DisplayUtils.applyTypeface(timeEditCaption);
+		ViewUtils.applyTextSize(timeEditCaption);
+		ViewUtils.applyTypeface(timeEditCaption);
 		timeEditCaption.setTextColor(Color.BLACK);
 
 		// Поле ввода времени события
@@ -587,7 +588,7 @@ public class ReminderDialog
 			  BaseActivity.dismissPopup(timePopup);
 			  timePopup = null;
 
-			  int pad = DisplayUtils.dpToPx(2.5f, baseActivity);
+			  int pad = ViewUtils.dpToPx(2.5f, baseActivity);
 			  ScrollView scrollView = new ScrollView(baseActivity);
 			  scrollView.setScrollbarFadingEnabled(false);
 			  scrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
@@ -690,7 +691,7 @@ public class ReminderDialog
 
 				  // Заполняем строку
 				  TextView textView = new TextView(baseActivity);
-				  DisplayUtils.applyCaptionStyle(textView, baseActivity);
+				  ViewUtils.applyCaptionTypeface(textView);
 				  textView.setTextColor(Color.parseColor("#000000"));
 				  textView.setText(listHHMM.get(count));
 
@@ -721,7 +722,7 @@ public class ReminderDialog
 			  timePopup.setContentView(scrollView);
 
 			  // Задаем окну постоянные значения
-			  timePopup.setBackgroundDrawable(DrawableLoader.getDrawable(baseActivity, R.color.colorTransparent));
+			  timePopup.setBackgroundDrawable(ResourceUtils.getDrawable(baseActivity, R.color.colorTransparent));
 			  timePopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 			  // Задаем высоту окна, она зависит от замеренной высоты элемента с таким расчетом,
 			  // чтобы показывалось только 5 строк
@@ -817,35 +818,35 @@ public class ReminderDialog
 		yearlyLayout.setVisibility(View.GONE);
 
 		TextView textPeriodicTime = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicTimeEditCaption);
-		DisplayUtils.applyTextSize(textPeriodicTime, baseActivity);
-		DisplayUtils.applyTypeface(textPeriodicTime);
+		ViewUtils.applyTextSize(textPeriodicTime);
+		ViewUtils.applyTypeface(textPeriodicTime);
 		textPeriodicTime.setTextColor(Color.BLACK);
 
 		TextView textDates = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDatesCaption);
-		DisplayUtils.applyTextSize(textDates, baseActivity);
-		DisplayUtils.applyTypeface(textDates);
+		ViewUtils.applyTextSize(textDates);
+		ViewUtils.applyTypeface(textDates);
 		textDates.setTextColor(Color.BLACK);
 
 		TextView textStartDate = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDatesStartCaption);
-		DisplayUtils.applyTextSize(textStartDate, baseActivity);
-		DisplayUtils.applyTypeface(textStartDate);
+		ViewUtils.applyTextSize(textStartDate);
+		ViewUtils.applyTypeface(textStartDate);
 		textStartDate.setTextColor(Color.BLACK);
 
 		CheckBox textNeverEnds = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB);
-		DisplayUtils.applyTextSize(textNeverEnds, baseActivity);
-		DisplayUtils.applyTypeface(textNeverEnds);
+		ViewUtils.applyTextSize(textNeverEnds);
+		ViewUtils.applyTypeface(textNeverEnds);
 		textNeverEnds.setTextColor(Color.BLACK);
 
 		LinearLayout timePeriodic = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogPeriodicTimeEditLayout);
 		timePeriodic.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
 
-		DisplayUtils.applyTextSize(timePeriodicEdit, baseActivity);
-		DisplayUtils.applyTypeface(timePeriodicEdit);
+		ViewUtils.applyTextSize(timePeriodicEdit);
+		ViewUtils.applyTypeface(timePeriodicEdit);
 		timePeriodicEdit.setTextColor(Color.BLACK);
 
 		final CheckBox cbNeverEnds = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB);
-		DisplayUtils.applyTextSize(cbNeverEnds, baseActivity);
-		DisplayUtils.applyTypeface(cbNeverEnds);
+		ViewUtils.applyTextSize(cbNeverEnds);
+		ViewUtils.applyTypeface(cbNeverEnds);
 		cbNeverEnds.setTextColor(Color.BLACK);
 
 		LinearLayout linearLayoutStartDate = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValueLayout);
@@ -854,13 +855,13 @@ public class ReminderDialog
 		linearLayoutEndDate.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
 
 		final TextView editStartDate = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValue);
-		DisplayUtils.applyTextSize(editStartDate, baseActivity);
-		DisplayUtils.applyTypeface(editStartDate);
+		ViewUtils.applyTextSize(editStartDate);
+		ViewUtils.applyTypeface(editStartDate);
 		editStartDate.setTextColor(Color.BLACK);
 
 		final TextView editEndDate = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDatesEndValue);
-		DisplayUtils.applyTextSize(editEndDate, baseActivity);
-		DisplayUtils.applyTypeface(editEndDate);
+		ViewUtils.applyTextSize(editEndDate);
+		ViewUtils.applyTypeface(editEndDate);
 		// A ColorStateList uses the first state set that matches. Enabled text is black and
 		// disabled text is grey (#c4c4c4), so the last two rows apply only when neither of the
 		// first two matches.
@@ -985,13 +986,13 @@ public class ReminderDialog
 		final long currentTimestamp = currenDateCalendar.getTimeInMillis();               // текущая дата (полночь)
 
 		final RadioButton rbDaily = (RadioButton)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberDayRBtn);
-		DisplayUtils.applyTextSize(rbDaily, baseActivity);
-		DisplayUtils.applyTypeface(rbDaily);
+		ViewUtils.applyTextSize(rbDaily);
+		ViewUtils.applyTypeface(rbDaily);
 		rbDaily.setTextColor(Color.BLACK);
 
 		final EditText rbDailyValue = (EditText)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberEdit);
-		DisplayUtils.applyTextSize(rbDailyValue, baseActivity);
-		DisplayUtils.applyTypeface(rbDailyValue);
+		ViewUtils.applyTextSize(rbDailyValue);
+		ViewUtils.applyTypeface(rbDailyValue);
 		rbDailyValue.setTextColor(Color.BLACK);
 		rbDailyValue.setSingleLine(true);
 		rbDailyValue.setText("1");
@@ -1027,8 +1028,8 @@ public class ReminderDialog
 		rbll.setBackgroundResource(android.R.drawable.editbox_background_normal);
 
 		final TextView rbDailyValueCaption = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberCaption);
-		DisplayUtils.applyTextSize(rbDailyValueCaption, baseActivity);
-		DisplayUtils.applyTypeface(rbDailyValueCaption);
+		ViewUtils.applyTextSize(rbDailyValueCaption);
+		ViewUtils.applyTypeface(rbDailyValueCaption);
 		rbDailyValueCaption.setTextColor(Color.BLACK);
 
 		rbDaily.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1037,8 +1038,8 @@ public class ReminderDialog
 		leftWidth += rbDailyValueCaption.getMeasuredWidth();
 		// Рабочий день; ширина поля ввода подгоняется так, чтобы строка "каждый N день" совпала по ширине с этой кнопкой
 		final RadioButton rbDailyWorkday = (RadioButton)dialogView.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryWorkingDayRBtn);
-		DisplayUtils.applyTextSize(rbDailyWorkday, baseActivity);
-		DisplayUtils.applyTypeface(rbDailyWorkday);
+		ViewUtils.applyTextSize(rbDailyWorkday);
+		ViewUtils.applyTypeface(rbDailyWorkday);
 		rbDailyWorkday.setTextColor(Color.BLACK);
 
 		rbDailyWorkday.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1075,22 +1076,22 @@ public class ReminderDialog
 		rbDailyWorkday.setOnClickListener(choiceDailyTypeListener);
 
 		TextView rbWeeklyValueCaptionStart = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberCaptionStart);
-		DisplayUtils.applyTextSize(rbWeeklyValueCaptionStart, baseActivity);
-		DisplayUtils.applyTypeface(rbWeeklyValueCaptionStart);
+		ViewUtils.applyTextSize(rbWeeklyValueCaptionStart);
+		ViewUtils.applyTypeface(rbWeeklyValueCaptionStart);
 		rbWeeklyValueCaptionStart.setTextColor(Color.BLACK);
 		rbWeeklyValueCaptionStart.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		LinearLayout linearLayoutWeeklyValueEdit = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberEditLayout);
 		linearLayoutWeeklyValueEdit.setBackgroundResource(android.R.drawable.editbox_background_normal);
 		final EditText rbWeeklyValueEditText = (EditText)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberEdit);
-		DisplayUtils.applyTextSize(rbWeeklyValueEditText, baseActivity);
-		DisplayUtils.applyTypeface(rbWeeklyValueEditText);
+		ViewUtils.applyTextSize(rbWeeklyValueEditText);
+		ViewUtils.applyTypeface(rbWeeklyValueEditText);
 		rbWeeklyValueEditText.setTextColor(Color.BLACK);
 		rbWeeklyValueEditText.setText("1");
 
 		TextView rbWeeklyValueCaptionEnd = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberCaptionEnd);
-		DisplayUtils.applyTextSize(rbWeeklyValueCaptionEnd, baseActivity);
-		DisplayUtils.applyTypeface(rbWeeklyValueCaptionEnd);
+		ViewUtils.applyTextSize(rbWeeklyValueCaptionEnd);
+		ViewUtils.applyTypeface(rbWeeklyValueCaptionEnd);
 		rbWeeklyValueCaptionEnd.setTextColor(Color.BLACK);
 		rbWeeklyValueCaptionEnd.measure(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -1127,48 +1128,48 @@ public class ReminderDialog
 		}
 
 		final CheckBox cbNumber = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyMondayCB);
-		DisplayUtils.applyTextSize(cbNumber, baseActivity);
-		DisplayUtils.applyTypeface(cbNumber);
+		ViewUtils.applyTextSize(cbNumber);
+		ViewUtils.applyTypeface(cbNumber);
 		cbNumber.setTextColor(Color.BLACK);
 		cbNumber.setChecked(todayNumber);
 		final CheckBox cbTu = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyTuesdayCB);
-		DisplayUtils.applyTextSize(cbTu, baseActivity);
-		DisplayUtils.applyTypeface(cbTu);
+		ViewUtils.applyTextSize(cbTu);
+		ViewUtils.applyTypeface(cbTu);
 		cbTu.setTextColor(Color.BLACK);
 		cbTu.setChecked(todayTu);
 		final CheckBox cbW = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyWednesdayCB);
-		DisplayUtils.applyTextSize(cbW, baseActivity);
-		DisplayUtils.applyTypeface(cbW);
+		ViewUtils.applyTextSize(cbW);
+		ViewUtils.applyTypeface(cbW);
 		cbW.setTextColor(Color.BLACK);
 		cbW.setChecked(todayW);
 		final CheckBox cbTh = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyThursdayCB);
-		DisplayUtils.applyTextSize(cbTh, baseActivity);
-		DisplayUtils.applyTypeface(cbTh);
+		ViewUtils.applyTextSize(cbTh);
+		ViewUtils.applyTypeface(cbTh);
 		cbTh.setTextColor(Color.BLACK);
 		cbTh.setChecked(todayTh);
 		final CheckBox cbF = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklyFridayCB);
-		DisplayUtils.applyTextSize(cbF, baseActivity);
-		DisplayUtils.applyTypeface(cbF);
+		ViewUtils.applyTextSize(cbF);
+		ViewUtils.applyTypeface(cbF);
 		cbF.setTextColor(Color.BLACK);
 		cbF.setChecked(todayF);
 		final CheckBox cbSA = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklySaturdayCB);
-		DisplayUtils.applyTextSize(cbSA, baseActivity);
-		DisplayUtils.applyTypeface(cbSA);
+		ViewUtils.applyTextSize(cbSA);
+		ViewUtils.applyTypeface(cbSA);
 		cbSA.setTextColor(Color.BLACK);
 		cbSA.setChecked(todaySA);
 		final CheckBox cbSU = (CheckBox)dialogView.findViewById(R.id.markSetReminderDialogPeriodicWeeklySundayCB);
-		DisplayUtils.applyTextSize(cbSU, baseActivity);
-		DisplayUtils.applyTypeface(cbSU);
+		ViewUtils.applyTextSize(cbSU);
+		ViewUtils.applyTypeface(cbSU);
 		cbSU.setTextColor(Color.BLACK);
 		cbSU.setChecked(todaySU);
 
 		final RadioButton rbDailyEvery = (RadioButton)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberDayRBtn);
-		DisplayUtils.applyTextSize(rbDailyEvery, baseActivity);
-		DisplayUtils.applyTypeface(rbDailyEvery);
+		ViewUtils.applyTextSize(rbDailyEvery);
+		ViewUtils.applyTypeface(rbDailyEvery);
 		rbDailyEvery.setTextColor(Color.BLACK);
 		final RadioButton rbDailyEveryWeekday = (RadioButton)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberDayRBtn);
-		DisplayUtils.applyTextSize(rbDailyEveryWeekday, baseActivity);
-		DisplayUtils.applyTypeface(rbDailyEveryWeekday);
+		ViewUtils.applyTextSize(rbDailyEveryWeekday);
+		ViewUtils.applyTypeface(rbDailyEveryWeekday);
 		rbDailyEveryWeekday.setTextColor(Color.BLACK);
 
 		View.OnClickListener choiceDailyEveryTypeListener = new View.OnClickListener()
@@ -1187,16 +1188,16 @@ public class ReminderDialog
 		rbDailyEveryWeekday.setOnClickListener(choiceDailyEveryTypeListener);
 
 		TextView tvDailyEveryCaptionBegin = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberStartCaption);
-		DisplayUtils.applyTextSize(tvDailyEveryCaptionBegin, baseActivity);
-		DisplayUtils.applyTypeface(tvDailyEveryCaptionBegin);
+		ViewUtils.applyTextSize(tvDailyEveryCaptionBegin);
+		ViewUtils.applyTypeface(tvDailyEveryCaptionBegin);
 		tvDailyEveryCaptionBegin.setTextColor(Color.BLACK);
 		TextView tvDailyEveryCaptionMiddle = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberMiddleCaption);
-		DisplayUtils.applyTextSize(tvDailyEveryCaptionMiddle, baseActivity);
-		DisplayUtils.applyTypeface(tvDailyEveryCaptionMiddle);
+		ViewUtils.applyTextSize(tvDailyEveryCaptionMiddle);
+		ViewUtils.applyTypeface(tvDailyEveryCaptionMiddle);
 		tvDailyEveryCaptionMiddle.setTextColor(Color.BLACK);
 		TextView tvDailyEveryCaptionEnd = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEndCaption);
-		DisplayUtils.applyTextSize(tvDailyEveryCaptionEnd, baseActivity);
-		DisplayUtils.applyTypeface(tvDailyEveryCaptionEnd);
+		ViewUtils.applyTextSize(tvDailyEveryCaptionEnd);
+		ViewUtils.applyTypeface(tvDailyEveryCaptionEnd);
 		tvDailyEveryCaptionEnd.setTextColor(Color.BLACK);
 
 		// Number fields are 5/4 of the time field width; for example, 80 px gives 100.
@@ -1207,8 +1208,8 @@ public class ReminderDialog
 		  lpNumberEdit, LinearLayout.LayoutParams.WRAP_CONTENT);
 		numberEditLayout.setLayoutParams(lpEndCaptionLP);
 		final EditText numberDailyEveryEditText = (EditText)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEdit);
-		DisplayUtils.applyTextSize(numberDailyEveryEditText, baseActivity);
-		DisplayUtils.applyTypeface(numberDailyEveryEditText);
+		ViewUtils.applyTextSize(numberDailyEveryEditText);
+		ViewUtils.applyTypeface(numberDailyEveryEditText);
 		numberDailyEveryEditText.setTextColor(Color.BLACK);
 		numberDailyEveryEditText.setText("1");
 		numberDailyEveryEditText.setOnClickListener(new View.OnClickListener()
@@ -1243,8 +1244,8 @@ public class ReminderDialog
 		  lpNumberEdit, LinearLayout.LayoutParams.WRAP_CONTENT);
 		numberEditLayout.setLayoutParams(lpEndCaptionLP);
 		final EditText monthNumberDailyEveryEditText = (EditText)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryMonthNumberEdit);
-		DisplayUtils.applyTextSize(monthNumberDailyEveryEditText, baseActivity);
-		DisplayUtils.applyTypeface(monthNumberDailyEveryEditText);
+		ViewUtils.applyTextSize(monthNumberDailyEveryEditText);
+		ViewUtils.applyTypeface(monthNumberDailyEveryEditText);
 		monthNumberDailyEveryEditText.setTextColor(Color.BLACK);
 		monthNumberDailyEveryEditText.setText("1");
 		monthNumberDailyEveryEditText.setOnClickListener(new View.OnClickListener()
@@ -1275,12 +1276,12 @@ public class ReminderDialog
 		});
 
 		TextView tvDailyEveryWeekdayCaptionFirst = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberStartCaption);
-		DisplayUtils.applyTextSize(tvDailyEveryWeekdayCaptionFirst, baseActivity);
-		DisplayUtils.applyTypeface(tvDailyEveryWeekdayCaptionFirst);
+		ViewUtils.applyTextSize(tvDailyEveryWeekdayCaptionFirst);
+		ViewUtils.applyTypeface(tvDailyEveryWeekdayCaptionFirst);
 		tvDailyEveryWeekdayCaptionFirst.setTextColor(Color.BLACK);
 		TextView tvDailyEveryWeekdayCaptionEnd = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberEndCaption);
-		DisplayUtils.applyTextSize(tvDailyEveryWeekdayCaptionEnd, baseActivity);
-		DisplayUtils.applyTypeface(tvDailyEveryWeekdayCaptionEnd);
+		ViewUtils.applyTextSize(tvDailyEveryWeekdayCaptionEnd);
+		ViewUtils.applyTypeface(tvDailyEveryWeekdayCaptionEnd);
 		tvDailyEveryWeekdayCaptionEnd.setTextColor(Color.BLACK);
 
 		LinearLayout marketMarkEventLinearLayoutDataTimeGroupMonth = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEditLayout);
@@ -1290,11 +1291,11 @@ public class ReminderDialog
 		marketMarkEventLinearLayoutDataTimeGroupMonth.setLayoutParams(lpEndCaptionLP);
 
 		FlowLayout monthlyFlowLayout = (FlowLayout)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberFlowLayout);
-		monthlyFlowLayout.setVerticalOffset(DisplayUtils.dpToPx(10.0f, baseActivity));
+		monthlyFlowLayout.setVerticalOffset(ViewUtils.dpToPx(10.0f, baseActivity));
 
 		final EditText monthlyWeekdayNumberDailyEveryEditText = (EditText)dialogView.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEdit);
-		DisplayUtils.applyTextSize(monthlyWeekdayNumberDailyEveryEditText, baseActivity);
-		DisplayUtils.applyTypeface(monthlyWeekdayNumberDailyEveryEditText);
+		ViewUtils.applyTextSize(monthlyWeekdayNumberDailyEveryEditText);
+		ViewUtils.applyTypeface(monthlyWeekdayNumberDailyEveryEditText);
 		monthlyWeekdayNumberDailyEveryEditText.setTextColor(Color.BLACK);
 		monthlyWeekdayNumberDailyEveryEditText.setText("1");
 		monthlyWeekdayNumberDailyEveryEditText.setOnClickListener(new View.OnClickListener()
@@ -1410,11 +1411,11 @@ public class ReminderDialog
 	  rbDailyEveryWeekday.setChecked(false);
 
 	  FlowLayout yearlyFlowLayout = (FlowLayout)dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayFlowLayout);
-	  yearlyFlowLayout.setVerticalOffset(DisplayUtils.dpToPx(10.0f, baseActivity));                     // смещение второй и прочих строк
+	  yearlyFlowLayout.setVerticalOffset(ViewUtils.dpToPx(10.0f, baseActivity));                     // смещение второй и прочих строк
 
 	  final RadioButton rbYearlyMonthNumber = (RadioButton)dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn);
-	  DisplayUtils.applyTextSize(rbYearlyMonthNumber, baseActivity);
-		DisplayUtils.applyTypeface(rbYearlyMonthNumber);
+	  ViewUtils.applyTextSize(rbYearlyMonthNumber);
+		ViewUtils.applyTypeface(rbYearlyMonthNumber);
 	  rbYearlyMonthNumber.setTextColor(Color.BLACK);
 
 		lpEndCaptionLP = new LinearLayout.LayoutParams(
@@ -1423,8 +1424,8 @@ public class ReminderDialog
 		numberEditLayout.setBackgroundResource(android.R.drawable.editbox_background_normal);
 		numberEditLayout.setLayoutParams(lpEndCaptionLP);
 		final EditText daysEditTextYearly = (EditText) dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit);
-		DisplayUtils.applyTextSize(daysEditTextYearly, baseActivity);
-		DisplayUtils.applyTypeface(daysEditTextYearly);
+		ViewUtils.applyTextSize(daysEditTextYearly);
+		ViewUtils.applyTypeface(daysEditTextYearly);
 		daysEditTextYearly.setTextColor(Color.BLACK);
 		daysEditTextYearly.setText("1");
 		daysEditTextYearly.setOnClickListener(new View.OnClickListener()
@@ -1454,13 +1455,13 @@ public class ReminderDialog
 		});
 
 		final TextView tvYearlyMonthEdit1 = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberStartCaption);
-		DisplayUtils.applyTextSize(tvYearlyMonthEdit1, baseActivity);
-		DisplayUtils.applyTypeface(tvYearlyMonthEdit1);
+		ViewUtils.applyTextSize(tvYearlyMonthEdit1);
+		ViewUtils.applyTypeface(tvYearlyMonthEdit1);
 		tvYearlyMonthEdit1.setTextColor(Color.BLACK);
 
 		final TextView tvYearlyMonthEdit2 = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberMiddleCaption);
-		DisplayUtils.applyTextSize(tvYearlyMonthEdit2, baseActivity);
-		DisplayUtils.applyTypeface(tvYearlyMonthEdit2);
+		ViewUtils.applyTextSize(tvYearlyMonthEdit2);
+		ViewUtils.applyTypeface(tvYearlyMonthEdit2);
 		tvYearlyMonthEdit2.setTextColor(Color.BLACK);
 
 		ArrayList<String> arrayListFullMonthName = new ArrayList<String>();
@@ -1504,8 +1505,8 @@ public class ReminderDialog
 		});
 
 		final RadioButton rbYearlyWeekdayNumber = (RadioButton)dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberRBtn);
-		DisplayUtils.applyTextSize(rbYearlyWeekdayNumber, baseActivity);
-		DisplayUtils.applyTypeface(rbYearlyWeekdayNumber);
+		ViewUtils.applyTextSize(rbYearlyWeekdayNumber);
+		ViewUtils.applyTypeface(rbYearlyWeekdayNumber);
 		rbYearlyWeekdayNumber.setTextColor(Color.BLACK);
 
 		final Spinner yearlytWeekdayNumberSpinner = (Spinner)dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberIndexSpinner);
@@ -1578,8 +1579,8 @@ public class ReminderDialog
 		});
 
 		final TextView yearlyWeekdayCaptionText = (TextView)dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberStartCaption);
-		DisplayUtils.applyTextSize(yearlyWeekdayCaptionText, baseActivity);
-		DisplayUtils.applyTypeface(yearlyWeekdayCaptionText);
+		ViewUtils.applyTextSize(yearlyWeekdayCaptionText);
+		ViewUtils.applyTypeface(yearlyWeekdayCaptionText);
 		yearlyWeekdayCaptionText.setTextColor(Color.BLACK);
 
 		final Spinner yearlytWeekdayNumberMonthsSpinner = (Spinner)dialogView.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayMonthNameSpinner);
@@ -1663,8 +1664,8 @@ public class ReminderDialog
 		LinearLayout timeEditLayout = (LinearLayout)dialogView.findViewById(R.id.markSetReminderDialogTimeEditLayout);
 		timeEditLayout.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
 
-		DisplayUtils.applyTextSize(timeEdit, baseActivity);
-		DisplayUtils.applyTypeface(timeEdit);
+		ViewUtils.applyTextSize(timeEdit);
+		ViewUtils.applyTypeface(timeEdit);
 
 		// Спиннер для выбора опции напоминания
 

@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import attachments.AttachmentBase;
-import common.StringUtils;
-import elements.ElementCallback;
+import contacts.AttachmentBase;
+import text.StringUtils;
+import callbacks.ElementCallback;
 import app.panels.AboutApplicationController;
 import log.DebugLog;
 
@@ -68,9 +68,9 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         // behavior.
         representationController = new AboutApplicationController(this, new ElementCallback() {
             @Override
-            public void onElementClick(AttachmentBase attachment, int element_index)
+            public void onElementChanged(AttachmentBase attachment, int element_index)
             {
-                AboutApplicationActivity.this.onElementAction(attachment, element_index);
+                AboutApplicationActivity.this.openElement(attachment, element_index);
             }
         }, new AboutApplicationController.ViewCallback() {
         });
@@ -95,7 +95,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         if (representationController != null)
             representationController.handleActivityResult(requestCode, resultCode, data);
         else
-            DebugLog.warn("aboutApplicationRepresentationController", "onActivityResult");
+            DebugLog.logMissing("aboutApplicationRepresentationController", "onActivityResult");
     }
 
     @Override
@@ -105,16 +105,16 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
         if (representationController != null)
             representationController.resume();
         else
-            DebugLog.warn("aboutApplicationRepresentationController", "onResume");
+            DebugLog.logMissing("aboutApplicationRepresentationController", "onResume");
     }
 
     @Override
-    public void setupActionBar()
+    public void invalidateActionBarForActivity()
     {
-        super.setupActionBar();
+        super.invalidateActionBarForActivity();
         setActionBarTitle(StringUtils.getString(this, R.string.action_about_application));
         // The content refresh runs after the title is set, on every action bar setup.
-        updateContent();
+        updateActionBar();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
             return true;
         if (representationController != null)
             return representationController.handleMessage(msg);
-        DebugLog.warn("aboutApplicationRepresentationController", "handleMessage");
+        DebugLog.logMissing("aboutApplicationRepresentationController", "handleMessage");
         return false;
     }
 
@@ -142,7 +142,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public String getActivityName() {
+    public String describeState() {
         return "AboutApplicationActivity";
     }
 }

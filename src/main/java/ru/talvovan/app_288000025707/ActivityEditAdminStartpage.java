@@ -176,29 +176,29 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         if (editController != null)
             editController.onConfigurationChanged();
         else
-            DebugLog.warn("editAdminStartpageController", "editadminstartpage.onConfigurationChanged");
+            DebugLog.logMissing("editAdminStartpageController", "editadminstartpage.onConfigurationChanged");
     }
 
     @Override
-    public void setupActionBar()
+    public void invalidateActionBarForActivity()
     {
-        super.setupActionBar();
+        super.invalidateActionBarForActivity();
         // The bar is replaced only when there is no custom action bar. The default bar is shown
         // even when one of the three views is missing and no customization happens.
         if (!hasCustomActionBar())
         {
-            if (actionBarLogo != null && actionBarContainer != null && actionBarRoot != null)
+            if (defaultActionBarView != null && actionBarContainer != null && actionBarView != null)
             {
-                actionBarLogo.setVisibility(View.GONE);
+                defaultActionBarView.setVisibility(View.GONE);
                 // Clear first so repeated setup calls do not stack several bars in the container.
                 actionBarContainer.removeAllViews();
-                LayoutInflater layoutInflater = BaseActivity.layoutInflater(this);
+                LayoutInflater layoutInflater = BaseActivity.getInflater(this);
                 View actionBar = layoutInflater.inflate(R.layout.msg_form_action_bar_layout, null);
                 ImageButton imgBack = actionBar.findViewById(R.id.AppBarBackBtn);
                 // The back button stays hidden. Its icon is still set, so making it visible shows
                 // that icon.
                 imgBack.setVisibility(View.GONE);
-                imgBack.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+                imgBack.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_menu_dots_icon"));
                 ImageView imgUser = actionBar.findViewById(R.id.AppBarUserPhoto);
                 if (imgUser != null)
                 {
@@ -209,25 +209,25 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                         ((View)vp).setVisibility(View.GONE);
                 }
                 TextView tvTitle = actionBar.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyStyle(tvTitle, this);
+                ViewUtils.applyTypeface(tvTitle);
                 ViewUtils.setTextColor(tvTitle, ScreenMetrics.getTitleColor());
                 // This builds on the typeface that applyStyle set, so applyStyle must run first.
                 tvTitle.setTypeface(tvTitle.getTypeface(), Typeface.BOLD);
                 tvTitle.setText("Настройки");
                 TextView tvSubTitle = actionBar.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyStyle(tvSubTitle, this);
+                ViewUtils.applyTypeface(tvSubTitle);
                 ViewUtils.setTextColor(tvSubTitle, ScreenMetrics.getSubtitleColor());
                 // Both sides are 5 dp. The container's left padding below doubles it to 10 dp.
                 int padding_left = ViewUtils.dpToPx(5f, this);
                 int padding_right = ViewUtils.dpToPx(5f, this);
                 tvSubTitle.setText("Домашняя страница");
-                actionBarRoot.setPadding(padding_left, 0, padding_right, 0);
+                actionBarView.setPadding(padding_left, 0, padding_right, 0);
                 actionBarContainer.addView(actionBar);
                 actionBarContainer.setVisibility(View.VISIBLE);
                 actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                 actionBarContainer.setPadding(padding_left * 2, 0, 0, 0);
             }
-            setDefaultActionBarShown(true);
+            setCustomActionBarShown(true);
         }
         // Runs on every path, so a custom action bar is relaid out too.
         if (actionBarContainer != null)
@@ -246,7 +246,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
             return true;
         if (editController != null)
             return editController.handleMessage(msg);
-        DebugLog.warn("editAdminStartpageController", "editadminstartpage.handleMessage");
+        DebugLog.logMissing("editAdminStartpageController", "editadminstartpage.handleMessage");
         return false;
     }
 
@@ -256,7 +256,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         if (editController != null)
             editController.onBackIconClick();
         else
-            DebugLog.warn("editAdminStartpageController", "onBackIconClick");
+            DebugLog.logMissing("editAdminStartpageController", "onBackIconClick");
     }
 
     @Override
@@ -270,7 +270,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 return;
         }
         else
-            DebugLog.warn("editAdminStartpageController", "editadminstartpage.handleBackPressed");
+            DebugLog.logMissing("editAdminStartpageController", "editadminstartpage.handleBackPressed");
         super.onBackPressed();
     }
 
@@ -281,7 +281,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         if (editController != null)
             editController.handleActivityResult(requestCode, resultCode, data);
         else
-            DebugLog.warn("editAdminStartpageController", "editadminstartpage.onActivityResult");
+            DebugLog.logMissing("editAdminStartpageController", "editadminstartpage.onActivityResult");
     }
 
     @Override
@@ -292,7 +292,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         if (editController != null)
             editController.handleRequestPermissionsResult(requestCode, permissions, grantResults);
         else
-            DebugLog.warn("editAdminStartpageController", "editadminstartpage.onRequestPermissionsResult");
+            DebugLog.logMissing("editAdminStartpageController", "editadminstartpage.onRequestPermissionsResult");
     }
 
     @Override
@@ -309,11 +309,11 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         if (editController != null)
             editController.resume();
         else
-            DebugLog.warn("editAdminStartpageController", "editadminstartpage.onResume");
+            DebugLog.logMissing("editAdminStartpageController", "editadminstartpage.onResume");
     }
 
     @Override
-    public String getActivityName()
+    public String describeState()
     {
         return "ActivityEditAdminStartpage";
     }

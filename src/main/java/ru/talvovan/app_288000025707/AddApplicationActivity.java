@@ -16,17 +16,17 @@ import app.contacts.ui.ViewUtils;
 public class AddApplicationActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
-	public String getScreenName() {
+	public String describeState() {
 		return "AddApplicationActivity";
 	}
 
 	private AddApplicationsController controller;
 
 	@Override
-	public void initScreen() {
-		super.initScreen();
-		setHeaderTitle("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u0435\u0440\u0432\u0438\u0441");
-		refreshHeader();
+	public void invalidateActionBarForActivity() {
+		super.invalidateActionBarForActivity();
+		setActionBarTitle("\u0414\u043e\u0431\u0430\u0432\u0438\u0442\u044c \u0441\u0435\u0440\u0432\u0438\u0441");
+		updateActionBar();
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		EditText editTxt = (EditText) findViewById(R.id.addApplicationSearchText);
 		ImageView textClearImage = (ImageView) findViewById(R.id.addApplicationSearchTextClearImage);
 
-		ViewUtils.setupTextView(editTxt);
+		ViewUtils.applyTypeface(editTxt);
 		LinearLayout layoutNothingAvailable = (LinearLayout) rootView.findViewById(R.id.addApplicationNothingAvailableLayout);
 		LinearLayout layoutNothingAvailableCaption = (LinearLayout) rootView.findViewById(R.id.addApplicationNothingAvailableCaptionLayout);
 		TextView txtNothingAvailable = (TextView) rootView.findViewById(R.id.addApplicationNothingAvailableCaption);
@@ -53,7 +53,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		LinearLayout layoutPreloader = (LinearLayout) rootView.findViewById(R.id.addApplicationActivityPreloaderLayout);
 		ImageView imgPreloader = (ImageView) rootView.findViewById(R.id.addApplicationActivityPreloaderImageView);
 
-		ViewUtils.setupTextView(txtNothingAvailable);
+		ViewUtils.applyTypeface(txtNothingAvailable);
 
 		// The controller is created only after setContentView, because init receives views looked
 		// up in that layout.
@@ -90,7 +90,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		if (controller != null)
 			return controller.handleMessage(msg);
 		else {
-			DebugLog.log("addApplicationsRepresentationController", "handleMessage");
+			DebugLog.logMissing("addApplicationsRepresentationController", "handleMessage");
 		}
 
 		return false;

@@ -25,6 +25,7 @@ import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
 import app.panels.AddTalvovanMaterialController;
 import app.panels.ScreenMetrics;
+import log.Session;
 
 import log.DebugLog;
 
@@ -43,43 +44,43 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 	private AddTalvovanMaterialController representationController;
 
 	@Override
-	public void invalidateActionBar() {
+	public void invalidateActionBarForActivity() {
 		// Base handling runs first, so the default bar and containers it manages are up to date
 		// before they are checked here.
-		super.invalidateActionBar();
+		super.invalidateActionBarForActivity();
 		if (!hasCustomActionBar()) {
 			// The custom bar is built only when there is no custom action bar and all three
 			// containers exist. Otherwise nothing is inflated, but the toolbar is still made
 			// visible below.
-			if (defaultActionBar != null && actionBarContainer != null && contentContainer != null) {
-				defaultActionBar.setVisibility(View.GONE);
+			if (defaultActionBarView != null && actionBarContainer != null && actionBarView != null) {
+				defaultActionBarView.setVisibility(View.GONE);
 				// Clearing the container first keeps repeated invalidations from stacking several
 				// copies of the inflated bar.
 				actionBarContainer.removeAllViews();
-				View actionBarRef = BaseActivity.inflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
+				View actionBarRef = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 				LinearLayout clickableLayoutRef = (LinearLayout) actionBarRef.findViewById(R.id.AppBarUserClickableLayout);
 				LinearLayout leftLayoutRef = (LinearLayout) actionBarRef.findViewById(R.id.AppBarUserLeftLayout);
 				LinearLayout rightLayoutRef = (LinearLayout) actionBarRef.findViewById(R.id.AppBarUserRightLayout);
 				ImageButton backBtnRef = (ImageButton) actionBarRef.findViewById(R.id.AppBarBackBtn);
 				backBtnRef.setVisibility(View.GONE);
-				backBtnRef.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+				backBtnRef.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_menu_dots_icon"));
 				ImageView userPhotoRef = (ImageView) actionBarRef.findViewById(R.id.AppBarUserPhoto);
 				ImageView userStatusRef = (ImageView) actionBarRef.findViewById(R.id.AppBarUserStatus);
 				ImageView userAlarmAnimationRef = (ImageView) actionBarRef.findViewById(R.id.AppBarUserAlarmAnimation);
 				ImageView userTypingAnimationRef = (ImageView) actionBarRef.findViewById(R.id.AppBarUserTypingAnimation);
 				TextView userNameViewRef = (TextView) actionBarRef.findViewById(R.id.AppBarUserName);
-				ViewUtils.applyStyle(userNameViewRef, this);
-				ViewUtils.setText(userNameViewRef, ScreenMetrics.getUserName());
+				ViewUtils.applyTypeface(userNameViewRef);
+				ViewUtils.setText(userNameViewRef, Session.getUserName());
 				userNameViewRef.setTypeface(userNameViewRef.getTypeface(), Typeface.BOLD);
 				userNameViewRef.setOnClickListener(null);
 				TextView userExStatusViewRef = (TextView) actionBarRef.findViewById(R.id.AppBarUserExStatus);
-				ViewUtils.applyStyle(userExStatusViewRef, this);
-				ViewUtils.setText(userExStatusViewRef, ScreenMetrics.getUserExStatus());
+				ViewUtils.applyTypeface(userExStatusViewRef);
+				ViewUtils.setText(userExStatusViewRef, Session.getUserExStatus());
 				int leftPaddingPx = ViewUtils.dpToPx(5.0F, this);
 				int rightPaddingPx = ViewUtils.dpToPx(5.0F, this);
 				// The content gets equal horizontal padding on both sides. The bar container
 				// further down gets left padding only.
-				contentContainer.setPadding(leftPaddingPx, 0, rightPaddingPx, 0);
+				actionBarView.setPadding(leftPaddingPx, 0, rightPaddingPx, 0);
 				// The side layouts may be absent from the inflated bar. When present, they are
 				// hidden and lose their click listeners so taps on them do nothing.
 				if (leftLayoutRef != null) {
@@ -101,17 +102,17 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 					representationController.setActionBarVisible(true);
 					representationController.refresh();
 				} else {
-					DebugLog.debug("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - init");
+					DebugLog.logMissing("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - init");
 				}
 			}
-			setToolbarVisible(true);
+			setCustomActionBarShown(true);
 		}
 		// This refresh runs on every call, including when the custom bar was not rebuilt. On the
 		// rebuild path the controller is therefore refreshed twice.
 		if (representationController != null) {
 			representationController.refresh();
 		} else {
-			DebugLog.debug("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - invalidate");
+			DebugLog.logMissing("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - invalidate");
 		}
 		if (actionBarContainer != null) {
 			// Children and padding may have changed above, so the container is re-measured and
@@ -131,7 +132,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		if (representationController != null) {
 			return representationController.handleMessage(msg);
 		}
-		DebugLog.debug("addTalvovanMaterialRepresentationController", "AddTalvovanMaterialActivity.handleMessage");
+		DebugLog.logMissing("addTalvovanMaterialRepresentationController", "AddTalvovanMaterialActivity.handleMessage");
 		return false;
 	}
 
@@ -143,7 +144,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		if (representationController != null) {
 			representationController.onActivityResult(requestCode, resultCode, data);
 		} else {
-			DebugLog.debug("addTalvovanMaterialRepresentationController", "onActivityResult");
+			DebugLog.logMissing("addTalvovanMaterialRepresentationController", "onActivityResult");
 		}
 	}
 
@@ -162,7 +163,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 			int categoryId = BundleUtils.getInt(intent, "ELEMENT_TO_POST_CAT_ID", -1);
 			int elementId = BundleUtils.getInt(intent, "ELEMENT_TO_POST_EL_ID", -1);
 			if (categoryId > 0 && elementId > 0) {
-				elementToPost = ContactRepository.load(elementId, categoryId);
+				elementToPost = ContactRepository.findElement(elementId, categoryId);
 			}
 		}
 		// The element stays null when there is no intent, when either id is not positive, or when
@@ -403,7 +404,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		if (representationController != null) {
 			representationController.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		} else {
-			DebugLog.debug("addTalvovanMaterialRepresentationController", "onRequestPermissionsResult");
+			DebugLog.logMissing("addTalvovanMaterialRepresentationController", "onRequestPermissionsResult");
 		}
 	}
 
@@ -418,7 +419,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 	}
 
 	@Override
-	public String getLogTag() {
+	public String describeState() {
 		// Before the controller exists, the tag reads "AddTalvovanMaterialActivity>no_info".
 		return String.format("AddTalvovanMaterialActivity>%s", representationController != null ? representationController.getInfo() : "no_info");
 	}

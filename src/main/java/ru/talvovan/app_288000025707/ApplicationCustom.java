@@ -10,15 +10,15 @@ import base.AppInitializer;
 import base.BaseApplication;
 
 import app.contacts.ui.AnalyticsTracker;
-import common.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.CrashReporter;
 import app.contacts.ui.LoginState;
 import app.contacts.ui.ReminderScheduler;
 
-import core.AccessRights;
-import core.CommandQueue;
+import access.AccessRights;
+import database.CommandQueue;
 
-import data.ContactRepository;
+import contacts.ContactRepository;
 
 import log.DebugLog;
 
@@ -91,7 +91,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
         // init calls reach CrashReporter.
         Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(getApplicationContext()));
 
-        AppLog.event("app start");
+        AnalyticsTracker.track("app start");
         AppLog.info("ACOnCr", "app started");
 
         AppLog.info("ACOnCr", CommandQueue.getStatus());
@@ -130,7 +130,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
                 resumePending = false;
 
                 try {
-                    DebugLog.restart();
+                    DebugLog.update();
                 } catch (Exception ignored) {
                 }
             }

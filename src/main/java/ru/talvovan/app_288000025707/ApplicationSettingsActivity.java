@@ -42,17 +42,17 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     private SettingsPresenter representationController;
 
     @Override
-    public String getLogTag() {
+    public String describeState() {
         return "ApplicationSettingsActivity";
     }
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
 
         // The title is set after the base toolbar setup, and updateToolbar then applies it.
-        setToolbarTitle(StringUtils.getString(this, R.string.action_application_settings));
-        updateToolbar();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_application_settings));
+        updateActionBar();
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         Intent aboutIntent = new Intent(this, AboutApplicationActivity.class);
         // "asa:about_act" is the tag passed to openActivity for this transition. openTechInfoPage
         // uses "asa:tech_info".
-        openActivity(this, aboutIntent, "asa:about_act");
+        startActivityLogged(this, aboutIntent, "asa:about_act");
     }
 
     /**
@@ -76,15 +76,15 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     public void openStatusPage(){
         // Does nothing when the session has no positive person id, so no user page opens without a
         // logged-in person.
-        int personID = Session.getPersonId();
+        int personID = Session.getCurrentUserId();
         if(personID > 0){
-            openUserPage(this, personID, 2);
+            openElement(this, personID, 2);
         }
     }
 
     public void openTechInfoPage(){
         Intent i = new Intent(this, TechInfoActivity.class);
-        openActivity(this, i, "asa:tech_info");
+        startActivityLogged(this, i, "asa:tech_info");
     }
 
     /**
@@ -101,7 +101,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
             if(representationController != null){
                 return representationController.handleMessage(msg);
             }else{
-                DebugLog.reportNull("applicationSettingsRepresentationController", "handleMessage");
+                DebugLog.logMissing("applicationSettingsRepresentationController", "handleMessage");
             }
 
             return false;
@@ -118,7 +118,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         if(representationController != null){
             representationController.onActivityResult(requestCode, resultCode, data);
         }else{
-            DebugLog.reportNull("applicationSettingsRepresentationController", "onActivityResult");
+            DebugLog.logMissing("applicationSettingsRepresentationController", "onActivityResult");
         }
     }
 
@@ -274,7 +274,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         if(representationController != null){
             representationController.onPause();
         }else{
-            DebugLog.reportNull("applicationSettingsRepresentationController", "onPause");
+            DebugLog.logMissing("applicationSettingsRepresentationController", "onPause");
         }
 
         super.onPause();

@@ -16,7 +16,7 @@ import callbacks.ElementCallback;
 
 import app.contacts.ui.BundleUtils;
 
-import data.AttachmentBase;
+import contacts.AttachmentBase;
 
 import log.DebugLog;
 
@@ -45,16 +45,16 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     private MarksListScreen representationController;
 
     @Override
-    public String getLogTag() {
+    public String describeState() {
         return "AttentionOnActivity";
     }
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
 
-        setToolbarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
-        updateToolbar();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
+        updateActionBar();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if(representationController != null){
             return representationController.handleMessage(msg);
         }else{
-            DebugLog.reportNull("attentionOnRepresentationController", "handleMessage");
+            DebugLog.logMissing("attentionOnRepresentationController", "handleMessage");
         }
 
         return false;
@@ -101,7 +101,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if(representationController != null){
             representationController.onActivityResult(requestCode, resultCode, data);
         }else{
-            DebugLog.reportNull("attentionOnRepresentationController", "onActivityResult");
+            DebugLog.logMissing("attentionOnRepresentationController", "onActivityResult");
         }
     }
 
@@ -195,8 +195,8 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
                 this,
                 new ElementCallback() {
                     @Override
-                    public void onAction(AttachmentBase data, int actionType) {
-                        handleElementAction(data, actionType);
+                    public void onElementChanged(AttachmentBase data, int actionType) {
+                        openElement(data, actionType);
                     }
                 },
                 tryOpenReminder
@@ -259,7 +259,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if(representationController != null){
             representationController.onNewIntent(intent);
         }else{
-            DebugLog.reportNull("attentionOnRepresentationController", "onNewIntent");
+            DebugLog.logMissing("attentionOnRepresentationController", "onNewIntent");
         }
     }
 
@@ -275,7 +275,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if(representationController != null){
             representationController.onPause();
         }else{
-            DebugLog.reportNull("attentionOnRepresentationController", "onPause");
+            DebugLog.logMissing("attentionOnRepresentationController", "onPause");
         }
     }
 
@@ -286,7 +286,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if(representationController != null){
             representationController.onResume();
         }else{
-            DebugLog.reportNull("attentionOnRepresentationController", "onResume");
+            DebugLog.logMissing("attentionOnRepresentationController", "onResume");
         }
     }
 
@@ -300,7 +300,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if(representationController != null){
             representationController.onStart();
         }else{
-            DebugLog.reportNull("attentionOnRepresentationController", "onStart");
+            DebugLog.logMissing("attentionOnRepresentationController", "onStart");
         }
     }
 
@@ -311,7 +311,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if(representationController != null){
             representationController.onStop();
         }else{
-            DebugLog.reportNull("attentionOnRepresentationController", "onStop");
+            DebugLog.logMissing("attentionOnRepresentationController", "onStop");
         }
     }
 }

@@ -17,11 +17,11 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     private UserListPanel representationController;
 
     @Override
-    public void setupToolbar()
+    public void invalidateActionBarForActivity()
     {
-        super.setupToolbar();
-        setToolbarTitle("Черный список");
-        refreshToolbar();
+        super.invalidateActionBarForActivity();
+        setActionBarTitle("Черный список");
+        updateActionBar();
     }
 
     @Override
@@ -35,7 +35,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (representationController != null) {
             return representationController.handleMessage(message);
         } else {
-            DebugLog.warn("blacklistRepresentationController", "handleMessage");
+            DebugLog.logMissing("blacklistRepresentationController", "handleMessage");
         }
         return false;
     }
@@ -50,7 +50,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
     {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = createInflater(this);
+        LayoutInflater inflater = getInflater(this);
         View layout = inflater.inflate(R.layout.activity_blacklist, null);
         setContentView(layout);
 
@@ -81,7 +81,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (representationController != null)
             representationController.onPause();
         else
-            DebugLog.warn("blacklistRepresentationController", "onPause");
+            DebugLog.logMissing("blacklistRepresentationController", "onPause");
     }
 
     @Override
@@ -92,7 +92,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (representationController != null)
             representationController.onResume();
         else
-            DebugLog.warn("blacklistRepresentationController", "onResume");
+            DebugLog.logMissing("blacklistRepresentationController", "onResume");
     }
 
     @Override
@@ -103,7 +103,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (representationController != null)
             representationController.onStart();
         else
-            DebugLog.warn("blacklistRepresentationController", "onStart");
+            DebugLog.logMissing("blacklistRepresentationController", "onStart");
     }
 
     @Override
@@ -114,15 +114,15 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         if (representationController != null)
             representationController.onStop();
         else
-            DebugLog.warn("blacklistRepresentationController", "onStop");
+            DebugLog.logMissing("blacklistRepresentationController", "onStop");
     }
 
     @Override
-    public void saveInstanceState(Bundle savedInstanceState)
+    public void saveState(Bundle savedInstanceState)
     {}
 
     @Override
-    public String getScreenName()
+    public String describeState()
     {
         return "BlacklistActivity";
     }

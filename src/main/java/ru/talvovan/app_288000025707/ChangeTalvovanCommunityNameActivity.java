@@ -29,6 +29,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 
+import app.contacts.ui.ApiUrls;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.BaseTask;
 import app.contacts.ui.BundleUtils;
@@ -56,10 +57,10 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     private float textSize = 0.0F;
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
-        setToolbarTitle("Изменить уникальное имя");
-        updateToolbar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
+        setActionBarTitle("Изменить уникальное имя");
+        updateActionBar();
     }
 
     /**
@@ -125,7 +126,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             // begin() is skipped for an empty or null title, but end() in the finally block always
             // runs.
             if (taskTitle != null && taskTitle.length() > 0) {
-                TempFileUtils.begin(taskTitle);
+                TempFileUtils.onTaskStart(taskTitle);
             }
 
             try {
@@ -153,7 +154,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                             )
                     );
 
-                    AppLog.logFailedConnection(conn);
+                    AppLog.disconnect(conn);
                     return null;
                 }
 
@@ -169,7 +170,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                             )
                     );
 
-                    AppLog.logFailedConnection(conn);
+                    AppLog.disconnect(conn);
                     return null;
                 }
 
@@ -249,9 +250,9 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                         ),
                         e
                 );
-                errorMessage = "Ошибка отправки" + Session.debugDetail(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка отправки" + Session.describeError(" - не удалось сделать запрос на сервер");
             } finally {
-                TempFileUtils.end();
+                TempFileUtils.onTaskEnd(taskTitle);
             }
 
             return null;
@@ -340,7 +341,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
      * The name is URL-encoded as UTF-8, e.g. "my name" becomes "my+name".
      */
     public String buildChangeNameUrl() {
-        String url = CreateTalvovanCommunityActivity.getAccessToken(1);
+        String url = ApiUrls.getCommunityRenameUrl();
         if (url == null || url.length() == 0) {
             Toast.makeText(this, "Нет ссылки для изменения имени", Toast.LENGTH_LONG).show();
             return null;
@@ -415,12 +416,12 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             return;
         }
 
-        ViewUtils.applyFontAndSize(tv, this, textSize);
+        ViewUtils.applyTypefaceAndSize(tv, textSize);
         tv.setTextColor(Color.parseColor("#000000"));
     }
 
     @Override
-    public void finishWithResult() {
+    public void onBackIconClick() {
         setResultWithName();
         finish();
     }
@@ -433,7 +434,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         Intent i = new Intent();
         setResult(RESULT_OK, i);
         if (newName != null && !newName.equals(initialName)) {
-            BundleUtils.putStringExtra(i, "new_community_name", newName);
+            BundleUtils.putString(i, "new_community_name", newName);
         }
     }
 
@@ -474,8 +475,8 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         Intent intent = getIntent();
         if (intent != null) {
-            communityId = BundleUtils.getIntExtra(intent,"community_id", -1);
-            initialName = BundleUtils.getStringExtra(intent,"community_initial_name", "");
+            communityId = BundleUtils.getInt(intent,"community_id", -1);
+            initialName = BundleUtils.getString(intent,"community_initial_name", "");
         }
 
         if(communityId < 0 || initialName == null) {
@@ -505,7 +506,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         EditText nameEditTextView = (EditText)
                 this.findViewById(R.id.talvovanChangeCommunityNameEditText);
         this.nameEditText = nameEditTextView;
-        ViewUtils.applyFontAndSize(nameEditTextView, this, textSize);
+        ViewUtils.applyTypefaceAndSize(nameEditTextView, textSize);
         DrawableUtils.setBackground(nameEditTextView,  null);
         nameEditTextView.setText(initialName);
         // Puts the cursor after the existing name.
@@ -559,7 +560,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             this.findViewById(R.id.talvovanChangeCommunityNameBtnChange);
         this.confirmButton = confirmButtonView;
         confirmButtonView.setOnClickListener(this);
-        ViewUtils.applyFontAndSize(confirmButtonView, this, textSize);
+        ViewUtils.applyTypefaceAndSize(confirmButtonView, textSize);
         this.styleConfirmButton(
                 "#00B300",
                 "Изменить уникальное имя"

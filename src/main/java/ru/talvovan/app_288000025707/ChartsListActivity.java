@@ -46,8 +46,8 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
         lastServerDate = 0;
         // Without an intent, the values stay at "" and 0.
         if (intent != null) {
-            chartsHtml = BundleUtils.getStringExtra(intent, "CHARTS_LIST_HTML_TAG", "");
-            lastServerDate = BundleUtils.getIntExtra(intent, "CHARTS_LIST_LAST_SERVER_DATE_TAG", 0);
+            chartsHtml = BundleUtils.getString(intent, "CHARTS_LIST_HTML_TAG", "");
+            lastServerDate = BundleUtils.getInt(intent, "CHARTS_LIST_LAST_SERVER_DATE_TAG", 0);
         }
 
 
@@ -57,12 +57,12 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
         errorTextView = (TextView) findViewById(
                 R.id.activityChartsListErrorTextView);
         // Lets links inside the error text respond to taps.
-        errorTextView.setMovementMethod(LinkMovementHelper.create(this));
+        errorTextView.setMovementMethod(LinkMovementHelper.create(this, null));
         errorTextView.setLinkTextColor(Color.parseColor("#002880"));
 
-        float textSize = ScreenMetrics.getDefaultTextSize();
-        ViewUtils.applyFont(errorTextView, this);
-        ViewUtils.applyTextSize(errorTextView, textSize);
+        float textSize = ScreenMetrics.getBaseTextSize();
+        ViewUtils.applyTypeface(errorTextView);
+        ViewUtils.setTextSize(errorTextView, textSize);
 
 
         webView.hostActivity = this;

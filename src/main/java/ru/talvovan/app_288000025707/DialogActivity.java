@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.Map;
 
 import app.contacts.ui.AnimatorRegistry;
-import helpers.AppLog;
+import app.contacts.ui.AppLog;
 import helpers.DialogFactory;
 import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.ImageUtils;
@@ -90,7 +90,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         }
 
         // Progress targets are released even when no dialog is showing.
-        releaseProgressTargets(progressTargets,"closeDlg");
+        releaseHandlerTokens(progressTargets,"closeDlg");
 
         DialogActivity.progressTargets = null;
         activeDialog = null;
@@ -119,7 +119,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         // are overwritten.
         resetDialog();
 
-        if (!isActivityUsable(activity)) {
+        if (!isAlive(activity)) {
             AppLog.warn("DIALOG", "no activity/finishing!!!");
             return;
         }
@@ -127,7 +127,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         dialogInfo = dialogData;
         dialogCallback = cb;
 
-        LayoutInflater inflater = inflaterFor(activity);
+        LayoutInflater inflater = getInflater(activity);
         final View contentView = inflater.inflate(R.layout.activity_dialog_layout, null);
 
         final LinearLayout topLayout = (LinearLayout) contentView.findViewById(R.id.globalDialogTopLayout);
@@ -151,7 +151,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         TextView captionText = (TextView) contentView.findViewById(R.id.globalDialogCaptionText);
         if (captionText != null) {
-            ViewUtils.applyTextStyle(captionText);
+            ViewUtils.applyTypeface(captionText);
 
             captionText.setText(dialogInfo.caption);
         }
@@ -162,7 +162,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         if (laDoNotShowAgain != null) {
             boolean hasDoNotShowFlag = dialogInfo.hasDoNotShowAgain();
             if (hasDoNotShowFlag) {
-                ViewUtils.applyTextStyle(doNotShowAgain);
+                ViewUtils.applyTypeface(doNotShowAgain);
 
                 doNotShowAgain.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -170,7 +170,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                         if (dialogInfo != null) {
                             // The stored value is the inverse of the checkbox: ticking "do not
                             // show again" stores false.
-                            IniPreferences.setBoolean(dialogInfo.getIniSection(), dialogInfo.getIniKey(),
+                            IniPreferences.putBoolean(dialogInfo.getIniSection(), dialogInfo.getIniKey(),
                                     !doNotShowAgain.isChecked(), true);
                         }
                     }
@@ -183,7 +183,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         TextView msgText = (TextView) contentView.findViewById(R.id.globalDialogMsgText);
         if (msgText != null) {
-            ViewUtils.applyTextStyle(msgText);
+            ViewUtils.applyTypeface(msgText);
 
             msgText.setText(dialogInfo.message);
             msgText.setMovementMethod(new ScrollingMovementMethod());
@@ -199,7 +199,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                     dialogInfo.caption, dialogInfo.message) : "(empty)";
 
 
-            AppLog.log("ERRORDLG", logMessage);
+            AppLog.debug("ERRORDLG", logMessage);
         }
 
         final TextView sendLogs = (TextView) contentView.findViewById(R.id.globalDialogSendLogs);
@@ -207,7 +207,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         final ImageView sendLogsImg = (ImageView) contentView.findViewById(R.id.globalDialogSendLogsImg);
 
         if (sendLogs != null) {
-            ViewUtils.applyTextStyle(sendLogs);
+            ViewUtils.applyTypeface(sendLogs);
 
             // The measured text height sizes the square progress image, so it matches the link
             // line.
@@ -220,7 +220,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             d = d.getConstantState().newDrawable().mutate();
             DrawableUtils.setBackground(sendLogsImg, d);
 
-            ResourceUtils.setViewSize(sendLogsImg, height, height);
+            ViewUtils.setViewSize(sendLogsImg, height, height);
 
             AnimatorRegistry.registerTarget(444,
                     sendLogsImg, true, "sendLogsProgress", null);
@@ -230,7 +230,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 progressTargets = new HashMap<>();
             }
 
-            BaseActivity.addProgressTarget(444, sendLogsImg,
+            BaseActivity.registerHandlerToken(444, sendLogsImg,
                     true, progressTargets);
         }
 
@@ -403,7 +403,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                releaseProgressTargets(progressTargets,"da.onDismiss dialog");
+                releaseHandlerTokens(progressTargets,"da.onDismiss dialog");
                 progressTargets = null;
             }
         });
@@ -468,7 +468,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         builder.k(dialogInfo.caption);
 
-        LayoutInflater inflater = inflaterFor(this);
+        LayoutInflater inflater = getInflater(this);
         final View contentView = inflater.inflate(R.layout.activity_dialog_layout, null);
 
         builder.l(contentView);
@@ -494,7 +494,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         TextView contentText = (TextView) contentView.findViewById(R.id.globalDialogMsgText);
         if (contentText != null) {
-            ViewUtils.applyTextStyle(contentText);
+            ViewUtils.applyTypeface(contentText);
 
             contentText.setText(dialogInfo.message);
         }

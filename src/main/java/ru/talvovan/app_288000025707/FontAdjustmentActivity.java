@@ -41,18 +41,18 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
   }
 
   @Override
-  public void updateActionBar() {
-    super.updateActionBar();
+  public void invalidateActionBarForActivity() {
+    super.invalidateActionBarForActivity();
 
     // With no controller the title is set to an empty string, so the bar still refreshes.
     String title = "";
     if (controller != null) {
       title = controller.getActionBarTitle();
     } else {
-      DebugLog.warn("fontAdjustmentRepresentationController", "invalidateActionBarForActivity");
+      DebugLog.logMissing("fontAdjustmentRepresentationController", "invalidateActionBarForActivity");
     }
     setActionBarTitle(title);
-    refreshActionBar();
+    updateActionBar();
   }
 
   @Override
@@ -63,7 +63,7 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
         return;
       }
     } else {
-      DebugLog.warn("fontAdjustmentRepresentationController", "onBackPressed");
+      DebugLog.logMissing("fontAdjustmentRepresentationController", "onBackPressed");
     }
     super.onBackPressed();
   }
@@ -134,9 +134,9 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
     switch (type) {
       case 0: {
-        ViewUtils.markCaption(rootView.findViewById(R.id.fontAdjustContactGroupSizeCaption));
-        ViewUtils.markCaption(rootView.findViewById(R.id.fontAdjustContactUserSizeCaption));
-        ViewUtils.markCaption(rootView.findViewById(R.id.fontAdjustContactOrgSizeCaption));
+        ViewUtils.applyCaptionTypeface(rootView.findViewById(R.id.fontAdjustContactGroupSizeCaption));
+        ViewUtils.applyCaptionTypeface(rootView.findViewById(R.id.fontAdjustContactUserSizeCaption));
+        ViewUtils.applyCaptionTypeface(rootView.findViewById(R.id.fontAdjustContactOrgSizeCaption));
 
         contactsMainLayout = (LinearLayout) rootView.findViewById(R.id.fontAdjustContactsMainLayout);
         contactUserName = (TextView) rootView.findViewById(R.id.fontAdjustContactUserName);
@@ -157,15 +157,15 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
       break;
 
       case 1: {
-        ViewUtils.markCaption(rootView.findViewById(R.id.fontAdjustMessagesTextSizeCaption));
-        ViewUtils.markCaption(rootView.findViewById(R.id.fontAdjustMessagesDateSizeCaption));
-        ViewUtils.markCaption(rootView.findViewById(R.id.fontAdjustMessagesLineSpacingCaption));
+        ViewUtils.applyCaptionTypeface(rootView.findViewById(R.id.fontAdjustMessagesTextSizeCaption));
+        ViewUtils.applyCaptionTypeface(rootView.findViewById(R.id.fontAdjustMessagesDateSizeCaption));
+        ViewUtils.applyCaptionTypeface(rootView.findViewById(R.id.fontAdjustMessagesLineSpacingCaption));
 
         messagesMainLayout = (LinearLayout) rootView.findViewById(R.id.fontAdjustMessagesMainLayout);
         msgLayout = (LinearLayout) rootView.findViewById(R.id.fontAdjustMessagesMsgLayout);
         messagesText = (TextView) rootView.findViewById(R.id.fontAdjustMessagesText);
         // Only the messages sample text gets this marking. The marks sample text does not.
-        ViewUtils.markValueText(messagesText);
+        ViewUtils.applyTypeface(messagesText);
         messagesDate = (TextView) rootView.findViewById(R.id.fontAdjustMessagesDate);
         messagesTextSizeDecBtn = (Button) rootView.findViewById(R.id.fontAdjustMessagesTextSizeDecBtn);
         messagesTextSizeIncBtn = (Button) rootView.findViewById(R.id.fontAdjustMessagesTextSizeIncBtn);
@@ -181,8 +181,8 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
       break;
 
       case 2: {
-        ViewUtils.markCaption(rootView.findViewById(R.id.marksTextSizeCaptionText));
-        ViewUtils.markCaption(rootView.findViewById(R.id.marksLineSpacingCaptionText));
+        ViewUtils.applyCaptionTypeface(rootView.findViewById(R.id.marksTextSizeCaptionText));
+        ViewUtils.applyCaptionTypeface(rootView.findViewById(R.id.marksLineSpacingCaptionText));
 
         marksMainLayout = (LinearLayout) rootView.findViewById(R.id.fontAdjustMarksMainLayout);
         // The marks screen reuses the message-slot variables for its sample layout, text-size
@@ -247,12 +247,12 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
     if (controller != null) {
       controller.start();
     } else {
-      DebugLog.warn("fontAdjustmentRepresentationController", "onStart");
+      DebugLog.logMissing("fontAdjustmentRepresentationController", "onStart");
     }
   }
 
   @Override
-  public String getScreenName() {
+  public String describeState() {
     return "ForumOneMsgChangesActivity";
   }
 }

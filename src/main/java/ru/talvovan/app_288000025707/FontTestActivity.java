@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import log.DebugLog;
 
-import common.StringUtils;
+import text.StringUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -32,15 +32,16 @@ import java.util.Map;
 
 import ru.talvovan.app_288000025707.utils.ConfirmDialog;
 
-import storage.CommandQueue;
+import database.CommandQueue;
 
-import util.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.BundleUtils;
 import util.DeviceInfo;
 import app.contacts.ui.IniPreferences;
-import util.UpdateState;
-import util.ViewBackgroundUtils;
+import ru.talvovan.app_288000025707.utils.UpdateChecker;
+import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.ViewUtils;
+import app.contacts.ui.ResourceUtils;
 
 /**
  * Debug screen for trying system fonts, text size and line spacing on a sample text. Settings are
@@ -87,50 +88,50 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
         currentFontNameView = (TextView) findViewById(R.id.activityFontTestCurrFontName);
         dpiWidthView = (TextView) findViewById(R.id.activityFontTestsDPIWidthTextView);
-        ViewUtils.setupTextView(currentFontNameView);
-        ViewUtils.setupTextView(dpiWidthView);
-        ViewUtils.setupTextView(findViewById(R.id.activityFontTestFontNameCaption));
-        ViewUtils.setupTextView(findViewById(R.id.activityFontTestFontSizeCaption));
+        ViewUtils.applyTypeface(currentFontNameView);
+        ViewUtils.applyTypeface(dpiWidthView);
+        ViewUtils.applyTypeface(findViewById(R.id.activityFontTestFontNameCaption));
+        ViewUtils.applyTypeface(findViewById(R.id.activityFontTestFontSizeCaption));
         fontSizeInput = (EditText) findViewById(R.id.activityFontTestFontSizeValue);
-        ViewUtils.setupTextView(fontSizeInput);
+        ViewUtils.applyTypeface(fontSizeInput);
         setFontButton = (Button) findViewById(R.id.activityFontTestSetFontBtn);
-        ViewUtils.setupButton(setFontButton);
+        ViewUtils.styleButton(setFontButton);
         setDefaultFontButton = (Button) findViewById(R.id.activityFontTestSetDefFontBtn);
-        ViewUtils.setupButton(setDefaultFontButton);
+        ViewUtils.styleButton(setDefaultFontButton);
         incSizeButton = (Button) findViewById(R.id.activityFontTestIncSizeBtn);
-        ViewUtils.setupButton(incSizeButton);
+        ViewUtils.styleButton(incSizeButton);
         decSizeButton = (Button) findViewById(R.id.activityFontTestDecSizeBtn);
-        ViewUtils.setupButton(decSizeButton);
+        ViewUtils.styleButton(decSizeButton);
 
         lineSpacingCaption = (TextView) findViewById(R.id.activityFontTestLineSpacingCaption);
-        ViewUtils.setupTextView(lineSpacingCaption);
+        ViewUtils.applyTypeface(lineSpacingCaption);
         lineSpacingInput = (EditText) findViewById(R.id.activityFontTestLineSpacingValue);
-        ViewUtils.setupButton(lineSpacingInput);
+        ViewUtils.styleButton(lineSpacingInput);
         incLineSpacingButton = (Button) findViewById(R.id.activityFontTestIncLineSpacingBtn);
-        ViewUtils.setupButton(incLineSpacingButton);
+        ViewUtils.styleButton(incLineSpacingButton);
         decLineSpacingButton = (Button) findViewById(R.id.activityFontTestDecLineSpacingBtn);
-        ViewUtils.setupButton(decLineSpacingButton);
+        ViewUtils.styleButton(decLineSpacingButton);
 
         Button vmgFontsButton = (Button) findViewById(R.id.activityFontTestVMG);
-        ViewUtils.setupButton(vmgFontsButton);
+        ViewUtils.styleButton(vmgFontsButton);
         vmgFontsButton.setOnClickListener(this);
 
         Button iniContentsFontsButton = (Button) findViewById(R.id.activityFontTestINI);
-        ViewUtils.setupButton(iniContentsFontsButton);
+        ViewUtils.styleButton(iniContentsFontsButton);
         iniContentsFontsButton.setOnClickListener(this);
 
         Button showDBButton = (Button) findViewById(R.id.activityFontTestShowDB);
-        ViewUtils.setupButton(showDBButton);
+        ViewUtils.styleButton(showDBButton);
         showDBButton.setOnClickListener(this);
 
         Button clearDBButton = (Button) findViewById(R.id.activityFontTestClearDB);
-        ViewUtils.setupButton(clearDBButton);
+        ViewUtils.styleButton(clearDBButton);
         clearDBButton.setOnClickListener(this);
         clearDBButton.setVisibility(DebugLog.isDebugBuild() ? View.VISIBLE : View.GONE);
 
         updateLayout = (LinearLayout) findViewById(R.id.activityFontTestUpdateLayout);
         updateButton = (Button) findViewById(R.id.activityFontTestUpdate);
-        ViewUtils.setupButton(updateButton);
+        ViewUtils.styleButton(updateButton);
         updateLayout.setVisibility(View.GONE);
 
         setFontButton.setOnClickListener(this);
@@ -142,9 +143,9 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         updateButton.setOnClickListener(this);
 
         textInput = (EditText) findViewById(R.id.activityFontTestText);
-        ViewUtils.setupButton(textInput);
-        NinePatchDrawable chatBackground = (NinePatchDrawable) DeviceInfo.loadDrawable(this, R.drawable.msg_bg_in);
-        ViewBackgroundUtils.setBackground(textInput, chatBackground);
+        ViewUtils.styleButton(textInput);
+        NinePatchDrawable chatBackground = (NinePatchDrawable) ResourceUtils.getDrawable(this, R.drawable.msg_bg_in);
+        DrawableUtils.setBackground(textInput, chatBackground);
 
         textInput.setMovementMethod(new ScrollingMovementMethod());
 
@@ -267,14 +268,14 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void updateTitle() {
-        super.updateTitle();
-        setActionBarTitle(StringUtils.getStringRes(this, R.string.action_font_tests));
-        refreshActionBar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_font_tests));
+        updateActionBar();
     }
 
     public void updateUpdateLayoutVisibility() {
-        boolean isUpdateStateExists = UpdateState.getState() >= 0;
+        boolean isUpdateStateExists = UpdateChecker.getVersionDiff() >= 0;
         if (updateLayout != null) {
             updateLayout.setVisibility(isUpdateStateExists ? View.VISIBLE : View.GONE);
         }
@@ -330,7 +331,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.activityFontTestSetDefFontBtn:
-                ViewUtils.clearTypeface(textInput, this);
+                ViewUtils.clearTypeface(textInput);
                 // Not a listed family, so the next refresh replaces it with the name found for the
                 // view's typeface.
                 fontName = "unknown";
@@ -394,9 +395,9 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 break;
 
             case R.id.activityFontTestClearDB:
-                ConfirmDialog.DialogListener l = new ConfirmDialog.DialogListener() {
+                ConfirmDialog.ConfirmDialogListener l = new ConfirmDialog.ConfirmDialogListener() {
                     @Override
-                    public void onDialogDone(ConfirmDialog dlg, int startId) {
+                    public void onResult(ConfirmDialog dlg, int startId) {
                         // Only startId 2 clears the queue and then ends the whole process.
                         if (startId == 2) {
                             CommandQueue.clearAll();
@@ -415,7 +416,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         // Only the navigation buttons set an Intent. The other cases have already finished their
         // work.
         if (fontTestActivityNextInent != null) {
-            BaseActivity.startFeature(this, fontTestActivityNextInent, startActivityModifier);
+            BaseActivity.startActivityLogged(this, fontTestActivityNextInent, startActivityModifier);
         }
     }
 
@@ -460,7 +461,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             // getLineSpacingExtra needs API 16.
             if (lineSpacingPending) {
                 lineSpacingPending = false;
-                if (DebugLog.isApiAtLeast(16)) {
+                if (DebugLog.isSdkAtLeast(16)) {
                     lineSpacing = currentFontNameView.getLineSpacingExtra();
                 }
             }
@@ -502,7 +503,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
     private void saveSettings() {
         // A null name is stored as an empty string, which loadSettings turns back into null.
-        IniPreferences.putString("fonttests", "fonttests_name", StringUtils.defaultIfNull(fontName, ""), true);
+        IniPreferences.putString("fonttests", "fonttests_name", StringUtils.orDefault(fontName, ""), true);
         IniPreferences.putFloat("fonttests", "fonttests_spsize", fontSize, true);
         IniPreferences.putFloat("fonttests", "fonttests_linespacingsize", lineSpacing, true);
         IniPreferences.putString("fonttests", "fonttests_text", textInput != null ? textInput.getText().toString() : "", true);
@@ -571,7 +572,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public String getScreenName() {
+    public String describeState() {
         return "FontTestActivity";
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import app.panels.ChangesPresenter;
 
-import model.AttachmentBase;
+import contacts.AttachmentBase;
 
 import log.DebugLog;
 
@@ -37,14 +37,14 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         ListView changesListView = (ListView) v.findViewById(R.id.forumMsgChangesListView);
 
         elementNum = elementSeq = forumMsgSerId = forumMsgNumId = extraParam = -1;
-        Bundle bundle = getParamsBundle(savedInstanceState);
+        Bundle bundle = getParams(savedInstanceState);
 
         if (bundle != null) {
             // The element string encodes seq and num. saveState writes it back with
-            // AttachmentBase.buildElement under the same key.
-            DebugLog.AvatarKey avatarKey = AttachmentBase.parseKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
-            elementSeq = avatarKey.seq;
-            elementNum = avatarKey.num;
+            // AttachmentBase.formatElementKey under the same key.
+            DebugLog.AvatarKey avatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
+            elementSeq = avatarKey.first;
+            elementNum = avatarKey.second;
             forumMsgSerId = BundleUtils.getInt(bundle, "forum_msg_ser_id", -1);
             forumMsgNumId = BundleUtils.getInt(bundle, "forum_msg_num_id", -1);
         }
@@ -64,15 +64,15 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
             return changesController.handleMessage(msg);
         }
 
-        DebugLog.warn("forumOneMsgChangesRepresentationController", "handleMessage");
+        DebugLog.logMissing("forumOneMsgChangesRepresentationController", "handleMessage");
         return false;
     }
 
     @Override
-    public void updateTitle() {
-        super.updateTitle();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
         setActionBarTitle(changesController.getTitle());
-        refreshActionBar();
+        updateActionBar();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         }
 
         try {
-            String element = AttachmentBase.buildElement(elementSeq, elementNum);
+            String element = AttachmentBase.formatElementKey(elementSeq, elementNum);
             BundleUtils.putString(outState, "bundle_param_element", element);
             BundleUtils.putInt(outState, "forum_msg_ser_id", forumMsgSerId);
             BundleUtils.putInt(outState, "forum_msg_num_id", forumMsgNumId);
@@ -98,7 +98,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public String getScreenName() {
+    public String describeState() {
         // For example, seq 3, num 12, ser 5 and num id 7 give
         // "FontAdjustmentActivity:element=3:12;msg=5:7".
         return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d",

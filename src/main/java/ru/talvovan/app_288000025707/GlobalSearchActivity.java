@@ -14,8 +14,8 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import data.AttachmentBase;
-import data.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.SettingsNavigator;
@@ -57,7 +57,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getPageKey() {
+    public String getScreenKey() {
         return getScreenId();
     }
 
@@ -74,21 +74,21 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         AttachmentBase defaultElement = null;
         if (intent != null) {
             // Missing extras leave searchType at -1 and the strings empty.
-            searchType = BundleUtils.getIntExtra(intent, "global_search_type", searchType);
-            searchString = BundleUtils.getStringExtra(intent, "global_search_string", searchString);
-            checkboxString = BundleUtils.getStringExtra(intent, "global_checkbox_string", "");
-            String string = BundleUtils.getStringExtra(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", "");
-            AttachmentBase.ElementRef ref = AttachmentBase.parseRef(string);
+            searchType = BundleUtils.getInt(intent, "global_search_type", searchType);
+            searchString = BundleUtils.getString(intent, "global_search_string", searchString);
+            checkboxString = BundleUtils.getString(intent, "global_checkbox_string", "");
+            String string = BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", "");
+            DebugLog.AvatarKey ref = AttachmentBase.parseElementKey(string);
             // Without a valid reference there is no default element, so null is passed to the
             // controller.
-            defaultElement = AttachmentBase.isValidRef(ref) ? ContactRepository.findElement(ref.type, ref.id) : null;
-            pageHistory = BundleUtils.getStringExtra(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
+            defaultElement = AttachmentBase.isValidRef(ref) ? ContactRepository.findElement(ref.second, ref.first) : null;
+            pageHistory = BundleUtils.getString(intent, "GLOBAL_SEARCH_PAGE_HISTORY", "");
         }
         viewPager = null;
         TabLayout tabLayout = (TabLayout) findViewById(R.id.globalSearchTabLayout);
         ViewPager2 pager = (ViewPager2) findViewById(R.id.globalSearchViewPager);
         viewPager = pager;
-        VerticalViewPager.T(pager);
+        VerticalViewPager.configure(pager);
 
         representationController = new GlobalSearchController(
                 this,
@@ -102,7 +102,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                     // Every controller change rebuilds the whole action bar through
                     // refreshActionBar().
                     @Override
-                    public void onChanged() { refreshActionBar(); }
+                    public void onChanged() { invalidateActionBarForActivity(); }
                 },
                 new GlobalSearchController.FragmentManagerProvider() {
                     @Override
@@ -125,11 +125,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void refreshActionBar() {
-        super.refreshActionBar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
         // The custom bar is built only when the action bar is enabled and all three container
         // views exist. Otherwise only an already inflated area name is updated.
-        if (!isActionBarDisabled()) {
+        if (!hasCustomActionBar()) {
             if (defaultActionBarView != null && actionBarContainer != null && actionBarView != null) {
                 defaultActionBarView.setVisibility(View.GONE);
                 // Each refresh inflates a new bar, so the old content is cleared first to stop
@@ -140,18 +140,18 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 View inflate = inflater.inflate(R.layout.global_search_action_bar_layout, null);
 
                 ImageButton globalSearchAppBarBackBtn = (ImageButton) inflate.findViewById(R.id.globalSearchAppBarBackBtn);
-                globalSearchAppBarBackBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+                globalSearchAppBarBackBtn.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_menu_dots_icon"));
                 // The icon is set, but the button stays hidden.
                 globalSearchAppBarBackBtn.setVisibility(View.GONE);
 
                 TextView textView = (TextView) inflate.findViewById(R.id.AppBarGlobalSearchName);
-                ViewUtils.applyFont(textView, this);
+                ViewUtils.applyTypeface(textView);
                 ViewUtils.setTextSize(textView, ScreenMetrics.getTitleTextSize());
                 textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                 textView.setText("Поиск");
 
                 areaNameView = (TextView) inflate.findViewById(R.id.AppBarGlobalSearchAreaName);
-                ViewUtils.applyFont(areaNameView, this);
+                ViewUtils.applyTypeface(areaNameView);
                 ViewUtils.setTextSize(areaNameView, ScreenMetrics.getSubtitleTextSize());
 
                 int p = ViewUtils.dpToPx(5.0f, this);
@@ -164,7 +164,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 actionBarContainer.setGravity(16);
                 actionBarContainer.setPadding(p, 0, 0, 0);
 
-                setCustomActionBar(true);
+                setCustomActionBarShown(true);
             }
         }
         // This stays null until the custom bar has been built at least once. The title falls back
@@ -174,17 +174,17 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             if (representationController != null) {
                 title = representationController.getTitle();
             } else {
-                DebugLog.logNullObject("globalSearchRepresentationController", "invalidateActionBarForActivity");
+                DebugLog.logMissing("globalSearchRepresentationController", "invalidateActionBarForActivity");
             }
             areaNameView.setText(title);
         }
 
         // This runs whether or not the bar was rebuilt.
-        onActionBarRefreshed();
+        updateActionBar();
     }
 
     @Override
-    public void goToPreviousTab() {
+    public void refreshPager() {
         if (viewPager != null) {
             int currentItem = viewPager.getCurrentItem();
             // This is clamped at 0, so on the first page both jumps target the same item.
@@ -227,12 +227,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         if (representationController != null) {
             representationController.onConfigurationChanged(configuration);
         } else {
-            DebugLog.logNullObject("globalSearchRepresentationController", "onConfigurationChanged");
+            DebugLog.logMissing("globalSearchRepresentationController", "onConfigurationChanged");
         }
     }
 
     @Override
-    public String getLogTag() {
+    public String describeState() {
         // Without a controller this gives "GlobalSearchActivity>no_info".
         return String.format("%s>%s", "GlobalSearchActivity", representationController != null ? representationController.getCurrentFragmentName() : "no_info");
     }

@@ -39,12 +39,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import app.contacts.ui.ApiUrls;
 import app.contacts.ui.JsonUtils;
 import app.contacts.ui.ListStyles;
 import app.contacts.ui.BaseTask;
 import app.contacts.ui.MultipartWriter;
 import app.contacts.ui.ConnectionUtils;
-import ui.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ViewUtils;
 import app.contacts.ui.DrawableUtils;
@@ -53,6 +54,7 @@ import app.contacts.ui.ImageUtils;
 import app.contacts.ui.TempFileUtils;
 
 import org.json.JSONObject;
+import log.ServerUrls;
 
 /**
  * Screen where the user collects e-mails or ids into a list and sends them in one request to
@@ -90,10 +92,10 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 
     @Override
-    public void initViews() {
-        super.initViews();
-        setScreenTitle("Пригласить в сообщество");
-        applyStyles();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
+        setActionBarTitle("Пригласить в сообщество");
+        updateActionBar();
     }
 
     /**
@@ -131,23 +133,23 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         setContentView(R.layout.activity_invite_users_to_talvovan_community);
         final Intent intent = getIntent();
         if (intent != null) {
-            communityId = BundleUtils.getIntExtra(intent, "community_id_param", -1);
+            communityId = BundleUtils.getInt(intent, "community_id_param", -1);
         }
-        screenWidth = ScreenMetrics.getScreenWidth();
+        screenWidth = ImageUtils.getScreenSize(this).x;
 
         maxContentWidth = screenWidth * 0.75f;
         sendButton = (Button) findViewById(R.id.talvovanInviteUsersBtnSend);
-        ViewUtils.assertFound(sendButton);
+        ViewUtils.checkNotNull(sendButton);
 
         closeButton = (Button) findViewById(R.id.talvovanInviteUsersBtnClose);
-        ViewUtils.assertFound(closeButton);
+        ViewUtils.checkNotNull(closeButton);
 
         addButton = (ImageView) findViewById(R.id.talvovanInviteUsersBtnAdd);
-        ViewUtils.assertFound(addButton);
+        ViewUtils.checkNotNull(addButton);
         addButton.setOnClickListener(this);
 
         userInfoEditText = (EditText) findViewById(R.id.talvovanInviteUsersUserInfo);
-        ViewUtils.assertFound(userInfoEditText);
+        ViewUtils.checkNotNull(userInfoEditText);
 
         totalLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersTotatLayout);
 
@@ -156,7 +158,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         enterLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersEnterLayout);
 
         captionText = (TextView) findViewById(R.id.talvovanInviteUsersCaptionText);
-        ViewUtils.setTextSize(captionText, this,screenWidth);
+        ViewUtils.setTextSize(captionText, ScreenMetrics.getFormTextSize());
         captionText.setText("Пригласите в сообщество участников, добавив их E-mail'ы или id на portal.example в список:");
         captionText.setTextColor(Color.parseColor("#000000"));
 
@@ -340,7 +342,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     public HashMap<String, String> buildInviteParams() {
         HashMap<String, String> params = new HashMap<>();
         params.put("to", String.valueOf(communityId));
-        params.put("from", String.valueOf(Session.getUserId()));
+        params.put("from", String.valueOf(Session.getCurrentUserId()));
         StringBuilder usersString = new StringBuilder();
         for (int i = 0; i < userNames.size(); i++) {
             if (i > 0) {
@@ -458,12 +460,12 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             break;
             case R.id.talvovanInviteUsersBtnSend:
                 String errMsg = null;
-                // Sending needs a non-empty token here, and the request URL is derived from it.
-                String accessToken = CreateTalvovanCommunityActivity.getAccessToken(2);
+                // Sending needs a non-empty URL template here, and the request URL is derived from it.
+                String accessToken = ApiUrls.getCommunityInviteUrl();
                 if (accessToken == null || accessToken.length() == 0) {
                     errMsg = "Нет ссылки для приглашения";
                 } else {
-                    String url = DebugLog.prepare(accessToken);
+                    String url = ServerUrls.expand(accessToken);
                     HashMap<String, String> params = buildInviteParams();
                     // Fewer than three fields means "users" is absent, that is, the list is empty.
                     if (params.size() < 3) {
@@ -496,7 +498,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     }
 
     @Override
-    public String getLogTag() {
+    public String describeState() {
         return String.format("InviteUsersToTalvovanCommunityActivity>communityId=%d", communityId);
     }
 
@@ -543,7 +545,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         @Override
         protected Void doInBackground(Void... nothing) {
             if (title != null && title.length() > 0) {
-                TempFileUtils.delete(title);
+                TempFileUtils.onTaskStart(title);
             }
             try {
                 URL urlObj = new URL(url);
@@ -608,9 +610,9 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 String errorLog = String.format("exception inviting users to community %s url=%s",
                         logLabel, StringUtils.orDefault(url, "null"));
                 AppLog.error("IUTBCA", errorLog, e);
-                errorMessage = "Ошибка отправки" + Session.formatError(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка отправки" + Session.describeError(" - не удалось сделать запрос на сервер");
             } finally {
-                TempFileUtils.cleanup();
+                TempFileUtils.onTaskEnd(title);
             }
             return null;
         }
@@ -634,7 +636,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     AppLog.warn("IUTBCA", "error format parseResponse()=" + responseString);
                     return resultMap;
                 }
-                JSONObject users = JsonUtils.getJsonObject(json, "users", null);
+                JSONObject users = JsonUtils.getJSONObject(json, "users", null);
                 if (users == null) {
                     return resultMap;
                 }
@@ -642,7 +644,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 while (keys.hasNext()) {
                     String key = keys.next();
                     if (key != null) {
-                        JSONObject uInfo = JsonUtils.getJsonObject(users, key, null);
+                        JSONObject uInfo = JsonUtils.getJSONObject(users, key, null);
                         if (uInfo != null) {
                             String result = JsonUtils.getString(uInfo, "result", "");
                             result = result.toLowerCase().equals("true") ? "true" : "false";

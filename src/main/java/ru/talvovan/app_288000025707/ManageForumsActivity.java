@@ -18,6 +18,7 @@ import log.DebugLog;
 import app.contacts.ui.ApiUrls;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ViewUtils;
+import log.ServerUrls;
 
 /**
  * Screen for adding a channel. The list, search and preloader views are handed to
@@ -29,10 +30,10 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     private ForumsRepresentationController representationController;
 
     @Override
-    public void initViews() {
-        super.initViews();
-        setScreenTitle("Добавить канал");
-        applyStyles();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
+        setActionBarTitle("Добавить канал");
+        updateActionBar();
     }
 
     @Override
@@ -50,7 +51,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
         if (representationController != null) {
             return representationController.handleRepresentationMessage(msg);
         }
-        DebugLog.logEvent("manageForumsRepresentationController", "handleMessage");
+        DebugLog.logMissing("manageForumsRepresentationController", "handleMessage");
         return false;
     }
 
@@ -82,10 +83,10 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
         ImageView preloaderImage = view.findViewById(R.id.manageForumsActivityPreloaderImageView);
 
         // Only these four views are checked. The others are passed on as found and may be null.
-        ViewUtils.assertFound(addBtnPlus);
-        ViewUtils.assertFound(addBtnCaption);
-        ViewUtils.assertFound(nothingAvailableCaption);
-        ViewUtils.assertFound(searchTextEdit);
+        ViewUtils.checkNotNull(addBtnPlus);
+        ViewUtils.checkNotNull(addBtnCaption);
+        ViewUtils.checkNotNull(nothingAvailableCaption);
+        ViewUtils.checkNotNull(searchTextEdit);
 
 
         representationController = new ForumsRepresentationController(this, new ForumsRepresentationController.AddChannelListener() {
@@ -93,15 +94,15 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
             public void onAddNewClick() {
                 // Opens a web screen at the add-channel URL with a back arrow, no token, and
                 // errors shown inline rather than as a dialog.
-                String webUrl = DebugLog.prepare(ApiUrls.getAddChannelUrl());
+                String webUrl = ServerUrls.expand(ApiUrls.getAddChannelUrl());
                 Intent startAppIntent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
-                BundleUtils.putStringExtra(startAppIntent, "web_app_title_param", "Создать новый канал");
-                BundleUtils.putStringExtra(startAppIntent, "web_app_start_url_param", webUrl);
-                BundleUtils.putStringExtra(startAppIntent,"web_app_tag_for_log_param", "WEBNEWCHANNEL");
-                BundleUtils.putStringExtra(startAppIntent, "web_app_own_urls_param", "");
-                BundleUtils.putBooleanExtra(startAppIntent, "web_app_need_token_param", false);
-                BundleUtils.putBooleanExtra(startAppIntent, "web_app_show_error_as_dialog_param", false);
-                BundleUtils.putStringExtra(startAppIntent, "web_app_back_is_arrow_param", "true");
+                BundleUtils.putString(startAppIntent, "web_app_title_param", "Создать новый канал");
+                BundleUtils.putString(startAppIntent, "web_app_start_url_param", webUrl);
+                BundleUtils.putString(startAppIntent,"web_app_tag_for_log_param", "WEBNEWCHANNEL");
+                BundleUtils.putString(startAppIntent, "web_app_own_urls_param", "");
+                BundleUtils.putBoolean(startAppIntent, "web_app_need_token_param", false);
+                BundleUtils.putBoolean(startAppIntent, "web_app_show_error_as_dialog_param", false);
+                BundleUtils.putString(startAppIntent, "web_app_back_is_arrow_param", "true");
                 startActivityLogged(ManageForumsActivity.this, startAppIntent, "mfa:onAddNewClick>createNewChannel");
             }
         });
@@ -127,7 +128,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getLogTag(){
+    public String describeState(){
         return "ManageForumsActivity";
     }
 }

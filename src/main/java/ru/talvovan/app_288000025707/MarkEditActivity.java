@@ -19,8 +19,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import attachments.AttachmentBase;
-import common.SizeProvider;
+import contacts.AttachmentBase;
+import app.sizes.SizeProvider;
 import log.DebugLog;
 import app.panels.MarkEditView;
 import app.panels.ScreenMetrics;
@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import ru.talvovan.app_288000025707.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000025707.utils.FlowLayout;
+import app.contacts.ui.AppLog;
 
 public class MarkEditActivity extends BaseActivity
 	implements View.OnClickListener {
@@ -59,17 +60,17 @@ public class MarkEditActivity extends BaseActivity
     }
 
     @Override
-    public String describeMark() {
+    public String getScreenKey() {
         return formatMarkTag(markIncrementId);
     }
 
     @Override
-    public void refreshActionBar () {
-        super.refreshActionBar();
+    public void invalidateActionBarForActivity () {
+        super.invalidateActionBarForActivity();
         // The bar is rebuilt only when updateBarVisibility returns false.
-        if (!updateBarVisibility()) {
-        	if ((actionBarHolder != null)&&(actionBarContainer != null)&&(actionBarContent != null)) {
-                actionBarHolder.setVisibility(View.GONE);
+        if (!hasCustomActionBar()) {
+        	if ((defaultActionBarView != null)&&(actionBarContainer != null)&&(actionBarView != null)) {
+                defaultActionBarView.setVisibility(View.GONE);
             	
                 actionBarContainer.removeAllViews();
                 // This local shadows the inherited field. The lookups below read the freshly
@@ -91,20 +92,20 @@ public class MarkEditActivity extends BaseActivity
                 ImageView ivUserTypingAnimation = (ImageView) actionBarContent.findViewById(R.id.AppBarUserTypingAnimation);
                 ivUserTypingAnimation.setVisibility(View.GONE);
                 TextView tvUserName = (TextView) actionBarContent.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyFont(tvUserName, this);
+                ViewUtils.applyTypeface(tvUserName);
                 ViewUtils.setTextSize(tvUserName, ScreenMetrics.getTitleTextSize());
 
                 tvUserName.setTypeface(tvUserName.getTypeface(), Typeface.BOLD);
                 tvUserName.setOnClickListener(null);
 
                 TextView tvUserExStatus = (TextView) actionBarContent.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyFont(tvUserExStatus, this);
+                ViewUtils.applyTypeface(tvUserExStatus);
                 ViewUtils.setTextSize(tvUserExStatus, ScreenMetrics.getSubtitleTextSize());
 
                 int padding = ViewUtils.dpToPx((float) 5.0f, this);
                 int rightPadding = ViewUtils.dpToPx((float) 5.0f, this);
                 // the padding goes to the base activity's action bar content, not to the inflated view
-                this.actionBarContent.setPadding(padding, 0, rightPadding, 0);
+                this.actionBarView.setPadding(padding, 0, rightPadding, 0);
 
                 // Only these three layouts are null-checked; the other views found above are used
                 // without a check.
@@ -127,19 +128,19 @@ public class MarkEditActivity extends BaseActivity
                     markController.setActionBarEnabled(true);
                     markController.invalidateActionBar();
                 } else {
-                    DebugLog.logNull("elementRepresentationController", "element.invalidateActionBarForActivity - init");
+                    DebugLog.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
         	}
             // Runs whenever updateBarVisibility returns false, even if one of the three bar views
             // is null and nothing was rebuilt.
-            setActionBarCustomized(true);
+            setCustomActionBarShown(true);
         }
         // Runs on every call, so after a rebuild the controller's bar is invalidated a second
         // time.
         if (markController != null) {
             markController.invalidateActionBar();
         } else {
-            DebugLog.logNull("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
+            DebugLog.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
         if (actionBarContainer != null){
             actionBarContainer.requestLayout();
@@ -178,7 +179,7 @@ public class MarkEditActivity extends BaseActivity
 	}
 
     @Override
-    public void collectOptionIds (ArrayList<Integer> ids) {
+    public void addOptionIds (ArrayList<Integer> ids) {
     	if (ids == null) return;
         ids.add(OPTION_MARK_EDIT_SAVE);
         ids.add(OPTION_MARK_EDIT_SAVE_GROUP);
@@ -206,7 +207,7 @@ public class MarkEditActivity extends BaseActivity
     }
 
     @Override
-    public BaseActivity.OptionItem createOptionItem(int id) {
+    public BaseActivity.OptionItem getOptionItem(int id) {
     	switch (id) {
 		case OPTION_MARK_EDIT_SAVE:
 		case OPTION_MARK_EDIT_SAVE_GROUP:
@@ -233,25 +234,25 @@ public class MarkEditActivity extends BaseActivity
             default:
                 break;
             }
-            return createItem(id, enabled, isAlternateOptionVisible(id), isFolderOptionChecked(id), hidden ? "vmg_menu_tick" : icon);
+            return createOptionItem(id, enabled, isAlternateOptionVisible(id), isFolderOptionChecked(id), hidden ? "vmg_menu_tick" : icon, null, false, false, false, true);
         }
         }
     	// Any id other than the four above is built by the base class.
-    	return super.createOptionItem(id);
+    	return super.getOptionItem(id);
     }
     
     @Override
-    public boolean onOptionClicked(int id) {
+    public boolean processOptionClick(int id) {
     	boolean processed = false;
         if (markController != null) {
             // The controller gets the first chance at a click; the base handles only what it
             // returns false for.
             processed = markController.processOptionClick(id);
         } else {
-            DebugLog.logNull("markRepresentationController", "processOptionClick");
+            DebugLog.logMissing("markRepresentationController", "processOptionClick");
         }
         if (!processed) {
-            processed = super.onOptionClicked(id);
+            processed = super.processOptionClick(id);
         }
     	return processed;
     }
@@ -270,7 +271,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.beforeKeyboardHide(keyboardHeight);
         } else {
-            DebugLog.logNull("markRepresentationController", "beforeKeyboardHide");
+            DebugLog.logMissing("markRepresentationController", "beforeKeyboardHide");
         }
     }
 
@@ -280,7 +281,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.beforeKeyboardShow(keyboardHeight);
         } else {
-            DebugLog.logNull("markRepresentationController", "beforeKeyboardShow");
+            DebugLog.logMissing("markRepresentationController", "beforeKeyboardShow");
         }
     }
 
@@ -295,11 +296,11 @@ public class MarkEditActivity extends BaseActivity
     }
 
     @Override
-    public String getRvsInfo(final DebugLog.AvatarKey avatarKey) {
+    public String getElementLink(final DebugLog.AvatarKey avatarKey) {
         if (markController != null) {
             return markController.getInfoForRvsId(avatarKey);
         } else {
-            DebugLog.logNull("markRepresentationController", "getInfoForRVSID");
+            DebugLog.logMissing("markRepresentationController", "getInfoForRVSID");
         }
         // With no controller an empty string is returned; the base is not asked.
         return "";
@@ -315,7 +316,7 @@ public class MarkEditActivity extends BaseActivity
                 return result;
             }
         } else {
-            DebugLog.logNull("markRepresentationController", "getOptionCaptionById");
+            DebugLog.logMissing("markRepresentationController", "getOptionCaptionById");
         }
         return super.getOptionCaption(option);
     }
@@ -330,7 +331,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             return markController.handleMessage(msg);
         } else {
-            DebugLog.logNull("markRepresentationController", "handleMessage");
+            DebugLog.logMissing("markRepresentationController", "handleMessage");
         }
         return false;
     }
@@ -344,7 +345,7 @@ public class MarkEditActivity extends BaseActivity
             // Visible if either the controller or the base says so.
             return !result ? super.isOptionVisible(option) : result;
         } else {
-            DebugLog.logNull("markRepresentationController", "isOptionVisible");
+            DebugLog.logMissing("markRepresentationController", "isOptionVisible");
         }
         return super.isOptionVisible(option);
     }
@@ -355,7 +356,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.onActivityResult(requestCode, resultCode, data);
         } else {
-            DebugLog.logNull("markRepresentationController", "onActivityResult");
+            DebugLog.logMissing("markRepresentationController", "onActivityResult");
         }
     }
 
@@ -365,7 +366,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.onBackIconClick();
         } else {
-            DebugLog.logNull("markRepresentationController", "onBackIconClick");
+            DebugLog.logMissing("markRepresentationController", "onBackIconClick");
         }
     }
 
@@ -376,7 +377,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.onBackPressed();
         } else {
-            DebugLog.logNull("markRepresentationController", "onBackPressed");
+            DebugLog.logMissing("markRepresentationController", "onBackPressed");
         }
     }
 
@@ -390,7 +391,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.onConfigurationChanged(newConfig);
         } else {
-            DebugLog.logNull("markRepresentationController", "onConfigurationChanged");
+            DebugLog.logMissing("markRepresentationController", "onConfigurationChanged");
         }
     }
 
@@ -400,9 +401,9 @@ public class MarkEditActivity extends BaseActivity
             final Intent searchControllerIntent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
             // A null search text is sent as "". The same text also goes into the launch log
             // message.
-            final String newSearchText = StringUtils.valueOrDefault(searchText, "");
-            BundleUtils.putIntExtra(searchControllerIntent, "global_search_type", 3);
-            BundleUtils.putStringExtra(searchControllerIntent, "global_search_string", newSearchText);
+            final String newSearchText = StringUtils.orDefault(searchText, "");
+            BundleUtils.putInt(searchControllerIntent, "global_search_type", 3);
+            BundleUtils.putString(searchControllerIntent, "global_search_string", newSearchText);
             startActivityLogged(MarkEditActivity.this, searchControllerIntent, "mea:goto global_search from mark_edit t=" + newSearchText);
         }
     };
@@ -435,9 +436,9 @@ public class MarkEditActivity extends BaseActivity
             // Only positive ids set a result. Each call replaces the previous result, so the
             // latest id wins, and otherwise the result is left as it was.
             if (incrementId > 0) {
-                DebugLog.log("MARKINCRID", "setModifyResult");
+                AppLog.debug("MARKINCRID", "setModifyResult");
                 Intent intent = new Intent();
-                BundleUtils.putIntExtra(intent, "mark_edit_increment_id_param", incrementId);
+                BundleUtils.putInt(intent, "mark_edit_increment_id_param", incrementId);
                 MarkEditActivity.this.setResult(Activity.RESULT_OK, intent);
             }
         }
@@ -527,7 +528,7 @@ public class MarkEditActivity extends BaseActivity
         markReminder = 0;
         markPeriodicReminder = null;
         markText = "";
-        Bundle readBundle = readArgs(savedInstanceState);
+        Bundle readBundle = getParams(savedInstanceState);
         String markSearchText = "";
         if (readBundle != null) {
             markIncrementId = BundleUtils.getInt(readBundle, "mark_increment_id", -1);
@@ -537,8 +538,8 @@ public class MarkEditActivity extends BaseActivity
             // Main and sub element ids come from one key string. saveStateToBundle writes them
             // back through formatElementKey in the order main, sub.
             DebugLog.AvatarKey elementAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(readBundle, "bundle_param_element", ""));
-            markElementMainId = elementAvatarKey.elementId0;
-            markElementSubId = elementAvatarKey.elementId1;
+            markElementMainId = elementAvatarKey.first;
+            markElementSubId = elementAvatarKey.second;
 
             markFlag = BundleUtils.getInt(readBundle, "mark_flag", 0);
             markReminder = BundleUtils.getInt(readBundle, "mark_reminder", 0);
@@ -593,7 +594,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else {
-            DebugLog.logNull("markRepresentationController", "onRequestPermissionsResult");
+            DebugLog.logMissing("markRepresentationController", "onRequestPermissionsResult");
         }
     }
 
@@ -603,7 +604,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.onResume();
         } else {
-            DebugLog.logNull("markRepresentationController", "onResume");
+            DebugLog.logMissing("markRepresentationController", "onResume");
         }
     }
 
@@ -613,7 +614,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.onStart();
         } else {
-            DebugLog.logNull("markRepresentationController", "onStart");
+            DebugLog.logMissing("markRepresentationController", "onStart");
         }
     }
 
@@ -628,7 +629,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             markController.onWindowFocusChanged(isHasFocus);
         } else {
-            DebugLog.logNull("markRepresentationController", "onWindowFocusChanged");
+            DebugLog.logMissing("markRepresentationController", "onWindowFocusChanged");
         }
     }
 
@@ -636,7 +637,7 @@ public class MarkEditActivity extends BaseActivity
     private static final String BUNDLE_PARAM_MARK_SEARCH_TEXT = "mark_search_text";
 
     @Override
-    public void saveStateToBundle (final Bundle outState) {
+    public void saveState (final Bundle outState) {
         // A null bundle is skipped without writing anything.
         if (outState == null) {
             return;
@@ -651,9 +652,9 @@ public class MarkEditActivity extends BaseActivity
             BundleUtils.putString(outState, "bundle_param_element", AttachmentBase.formatElementKey(markElementMainId, markElementSubId));
             BundleUtils.putInt(outState, "mark_flag", markFlag);
             BundleUtils.putInt(outState, "mark_reminder", markReminder);
-            BundleUtils.putString(outState, "mark_periodic_reminder", StringUtils.valueOrDefault(markPeriodicReminder, ""));
+            BundleUtils.putString(outState, "mark_periodic_reminder", StringUtils.orDefault(markPeriodicReminder, ""));
             BundleUtils.putInt(outState, "mark_date_modify", markDateModify);
-            BundleUtils.putString(outState, "mark_text", StringUtils.valueOrDefault(markText, ""));
+            BundleUtils.putString(outState, "mark_text", StringUtils.orDefault(markText, ""));
             BundleUtils.putInt(outState, "mark_folder_id", markFolderId);
         } catch (Exception ignored) {
 
@@ -661,7 +662,7 @@ public class MarkEditActivity extends BaseActivity
     }
     
     @Override
-    public String describeIds() { 
+    public String describeState() { 
     	// The element is printed as main:sub, the same order used for its bundle key.
     	return String.format("MarkEditActivity>markIncrementId=%d;markSerId=%d;markNumId=%d;markEl=%d:%d;markFolderId=%d", markIncrementId, markSerId, markNumId, markElementMainId, markElementSubId, markFolderId);
     

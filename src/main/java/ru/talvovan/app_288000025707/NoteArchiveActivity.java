@@ -14,11 +14,11 @@ import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
 
-import data.AttachmentBase;
-import data.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 
-import db.CommandQueue;
-import db.CommandTypes;
+import database.CommandQueue;
+import database.CommandTypes;
 
 import text.StringUtils;
 
@@ -100,13 +100,13 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         };
-        postToUi(this, command);
+        runOnUi(this, command);
     }
 
     @Override
-    public void refreshActionBar()
+    public void invalidateActionBarForActivity()
     {
-        super.refreshActionBar();
+        super.invalidateActionBarForActivity();
 
         if (currentNote != null)
         {
@@ -124,13 +124,13 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         NoteRecord note = null;
         if (noteID >= 0)
         {
-            AttachmentBase.Note acnote = (AttachmentBase.Note) ContactRepository.getNote(noteID, -10);
+            AttachmentBase.Note acnote = (AttachmentBase.Note) ContactRepository.findElement(noteID, -10);
 
             note = new NoteRecord(
                     NoteArchiveActivity.this.noteId,
                     acnote.kind,
                     acnote.value,
-                    acnote.title);
+                    acnote.getDisplayName());
         }
         return note;
     }
@@ -152,9 +152,9 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
             case 3:
                 // reload when the shown note has changed
                 if (msg.arg1 == -10 && currentNote != null &&
-                        (currentNote.note != null && msg.obj != null && AttachmentBase.matches(msg.obj, currentNote.note)))
+                        (currentNote.note != null && msg.obj != null && AttachmentBase.isSameElement(msg.obj, currentNote.note)))
                 {
-                    refreshActionBar();
+                    invalidateActionBarForActivity();
 
                     loadNotes();
                 }
@@ -184,7 +184,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
         // when no bundle is restored.
         NoteArchiveActivity.this.noteId = -1;
 
-        Bundle bundle = restoreBundle(currentState);
+        Bundle bundle = getParams(currentState);
         if (bundle != null)
         {
             NoteArchiveActivity.this.noteId = BundleUtils.getInt(bundle, "note_id", -1);
@@ -223,13 +223,13 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 
                                     // The arrow is half the icon size, e.g. a 48x48 icon gives
                                     // 24x24.
-                                    int newSizeBX = (int) (ResourceUtils.getMetrics().iconWidth * 0.5F);
-                                    int newSizeBY = (int) (ResourceUtils.getMetrics().iconHeight * 0.5F);
+                                    int newSizeBX = (int) (ResourceUtils.getIconSize().width * 0.5F);
+                                    int newSizeBY = (int) (ResourceUtils.getIconSize().height * 0.5F);
 
                                     ImageView imageView = (ImageView) v;
 
-                                    ViewUtils.setSize(imageView, newSizeBX, newSizeBY);
-                                    imageView.setImageDrawable(ResourceUtils.getDrawable(groupImg));
+                                    ViewUtils.setViewSize(imageView, newSizeBX, newSizeBY);
+                                    imageView.setImageDrawable(ResourceUtils.getNamedDrawable(groupImg));
 
                                     contentLayout.setVisibility(makeInvisible ? View.GONE : View.VISIBLE);
                                 }

@@ -21,15 +21,16 @@ import app.contacts.ui.BundleUtils;
 import app.panels.ErrorCodes;
 
 import callbacks.ElementCallback;
-import callbacks.SizeProvider;
+import app.sizes.SizeProvider;
 
-import data.AttachmentBase;
+import contacts.AttachmentBase;
 
 import log.DebugLog;
 
 import text.StringUtils;
 
 import ru.talvovan.app_288000025707.utils.VerticalViewPager;
+import app.contacts.ui.UrlHelper;
 
 /**
  * Notes list screen. Tabs, list, pager and messages are handled by the ErrorCodes controller. The
@@ -73,7 +74,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
             {
                 // The URL is trimmed, then normalized, before parsing. The same string is logged
                 // after "na:note_url>".
-                String url = StringUtils.normalizeUrl(StringUtils.trimUrl(NoteRecord.urlFor(note.noteId)));
+                String url = UrlHelper.normalize(StringUtils.trim(NoteRecord.urlFor(note.noteId)));
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -84,7 +85,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
             {
                 // A failure while building or starting the intent is logged. The toast then shows
                 // the raw urlFor value, not the normalized one, and the screen stays open.
-                AppLog.logError(ex);
+                AppLog.logException(ex);
                 String msg = "Не удалось открыть ссылку \"" + NoteRecord.urlFor(note.noteId) + "\"";
                 Toast.makeText(NotesActivity.this, msg, Toast.LENGTH_LONG).show();
             }
@@ -96,17 +97,17 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void closeScreen()
+    public void onBackIconClick()
     {
         finish();
     }
 
     @Override
-    public void refreshActionBar()
+    public void invalidateActionBarForActivity()
     {
-        super.refreshActionBar();
+        super.invalidateActionBarForActivity();
 
-        setActionBarTitle(StringUtils.resolveString(this, R.string.action_notes_name));
+        setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
         updateActionBar();
     }
 
@@ -119,7 +120,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
         if (noteID >= 0)
         {
             Intent intent = new Intent(this, OneNoteActivity.class);
-            BundleUtils.putIntExtra(intent, "note_id", noteID);
+            BundleUtils.putInt(intent, "note_id", noteID);
             startActivityLogged(this, intent, "na:showOneNote>" + noteID);
         }
     }
@@ -141,7 +142,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
         }
         else
         {
-            DebugLog.warn("oldNotesRepresentationController", "handleMessage");
+            DebugLog.logMissing("oldNotesRepresentationController", "handleMessage");
         }
         return false;
     }
@@ -169,7 +170,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
         }
         else
         {
-            DebugLog.warn("oldNotesRepresentationController", "onConfigurationChanged");
+            DebugLog.logMissing("oldNotesRepresentationController", "onConfigurationChanged");
         }
     }
 
@@ -181,7 +182,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
         View rootView = getInflater(NotesActivity.this).inflate(R.layout.activity_noteslist, null);
         setContentView(rootView);
 
-        Bundle bundle = restoreBundle(currentState);
+        Bundle bundle = getParams(currentState);
         if (bundle != null)
         {
             // tabName stays null when no bundle is restored. saveState passes it through orEmpty
@@ -220,7 +221,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
                 new ElementCallback()
                 {
                     @Override
-                    public void onElement(AttachmentBase attachment, int attachmentId)
+                    public void onElementChanged(AttachmentBase attachment, int attachmentId)
                     {
                         NotesActivity.this.openElement(attachment, attachmentId);
                     }
@@ -275,7 +276,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
         }
         else
         {
-            DebugLog.warn("oldNotesRepresentationController", "onResume");
+            DebugLog.logMissing("oldNotesRepresentationController", "onResume");
         }
     }
 
@@ -301,7 +302,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 
         try
         {
-            BundleUtils.putString(outState, "tab_name", StringUtils.orEmpty(this.tabName, ""));
+            BundleUtils.putString(outState, "tab_name", StringUtils.orDefault(this.tabName, ""));
         }
         catch (Exception ex)
         {

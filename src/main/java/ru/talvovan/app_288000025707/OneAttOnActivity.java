@@ -109,11 +109,11 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
         String attentionOnCluster = settings.getString(String.valueOf(objectId), "");
         StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(attentionOnCluster);
 
-        String attOnID = tokenizer.nextToken(';');
+        String attOnID = tokenizer.nextToken(";");
         String txt = tokenizer.remainder();
-        txt = StringUtils.decodeText(txt);
+        txt = StringUtils.unescape(txt);
 
-        applyAttachment(StringUtils.parseIntOr(attOnID, 0), txt);
+        applyAttachment(StringUtils.parseInt(attOnID, 0), txt);
     }
 
     private void applyAttachment(int type, String text)
@@ -139,9 +139,9 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void refreshActionBar()
+    public void invalidateActionBarForActivity()
     {
-        super.refreshActionBar();
+        super.invalidateActionBarForActivity();
 
         setActionBarTitle("Пометка");
         updateActionBar();
@@ -224,10 +224,10 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
         Intent intent = getIntent();
         if (intent != null)
         {
-            this.subtype = BundleUtils.getIntExtra(intent, "oosubtype", 0);
-            this.objectId = BundleUtils.getIntExtra(intent, "objectID", 0);
+            this.subtype = BundleUtils.getInt(intent, "oosubtype", 0);
+            this.objectId = BundleUtils.getInt(intent, "objectID", 0);
 
-            settings = ParamStore.mapFor(ActionCodes.forType(3, subtype));
+            settings = ParamStore.open(ActionCodes.code(3, subtype));
         }
 
         loadAttachment();

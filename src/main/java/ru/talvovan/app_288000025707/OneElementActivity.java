@@ -26,8 +26,8 @@ import app.contacts.OneElementMarksFragment;
 import app.contacts.OneElementMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 
-import app.data.AttachmentBase;
-import app.data.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 
 import app.adapters.ElementPagerAdapter;
 
@@ -44,7 +44,7 @@ import app.contacts.ui.ViewUtils;
 import app.panels.ElementTabsController;
 import app.panels.ScreenMetrics;
 
-import app.strings.StringUtils;
+import text.StringUtils;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -55,6 +55,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import ru.talvovan.app_288000025707.utils.VerticalViewPager;
+import session.ElementSync;
 
 /**
  * Activity для работы с одним элементом.
@@ -82,7 +83,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
      * <no_translate>categoryId</no_translate>. Если идентификаторы неверны, будет <no_translate>null</no_translate>.
      */
     private void updateElement() {
-        element = isValidElement() ? ContactRepository.getCategory(categoryId).getElement(elementId) : null;
+        element = isValidElement() ? ContactRepository.findElement(elementId, categoryId) : null;
     }
     private boolean readBoolean(
             Bundle bundle,
@@ -139,9 +140,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             startIsFirstLaunch = BundleUtils.getBoolean(bundle, "one_element_first_launch", true);
             // The key holds both ids. categoryId and elementId come only from it and stay -1
             // without a bundle.
-            DebugLog.AvatarKey selAvatarKey = AttachmentBase.parseKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
-            categoryId = selAvatarKey.categoryId;
-            elementId = selAvatarKey.elementId;
+            DebugLog.AvatarKey selAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
+            categoryId = selAvatarKey.first;
+            elementId = selAvatarKey.second;
             startFragmentStr = BundleUtils.getString(bundle, "one_element_start_fragment", "");
             if (isValidElement()) {
                 updateElement();
@@ -155,16 +156,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             } else {
                 ufp = false;
             }
-            BundleUtils.copyToMap(bundle, pagerParams, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
+            BundleUtils.copyExtraToMap(bundle, pagerParams, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
             {
-                String selElementStr = AttachmentBase.makeKey(categoryId, elementId);
+                String selElementStr = AttachmentBase.formatElementKey(categoryId, elementId);
                 pagerParams.put("bundle_param_element", selElementStr);
                 String otherElementStr = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                DebugLog.AvatarKey wpElAvUniqueKey = AttachmentBase.parseKey(otherElementStr);
+                DebugLog.AvatarKey wpElAvUniqueKey = AttachmentBase.parseElementKey(otherElementStr);
                 // The second element key is forwarded only when both of its ids are strictly
                 // positive. This is stricter than isValidElement, which accepts 0.
-                if (wpElAvUniqueKey != null && wpElAvUniqueKey.categoryId > 0 && wpElAvUniqueKey.elementId > 0) {
-                    pagerParams.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", AttachmentBase.makeKey(wpElAvUniqueKey.categoryId, wpElAvUniqueKey.elementId));
+                if (wpElAvUniqueKey != null && wpElAvUniqueKey.first > 0 && wpElAvUniqueKey.second > 0) {
+                    pagerParams.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", AttachmentBase.formatElementKey(wpElAvUniqueKey.first, wpElAvUniqueKey.second));
                 }
                 if (startElementIsRobot) {
                     tabFragments = null;
@@ -242,14 +243,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     pagerHistoryTag = BundleUtils.getString(bundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
                     ed_public_files.tag = "public_files_tab";
                     elementDescriptors.put(1, ed_public_files);
-                    if (!DebugLog.isLimitedMode() && ufp) {
+                    if (!ElementSync.isTabsSimplified() && ufp) {
                         tabFragments.add("public_files_tab");
                         actionOptions.add("public_files_tab");
                     }
                     ed_marks.tag = "marks_tab";
                     elementDescriptors.put(2, ed_marks);
                     tabFragments.add("marks_tab");
-                    if (!DebugLog.isLimitedMode()) {
+                    if (!ElementSync.isTabsSimplified()) {
                         actionOptions.add("marks_tab");
                     }
                     ed_info.tag = "info_tab";
@@ -269,7 +270,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // Also covers a null bundle and a category/element pair that the repository does not
         // resolve. initialized stays false on this path.
         if (element == null) {
-            AppLog.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.dump(bundle));
+            AppLog.warn("OEA", "!!!element==null!!! bundle=" + BundleUtils.toDebugString(bundle));
             finish();
             return;
         }
@@ -278,7 +279,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         elementTag = String.format("one_element=%d:%d", categoryId, elementId);
         viewPager = null;
         viewPager = findViewById(R.id.activityOneElementPagerViewPager);
-        VerticalViewPager.setup(viewPager);
+        VerticalViewPager.configure(viewPager);
         ViewPager2 pager = viewPager;
         TabLayout tabLayout = findViewById(R.id.activityOneElementPagerTabLayout);
         LinearLayout ll_tab_app = findViewById(R.id.activityOneElementPagerOpenAppLayout);
@@ -303,7 +304,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                             if (view != null) {
                                 int id = view.getId();
                                 if (id == R.id.AppBarBackBtn) {
-                                    onBackButtonClick();
+                                    onBackIconClick();
                                 } else if (id == R.id.AppBarUserClickableLayout ||
                                         id == R.id.AppBarUserLeftLayout ||
                                         id == R.id.AppBarUserName ||
@@ -415,7 +416,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         } else {
             elementController.openTab(StringUtils.getString(this, R.string.action_element_info), pagerParams, startIsFirstLaunch);
         }
-        invalidateActionBar();
+        invalidateActionBarForActivity();
         initialized = true;
     }
     /**
@@ -466,9 +467,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void onBackPressed() {
         // A visible popup takes the back press first and only gets hidden. Otherwise the activity
         // closes only when the controller reports back as unhandled.
-        boolean processed = (popupLayout != null && popupLayout.getVisibility() == View.VISIBLE);
+        boolean processed = (searchOverlay != null && searchOverlay.getVisibility() == View.VISIBLE);
         if (processed) {
-            hidePopup();
+            closeSearch();
         } else {
             processed = elementController != null ?
                     elementController.onBackPressed() : true;
@@ -486,7 +487,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void setFragmentMode(
+    public void setTabsEnabled(
             boolean visible) {
         if (elementController != null) {
             elementController.updateFragmentMode(visible);
@@ -494,7 +495,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public boolean processChatAction() {
+    public boolean handleBackPress() {
         if (elementController != null) {
             // Returns true only when a chat fragment is current and got the action.
             Fragment secFragment = elementController.getCurrentFragment();
@@ -507,16 +508,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void invalidateActionBar() {
-        super.invalidateActionBar();
-        if (!isSearchMode()) {
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
+        if (!hasCustomActionBar()) {
             // Rebuilt from the layout on every call: old views are removed and fresh ones are
             // inflated and bound to the controller again. The inner back button and the left and
             // right layouts start hidden.
-            if (actionBarTitleView != null && actionBarCustomLayout != null && actionBarView != null) {
-                actionBarTitleView.setVisibility(View.GONE);
-                actionBarCustomLayout.removeAllViews();
-                View appBar = BaseActivity.inflaterFor(this).inflate(R.layout.msg_form_action_bar_layout, null);
+            if (defaultActionBarView != null && actionBarContainer != null && actionBarView != null) {
+                defaultActionBarView.setVisibility(View.GONE);
+                actionBarContainer.removeAllViews();
+                View appBar = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
                 LinearLayout clickableLayout = appBar.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout leftLayout = appBar.findViewById(R.id.AppBarUserLeftLayout);
                 LinearLayout rightLayout = appBar.findViewById(R.id.AppBarUserRightLayout);
@@ -529,13 +530,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 draftImg.setVisibility(View.GONE);
                 typingAnimation.setVisibility(View.GONE);
                 TextView userName = appBar.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyFont(userName, this);
-                ViewUtils.setTextSize(userName, ScreenMetrics.titleTextSize());
+                ViewUtils.applyTypeface(userName);
+                ViewUtils.setTextSize(userName, ScreenMetrics.getTitleTextSize());
                 userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
                 userName.setOnClickListener(elementController);
                 TextView exStatus = appBar.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyFont(exStatus, this);
-                ViewUtils.setTextSize(exStatus, ScreenMetrics.subtitleTextSize());
+                ViewUtils.applyTypeface(exStatus);
+                ViewUtils.setTextSize(exStatus, ScreenMetrics.getSubtitleTextSize());
                 // The same 5 dp padding is used on both sides of the action bar view and on the
                 // left of the custom layout.
                 int paddingLeft = ViewUtils.dpToPx(5.0F, this);
@@ -552,10 +553,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     rightLayout.setOnClickListener(elementController);
                     rightLayout.setVisibility(View.GONE);
                 }
-                actionBarCustomLayout.addView(appBar);
-                actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarCustomLayout.setPadding(paddingLeft, 0, 0, 0);
+                actionBarContainer.addView(appBar);
+                actionBarContainer.setVisibility(View.VISIBLE);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.setPadding(paddingLeft, 0, 0, 0);
                 if (elementController != null) {
                     elementController.bindActionBar(null, userPhoto, userStatus, draftImg, alarmAnimation, typingAnimation,
                             clickableLayout, leftLayout, rightLayout, userName, exStatus);
@@ -572,9 +573,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         } else {
             DebugLog.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
-        if (actionBarCustomLayout != null) {
-            actionBarCustomLayout.requestLayout();
-            actionBarCustomLayout.invalidate();
+        if (actionBarContainer != null) {
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
         }
     }
 
@@ -664,7 +665,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String describe() {
+    public String describeState() {
         return String.format("OneElementActivity>%s",
                 elementController != null ? BaseFragment.describeFragment(elementController.getCurrentFragment()) : "???");
     }
@@ -692,8 +693,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // result or a missing id (-1) changes nothing.
         if (requestCode == 3113 &&
                 resultCode == RESULT_OK) {
-            int markIncrementId = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param", -1);
-            DebugLog.log("MARKINCRID", "onActivityResult id=" + String.valueOf(markIncrementId));
+            int markIncrementId = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
+            AppLog.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(markIncrementId));
             if (markIncrementId > 0 && elementController != null) {
                 Fragment markFragment = elementController.getCurrentFragment();
                 if (markFragment != null && markFragment instanceof OneElementMarksFragment) {
@@ -704,7 +705,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 elementController != null) {
             Fragment publicFilesFragment = elementController.getCurrentFragment();
             if (publicFilesFragment != null && publicFilesFragment instanceof OtherUserPublicFilesFragment) {
-                ActivityResultHelper.handleResult(
+                ActivityResultHelper.handleActivityResult(
                         requestCode,
                         resultCode,
                         data,
@@ -723,7 +724,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 Rect containerRect = elementController.getContainerRect();
                 if (containerRect != null) {
                     if (!containerRect.contains((int) event.getRawX(), (int) event.getRawY())) {
-                        hidePopup();
+                        closeSearch();
                         return true;
                     }
                 }
@@ -943,12 +944,12 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public void hidePopup() {
+    public void closeSearch() {
         if (elementController != null) {
             // Clears the controller's popup state before the base class hides its own popup.
             elementController.updatePopup(null, false, null, null);
         }
-        super.hidePopup();
+        super.closeSearch();
     }
 
     /**
@@ -1026,7 +1027,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                         subMenu,
                         false,
                         false,
-                        withSubMenu
+                        withSubMenu, true
                 );
                 break;
             }
@@ -1048,14 +1049,14 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onCreate(Bundle bundle) {
-        long startTimeLog = DebugLog.logTime("OEA.create>", 0);
+        long startTimeLog = DebugLog.logTiming("OEA.create>", 0);
         super.onCreate(bundle);
         // The layout must be set before initialize, which looks up the pager, tabs and popup
-        // views. The bundle returned by restoreBundle replaces the saved state from then on.
+        // views. The bundle returned by getParams replaces the saved state from then on.
         setContentView(R.layout.activity_one_element_pager);
-        bundle = restoreBundle(bundle);
+        bundle = getParams(bundle);
         initialize(bundle);
-        DebugLog.logTime("OEA.create<", startTimeLog);
+        DebugLog.logTiming("OEA.create<", startTimeLog);
     }
 
     /**
@@ -1069,13 +1070,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             HashMap<String, String> pagerParams = new HashMap<>();
             // The activity keeps its own element and ids. The intent's element key only goes into
             // the tab parameters.
-            DebugLog.AvatarKey selAvatarKey = AttachmentBase.parseKey(BundleUtils.getStringExtra(intent, "bundle_param_element", ""));
-            int categoryId = selAvatarKey.categoryId;
-            String startFragmentStr = BundleUtils.getStringExtra(intent, "one_element_start_fragment", "");
+            DebugLog.AvatarKey selAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(intent, "bundle_param_element", ""));
+            int categoryId = selAvatarKey.first;
+            String startFragmentStr = BundleUtils.getString(intent, "one_element_start_fragment", "");
             // The reminder parameter is always put, possibly as an empty string. The search string
             // is put only when non-empty.
-            pagerParams.put("marks_try_open_reminder", BundleUtils.getStringExtra(intent, "marks_try_open_reminder", ""));
-            String marksSearch = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+            pagerParams.put("marks_try_open_reminder", BundleUtils.getString(intent, "marks_try_open_reminder", ""));
+            String marksSearch = BundleUtils.getString(intent, "marks_search_string", "");
             if (marksSearch.length() > 0) {
                 pagerParams.put("marks_search_string", marksSearch);
             }
@@ -1100,9 +1101,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
     @Override
     public void onResume() {
-        long startTimeLog = DebugLog.logTime("OEA.resume>", 0);
+        long startTimeLog = DebugLog.logTiming("OEA.resume>", 0);
         super.onResume();
-        DebugLog.logTime("OEA.resume<", startTimeLog);
+        DebugLog.logTiming("OEA.resume<", startTimeLog);
     }
 
     @Override
@@ -1127,7 +1128,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // those read in initialize.
         try {
             BundleUtils.putBoolean(bundle, "one_element_first_launch", false);
-            String selAvatarStr = AttachmentBase.makeKey(categoryId, elementId);
+            String selAvatarStr = AttachmentBase.formatElementKey(categoryId, elementId);
             BundleUtils.putString(bundle, "bundle_param_element", selAvatarStr);
             if (elementController != null) {
                 elementController.saveState(bundle, false);
@@ -1146,16 +1147,16 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public int getUnreadCount() {
-        int indPar = super.getUnreadCount();
+    public int getForumUnreadCount() {
+        int indPar = super.getForumUnreadCount();
         if (isChatShown() &&
                 element != null) {
-            if (ElementCounters.counters != null) {
+            if (ElementCounters.chatUnreadCounts != null) {
                 // Hides this element's own unread count from the badge while its chat is on
                 // screen. Example: super returns 3 and this element's counter is 5, so the result
                 // is 2. If super returns 0, the result would be -1 and is clamped to 0. The
                 // counter map may be null, and a missing entry counts as 0.
-                if (ActionCodes.orDefault(ElementCounters.counters.get(element), 0) > 0) {
+                if (StringUtils.orDefault(ElementCounters.chatUnreadCounts.get(element), 0) > 0) {
                     indPar--;
                 }
                 if (indPar < 0) {
@@ -1184,7 +1185,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 if (secFragment instanceof ChatBaseFragment) {
                     AttachmentBase selAvatar = ((ChatBaseFragment) secFragment).getElement();
                     // Uses the chat fragment's own element, not this activity's element.
-                    return (selAvatar != null && ElementCounters.getCount(selAvatar, true) > 0);
+                    return (selAvatar != null && ElementCounters.getTotalUnreadCount(selAvatar, true) > 0);
                 }
             }
         }
@@ -1237,7 +1238,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public AttachmentBase getSelectedElement() {
+    public AttachmentBase getContextElement() {
         return null;
     }
 }

@@ -13,7 +13,7 @@ import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ViewUtils;
 import app.panels.ForumMessagePresenter;
 
-import data.AttachmentBase;
+import contacts.AttachmentBase;
 
 import log.DebugLog;
 
@@ -44,9 +44,9 @@ public class OneForumMessageActivity extends BaseActivity
     }
 
     @Override
-    public void refreshActionBar()
+    public void invalidateActionBarForActivity()
     {
-        super.refreshActionBar();
+        super.invalidateActionBarForActivity();
 
         String title = "";
         if (messageController != null)
@@ -55,7 +55,7 @@ public class OneForumMessageActivity extends BaseActivity
         }
         else
         {
-            DebugLog.warn("forumMessageRepresentationController", "invalidateActionBarForActivity");
+            DebugLog.logMissing("forumMessageRepresentationController", "invalidateActionBarForActivity");
         }
 
         setActionBarTitle(title);
@@ -77,7 +77,7 @@ public class OneForumMessageActivity extends BaseActivity
         }
         else
         {
-            DebugLog.warn("forumMessageRepresentationController", "handleMessage");
+            DebugLog.logMissing("forumMessageRepresentationController", "handleMessage");
         }
         return false;
     }
@@ -98,11 +98,11 @@ public class OneForumMessageActivity extends BaseActivity
         FlowLayout attachmentsPanel = (FlowLayout) rootView.findViewById(R.id.oneForumMessageAttachmentsPanel);
         TextView saveButton = (TextView) rootView.findViewById(R.id.oneForumMessageSaveBtnTxt);
 
-        ViewUtils.applyStyle(importantCheckbox);
-        ViewUtils.applyStyle(fromCaption);
-        ViewUtils.applyStyle(subjectValue);
-        ViewUtils.applyStyle(contentText);
-        ViewUtils.applyStyle(saveButton);
+        ViewUtils.applyTypeface(importantCheckbox);
+        ViewUtils.applyTypeface(fromCaption);
+        ViewUtils.applyTypeface(subjectValue);
+        ViewUtils.applyTypeface(contentText);
+        ViewUtils.applyTypeface(saveButton);
 
         // Defaults before the intent is read: action -1, element -1/-2, message ids 0. The folder
         // and draft ids are never read from the intent and stay 0.
@@ -122,21 +122,21 @@ public class OneForumMessageActivity extends BaseActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            actionType = BundleUtils.getIntExtra(intent, "forum_action_type", -1);
+            actionType = BundleUtils.getInt(intent, "forum_action_type", -1);
 
-            String strElem = BundleUtils.getStringExtra(intent, "bundle_param_element", "");
+            String strElem = BundleUtils.getString(intent, "bundle_param_element", "");
             // An absent extra is parsed as "". Whatever numeric and serial ids the parse returns
             // replace the defaults.
-            DebugLog.AvatarKey elem = AttachmentBase.parseElement(strElem);
-            elementNumId = elem.numId;
-            elementSerId = elem.serId;
+            DebugLog.AvatarKey elem = AttachmentBase.parseElementKey(strElem);
+            elementNumId = elem.second;
+            elementSerId = elem.first;
 
             // Message ids are read only for action types 1 and 2. Every other action keeps 0.
             if (actionType == 1 ||
                     actionType == 2)
             {
-                tempModSerId = BundleUtils.getIntExtra(intent, "forum_msg_ser_id", 0);
-                tempModNumId = BundleUtils.getIntExtra(intent, "forum_msg_num_id", 0);
+                tempModSerId = BundleUtils.getInt(intent, "forum_msg_ser_id", 0);
+                tempModNumId = BundleUtils.getInt(intent, "forum_msg_num_id", 0);
             }
         }
 
@@ -181,7 +181,7 @@ public class OneForumMessageActivity extends BaseActivity
             // ids are likewise stored only when positive.
             if (elementNumId > 0 && elementSerId > 0)
             {
-                BundleUtils.putString(outState, "bundle_param_element", AttachmentBase.buildElement(elementSerId, elementNumId));
+                BundleUtils.putString(outState, "bundle_param_element", AttachmentBase.formatElementKey(elementSerId, elementNumId));
             }
 
             if (tempModSerId > 0)

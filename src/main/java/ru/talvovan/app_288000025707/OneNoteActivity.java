@@ -16,7 +16,7 @@ import android.widget.TextView;
 import callbacks.ElementCallback;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ViewUtils;
-import data.AttachmentBase;
+import contacts.AttachmentBase;
 import app.panels.NoteEditorPanel;
 
 import log.DebugLog;
@@ -41,22 +41,22 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public String getStateKey ()
+	public String getScreenKey ()
 	{
 		return noteKey(noteId);
 	}
 
 	@Override
-	public void refreshActionBar ()
+	public void invalidateActionBarForActivity ()
 	{
-		super.refreshActionBar();
+		super.invalidateActionBarForActivity();
 
 		// The panel exists only after onCreate has built it. Earlier calls are logged and
 		// otherwise ignored.
 		if (noteController != null) {
 			noteController.openNoteScreen();
 		} else {
-			DebugLog.warn("noteRepresentationController", "invalidateActionBarForActivity");
+			DebugLog.logMissing("noteRepresentationController", "invalidateActionBarForActivity");
 		}
 	}
 
@@ -78,7 +78,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 		if (noteController != null) {
 			return noteController.handleMessage(Message);
 		} else {
-			DebugLog.warn("noteRepresentationController", "handleMessage");
+			DebugLog.logMissing("noteRepresentationController", "handleMessage");
 		}
 
 		return false;
@@ -129,13 +129,13 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 		ImageView oneNoteActivityCancelAlarmImage = (ImageView) findViewById(R.id.oneNoteActivityCancelAlarmImg);
 		TextView oneNoteActivityCancelAlarmButton = (TextView) findViewById(R.id.oneNoteActivityCancelAlarmBtn);
 
-		ViewUtils.applyStyle(mainView.findViewById(R.id.oneNoteDateCreatedText));
-		ViewUtils.applyStyle(mainView.findViewById(R.id.oneNoteDateModifiedText));
+		ViewUtils.applyTypeface(mainView.findViewById(R.id.oneNoteDateCreatedText));
+		ViewUtils.applyTypeface(mainView.findViewById(R.id.oneNoteDateModifiedText));
 
 		// Null notes are ignored. The int argument is not used.
 		noteController = new NoteEditorPanel(this, noteId, new ElementCallback() {
 			@Override
-			public void onNoteSelected (AttachmentBase note, int x)
+			public void onElementChanged (AttachmentBase note, int x)
 			{
 				if (note == null) {
 					return;
@@ -176,7 +176,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 				BundleUtils.putInt(in, "note_id", noteId);
 
 				// The tag carries the note id, e.g. "ona:note_archive>42".
-				BaseActivity.startActivityWithTag(this, in, "ona:note_archive>" + noteId);
+				BaseActivity.startActivityLogged(this, in, "ona:note_archive>" + noteId);
 
 				return true;
 		}
@@ -194,7 +194,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 		if (noteController != null) {
 			noteController.save();
 		} else {
-			DebugLog.warn("noteRepresentationController", "onPause");
+			DebugLog.logMissing("noteRepresentationController", "onPause");
 		}
 	}
 
@@ -207,7 +207,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 			// reload() also runs on the first resume, right after onCreate's refresh(true).
 			noteController.reload();
 		} else {
-			DebugLog.warn("noteRepresentationController", "onResume");
+			DebugLog.logMissing("noteRepresentationController", "onResume");
 		}
 	}
 
@@ -225,7 +225,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 		if (noteController != null) {
 			noteController.save();
 		} else {
-			DebugLog.warn("noteRepresentationController", "onStop");
+			DebugLog.logMissing("noteRepresentationController", "onStop");
 		}
 	}
 
@@ -237,12 +237,12 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 		if (noteController != null) {
 			noteController.scrollToTop(hasFocus);
 		} else {
-			DebugLog.warn("noteRepresentationController", "onWindowFocusChanged");
+			DebugLog.logMissing("noteRepresentationController", "onWindowFocusChanged");
 		}
 	}
 
 	@Override
-	public String describe ()
+	public String describeState ()
 	{
 		return String.format("OneNoteActivity>noteId=%d", noteId);
 	}

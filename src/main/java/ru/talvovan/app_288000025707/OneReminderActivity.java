@@ -47,18 +47,18 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
 	{
 		reminderController.setElement(objectId, objectCatId);
 
-		refreshActionBar();
+		invalidateActionBarForActivity();
 
 		// The delete button is visible only while the element has a reminder.
 		deleteButton.setVisibility(reminderController.hasReminder() ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
-	public void refreshActionBar ()
+	public void invalidateActionBarForActivity ()
 	{
-		super.refreshActionBar();
+		super.invalidateActionBarForActivity();
 
-		setTitleText("Напоминание");
+		setActionBarTitle("Напоминание");
 
 		updateActionBar();
 	}
@@ -114,7 +114,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
 		saveButton = (Button) mainView.findViewById(R.id.oneReminderBtnSave);
 		deleteButton = (Button) mainView.findViewById(R.id.oneReminderBtnDelete);
 
-		ViewUtils.applyStyle(textEdit);
+		ViewUtils.applyTypeface(textEdit);
 
 		// The cast requires msg_bg_in to be a nine-patch. Any other drawable type throws
 		// ClassCastException.
@@ -122,20 +122,20 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
 		DrawableUtils.setBackground(textEdit, textBackground);
 
 		setTimeButton = (ImageButton) mainView.findViewById(R.id.oneReminderSetTimeBtn);
-		setTimeButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_recent_history));
+		setTimeButton.setImageDrawable(ResourceUtils.getDrawable(this, android.R.drawable.ic_menu_recent_history));
 
 		setDateButton = (ImageButton) mainView.findViewById(R.id.oneReminderSetDateBtn);
-		setDateButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_today));
+		setDateButton.setImageDrawable(ResourceUtils.getDrawable(this, android.R.drawable.ic_menu_today));
 
 		setDefaultButton = (ImageButton) mainView.findViewById(R.id.oneReminderSetDefaultBtn);
-		setDefaultButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_more));
+		setDefaultButton.setImageDrawable(ResourceUtils.getDrawable(this, android.R.drawable.ic_menu_more));
 
 		defaultView = (TextView) mainView.findViewById(R.id.oneReminderSetDefault);
 
-		ViewUtils.applyStyle(captionView);
-		ViewUtils.applyStyle(defaultView);
-		ViewUtils.applyStyle(dateView);
-		ViewUtils.applyStyle(timeView);
+		ViewUtils.applyTypeface(captionView);
+		ViewUtils.applyTypeface(defaultView);
+		ViewUtils.applyTypeface(dateView);
+		ViewUtils.applyTypeface(timeView);
 
 		reminderController = new ReminderController(this);
 
@@ -162,7 +162,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public String describe ()
+	public String describeState ()
 	{
 		return String.format("OneReminderActivity>element=%d:%d", objectCatId, objectId);
 	}

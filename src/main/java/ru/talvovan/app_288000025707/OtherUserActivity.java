@@ -54,17 +54,17 @@ import log.Session;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import model.AttachmentBase;
-import model.ContactRepository;
-import model.UserElement;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
+import elements.UserElement;
 
-import settings.ComplexSchemeSettings;
-import settings.ElementCounters;
+import app.counters.ComplexSchemeSettings;
+import app.counters.ElementCounters;
 
-import strings.StringUtils;
+import text.StringUtils;
 
 import app.contacts.ui.ActivityResultHelper;
-import util.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.FeatureFlags;
 import app.contacts.ui.MenuItemModel;
@@ -72,6 +72,7 @@ import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
 
 import ru.talvovan.app_288000025707.utils.VerticalViewPager;
+import session.ElementSync;
 
 public class OtherUserActivity extends BaseActivity implements View.OnClickListener {
     public int elementId;
@@ -94,7 +95,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     private void updateCurrentElement() {
         // a non-positive elementId gives null without a repository lookup
-        UserElement newUser = elementId > 0 ? (UserElement) ContactRepository.forType(2).get(elementId) : null;
+        UserElement newUser = elementId > 0 ? (UserElement) ContactRepository.findElement(elementId, 2) : null;
         currentElement = newUser;
     }
 
@@ -142,33 +143,33 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void invalidateActionBar() {
-        super.invalidateActionBar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
         // the custom bar is built only once; it is marked created even when one of the bar views
         // is null, so it is not built again later
-        if (!isActionBarCreated()) {
-            if (!(defaultActionBarView == null || customActionBarLayout == null || actionBarView == null)) {
+        if (!hasCustomActionBar()) {
+            if (!(defaultActionBarView == null || actionBarContainer == null || actionBarView == null)) {
                 defaultActionBarView.setVisibility(View.GONE);
-                customActionBarLayout.removeAllViews();
+                actionBarContainer.removeAllViews();
                 View v = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
                 LinearLayout mbUserClickableLayout = (LinearLayout) v.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout mbUserLeftLayout = (LinearLayout) v.findViewById(R.id.AppBarUserLeftLayout);
                 LinearLayout mbUserRightLayout = (LinearLayout) v.findViewById(R.id.AppBarUserRightLayout);
                 ImageButton mbBackButton = (ImageButton) v.findViewById(R.id.AppBarBackBtn);
                 mbBackButton.setVisibility(View.GONE);
-                mbBackButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+                mbBackButton.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_menu_dots_icon"));
                 ImageView mbUserPhoto = (ImageView) v.findViewById(R.id.AppBarUserPhoto);
                 ImageView mbUserStatus = (ImageView) v.findViewById(R.id.AppBarUserStatus);
                 ImageView mbUserDraft = (ImageView) v.findViewById(R.id.AppBarUserDraftImg);
                 ImageView mbUserAlarm = (ImageView) v.findViewById(R.id.AppBarUserAlarmAnimation);
                 ImageView mbUserTyping = (ImageView) v.findViewById(R.id.AppBarUserTypingAnimation);
                 TextView mbUserName = (TextView) v.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyFont(mbUserName, this);
+                ViewUtils.applyTypeface(mbUserName);
                 ViewUtils.setTextSize(mbUserName, ScreenMetrics.getTitleTextSize());
                 mbUserName.setTypeface(mbUserName.getTypeface(), Typeface.BOLD);
                 mbUserName.setOnClickListener(userController);
                 TextView mbUserExStatus = (TextView) v.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyFont(mbUserExStatus, this);
+                ViewUtils.applyTypeface(mbUserExStatus);
                 ViewUtils.setTextSize(mbUserExStatus, ScreenMetrics.getSubtitleTextSize());
                 int pad = ViewUtils.dpToPx(5, this);
                 int pad2 = ViewUtils.dpToPx(5, this);
@@ -182,10 +183,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 if (mbUserRightLayout != null) {
                     mbUserRightLayout.setOnClickListener(userController);
                 }
-                customActionBarLayout.addView(v);
-                customActionBarLayout.setVisibility(View.VISIBLE);
-                customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
-                customActionBarLayout.setPadding(pad, 0, 0, 0);
+                actionBarContainer.addView(v);
+                actionBarContainer.setVisibility(View.VISIBLE);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.setPadding(pad, 0, 0, 0);
 
                 if (userController != null) {
                     // views are bound before refreshActionBar so the refresh fills the new layout
@@ -194,23 +195,23 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     userController.refreshActionBar();
 
                 } else {
-                    DebugLog.warn("userRepresentationController", "user.invalidateActionBarForActivity - init");
+                    DebugLog.logMissing("userRepresentationController", "user.invalidateActionBarForActivity - init");
                 }
 
             }
 
-            setActionBarCreated(true);
+            setCustomActionBarShown(true);
         }
         // the bar contents are refreshed on every call, not only when it is first built
         if (userController != null) {
             userController.refreshActionBar();
         } else {
-            DebugLog.warn("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
+            DebugLog.logMissing("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
         }
 
-        if (customActionBarLayout != null) {
-            customActionBarLayout.requestLayout();
-            customActionBarLayout.invalidate();
+        if (actionBarContainer != null) {
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
         }
     }
 
@@ -220,7 +221,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             link = userController.getCurrentObjectLink();
         } else {
-            DebugLog.warn("userRepresentationController", "user.getCurrentObjectLink");
+            DebugLog.logMissing("userRepresentationController", "user.getCurrentObjectLink");
         }
         return link;
     }
@@ -236,8 +237,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getLogTag() {
-        return String.format("OtherUserActivity>%s", BaseFragment.describe(getCurrentFragment()));
+    public String describeState() {
+        return String.format("OtherUserActivity>%s", BaseFragment.describeFragment(getCurrentFragment()));
     }
 
     @Override
@@ -246,7 +247,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             searchType = isMarksFragment() ? 3 : super.getGlobalSearchType();
         } else {
-            DebugLog.warn("userRepresentationController", "user.getGlobalSearchType");
+            DebugLog.logMissing("userRepresentationController", "user.getGlobalSearchType");
             searchType = super.getGlobalSearchType();
         }
 
@@ -254,7 +255,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getFragmentTitle(DebugLog.AvatarKey element) {
+    public String getElementLink(DebugLog.AvatarKey element) {
         Fragment frag = getCurrentFragment();
         if (frag != null) {
             if (frag instanceof MessagesFragment) {
@@ -275,7 +276,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (frag != null && frag instanceof ChatBaseFragment) {
             AttachmentBase element = ((ChatBaseFragment) frag).getElement();
             if (element != null) {
-                int unreadTotal = ElementCounters.getUnreadCount(element, true);
+                int unreadTotal = ElementCounters.getTotalUnreadCount(element, true);
                 if (unreadTotal > 0) {
                     hasUnread = true;
                 }
@@ -293,15 +294,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public int getUnreadTotal() {
+    public int getUnreadMessageCount() {
         // the open user's unread messages are taken out of the total and the result is clamped at
         // 0. For example, a total of 7 with 3 from this user gives 4.
-        int res = super.getUnreadTotal();
+        int res = super.getUnreadMessageCount();
 
         // the messages of the open user are not counted
         if (isMessagesFragment()) {
             if (currentElement != null && UserElement.unreadCounts != null) {
-                int curUnread = ActionCodes.valueOrDefault(UserElement.unreadCounts.get(currentElement), 0);
+                int curUnread = StringUtils.orDefault(UserElement.unreadCounts.get(currentElement), 0);
                 if (curUnread > 0) res -= curUnread;
                 if (res < 0) res = 0;
             }
@@ -319,14 +320,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public int getNewCount() {
+    public int getHistoryMessageCount() {
         // the count drops by one when the open user has any unread messages, however many there
         // are. For example, 5 with 3 unread here gives 4.
-        int res = super.getNewCount();
+        int res = super.getHistoryMessageCount();
 
         if (isMessagesFragment()) {
             if (currentElement != null && UserElement.unreadCounts != null) {
-                int curUnread = ActionCodes.valueOrDefault(UserElement.unreadCounts.get(currentElement), 0).intValue();
+                int curUnread = StringUtils.orDefault(UserElement.unreadCounts.get(currentElement), 0).intValue();
                 // the clamp keeps the count at 0 when the base count was already 0
                 if (curUnread > 0) res -= 1;
                 if (res < 0) res = 0;
@@ -345,14 +346,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public int getUnreadBadge() {
-        // same rule as getNewCount, using the chat counts of the current element while the chat
+    public int getForumUnreadCount() {
+        // same rule as getHistoryMessageCount, using the chat counts of the current element while the chat
         // fragment is shown
-        int res = super.getUnreadBadge();
+        int res = super.getForumUnreadCount();
 
         if (isChatFragment()) {
             if (currentElement != null && ElementCounters.chatUnreadCounts != null) {
-                int curUnread = ActionCodes.valueOrDefault(ElementCounters.chatUnreadCounts.get(currentElement), 0).intValue();
+                int curUnread = StringUtils.orDefault(ElementCounters.chatUnreadCounts.get(currentElement), 0).intValue();
                 if (curUnread > 0) res -= 1;
                 if (res < 0) res = 0;
             }
@@ -378,7 +379,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean isOptionEnabled(int id, int element_type, int selectedId) {
+    public boolean shouldNotifyMarks(int id, int element_type, int selectedId) {
         boolean enabled = true;
         // only the option for this user is affected; it is disabled when its selectedId equals the
         // one the marks fragment has selected, and it is enabled when no marks fragment is current
@@ -401,7 +402,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // a null caption from the controller falls back to the base caption
             if (res != null) return res;
         } else {
-            DebugLog.warn("userRepresentationController", "user.getOptionCaptionById");
+            DebugLog.logMissing("userRepresentationController", "user.getOptionCaptionById");
         }
         return super.getOptionCaption(id);
     }
@@ -415,7 +416,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean isCurrentElementOption(int id) {
+    public boolean shouldNotifyUserMessages(int id) {
         // outside the messages fragment every id counts as the current element option; inside it,
         // the open user's own id is excluded
         if (!isMessagesFragment()) {
@@ -435,7 +436,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean isChatTabSelectable(int id, int element_type) {
+    public boolean shouldNotifyChat(int id, int element_type) {
         // this user cannot be picked again only while a chat fragment is already shown; in any
         // other fragment every tab is selectable
         if (isChatFragment() == false) return true;
@@ -447,7 +448,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean isForumTabSelectable(int id, int element_type) {
+    public boolean shouldNotifyInfo(int id, int element_type) {
         // same rule as for chat, applied while the forum fragment is shown
         if (isForumFragment() == false) return true;
         boolean res = true;
@@ -484,7 +485,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             return userController.handleMessage(message);
         }
-        DebugLog.warn("userRepresentationController", "user.handleMessage");
+        DebugLog.logMissing("userRepresentationController", "user.handleMessage");
         return false;
     }
 
@@ -496,15 +497,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // the controller cannot hide an option the base shows
             return !visible ? super.isOptionVisible(id) : visible;
         }
-        DebugLog.warn("userRepresentationController", "user.isOptionVisible");
+        DebugLog.logMissing("userRepresentationController", "user.isOptionVisible");
         return super.isOptionVisible(id);
     }
 
     @Override
-    public void refreshCurrentFragment() {
+    public void reloadMarks() {
         Fragment frag = getCurrentFragment();
         if (frag != null && frag instanceof OtherUserMarksFragment) {
-            ((OtherUserMarksFragment) frag).reload();
+            ((OtherUserMarksFragment) frag).reloadMarks();
         }
     }
 
@@ -607,7 +608,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean isOptionTicked(int optionId) {
         switch (optionId) {
             case 10011:
-                return ComplexSchemeSettings.isFlagSet(2, elementId);
+                return ComplexSchemeSettings.isEnabledFor(2, elementId);
 
             case 10022:
                 return true;
@@ -714,18 +715,18 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean onOptionClicked(int optionItemId) {
+    public boolean processOptionClick(int optionItemId) {
         boolean res = false;
         if (userController != null) {
             // the controller gets the click first, and the base class handles it only when the
             // controller returns false
             res = userController.onOptionClicked(optionItemId);
         } else {
-            DebugLog.warn("userRepresentationController", "user.processOptionClick");
+            DebugLog.logMissing("userRepresentationController", "user.processOptionClick");
         }
 
         if (!res) {
-            res = super.onOptionClicked(optionItemId);
+            res = super.processOptionClick(optionItemId);
         }
         return res;
     }
@@ -736,7 +737,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void navigateToPreviousPage() {
+    public void refreshPager() {
         if (viewPager == null)
             return;
         int curPos = viewPager.getCurrentItem();
@@ -807,8 +808,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // -1 is Activity.RESULT_OK; only a positive increment id changes the marks filters, and
         // only while the marks fragment is current
         if (requestCode == 3113 && resultCode == -1) {
-            int mbid = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param", -1);
-            DebugLog.log("MARKINCRID", "onActivityResult id=" + String.valueOf(mbid));
+            int mbid = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
+            AppLog.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(mbid));
             if (mbid > 0) {
                 Fragment frag = getCurrentFragment();
                 if (frag != null && (frag instanceof OtherUserMarksFragment)) {
@@ -822,7 +823,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // it is dropped after the base class sees it
             Fragment frag = getCurrentFragment();
             if (frag != null && (frag instanceof OtherUserPublicFilesFragment)) {
-                ActivityResultHelper.handleResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) frag).presenter);
+                ActivityResultHelper.handleActivityResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment) frag).presenter);
             }
         }
     }
@@ -831,7 +832,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void onBackPressed()
     {
         // an open search is closed first and the back press goes no further
-        if(searchLayout != null && searchLayout.getVisibility() == View.VISIBLE){
+        if(searchOverlay != null && searchOverlay.getVisibility() == View.VISIBLE){
             closeSearch();
         }else {
             boolean with_animation = true;
@@ -869,13 +870,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             userController.onConfigurationChanged();
         } else {
-            DebugLog.warn("userRepresentationController", "user.onConfigurationChanged");
+            DebugLog.logMissing("userRepresentationController", "user.onConfigurationChanged");
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        long then = DebugLog.trace("OUA.create>", 0);
+        long then = DebugLog.logTiming("OUA.create>", 0);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_user_pager);
@@ -886,7 +887,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         goBackToForums = false;
         fromDefault = false;
         goBackByDefaultOnly = false;
-        boolean has_public_files_functionality = FeatureFlags.hasPublicFiles();
+        boolean has_public_files_functionality = FeatureFlags.isPublicFilesEnabled();
         Bundle b = getParams(savedInstanceState);
 
         boolean first_launch;
@@ -902,11 +903,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             goBackByDefaultOnly = BundleUtils.getBoolean(b, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
             onePagerHistory = BundleUtils.getString(b, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
             int publicFilesMode = BundleUtils.getInt(b, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
-            DebugLog.AvatarKey ae = AttachmentBase.parseKey(BundleUtils.getString(b, "bundle_param_element", ""));
+            DebugLog.AvatarKey ae = AttachmentBase.parseElementKey(BundleUtils.getString(b, "bundle_param_element", ""));
             // a key of any other type gives elementId 0, which makes updateCurrentElement leave
             // currentElement null and sends onCreate to finish()
-            elementId = (ae.type == 2) ? ae.id : 0;
-            if (elementId > 0) map.put("bundle_param_element", AttachmentBase.makeKey(2, elementId));
+            elementId = (ae.first == 2) ? ae.second : 0;
+            if (elementId > 0) map.put("bundle_param_element", AttachmentBase.formatElementKey(2, elementId));
             String allow_ranges = BundleUtils.getString(b, "bundle_param_from_push", "");
 
             // any case of "true" in the push parameter becomes "true", and everything else,
@@ -917,14 +918,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             updateCurrentElement();
             // this local shadows the field for the rest of the block
             AttachmentBase currentElement = this.currentElement;
-            isUserFeed = currentElement != null ? currentElement.hasFeed() : false;
+            isUserFeed = currentElement != null ? currentElement.hasForum() : false;
             map.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(publicFilesMode));
             String el_ae = BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-            DebugLog.AvatarKey avatarKey = AttachmentBase.parseKey(el_ae);
+            DebugLog.AvatarKey avatarKey = AttachmentBase.parseElementKey(el_ae);
             AttachmentBase publicFillesElement = null;
-            if (avatarKey != null && avatarKey.type > 0 && avatarKey.id > 0) {
-                publicFillesElement = ContactRepository.find(avatarKey.id, avatarKey.type);
-                map.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", AttachmentBase.keyOf(publicFillesElement));
+            if (avatarKey != null && avatarKey.first > 0 && avatarKey.second > 0) {
+                publicFillesElement = ContactRepository.findElement(avatarKey.second, avatarKey.first);
+                map.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", AttachmentBase.toStorageKey(publicFillesElement));
             }
             activity_caption = BundleUtils.getString(b, "user_activity", "");
 
@@ -943,7 +944,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            String elGuid = AttachmentBase.makeKey(2, elementId);
+            String elGuid = AttachmentBase.formatElementKey(2, elementId);
             descriptions = new HashMap<>();
             descriptionsTabTags = new ArrayList<>();
             tabNames = new ArrayList<>();
@@ -956,10 +957,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String msg_to_scroll_to = BundleUtils.getString(b, "msg_to_scroll_to_on_start", "");
             if(msg_to_scroll_to.length() > 0){
                 map.put("msg_to_scroll_to_on_start", msg_to_scroll_to);
-                AttachmentBase.ElementRef ref = AttachmentBase.parseRef(msg_to_scroll_to);
-                if(ref.serId > 0 || ref.numId > 0){
-                    descr.scrollToMsgSerId = ref.serId;
-                    descr.scrollToMsgNumId = ref.numId;
+                DebugLog.AvatarKey ref = AttachmentBase.parseElementKey(msg_to_scroll_to);
+                if(ref.first > 0 || ref.second > 0){
+                    descr.scrollToMsgSerId = ref.first;
+                    descr.scrollToMsgNumId = ref.second;
                 }
             }
             map.put("scroll_to_msg_from_mark", String.valueOf(descr.scrollToMsgFromMark));
@@ -988,7 +989,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             map.put("forums_start_search_string", descr.forumSearchString);
             // the feed descriptor is stored at slot 1 in any case, and only the tab lists depend
             // on simple mode and on the user having a feed
-            if (!DebugLog.isSimpleMode())
+            if (!ElementSync.isTabsSimplified())
                 if (isUserFeed) {
                     descriptionsTabTags.add("feed_tab");
                     tabNames.add("feed_tab");
@@ -1021,7 +1022,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             ElementPagerAdapter.ElementDescriptor infoDescr = new ElementPagerAdapter.ElementDescriptor(false, elGuid, activity_caption, "", "", -1, -1, -1, -1, -1, "");
             publicFilesDescr.tabTag = "public_files_tab";
             descriptions.put(2, publicFilesDescr);
-            if (!DebugLog.isSimpleMode()) if (has_public_files_functionality) {
+            if (!ElementSync.isTabsSimplified()) if (has_public_files_functionality) {
                 descriptionsTabTags.add("public_files_tab");
                 tabNames.add("public_files_tab");
             }
@@ -1031,7 +1032,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             descriptionsTabTags.add("marks_tab");
             // marks_tab always goes into descriptionsTabTags but into tabNames only outside simple
             // mode, so the two lists can differ in length
-            if (!DebugLog.isSimpleMode()) tabNames.add("marks_tab");
+            if (!ElementSync.isTabsSimplified()) tabNames.add("marks_tab");
 
             infoDescr.tabTag = "info_tab";
             descriptions.put(4, infoDescr);
@@ -1051,9 +1052,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         UserElement user = currentElement;
 
         if (user != null) {
-            DebugLog.trackElement(user);
+            DebugLog.registerElement(user);
 
-            String sp = String.format(" e->%d:%d", currentElement.getId(), currentElement.getElementType());
+            String sp = String.format(" e->%d:%d", currentElement.getElementId(), currentElement.getElementType());
 
             viewPager = (ViewPager2) findViewById(R.id.activityOtherUserPagerViewPager);
             VerticalViewPager.configure(viewPager);
@@ -1098,7 +1099,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     if (v != null) {
                         switch (v.getId()) {
                             case R.id.AppBarBackBtn:
-                                goBack();
+                                onBackIconClick();
                                 break;
                             case R.id.AppBarUserClickableLayout:
                             case R.id.AppBarUserLeftLayout:
@@ -1139,7 +1140,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     // only action 1 depends on the user and follows hasFeed(); every other action,
                     // and every action without an element, is enabled
                     if (currentElement != null && action == 1) {
-                        isFeedEnabled = currentElement.hasFeed();
+                        isFeedEnabled = currentElement.hasForum();
                     }
                     return isFeedEnabled;
                 }
@@ -1174,7 +1175,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             } else {
                 userController.openSection(StringUtils.getString(this, R.string.action_messages_with_user), map, first_launch);
             }
-            DebugLog.trace("OUA.create<", then);
+            DebugLog.logTiming("OUA.create<", then);
             return;
         }
 
@@ -1188,37 +1189,37 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         if (intent != null) {
             HashMap<String, String> map = new HashMap<String, String>();
-            boolean fromDefaultAppBtn = BundleUtils.getBooleanExtra(intent, "from_default", false);
-            int atype = AttachmentBase.parseKey(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).type;
-            String activity_caption = BundleUtils.getStringExtra(intent, "user_activity", "");
-            String reminder = BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
-            boolean scrollToFirstUnread = BundleUtils.getBooleanExtra(intent, "need_to_scroll_to_first_unread", false);
-            boolean needToScrollType = BundleUtils.getBooleanExtra(intent, "need_to_scroll_type_msg", false);
+            boolean fromDefaultAppBtn = BundleUtils.getBoolean(intent, "from_default", false);
+            int atype = AttachmentBase.parseElementKey(BundleUtils.getString(intent, "bundle_param_element", "")).first;
+            String activity_caption = BundleUtils.getString(intent, "user_activity", "");
+            String reminder = BundleUtils.getString(intent, "marks_try_open_reminder", "");
+            boolean scrollToFirstUnread = BundleUtils.getBoolean(intent, "need_to_scroll_to_first_unread", false);
+            boolean needToScrollType = BundleUtils.getBoolean(intent, "need_to_scroll_type_msg", false);
             map.put("marks_try_open_reminder", reminder);
 
             // unlike onCreate, only non-empty strings and a true scroll flag go into the map
-            String search_string = BundleUtils.getStringExtra(intent, "messages_start_search_string", "");
+            String search_string = BundleUtils.getString(intent, "messages_start_search_string", "");
             if (search_string.length() > 0) {
                 map.put("messages_start_search_string", search_string);
             }
             if (needToScrollType) {
                 map.put("need_to_scroll_type_msg", String.valueOf(true));
             }
-            String marksInitSearchString = BundleUtils.getStringExtra(intent, "marks_search_string", "");
+            String marksInitSearchString = BundleUtils.getString(intent, "marks_search_string", "");
             if (marksInitSearchString.length() > 0) {
                 map.put("marks_search_string", marksInitSearchString);
             }
-            String marksInitScrollUUid = BundleUtils.getStringExtra(intent, "msg_to_scroll_to_on_start", "");
+            String marksInitScrollUUid = BundleUtils.getString(intent, "msg_to_scroll_to_on_start", "");
             if (marksInitScrollUUid.length() > 0) {
                 map.put("msg_to_scroll_to_on_start", marksInitScrollUUid);
             }
-            BundleUtils.copyExtra(intent, map, "bundle_param_element");
-            BundleUtils.copyExtra(intent, map, "marks_folder_id");
-            BundleUtils.copyExtra(intent, map, "forum_msg_ser_id");
-            BundleUtils.copyExtra(intent, map, "forum_msg_num_id");
-            BundleUtils.copyExtra(intent, map, "forum_msg_root_ser_id");
-            BundleUtils.copyExtra(intent, map, "forum_msg_root_num_id");
-            BundleUtils.copyExtra(intent, map, "forums_start_search_string");
+            BundleUtils.copyExtraToMap(intent, map, "bundle_param_element");
+            BundleUtils.copyExtraToMap(intent, map, "marks_folder_id");
+            BundleUtils.copyExtraToMap(intent, map, "forum_msg_ser_id");
+            BundleUtils.copyExtraToMap(intent, map, "forum_msg_num_id");
+            BundleUtils.copyExtraToMap(intent, map, "forum_msg_root_ser_id");
+            BundleUtils.copyExtraToMap(intent, map, "forum_msg_root_num_id");
+            BundleUtils.copyExtraToMap(intent, map, "forums_start_search_string");
 
             boolean success = false;
             // scrolling to the first unread message happens in place only when the caption is
@@ -1244,7 +1245,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     else
                         this.userController.openSection(StringUtils.getString(this, R.string.action_messages_with_user), map, true);
                 else
-                    DebugLog.warn("userRepresentationController", "user.onNewIntent");
+                    DebugLog.logMissing("userRepresentationController", "user.onNewIntent");
             }
         }
 
@@ -1267,7 +1268,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onResume() {
-        long b1 = DebugLog.trace("OUA.resume>", 0);
+        long b1 = DebugLog.logTiming("OUA.resume>", 0);
         // the element is looked up again before super.onResume so every callback sees the current
         // repository entry
         updateCurrentElement();
@@ -1275,19 +1276,19 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             userController.onResume();
         }
-        DebugLog.trace("OUA.end<", b1);
+        DebugLog.logTiming("OUA.end<", b1);
     }
 
     @Override
     public void onStart() {
-        long b1 = DebugLog.trace("OUA.start>", 0);
+        long b1 = DebugLog.logTiming("OUA.start>", 0);
         // the element is looked up again before super.onStart for the same reason as in onResume
         updateCurrentElement();
         super.onStart();
         if (userController != null) {
             userController.onStart();
         }
-        DebugLog.trace("OUA.start<", b1);
+        DebugLog.logTiming("OUA.start<", b1);
 
     }
 
@@ -1322,7 +1323,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             userController.openSection(StringUtils.getString(OtherUserActivity.this, R.string.action_forum_with_user), null, false);
         } else {
-            DebugLog.warn("userRepresentationController", "user.switchToForumsTab");
+            DebugLog.logMissing("userRepresentationController", "user.switchToForumsTab");
         }
     }
 
@@ -1331,7 +1332,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             userController.openSection(StringUtils.getString(OtherUserActivity.this, R.string.action_messages_with_user), null, false);
         } else {
-            DebugLog.warn("userRepresentationController", "user.switchToMessagesTab");
+            DebugLog.logMissing("userRepresentationController", "user.switchToMessagesTab");
         }
     }
 
@@ -1346,7 +1347,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // value reaches openSection through first_launch
             BundleUtils.putBoolean(savedInstanceState, "first_launch_tag", false);
             BundleUtils.putBoolean(savedInstanceState, "from_default", fromDefault);
-            BundleUtils.putString(savedInstanceState, "bundle_param_element", AttachmentBase.makeKey(2, elementId));
+            BundleUtils.putString(savedInstanceState, "bundle_param_element", AttachmentBase.formatElementKey(2, elementId));
             BundleUtils.putBoolean(savedInstanceState, "go_back_to_messages_tag", goBackToMessages);
             BundleUtils.putBoolean(savedInstanceState, "go_back_to_forums_tag", goBackToForums);
 
@@ -1358,7 +1359,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public BaseActivity.MenuEntry getMenuItem(int id) {
+    public BaseActivity.OptionItem getOptionItem(int id) {
         // options hidden by isOptionVisible return null before the id is looked at, and ids
         // outside the list below are handled by the base class
         if (!isOptionVisible(id)) {
@@ -1381,7 +1382,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             case 10022:
                 break;
             default:
-                return super.getMenuItem(id);
+                return super.getOptionItem(id);
         }
         boolean isVisible = canShowMenuOption(id);
         boolean isTicked = isOptionTicked(id);
@@ -1393,7 +1394,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (id == 10007) {
             if (currentElement != null) {
                 // with no current element, 10007 keeps the tick-based image
-                imageName = currentElement.isContact() ? "vmg_context_menu_delete" : "vmg_plus_white";
+                imageName = currentElement.isInContacts() ? "vmg_context_menu_delete" : "vmg_plus_white";
             }
         } else if (id == 10020) {
             imageName = "vmg_context_menu_complaint";
@@ -1431,11 +1432,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             subItems = null;
             hasSubItems = false;
         }
-        return createMenuItem(id, isVisible, hasOptionAbove, hasOptionBelow, imageName, subItems, false, false, hasSubItems);
+        return createOptionItem(id, isVisible, hasOptionAbove, hasOptionBelow, imageName, subItems, false, false, hasSubItems, true);
     }
 
     @Override
-    public void addMenuIds(ArrayList<Integer> menuIds) {
+    public void addOptionIds(ArrayList<Integer> menuIds) {
         if (menuIds == null) {
             return;
         }
@@ -1451,7 +1452,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void goBack() {
+    public void onBackIconClick() {
         // with both flags set the forums tab wins; with neither flag, or with goBackByDefaultOnly
         // set, the activity just finishes
         if (goBackByDefaultOnly == false && (goBackToMessages || goBackToForums)) {
@@ -1460,15 +1461,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String postfix = null;
             if (goBackToForums) {
                 postfix = "forums_last_fragment";
-                BundleUtils.putExtra(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabValue(postfix));
+                BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabValue(postfix));
             } else if (goBackToMessages) {
                 postfix = "messages_last_fragment";
-                BundleUtils.putExtra(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabValue(postfix));
+                BundleUtils.putString(intent, "start_tab_activity", ContactsMainMenuActivity.getStartTabValue(postfix));
             }
             // the main menu is started as a new task instead of returning to an existing back
             // stack entry
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivitySafely(this, intent, "oua:onBackIconClick");
+            startActivityLogged(this, intent, "oua:onBackIconClick");
             overridePendingTransition(R.anim.back_icon_show, R.anim.back_icon_hide);
         } else {
             finish();

@@ -39,7 +39,7 @@ import access.AccessRights;
 
 import app.contacts.ui.AnimatorRegistry;
 import app.contacts.ui.ApiUrls;
-import ui.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.BaseTask;
 import app.contacts.ui.ConnectionUtils;
 import app.contacts.ui.DrawableUtils;
@@ -212,9 +212,9 @@ public boolean parseBirthday(String value,ArrayList<Integer> params) {
 	if (value!=null&&value.trim().length()!=0&&params!=null) {
 		params.clear();
 		StringUtils.Tokenizer tok=new StringUtils.Tokenizer(value);
-		String sday=tok.next(".");
-		String smonth=tok.next(".");
-		String syear=tok.next(".");
+		String sday=tok.nextToken(".");
+		String smonth=tok.nextToken(".");
+		String syear=tok.nextToken(".");
 		if (sday.length()!=0&&smonth.length()!=0&&syear.length()!=0) {
 			// Anything after the third part rejects the input.
 			if (tok.isFinished()) {
@@ -294,8 +294,8 @@ public void resizeColumns() {
 public void styleEditText(EditText edit) {
 	if (edit==null) return;
 
-	ViewUtils.applyFont(edit,this);
-	ViewUtils.setFontSize(edit,fontScale);
+	ViewUtils.applyTypeface(edit);
+	ViewUtils.setTextSize(edit,fontScale);
 	edit.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
 	int pad=ViewUtils.dpToPx((float)5,this);
 	edit.setPadding(pad,0,0,0);
@@ -305,8 +305,8 @@ public void styleEditText(EditText edit) {
 public void styleCheckBox(CheckBox edit) {
 	if (edit==null) return;
 
-	ViewUtils.applyFont(edit,this);
-	ViewUtils.setFontSize(edit,fontScale);
+	ViewUtils.applyTypeface(edit);
+	ViewUtils.setTextSize(edit,fontScale);
 }
 
 public void styleTextView(TextView text) {
@@ -318,8 +318,8 @@ public void styleTextView(TextView text) {
  */
 public void styleCaption(TextView text, boolean small) {
 	if (text!=null) {
-		ViewUtils.applyFont(text,this);
-        ViewUtils.setFontSize(text,small?fontScale*0.7f:fontScale);
+		ViewUtils.applyTypeface(text);
+        ViewUtils.setTextSize(text,small?fontScale*0.7f:fontScale);
 	}
 }
 
@@ -334,7 +334,7 @@ private void styleButton(Button btn) {
 	if (bk!=null) {
 		DrawableUtils.setBackground(btn,bk);
 
-		ViewUtils.setFontSize(btn,fontScale);
+		ViewUtils.setTextSize(btn,fontScale);
 
 		// The background is copied and mutated before tinting, so other views using the same
 		// drawable resource keep their colour. The resource must be a GradientDrawable or the cast
@@ -379,7 +379,7 @@ private void setEmailValue(boolean clear) {
  * Stores the checked e-mail with an empty password and returns RESULT_OK.
  */
 private void finishEmailRegistration() {
-	BaseActivity.trace("RUA.storeEmailAndExit");
+	BaseActivity.logAction("RUA.storeEmailAndExit");
 
 	BaseActivity.storeCredentials(true,StringUtils.trim(getEditText(emailEditText)),"",0,"","");
 
@@ -393,7 +393,7 @@ private void finishEmailRegistration() {
  * Stores the submitted e-mail and password and returns RESULT_OK.
  */
 private void finishLoginPasswordRegistration() {
-	BaseActivity.trace("RUA.storeLoginPasswordAndExit");
+	BaseActivity.logAction("RUA.storeLoginPasswordAndExit");
 
 	BaseActivity.storeCredentials(true,StringUtils.trim(getEditText(emailValue)),StringUtils.trim(getEditText(passwordValue)),0,"","");
 
@@ -410,7 +410,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	setContentView(R.layout.activity_user_registration_layout);
 
     // fontScale must be set before any style helper runs, since they all read it.
-    fontScale=ViewUtils.fontSizeFor((int) ScreenMetrics.getTextSizeSetting());
+    fontScale=ScreenMetrics.getFormTextSize();
 
 	emailScrollView=(ScrollView)findViewById(R.id.registrationEmailScrollView);
 	emailScrollView.setScrollbarFadingEnabled(false);
@@ -469,13 +469,13 @@ protected void onCreate(Bundle savedInstanceState) {
 	styleButton(emailEnterButton);
 	styleButton(continueRegistrationButton);
 
-	ViewUtils.applyFont(emailEnterCaption,this);
-	ViewUtils.applyTextStyle(emailEnterCaption);
+	ViewUtils.applyTypeface(emailEnterCaption);
+	ViewUtils.applyTypeface(emailEnterCaption);
 	emailEnterCaption.setTextColor(Color.BLACK);
-	ViewUtils.applyFont(emailEditText,this);
-	ViewUtils.applyTextStyle(emailEditText);
-	ViewUtils.applyFont(emailSecondStepText,this);
-	ViewUtils.applyTextStyle(emailSecondStepText);
+	ViewUtils.applyTypeface(emailEditText);
+	ViewUtils.applyTypeface(emailEditText);
+	ViewUtils.applyTypeface(emailSecondStepText);
+	ViewUtils.applyTypeface(emailSecondStepText);
 	emailSecondStepText.setTextColor(Color.BLACK);
 
 	scrollView=(ScrollView)findViewById(R.id.registrationScrollView);
@@ -573,7 +573,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	captionText.setText(Html.fromHtml("Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"https://service.example/agreement\">пользовательского соглашения</a>"));
 	styleCaption(captionText,true);
 
-	ViewUtils.applyTextStyle(confidenceCheckBox);
+	ViewUtils.applyTypeface(confidenceCheckBox);
 	confidenceCheckBox.setLinkTextColor(Color.parseColor("#002880"));
 	confidenceCheckBox.setText(Html.fromHtml(String.format("Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"%s\">конфиденциальности</a>","https://developer.example/privacy")));
 	confidenceCheckBox.setChecked(false);
@@ -699,7 +699,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	if (bk!=null) {
 		DrawableUtils.setBackground(btn,bk);
 
-		ViewUtils.setFontSize(btn,fontScale);
+		ViewUtils.setTextSize(btn,fontScale);
 
 		// Same copy-and-mutate as in styleButton, so the shared drawable keeps its colour.
 		bk=btn.getBackground().getConstantState().newDrawable().mutate();
@@ -743,9 +743,9 @@ protected void onCreate(Bundle savedInstanceState) {
 			v.setBackgroundColor(Color.WHITE);
 			//dropdown элемент списка
             int paddingValue=ViewUtils.dpToPx((float)5,RegisterUserActivity.this);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
+			ViewUtils.applyTypeface(tv);
 			tv.setPadding(0, paddingValue, tv.getPaddingRight(), paddingValue);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -755,8 +755,8 @@ protected void onCreate(Bundle savedInstanceState) {
 			if (v==null) return convertView;
 			TextView tv = (TextView) v;
 			v.setBackgroundColor(Color.WHITE);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.applyTypeface(tv);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 	};
@@ -795,9 +795,9 @@ protected void onCreate(Bundle savedInstanceState) {
     		tv.setSingleLine(false);
 			//dropdown элемент списка
 			int paddingValue=ViewUtils.dpToPx((float)5,RegisterUserActivity.this);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
+			ViewUtils.applyTypeface(tv);
 			tv.setPadding(0, paddingValue, tv.getPaddingRight(), paddingValue);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -808,8 +808,8 @@ protected void onCreate(Bundle savedInstanceState) {
 			TextView tv = (TextView) v;
 			v.setBackgroundColor(Color.WHITE);
 			tv.setEllipsize(null);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.applyTypeface(tv);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -850,9 +850,9 @@ protected void onCreate(Bundle savedInstanceState) {
 			tv.setSingleLine(false);
 			//dropdown элемент списка
 			int paddingValue=ViewUtils.dpToPx((float)5,RegisterUserActivity.this);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
+			ViewUtils.applyTypeface(tv);
 			tv.setPadding(0, paddingValue, tv.getPaddingRight(), paddingValue);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -863,8 +863,8 @@ protected void onCreate(Bundle savedInstanceState) {
 			TextView tv = (TextView) v;
 			v.setBackgroundColor(Color.WHITE);
 			tv.setEllipsize(null);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.applyTypeface(tv);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -901,9 +901,9 @@ protected void onCreate(Bundle savedInstanceState) {
     		tv.setSingleLine(false);
 			//dropdown элемент списка
 			int paddingValue=ViewUtils.dpToPx((float)5,RegisterUserActivity.this);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
+			ViewUtils.applyTypeface(tv);
 			tv.setPadding(0, paddingValue, tv.getPaddingRight(), paddingValue);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -914,8 +914,8 @@ protected void onCreate(Bundle savedInstanceState) {
 			TextView tv = (TextView) v;
 			v.setBackgroundColor(Color.WHITE);
 			tv.setEllipsize(null);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.applyTypeface(tv);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -952,9 +952,9 @@ protected void onCreate(Bundle savedInstanceState) {
 			tv.setSingleLine(false);
 			//dropdown элемент списка
 			int paddingValue=ViewUtils.dpToPx((float)5,RegisterUserActivity.this);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
+			ViewUtils.applyTypeface(tv);
 			tv.setPadding(0, paddingValue, tv.getPaddingRight(), paddingValue);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -965,8 +965,8 @@ protected void onCreate(Bundle savedInstanceState) {
 			TextView tv = (TextView) v;
 			v.setBackgroundColor(Color.WHITE);
 			tv.setEllipsize(null);
-			ViewUtils.applyFont(tv,RegisterUserActivity.this);
-			ViewUtils.setFontSize(tv,fontScale);
+			ViewUtils.applyTypeface(tv);
+			ViewUtils.setTextSize(tv,fontScale);
 			return v;
 		}
 
@@ -1432,7 +1432,7 @@ public void showLoadingPopup(boolean show) {
 	if (show) {
 		loadingPopup=new PopupWindow(this);
 
-		BaseActivity.prepareOverlay(this);
+		BaseActivity.hideKeyboard(this, null);
 
 		int w=ViewGroup.LayoutParams.MATCH_PARENT;
 		int h=ViewGroup.LayoutParams.MATCH_PARENT;
@@ -1454,7 +1454,7 @@ public void showLoadingPopup(boolean show) {
 		view.setLayoutParams(laparImg);
 
 		// The drawable is copied and mutated, so changes made to it stay local to this view.
-		Drawable d1=ResourceUtils.getDrawableByName("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
+		Drawable d1=ResourceUtils.getNamedDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
 
 		DrawableUtils.setBackground(view,d1);
 		d=444;
@@ -1547,7 +1547,7 @@ public static String buildTokenParams(String email,String secret) {
 	StringBuilder sb=new StringBuilder();
 
 	try {
-		int time=Session.currentTime();
+		int time=Session.nowSeconds();
 		String tag="app";
 		String s0=String.format("%s%s%s%s%d",tag,secret,email,secret,time);
 
@@ -1638,7 +1638,7 @@ public interface OptionsLoadedListener {
 
 /**
  * Posts the collected form fields to the registration URL. It is static with an explicit activity
- * reference, checked through isValid before every use.
+ * reference, checked through isActivityAlive before every use.
  */
 public static class SubmitRegistrationTask extends BaseTask {
 	private String url="";
@@ -1659,7 +1659,7 @@ public static class SubmitRegistrationTask extends BaseTask {
 	}
 
 	@Override
-	public boolean isValid() {
+	public boolean isActivityAlive() {
 		return BaseActivity.isAlive(activity);
 	}
 
@@ -1702,7 +1702,7 @@ public static class SubmitRegistrationTask extends BaseTask {
 
 	@Override
 	protected Void doInBackground(Void... voids) {
-		if (!isValid()) return null;
+		if (!isActivityAlive()) return null;
 
 		try {
 			URL urlObj=new URL(url);
@@ -1766,7 +1766,7 @@ public static class SubmitRegistrationTask extends BaseTask {
 
 	@Override
 	protected void onPostExecute(Void unused) {
-		if (isValid()) {
+		if (isActivityAlive()) {
 			activity.showLoadingPopup(false);
 			if (errorMessage.length()==0) {
 				// A reply with field errors is treated as failure even when result is true. Only
@@ -1788,13 +1788,13 @@ public static class SubmitRegistrationTask extends BaseTask {
 
 		// The loading popup is shown only while the activity is alive; onPostExecute hides it
 		// again.
-		if (isValid()) activity.showLoadingPopup(true);
+		if (isActivityAlive()) activity.showLoadingPopup(true);
 	}
 }
 
 /**
  * Asks the server whether the e-mail from step one is registered. It is static and holds the
- * activity explicitly; every use goes through isValid, so a finished activity is not touched.
+ * activity explicitly; every use goes through isActivityAlive, so a finished activity is not touched.
  */
 public static class CheckEmailTask extends BaseTask {
 	private String url="";
@@ -1811,7 +1811,7 @@ public static class CheckEmailTask extends BaseTask {
 	}
 
 	@Override
-	public boolean isValid() {
+	public boolean isActivityAlive() {
 		return BaseActivity.isAlive(activity);
 	}
 
@@ -1831,7 +1831,7 @@ public static class CheckEmailTask extends BaseTask {
 			if (error.length()>0) return false;
 
 			// {"user":...}
-			if (JsonUtils.getObject(obj,"user",null)!=null) {
+			if (JsonUtils.getJSONObject(obj,"user",null)!=null) {
 				userExists=true;
 				errorMessage="";
 
@@ -1859,12 +1859,12 @@ public static class CheckEmailTask extends BaseTask {
 		hasSiteOnline=false;
 		userExists=false;
 
-		if (isValid()) activity.showLoadingPopup(true);
+		if (isActivityAlive()) activity.showLoadingPopup(true);
 	}
 
 	@Override
 	protected Void doInBackground(Void... voids) {
-		if (!isValid()) return null;
+		if (!isActivityAlive()) return null;
 
 		try {
 			URL urlObj=new URL(url);
@@ -1907,7 +1907,7 @@ public static class CheckEmailTask extends BaseTask {
 
 	@Override
 	protected void onPostExecute(Void unused) {
-		if (isValid()) {
+		if (isActivityAlive()) {
 			activity.showLoadingPopup(false);
 
 			activity.hideKeyboard();

@@ -8,7 +8,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import helpers.MessageDialogs;
 
-import common.StringUtils;
+import text.StringUtils;
 
 /**
  * The report link asks for confirmation. The two runnables swap the link with its progress image.

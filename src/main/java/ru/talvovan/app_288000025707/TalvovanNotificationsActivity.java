@@ -12,7 +12,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import attachments.AttachmentBase;
+import contacts.AttachmentBase;
 
 import callbacks.ElementCallback;
 
@@ -20,7 +20,7 @@ import app.panels.TalvovanNotificationsController;
 
 import log.DebugLog;
 
-import util.StringUtils;
+import text.StringUtils;
 
 import app.contacts.ui.BundleUtils;
 
@@ -32,11 +32,11 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
 
     FragmentManager fragmentManager = null;
 
-    public void setupToolbar()
+    public void invalidateActionBarForActivity()
     {
-        super.setupToolbar();
-        setToolbarTitle(StringUtils.getString(TalvovanNotificationsActivity.this, R.string.action_talvovan_notifications_name));
-        refreshToolbar();
+        super.invalidateActionBarForActivity();
+        setActionBarTitle(StringUtils.getString(TalvovanNotificationsActivity.this, R.string.action_talvovan_notifications_name));
+        updateActionBar();
     }
 
     private ViewPager2 viewPager = null;
@@ -44,7 +44,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     private String notificationType = "";
     private String pagerHistory = "";
 
-    public void onPageSwipe()
+    public void refreshPager()
     {
         if (viewPager != null) {
             // Step to the previous page and back to re-select the current one
@@ -74,7 +74,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (representationController != null)
             return representationController.handleMessage(message);
         else
-            DebugLog.warn("talvovanNotificationsRepresentationController", "handleMessage");
+            DebugLog.logMissing("talvovanNotificationsRepresentationController", "handleMessage");
         return false;
     }
 
@@ -102,14 +102,14 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (representationController != null)
             representationController.onConfigurationChanged();
         else
-            DebugLog.warn("talvovanNotificationsRepresentationController", "onConfigurationChanged");
+            DebugLog.logMissing("talvovanNotificationsRepresentationController", "onConfigurationChanged");
     }
 
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = createInflater(this);
+        LayoutInflater inflater = getInflater(this);
 
         View layout = inflater.inflate(R.layout.activity_talvovan_notifications_pager, null);
 
@@ -118,7 +118,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         notificationType = "";
         pagerHistory = "";
 
-        Bundle savedState = resolveArgs(savedInstanceState);
+        Bundle savedState = getParams(savedInstanceState);
         if (savedState != null) {
             notificationType = BundleUtils.getString(savedState, "talvovan_notification_type", "");
             pagerHistory = BundleUtils.getString(savedState, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", "");
@@ -129,21 +129,21 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         viewPager = layout.findViewById(R.id.talvovanNotificationsViewPager);
 
         // The pager is set up before the controller receives it in init.
-        VerticalViewPager.setup(viewPager);
+        VerticalViewPager.configure(viewPager);
 
         TabLayout tabLayout = layout.findViewById(R.id.talvovanNotificationsTabLayout);
 
         representationController = new TalvovanNotificationsController(
                 TalvovanNotificationsActivity.this, notificationType, pagerHistory, R.id.talvovanNotificationsContent, new ElementCallback() {
-            public void call(AttachmentBase element, int position) {
-                onElementSelected(element, position);
+            public void onElementChanged(AttachmentBase element, int position) {
+                openElement(element, position);
             }
         }, new TalvovanNotificationsController.FragmentManagerProvider() {
             public FragmentManager get() {
                 // The fragment manager is created on the first request and the same instance is
                 // returned to every later caller.
                 if (fragmentManager == null)
-                    fragmentManager = createFragmentManager();
+                    fragmentManager = getSupportFragmentManager();
                 return fragmentManager;
             }
         }, new TalvovanNotificationsController.WidthProvider() {
@@ -168,7 +168,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         if (representationController != null)
             representationController.onNewIntent(intent);
         else
-            DebugLog.warn("talvovanNotificationsRepresentationController", "onNewIntent");
+            DebugLog.logMissing("talvovanNotificationsRepresentationController", "onNewIntent");
     }
 
     public void onResume()
@@ -181,7 +181,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         super.onStart();
     }
 
-    public void saveInstanceState(Bundle savedState)
+    public void saveState(Bundle savedState)
     {
         if (savedState == null)
             return;
@@ -191,24 +191,24 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
                 representationController.saveState(savedState);
             } else {
                 // Without a controller only the notification type is saved; pager history is not.
-                BundleUtils.putString(savedState, "talvovan_notification_type", StringUtils.defaultIfEmpty(notificationType, ""));
+                BundleUtils.putString(savedState, "talvovan_notification_type", StringUtils.orDefault(notificationType, ""));
             }
         } catch (Exception e) {
         }
     }
 
-    public String getScreenName()
+    public String describeState()
     {
         // With no controller the screen name becomes "TalvovanNotificationsActivity>no_info".
         String info = (representationController != null) ? representationController.getInfo() : "no_info";
-        return String.format("TalvovanNotificationsActivity>%s", StringUtils.defaultIfEmpty(info, "(null)"));
+        return String.format("TalvovanNotificationsActivity>%s", StringUtils.orDefault(info, "(null)"));
     }
 
     @Override
-    public boolean onActionSelected(int actionId)
+    public boolean processOptionClick(int actionId)
     {
         if (actionId != 5)
-            return super.onActionSelected(actionId);
-        return super.onActionSelected(actionId);
+            return super.processOptionClick(actionId);
+        return super.processOptionClick(actionId);
     }
 }

@@ -24,11 +24,11 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void refreshActionBar ()
+	public void invalidateActionBarForActivity ()
 	{
-		super.refreshActionBar();
+		super.invalidateActionBarForActivity();
 
-		setTitleText(StringUtils.getString(this, R.string.action_tech_info));
+		setActionBarTitle(StringUtils.getString(this, R.string.action_tech_info));
 
 		updateActionBar();
 	}
@@ -79,7 +79,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
 						// nothing here.
 						if (status == 0) {
 							final Intent in = new Intent(TechInfoActivity.this, FontTestActivity.class);
-							startActivityWithTag(TechInfoActivity.this, in, "tia:font_test");
+							startActivityLogged(TechInfoActivity.this, in, "tia:font_test");
 						}
 					}
 				});
@@ -90,7 +90,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public String describe ()
+	public String describeState ()
 	{
 		return "TechInfoActivity";
 	}

@@ -13,8 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import data.AttachmentBase;
-import data.ContactRepository;
+import contacts.AttachmentBase;
+import contacts.ContactRepository;
 import app.panels.UsersCatalogController;
 
 import app.contacts.ui.BundleUtils;
@@ -40,17 +40,17 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 	private UsersCatalogController catalogController;
 
 	@Override
-	public void refreshActionBar ()
+	public void invalidateActionBarForActivity ()
 	{
-		super.refreshActionBar();
+		super.invalidateActionBarForActivity();
 
-		setTitleText("Справочник");
+		setActionBarTitle("Справочник");
 
 		updateActionBar();
 	}
 
 	@Override
-	public void setLoading (boolean isLoading)
+	public void onLoadingChanged (boolean isLoading)
 	{
 		// Calls made before onCreate builds the controller are dropped without logging. The base
 		// implementation is not called.
@@ -69,7 +69,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		if (catalogController != null) {
 			return catalogController.handleMessage(msg);
 		} else {
-			DebugLog.warn("userCatalogRepresentationController", "handleMessage");
+			DebugLog.logMissing("userCatalogRepresentationController", "handleMessage");
 		}
 
 		return false;
@@ -100,16 +100,16 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		final HashMap <String, String> activityParams = new HashMap<String, String>();
 
 		if (in != null) {
-			AttachmentBase.ElementRef ref = AttachmentBase.parse(BundleUtils.getString(in, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
+			DebugLog.AvatarKey ref = AttachmentBase.parseElementKey(BundleUtils.getString(in, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
 			// The repository is queried only for a valid reference. find() may still return null,
 			// and the controller gets whatever it returns.
-			if (AttachmentBase.isValid(ref)) {
-				defaultGroupElement = ContactRepository.find(ref.catId, ref.objectId);
+			if (AttachmentBase.isValidRef(ref)) {
+				defaultGroupElement = ContactRepository.findElement(ref.second, ref.first);
 			}
 
-			ref = AttachmentBase.parse(BundleUtils.getString(in, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
-			if (AttachmentBase.isValid(ref)) {
-				initialElement = ContactRepository.find(ref.catId, ref.objectId);
+			ref = AttachmentBase.parseElementKey(BundleUtils.getString(in, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", ""));
+			if (AttachmentBase.isValidRef(ref)) {
+				initialElement = ContactRepository.findElement(ref.second, ref.first);
 			}
 
 			groupsToShow = BundleUtils.getInt(in, "USER_CATALOG_NUMBER_OF_GROUPS_TO_SHOW_ON_START", -1);
@@ -122,7 +122,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		EditText usersCatalogSearchText = (EditText) findViewById(R.id.usersCatalogSearchText);
 		ImageView usersCatalogSearchTextClearImage = (ImageView) findViewById(R.id.usersCatalogSearchTextClearImage);
 
-		ViewUtils.applyStyle(usersCatalogSearchText);
+		ViewUtils.applyTypeface(usersCatalogSearchText);
 
 		ExpandableListView alphabetListView = (ExpandableListView) mainView.findViewById(R.id.usersCatalogAvailableUsersListView);
 		ExpandableListView groupsListView = (ExpandableListView) mainView.findViewById(R.id.usersCatalogAvailableUsersFromDBListView);
@@ -131,7 +131,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		LinearLayout nothingAvailableCaptionLayout = (LinearLayout) mainView.findViewById(R.id.usersCatalogNothingAvailableCaptionLayout);
 		TextView nothingAvailableCaption = (TextView) mainView.findViewById(R.id.usersCatalogNothingAvailableCaption);
 
-		ViewUtils.applyStyle(nothingAvailableCaption);
+		ViewUtils.applyTypeface(nothingAvailableCaption);
 
 		HorizontalScrollView filtersCBScroll = (HorizontalScrollView) mainView.findViewById(R.id.usersCatalogFiltersCBScroll);
 		LinearLayout filtersCBLayout = (LinearLayout) mainView.findViewById(R.id.usersCatalogFiltersCBLayout);
@@ -154,7 +154,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		if (catalogController != null) {
 			catalogController.pause();
 		} else {
-			DebugLog.warn("userCatalogRepresentationController", "onPause");
+			DebugLog.logMissing("userCatalogRepresentationController", "onPause");
 		}
 	}
 
@@ -166,7 +166,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		if (catalogController != null) {
 			catalogController.resume();
 		} else {
-			DebugLog.warn("userCatalogRepresentationController", "onResume");
+			DebugLog.logMissing("userCatalogRepresentationController", "onResume");
 		}
 	}
 
@@ -178,7 +178,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		if (catalogController != null) {
 			catalogController.start();
 		} else {
-			DebugLog.warn("userCatalogRepresentationController", "onStart");
+			DebugLog.logMissing("userCatalogRepresentationController", "onStart");
 		}
 	}
 
@@ -190,12 +190,12 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		if (catalogController != null) {
 			catalogController.stop();
 		} else {
-			DebugLog.warn("userCatalogRepresentationController", "onStop");
+			DebugLog.logMissing("userCatalogRepresentationController", "onStop");
 		}
 	}
 
 	@Override
-	public void saveInstanceState (Bundle outState)
+	public void saveState (Bundle outState)
 	{
 		// Only the default group is kept, written as "cat:object" under the key onCreate reads,
 		// e.g. catId 3 and objectId 15 give "3:15". The initial element and the group count are
@@ -204,14 +204,14 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 
 		try {
 			if (defaultGroupElement != null) {
-				BundleUtils.putString(outState, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", String.format("%d%s%d", defaultGroupElement.getCatId(), ':', defaultGroupElement.getObjectId()));
+				BundleUtils.putString(outState, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", String.format("%d%s%d", defaultGroupElement.getElementType(), ':', defaultGroupElement.getElementId()));
 			}
 		} catch (Exception ex) {
 		}
 	}
 
 	@Override
-	public String describe ()
+	public String describeState ()
 	{
 		return "UsersCatalogActivity";
 	}

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import app.adapters.VmgDemoAdapter;
 import app.contacts.VmgResourceIds;
-import ui.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.ListStyles;
 
 import java.lang.reflect.Field;
@@ -51,11 +51,11 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void refreshActionBar ()
+	public void invalidateActionBarForActivity ()
 	{
-		super.refreshActionBar();
+		super.invalidateActionBarForActivity();
 
-		setTitleText("VMG-ресурсы");
+		setActionBarTitle("VMG-ресурсы");
 
 		updateActionBar();
 	}

@@ -30,9 +30,9 @@ import app.panels.AppUrlController;
 import app.panels.ElementTabsController;
 import app.panels.ScreenMetrics;
 
-import elements.AttachmentBase;
-import elements.ContactListProvider;
-import elements.ContactRepository;
+import contacts.AttachmentBase;
+import app.contacts.data.ContactListProvider;
+import contacts.ContactRepository;
 import elements.UserElement;
 
 import log.DebugLog;
@@ -64,8 +64,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         int elementType = -1;
         int elementId = -1;
         if (element != null) {
-            elementType = element.getType();
-            elementId = element.getId();
+            elementType = element.getElementType();
+            elementId = element.getElementId();
         }
 
         return buildActivityKey(elementType, elementId);
@@ -73,7 +73,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public String getActivityKey() {
+    public String getScreenKey() {
         return keyForElement(element);
     }
 
@@ -178,7 +178,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             element = parseElement(appElementIDs);
 
             if (element != null) {
-                element.setName(elementName);
+                element.setDisplayName(elementName);
                 element.setAvatarUrl(elementAvatarUrl);
             }
             //Признак, что модуль регистрирует пользователя
@@ -287,7 +287,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         super.invalidateActionBarForActivity();
         // The custom bar is built only when the element is available and all three layouts exist;
         // otherwise the controller gets null views.
-        if (!isActionBarHidden()) {
+        if (!hasCustomActionBar()) {
             ImageView imgUser = null;
             ImageView imgStatus = null;
             ImageView imgDraft = null;
@@ -297,15 +297,15 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             TextView txtStatus = null;
 
             if (isElementAvailable() &&
-                    actionBarTitleLayout != null &&
-                    actionBarCustomLayout != null &&
-                    actionBarLayout != null) {
+                    defaultActionBarView != null &&
+                    actionBarContainer != null &&
+                    actionBarView != null) {
 
                 //Переформатирование
-                actionBarTitleLayout.setVisibility(View.GONE);
+                defaultActionBarView.setVisibility(View.GONE);
                 // Old custom views are cleared first, so repeated invalidation does not stack
                 // copies of the bar.
-                actionBarCustomLayout.removeAllViews();
+                actionBarContainer.removeAllViews();
 
                 LayoutInflater inflater = getInflater(this);
                 View appActivityActionBar = inflater.inflate(R.layout.msg_form_action_bar_layout, null);
@@ -326,22 +326,22 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
                 txtCaption = (TextView) appActivityActionBar.findViewById(R.id.AppBarUserName);
 
-                ViewUtils.applyFont(txtCaption, this);
-                ViewUtils.setTextSize(txtCaption, ScreenMetrics.getCaptionTextSize());
+                ViewUtils.applyTypeface(txtCaption);
+                ViewUtils.setTextSize(txtCaption, ScreenMetrics.getTitleTextSize());
                 txtCaption.setTypeface(txtCaption.getTypeface(), Typeface.BOLD);
                 txtCaption.setOnClickListener(appUrlController);
 
 
                 txtStatus = (TextView) appActivityActionBar.findViewById(R.id.AppBarUserExStatus);
 
-                ViewUtils.applyFont(txtStatus, this);
-                ViewUtils.setTextSize(txtStatus, ScreenMetrics.getStatusTextSize());
+                ViewUtils.applyTypeface(txtStatus);
+                ViewUtils.setTextSize(txtStatus, ScreenMetrics.getSubtitleTextSize());
 
 
                 // The same 5 dp is used for both bar layouts; the custom layout gets it on the
                 // left only.
                 int marginLR = ViewUtils.dpToPx(5.0F, this);
-                actionBarLayout.setPadding(marginLR, 0, marginLR, 0);
+                actionBarView.setPadding(marginLR, 0, marginLR, 0);
 
                 if (userLeftImageLayout != null) {
                     userLeftImageLayout.setOnClickListener(appUrlController);
@@ -353,15 +353,15 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     userRightImageLayout.setVisibility(View.GONE);
                 }
 
-                actionBarCustomLayout.addView(appActivityActionBar);
-                actionBarCustomLayout.setVisibility(View.VISIBLE);
-                actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-                actionBarCustomLayout.setPadding(marginLR, 0, 0, 0);
+                actionBarContainer.addView(appActivityActionBar);
+                actionBarContainer.setVisibility(View.VISIBLE);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.setPadding(marginLR, 0, 0, 0);
             }
 
             if (appUrlController != null) {
                 appUrlController.bindActionBarViews(
-                        actionBarTitleLayout,
+                        defaultActionBarView,
                         imgUser,
                         imgStatus,
                         imgDraft,
@@ -377,7 +377,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 DebugLog.logMissing("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
 
-            setActionBarCustomized(true);
+            setCustomActionBarShown(true);
         }
 
         // Runs even when the action bar is hidden, so the controller always gets the refresh call.
@@ -387,9 +387,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             DebugLog.logMissing("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
         }
 
-        if (actionBarCustomLayout != null) {
-            actionBarCustomLayout.requestLayout();
-            actionBarCustomLayout.invalidate();
+        if (actionBarContainer != null) {
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
         }
     }
 
@@ -429,7 +429,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 }
 
                 // Non-JSON input ends up in the catch block and returns false.
-                url = StringUtils.normalize(url);
+                url = StringUtils.trim(url);
 
                 try {
 
@@ -450,10 +450,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                             }
 
                             String token;
-                            if (Session.isDebug()) {
-                                token = DebugLog.getToken();
+                            if (DebugLog.isDebugBuild()) {
+                                token = Session.getAuthToken();
                             } else {
-                                token = AppSession.getAuthToken();
+                                token = Session.getAuthToken();
                             }
                             // Without a token, the redirect goes out unchanged under a different
                             // notification code.
@@ -503,7 +503,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             public Drawable getIcon() {
                 // The element's own icon wins; the avatar is loaded from elementAvatarUrl only
                 // when there is no element or it has no icon.
-                Drawable drawable = (element != null) ? AttachmentBase.getIcon(
+                Drawable drawable = (element != null) ? AttachmentBase.getIconDrawable(
                         element) : null;
                 return (drawable != null) ? drawable : AvatarLoader.loadAvatar
                         (elementAvatarUrl);
@@ -535,8 +535,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         String txtCaption = elementName;
                         if (element != null) {
                             txtCaption = shouldSkipActionBar() ?
-                                    element.getName() :
-                                    ContactNameFormatter.format(element);
+                                    element.getDisplayName() :
+                                    ContactNameFormatter.getFullName(element.getDisplayName());
                         }
                         return txtCaption;
                     }
@@ -558,18 +558,18 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (appElementIDs != null && appElementIDs.length() != 0) {
             StringUtils.Tokenizer tkn = new StringUtils.Tokenizer(appElementIDs);
 
-            int idx = tkn.nextInt(':', 0);
+            int idx = tkn.nextInt(":", 0);
 
             if (idx > 0) {
                 int attType = idx;
                 ContactListProvider att = ContactRepository.getProvider
                         (attType);
                 if (att != null) {
-                    String id = tkn.rest();
+                    String id = tkn.remainder();
 
                     int contactId = StringUtils.parseInt(id, 0);
                     if (contactId > 0) {
-                        res = att.findById(contactId);
+                        res = ContactRepository.findElement(contactId, attType);
                     }
                 }
             }
@@ -589,7 +589,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (element == null) {
             return false;
         }
-        return element.getType() == elementType && element.getId() == elementId;
+        return element.getElementType() == elementType && element.getElementId() == elementId;
     }
 
     @Override
@@ -704,7 +704,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void saveParams(Bundle outState) {
+    public void saveState(Bundle outState) {
         // Null strings are saved as "", so after a restore they come back as empty text rather
         // than the null defaults.
         if (outState == null) {
@@ -713,25 +713,25 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
         // A failure stops the remaining keys from being written and is not passed on.
         try {
-            BundleUtils.putString(outState, "web_app_title_param", StringUtils.nvl(title, ""));
-            BundleUtils.putString(outState, "web_app_start_url_param", StringUtils.nvl
+            BundleUtils.putString(outState, "web_app_title_param", StringUtils.orDefault(title, ""));
+            BundleUtils.putString(outState, "web_app_start_url_param", StringUtils.orDefault
                     (startUrl, ""));
-            BundleUtils.putString(outState, "web_app_tag_for_log_param", StringUtils.nvl
+            BundleUtils.putString(outState, "web_app_tag_for_log_param", StringUtils.orDefault
                     (logTag, ""));
-            BundleUtils.putString(outState, "web_app_own_urls_param", StringUtils.nvl
+            BundleUtils.putString(outState, "web_app_own_urls_param", StringUtils.orDefault
                     (ownUrls, ""));
             BundleUtils.putBoolean(outState, "web_app_need_token_param", needToken);
             BundleUtils.putBoolean(outState, "web_app_show_error_as_dialog_param",
                     showErrorAsDialog);
             BundleUtils.putString(outState, "web_app_element_name_param",
-                    StringUtils.nvl(elementName, ""));
+                    StringUtils.orDefault(elementName, ""));
             BundleUtils.putString(outState, "web_app_element_avatar_url_param", StringUtils
-                    .nvl(elementAvatarUrl, ""));
+                    .orDefault(elementAvatarUrl, ""));
             // Written in the same "<type>:<id>" form that parseElement reads. With no element the
             // key is left out, so the restored element is null.
             if (element != null) {
                 BundleUtils.putString(outState, "web_app_element_ids_param",
-                        String.format("%d:%d", element.getType(), element.getId())
+                        String.format("%d:%d", element.getElementType(), element.getElementId())
                 );
             }
             BundleUtils.putBoolean(outState, "web_app_back_is_arrow_param", backIsArrow);
@@ -815,7 +815,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
 
     @Override
-    public String getOptionCaptionById(int menuItemId) {
+    public String getOptionCaption(int menuItemId) {
         if (appUrlController != null) {
             // A null caption from the controller falls through to the base class.
             String appResult = appUrlController.getOptionCaptionById(menuItemId);
@@ -826,19 +826,19 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             DebugLog.logMissing("appUrlController", "webappurlactivity.getOptionCaptionById");
         }
 
-        return super.getOptionCaptionById(menuItemId);
+        return super.getOptionCaption(menuItemId);
     }
 
     @Override
-    public String getStateDescription() {
+    public String describeState() {
         // Uses the same "<type>:<id>" form as the saved element key.
         String elementDescription = element != null
-                ? String.format("element=%d:%d", element.getType(), element.getId())
+                ? String.format("element=%d:%d", element.getElementType(), element.getElementId())
                 : "no_element";
         return String.format("WebAppUrlActivity>appTitle=%s;startUrl=%s;needToken=%s;needShowErrorDialog=%s;appElementName=%s;appElementAvatarUrl=%s;element=%s;backIconClose=%s;registerUserActivity=%s;element_captions_like_in_activity=%s;element_status_like_in_activity=%s;",
-                StringUtils.nvl(title, "(null)"), StringUtils.nvl(startUrl, "(null)"), String.valueOf(needToken),
-                String.valueOf(showErrorAsDialog), StringUtils.nvl(elementName, "(null)"),
-                StringUtils.nvl(elementAvatarUrl, "(null)"), elementDescription, String.valueOf(backIsArrow),
+                StringUtils.orDefault(title, "(null)"), StringUtils.orDefault(startUrl, "(null)"), String.valueOf(needToken),
+                String.valueOf(showErrorAsDialog), StringUtils.orDefault(elementName, "(null)"),
+                StringUtils.orDefault(elementAvatarUrl, "(null)"), elementDescription, String.valueOf(backIsArrow),
                 String.valueOf(registerUser), String.valueOf(captionsLikeActivity), String.valueOf(statusLikeActivity));
     }
 }

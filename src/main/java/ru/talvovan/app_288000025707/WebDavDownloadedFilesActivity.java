@@ -21,7 +21,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     public void invalidateActionBarForActivity() {
         super.invalidateActionBarForActivity();
         // The caption is set after the base class has reset the bar, then the bar is redrawn.
-        setActionBarCaption(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
+        setActionBarTitle(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
         updateActionBar();
     }
 
@@ -96,7 +96,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     }
 
     @Override
-    public String getStateDescription() {
+    public String describeState() {
         return "WebDavDownloadedFilesActivity>main";
     }
 }

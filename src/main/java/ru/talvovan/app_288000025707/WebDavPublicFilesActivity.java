@@ -15,7 +15,7 @@ import app.panels.PublicFilesPresenter;
 
 import log.DebugLog;
 
-import utils.StringUtils;
+import text.StringUtils;
 
 import app.contacts.ui.FeatureFlags;
 import app.contacts.ui.BundleUtils;
@@ -33,10 +33,10 @@ public class WebDavPublicFilesActivity extends BaseActivity implements android.v
     }
 
     @Override
-    public void applyCaption() {
-        super.applyCaption();
-        setCaptionText(StringUtils.getResString(this, R.string.web_dav_public_files_caption));
-        updateCaptionBar();
+    public void invalidateActionBarForActivity() {
+        super.invalidateActionBarForActivity();
+        setActionBarTitle(StringUtils.getString(this, R.string.web_dav_public_files_caption));
+        updateActionBar();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements android.v
             if (controller.onBackPressed())
                 return;
         } else
-            DebugLog.reportNull("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
+            DebugLog.logMissing("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
         // Reached when the presenter declines the back press or is missing. A missing presenter is
         // reported before the default back handling runs.
         super.onBackPressed();
@@ -80,18 +80,18 @@ public class WebDavPublicFilesActivity extends BaseActivity implements android.v
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((BaseActivity.obtainInflater(this)).inflate(R.layout.activity_webdav_public_files_layout, null));
+        setContentView((BaseActivity.getInflater(this)).inflate(R.layout.activity_webdav_public_files_layout, null));
         String startUrl = null;
         String currentUrl = null;
         java.util.Stack<String> pagesHistory = null;
         int webdavSettingIndex = -1;
-        Bundle bundle = getStateBundle(savedInstanceState);
+        Bundle bundle = getParams(savedInstanceState);
         if (bundle != null) {
             startUrl = BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_START_URL", null);
             // When no current URL was saved, it falls back to the start URL read just above.
             currentUrl = BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_CURRENT_URL", startUrl);
             // History is stored as a single string (see saveState). A missing key parses from "".
-            pagesHistory = StringUtils.parseStack(BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
+            pagesHistory = StringUtils.stringToStack(BundleUtils.getString(bundle, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", ""));
             // -1 means no WebDav setting was chosen. saveState writes -1 unless the presenter
             // reports a selected setting.
             webdavSettingIndex = BundleUtils.getInt(bundle, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
@@ -184,8 +184,8 @@ public class WebDavPublicFilesActivity extends BaseActivity implements android.v
         }
         try {
             // Null URLs are written as "" so the keys are always present on restore.
-            BundleUtils.putString(outRem, "WEBDAV_PUBLIC_FILES_START_URL", StringUtils.valueOrDefault(startUrl, ""));
-            BundleUtils.putString(outRem, "WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.valueOrDefault(currentUrl, ""));
+            BundleUtils.putString(outRem, "WEBDAV_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
+            BundleUtils.putString(outRem, "WEBDAV_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
             BundleUtils.putString(outRem, "WEBDAV_PUBLIC_FILES_PAGES_HISTORY", StringUtils.stackToString(pagesHistory));
             // Without a presenter or a selected setting this stays -1, and the next onCreate will
             // finish the activity.
@@ -203,7 +203,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements android.v
             currentUrl = controller.currentUrl;
         }
         // Missing values print as "(null)" so both fields always appear in the state description.
-        return String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;", StringUtils.valueOrDefault(startUrl, "(null)"), StringUtils.valueOrDefault(currentUrl, "(null)"));
+        return String.format("WebDavPublicFilesActivity>startUrl=%s;currentUrl=%s;", StringUtils.orDefault(startUrl, "(null)"), StringUtils.orDefault(currentUrl, "(null)"));
     }
 
 }

@@ -5,10 +5,10 @@ import android.content.Intent;
 
 import app.panels.AppUrlController;
 
-import utils.StringUtils;
+import text.StringUtils;
 
 import app.contacts.ui.JsonUtils;
-import common.AppLog;
+import app.contacts.ui.AppLog;
 
 import org.json.JSONObject;
 
@@ -33,25 +33,25 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                     // passes this check, including non-zero ones.
                     int error_code=JsonUtils.getInt(r, "error_code", -1);
                     if (error_code < 0) {
-                        AppLog.warn("WRUA", String.format("no error_code webReg.response = \"%s\"", StringUtils.valueOrDefault(s, "(null)")));
+                        AppLog.warn("WRUA", String.format("no error_code webReg.response = \"%s\"", StringUtils.orDefault(s, "(null)")));
                         return false;
                     }
                     // Any non-empty error_text rejects the response, whatever error_code was.
                     if(JsonUtils.getString(r, "error_text", "").length()>0) {
-                        AppLog.warn("WRUA", String.format("no error_text webReg.response = \"%s\"", StringUtils.valueOrDefault(s, "(null)")));
+                        AppLog.warn("WRUA", String.format("no error_text webReg.response = \"%s\"", StringUtils.orDefault(s, "(null)")));
                         return false;
                     }
                     // A "data" object is required; without it nothing is stored.
-                    JSONObject userdata= JsonUtils.getObject(r, "data", null);
+                    JSONObject userdata= JsonUtils.getJSONObject(r, "data", null);
                     if(userdata==null) {
-                        AppLog.warn("WRUA", String.format("no data webReg.response = \"%s\"", StringUtils.valueOrDefault(s, "(null)")));
+                        AppLog.warn("WRUA", String.format("no data webReg.response = \"%s\"", StringUtils.orDefault(s, "(null)")));
                         return false;
                     }
                     String email=JsonUtils.getString(userdata,"email","");
                     String pwd=JsonUtils.getString(userdata,"pwd","");
                     // The email is required, while the password may be empty.
                     if(email.length()==0) {
-                        AppLog.warn("WRUA", String.format("no email webReg.response = \"%s\"", StringUtils.valueOrDefault(s, "(null)")));
+                        AppLog.warn("WRUA", String.format("no email webReg.response = \"%s\"", StringUtils.orDefault(s, "(null)")));
                         return false;
                     }
                     String email_str;
@@ -59,7 +59,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                     // password.
                     if(pwd.length()==0) {
                         BaseActivity.logAction("webReg.storeEmailAndExit");
-                        email_str=StringUtils.normalize(email);
+                        email_str=StringUtils.trim(email);
                         BaseActivity.storeCredentials(true, email_str, "", 0, "", "");
                         AppLog.info("WRUA", String.format("webReg.email_store registration completed! email=%s pwd_length=0",email_str));
 
@@ -72,8 +72,8 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                     }
 
                     BaseActivity.logAction("webReg.storeLoginPasswordAndExit");
-                    email_str=StringUtils.normalize(email);
-                    String pwd_str=StringUtils.normalize(pwd);
+                    email_str=StringUtils.trim(email);
+                    String pwd_str=StringUtils.trim(pwd);
                     BaseActivity.storeCredentials(true, email_str, pwd_str, 0, "", "");
                     // Only the password length is logged, never the password itself.
                     AppLog.info("WRUA", String.format("webReg.login/pwd_store registration completed! email=%s pwd_length=%d",email_str,pwd_str.length()));
@@ -86,8 +86,8 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
                 } catch (Exception ex) {
                     // Any failure, such as malformed JSON, is logged with the raw response and
                     // ends in the false return below.
-                    AppLog.reportException(ex);
-                    AppLog.error("WRUA", String.format("!!! except webReg.register_user = \"%s\"", StringUtils.valueOrDefault(s, "(null)")), ex);
+                    AppLog.logException(ex);
+                    AppLog.error("WRUA", String.format("!!! except webReg.register_user = \"%s\"", StringUtils.orDefault(s, "(null)")), ex);
                 }
                 return false;
             }

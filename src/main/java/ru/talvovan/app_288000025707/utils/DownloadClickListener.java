@@ -8,7 +8,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import core.AppLog;
+import app.contacts.ui.AppLog;
 import core.StorageUtils;
 
 import ru.talvovan.app_288000025707.BaseActivity;
@@ -83,7 +83,7 @@ class DownloadClickListener implements View.OnClickListener {
                     }
 
                     catch (Exception e) {
-                        AppLog.logError(e);
+                        AppLog.logException(e);
                     }
                 }
             }, activity, new UpdateChecker.ProgressListener() {
@@ -103,7 +103,7 @@ class DownloadClickListener implements View.OnClickListener {
         }
 
         catch (Exception e) {
-            AppLog.logError(e);
+            AppLog.logException(e);
         }
     }
 

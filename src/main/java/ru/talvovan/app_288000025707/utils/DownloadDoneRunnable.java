@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import core.AppLog;
+import app.contacts.ui.AppLog;
 
 class DownloadDoneRunnable implements Runnable {
     final File file;
@@ -42,7 +42,7 @@ class DownloadDoneRunnable implements Runnable {
         }
 
         catch (Exception e) {
-            AppLog.logError(e);
+            AppLog.logException(e);
         }
     }
 }

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import log.DebugLog;
 
-import core.AppLog;
+import app.contacts.ui.AppLog;
 
 import ru.talvovan.app_288000025707.BaseActivity;
 
@@ -38,11 +38,11 @@ class InstallClickListener implements View.OnClickListener {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             BaseActivity activity = doneRunnable.clickListener.activity;
             if (activity != null) {
-                BaseActivity.startActivityTracked(activity, intent, "updater:install>" + fileUri);
+                BaseActivity.startActivityLogged(activity, intent, "updater:install>" + fileUri);
             }
         } catch (Exception e) {
-            AppLog.logError(e);
-            AppLog.logException("VP", "! exception while installing apk", e);
+            AppLog.logException(e);
+            AppLog.error("VP", "! exception while installing apk", e);
             Toast.makeText(doneRunnable.clickListener.activity, "Не удалось установить обновление", Toast.LENGTH_SHORT).show();
         }
     }

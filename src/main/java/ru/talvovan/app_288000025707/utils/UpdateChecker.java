@@ -33,12 +33,12 @@ import access.AccessRights;
 import text.StringUtils;
 
 import app.contacts.ui.ApiUrls;
-import core.AppLog;
+import app.contacts.ui.AppLog;
 import app.contacts.ui.BaseTask;
-import app.contacts.ui.BitmapUtils;
+import app.contacts.ui.ImageUtils;
 import app.contacts.ui.ConnectionUtils;
 import app.contacts.ui.ContactChangeNotifier;
-import core.DialogFactory;
+import helpers.DialogFactory;
 import app.contacts.ui.IniPreferences;
 import app.contacts.ui.JsonUtils;
 import app.contacts.ui.ResourceUtils;
@@ -65,7 +65,7 @@ public class UpdateChecker {
     public static boolean infoLoaded = false;
     public static boolean checkBlocked = false;
 
-    public static class VersionInfoTask extends BaseTask<Void, Void, Void> {
+    public static class VersionInfoTask extends BaseTask {
         private String errorText = "";
         private String requestUrl = null;
 
@@ -92,13 +92,13 @@ public class UpdateChecker {
 
                 else {
                     errorText = JsonUtils.getString(jo, "error", "(empty)");
-                    AppLog.logWarning("VP", String.format("status not true reason=\"%s\"", errorText));
+                    AppLog.warn("VP", String.format("status not true reason=\"%s\"", errorText));
                 }
             }
 
             catch (Exception e) {
                 errorText = "Ошибка разбора ответа";
-                AppLog.logWarning("VP", String.format("parse error c=\"%s\" msg=%s", StringUtils.orDefault(response, "(empty)"), e.getMessage()));
+                AppLog.warn("VP", String.format("parse error c=\"%s\" msg=%s", StringUtils.orDefault(response, "(empty)"), e.getMessage()));
             }
         }
 
@@ -110,7 +110,7 @@ public class UpdateChecker {
             try {
                 URL url = new URL(requestUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
-                ConnectionUtils.prepareConnection(urlConnection);
+                ConnectionUtils.configure(urlConnection);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setRequestProperty("charset", "utf-8");
                 urlConnection.setUseCaches(false);
@@ -119,14 +119,14 @@ public class UpdateChecker {
 
                 if (responseCode != HttpURLConnection.HTTP_OK) {
                     errorText = "Неправильный ответ от сервера";
-                    AppLog.logWarning("VP", String.format("GetAppInfoVersionFromServerAsyncTask>responseCode not ok=%d url=%s", responseCode, requestUrl));
+                    AppLog.warn("VP", String.format("GetAppInfoVersionFromServerAsyncTask>responseCode not ok=%d url=%s", responseCode, requestUrl));
                 }
 
                 else {
-                    String response = StringUtils.readAll(urlConnection.getInputStream());
+                    String response = StringUtils.readStream(urlConnection.getInputStream());
 
                     if (response == null || response.length() == 0) {
-                        AppLog.logWarning("VP", String.format("GetAppInfoVersionFromServerAsyncTask>no response, url=%s", requestUrl));
+                        AppLog.warn("VP", String.format("GetAppInfoVersionFromServerAsyncTask>no response, url=%s", requestUrl));
                         errorText = "Нет ответа от сервера";
                     }
 
@@ -140,8 +140,8 @@ public class UpdateChecker {
             }
 
             catch (Exception e) {
-                AppLog.logError(e);
-                AppLog.logWarning("VP", String.format("GetAppInfoVersionFromServerAsyncTask doInBg except %s > %s", requestUrl, e.getMessage()));
+                AppLog.logException(e);
+                AppLog.warn("VP", String.format("GetAppInfoVersionFromServerAsyncTask doInBg except %s > %s", requestUrl, e.getMessage()));
                 errorText = "Ошибка выполнения запроса версии";
             }
 
@@ -156,7 +156,7 @@ public class UpdateChecker {
             if (infoLoaded)
                 recordCheck();
 
-            ContactChangeNotifier.sendEvent(189);
+            ContactChangeNotifier.notifyChange(189, 0, 0, null);
         }
     }
 
@@ -250,7 +250,7 @@ public class UpdateChecker {
         ArrayList<Integer> ret = new ArrayList<>();
         for (int i = 0; i < vers.length; i++) {
             try {
-                String num = StringUtils.nullIfEmpty(vers[ i ]);
+                String num = StringUtils.orDefault(vers[ i ], "");
                 int v = Integer.parseInt(num);
                 ret.add(v);
             }
@@ -265,7 +265,7 @@ public class UpdateChecker {
 
 
     public static boolean hasAppToken() {
-        String token = StringUtils.nullIfEmpty(AccessRights.getAppInfoToken());
+        String token = StringUtils.orDefault(AccessRights.getAppInfoToken(), "");
         return token != null && token.length() > 0;
     }
 
@@ -398,19 +398,19 @@ public class UpdateChecker {
 
         if (!hasAppToken()) {
             checkBlocked = true;
-            ContactChangeNotifier.sendEvent( 189 );
+            ContactChangeNotifier.notifyChange(189, 0, 0, null);
             return;
         }
 
         String url = ApiUrls.getUpdateUrl();
         if (url == null || url.length() == 0) {
             checkBlocked = true;
-            ContactChangeNotifier.sendEvent( 189 );
+            ContactChangeNotifier.notifyChange(189, 0, 0, null);
             return;
         }
 
         url = url.replace("__PLATFORM__", "android");
-        url = url.replace("__APP_INFO_TOKEN__", StringUtils.nullIfEmpty(AccessRights.getAppInfoToken()));
+        url = url.replace("__APP_INFO_TOKEN__", StringUtils.orDefault(AccessRights.getAppInfoToken(), ""));
         infoTask = new VersionInfoTask(url);
         infoTask.execute();
     }
@@ -429,7 +429,7 @@ public class UpdateChecker {
 
     public static void checkUpdate(final BaseActivity activity) {
 
-        if (!BaseActivity.isActive(activity))
+        if (!BaseActivity.isAlive(activity))
             return;
 
         if (hasAppToken() && !checkBlocked) {
@@ -443,7 +443,7 @@ public class UpdateChecker {
                         ConfirmDialog dlg = new ConfirmDialog("Новая версия", "Доступна новая версия приложения - установить?", 2, -6);
                         DialogActivity.showDialog(activity, dlg, new ConfirmDialog.ConfirmDialogListener() {
                             @Override
-                            public void onConfirm(ConfirmDialog dialog, int opt) {
+                            public void onResult(ConfirmDialog dialog, int opt) {
                                 if (opt == 2) {
                                     UpdateChecker.showUpdateDialog(activity);
                                 }
@@ -465,7 +465,7 @@ public class UpdateChecker {
 
 
     public static void showUpdateDialog(final BaseActivity activity) {
-        if (!BaseActivity.isActive(activity))
+        if (!BaseActivity.isAlive(activity))
             return;
 
         saveCancelDate(true);
@@ -474,10 +474,10 @@ public class UpdateChecker {
         LayoutInflater inflater = BaseActivity.getInflater(activity);
         View view = inflater.inflate(R.layout.layout_check, null);
 
-        Point sz = BitmapUtils.getScreenSize(activity);
+        Point sz = ImageUtils.getScreenSize(activity);
         int pnlHeight = sz.y / 3;
 
-        Drawable img = ResourceUtils.getDrawable( R.drawable.talvovan_about ).getConstantState().newDrawable().mutate();
+        Drawable img = ResourceUtils.getDrawable( activity, R.drawable.talvovan_about ).getConstantState().newDrawable().mutate();
 
         ImageView topimage = (ImageView)view.findViewById(R.id.checkTopImg);
 
@@ -492,18 +492,18 @@ public class UpdateChecker {
         TextView topDescText = (TextView)view.findViewById(R.id.checkDescText);
         TextView dloadText = (TextView)view.findViewById(R.id.checkDloadText);
 
-        ViewUtils.applyFont(topTitleText, activity);
-        ViewUtils.setBoldFont(topTitleText);
+        ViewUtils.applyTypeface(topTitleText);
+        ViewUtils.applyCaptionTypeface(topTitleText);
 
         topTitleText.setTypeface(topTitleText.getTypeface(), Typeface.BOLD);
         topTitleText.setTextColor( Color.parseColor("#000000") );
 
-        ViewUtils.applyFont(topDescText, activity);
-        ViewUtils.setRegularFont(topDescText);
+        ViewUtils.applyTypeface(topDescText);
+        ViewUtils.applyTypeface(topDescText);
         topDescText.setTextColor( Color.parseColor("#000000") );
 
-        ViewUtils.applyFont(dloadText, activity);
-        ViewUtils.setRegularFont(dloadText);
+        ViewUtils.applyTypeface(dloadText);
+        ViewUtils.applyTypeface(dloadText);
 
 
         boolean importantUpdate = updateType != null && !updateType.toLowerCase().equals("normal");
@@ -516,18 +516,18 @@ public class UpdateChecker {
         TextView finalText = (TextView)view.findViewById(R.id.checkFinalDesText);
         TextView installText = (TextView)view.findViewById(R.id.checkFinalText);
 
-        ViewUtils.applyFont(finalTitle, activity);
-        ViewUtils.setBoldFont(finalTitle);
+        ViewUtils.applyTypeface(finalTitle);
+        ViewUtils.applyCaptionTypeface(finalTitle);
 
         finalTitle.setTypeface( finalTitle.getTypeface(), Typeface.BOLD );
         finalTitle.setTextColor( Color.parseColor("#000000") );
 
-        ViewUtils.applyFont(finalText, activity);
-        ViewUtils.setRegularFont(finalText);
+        ViewUtils.applyTypeface(finalText);
+        ViewUtils.applyTypeface(finalText);
         finalText.setTextColor( Color.parseColor("#aaaaaa") );
 
-        ViewUtils.applyFont(installText, activity);
-        ViewUtils.setRegularFont(installText);
+        ViewUtils.applyTypeface(installText);
+        ViewUtils.applyTypeface(installText);
         installText.setTextColor( Color.parseColor("#ffffff") );
 
         final ScrollView finalSV = (ScrollView)view.findViewById(R.id.checkFinalSV);
@@ -540,7 +540,7 @@ public class UpdateChecker {
         dloadText.setOnClickListener( new DownloadClickListener(activity, dloadText, cpb, finalSV, installText) );
         view.invalidate();
 
-        Dialog dlg = DialogFactory.create(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen, view);
+        Dialog dlg = DialogFactory.createDialog(activity, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen, view);
         dlg.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dlg.setCanceledOnTouchOutside(false);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -584,7 +584,7 @@ public class UpdateChecker {
     }
 
 
-    public static class DownloadTask extends BaseTask<Void, Void, Void> {
+    public static class DownloadTask extends BaseTask {
         private String downloadUrl = null;
         private File targetFile = null;
         private String errorMessage = null;
@@ -617,12 +617,12 @@ public class UpdateChecker {
                 totalSize = fileSize;
                 if (totalSize == 0) {
                     try {
-                        totalSize = StringUtils.parseLongOr( connection.getHeaderField("content-length"), 0 );
+                        totalSize = StringUtils.parseLong( connection.getHeaderField("content-length"), 0 );
                     }
 
                     catch (Exception e) {
-                        AppLog.logError(e);
-                        AppLog.logException("VP_TASK", "no content length!!!", e);
+                        AppLog.logException(e);
+                        AppLog.error("VP_TASK", "no content length!!!", e);
                         errorMessage = "Ошибка определения размера обновления";
                     }
                 }
@@ -635,7 +635,7 @@ public class UpdateChecker {
                 // twice the file size plus 5 MB must be free
                 if (size < 2 * totalSize + 5 * 1024 * 1024) {
                     errorMessage = "Недостаточно места для загрузки обновления";
-                    AppLog.logWarning("VP_TASK", String.format("fileSize = %d bytes - space for apk = %d bytes", totalSize, size));
+                    AppLog.warn("VP_TASK", String.format("fileSize = %d bytes - space for apk = %d bytes", totalSize, size));
                     return null;
                 }
 
@@ -658,8 +658,8 @@ public class UpdateChecker {
 
             catch (Exception e) {
                 errorMessage = "Ошибка во время загрузки обновления";
-                AppLog.logError(e);
-                AppLog.logWarning("VP_TASK", String.format("dload error = %s", e.getMessage()));
+                AppLog.logException(e);
+                AppLog.warn("VP_TASK", String.format("dload error = %s", e.getMessage()));
             }
 
             return null;
@@ -669,7 +669,7 @@ public class UpdateChecker {
         @Override
         protected void onPostExecute(Void aVoid) {
             if (errorMessage != null) {
-                if (BaseActivity.isActive(activity))
+                if (BaseActivity.isAlive(activity))
                     Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
 
                 if (onFailure != null)
@@ -699,26 +699,26 @@ public class UpdateChecker {
 
     private static void saveCancelDate(boolean cancel) {
         String date = cancel ? null : getTodayDate();
-        IniPreferences.getInstance().putString("ver_options", "cancel_date", date, false);
+        IniPreferences.putString("ver_options", "cancel_date", date, false);
     }
 
 
     private static void saveLastCheckDate() {
         String date = formatDate(true);
-        IniPreferences.getInstance().putString("ver_options", "last_check_date", date, false);
+        IniPreferences.putString("ver_options", "last_check_date", date, false);
     }
 
 
     private static boolean wasCancelledToday() {
         String todaysDate = getTodayDate();
-        String savedDate = IniPreferences.getInstance().getString("ver_options", "cancel_date", null, false);
+        String savedDate = IniPreferences.getString("ver_options", "cancel_date", null, false);
         return savedDate != null && savedDate.equals(todaysDate);
     }
 
 
     private static boolean needsCheckToday() {
         String date = formatDate(true);
-        String savedDate = IniPreferences.getInstance().getString("ver_options", "last_check_date", null, false);
+        String savedDate = IniPreferences.getString("ver_options", "last_check_date", null, false);
         return !(savedDate != null && savedDate.equals(date));
     }
 }

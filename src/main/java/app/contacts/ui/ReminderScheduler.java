@@ -1,0 +1,94 @@
+package app.contacts.ui;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+
+import database.CommandQueue;
+import database.CommandTypes;
+
+/**
+ * Puts the reminders of the stored marks on the system alarm clock: when one is due, the marks
+ * screen opens with the due reminders shown (extra marks_try_open_reminder).
+ */
+public class ReminderScheduler {
+
+    private static final String MARKS_SCREEN = "ru.talvovan.app_288000025707.AttentionOnActivity";
+
+    private static Context appContext;
+    private static final ArrayList<PendingIntent> scheduled = new ArrayList<>();
+
+    /**
+     * Cancels the alarms set before and sets one for every future reminder time of the stored
+     * marks (one alarm per distinct time).
+     */
+    public static synchronized void schedule(Context context) {
+        if (context == null) {
+            return;
+        }
+        appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager == null) {
+            return;
+        }
+        for (PendingIntent pendingIntent : scheduled) {
+            alarmManager.cancel(pendingIntent);
+        }
+        scheduled.clear();
+
+        boolean exact = Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms();
+        for (long seconds : getFutureReminderTimes()) {
+            Intent intent = new Intent();
+            intent.setClassName(appContext, MARKS_SCREEN);
+            intent.putExtra("marks_try_open_reminder", true);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, (int) seconds, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            long triggerAt = seconds * 1000L;
+            if (exact && Build.VERSION.SDK_INT >= 23) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+            } else if (exact) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+            } else {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+            }
+            scheduled.add(pendingIntent);
+        }
+    }
+
+    /** The application context given to the last schedule call (null before it). */
+    public static Context getContext() {
+        return appContext;
+    }
+
+    /**
+     * The reminder times (epoch seconds, ascending, distinct) of live marks that are still ahead
+     * and have not gone off yet.
+     */
+    public static TreeSet<Long> getFutureReminderTimes() {
+        TreeSet<Long> times = new TreeSet<>();
+        long now = System.currentTimeMillis() / 1000L;
+        Cursor cursor = null;
+        try {
+            cursor = CommandQueue.query(CommandTypes.MarksQueries.selectReminders());
+            while (cursor != null && cursor.moveToNext()) {
+                long alert = cursor.getLong(0);
+                long remind = cursor.getLong(1);
+                if (remind > now && alert < remind) {
+                    times.add(remind);
+                }
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return times;
+    }
+}

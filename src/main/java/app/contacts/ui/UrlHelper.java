@@ -1,0 +1,21 @@
+package app.contacts.ui;
+
+/**
+ * Prepares link texts for opening: a link without a scheme ("example.com/a") gets "http://".
+ */
+public class UrlHelper {
+
+    public static String normalize(String url) {
+        if (url == null) {
+            return null;
+        }
+        String s = url.trim();
+        if (s.length() == 0 || s.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+            return s;
+        }
+        if (s.startsWith("//")) {
+            return "http:" + s;
+        }
+        return "http://" + s;
+    }
+}

@@ -1,0 +1,1028 @@
+/*
+ * Server stand-in (test/run support, not part of the app): the in-memory state of the stand-in
+ * server — users, contact groups and memberships, channels/communities, messages, forum messages,
+ * notes, marks, notifications — loaded from a JSON data file (see stubs/data/sample.json), and the
+ * work behind every endpoint: credential and token checks, registration, community rename and
+ * invitations, and the sync that applies the app's queued commands and returns changed rows.
+ */
+package stub;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public final class StandInData {
+
+    /** The literal the app hashes with (kept as the app has it). */
+    public static final String SECRET = "APP_SECRET_PLACEHOLDER";
+    /** 2010-01-01 UTC: the app's "db time" counts seconds from here. */
+    public static final long DB_EPOCH = 1262304000L;
+
+    private long stamp;
+
+    final List<Map<String, Object>> users = new ArrayList<>();
+    final List<Map<String, Object>> elements = new ArrayList<>();
+    final List<Map<String, Object>> groups = new ArrayList<>();
+    final List<Map<String, Object>> removedMembers = new ArrayList<>();
+    final List<Map<String, Object>> messages = new ArrayList<>();
+    final List<Map<String, Object>> forumMessages = new ArrayList<>();
+    final List<Map<String, Object>> marks = new ArrayList<>();
+    final List<Map<String, Object>> markFolders = new ArrayList<>();
+    final List<Map<String, Object>> pinned = new ArrayList<>();
+    final List<Map<String, Object>> notes = new ArrayList<>();
+    final List<Map<String, Object>> noteHistory = new ArrayList<>();
+    final List<Map<String, Object>> notifications = new ArrayList<>();
+    final List<Map<String, Object>> counters = new ArrayList<>();
+    final List<Map<String, Object>> communities = new ArrayList<>();
+    final List<Map<String, Object>> reports = new ArrayList<>();
+    final Map<String, Object> settings = new LinkedHashMap<>();
+    final Map<Integer, Set<Integer>> blacklists = new HashMap<>();
+    final Map<Integer, Set<String>> subscriptions = new HashMap<>();
+    final Map<Integer, Set<String>> complexSchemes = new HashMap<>();
+    /** "user:inc_id" of a mark created from the app to the mark's server id. */
+    final Map<String, Integer> markIncIds = new HashMap<>();
+    Map<String, Object> geo = new LinkedHashMap<>();
+    Map<String, Object> update = new LinkedHashMap<>();
+    String appInfoToken = "";
+    int channelType;
+    final List<Object> reservedNames = new ArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    public static StandInData load(Path file) throws java.io.IOException {
+        Map<String, Object> root = Json.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        StandInData d = new StandInData();
+        for (Object o : list(root, "users")) {
+            Map<String, Object> u = (Map<String, Object>) o;
+            d.touch(u);
+            d.users.add(u);
+            for (Object b : list(u, "blacklist")) {
+                d.set(d.blacklists, num(u, "id")).add(((Number) b).intValue());
+            }
+            for (Object s : list(u, "subscriptions")) {
+                d.set(d.subscriptions, num(u, "id")).add((String) s);
+            }
+        }
+        for (Object o : list(root, "elements")) {
+            d.elements.add(d.touch((Map<String, Object>) o));
+        }
+        for (Object o : list(root, "groups")) {
+            Map<String, Object> g = d.touch((Map<String, Object>) o);
+            g.put("members", new ArrayList<Object>(list(g, "members")));
+            d.groups.add(g);
+        }
+        for (Object o : list(root, "messages")) {
+            Map<String, Object> m = d.touch((Map<String, Object>) o);
+            m.put("time", dbTime(m.get("time")));
+            d.messages.add(m);
+        }
+        for (Object o : list(root, "forum_messages")) {
+            Map<String, Object> m = d.touch((Map<String, Object>) o);
+            m.put("time", dbTime(m.get("time")));
+            d.forumMessages.add(m);
+        }
+        for (Object o : list(root, "marks")) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            Map<String, Object> mark = d.newMark(num(m, "owner"), num(m, "id"));
+            mark.put("MRK_SER_ID", num(m, "ser"));
+            mark.put("MRK_NUM_ID", num(m, "num"));
+            mark.put("MRK_ATT_TYPE", num(m, "att_type"));
+            mark.put("MRK_ATT_ID", num(m, "att_id"));
+            mark.put("MRK_TYPE", num(m, "type"));
+            mark.put("MRK_REMIND", m.get("remind") == null ? 0L : epochTime(m.get("remind")));
+            mark.put("MRK_TEXT", str(m, "text"));
+            mark.put("MRK_FOLDER_ID", num(m, "folder_id"));
+            mark.put("MRK_SCOPE", str(m, "scope"));
+            d.marks.add(mark);
+        }
+        for (Object o : list(root, "mark_folders")) {
+            d.markFolders.add(d.touch((Map<String, Object>) o));
+        }
+        for (Object o : list(root, "notes")) {
+            Map<String, Object> n = (Map<String, Object>) o;
+            Map<String, Object> note = new LinkedHashMap<>();
+            note.put("note_id", num(n, "id"));
+            note.put("remote_id", num(n, "id"));
+            note.put("type", num(n, "type"));
+            note.put("kind", num(n, "kind"));
+            note.put("value", str(n, "value"));
+            note.put("title", str(n, "title"));
+            note.put("content", str(n, "content"));
+            note.put("text_format", str(n, "text_format"));
+            note.put("bg_color", str(n, "bg_color"));
+            note.put("deleted", 0);
+            note.put("time", dbTime(n.get("time")));
+            note.put("_owner", num(n, "owner"));
+            note.put("_version", 1);
+            d.notes.add(d.touch(note));
+        }
+        for (Object o : list(root, "notifications")) {
+            Map<String, Object> n = d.touch((Map<String, Object>) o);
+            n.put("time", dbTime(n.get("time")));
+            d.notifications.add(n);
+        }
+        for (Object o : list(root, "counters")) {
+            d.counters.add(d.touch((Map<String, Object>) o));
+        }
+        for (Object o : list(root, "communities")) {
+            Map<String, Object> c = (Map<String, Object>) o;
+            c.put("members", new ArrayList<Object>(list(c, "members")));
+            d.communities.add(c);
+        }
+        if (root.get("settings") instanceof Map) {
+            d.settings.putAll((Map<String, Object>) root.get("settings"));
+        }
+        if (root.get("geo") instanceof Map) {
+            d.geo = (Map<String, Object>) root.get("geo");
+        }
+        if (root.get("update") instanceof Map) {
+            d.update = (Map<String, Object>) root.get("update");
+        }
+        d.appInfoToken = root.get("app_info_token") == null ? "" : (String) root.get("app_info_token");
+        d.channelType = root.get("channel_type") == null ? 0 : ((Number) root.get("channel_type")).intValue();
+        d.reservedNames.addAll(list(root, "reserved_names"));
+        return d;
+    }
+
+    // ---------------------------------------------------------------- small helpers
+
+    @SuppressWarnings("unchecked")
+    static List<Object> list(Map<String, Object> map, String key) {
+        Object value = map.get(key);
+        return value instanceof List ? (List<Object>) value : new ArrayList<>();
+    }
+
+    static int num(Map<String, Object> map, String key) {
+        Object value = map.get(key);
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (value instanceof Boolean) {
+            return ((Boolean) value) ? 1 : 0;
+        }
+        if (value instanceof String && ((String) value).matches("-?\\d+")) {
+            return Integer.parseInt((String) value);
+        }
+        return 0;
+    }
+
+    static String str(Map<String, Object> map, String key) {
+        Object value = map.get(key);
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    static boolean flag(Map<String, Object> map, String key) {
+        Object value = map.get(key);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return num(map, key) != 0 || "true".equals(value);
+    }
+
+    /** Seconds since 2010-01-01 UTC of "yyyy-MM-dd HH:mm" (numbers are taken as they are). */
+    static long dbTime(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return value == null ? 0 : epochTime(value) - DB_EPOCH;
+    }
+
+    static long epochTime(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        return LocalDateTime.parse((String) value, DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")).toEpochSecond(ZoneOffset.UTC);
+    }
+
+    public static String md5Hex(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Map<String, Object> touch(Map<String, Object> row) {
+        row.put("_stamp", ++stamp);
+        return row;
+    }
+
+    private <T> Set<T> set(Map<Integer, Set<T>> sets, int user) {
+        return sets.computeIfAbsent(user, k -> new HashSet<>());
+    }
+
+    private static Map<String, Object> row(Object... pairs) {
+        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    // ---------------------------------------------------------------- lookups
+
+    public synchronized Map<String, Object> findUserByEmail(String email) {
+        for (Map<String, Object> u : users) {
+            if (str(u, "email").equalsIgnoreCase(email)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Map<String, Object> findUser(int id) {
+        for (Map<String, Object> u : users) {
+            if (num(u, "id") == id) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> findElement(int type, int id) {
+        if (type == 2) {
+            return findUser(id);
+        }
+        for (Map<String, Object> e : elements) {
+            if (num(e, "type") == type && num(e, "id") == id) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    private void touchElement(int type, int id) {
+        Map<String, Object> e = findElement(type, id);
+        if (e != null) {
+            touch(e);
+        }
+    }
+
+    private Map<String, Object> ownGroup(int owner, int id) {
+        for (Map<String, Object> g : groups) {
+            if (num(g, "id") == id && num(g, "owner") == owner && !flag(g, "deleted")) {
+                return g;
+            }
+        }
+        return null;
+    }
+
+    public synchronized Map<String, Object> findCommunity(int id) {
+        for (Map<String, Object> c : communities) {
+            if (num(c, "id") == id) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    public synchronized List<Map<String, Object>> notificationsOf(int user) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> n : notifications) {
+            if (num(n, "user") == user) {
+                result.add(n);
+            }
+        }
+        return result;
+    }
+
+    public synchronized List<Map<String, Object>> marksOf(int user) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> m : marks) {
+            if (num(m, "_owner") == user) {
+                result.add(m);
+            }
+        }
+        return result;
+    }
+
+    public synchronized Map<String, Object> findNote(int id) {
+        for (Map<String, Object> n : notes) {
+            if (num(n, "remote_id") == id) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    private int nextId(List<Map<String, Object>> rows, String key) {
+        int max = 0;
+        for (Map<String, Object> r : rows) {
+            max = Math.max(max, num(r, key));
+        }
+        return max + 1;
+    }
+
+    // ---------------------------------------------------------------- registration endpoints
+
+    /** E-mail check: the token is md5("app" + S + email + S + time). */
+    public synchronized Map<String, Object> checkEmail(String email, String token, String time) {
+        String expected = md5Hex("app" + SECRET + email + SECRET + time);
+        if (!expected.equals(token)) {
+            return row("error", "Неверный токен");
+        }
+        Map<String, Object> u = findUserByEmail(email);
+        if (u == null) {
+            return row();
+        }
+        return row("user", row("id", num(u, "id"), "name", str(u, "name")), "site_online", str(u, "site_online"));
+    }
+
+    /** The HTML option list of a geography level, or null when the level is unknown. */
+    @SuppressWarnings("unchecked")
+    public synchronized String geoOptions(String level, String key, String placeholder) {
+        Object levelMap = geo.get(level);
+        if (!(levelMap instanceof Map) || !(((Map<String, Object>) levelMap).get(key) instanceof List)) {
+            return null;
+        }
+        StringBuilder html = new StringBuilder("<select>\n<option value=\"\">").append(placeholder).append("</option>\n");
+        for (Object o : (List<Object>) ((Map<String, Object>) levelMap).get(key)) {
+            Map<String, Object> item = (Map<String, Object>) o;
+            html.append("<option value=\"").append(num(item, "id")).append("\">").append(str(item, "name")).append("</option>\n");
+        }
+        return html.append("</select>").toString();
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean geoHas(String level, String key) {
+        Object levelMap = geo.get(level);
+        return levelMap instanceof Map && ((Map<String, Object>) levelMap).get(key) instanceof List;
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean geoContains(String level, String key, String id) {
+        if (!geoHas(level, key)) {
+            return false;
+        }
+        for (Object o : (List<Object>) ((Map<String, Object>) geo.get(level)).get(key)) {
+            if (String.valueOf(num((Map<String, Object>) o, "id")).equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Registration: key = md5(S + S + time); per-field errors, or a new user. */
+    public synchronized Map<String, Object> register(Map<String, String> form, String time, String key, String area) {
+        LinkedHashMap<String, Object> errors = new LinkedHashMap<>();
+        if (!md5Hex(SECRET + SECRET + time).equals(key)) {
+            errors.put("key", "Неверный ключ запроса");
+            return row("result", "false", "errors", errors);
+        }
+        String email = form.getOrDefault("reg[email]", "").trim();
+        String password = form.getOrDefault("reg[password]", "");
+        if (email.isEmpty()) {
+            errors.put("email", "Введите email");
+        } else if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+            errors.put("email", "Неправильный email");
+        } else if (findUserByEmail(email) != null) {
+            errors.put("email", "Этот email уже зарегистрирован");
+        }
+        if (password.length() < 6) {
+            errors.put("password", "Пароль должен быть не короче 6 символов");
+        }
+        if (!password.equals(form.getOrDefault("reg[password2]", ""))) {
+            errors.put("password2", "Пароли не совпадают");
+        }
+        if (form.getOrDefault("reg[name]", "").trim().isEmpty()) {
+            errors.put("name", "Введите имя");
+        }
+        if (form.getOrDefault("reg[familia]", "").trim().isEmpty()) {
+            errors.put("familia", "Введите фамилию");
+        }
+        String phone = form.getOrDefault("reg[mobile_phone_country]", "") + form.getOrDefault("reg[mobile_phone_sity]", "")
+            + form.getOrDefault("reg[mobile_phone_phone]", "");
+        if (phone.isEmpty()) {
+            errors.put("mobile_phone", "Введите номер мобильного телефона");
+        } else if (!phone.matches("\\+?[0-9 ()-]{5,}")) {
+            errors.put("mobile_phone", "Неправильный номер телефона");
+        }
+        String day = form.getOrDefault("reg[birth_day]", "");
+        String month = form.getOrDefault("reg[birth_month]", "");
+        String year = form.getOrDefault("reg[birth_year]", "");
+        if (!(day + month + year).isEmpty()) {
+            try {
+                java.time.LocalDate.of(Integer.parseInt(year), Integer.parseInt(month), Integer.parseInt(day));
+            } catch (RuntimeException e) {
+                errors.put("birthday", "Неправильная дата рождения");
+            }
+        }
+        String sex = form.getOrDefault("reg[sex]", "");
+        if (!sex.isEmpty() && !sex.equals("M") && !sex.equals("F")) {
+            errors.put("sex", "Неправильно указан пол");
+        }
+        String country = form.getOrDefault("reg[country]", "");
+        String region = form.getOrDefault("reg[region]", "");
+        String part = form.getOrDefault("reg[region_part]", "");
+        String city = form.getOrDefault("reg[sity]", "");
+        if (country.isEmpty() || country.equals("0")) {
+            errors.put("country", "Выберите страну");
+        } else if (geoHas("regions", country) && !geoContains("regions", country, region)) {
+            errors.put("region", "Выберите регион");
+        } else if (geoHas("region_parts", region) && !geoContains("region_parts", region, part)) {
+            errors.put("region_part", "Выберите район");
+        } else {
+            String cityKey = geoHas("region_parts", region) ? region + "/" + part : region;
+            if (geoHas("cities", cityKey) && !geoContains("cities", cityKey, city)) {
+                errors.put("sity", "Выберите город");
+            }
+        }
+        if (!errors.isEmpty()) {
+            return row("result", "false", "errors", errors);
+        }
+        Map<String, Object> user = row("id", nextId(users, "id"), "email", email, "password", password,
+            "name", (form.get("reg[name]").trim() + " " + form.get("reg[familia]").trim()), "ex_status", "",
+            "online", false, "area", area, "sex", sex);
+        users.add(touch(user));
+        int system = nextId(groups, "id");
+        groups.add(touch(row("id", system, "owner", num(user, "id"), "name", "Прочие контакты", "position", 0,
+            "system", true, "members", new ArrayList<Object>())));
+        return row("result", "true");
+    }
+
+    // ---------------------------------------------------------------- community endpoints
+
+    /** Rename of a community's unique name by its owner; errors in the server's English. */
+    public synchronized Map<String, Object> renameCommunity(int user, int communityId, String name) {
+        Map<String, Object> c = findCommunity(communityId);
+        if (c == null) {
+            return row("status", "false", "error", "community not found");
+        }
+        if (num(c, "owner") != user) {
+            return row("status", "false", "error", "access denied");
+        }
+        if (name.length() < 3) {
+            return row("status", "false", "error", "the unique name is too short");
+        }
+        if (name.length() > 32) {
+            return row("status", "false", "error", "the unique name is too long");
+        }
+        if (!name.matches("[a-z][a-z0-9_.-]*")) {
+            return row("status", "false", "error", "invalid unique name");
+        }
+        if (reservedNames.contains(name)) {
+            return row("status", "false", "error", "the unique name is not available");
+        }
+        for (Map<String, Object> other : communities) {
+            if (other != c && name.equals(str(other, "unique_name"))) {
+                return row("status", "false", "error", "the unique name is already in use");
+            }
+        }
+        c.put("unique_name", name);
+        touchElement(num(c, "type"), communityId);
+        return row("status", "true", "unique_name", name);
+    }
+
+    /** Invitations: each entry (e-mail or user id) gets true when a user was found and invited. */
+    public synchronized Map<String, Object> invite(int communityId, int from, String usersList) {
+        Map<String, Object> c = findCommunity(communityId);
+        if (c == null) {
+            return row("error", "Сообщество не найдено");
+        }
+        if (num(c, "owner") != from && !list(c, "members").contains((long) from)) {
+            return row("error", "Нет прав на приглашение в это сообщество");
+        }
+        LinkedHashMap<String, Object> results = new LinkedHashMap<>();
+        Map<String, Object> community = findElement(num(c, "type"), communityId);
+        String title = community == null ? str(c, "unique_name") : str(community, "name");
+        for (String entry : usersList.split(",")) {
+            String e = entry.trim();
+            if (e.isEmpty()) {
+                continue;
+            }
+            Map<String, Object> u = e.matches("\\d+") ? findUser(Integer.parseInt(e)) : findUserByEmail(e);
+            boolean ok = u != null && !list(c, "members").contains((long) num(u, "id"));
+            if (ok) {
+                notifications.add(touch(row("id", nextId(notifications, "id"), "user", num(u, "id"),
+                    "text", "Приглашение в сообщество «" + title + "»", "important", 1, "time",
+                    System.currentTimeMillis() / 1000L - DB_EPOCH, "url", "", "read", 0, "deleted", 0)));
+            }
+            results.put(e, row("result", ok ? "true" : "false"));
+        }
+        return row("users", results);
+    }
+
+    /** A channel made on the web page: a new element the creator is subscribed to. */
+    public synchronized Map<String, Object> createChannel(int user, String name) {
+        Map<String, Object> channel = row("type", channelType, "id", nextId(elements, "id"), "name", name,
+            "ex_status", "", "owner", user);
+        elements.add(touch(channel));
+        set(subscriptions, user).add(channelType + ":" + num(channel, "id"));
+        return channel;
+    }
+
+    // ---------------------------------------------------------------- sync
+
+    /** One sync round of the app: login check, queued commands, then every row changed after since. */
+    @SuppressWarnings("unchecked")
+    public synchronized Map<String, Object> sync(Map<String, Object> request) {
+        Map<String, Object> user = findUserByEmail(str(request, "login"));
+        if (user == null || !str(user, "password").equals(str(request, "password"))) {
+            return row("error", "Неверный логин или пароль");
+        }
+        int me = num(user, "id");
+        long since = request.get("since") instanceof Number ? ((Number) request.get("since")).longValue() : 0;
+        Set<String> forced = new HashSet<>();
+        List<Object> results = new ArrayList<>();
+        for (Object o : list(request, "commands")) {
+            Map<String, Object> command = (Map<String, Object>) o;
+            Map<String, Object> payload = command.get("payload") instanceof Map
+                ? (Map<String, Object>) command.get("payload") : new LinkedHashMap<>();
+            Map<String, Object> result = row("id", command.get("id"), "status", 0, "error", "");
+            String error;
+            try {
+                error = apply(me, str(command, "name"), payload, result, forced);
+            } catch (RuntimeException e) {
+                error = "Ошибка сервера: " + e.getMessage();
+            }
+            if (error != null) {
+                result.put("status", 1);
+                result.put("error", error);
+            }
+            results.add(result);
+        }
+        return row("user_id", me, "stamp", stamp, "results", results, "changes", changes(me, since, forced));
+    }
+
+    /** Applies one command; returns null when done, else the error text. */
+    private String apply(int me, String name, Map<String, Object> p, Map<String, Object> result, Set<String> forced) {
+        switch (name) {
+            case "group_add_user":
+                return addMember(me, ownGroup(me, num(p, "group_id")), num(p, "user_id"));
+            case "group_new_add_user":
+                return addMember(me, newGroup(me, str(p, "title")), num(p, "user_id"));
+            case "group_remove_user":
+                return removeMember(me, ownGroup(me, num(p, "group_id")), num(p, "user_id"));
+            case "group_move_user": {
+                String error = removeMember(me, ownGroup(me, num(p, "from_group_id")), num(p, "user_id"));
+                return error != null ? error : addMember(me, ownGroup(me, num(p, "to_group_id")), num(p, "user_id"));
+            }
+            case "group_new_move_user": {
+                String error = removeMember(me, ownGroup(me, num(p, "from_group_id")), num(p, "user_id"));
+                return error != null ? error : addMember(me, newGroup(me, str(p, "title")), num(p, "user_id"));
+            }
+            case "group_move":
+                return moveGroup(me, num(p, "group_id"), flag(p, "up"), flag(p, "to_edge"));
+            case "group_delete":
+                return deleteGroup(me, num(p, "group_id"));
+            case "group_rename": {
+                Map<String, Object> g = ownGroup(me, num(p, "group_id"));
+                if (g == null) {
+                    return "Группа не найдена";
+                }
+                if (str(p, "title").trim().isEmpty()) {
+                    return "Пустое название группы";
+                }
+                g.put("name", str(p, "title").trim());
+                touch(g);
+                return null;
+            }
+            case "blacklist_set": {
+                if (findUser(num(p, "user_id")) == null) {
+                    return "Пользователь не найден";
+                }
+                if (flag(p, "add")) {
+                    set(blacklists, me).add(num(p, "user_id"));
+                } else {
+                    set(blacklists, me).remove(num(p, "user_id"));
+                }
+                touchElement(2, num(p, "user_id"));
+                return null;
+            }
+            case "blacklist_clear":
+                for (Integer u : set(blacklists, me)) {
+                    touchElement(2, u);
+                }
+                set(blacklists, me).clear();
+                return null;
+            case "report_user":
+                if (findUser(num(p, "user_id")) == null) {
+                    return "Пользователь не найден";
+                }
+                reports.add(row("from", me, "user_id", num(p, "user_id"), "reason", str(p, "reason")));
+                return null;
+            case "subscribe":
+            case "service_toggle": {
+                if (findElement(num(p, "type"), num(p, "id")) == null) {
+                    return "Элемент не найден";
+                }
+                String key = num(p, "type") + ":" + num(p, "id");
+                if (flag(p, name.equals("subscribe") ? "subscribe" : "add")) {
+                    set(subscriptions, me).add(key);
+                } else {
+                    set(subscriptions, me).remove(key);
+                }
+                touchElement(num(p, "type"), num(p, "id"));
+                return null;
+            }
+            case "complex_scheme": {
+                String key = num(p, "type") + ":" + num(p, "id");
+                if (flag(p, "enabled")) {
+                    set(complexSchemes, me).add(key);
+                } else {
+                    set(complexSchemes, me).remove(key);
+                }
+                touchElement(num(p, "type"), num(p, "id"));
+                return null;
+            }
+            case "read_all":
+                for (Map<String, Object> c : counters) {
+                    if (num(c, "user") == me && num(c, "type") == num(p, "type") && num(c, "id") == num(p, "id")) {
+                        c.put("new_value", 0);
+                        touch(c);
+                    }
+                }
+                for (Map<String, Object> m : messages) {
+                    if (num(p, "type") == 2 && num(m, "to") == me && num(m, "from") == num(p, "id") && num(m, "status") == 0) {
+                        m.put("status", 1);
+                        touch(m);
+                    }
+                }
+                return null;
+            case "mark_create": {
+                int id = nextId(marks, "MRK_ID");
+                Map<String, Object> mark = newMark(me, id);
+                mark.put("MRK_SER_ID", num(p, "ser_id"));
+                mark.put("MRK_NUM_ID", num(p, "num_id"));
+                mark.put("MRK_ATT_TYPE", num(p, "type"));
+                mark.put("MRK_ATT_ID", num(p, "id"));
+                mark.put("MRK_TEXT", str(p, "text"));
+                mark.put("MRK_TYPE", num(p, "flag"));
+                mark.put("MRK_REMIND", num(p, "reminder"));
+                mark.put("MRK_FOLDER_ID", num(p, "folder_id"));
+                mark.put("MRK_CATEGORY", num(p, "category"));
+                mark.put("MRK_ACCOUNT_ID", num(p, "account_id"));
+                mark.put("MRK_TYPE_VALUE", num(p, "type_value"));
+                mark.put("MRK_SCOPE", str(p, "scope"));
+                marks.add(mark);
+                markIncIds.put(me + ":" + num(p, "inc_id"), id);
+                result.put("mark_id", id);
+                return null;
+            }
+            case "mark_update": {
+                Map<String, Object> mark = ownMark(me, p);
+                if (mark == null) {
+                    return "Пометка не найдена";
+                }
+                if (p.containsKey("text")) {
+                    mark.put("MRK_TEXT", str(p, "text"));
+                }
+                if (p.containsKey("flag")) {
+                    mark.put("MRK_TYPE", num(p, "flag"));
+                }
+                if (p.containsKey("reminder")) {
+                    mark.put("MRK_REMIND", num(p, "reminder"));
+                    mark.put("MRK_ALERT", 0);
+                }
+                touch(mark);
+                return null;
+            }
+            case "mark_delete": {
+                Map<String, Object> mark = ownMark(me, p);
+                if (mark == null) {
+                    return "Пометка не найдена";
+                }
+                mark.put("MRK_STATUS", -1);
+                touch(mark);
+                return null;
+            }
+            case "mark_alarm_code":
+            case "mark_favorite": {
+                boolean found = false;
+                for (Map<String, Object> mark : marks) {
+                    if (num(mark, "_owner") == me && num(mark, "MRK_SER_ID") == num(p, "ser_id")
+                        && num(mark, "MRK_NUM_ID") == num(p, "num_id") && num(mark, "MRK_STATUS") >= 0) {
+                        setMarkMessageFields(mark, name, p);
+                        found = true;
+                    }
+                }
+                if (!found && name.equals("mark_favorite") && flag(p, "favorite")) {
+                    Map<String, Object> mark = newMark(me, nextId(marks, "MRK_ID"));
+                    mark.put("MRK_SER_ID", num(p, "ser_id"));
+                    mark.put("MRK_NUM_ID", num(p, "num_id"));
+                    setMarkMessageFields(mark, name, p);
+                    marks.add(mark);
+                    found = true;
+                }
+                return found || name.equals("mark_favorite") ? null : "Пометка не найдена";
+            }
+            case "pinned_set": {
+                pinned.removeIf(r -> num(r, "_owner") == me && num(r, "chat_id") == num(p, "chat_id") && num(r, "msg_id") == num(p, "msg_id"));
+                pinned.add(touch(row("chat_id", num(p, "chat_id"), "msg_id", num(p, "msg_id"), "deleted",
+                    flag(p, "pinned") ? 0 : 1, "_owner", me)));
+                return null;
+            }
+            case "note_change":
+                return changeNote(me, p);
+            case "element_info":
+                if (findElement(num(p, "type"), num(p, "id")) == null && !(num(p, "type") == -1 && ownGroup(me, num(p, "id")) != null)
+                    && !(num(p, "type") == -10 && findNote(num(p, "id")) != null)) {
+                    return "Элемент не найден";
+                }
+                forced.add(num(p, "type") + ":" + num(p, "id"));
+                return null;
+            default:
+                return "Неизвестная команда " + name;
+        }
+    }
+
+    private Map<String, Object> newMark(int owner, int id) {
+        Map<String, Object> mark = row("MRK_SER_ID", 0, "MRK_NUM_ID", 0, "MRK_ID", id, "MRK_ATT_ID", 0, "MRK_ATT_TYPE", 0,
+            "MRK_ACCOUNT_ID", 0, "MRK_CATEGORY", 0, "MRK_ALERT", 0, "MRK_STATUS", 0, "MRK_TYPE", 0, "MRK_REMIND", 0,
+            "MRK_TEXT", "", "MRK_TYPE_VALUE", 0, "MRK_ALARM_CODE", "", "MRK_FAVORITE", 0, "MRK_FOLDER_ID", 0,
+            "MRK_LINK_TYPE", 0, "MRK_LINK_SER_ID", 0, "MRK_LINK_NUM_ID", 0, "MRK_LINK_URL", "", "MRK_SCOPE", "",
+            "_owner", owner);
+        return touch(mark);
+    }
+
+    private void setMarkMessageFields(Map<String, Object> mark, String name, Map<String, Object> p) {
+        if (name.equals("mark_alarm_code")) {
+            mark.put("MRK_ALARM_CODE", str(p, "code"));
+        } else {
+            mark.put("MRK_FAVORITE", flag(p, "favorite") ? 1 : 0);
+            mark.put("MRK_LINK_TYPE", num(p, "link_type"));
+            mark.put("MRK_LINK_SER_ID", num(p, "link_ser"));
+            mark.put("MRK_LINK_NUM_ID", num(p, "link_num"));
+        }
+        touch(mark);
+    }
+
+    private Map<String, Object> ownMark(int me, Map<String, Object> p) {
+        int id = num(p, "mark_id");
+        if (id <= 0) {
+            Integer mapped = markIncIds.get(me + ":" + num(p, "inc_id"));
+            id = mapped == null ? -1 : mapped;
+        }
+        for (Map<String, Object> mark : marks) {
+            if (num(mark, "MRK_ID") == id && num(mark, "_owner") == me) {
+                return mark;
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> newGroup(int me, String title) {
+        if (title.trim().isEmpty()) {
+            return null;
+        }
+        int position = 0;
+        for (Map<String, Object> g : groups) {
+            if (num(g, "owner") == me && !flag(g, "deleted")) {
+                position = Math.max(position, num(g, "position") + 1);
+            }
+        }
+        Map<String, Object> g = row("id", nextId(groups, "id"), "owner", me, "name", title.trim(), "position", position,
+            "system", false, "members", new ArrayList<Object>());
+        groups.add(touch(g));
+        return g;
+    }
+
+    private String addMember(int me, Map<String, Object> group, int user) {
+        if (group == null) {
+            return "Группа не найдена";
+        }
+        if (findUser(user) == null) {
+            return "Пользователь не найден";
+        }
+        List<Object> members = list(group, "members");
+        if (members.contains((long) user)) {
+            return "Пользователь уже в этой группе";
+        }
+        members.add((long) user);
+        removedMembers.removeIf(r -> num(r, "group_id") == num(group, "id") && num(r, "user_id") == user);
+        touch(group);
+        touchElement(2, user);
+        return null;
+    }
+
+    private String removeMember(int me, Map<String, Object> group, int user) {
+        if (group == null) {
+            return "Группа не найдена";
+        }
+        if (!list(group, "members").remove((Object) (long) user)) {
+            return "Пользователя нет в этой группе";
+        }
+        removedMembers.add(touch(row("group_id", num(group, "id"), "user_id", user, "deleted", 1, "_owner", me)));
+        touch(group);
+        touchElement(2, user);
+        return null;
+    }
+
+    /** Up/down by one, or to the first/last place; positions are renumbered 0..n-1. */
+    private String moveGroup(int me, int groupId, boolean up, boolean toEdge) {
+        List<Map<String, Object>> own = new ArrayList<>();
+        for (Map<String, Object> g : groups) {
+            if (num(g, "owner") == me && !flag(g, "deleted")) {
+                own.add(g);
+            }
+        }
+        own.sort((a, b) -> Integer.compare(num(a, "position"), num(b, "position")));
+        Map<String, Object> group = ownGroup(me, groupId);
+        if (group == null) {
+            return "Группа не найдена";
+        }
+        int index = own.indexOf(group);
+        int target = toEdge ? (up ? 0 : own.size() - 1) : (up ? index - 1 : index + 1);
+        if (target < 0 || target >= own.size()) {
+            return "Группу нельзя переместить дальше";
+        }
+        own.remove(index);
+        own.add(target, group);
+        for (int i = 0; i < own.size(); i++) {
+            if (num(own.get(i), "position") != i) {
+                own.get(i).put("position", i);
+                touch(own.get(i));
+            }
+        }
+        return null;
+    }
+
+    /** The group's members move to the owner's system group ("Прочие контакты"). */
+    private String deleteGroup(int me, int groupId) {
+        Map<String, Object> group = ownGroup(me, groupId);
+        if (group == null) {
+            return "Группа не найдена";
+        }
+        if (flag(group, "system")) {
+            return "Эту группу удалить нельзя";
+        }
+        Map<String, Object> system = null;
+        for (Map<String, Object> g : groups) {
+            if (num(g, "owner") == me && flag(g, "system") && !flag(g, "deleted")) {
+                system = g;
+            }
+        }
+        for (Object member : new ArrayList<>(list(group, "members"))) {
+            int user = ((Number) member).intValue();
+            removeMember(me, group, user);
+            if (system != null && !list(system, "members").contains((long) user)) {
+                addMember(me, system, user);
+            }
+        }
+        group.put("deleted", true);
+        touch(group);
+        return null;
+    }
+
+    /** A new version of a note; the version it replaces goes to the note's history. */
+    private String changeNote(int me, Map<String, Object> p) {
+        Map<String, Object> note = findNote(num(p, "remote_id"));
+        if (note == null || num(note, "_owner") != me || num(note, "deleted") != 0) {
+            return "Заметка не найдена";
+        }
+        if (str(p, "plain").length() != num(p, "length")) {
+            return "Текст заметки передан не полностью";
+        }
+        noteHistory.add(touch(row("remote_id", num(note, "remote_id"), "version", num(note, "_version"),
+            "time", note.get("time"), "type", num(note, "type"), "title", str(note, "title"),
+            "text_format", str(note, "text_format"), "content", str(note, "content"), "_owner", me)));
+        note.put("content", str(p, "text"));
+        note.put("time", (long) num(p, "time"));
+        note.put("_version", num(note, "_version") + 1);
+        touch(note);
+        return null;
+    }
+
+    // ---------------------------------------------------------------- changes for one user
+
+    private static boolean newer(Map<String, Object> row, long since) {
+        return ((Number) row.get("_stamp")).longValue() > since;
+    }
+
+    /** The row without the stand-in's own keys (those starting with '_'). */
+    private static Map<String, Object> clientRow(Map<String, Object> row, String... dropped) {
+        LinkedHashMap<String, Object> out = new LinkedHashMap<>();
+        List<String> drop = java.util.Arrays.asList(dropped);
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (!e.getKey().startsWith("_") && !drop.contains(e.getKey())) {
+                out.put(e.getKey(), e.getValue());
+            }
+        }
+        return out;
+    }
+
+    private Map<String, Object> changes(int me, long since, Set<String> forced) {
+        Map<String, Object> changes = new LinkedHashMap<>();
+        List<Object> elementRows = new ArrayList<>();
+        Set<Integer> contacts = new HashSet<>();
+        for (Map<String, Object> g : groups) {
+            if (num(g, "owner") == me && !flag(g, "deleted")) {
+                for (Object m : list(g, "members")) {
+                    contacts.add(((Number) m).intValue());
+                }
+            }
+        }
+        for (Map<String, Object> u : users) {
+            if (newer(u, since) || forced.contains("2:" + num(u, "id"))) {
+                int id = num(u, "id");
+                int flags = (contacts.contains(id) ? 8 : 0) | (flag(u, "online") ? 32 : 0)
+                    | (flag(u, "has_forum") ? 128 : 0) | (set(blacklists, me).contains(id) ? 1024 : 0);
+                elementRows.add(row("type", 2, "id", id, "name", str(u, "name"), "ex_status", str(u, "ex_status"),
+                    "avatar_url", str(u, "avatar_url"), "public_id", num(u, "public_id"), "revision", num(u, "revision"),
+                    "parent_type", num(u, "parent_type"), "parent_id", num(u, "parent_id"), "flags", flags,
+                    "props", u.get("props") instanceof Map ? u.get("props") : row()));
+            }
+        }
+        for (Map<String, Object> e : elements) {
+            String key = num(e, "type") + ":" + num(e, "id");
+            if (newer(e, since) || forced.contains(key)) {
+                Map<String, Object> r = clientRow(e, "owner");
+                r.put("flags", num(e, "flags") | (set(subscriptions, me).contains(key) ? 256 : 0)
+                    | (set(complexSchemes, me).contains(key) ? 512 : 0));
+                for (Map<String, Object> c : communities) {
+                    if (num(c, "id") == num(e, "id") && num(c, "type") == num(e, "type")) {
+                        Map<String, Object> props = new LinkedHashMap<>();
+                        if (e.get("props") instanceof Map) {
+                            @SuppressWarnings("unchecked")
+                            Map<String, Object> given = (Map<String, Object>) e.get("props");
+                            props.putAll(given);
+                        }
+                        props.put("unique_name", str(c, "unique_name"));
+                        r.put("props", props);
+                    }
+                }
+                elementRows.add(r);
+            }
+        }
+        List<Object> memberRows = new ArrayList<>();
+        for (Map<String, Object> g : groups) {
+            if (num(g, "owner") != me || !(newer(g, since) || forced.contains("-1:" + num(g, "id")))) {
+                continue;
+            }
+            elementRows.add(row("type", -1, "id", num(g, "id"), "name", str(g, "name"),
+                "flags", (flag(g, "deleted") ? 1 : 0) | (flag(g, "system") ? 2 : 0), "sort_order", num(g, "position"),
+                "linked_type", num(g, "linked_type"), "linked_id", num(g, "linked_id"),
+                "props", row("kind", flag(g, "system") ? 1 : 0)));
+            for (Object m : list(g, "members")) {
+                memberRows.add(row("group_id", num(g, "id"), "user_id", ((Number) m).intValue()));
+            }
+        }
+        for (Map<String, Object> r : removedMembers) {
+            if (num(r, "_owner") == me && newer(r, since)) {
+                memberRows.add(clientRow(r));
+            }
+        }
+        changes.put("elements", elementRows);
+        changes.put("contact_members", memberRows);
+        changes.put("counters", ownRows(counters, "user", me, since));
+        List<Object> messageRows = new ArrayList<>();
+        for (Map<String, Object> m : messages) {
+            int from = num(m, "from");
+            int to = num(m, "to");
+            if ((from == me || to == me) && newer(m, since)) {
+                messageRows.add(row("ser", num(m, "ser"), "mtype", num(m, "mtype"), "time", m.get("time"),
+                    "params", str(m, "params"), "text", str(m, "text"), "num", num(m, "num"),
+                    "chat_id", from == me ? to : from, "sender_id", from, "object_id", num(m, "object_id"),
+                    "status", num(m, "status"), "deleted", num(m, "deleted")));
+            }
+        }
+        changes.put("messages", messageRows);
+        List<Object> forumRows = new ArrayList<>();
+        for (Map<String, Object> m : forumMessages) {
+            if (newer(m, since)) {
+                forumRows.add(clientRow(m));
+            }
+        }
+        changes.put("forum_messages", forumRows);
+        changes.put("marks", ownRows(marks, "_owner", me, since));
+        changes.put("mark_folders", ownRows(markFolders, "owner", me, since));
+        changes.put("pinned", ownRows(pinned, "_owner", me, since));
+        List<Object> noteRows = new ArrayList<>();
+        for (Map<String, Object> n : notes) {
+            if (num(n, "_owner") == me && (newer(n, since) || forced.contains("-10:" + num(n, "note_id")))) {
+                noteRows.add(clientRow(n));
+            }
+        }
+        changes.put("notes", noteRows);
+        changes.put("note_history", ownRows(noteHistory, "_owner", me, since));
+        changes.put("notifications", ownRows(notifications, "user", me, since));
+        changes.put("settings", new LinkedHashMap<>(settings));
+        return changes;
+    }
+
+    private static List<Object> ownRows(List<Map<String, Object>> rows, String ownerKey, int me, long since) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> r : rows) {
+            if (num(r, ownerKey) == me && newer(r, since)) {
+                out.add(clientRow(r, ownerKey));
+            }
+        }
+        return out;
+    }
+}

@@ -38,6 +38,8 @@ public final class StandInData {
     final List<Map<String, Object>> removedMembers = new ArrayList<>();
     final List<Map<String, Object>> messages = new ArrayList<>();
     final List<Map<String, Object>> forumMessages = new ArrayList<>();
+    /** Earlier versions of edited forum messages (ser, num, version, time, title, text, important, editor_id). */
+    final List<Map<String, Object>> forumMessageHistory = new ArrayList<>();
     final List<Map<String, Object>> marks = new ArrayList<>();
     final List<Map<String, Object>> markFolders = new ArrayList<>();
     final List<Map<String, Object>> pinned = new ArrayList<>();
@@ -56,7 +58,15 @@ public final class StandInData {
     Map<String, Object> geo = new LinkedHashMap<>();
     Map<String, Object> update = new LinkedHashMap<>();
     String appInfoToken = "";
+    /** Pictures uploaded with homepage_save, served under /files/<name>. */
+    final Map<String, byte[]> uploads = new HashMap<>();
+    /** http://host:port of the running stand-in (set by StandInServer.start), for absolute file links. */
+    String baseUrl = "";
     int channelType;
+    /** Element type of the services (applications) the services catalog lists. */
+    int serviceType = 6;
+    /** Materials (news, press releases, articles) published to channels with material_post. */
+    final List<Map<String, Object>> materials = new ArrayList<>();
     final List<Object> reservedNames = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
@@ -91,6 +101,11 @@ public final class StandInData {
             Map<String, Object> m = d.touch((Map<String, Object>) o);
             m.put("time", dbTime(m.get("time")));
             d.forumMessages.add(m);
+        }
+        for (Object o : list(root, "forum_message_history")) {
+            Map<String, Object> h = d.touch((Map<String, Object>) o);
+            h.put("time", dbTime(h.get("time")));
+            d.forumMessageHistory.add(h);
         }
         for (Object o : list(root, "marks")) {
             Map<String, Object> m = (Map<String, Object>) o;
@@ -151,6 +166,7 @@ public final class StandInData {
         }
         d.appInfoToken = root.get("app_info_token") == null ? "" : (String) root.get("app_info_token");
         d.channelType = root.get("channel_type") == null ? 0 : ((Number) root.get("channel_type")).intValue();
+        d.serviceType = root.get("service_type") == null ? d.serviceType : ((Number) root.get("service_type")).intValue();
         d.reservedNames.addAll(list(root, "reserved_names"));
         return d;
     }
@@ -394,8 +410,9 @@ public final class StandInData {
         } else if (findUserByEmail(email) != null) {
             errors.put("email", "Этот email уже зарегистрирован");
         }
-        if (password.length() < 6) {
-            errors.put("password", "Пароль должен быть не короче 6 символов");
+        // The rule the registration form states under the password field.
+        if (!password.matches("[A-Za-z0-9_-]{8,20}")) {
+            errors.put("password", "Пароль может содержать только латинские буквы, цифры, знак подчеркивания и дефис, длина от 8 до 20 символов");
         }
         if (!password.equals(form.getOrDefault("reg[password2]", ""))) {
             errors.put("password2", "Пароли не совпадают");
@@ -467,13 +484,14 @@ public final class StandInData {
         if (num(c, "owner") != user) {
             return row("status", "false", "error", "access denied");
         }
-        if (name.length() < 3) {
+        // The rule the rename screen states: at least 8 Latin letters, digits and hyphens.
+        if (name.length() < 8) {
             return row("status", "false", "error", "the unique name is too short");
         }
         if (name.length() > 32) {
             return row("status", "false", "error", "the unique name is too long");
         }
-        if (!name.matches("[a-z][a-z0-9_.-]*")) {
+        if (!name.matches("[A-Za-z0-9-]+")) {
             return row("status", "false", "error", "invalid unique name");
         }
         if (reservedNames.contains(name)) {
@@ -525,6 +543,90 @@ public final class StandInData {
         elements.add(touch(channel));
         set(subscriptions, user).add(channelType + ":" + num(channel, "id"));
         return channel;
+    }
+
+    // ---------------------------------------------------------------- users catalog
+
+    /**
+     * One page of the users catalog for the signed-in user: users whose name, status or company
+     * contains the query (any case), by name; "more" when further pages follow.
+     */
+    public synchronized Map<String, Object> usersCatalog(Map<String, Object> request) {
+        Map<String, Object> user = findUserByEmail(str(request, "login"));
+        if (user == null || !str(user, "password").equals(str(request, "password"))) {
+            return row("error", "Неверный логин или пароль");
+        }
+        int me = num(user, "id");
+        Set<Integer> contacts = new HashSet<>();
+        for (Map<String, Object> g : groups) {
+            if (num(g, "owner") == me && !flag(g, "deleted")) {
+                for (Object m : list(g, "members")) {
+                    contacts.add(((Number) m).intValue());
+                }
+            }
+        }
+        String query = str(request, "query").trim().toLowerCase(java.util.Locale.ROOT);
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> u : users) {
+            Map<String, Object> props = u.get("props") instanceof Map ? (Map<String, Object>) u.get("props") : row();
+            String company = str(props, "company");
+            String text = (str(u, "name") + "\n" + str(u, "ex_status") + "\n" + company).toLowerCase(java.util.Locale.ROOT);
+            if (text.contains(query)) {
+                found.add(row("id", num(u, "id"), "public_id", num(u, "public_id"), "revision", num(u, "revision"),
+                    "name", str(u, "name"), "avatar_url", str(u, "avatar_url"), "ex_status", str(u, "ex_status"),
+                    "company", company, "in_contacts", contacts.contains(num(u, "id"))));
+            }
+        }
+        found.sort((a, b) -> str(a, "name").compareTo(str(b, "name")));
+        int offset = Math.min(Math.max(0, num(request, "offset")), found.size());
+        int limit = num(request, "limit") > 0 ? num(request, "limit") : 20;
+        int end = Math.min(found.size(), offset + limit);
+        return row("items", new ArrayList<Object>(found.subList(offset, end)), "more", end < found.size());
+    }
+
+    /**
+     * One page of the channels or services catalog (elements of the given type) for the signed-in
+     * user: those not deleted that the user has not subscribed to or added yet, whose name, status
+     * or provider (props.provider) contains the query (any case), by name; "more" when further pages follow.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized Map<String, Object> elementsCatalog(int type, Map<String, Object> request) {
+        Map<String, Object> user = findUserByEmail(str(request, "login"));
+        if (user == null || !str(user, "password").equals(str(request, "password"))) {
+            return row("error", "Неверный логин или пароль");
+        }
+        int me = num(user, "id");
+        String query = str(request, "query").trim().toLowerCase(java.util.Locale.ROOT);
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> e : elements) {
+            if (num(e, "type") != type || (num(e, "flags") & 1) != 0 || set(subscriptions, me).contains(type + ":" + num(e, "id"))) {
+                continue;
+            }
+            Map<String, Object> props = e.get("props") instanceof Map ? (Map<String, Object>) e.get("props") : row();
+            String provider = str(props, "provider");
+            String text = (str(e, "name") + "\n" + str(e, "ex_status") + "\n" + provider).toLowerCase(java.util.Locale.ROOT);
+            if (text.contains(query)) {
+                found.add(row("type", type, "id", num(e, "id"), "public_id", num(e, "public_id"), "revision", num(e, "revision"),
+                    "name", str(e, "name"), "ex_status", str(e, "ex_status"), "avatar_url", str(e, "avatar_url"),
+                    "provider", provider));
+            }
+        }
+        found.sort((a, b) -> str(a, "name").compareTo(str(b, "name")));
+        int offset = Math.min(Math.max(0, num(request, "offset")), found.size());
+        int limit = num(request, "limit") > 0 ? num(request, "limit") : 20;
+        int end = Math.min(found.size(), offset + limit);
+        return row("items", new ArrayList<Object>(found.subList(offset, end)), "more", end < found.size());
+    }
+
+    /** The materials published to element type:id, oldest first. */
+    public synchronized List<Map<String, Object>> materialsOf(int type, int id) {
+        List<Map<String, Object>> result = new ArrayList<>();
+        for (Map<String, Object> m : materials) {
+            if (num(m, "type") == type && num(m, "id") == id) {
+                result.add(m);
+            }
+        }
+        return result;
     }
 
     // ---------------------------------------------------------------- sync
@@ -730,6 +832,21 @@ public final class StandInData {
             }
             case "note_change":
                 return changeNote(me, p);
+            case "homepage_save":
+                return saveHomepage(p);
+            case "forum_post":
+                return postForumMessage(me, p, result);
+            case "material_post":
+                return postMaterial(me, p, result);
+            case "read":
+                for (Map<String, Object> m : forumMessages) {
+                    if (num(m, "forum_id") == num(p, "id") && num(m, "ser") == num(p, "ser") && num(m, "num") == num(p, "num")
+                        && num(m, "unread") != 0) {
+                        m.put("unread", 0);
+                        touch(m);
+                    }
+                }
+                return null;
             case "element_info":
                 if (findElement(num(p, "type"), num(p, "id")) == null && !(num(p, "type") == -1 && ownGroup(me, num(p, "id")) != null)
                     && !(num(p, "type") == -10 && findNote(num(p, "id")) != null)) {
@@ -742,9 +859,168 @@ public final class StandInData {
         }
     }
 
+    /**
+     * forum_post{type,id,action,ser,num,title,text,important}: action 1 edits message ser:num of the
+     * feed of element type:id (own messages only; the old version goes to the history), any other
+     * action adds a new message from the user. The result names the message's ser and num.
+     */
+    private String postForumMessage(int me, Map<String, Object> p, Map<String, Object> result) {
+        if (findElement(num(p, "type"), num(p, "id")) == null) {
+            return "Элемент не найден";
+        }
+        if (str(p, "text").trim().isEmpty()) {
+            return "Пустое сообщение";
+        }
+        long now = System.currentTimeMillis() / 1000L - DB_EPOCH;
+        Map<String, Object> target = null;
+        if (num(p, "action") == 1) {
+            for (Map<String, Object> m : forumMessages) {
+                if (num(m, "forum_id") == num(p, "id") && num(m, "ser") == num(p, "ser") && num(m, "num") == num(p, "num")) {
+                    target = m;
+                }
+            }
+            if (target == null) {
+                return "Сообщение не найдено";
+            }
+            if (num(target, "sender_type") != 2 || num(target, "sender_id") != me) {
+                return "Можно изменять только свои сообщения";
+            }
+            int version = 1;
+            for (Map<String, Object> h : forumMessageHistory) {
+                if (num(h, "ser") == num(target, "ser") && num(h, "num") == num(target, "num")) {
+                    version = Math.max(version, num(h, "version") + 1);
+                }
+            }
+            forumMessageHistory.add(touch(row("ser", num(target, "ser"), "num", num(target, "num"), "version", version,
+                "time", target.get("time"), "title", str(target, "title"), "text", str(target, "text"),
+                "important", num(target, "important"), "editor_id", me)));
+        } else {
+            int ser = 10;
+            for (Map<String, Object> m : forumMessages) {
+                ser = Math.max(ser, num(m, "ser"));
+            }
+            int next = 0;
+            for (Map<String, Object> m : forumMessages) {
+                next = num(m, "ser") == ser ? Math.max(next, num(m, "num")) : next;
+            }
+            target = row("ser", ser, "num", next + 1, "forum_id", num(p, "id"), "topic_id", next + 1, "sender_type", 2,
+                "sender_id", me, "author_id", 0, "unread", 0, "deleted", 0);
+            forumMessages.add(target);
+        }
+        target.put("time", now);
+        target.put("title", str(p, "title").trim());
+        target.put("text", str(p, "text"));
+        target.put("important", flag(p, "important") ? 1 : 0);
+        touch(target);
+        result.put("ser", num(target, "ser"));
+        result.put("num", num(target, "num"));
+        return null;
+    }
+
+    /**
+     * material_post{type,id,kind,title,text,pin_top,visible_all,author_type,author_id,clear_tags,
+     * source_url,source_name,close_comments,post_time,photo_data,attachments[{name,data}]}: a news
+     * item, press release or article for the feed of element type:id, by its owner or an editor (for
+     * a community its owner and members). It is kept in materials and appears in the feed as a forum
+     * message from the chosen author (the element or the user) at post_time (epoch s; 0 now), pinned
+     * ones important, the photo and files (base64) as a [files_json] block of /files/ links. The
+     * result names the message's ser and num.
+     */
+    private String postMaterial(int me, Map<String, Object> p, Map<String, Object> result) {
+        int type = num(p, "type");
+        int id = num(p, "id");
+        Map<String, Object> element = findElement(type, id);
+        if (element == null) {
+            return "Канал не найден";
+        }
+        Map<String, Object> community = findCommunity(id);
+        boolean editor = num(element, "owner") == me || list(element, "editors").contains((long) me)
+            || (community != null && num(community, "type") == type
+                && (num(community, "owner") == me || list(community, "members").contains((long) me)));
+        if (!editor) {
+            return "Нет прав на публикацию в этом канале";
+        }
+        String kind = str(p, "kind");
+        if (!kind.equals("news") && !kind.equals("press_release") && !kind.equals("article")) {
+            return "Неизвестный тип материала";
+        }
+        String title = str(p, "title").trim();
+        String text = flag(p, "clear_tags") ? str(p, "text").replaceAll("<[^>]*>", "") : str(p, "text");
+        if (title.isEmpty()) {
+            return "Не задан заголовок";
+        }
+        if (text.trim().isEmpty()) {
+            return "Пустой текст материала";
+        }
+        String sourceUrl = str(p, "source_url").trim();
+        String sourceName = str(p, "source_name").trim();
+        if (!sourceUrl.isEmpty() && !sourceUrl.matches("https?://\\S+")) {
+            return "Неверная ссылка на источник";
+        }
+        int authorType = num(p, "author_type");
+        int authorId = num(p, "author_id");
+        if (!(authorType == 2 && authorId == me) && !(authorType == type && authorId == id)) {
+            return "Этот автор недоступен";
+        }
+        long now = System.currentTimeMillis() / 1000L;
+        long postTime = num(p, "post_time");
+        if (postTime > 0 && postTime < now - 60) {
+            return "Время публикации уже прошло";
+        }
+        List<Object> files = new ArrayList<>();
+        List<Object> parts = new ArrayList<>();
+        if (!str(p, "photo_data").isEmpty()) {
+            parts.add(row("name", "Фото.jpg", "data", str(p, "photo_data")));
+        }
+        parts.addAll(list(p, "attachments"));
+        for (Object o : parts) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> part = o instanceof Map ? (Map<String, Object>) o : row();
+            byte[] bytes;
+            try {
+                bytes = java.util.Base64.getDecoder().decode(str(part, "data"));
+            } catch (IllegalArgumentException e) {
+                return "Файл передан с ошибкой: " + str(part, "name");
+            }
+            String name = str(part, "name").isEmpty() ? "file" : str(part, "name");
+            int dot = name.lastIndexOf('.');
+            String stored = "material_" + (uploads.size() + 1) + (dot >= 0 ? name.substring(dot) : "");
+            uploads.put(stored, bytes);
+            files.add(row("file_name", name, "file_url", "/files/" + stored, "file_size", bytes.length,
+                "file_ext", dot >= 0 ? name.substring(dot + 1).toLowerCase(java.util.Locale.ROOT) : ""));
+        }
+        StringBuilder body = new StringBuilder(text.trim());
+        if (!sourceName.isEmpty() || !sourceUrl.isEmpty()) {
+            body.append("\n\nИсточник: ").append((sourceName + " " + sourceUrl).trim());
+        }
+        if (!files.isEmpty()) {
+            body.append("[files_json]").append(Json.write(row("files", files))).append("[/files_json]");
+        }
+        int ser = 10;
+        for (Map<String, Object> m : forumMessages) {
+            ser = Math.max(ser, num(m, "ser"));
+        }
+        int next = 0;
+        for (Map<String, Object> m : forumMessages) {
+            next = num(m, "ser") == ser ? Math.max(next, num(m, "num")) : next;
+        }
+        Map<String, Object> message = row("ser", ser, "num", next + 1, "forum_id", id, "topic_id", next + 1,
+            "sender_type", authorType, "sender_id", authorId, "author_id", 0, "time", (postTime > 0 ? postTime : now) - DB_EPOCH,
+            "title", title, "text", body.toString(), "important", flag(p, "pin_top") ? 1 : 0, "unread", 0, "deleted", 0);
+        forumMessages.add(touch(message));
+        materials.add(row("type", type, "id", id, "kind", kind, "title", title, "text", text, "pin_top", flag(p, "pin_top"),
+            "visible_all", flag(p, "visible_all"), "author_type", authorType, "author_id", authorId,
+            "clear_tags", flag(p, "clear_tags"), "source_url", sourceUrl, "source_name", sourceName,
+            "close_comments", flag(p, "close_comments"), "post_time", postTime, "files", files, "ser", ser, "num", next + 1,
+            "user", me));
+        result.put("ser", ser);
+        result.put("num", next + 1);
+        return null;
+    }
+
     private Map<String, Object> newMark(int owner, int id) {
         Map<String, Object> mark = row("MRK_SER_ID", 0, "MRK_NUM_ID", 0, "MRK_ID", id, "MRK_ATT_ID", 0, "MRK_ATT_TYPE", 0,
-            "MRK_ACCOUNT_ID", 0, "MRK_CATEGORY", 0, "MRK_ALERT", 0, "MRK_STATUS", 0, "MRK_TYPE", 0, "MRK_REMIND", 0,
+            "MRK_ACCOUNT_ID", owner, "MRK_CATEGORY", 0, "MRK_ALERT", 0, "MRK_STATUS", 0, "MRK_TYPE", 0, "MRK_REMIND", 0,
             "MRK_TEXT", "", "MRK_TYPE_VALUE", 0, "MRK_ALARM_CODE", "", "MRK_FAVORITE", 0, "MRK_FOLDER_ID", 0,
             "MRK_LINK_TYPE", 0, "MRK_LINK_SER_ID", 0, "MRK_LINK_NUM_ID", 0, "MRK_LINK_URL", "", "MRK_SCOPE", "",
             "_owner", owner);
@@ -880,6 +1156,41 @@ public final class StandInData {
         return null;
     }
 
+    /**
+     * The start page an administrator edited (ActivityEditAdminStartpage): stored in the settings
+     * every user gets; homepage_mode is "links" for the standard page, else "app_url". A picture
+     * sent as background_data (base64) is kept and linked as homepage_background_url.
+     */
+    private String saveHomepage(Map<String, Object> p) {
+        String type = str(p, "type");
+        if (!type.equals("standard") && !type.equals("url") && !type.equals("application")) {
+            return "Неизвестный тип домашней страницы";
+        }
+        if (flag(p, "enabled") && type.equals("url") && !str(p, "app_url").matches("https?://.+")) {
+            return "Неверный адрес домашней страницы";
+        }
+        String background = str(p, "background_url");
+        if (!str(p, "background_data").isEmpty()) {
+            String name = "homepage_bg_" + (uploads.size() + 1) + ".jpg";
+            uploads.put(name, java.util.Base64.getDecoder().decode(str(p, "background_data")));
+            background = baseUrl + "/files/" + name;
+        }
+        settings.put("homepage_info", str(p, "info"));
+        settings.put("homepage_name", str(p, "name"));
+        settings.put("homepage_android", flag(p, "android") ? "1" : "0");
+        settings.put("homepage_ios", flag(p, "ios") ? "1" : "0");
+        settings.put("homepage_enabled", flag(p, "enabled") ? "1" : "0");
+        settings.put("homepage_type", type);
+        settings.put("homepage_mode", type.equals("standard") ? "links" : "app_url");
+        settings.put("homepage_app_url", str(p, "app_url"));
+        settings.put("homepage_app", str(p, "app"));
+        settings.put("homepage_start_tab", str(p, "start_tab"));
+        settings.put("homepage_text_color", str(p, "text_color"));
+        settings.put("homepage_links", str(p, "links"));
+        settings.put("homepage_background_url", background);
+        return null;
+    }
+
     /** A new version of a note; the version it replaces goes to the note's history. */
     private String changeNote(int me, Map<String, Object> p) {
         Map<String, Object> note = findNote(num(p, "remote_id"));
@@ -1000,6 +1311,13 @@ public final class StandInData {
             }
         }
         changes.put("forum_messages", forumRows);
+        List<Object> forumHistoryRows = new ArrayList<>();
+        for (Map<String, Object> h : forumMessageHistory) {
+            if (newer(h, since)) {
+                forumHistoryRows.add(clientRow(h));
+            }
+        }
+        changes.put("forum_message_history", forumHistoryRows);
         changes.put("marks", ownRows(marks, "_owner", me, since));
         changes.put("mark_folders", ownRows(markFolders, "owner", me, since));
         changes.put("pinned", ownRows(pinned, "_owner", me, since));

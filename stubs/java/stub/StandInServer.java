@@ -2,9 +2,11 @@
  * Server stand-in (test/run support, not part of the app): a small working HTTP server (JDK
  * com.sun.net.httpserver only) that answers every request the app makes — e-mail check, geography
  * lists, registration, update info and file, community rename and invitations, the new-channel web
- * page, and the data sync. State lives in memory (StandInData), loaded from a JSON data file.
+ * page, the users, channels and services catalogs, the data sync, and the start-page pictures uploaded through it. State lives in memory (StandInData), loaded from a JSON data file.
  * Tests start it in-process with start(port, file); a run starts main(dataFile [port]).
  * The port the app calls is @string/server_base_url (http://127.0.0.1:18765).
+ * The WebDAV folders of the public-files screens are served under /webdav/ by WebDavStandIn
+ * (from the folder "webdav" beside the data file).
  */
 package stub;
 
@@ -37,6 +39,7 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final StandInData data;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private WebDavStandIn webDav;
 
     private StandInServer(int port, StandInData data) throws IOException {
         this.data = data;
@@ -49,7 +52,10 @@ public final class StandInServer {
     /** Starts the stand-in on 127.0.0.1:port with the state in dataFile. */
     public static StandInServer start(int port, Path dataFile) throws IOException {
         StandInServer s = new StandInServer(port, StandInData.load(dataFile));
+        s.webDav = new WebDavStandIn(dataFile.resolveSibling("webdav"), s.requests);
+        s.server.createContext(WebDavStandIn.PREFIX, s.webDav);
         s.server.start();
+        s.data.baseUrl = "http://127.0.0.1:" + s.getPort();
         return s;
     }
 
@@ -64,6 +70,11 @@ public final class StandInServer {
 
     public StandInData getData() {
         return data;
+    }
+
+    /** The WebDAV tree served under /webdav/ (WebDavStandIn). */
+    public WebDavStandIn getWebDav() {
+        return webDav;
     }
 
     /** "METHOD /path?query" of every request received, in order. */
@@ -141,6 +152,22 @@ public final class StandInServer {
                 }
                 sendJson(ex, data.sync(Json.parseObject(body(ex))));
                 return;
+            case "/api/catalog/users":
+                if (!post) {
+                    send(ex, 405, "text/plain", "POST expected");
+                    return;
+                }
+                sendJson(ex, data.usersCatalog(Json.parseObject(body(ex))));
+                return;
+            case "/api/catalog/channels":
+            case "/api/catalog/services":
+                if (!post) {
+                    send(ex, 405, "text/plain", "POST expected");
+                    return;
+                }
+                sendJson(ex, data.elementsCatalog(path.endsWith("channels") ? data.channelType : data.serviceType,
+                    Json.parseObject(body(ex))));
+                return;
             case "/channels/new":
                 newChannelPage(ex, post ? parseForm(body(ex)) : q, post);
                 return;
@@ -178,6 +205,15 @@ public final class StandInServer {
     }
 
     private void sendFile(HttpExchange ex, String name) throws IOException {
+        byte[] upload = data.uploads.get(name);
+        if (upload != null) {
+            ex.getResponseHeaders().set("Content-Type", "image/jpeg");
+            ex.sendResponseHeaders(200, upload.length);
+            OutputStream out = ex.getResponseBody();
+            out.write(upload);
+            out.close();
+            return;
+        }
         Map<String, Object> u = data.update;
         if (u.isEmpty() || !StandInData.str(u, "file_name").equals(name)) {
             send(ex, 404, "text/plain", "no such file");

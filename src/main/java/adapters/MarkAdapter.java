@@ -257,7 +257,7 @@ public class MarkAdapter extends ArrayAdapter {
                     final String drawableFileName = String.format("@drawable;vmg_favorites_star%s", isAFavorite ? "" : "_standard");
                     holder.favoriteImg.setImageDrawable(ResourceUtils.getNamedDrawable(drawableFileName));
 
-                    final String flagDrawableFileName = String.format("@drawable;%s", DateFormatUtil.formatDate(mark.folderId, false));
+                    final String flagDrawableFileName = DateFormatUtil.getFlagIcon(mark.type, false);
 
                     holder.flagImg.setImageDrawable(ResourceUtils.getNamedDrawable(flagDrawableFileName));
 

@@ -18,6 +18,7 @@ public class Schema extends SQLiteOpenHelper {
     public static final String COUNTERS = "counters";
     public static final String MESSAGES = "messages";
     public static final String FORUM_MESSAGES = "forum_messages";
+    public static final String FORUM_MESSAGE_HISTORY = "forum_message_history";
     public static final String MARKS = "marks";
     public static final String MARK_FOLDERS = "mark_folders";
     public static final String PINNED = "pinned";
@@ -29,7 +30,7 @@ public class Schema extends SQLiteOpenHelper {
 
     /** Every table, in creation order. */
     public static final String[] TABLES = {
-        ELEMENTS, CONTACT_MEMBERS, COUNTERS, MESSAGES, FORUM_MESSAGES, MARKS, MARK_FOLDERS, PINNED,
+        ELEMENTS, CONTACT_MEMBERS, COUNTERS, MESSAGES, FORUM_MESSAGES, FORUM_MESSAGE_HISTORY, MARKS, MARK_FOLDERS, PINNED,
         NOTES, NOTE_HISTORY, NOTIFICATIONS, SETTINGS, COMMANDS
     };
 
@@ -52,6 +53,9 @@ public class Schema extends SQLiteOpenHelper {
             + " author_id INTEGER DEFAULT 0, time INTEGER DEFAULT 0, title TEXT, text TEXT,"
             + " important INTEGER DEFAULT 0, unread INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0,"
             + " PRIMARY KEY (ser, num))",
+        "CREATE TABLE forum_message_history (ser INTEGER NOT NULL, num INTEGER NOT NULL, version INTEGER NOT NULL,"
+            + " time INTEGER DEFAULT 0, title TEXT, text TEXT, important INTEGER DEFAULT 0, editor_id INTEGER DEFAULT 0,"
+            + " PRIMARY KEY (ser, num, version))",
         "CREATE TABLE marks (MRK_SER_ID INTEGER DEFAULT 0, MRK_NUM_ID INTEGER DEFAULT 0,"
             + " MRK_INC_ID INTEGER PRIMARY KEY AUTOINCREMENT, MRK_ID INTEGER DEFAULT 0,"
             + " MRK_ATT_ID INTEGER DEFAULT 0, MRK_ATT_TYPE INTEGER DEFAULT 0, MRK_ACCOUNT_ID INTEGER DEFAULT 0,"

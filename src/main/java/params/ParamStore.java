@@ -76,6 +76,11 @@ public final class ParamStore {
             return value != null ? value : defaultValue;
         }
 
+        /** The keys of the map (a stored map: every key kept in its preferences). */
+        public java.util.Set<String> keys() {
+            return new java.util.LinkedHashSet<>(prefs != null ? prefs.getAll().keySet() : values.keySet());
+        }
+
         public void beginEdit() {
             if (prefs != null && editor == null) {
                 editor = prefs.edit();

@@ -53,6 +53,7 @@ public class DataSync {
         KEYS.put("counters", new String[] {"type", "id", "kind"});
         KEYS.put("messages", new String[] {"ser", "num"});
         KEYS.put("forum_messages", new String[] {"ser", "num"});
+        KEYS.put("forum_message_history", new String[] {"ser", "num", "version"});
         KEYS.put("marks", new String[] {"MRK_ID"});
         KEYS.put("mark_folders", new String[] {"folder_id"});
         KEYS.put("pinned", new String[] {"chat_id", "msg_id"});
@@ -63,7 +64,7 @@ public class DataSync {
 
     /** The tables in the order their rows are applied (notes before their history). */
     private static final String[] TABLE_ORDER = {
-        "elements", "contact_members", "counters", "messages", "forum_messages", "marks", "mark_folders",
+        "elements", "contact_members", "counters", "messages", "forum_messages", "forum_message_history", "marks", "mark_folders",
         "pinned", "notes", "note_history", "notifications"
     };
 
@@ -240,6 +241,9 @@ public class DataSync {
         if (changedTables.contains("marks")) {
             ContactChangeNotifier.notifyChange(64, 0, 0, null);
         }
+        if (changedTables.contains("forum_messages") || changedTables.contains("forum_message_history")) {
+            ContactChangeNotifier.notifyChange(196, 0, 0, null);
+        }
         if (changedTables.contains("notifications")) {
             ContactChangeNotifier.notifyChange(78, 0, 0, null);
         }
@@ -406,7 +410,8 @@ public class DataSync {
         CommandQueue.insert("INSERT OR REPLACE INTO settings (key, value) VALUES (?, ?)", key, value);
     }
 
-    private static String post(String url, String body) throws IOException {
+    /** POSTs a JSON body to url and returns the answer text (HTTP 200 only). */
+    public static String post(String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             ConnectionUtils.configure(connection);

@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
+import android.text.style.RelativeSizeSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
@@ -463,7 +464,7 @@ public class StringUtils {
     private static final Pattern BARE_URL = Pattern.compile("(https?://|www\\.)[^\\s\\[\\]<>\"]+");
 
     /**
-     * Styled text from message or note markup: [b] [i] [u] [s], [url]link[/url] and
+     * Styled text from message or note markup: [b] [i] [u] [s], [size=N%] [color=#RRGGBB], [url]link[/url] and
      * [url=link]text[/url] as links, and [img]url[/img] as an image placeholder of at most
      * maxWidth x maxHeight (a text mark when no size is given) that links to the image. Image URLs
      * are added to imageLinks (the images still to be shown) and, in order, to images when given;
@@ -485,9 +486,10 @@ public class StringUtils {
                 String tag = src.substring(i + 1, close);
                 String lower = tag.toLowerCase(Locale.US);
                 if (lower.equals("b") || lower.equals("i") || lower.equals("u") || lower.equals("s")
-                        || lower.equals("url") || lower.startsWith("url=")) {
-                    String name = lower.startsWith("url") ? "url" : lower;
-                    String param = lower.startsWith("url=") ? tag.substring(4).replace("\"", "").trim() : null;
+                        || lower.equals("url") || lower.startsWith("url=") || lower.startsWith("size=") || lower.startsWith("color=")) {
+                    int eq = lower.indexOf('=');
+                    String name = eq > 0 ? lower.substring(0, eq) : lower;
+                    String param = eq > 0 ? tag.substring(eq + 1).replace("\"", "").trim() : null;
                     open.push(new Object[] {name, sb.length(), param});
                     i = close + 1;
                     continue;
@@ -551,6 +553,16 @@ public class StringUtils {
                     break;
                 case "s":
                     span = new StrikethroughSpan();
+                    break;
+                case "size":
+                    span = new RelativeSizeSpan(parseInt(((String) t[2]).replace("%", ""), 100) / 100f);
+                    break;
+                case "color":
+                    try {
+                        span = new ForegroundColorSpan(Color.parseColor((String) t[2]));
+                    } catch (IllegalArgumentException e) {
+                        return true;
+                    }
                     break;
                 default:
                     String link = t[2] != null ? (String) t[2] : sb.subSequence(start, end).toString().trim();

@@ -828,7 +828,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                 linkCallback = new LinkCallback() {
                     @Override
                     public void onLinkClick(String url) {
-                        LinkOpener.open(url, activity, null,
+                        LinkOpener.openLink(url, activity, null,
                                 -1, -1, false);
                     }
                 };

@@ -81,9 +81,12 @@ public class Mark {
         }
     }
 
-    /** Reminders that went off: in the folder for a folder row, 1 or 0 for a mark. */
+    /** Reminders that went off: in the folder for a folder row; for a mark 1 (due), 0 (ahead) or -1 (no reminder). */
     public int getAlarmCount() {
         long now = System.currentTimeMillis() / 1000L;
+        if (!isFolder && reminderTime <= 0) {
+            return -1;
+        }
         if (isFolder) {
             return ContactRepository.queryInt("SELECT COUNT(*) FROM marks WHERE MRK_FOLDER_ID = ? AND MRK_STATUS >= 0 AND MRK_REMIND > 0 AND MRK_REMIND <= ?",
                     folderId, now);

@@ -8,8 +8,16 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import android.database.Cursor;
+
+import app.marks.MarksHelper;
 import contacts.AttachmentBase;
+import contacts.ContactRepository;
+import database.CommandQueue;
 import log.DebugLog;
+import log.Session;
+import params.ParamStore;
+import text.StringUtils;
 
 /**
  * One row of a chat with a user: the message (key chatId:msgId, sender, time in Unix seconds,
@@ -143,5 +151,46 @@ public class MessageItem {
     /** The row must be drawn again: its text was not parsed yet or its images are still loading. */
     public boolean needsRefresh() {
         return cachedText == null || lineCount < 0 || imageCount > 0;
+    }
+
+    /**
+     * The text messages (mtype 0) of the chat with a user from the local database, oldest first:
+     * own ones outgoing, a date header on each day's first message, a bubble tail where the sender
+     * changes. A forwarded message names its first author in params ("author=<user id>&author_time=<db s>").
+     */
+    public static ArrayList<MessageItem> loadChat(int userId) {
+        ArrayList<MessageItem> list = new ArrayList<>();
+        int me = Session.getCurrentUserId();
+        Cursor c = CommandQueue.query("SELECT ser, num, time, params, text, sender_id, status FROM messages"
+                + " WHERE chat_id = ? AND mtype = 0 AND deleted = 0 ORDER BY time, ser, num", userId);
+        try {
+            MessageItem prev = null;
+            while (c.moveToNext()) {
+                MessageItem m = new MessageItem();
+                m.chatId = c.getInt(0);
+                m.msgId = c.getInt(1);
+                m.time = (int) DebugLog.toLocalTime(c.getLong(2));
+                m.text = c.isNull(4) ? "" : c.getString(4);
+                m.senderId = c.getInt(5);
+                m.deliveryStatus = c.getInt(6);
+                m.outgoing = m.senderId == me;
+                ParamStore.ParamMap params = new ParamStore.ParamMap(0, 0);
+                params.load(c.getString(3), null);
+                int author = StringUtils.parseInt(params.getString("author", ""), 0);
+                if (author > 0) {
+                    m.originalAuthor = ContactRepository.findElement(author, 2);
+                    m.originalSendDate = (int) DebugLog.toLocalTime(StringUtils.parseLong(params.getString("author_time", ""), 0));
+                }
+                m.hasDateHeader = prev == null || !m.getDateText(true).equals(prev.getDateText(true));
+                m.hasBubbleTail = m.hasDateHeader || prev.senderId != m.senderId;
+                m.flagged = MarksHelper.hasMarkFor(m.chatId, m.msgId);
+                m.favorite = MarksHelper.getMarkInfo(new MarksHelper.MarkKey(new DebugLog.AvatarKey(m.chatId, m.msgId), "msgs_with_user")).favorite;
+                list.add(m);
+                prev = m;
+            }
+        } finally {
+            c.close();
+        }
+        return list;
     }
 }

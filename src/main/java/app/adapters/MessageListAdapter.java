@@ -96,6 +96,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
     public static int moreBtnHeight = -1;
     private SelectionHolder selection;
     private int pendingCount = 0;
+    public HashSet<String> pendingLinks = new HashSet<>();
 
     public MessageListAdapter(BaseActivity context, ListView listView, List<MessageItem> messages, AvatarKey.AvatarBucket selectionChecker, View.OnLongClickListener longClickListener, View.OnClickListener menuClickListener, UpdateCallback updateCallback, int chatType, View.OnClickListener senderClickListener, View.OnClickListener quoteClickListener, View.OnClickListener attachmentClickListener, View.OnClickListener reminderClickListener)
     {
@@ -484,11 +485,11 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
         if ((holder.contextMenuImg != null) && (holder.contextMenuImgLayout != null))
         {
-            holder.contextMenuImg.setTag(msgItem);
+            holder.contextMenuImg.setTag(new MessageTag(msgItem.chatId, msgItem.msgId, msgItem.time));
             holder.contextMenuImg.setBackground(null);
             holder.contextMenuImg.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_message_menu"));
 
-            holder.contextMenuImgLayout.setTag(msgItem);
+            holder.contextMenuImgLayout.setTag(new MessageTag(msgItem.chatId, msgItem.msgId, msgItem.time));
             if (menuClickListener != null)
             {
                 holder.contextMenuImg.setOnClickListener(menuClickListener);

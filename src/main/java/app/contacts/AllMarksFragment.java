@@ -74,7 +74,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
         // The host must be ContactsMainMenuActivity; the cast below throws for any other activity.
         super.onResume();
 
-        ((ContactsMainMenuActivity)getActivity()).onFragmentEvent(tabName, "allMarksFragment_resume");
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent(tabName, "allMarksFragment_resume");
 
         if (controller != null)
             controller.onResume();
@@ -85,7 +85,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     {
         super.onStart();
 
-        ((ContactsMainMenuActivity)getActivity()).onFragmentEvent(tabName, "allMarksFragment_start");
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent(tabName, "allMarksFragment_start");
     }
 
     @Override
@@ -312,7 +312,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
             favoriteImage
         );
 
-        ((ContactsMainMenuActivity)getActivity()).onFragmentEvent(tabName, "allMarksFragment_create");
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent(tabName, "allMarksFragment_create");
         // Set only after every step above has finished. If any of them throws, the next call sets
         // the view up again instead of skipping it.
         viewCreated = true;

@@ -205,7 +205,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
             final AttachmentBase info = confInfo;
 
-            String confName = ElementTabsController.getDisplayName(confInfo);
+            String confName = ElementTabsController.getElementTitle(confInfo);
 
 			// Makes the move or rename entry that follows start a new menu section.
 			afterInfo = true;
@@ -636,7 +636,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				int groupNum = ExpandableListView.getPackedPositionGroup(packpos);
 
 				if (packedType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
-					if (groupNum < 0 || groupNum > contacts.size()) {
+					if (groupNum < 0 || groupNum >= contacts.size()) {
 						return false;
 					}
 
@@ -705,7 +705,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			button.setOnClickListener(this);
 		}
 
-		((ContactsMainMenuActivity) getActivity()).notifyTabState(tabName, "contactListActivity_create");
+		((ContactsMainMenuActivity) getActivity()).reportTabEvent(tabName, "contactListActivity_create");
 
 		// Set only after every view is bound.
 		viewCreated = true;
@@ -1027,7 +1027,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		// right away.
 		refreshContacts(true,"CLA.onResume");
 
-		((ContactsMainMenuActivity) getActivity()).notifyTabState(tabName, "contactListActivity_resume");
+		((ContactsMainMenuActivity) getActivity()).reportTabEvent(tabName, "contactListActivity_resume");
 
 		restoreExpandedGroups();
 
@@ -1041,7 +1041,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	public void onStart() {
 		super.onStart();
 
-		((ContactsMainMenuActivity) getActivity()).notifyTabState(tabName, "contactListActivity_start");
+		((ContactsMainMenuActivity) getActivity()).reportTabEvent(tabName, "contactListActivity_start");
 
 		restoreExpandedGroups();
 	}
@@ -1060,9 +1060,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			if(preloaderImage!=null) {
 			
 				if(available) {
-					AnimatorRegistry.animate(444, preloaderImage, true, "cla.load->show", this);
+					AnimatorRegistry.registerTarget(444, preloaderImage, true, "cla.load->show", this);
 				} else {
-					AnimatorRegistry.animate(444, preloaderImage, false, "cla.load->hide", this);
+					AnimatorRegistry.registerTarget(444, preloaderImage, false, "cla.load->hide", this);
 				}
 			
 				preloaderLayout.setVisibility(!available ? View.GONE : View.VISIBLE);
@@ -1257,14 +1257,14 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 			// An empty formatted count hides the badge, while the strip itself still shows.
 			if (countText.length() == 0) {
-				AnimatorRegistry.animate(333, talvovanNotificationsBlinker, false, "talvovanNotifCountBlinnk", this);
+				AnimatorRegistry.registerTarget(333, talvovanNotificationsBlinker, false, "talvovanNotifCountBlinnk", this);
 
 				talvovanNotificationsAnimationLayout.setVisibility(View.GONE);
 			} else {
-				AnimatorRegistry.animate(333, talvovanNotificationsBlinker, true, "talvovanNotifCountBlinnk", this);
+				AnimatorRegistry.registerTarget(333, talvovanNotificationsBlinker, true, "talvovanNotifCountBlinnk", this);
 			}
 		} else {
-			AnimatorRegistry.animate(333, talvovanNotificationsBlinker, false, "talvovanNotifCountBlinnk", this);
+			AnimatorRegistry.registerTarget(333, talvovanNotificationsBlinker, false, "talvovanNotifCountBlinnk", this);
 
 			talvovanNotificationsAnimationLayout.setVisibility(View.GONE);
 		}

@@ -186,7 +186,7 @@ public class OneElementMarksFragment
 							if ( (activity != null) &&
 									(activity instanceof OneElementActivity) ) {
 								if (((OneElementActivity) getMainActivity()).elementController != null ) {
-									((OneElementActivity)getMainActivity()).elementController.showInfo(
+									((OneElementActivity)getMainActivity()).elementController.launchFragment(
 											StringUtils.getString( activity, R.string.action_element_info ),
 											null, false );
 								}
@@ -443,7 +443,7 @@ public class OneElementMarksFragment
 			// The controller's fields are written directly, because getPageTag and other callers
 			// read the IDs from the controller, not from this fragment.
 			if ( elementMarksController != null ) {
-				elementMarksController.elementGroupId = elementGroupId;
+				elementMarksController.elementType = elementGroupId;
 				elementMarksController.elementId = elementId;
 			}
 		}
@@ -489,7 +489,7 @@ public class OneElementMarksFragment
 	public String getPageTag() {
 		if ( elementMarksController != null ) {
 			return marksKey(
-					elementMarksController.elementGroupId,
+					elementMarksController.elementType,
 					elementMarksController.elementId);
 		}
 		DebugLog.logMissing( "elementMarksRepresentationController", "getActivityInfoForLast" );
@@ -510,7 +510,7 @@ public class OneElementMarksFragment
 	 */
 	public int getFolderId() {
 		if ( elementMarksController != null ) {
-			return elementMarksController.getFolderId();
+			return elementMarksController.getCurrentFolderId();
 		}
 		return -1;
 	}
@@ -542,6 +542,15 @@ public class OneElementMarksFragment
 		}
 		DebugLog.logMissing("elementMarksRepresentationController", "handleMessage");
 		return false;
+	}
+
+	/**
+	 * Reads the element's marks again; nothing happens before the first bindViews.
+	 */
+	public void reloadMarks() {
+		if (elementMarksController != null) {
+			elementMarksController.reload();
+		}
 	}
 
 	public void changeFiltersForMarkToBeVisible(int markId) {

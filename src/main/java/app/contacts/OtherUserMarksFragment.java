@@ -176,7 +176,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
               },new DateFormatUtil.ReloadCallback(){
          @Override
          public void onReload() {
-            notifyStringCallback(U());
+            notifyStringCallback(getTag());
          }
       },new DateFormatUtil.PointProvider() {
          @Override
@@ -201,7 +201,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                if (!(activity instanceof OtherUserActivity)) return;
                if ((((OtherUserActivity) getMainActivity()).userController == null)) return;
                ((OtherUserActivity) getMainActivity()).userController.
-                       showPage(StringUtils.getString(activity, R.string.action_other_user_info),null,false);
+                       launchFragment(StringUtils.getString(activity, R.string.action_other_user_info),null,false);
             }else{
                BaseActivity.openElement(getMainActivity(),elementNumber,elementType);
             }
@@ -276,7 +276,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
       // setViews takes the views by position, so the order here must match its parameter list. The
       // null keeps its slot so later views do not shift.
-      controller.setViews(  otherUserMarksAlarmsLayout ,
+      controller.initViews(  otherUserMarksAlarmsLayout ,
               otherUserMarksAlarmImage ,
               otherUserMarksAlarmCaption ,
               otherUserMarksAlarmAnimationLayout ,
@@ -443,7 +443,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
             // are updated to keep getPageTag and describeSelf in step.
             if (controller != null) {
                controller.elementType = elementType;
-               controller.elementNumber = elementNumber;
+               controller.elementId = elementNumber;
             }
          }
       }
@@ -494,7 +494,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
    @Override
    public String getPageTag() {
       if (controller != null){
-         return buildMarksKey(controller.elementType,controller.elementNumber);
+         return buildMarksKey(controller.elementType,controller.elementId);
       }else{
          DebugLog.logMissing("elementMarksRepresentationController","user.getActivityInfoForLast");
          return "";

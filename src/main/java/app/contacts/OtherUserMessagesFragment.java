@@ -17,7 +17,7 @@ import android.widget.TextView;
 import app.adapters.ReminderHistoryAdapter;
 import app.adapters.ReminderHistoryItem;
 
-import app.contacts.ui.AlarmHelper;
+import app.contacts.ui.AnimatorRegistry;
 import app.contacts.ui.AttentionOnController;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.DrawableUtils;
@@ -86,7 +86,7 @@ implements View.OnClickListener
 	{
 		if (attentionOnController == null)
 		{
-    		attentionOnController = new AttentionOnController((BaseActivity)n());
+    		attentionOnController = new AttentionOnController((BaseActivity)getActivity());
     		attentionOnController.bindViews
     		(
     				null, null, null, null, null, null, null
@@ -98,7 +98,7 @@ implements View.OnClickListener
 	{
     	if (reminderController == null)
     	{
-    		reminderController = new ReminderController((BaseActivity)n());
+    		reminderController = new ReminderController((BaseActivity)getActivity());
     		reminderController.bindViews
     		(
     				null, null, null, null, null, null, null, null
@@ -125,7 +125,7 @@ implements View.OnClickListener
 		{
 			attentionOnCaptionLayout.invalidate();
 			attentionOnCaptionLayout.forceLayout();
-			NinePatchDrawable ndrawable = (NinePatchDrawable)ResourceUtils.getDrawable(u(), R.drawable.msg_bg_in);
+			NinePatchDrawable ndrawable = (NinePatchDrawable)ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
 			DrawableUtils.setBackground(attentionOnCaptionLayout, ndrawable);
 		}
 	}
@@ -135,11 +135,11 @@ implements View.OnClickListener
         String s = reminderStore.getString(String.valueOf(objectId), "");
         // Notes are kept under "xmsg" plus the id, for example "xmsg42" for user 42.
         String notes = StringUtils.unescape(reminderStore.getString("xmsg" + String.valueOf(objectId), ""));
-		if (element != null)
+		if ((element != null) && (element.getUnreadCount(3) > 0))
 		{
 			if ((element.getUnreadCount(3)) > 0)
 			{
-				if (AlarmHelper.updateAlarm(111, 
+				if (AnimatorRegistry.registerTarget(111, 
 						 reminderImage, true, "userReminderAlarm", this) >= 0)
 				{
 					BaseActivity.animateShow(reminderImage);
@@ -147,7 +147,7 @@ implements View.OnClickListener
 			}
 		} else
 		{
-			int alarmResult = AlarmHelper.updateAlarm(111, 
+			int alarmResult = AnimatorRegistry.registerTarget(111, 
 					 reminderImage, false, "userReminderAlarm", this);
 			// A zero result puts the icon back to pivot 0 and rotation 0.
 			if (alarmResult == 0)
@@ -164,7 +164,7 @@ implements View.OnClickListener
 		{
 			reminderCaptionLayout.invalidate();
 			reminderCaptionLayout.forceLayout();
-			NinePatchDrawable ndrawable = (NinePatchDrawable)ResourceUtils.getDrawable(u(), R.drawable.msg_bg_in);
+			NinePatchDrawable ndrawable = (NinePatchDrawable)ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
 			DrawableUtils.setBackground(reminderCaptionLayout, ndrawable);
 		}
 	}
@@ -224,7 +224,7 @@ implements View.OnClickListener
 	
 	private void openAttentionOnActivity()
 	{
-        Intent intent = new Intent(n(), OneAttOnActivity.class );
+        Intent intent = new Intent(getActivity(), OneAttOnActivity.class );
         BundleUtils.putInt(
         	intent, "oosubtype", 37
         );  
@@ -237,7 +237,7 @@ implements View.OnClickListener
 	
 	private void openReminderActivity()
 	{
-        Intent intent = new Intent(n(), OneReminderActivity.class );
+        Intent intent = new Intent(getActivity(), OneReminderActivity.class );
         BundleUtils.putInt(
         	intent, "objectCatID", 2
         );  
@@ -482,12 +482,12 @@ implements View.OnClickListener
 		historyList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 		this.historyAdapter = new ReminderHistoryAdapter
 		(
-				n() , 
+				getActivity() , 
 				this.historyItems
 		);
 		historyList.setAdapter(historyAdapter);
 		historyList.setDivider(null);
-		ListStyles.apply(historyList, this.n(), true);
+		ListStyles.apply(historyList, this.getActivity(), true);
 		//обнуляем перед использованием
 		objectId = -1;
 		element = null;
@@ -541,37 +541,37 @@ implements View.OnClickListener
 		this.initialized = true;
 	}
 	@Override
-	public void I0()
+	public void onPause()
 	{
-	    super.I0();
+	    super.onPause();
 	}
 	
 	@Override
-	public void N0()
+	public void onResume()
 	{ 	
-	    super.N0();
+	    super.onResume();
 	    // Marks, reminder and history are all read again each time this is called.
 	    updateAttentionOn();
 	    updateReminder();
 	    loadHistory();
-	    notifyStringCallback(U());
+	    notifyStringCallback(getTag());
 	}
 	
 	@Override
-	public void P0()
+	public void onStart()
 	{	
-	    super.P0();
-	    notifyStringCallback(U());
+	    super.onStart();
+	    notifyStringCallback(getTag());
 	}
 	
 	@Override
-	public void Q0()
+	public void onStop()
 	{
-		super.Q0();
+		super.onStop();
 	}
 	
 	@Override
-	public void V1(Bundle outState)
+	public void onSaveInstanceState(Bundle outState)
 	{
 		if (outState == null) return;
 		try
@@ -621,9 +621,9 @@ implements View.OnClickListener
     }
 	
 	@Override
-	public void m0(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.m0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		DebugLog.logTiming("OURAF.onActivityCreated<",
 		DebugLog.logTiming("OURAF.onActivityCreated>",
 				0L));
@@ -663,7 +663,7 @@ implements View.OnClickListener
     }
 	
 	@Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
     	// The view is inflated once and cached. Later calls detach the cached view from its old
     	// parent and return it without running initViews again.

@@ -54,7 +54,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                 return "Мои файлы";
             } else {
                 AttachmentBase att = ContactRepository.findElement(el, 2);
-                String title = ElementTabsController.titleOf(att);
+                String title = ElementTabsController.getElementTitle(att);
                 if (folderMode == 3) {
                     return String.format("Файлы \"%s\"", title);
                 }
@@ -63,7 +63,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             }
         } else {
             AttachmentBase att = ContactRepository.findElement(el, type);
-            String title = ElementTabsController.titleOf(att);
+            String title = ElementTabsController.getElementTitle(att);
             String suffix = "";
 
             // The organisation check comes first, so its wording wins even when type is 1 or 10.
@@ -176,7 +176,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         }
 
         final OtherUserPublicFilesFragment f = new OtherUserPublicFilesFragment();
-        f.B1(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -192,31 +192,31 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onStart() {
+        super.onStart();
 
         if (presenter != null)
             presenter.onStart();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
 
         if (presenter != null)
             presenter.onPause();
     }
 
     @Override
-    public void P0() {
-        super.P0();
+    public void onStop() {
+        super.onStop();
 
         if (presenter != null)
             presenter.onStop();
     }
 
     @Override
-    public View w0(final android.view.LayoutInflater inflater,
+    public View onCreateView(final android.view.LayoutInflater inflater,
                                    final android.view.ViewGroup container,
                                    final android.os.Bundle savedInstanceState) {
         final long t0 = DebugLog.logTiming("OUPFF.onCreateView>", 0);
@@ -238,7 +238,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
             removeViewFromParent();
         }
 
-        DebugLog.logTiming("OUMF.onCreateView<", t0);
+        DebugLog.logTiming("OUPFF.onCreateView<", t0);
 
         return super.getCachedView();
     }
@@ -252,7 +252,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
     }
 
     @Override
-    public void V1(android.os.Bundle outState) {
+    public void onSaveInstanceState(android.os.Bundle outState) {
         if (outState == null)
             return;
 
@@ -378,7 +378,12 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                 userFoldersMode = 1;
         }
 
-        ArrayList<String> paths = buildPathParts(elementId, elementType, userFoldersMode);
+        // The folder's own element (ELEMENT_INFO: a department, the organisation, the own user) stands
+        // in for the page's element in the paths, the title and the presenter, which saves it back.
+        DebugLog.AvatarKey info = AttachmentBase.parseElementKey(args != null ? BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", "") : "");
+        int infoId = info.first > 0 && info.second > 0 ? info.second : elementId;
+        int infoType = info.first > 0 && info.second > 0 ? info.first : elementType;
+        ArrayList<String> paths = buildPathParts(infoId, infoType, userFoldersMode);
 
         // Missing URLs fall back: start becomes the deepest path, and current and top parent
         // become start. All three stay null when paths is null or empty.
@@ -392,7 +397,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
         if (topParentUrl == null)
             topParentUrl = startUrl;
 
-        String title = buildTitle(elementId, elementType, userFoldersMode);
+        String title = buildTitle(infoId, infoType, userFoldersMode);
 
         LinearLayout webdavPublicFilesListTotalLayout = (LinearLayout)v.findViewById(R.id.webdavPublicFilesListTotalLayout);
         LinearLayout webdavPublicFilesListViewLayout = (LinearLayout)v.findViewById(R.id.webdavPublicFilesListViewLayout);
@@ -414,7 +419,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
         // The presenter must exist before bindViews, and it replaces any earlier presenter along
         // with its state.
-        presenter = new PublicFilesPresenter(getMainActivity(), title, startUrl, currentUrl, pagesHistory, topParentUrl, paths, elementId, elementType, userFoldersMode);
+        presenter = new PublicFilesPresenter(getMainActivity(), title, startUrl, currentUrl, pagesHistory, topParentUrl, paths, infoId, infoType, userFoldersMode);
 
         presenter.bindViews(webdavPublicFilesListTotalLayout, webdavPublicFilesListViewLayout, webdavPublicFilesListViewUpFolderLayout, webdavPublicFilesListViewCopyMoveLayout, webdavPublicFilesListView,
                 webdavPublicFilesNoItemsLayout, webdavPublicFilesNoItemsCaptionLayout, webdavPublicFilesNoItemsCaptionText, webdavPublicFilesCurrentTabCaptionText, webdavPublicFilesMenuBtn,

@@ -59,7 +59,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         args.putString("tab_name", tabName);
 
         TalvovanHomepageFragment fragment = new TalvovanHomepageFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -103,16 +103,16 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         // The value from n() must be a ContactsMainMenuActivity, or the cast throws
         // ClassCastException.
-        ContactsMainMenuActivity activity = (ContactsMainMenuActivity)this.n();
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity)this.getActivity();
         activity.reportTabEvent(this.tabName, "talvovan_homepage_resume");
         // The display mode is recomputed on every N0 call.
         refreshHomepage();
@@ -121,20 +121,20 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ContactsMainMenuActivity activity = (ContactsMainMenuActivity)this.n();
+    public void onStart() {
+        super.onStart();
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity)this.getActivity();
         activity.reportTabEvent(this.tabName, "talvovan_homepage_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (!appUrlReady || appUrlController == null) {
             DebugLog.logMissing("appUrlController", "brand.onActivityResult");
             return;
@@ -234,12 +234,12 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // Set last, after the controllers are configured. It gates back handling, log sending,
         // activity results and message routing to appUrlController.
         appUrlReady = newAppUrlVisible != 0;
-        ContactsMainMenuActivity activity = (ContactsMainMenuActivity)this.n();
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity)this.getActivity();
         activity.reportTabEvent(this.tabName, "talvovan_homepage_reload");
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is cached, so on later calls it is detached from its old parent and reused
         // without running initViews again.
         View cachedView = getCachedView(), fragV;
@@ -337,7 +337,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             loginBtnLayout.setVisibility(View.GONE);
         }
 
-        ContactsMainMenuActivity activity = (ContactsMainMenuActivity)this.n();
+        ContactsMainMenuActivity activity = (ContactsMainMenuActivity)this.getActivity();
         activity.reportTabEvent(this.tabName, "talvovan_homepage_create");
         // Set only after every controller is bound, which makes later calls return early.
         viewsCreated = true;

@@ -271,6 +271,25 @@ public final class MarksHelper {
                 + " ORDER BY MRK_INC_ID DESC LIMIT 1", key.first, key.second);
     }
 
+    /** The flag type (MRK_TYPE, 0 none) of the live mark with that own key. */
+    public static int getFlagType(DebugLog.AvatarKey key) {
+        if (key == null) {
+            return 0;
+        }
+        return ContactRepository.queryInt("SELECT MRK_TYPE FROM marks WHERE MRK_SER_ID = ? AND MRK_NUM_ID = ? AND MRK_STATUS >= 0"
+                + " ORDER BY MRK_INC_ID DESC LIMIT 1", key.first, key.second);
+    }
+
+    /** The local id (MRK_INC_ID) of the live mark with that own key, -1 when there is none. */
+    public static int findMarkId(DebugLog.AvatarKey key) {
+        if (key == null) {
+            return -1;
+        }
+        int id = ContactRepository.queryInt("SELECT MRK_INC_ID FROM marks WHERE MRK_SER_ID = ? AND MRK_NUM_ID = ? AND MRK_STATUS >= 0"
+                + " ORDER BY MRK_INC_ID DESC LIMIT 1", key.first, key.second);
+        return id > 0 ? id : -1;
+    }
+
     public static boolean isReminderSet(DebugLog.AvatarKey key) {
         return getMarkTime(key) > 0;
     }

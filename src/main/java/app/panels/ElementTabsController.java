@@ -25,7 +25,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -54,7 +54,7 @@ import features.ReadMarker;
 import app.contacts.BaseFragment;
 import app.contacts.ChannelSubscription;
 import app.contacts.ElementInfoFragment;
-import app.contacts.ForumFragment;
+import app.contacts.ChatBaseFragment;
 import app.contacts.OneElementMarksFragment;
 import app.contacts.OneElementMessagesFragment;
 import fragments.OtherUserInfoFragment;
@@ -75,7 +75,7 @@ import app.contacts.ui.AnimatorRegistry;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ContactChangeNotifier;
-import ui.ContactGroupDialog;
+import app.contacts.ui.MoveFromContactsDialog;
 import app.contacts.ui.ContactNameFormatter;
 import app.contacts.ui.DrawableUtils;
 import drawables.BadgeDrawables;
@@ -196,7 +196,7 @@ public class ElementTabsController implements View.OnClickListener {
    private ViewPager2 pager;
    private TabLayout tabLayout;
    private int initialPage;
-   private HashMap<Integer, ElementPagerAdapter.PageState> pageStates;
+   private HashMap<Integer, ElementPagerAdapter.ElementDescriptor> pageStates;
    /**
     * Every tab in TabLayout order; tab positions follow this list, while pager positions follow
     * pageIds.
@@ -217,7 +217,7 @@ public class ElementTabsController implements View.OnClickListener {
     * Only stores references; the views are built in setupPager and bindHeaderViews. active starts
     * false, so refresh does nothing until setActive(true).
     */
-   public ElementTabsController(BaseActivity activity, TabHost tabHost, AttachmentBase element, String tagSuffix, int fragmentContainerId, LinearLayout tabsContainer, HorizontalScrollView tabsScroll, LinearLayout moreButtonLayout, TextView moreButton, View.OnClickListener clickListener, FragmentManagerProvider fragmentManagerProvider, WidthProvider widthProvider, AvailabilityChecker feedAvailable, ActionEnabledChecker actionEnabled, AvailabilityChecker publicFilesAvailable, AvailabilityChecker messagesAvailable, AvailabilityChecker marksAvailable, AvailabilityChecker infoAvailable, Object lifecycleOwner, ViewPager2 pager, TabLayout tabLayout, int initialPage, HashMap<Integer, ElementPagerAdapter.PageState> pageStates, ArrayList<String> pageKeys, ArrayList<String> pageIds, String historyKey, boolean publicFilesEnabled, boolean feedEnabled, LinearLayout searchContainer, EditText searchField, LinearLayout searchHeader) {
+   public ElementTabsController(BaseActivity activity, TabHost tabHost, AttachmentBase element, String tagSuffix, int fragmentContainerId, LinearLayout tabsContainer, HorizontalScrollView tabsScroll, LinearLayout moreButtonLayout, TextView moreButton, View.OnClickListener clickListener, FragmentManagerProvider fragmentManagerProvider, WidthProvider widthProvider, AvailabilityChecker feedAvailable, ActionEnabledChecker actionEnabled, AvailabilityChecker publicFilesAvailable, AvailabilityChecker messagesAvailable, AvailabilityChecker marksAvailable, AvailabilityChecker infoAvailable, Object lifecycleOwner, ViewPager2 pager, TabLayout tabLayout, int initialPage, HashMap<Integer, ElementPagerAdapter.ElementDescriptor> pageStates, ArrayList<String> pageKeys, ArrayList<String> pageIds, String historyKey, boolean publicFilesEnabled, boolean feedEnabled, LinearLayout searchContainer, EditText searchField, LinearLayout searchHeader) {
       this.activity = activity;
       this.tabHost = tabHost;
       this.element = element;
@@ -673,7 +673,7 @@ public class ElementTabsController implements View.OnClickListener {
       }
    }
 
-   private void refreshCurrentFragment() {
+   public void refreshCurrentFragment() {
       Fragment fragment = this.getCurrentFragment();
       if (fragment != null && fragment instanceof BaseFragment) {
          ((BaseFragment) fragment).onFragmentReady();
@@ -689,9 +689,9 @@ public class ElementTabsController implements View.OnClickListener {
       if (this.usePager) {
          if (this.tabLayout != null) {
             int index = this.pageKeys.indexOf("info_tab");
-            TabLayout.Tab tab = this.tabLayout.B(index);
+            TabLayout.Tab tab = this.tabLayout.getTabAt(index);
             if (tab != null) {
-               tabView = tab.e();
+               tabView = tab.getCustomView();
             }
          }
       } else if (this.tabHost != null) {
@@ -757,9 +757,9 @@ public class ElementTabsController implements View.OnClickListener {
             for (int i = 0; i < tabCount; i++) {
                String key = this.pageKeys.get(i);
                boolean selected = key.equals(selectedId);
-               TabLayout.Tab tab = this.tabLayout.B(i);
+               TabLayout.Tab tab = this.tabLayout.getTabAt(i);
                if (tab != null) {
-                  View tabView = tab.e();
+                  View tabView = tab.getCustomView();
                   if (tabView != null) {
                      boolean enabled = this.pageIds.contains(key);
                      int colorRes = R.color.colorPrimary;
@@ -780,7 +780,7 @@ public class ElementTabsController implements View.OnClickListener {
     * opens a folder menu; every other tab jumps to its pager page.
     */
    private void setupTabClick(final String tabId, TabLayout.Tab tab) {
-      final View tabView = tab.e();
+      final View tabView = tab.getCustomView();
       if (tabView == null) {
          return;
       }
@@ -989,7 +989,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                   // The popup is as wide as the widest item, measured as each item is added.
                   scroll.setLayoutParams(new LinearLayout.LayoutParams(maxWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-                  list.setLayoutParams(new s1_2.a_2(maxWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+                  list.setLayoutParams(new FrameLayout.LayoutParams(maxWidth, ViewGroup.LayoutParams.MATCH_PARENT));
                   scroll.addView(list);
                   ElementTabsController.this.popupWindow = new PopupWindow(ElementTabsController.this.activity);
                   ElementTabsController.this.popupWindow.setContentView(scroll);
@@ -1083,7 +1083,8 @@ public class ElementTabsController implements View.OnClickListener {
             return this.isActionEnabled(actionId);
          case 10015:
          case 10028:
-            return this.isActionEnabled(actionId);
+            // the hosts' checkers know the feed by its tab index: 1 on a user's page, 0 otherwise
+            return this.isActionEnabled(this.isUserElement() ? 1 : 0);
          case 10016:
             if (this.isUserElement() && this.element.getElementId() != Session.getCurrentUserId()) {
                return this.publicFilesEnabled;
@@ -1175,7 +1176,7 @@ public class ElementTabsController implements View.OnClickListener {
                }
             }
 
-            ElementPagerAdapter.PageState state = this.createPageState(tabId, bundle);
+            ElementPagerAdapter.ElementDescriptor state = this.createPageState(tabId, bundle);
             int folderMode;
             if (this.publicFilesEnabled && tabId.equals("public_files_tab")) {
                AttachmentBase el = this.element;
@@ -1207,7 +1208,7 @@ public class ElementTabsController implements View.OnClickListener {
                }
 
                if (state != null) {
-                  state.folderMode = folderMode;
+                  state.publicFilesMode = folderMode;
                   state.folderElement = folderElement;
                }
 
@@ -1230,7 +1231,7 @@ public class ElementTabsController implements View.OnClickListener {
                }
                fragment = (BaseFragment) this.pagerAdapter.createFragment(index);
             } else if (fragment instanceof OtherUserPublicFilesFragment) {
-               ((OtherUserPublicFilesFragment) fragment).updateItem(folderMode, state.startUrl, state.currentUrl, state.topParentUrl, folderElement);
+               ((OtherUserPublicFilesFragment) fragment).updateItem(folderMode, state.publicFilesStartUrl, state.publicFilesCurrentUrl, state.publicFilesTopParentUrl, folderElement);
             }
 
             if (fragment != null) {
@@ -1261,9 +1262,9 @@ public class ElementTabsController implements View.OnClickListener {
          // The same tag scheme, name plus tagSuffix, is what resolveTabName strips when matching a
          // tab.
          String tag = tabName + this.tagSuffix;
-         Fragment previous = this.fragmentManager.h0(this.fragmentContainerId);
+         Fragment previous = this.fragmentManager.findFragmentById(this.fragmentContainerId);
          boolean hasPrevious = previous != null;
-         Fragment fragment = this.fragmentManager.i0(tag);
+         Fragment fragment = this.fragmentManager.findFragmentByTag(tag);
          boolean exists = fragment != null;
          // A name with no matching fragment class leaves fragment null, and no transaction is
          // made.
@@ -1272,7 +1273,7 @@ public class ElementTabsController implements View.OnClickListener {
                if (tabName.equals(StringUtils.getString(this.activity, R.string.action_messages_with_user))) {
                   fragment = new OtherUserMessagesFragment();
                } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_forum_with_user))) {
-                  fragment = new ForumFragment();
+                  fragment = new ChatBaseFragment();
                } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_other_user_info))) {
                   fragment = new OtherUserInfoFragment();
                } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_reminders_with_user))) {
@@ -1283,7 +1284,7 @@ public class ElementTabsController implements View.OnClickListener {
                   fragment = new OtherUserPublicFilesFragment();
                }
             } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_forums))) {
-               fragment = new ForumFragment();
+               fragment = new ChatBaseFragment();
             } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_public_files))) {
                fragment = new OtherUserPublicFilesFragment();
             } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_element_marks))) {
@@ -1303,7 +1304,7 @@ public class ElementTabsController implements View.OnClickListener {
                   BundleUtils.putString(bundle, entry.getKey(), entry.getValue());
                }
             }
-            fragment.B1(bundle);
+            fragment.setArguments(bundle);
          }
 
          // Fragments report their tab name back to keep the tab bar in sync and ask for a full
@@ -1324,21 +1325,21 @@ public class ElementTabsController implements View.OnClickListener {
          }
 
          if (fragment != null) {
-            FragmentTransaction transaction = this.fragmentManager.l();
+            FragmentTransaction transaction = this.fragmentManager.beginTransaction();
             if (hasPrevious) {
-               transaction.l(previous);
+               transaction.detach(previous);
             }
 
             if (!exists) {
-               transaction.b(this.fragmentContainerId, fragment, tag);
-               transaction.u(4097);
+               transaction.add(this.fragmentContainerId, fragment, tag);
+               transaction.setTransition(4097);
             } else {
-               transaction.g(fragment);
+               transaction.attach(fragment);
             }
 
-            transaction.f(BaseActivity.getBackStackName(tag, addToHistory));
-            transaction.h();
-            this.fragmentManager.e0();
+            transaction.addToBackStack(BaseActivity.getBackStackName(tag, addToHistory));
+            transaction.commit();
+            this.fragmentManager.executePendingTransactions();
          }
       } catch (Exception e) {
          AppLog.logException(e);
@@ -1632,15 +1633,14 @@ public class ElementTabsController implements View.OnClickListener {
       }
       try {
          boolean user = this.element instanceof UserElement;
-         // The position assumes public files follows messages and feed for users and follows the
-         // feed otherwise. A user with a feed gives 2, a user without one 1, another element with
-         // a feed 1, and without one 0.
-         int index = user ? 2 : 1;
+         // Public files follows messages and the feed on every element page: 2 with a feed, 1
+         // without one.
+         int index = 2;
          if (!this.feedEnabled) {
             index = index - 1;
          }
 
-         View tabView = this.tabLayout.B(index).e();
+         View tabView = this.tabLayout.getTabAt(index).getCustomView();
          if (tabView != null) {
             ImageView icon = (ImageView) tabView.findViewById(R.id.tabWithNumberIndicatorImg);
             if (icon != null) {
@@ -1736,9 +1736,9 @@ public class ElementTabsController implements View.OnClickListener {
             }
 
             if (((UserElement) this.element).isInContacts()) {
-               ContactGroupDialog.show(this.activity, this.element.getElementId(), ((UserElement) this.element).department, ((UserElement) this.element).getContactGroup(), new ContactGroupDialog.Listener() {
+               MoveFromContactsDialog.showMoveFromContactsDialog(this.activity, this.element.getElementId(), ((UserElement) this.element).department, ((UserElement) this.element).getContactGroup(), new MoveFromContactsDialog.MoveFromContactsListener() {
                   @Override
-                  public void onResult(int result, AttachmentBase.ContactGroupItem groupItem, String newGroupTitle) {
+                  public void onGroupChosen(int result, AttachmentBase.ContactGroupItem groupItem, String newGroupTitle) {
                      if (result == 0) {
                         ContactActions.removeUserFromGroup(ElementTabsController.this.element, ((UserElement) ElementTabsController.this.element).getContactGroup(), null, ElementTabsController.this.activity.getScreenKey());
                      } else if (result == 1) {
@@ -1751,7 +1751,7 @@ public class ElementTabsController implements View.OnClickListener {
                   }
                });
             } else {
-               AddToContactsDialog.show(this.activity, this.element.getElementId(), ((UserElement) this.element).department, null, new AddToContactsDialog.Listener() {
+               AddToContactsDialog.show(this.activity, this.element.getElementId(), ((UserElement) this.element).department, null, new AddToContactsDialog.ResultListener() {
                   @Override
                   public void onResult(int result, AttachmentBase.ContactGroupItem groupItem, String newGroupTitle) {
                      if (result == 0) {
@@ -1881,7 +1881,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (!BaseActivity.isAlive(this.activity)) {
                return true;
             }
-            if (this.activity instanceof OtherUserActivity && ((OtherUserActivity) this.activity).isPublicFilesShown()) {
+            if (this.activity instanceof OtherUserActivity && ((OtherUserActivity) this.activity).isPublicFilesFragment()) {
                return true;
             }
             if (!this.publicFilesEnabled) {
@@ -1963,7 +1963,7 @@ public class ElementTabsController implements View.OnClickListener {
                      return true;
                   }
                   // Public files is not relaunched when it is already the shown fragment.
-                  if (this.activity instanceof OneElementActivity && ((OneElementActivity) this.activity).isPublicFilesFragment()) {
+                  if (this.activity instanceof OneElementActivity && ((OneElementActivity) this.activity).isPublicFilesShown()) {
                      return true;
                   }
                   launchFragment(StringUtils.getString(this.activity, R.string.action_element_public_files), new HashMap<String, String>(), false);
@@ -1989,15 +1989,15 @@ public class ElementTabsController implements View.OnClickListener {
       // A tab with no name, such as public files, is saved as "".
       BundleUtils.putString(bundle, userActivity ? "user_activity" : "one_element_start_fragment", StringUtils.orDefault(getCurrentTabName(), ""));
       Fragment fragment = getCurrentFragment();
-      if (fragment != null && fragment instanceof ForumFragment) {
-         ForumFragment forum = (ForumFragment) fragment;
+      if (fragment != null && fragment instanceof ChatBaseFragment) {
+         ChatBaseFragment forum = (ChatBaseFragment) fragment;
          BundleUtils.putString(bundle, "bundle_param_element", AttachmentBase.formatElementKey(forum.getElementType(), forum.getElementId()));
          BundleUtils.putInt(bundle, "forum_msg_ser_id", forum.getMessageSerId());
          BundleUtils.putInt(bundle, "forum_msg_num_id", forum.getMessageNumId());
          BundleUtils.putInt(bundle, "forum_msg_root_ser_id", forum.getRootSerId());
          BundleUtils.putInt(bundle, "forum_msg_root_num_id", forum.getRootNumId());
          if (this.usePager) {
-            BundleUtils.putString(bundle, userActivity ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG", StringUtils.formatIntStack(this.historyStack));
+            BundleUtils.putString(bundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", StringUtils.formatIntStack(this.historyStack));
          }
       }
    }
@@ -2016,8 +2016,8 @@ public class ElementTabsController implements View.OnClickListener {
       }
       if (this.isFeedSelected()) {
          Fragment fragment = this.getCurrentFragment();
-         if (fragment != null && fragment instanceof ForumFragment) {
-            ((ForumFragment) fragment).onVisibilityChanged(visible);
+         if (fragment != null && fragment instanceof ChatBaseFragment) {
+            ((ChatBaseFragment) fragment).onVisibilityChanged(visible);
          }
       }
    }
@@ -2055,7 +2055,7 @@ public class ElementTabsController implements View.OnClickListener {
       }
       // Outside pager mode the fragment is looked up in R.id.oneElementFragmentContent, not
       // fragmentContainerId.
-      return this.fragmentManager.h0(R.id.oneElementFragmentContent);
+      return this.fragmentManager.findFragmentById(R.id.oneElementFragmentContent);
    }
 
    /**
@@ -2109,7 +2109,7 @@ public class ElementTabsController implements View.OnClickListener {
     * Builds the initial state of a pager page from launch options; -1 and empty strings mean
     * unset. It returns null for no element, no tab id, or a disabled feed or public files tab.
     */
-   public ElementPagerAdapter.PageState createPageState(String tabId, Bundle options) {
+   public ElementPagerAdapter.ElementDescriptor createPageState(String tabId, Bundle options) {
       if (this.element == null || tabId == null) {
          return null;
       }
@@ -2123,10 +2123,10 @@ public class ElementTabsController implements View.OnClickListener {
       boolean isInfo = tabId.equals("info_tab");
 
       if (isDialog) {
-         ElementPagerAdapter.PageState state = new ElementPagerAdapter.PageState();
+         ElementPagerAdapter.ElementDescriptor state = new ElementPagerAdapter.ElementDescriptor();
          state.elementKey = elemKey;
          state.messagesSearchString = BundleUtils.getString(options, "messages_start_search_string", "");
-         state.needToScrollTypedMsg = BundleUtils.getBoolean(options, "need_to_scroll_type_msg", false);
+         state.needToScrollTypeMsg = BundleUtils.getBoolean(options, "need_to_scroll_type_msg", false);
 
          String msgToScrollOnStart = BundleUtils.getString(options, "msg_to_scroll_to_on_start", "");
          boolean fromPush = BundleUtils.getBoolean(options, "bundle_param_from_push", false);
@@ -2135,35 +2135,35 @@ public class ElementTabsController implements View.OnClickListener {
          int serId = elRef.first;
          // Scroll ids are stored only when either id is positive.
          if (serId > 0 || elRef.second > 0) {
-            state.msgSerId = serId;
-            state.msgNumId = elRef.second;
+            state.scrollToMsgSerId = serId;
+            state.scrollToMsgNumId = elRef.second;
          }
-         state.scrollToMarkMsg = BundleUtils.getBoolean(options, "scroll_to_msg_from_mark", false);
+         state.scrollToMsgFromMark = BundleUtils.getBoolean(options, "scroll_to_msg_from_mark", false);
          state.tabId = "messages_tab";
          state.fromPush = fromPush;
          return state;
       }
 
       if (isForum) {
-         ElementPagerAdapter.PageState state = new ElementPagerAdapter.PageState();
+         ElementPagerAdapter.ElementDescriptor state = new ElementPagerAdapter.ElementDescriptor();
          state.elementKey = elemKey;
          state.forumMsgSerId = BundleUtils.getInt(options, "forum_msg_ser_id", -1);
          state.forumMsgNumId = BundleUtils.getInt(options, "forum_msg_num_id", -1);
          state.forumRootSerId = BundleUtils.getInt(options, "forum_msg_root_ser_id", -1);
          state.forumRootNumId = BundleUtils.getInt(options, "forum_msg_root_num_id", -1);
          state.forumSearchString = BundleUtils.getString(options, "forums_start_search_string", "");
-         state.scrollToMarkMsg = BundleUtils.getBoolean(options, "scroll_to_msg_from_corresponding_mark", false);
+         state.scrollToMsgFromMark = BundleUtils.getBoolean(options, "scroll_to_msg_from_corresponding_mark", false);
          state.tabId = "feed_tab";
          state.fromPush = BundleUtils.getBoolean(options, "bundle_param_from_push", false);
          return state;
       }
 
       if (isMarks) {
-         ElementPagerAdapter.PageState state = new ElementPagerAdapter.PageState();
+         ElementPagerAdapter.ElementDescriptor state = new ElementPagerAdapter.ElementDescriptor();
          state.elementKey = elemKey;
-         state.markTryOpenReminder = BundleUtils.getString(options, "marks_try_open_reminder", "");
-         state.markSearchString = BundleUtils.getString(options, "marks_search_string", "");
-         state.markFolderId = BundleUtils.getInt(options, "marks_folder_id", -1);
+         state.tryOpenReminder = BundleUtils.getString(options, "marks_try_open_reminder", "");
+         state.searchString = BundleUtils.getString(options, "marks_search_string", "");
+         state.folderId = BundleUtils.getInt(options, "marks_folder_id", -1);
          state.startMarkIncrementId = BundleUtils.getInt(options, "start_mark_increment_id", -1);
          state.startMarkSerId = BundleUtils.getInt(options, "start_mark_ser_id", -1);
          state.startMarkNumId = BundleUtils.getInt(options, "start_mark_num_id", -1);
@@ -2173,18 +2173,18 @@ public class ElementTabsController implements View.OnClickListener {
       }
 
       if (isInfo) {
-         ElementPagerAdapter.PageState state = new ElementPagerAdapter.PageState();
+         ElementPagerAdapter.ElementDescriptor state = new ElementPagerAdapter.ElementDescriptor();
          state.elementKey = elemKey;
          state.tabId = "info_tab";
          return state;
       }
 
       if (isPublicFiles) {
-         ElementPagerAdapter.PageState state = new ElementPagerAdapter.PageState();
+         ElementPagerAdapter.ElementDescriptor state = new ElementPagerAdapter.ElementDescriptor();
          state.elementKey = elemKey;
          // Public files defaults to folder mode 1, and only user pages get a folder element from
          // the options.
-         state.folderMode = BundleUtils.getInt(options, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
+         state.publicFilesMode = BundleUtils.getInt(options, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
 
          if (isUserEl) {
             DebugLog.AvatarKey avatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
@@ -2199,9 +2199,9 @@ public class ElementTabsController implements View.OnClickListener {
             state.folderElement = folderElement;
          }
 
-         state.startUrl = BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
-         state.currentUrl = BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
-         state.topParentUrl = BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+         state.publicFilesStartUrl = BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
+         state.publicFilesCurrentUrl = BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
+         state.publicFilesTopParentUrl = BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
          state.tabId = "public_files_tab";
          return state;
       }
@@ -2284,26 +2284,26 @@ public class ElementTabsController implements View.OnClickListener {
             // keep them and only rebuild the tabs once the activity is ready, then select
             // selectedIndex.
             if (this.pagerAdapter == null) {
-               ElementPagerAdapter adapter = this.pagerAdapter = new ElementPagerAdapter(this.activity.B(), this.activity.a(), this.activity, this.isUserElement(), this.publicFilesEnabled, this.feedEnabled, !ElementSync.isTabsSimplified(), this.pageStates, this.pageIds);
+               ElementPagerAdapter adapter = this.pagerAdapter = new ElementPagerAdapter(this.activity.getSupportFragmentManager(), this.activity.getLifecycle(), this.activity, this.isUserElement(), this.publicFilesEnabled, this.feedEnabled, !ElementSync.isTabsSimplified(), this.pageStates, this.pageIds);
                this.pager.setAdapter(adapter);
                new TabLayoutMediator(this.tabLayout, this.pager, new TabLayoutMediator.TabConfigurationStrategy() {
                   @Override
                   public void onConfigureTab(TabLayout.Tab tab, int position) {
                   }
-               }).a();
-               this.tabLayout.h(new TabLayout.d_2() {
+               }).attach();
+               this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                   @Override
-                  public void a(TabLayout.Tab tab) {
+                  public void onTabSelected(TabLayout.Tab tab) {
                      ElementTabsController.this.updateTabColors();
                   }
 
                   @Override
-                  public void b(TabLayout.Tab tab) {
+                  public void onTabUnselected(TabLayout.Tab tab) {
                      ElementTabsController.this.updateTabColors();
                   }
 
                   @Override
-                  public void c(TabLayout.Tab tab) {
+                  public void onTabReselected(TabLayout.Tab tab) {
                      ElementTabsController.this.updateTabColors();
                   }
                });
@@ -2315,9 +2315,9 @@ public class ElementTabsController implements View.OnClickListener {
                   this.historyStack = new Stack<>();
                }
 
-               this.pager.g(new ViewPager2.OnPageChangeCallback() {
+               this.pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                   @Override
-                  public void c(int position) {
+                  public void onPageSelected(int position) {
                      // Records the page being left, unless recording was paused by navigateBack or
                      // launchFragment for this one change. previousPage is then moved to the new
                      // position.
@@ -2346,12 +2346,12 @@ public class ElementTabsController implements View.OnClickListener {
                this.historyPaused = true;
 
                boolean stretchTabs = !this.isUserElement();
-               this.tabLayout.H();
+               this.tabLayout.removeAllTabs();
                ArrayList<String> keys = this.pageKeys;
                if (keys != null && keys.size() > 0) {
                   boolean otherUser = false;
                   for (int i = 0; i < this.pageKeys.size(); i++) {
-                     TabLayout.Tab tab = this.tabLayout.E();
+                     TabLayout.Tab tab = this.tabLayout.newTab();
                      AttachmentBase current = this.element;
                      // The otherUser flag, once set, stays set for the remaining tabs; it is true
                      // only for user elements other than the session user.
@@ -2364,7 +2364,7 @@ public class ElementTabsController implements View.OnClickListener {
                      boolean enabled = tabId == null ? false : this.pageIds.contains(tabId);
                      tab.setCustomView(this.pagerAdapter.createTabView(tabId, otherUser, enabled));
                      setupTabClick(tabId, tab);
-                     this.tabLayout.i(tab);
+                     this.tabLayout.addTab(tab);
                   }
                }
 
@@ -2388,7 +2388,7 @@ public class ElementTabsController implements View.OnClickListener {
                   public void run() {
                      ElementTabsController.this.pagerAdapter.setFeedEnabled(ElementTabsController.this.feedEnabled);
                      ElementTabsController.this.pagerAdapter.setPageIds(pageIds);
-                     ElementTabsController.this.pagerAdapter.k();
+                     ElementTabsController.this.pagerAdapter.notifyDataSetChanged();
 
                      int offscreen = ElementTabsController.this.pageIds.size() - 1;
                      if (pageIds != null) {
@@ -2401,11 +2401,11 @@ public class ElementTabsController implements View.OnClickListener {
                      ElementTabsController.this.historyPaused = true;
 
                      boolean stretchTabs = !ElementTabsController.this.isUserElement();
-                     ElementTabsController.this.tabLayout.H();
+                     ElementTabsController.this.tabLayout.removeAllTabs();
                      if (ElementTabsController.this.pageKeys != null && ElementTabsController.this.pageKeys.size() > 0) {
                         boolean otherUser = false;
                         for (int i = 0; i < ElementTabsController.this.pageKeys.size(); i++) {
-                           TabLayout.Tab tab = ElementTabsController.this.tabLayout.E();
+                           TabLayout.Tab tab = ElementTabsController.this.tabLayout.newTab();
                            AttachmentBase current = ElementTabsController.this.element;
                            if (current != null && current instanceof UserElement && current.getElementId() != Session.getCurrentUserId()) {
                               otherUser = true;
@@ -2425,7 +2425,7 @@ public class ElementTabsController implements View.OnClickListener {
                            }
                            tab.setCustomView(ElementTabsController.this.pagerAdapter.createTabView(tabId, otherUser, enabled));
                            ElementTabsController.this.setupTabClick(tabId, tab);
-                           ElementTabsController.this.tabLayout.i(tab);
+                           ElementTabsController.this.tabLayout.addTab(tab);
                         }
                      }
 
@@ -2462,7 +2462,7 @@ public class ElementTabsController implements View.OnClickListener {
          this.tabsController = new TabBar();
          int selectedColor = ResourceUtils.getColor(this.activity, R.color.colorTabSelected);
          int unselectedColor = ResourceUtils.getColor(this.activity, R.color.colorPrimary);
-         this.tabsController.setup(StringUtils.orDefault(this.tagSuffix, "?") + "_tabs", this.activity, this.tabsContainer, this.tabsScroll, 1, selectedColor, unselectedColor);
+         this.tabsController.init(StringUtils.orDefault(this.tagSuffix, "?") + "_tabs", this.activity, this.tabsContainer, this.tabsScroll, 1, selectedColor, unselectedColor);
 
          View.OnClickListener tabClickListener = new View.OnClickListener() {
             @Override
@@ -2494,9 +2494,9 @@ public class ElementTabsController implements View.OnClickListener {
 
                   ContextThemeWrapper wrappedContext = new ContextThemeWrapper(ElementTabsController.this.activity, R.style.MainMenuPopupStyle);
                   PopupMenu popupMenu = new PopupMenu(wrappedContext, v, Gravity.END);
-                  popupMenu.b().inflate(R.menu.webdav_public_files_top_menu, popupMenu.a());
+                  popupMenu.getMenuInflater().inflate(R.menu.webdav_public_files_top_menu, popupMenu.getMenu());
 
-                  Menu menu = popupMenu.a();
+                  Menu menu = popupMenu.getMenu();
                   MenuItem uploadItem = menu.findItem(R.id.action_webdav_upload_file);
                   if (uploadItem != null) {
                      uploadItem.setVisible(false);
@@ -2616,7 +2616,7 @@ public class ElementTabsController implements View.OnClickListener {
                      }
                   });
 
-                  popupMenu.d();
+                  popupMenu.show();
                } else {
                   ElementTabsController.this.launchFragment(tagText, null, false);
                }
@@ -2627,7 +2627,7 @@ public class ElementTabsController implements View.OnClickListener {
          // name or an inactive activity.
          TabViewFactory tabViewFactory = new TabViewFactory() {
             @Override
-            public LinearLayout createTabView(String tabName, boolean enabled) {
+            public LinearLayout createTab(String tabName, boolean enabled) {
                if (tabName == null) {
                   return null;
                }
@@ -2724,7 +2724,7 @@ public class ElementTabsController implements View.OnClickListener {
             stringRes = StringUtils.getString(this.activity, R.string.action_other_user_info);
          } else {
             stringRes = StringUtils.getString(this.activity, R.string.action_element_messages);
-            this.tabsController.addTabWithState(stringRes, tabClickListener, tabViewFactory, true, false);
+            this.tabsController.addTabView(stringRes, tabClickListener, tabViewFactory, true, false);
             this.tabNames.add(stringRes);
 
             stringRes = StringUtils.getString(this.activity, R.string.action_element_forums);
@@ -2748,7 +2748,7 @@ public class ElementTabsController implements View.OnClickListener {
 
          this.tabsController.layoutTabs();
          // The first tab, messages, starts selected.
-         this.tabsController.selectIndex(0);
+         this.tabsController.selectTab(0);
       } else {
          if (this.tabsContainer != null) {
             this.tabsContainer.setVisibility(View.GONE);
@@ -2896,9 +2896,9 @@ public class ElementTabsController implements View.OnClickListener {
       if (this.usePager) {
          if (this.tabLayout != null) {
             int index = this.pageKeys.indexOf("feed_tab");
-            TabLayout.Tab tab = this.tabLayout.B(index);
+            TabLayout.Tab tab = this.tabLayout.getTabAt(index);
             if (tab != null) {
-               tabView = tab.e();
+               tabView = tab.getCustomView();
             }
          }
       } else if (this.tabHost != null) {
@@ -2968,9 +2968,9 @@ public class ElementTabsController implements View.OnClickListener {
       if (this.usePager) {
          if (this.tabLayout != null) {
             int index = this.pageKeys.indexOf("marks_tab");
-            TabLayout.Tab tab = this.tabLayout.B(index);
+            TabLayout.Tab tab = this.tabLayout.getTabAt(index);
             if (tab != null) {
-               tabView = tab.e();
+               tabView = tab.getCustomView();
             }
          }
       } else if (this.tabHost != null) {
@@ -3043,9 +3043,9 @@ public class ElementTabsController implements View.OnClickListener {
       if (this.usePager) {
          if (this.tabLayout != null) {
             int index = this.pageKeys.indexOf("messages_tab");
-            TabLayout.Tab tab = this.tabLayout.B(index);
+            TabLayout.Tab tab = this.tabLayout.getTabAt(index);
             if (tab != null) {
-               tabView = tab.e();
+               tabView = tab.getCustomView();
             }
          }
       } else if (this.tabHost != null) {

@@ -34,7 +34,7 @@ import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
 import app.contacts.BaseFragment;
 import app.contacts.SearchResultFragment;
-import app.tabs.TabViewFactory;
+import tabs.TabViewFactory;
 import text.StringUtils;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
@@ -146,7 +146,7 @@ public class GlobalSearchController implements View.OnClickListener {
             fragmentTags.add(FORUMS_SEARCH);
             fragmentTags.add(MARKS_SEARCH);
             ArrayList<SearchPagerAdapter.SearchPageInfo> pages = new ArrayList<>(Arrays.asList(pageInfo));
-            pagerAdapter = new SearchPagerAdapter(activity.B(), activity.a(), activity, fragmentTags, pages);
+            pagerAdapter = new SearchPagerAdapter(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, fragmentTags, pages);
             viewPager.setAdapter(pagerAdapter);
             // A limit of size - 1 (3 for four pages) keeps every page within reach of the current
             // one, so all four search pages stay attached while the user switches between them.
@@ -158,7 +158,7 @@ public class GlobalSearchController implements View.OnClickListener {
                 @Override
                 public void onConfigureTab(TabLayout.Tab tab, int position) {
                 }
-            }).a();
+            }).attach();
             boolean needPush = true;
             // Restored history comes from the saved string. The initial type is pushed unless it
             // is already on top, so a restore does not stack a duplicate. Example: restored [0, 1]
@@ -176,9 +176,9 @@ public class GlobalSearchController implements View.OnClickListener {
             // (currentPage) is pushed before currentPage moves to the new position. When it is not
             // set, nothing is pushed and the flag is re-armed, so exactly one change goes
             // unrecorded.
-            viewPager.g(new ViewPager2.OnPageChangeCallback() {
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     if (pendingHistoryPush) pageHistory.push(currentPage);
                     else               pendingHistoryPush = true;
                     currentPage = position;
@@ -192,7 +192,7 @@ public class GlobalSearchController implements View.OnClickListener {
             tabLayout.setLayoutParams(lp);
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
                 TabLayout.Tab tab = tabLayout.getTabAt(i);
-                tab.o(pagerAdapter.getPageTitle(i));
+                tab.setText(pagerAdapter.getPageTitle(i));
             }
         }
         else {
@@ -654,22 +654,22 @@ public class GlobalSearchController implements View.OnClickListener {
                         BundleUtils.putString(args, set.getKey(), set.getValue());
                     }
                 }
-                fragment.B1(args);
+                fragment.setArguments(args);
             }
             if (fragment != null) {
-                fm = fragmentManager.l();
+                fm = fragmentManager.beginTransaction();
                 if (lastFragmentExists) {
-                    fm.l(lastFragment);
+                    fm.detach(lastFragment);
                 }
                 if (!wasSelected) {
-                    fm.b(containerId, fragment, tag);
-                    fm.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    fm.add(containerId, fragment, tag);
+                    fm.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 } else {
-                    fm.g(fragment);
+                    fm.attach(fragment);
                 }
-                fm.f(BaseActivity.getBackStackName(tag, doTransition));
-                fm.h();
-                fragmentManager.e0();
+                fm.addToBackStack(BaseActivity.getBackStackName(tag, doTransition));
+                fm.commit();
+                fragmentManager.executePendingTransactions();
             }
         } catch (Exception e) {
             AppLog.logException(e);

@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -232,7 +232,7 @@ public class MarkEditView implements View.OnClickListener {
         this.alarmCode       = alarmCode;
         this.originalAlarmTime = originalAlarmTime;
         this.originalText    = originalText;
-        this.favorite        = getFavoriteState() >= 0;
+        this.favorite        = getFavoriteState() > 0;
 
         this.textListener          = textListener;
         this.favoriteListener      = favoriteListener;
@@ -421,13 +421,13 @@ public class MarkEditView implements View.OnClickListener {
         TextView  txtText     = (TextView)  item.findViewById(R.id.markFilterText);
         LinearLayout totalLayout = (LinearLayout) item.findViewById(R.id.markFilterTotalLayout);
 
-        String iconName = DateFormatUtil.getRemindIcon(type, false);
+        String iconName = DateFormatUtil.getFlagIcon(type, false);
         Drawable icon = ResourceUtils.getNamedDrawable(iconName);
         imgIcon.setImageDrawable(icon);
         imgAnimated.setVisibility(View.GONE);
 
         ViewUtils.setTextSize(txtText, ScreenMetrics.getBaseTextSize() * 1.5f);
-        txtText.setText(DateFormatUtil.getRemindTitle(type));
+        txtText.setText(DateFormatUtil.getFlagTitle(type));
         txtText.setPadding(0, 0, ViewUtils.dpToPx(5.0F, ctx), 0);
 
         totalLayout.setTag(String.valueOf(type));
@@ -531,10 +531,10 @@ public class MarkEditView implements View.OnClickListener {
         String spinnerTag = (_alarmTime > 0) ? String.valueOf(_alarmTime) : _alarmCode;
         alarmItems.clear();
         if (!isValid) {
-            alarmItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getColorIcon(false, false), false, DateFormatUtil.getColorIcon(false, false), false));
+            alarmItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getReminderIcon(false, false), false, DateFormatUtil.getReminderIcon(false, false), false));
         } else {
             String formatAlarmTimeDate = (_alarmTime > 0) ? Mark.formatAlarm(_alarmTime, true) : "Периодически";
-            alarmItems.add(new SpinnerItem(formatAlarmTimeDate, DateFormatUtil.getColorIcon(true, true), false, DateFormatUtil.getColorIcon(true, true), false));
+            alarmItems.add(new SpinnerItem(formatAlarmTimeDate, DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
         }
         if (alarmAdapter != null) {
             alarmAdapter.notifyDataSetChanged();
@@ -562,7 +562,7 @@ public class MarkEditView implements View.OnClickListener {
 
             LinearLayout container = new LinearLayout(act);
             container.setOrientation(LinearLayout.VERTICAL);
-            container.setLayoutParams(new s1_2.a_2(
+            container.setLayoutParams(new LinearLayoutCompat.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -934,8 +934,8 @@ public class MarkEditView implements View.OnClickListener {
         remindTypeItems = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             int remindTypeValue = MarksHelper.getRemindTypeAt(i);
-            String icon = DateFormatUtil.getRemindIcon(remindTypeValue, false);
-            String title = DateFormatUtil.getRemindTitle(remindTypeValue);
+            String icon = DateFormatUtil.getFlagIcon(remindTypeValue, false);
+            String title = DateFormatUtil.getFlagTitle(remindTypeValue);
             remindTypeItems.add(new SpinnerItem(title, icon, false, icon, false));
         }
         remindTypeAdapter = new SpinnerItemAdapter(activity, remindTypeItems, activity);
@@ -962,9 +962,9 @@ public class MarkEditView implements View.OnClickListener {
         remindSpinner.setVisibility(View.VISIBLE);
         // alarm spinner
         alarmItems = new ArrayList<>();
-        alarmItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getColorIcon(false, true), false, DateFormatUtil.getColorIcon(false, true), false));
-        alarmItems.add(new SpinnerItem("Установлен", DateFormatUtil.getColorIcon(true, true), false, DateFormatUtil.getColorIcon(true, true), false));
-        alarmItems.add(new SpinnerItem("Активен", DateFormatUtil.getColorIcon(true, true), true, DateFormatUtil.getColorIcon(true, true), true));
+        alarmItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getReminderIcon(false, true), false, DateFormatUtil.getReminderIcon(false, true), false));
+        alarmItems.add(new SpinnerItem("Установлен", DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
+        alarmItems.add(new SpinnerItem("Активен", DateFormatUtil.getReminderIcon(true, true), true, DateFormatUtil.getReminderIcon(true, true), true));
         alarmAdapter = new SpinnerItemAdapter(activity, alarmItems, activity);
         alarmSpinner.setAdapter(alarmAdapter);
         alarmSpinner.setVisibility(View.VISIBLE);
@@ -981,7 +981,7 @@ public class MarkEditView implements View.OnClickListener {
                         alarmTime2 = alarmInt;
                         alarmCode2 = null;
                     }
-                    ReminderDialog.show(activity, alarmTime2, alarmCode2, true, new ReminderDialog.ReminderCallback() {
+                    ReminderDialog.showReminderDialog(activity, alarmTime2, alarmCode2, true, new ReminderDialog.ReminderCallback() {
                         @Override
                         public void onResult(int type, int time, String code) {
                             switch (type) {
@@ -1650,7 +1650,7 @@ public class MarkEditView implements View.OnClickListener {
         int _remindType    = getRemindType();
         String alarmIdent = getAlarmTag();
         String text = collectText(false);
-        boolean _favorite = getFavoriteState() >= 0;
+        boolean _favorite = getFavoriteState() > 0;
         int inlineTime    = StringUtils.parseInt(alarmIdent, 0);
         String inlineCode = inlineTime > 0 ? null : alarmIdent;
 
@@ -1855,7 +1855,7 @@ public class MarkEditView implements View.OnClickListener {
                         int alarmTimeValue  = c.getInt(12);
                         setRemindType(remindTypeValue, false);
                         setAlarmTime(alarmTimeValue, MarksHelper.getAlarmCode(messageSerId, messageNumId), false);
-                        setFavorite(getFavoriteState() >= 0);
+                        setFavorite(getFavoriteState() > 0);
                     }
                 } catch (Exception e) {
                     // keep the current state
@@ -2187,7 +2187,7 @@ public class MarkEditView implements View.OnClickListener {
                 } else {
                     alarmCode2 = alarmTimeStr;
                 }
-                ReminderDialog.show(activity, alarmTime2, alarmCode2, true, new ReminderDialog.ReminderCallback() {
+                ReminderDialog.showReminderDialog(activity, alarmTime2, alarmCode2, true, new ReminderDialog.ReminderCallback() {
                     @Override
                     public void onResult(int type, int time, String code) {
                         switch (type) {
@@ -2216,6 +2216,8 @@ public class MarkEditView implements View.OnClickListener {
                 }
                 if (s.state != 0) {
                     if (s.state != 1) return;
+                    if (markId < 0) markId = MarksHelper.createMark(owner, collectText(true), s.remindType, s.alarmTime, (folderId > 0)
+                            ? (AttachmentBase.Folder) MarksHelper.getFolders().get(folderId) : null, s.alarmCode, false, null, null, null); else
                     MarksHelper.updateMark(owner, markId, collectText(true),
                             s.remindType, s.alarmTime);
                     MarksHelper.setAlarmCode(owner, messageSerId, messageNumId, s.alarmCode);

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 
 import app.adapters.Mark;
-import app.adapters.MarksAdapter;
+import adapters.MarkAdapter;
 import app.adapters.SpinnerItem;
 import app.adapters.SpinnerItemAdapter;
 
@@ -118,7 +118,7 @@ public class MarksListScreen implements View.OnClickListener {
     private LinearLayout progressLayout;
     private ImageView progressIcon;
 
-    private MarksAdapter marksAdapter;
+    private MarkAdapter marksAdapter;
 
     private ArrayList<Mark> marks;
     /**
@@ -256,7 +256,7 @@ public class MarksListScreen implements View.OnClickListener {
         }
         // Both filters are dropped if either one would hide the edited mark, and loadMarks then
         // reloads and scrolls to it. When the mark still matches, nothing is reloaded here.
-        boolean needsReset   = markType != typeFilter || markStatus != statusFilter;
+        boolean needsReset   = (typeFilter > 0 && markType != MarksHelper.getRemindTypeAt(typeFilter)) || (statusFilter > 0 && markStatus != statusFilter);
         if (needsReset) {
             typeFilter             = 0;
             statusFilter           = 0;
@@ -399,6 +399,7 @@ public class MarksListScreen implements View.OnClickListener {
                                             return;
                                         }
                                         MarksHelper.deleteMark(mark.attachment, mark.id);
+                                        refreshChangedMarks();
                                     }
                                 }
                             }, false);
@@ -411,13 +412,13 @@ public class MarksListScreen implements View.OnClickListener {
                 popupMenu.show();
             }
         };
-        marksAdapter = new MarksAdapter(
+        marksAdapter = new MarkAdapter(
             activity,
             marks,
             markMenuListener,
-            new MarksAdapter.MarkActionListener() {
+            new MarkAdapter.MarkActionListener() {
                 @Override
-                public void onMarkClick(final Mark mark) {
+                public void onAction(final Mark mark) {
                     if (mark == null) {
                         return;
                     }
@@ -530,9 +531,9 @@ public class MarksListScreen implements View.OnClickListener {
         statusItems               = new ArrayList<SpinnerItem>();
         // Item order must match the statusFilter values: position 0 is no filter, and 1 and 2 are
         // the two reminder states.
-        statusItems.add(new SpinnerItem("Все", DateFormatUtil.getStatusDescriptor(false, true), false, DateFormatUtil.getStatusDescriptor(false, true), false));
-        statusItems.add(new SpinnerItem("Установлен", DateFormatUtil.getStatusDescriptor(true, true), false, DateFormatUtil.getStatusDescriptor(true, true), false));
-        statusItems.add(new SpinnerItem("Активен", DateFormatUtil.getStatusDescriptor(true, true), true, DateFormatUtil.getStatusDescriptor(true, true), true));
+        statusItems.add(new SpinnerItem("Все", DateFormatUtil.getReminderIcon(false, true), false, DateFormatUtil.getReminderIcon(false, true), false));
+        statusItems.add(new SpinnerItem("Установлен", DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
+        statusItems.add(new SpinnerItem("Активен", DateFormatUtil.getReminderIcon(true, true), true, DateFormatUtil.getReminderIcon(true, true), true));
         statusArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -921,6 +922,13 @@ public class MarksListScreen implements View.OnClickListener {
         task.run();
     }
 
+    /** Reminder mode lists only the marks whose reminder is due (status filter 2); off lists all. */
+    public void setReminderMode(boolean reminderMode) {
+        if (statusSpinner != null) {
+            statusSpinner.setSelection(reminderMode ? 2 : 0);
+        }
+    }
+
     public void resetSearch() {
         searchMode = false;
         closeSearchPanel();
@@ -951,9 +959,9 @@ public class MarksListScreen implements View.OnClickListener {
         int type                         = 444;
         ImageView view                   = progressIcon;
         if (isLoading) {
-            AnimatorRegistry.setAnimating(type, view, true, "aorc.load->show", activity);
+            AnimatorRegistry.registerTarget(type, view, true, "aorc.load->show", activity);
         } else {
-            AnimatorRegistry.setAnimating(type, view, false, "aorc.load->hide", activity);
+            AnimatorRegistry.registerTarget(type, view, false, "aorc.load->hide", activity);
         }
         progressLayout.setVisibility(isLoading ? View.VISIBLE : View.GONE);
     }
@@ -1388,7 +1396,7 @@ public class MarksListScreen implements View.OnClickListener {
             this.screen        = screen;
             this.maxChangeStamp            = screen.lastChangeStamp;
             this.maxMarkId           = screen.lastMarkId;
-            this.typeFilter        = screen.typeFilter;
+            this.typeFilter        = MarksHelper.getRemindTypeAt(screen.typeFilter);
             this.statusFilter      = screen.statusFilter;
             this.fullReload        = fullReload;
             this.scrollTarget      = scrollTarget;
@@ -1519,7 +1527,7 @@ public class MarksListScreen implements View.OnClickListener {
                             break;
                         }
                         int rowId          = cursor.getInt(0);
-                        int parentId       = cursor.getInt(0);
+                        int parentId       = cursor.getInt(1);
                         int attachType       = cursor.getInt(5);
                         int attachId         = cursor.getInt(4);
                         int markId            = cursor.getInt(2);
@@ -1647,7 +1655,7 @@ public class MarksListScreen implements View.OnClickListener {
             this.screen        = screen;
             this.maxChangeStamp            = screen.lastChangeStamp;
             this.maxMarkId           = screen.lastMarkId;
-            this.typeFilter        = screen.typeFilter;
+            this.typeFilter        = MarksHelper.getRemindTypeAt(screen.typeFilter);
             this.statusFilter      = screen.statusFilter;
             // The copy holds the same Mark objects as the screen list, so field updates made in
             // doInBackground reach those objects at once. Additions and removals stay private to

@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapters.Mark;
 import app.adapters.NoteRecord;
@@ -36,6 +36,7 @@ import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.EventTracker;
 import app.contacts.ui.LinkMovementHelper;
 import app.contacts.ui.ReminderDialog;
+import app.contacts.ui.ReminderScheduler;
 import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
 
@@ -423,6 +424,7 @@ public class NoteEditorPanel implements View.OnClickListener {
                 // it.
                 savedNote.syncState = 1;
                 savedNote.content = editorText;
+                CommandQueue.update("UPDATE notes SET content = ?, sync_state = 1 WHERE note_id = ?", editorText, this.noteId);
                 CommandQueue.enqueue(CommandTypes.NoteChangeCommand.create(remoteId, time, type, 1, plainText.length(), editorText, plainText), this.handler);
             }
         }
@@ -489,6 +491,7 @@ public class NoteEditorPanel implements View.OnClickListener {
                 this.reminderStore.beginEdit();
                 this.reminderStore.putString(String.valueOf(this.noteId), stored);
                 this.reminderStore.commit();
+                ReminderScheduler.schedule(this.activity);
             }
 
             boolean due;
@@ -554,7 +557,7 @@ public class NoteEditorPanel implements View.OnClickListener {
                 BaseActivity context = this.activity;
                 LinearLayout layout = new LinearLayout(context);
                 layout.setOrientation(1);
-                layout.setLayoutParams(new s1_2.a_2(-2, -2));
+                layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(-2, -2));
                 this.addFlagItem(context, layout, 0);
                 this.addFlagItem(context, layout, 1);
                 this.addFlagItem(context, layout, 2);
@@ -602,7 +605,7 @@ public class NoteEditorPanel implements View.OnClickListener {
                     NoteEditorPanel.this.showFlagPopup(false);
                 }
             });
-            layout.addView(totalLayout);
+            layout.addView(itemView);
         }
 
     }

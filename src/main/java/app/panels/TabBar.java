@@ -271,7 +271,7 @@ public class TabBar {
                         widths.set(i, w2);
                     }
 
-                } else if(layoutMode == 1) {
+                } else if(layoutMode == 2) {
 
                     // Вкладки имеют пропорциональную ширину
                     int width_sum = 0;

@@ -427,6 +427,12 @@ public class UserListPanel {
     public void onPause() {
     }
 
+    public void onStart() {
+    }
+
+    public void onStop() {
+    }
+
     public void onDestroy() {
     }
 

@@ -44,7 +44,7 @@ public class AddToContactsDialog {
  */
 private static Dialog dialog = null;
 /**
- * Rebuilt by loadGroups(). Index 0 is always null as the placeholder, and real groups start at 1.
+ * Rebuilt by loadGroups(). Index 0 is null as the placeholder when there are groups, which start at 1.
  * The indices line up one to one with the spinner adapter's items.
  */
 private static ArrayList<AttachmentBase.ContactGroupItem> groups = new ArrayList<>();
@@ -84,7 +84,7 @@ public static void loadGroups(){
   // Sorting happens before the null placeholder is inserted, so the comparator never sees null.
   Collections.sort(groups, AttachmentBase.nameComparator());
   // position 0 is the "choose a group" placeholder
-  groups.add(0, null);
+  if (groups.size() > 0) groups.add(0, null);
 }
 
 /**

@@ -269,13 +269,13 @@ public class AnimatorRegistry {
                   hideOnHilite = true;
                   updateText = false;
                 } else if (t.equals("CMMA.NEW_VERSION_ICON_TAG")) {
-                  boolean available = UpdateChecker.isUpdateAvailable();
-                  forceShow = AppVersions.getPendingVersion() > 0 || available;
+                  boolean available = (UpdateChecker.getVersionDiff() > 0);
+                  forceShow = UpdateChecker.getVersionDiff() > 0 || available;
                   if (available) {
-                    standard = UpdateChecker.isUpdateAcknowledged();
+                    standard = UpdateChecker.wasCancelledToday();
                     pending = !standard;
                     if (pending)
-                      updateColor = UpdateChecker.isUpdateRequired() ? BaseActivity.badgeColor :
+                      updateColor = UpdateChecker.isImportantUpdate() ? BaseActivity.badgeColor :
                           BaseActivity.badgeHighlightColor;
                     hideOnHilite = standard;
                   } else
@@ -284,7 +284,7 @@ public class AnimatorRegistry {
                   smallFont = true;
                   updateIcon = true;
                 } else if (t.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM")) {
-                  forceShow = AppVersions.getPendingVersion() > 0 || UpdateChecker.isUpdateAvailable();
+                  forceShow = UpdateChecker.getVersionDiff() > 0 || (UpdateChecker.getVersionDiff() > 0);
                 } else if (t.equals("talvovan_notifications")) {
                   Object ctx = bd.context;
                   if (ctx instanceof BaseActivity) {
@@ -517,11 +517,11 @@ public class AnimatorRegistry {
                 String icon = null;
 
                 if (t.equals("MMA.MAIN_MENU_NEW_VERSION_ITEM")) {
-                  boolean available = UpdateChecker.isUpdateAvailable();
-                  boolean known = AppVersions.getPendingVersion() >= 0;
+                  boolean available = (UpdateChecker.getVersionDiff() > 0);
+                  boolean known = UpdateChecker.getVersionDiff() >= 0;
                   boolean shown = available || known;
-                  boolean acknowledged = available ? UpdateChecker.isUpdateAcknowledged() : shown;
-                  boolean required = !acknowledged && UpdateChecker.isUpdateRequired();
+                  boolean acknowledged = available ? UpdateChecker.wasCancelledToday() : shown;
+                  boolean required = !acknowledged && UpdateChecker.isImportantUpdate();
                   if (shown) {
                     imageColor = required ? BaseActivity.badgeColor : BaseActivity.badgeHighlightColor;
                     icon = "@drawable;vmg_empty_scale=2f;vmg_upgrade_white";

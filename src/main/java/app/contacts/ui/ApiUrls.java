@@ -58,6 +58,21 @@ public class ApiUrls {
         return base() + "/api/sync";
     }
 
+    /** The server's users catalog (POST JSON: login, password, query, offset, limit). */
+    public static String getUsersCatalogUrl() {
+        return base() + "/api/catalog/users";
+    }
+
+    /** The server's channels catalog (POST JSON: login, password, query, offset, limit). */
+    public static String getChannelsCatalogUrl() {
+        return base() + "/api/catalog/channels";
+    }
+
+    /** The server's services catalog (POST JSON: login, password, query, offset, limit). */
+    public static String getServicesCatalogUrl() {
+        return base() + "/api/catalog/services";
+    }
+
     /** A link relative to the server (such as "/files/a.pdf") made absolute; others are returned as they are. */
     public static String absolute(String url) {
         if (url == null || url.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {

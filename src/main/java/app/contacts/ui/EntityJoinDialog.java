@@ -41,7 +41,7 @@ public class EntityJoinDialog {
 	 * Shows nothing when activity is null or entityName is empty. Every exception is logged and
 	 * not rethrown.
 	 */
-	public static void showJoinActionDialog(androidx.appcompat.app.c_2 activity,
+	public static void showJoinActionDialog(androidx.appcompat.app.AppCompatActivity activity,
 			String entityName,
 			boolean join,
 			boolean subscribe,

@@ -90,6 +90,31 @@ public final class IniPreferences {
         putString(section, key, String.valueOf(value), userFile);
     }
 
+    /** The file as it is saved: "[section]" and "key=value" lines ("" when it holds nothing). */
+    public static String getContents(boolean userFile) {
+        synchronized (files) {
+            StringBuilder sb = new StringBuilder();
+            for (Map.Entry<String, LinkedHashMap<String, String>> section : load(fileName(userFile)).entrySet()) {
+                sb.append('[').append(section.getKey()).append("]\n");
+                for (Map.Entry<String, String> entry : section.getValue().entrySet()) {
+                    sb.append(entry.getKey()).append('=').append(escape(entry.getValue())).append('\n');
+                }
+                sb.append('\n');
+            }
+            return sb.toString();
+        }
+    }
+
+    /** Removes every section and key of the file. */
+    public static void clear(boolean userFile) {
+        synchronized (files) {
+            String name = fileName(userFile);
+            LinkedHashMap<String, LinkedHashMap<String, String>> sections = load(name);
+            sections.clear();
+            save(name, sections);
+        }
+    }
+
     private static String fileName(boolean userFile) {
         return userFile ? "user_settings.ini" : "app_settings.ini";
     }

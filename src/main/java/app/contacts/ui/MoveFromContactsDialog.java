@@ -460,12 +460,11 @@ public class MoveFromContactsDialog {
 		((ImageButton)view.findViewById(R.id.moveFromContactsDialogBtnOk)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// When the listener is null, delete falls through to the code below and only
-				// closes the dialog.
+				// Delete reports 0 to the listener; then, as after a move, the code below closes
+				// the dialog.
 				if(deleteRadio.isChecked()){
 					if(listenerLocal!=null) {
 						listenerLocal.onGroupChosen(0, null, null);
-						return;
 					}
 				}else if(moveRadio.isChecked()) {
 					int arg1 = 1;

@@ -2235,29 +2235,31 @@ public class ReminderDialog
 		if (showTabs)
 		{
 			int weekdayNumber = currenDateCalendar.get(Calendar.DAY_OF_WEEK);
-			// WEEK_OF_MONTH counts from 1, so subtracting 1 gives the spinner position.
-			int weekOfMonth = currenDateCalendar.get(Calendar.WEEK_OF_MONTH);
+			// DAY_OF_WEEK_IN_MONTH (the n-th such weekday) counts from 1 to 5, so subtracting 1 gives the
+			// spinner position; a fifth one is always the last ("последн.", 4).
+			int weekOfMonth = currenDateCalendar.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 			switch (weekdayNumber)
 			{
 				case Calendar.SUNDAY:
-					weekdayNumber += 6;
+					weekdayNumber += 8;
 					break;
 				case Calendar.MONDAY:
+					weekdayNumber += 1;
 					break;
 				case Calendar.TUESDAY:
 					weekdayNumber += 1;
 					break;
 				case Calendar.WEDNESDAY:
-					weekdayNumber += 2;
+					weekdayNumber += 1;
 					break;
 				case Calendar.THURSDAY:
-					weekdayNumber += 3;
+					weekdayNumber += 1;
 					break;
 				case Calendar.FRIDAY:
-					weekdayNumber += 4;
+					weekdayNumber += 1;
 					break;
 				case Calendar.SATURDAY:
-					weekdayNumber += 5;
+					weekdayNumber += 1;
 					break;
 			}
 			int monthDayNumber = currenDateCalendar.get(Calendar.DATE);

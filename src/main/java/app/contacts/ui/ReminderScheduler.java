@@ -6,12 +6,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
 
 import database.CommandQueue;
 import database.CommandTypes;
+import log.ActionCodes;
+import log.DebugLog;
+import params.ParamStore;
+import ru.talvovan.app_288000025707.NotificationResponseActivity;
+import text.StringUtils;
 
 /**
  * Puts the reminders of the stored marks on the system alarm clock: when one is due, the marks
@@ -57,6 +63,48 @@ public class ReminderScheduler {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAt, pendingIntent);
+            }
+            scheduled.add(pendingIntent);
+        }
+        // Reminders of notes (store 3067: note id -> time) open the note, those of elements
+        // (store 3036: user id -> time) the element's reminder screen.
+        scheduleStored(alarmManager, exact, ActionCodes.code(3, 67), "ru.talvovan.app_288000025707.OneNoteActivity");
+        scheduleStored(alarmManager, exact, ActionCodes.code(3, 36), "ru.talvovan.app_288000025707.OneReminderActivity");
+    }
+
+    /**
+     * Sets an alarm for every future time in a reminder store (key = element id, value = stored
+     * seconds); when it goes off, NotificationResponseActivity tells the open screens (message 95
+     * for a note, 66 with the store code for an element) and opens the target screen.
+     */
+    private static void scheduleStored(AlarmManager alarmManager, boolean exact, int storeCode, String target) {
+        ParamStore.ParamMap store = ParamStore.open(storeCode);
+        long now = System.currentTimeMillis() / 1000L;
+        boolean note = storeCode == ActionCodes.code(3, 67);
+        for (String key : store.keys()) {
+            int id = StringUtils.parseInt(key, -1);
+            long seconds = DebugLog.toLocalTime(StringUtils.parseLong(store.getString(key, ""), 0));
+            if (id < 0 || seconds <= now) {
+                continue;
+            }
+            Bundle extras = new Bundle();
+            if (note) {
+                extras.putInt("note_id", id);
+            } else {
+                extras.putInt("objectCatID", 2);
+                extras.putInt("objectID", id);
+            }
+            Intent intent = NotificationResponseActivity.createIntent(appContext, target, extras,
+                    note ? String.format("note=%d", id) : "reminder=" + id, note ? 95 : 66, note ? 0 : 36, id);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, storeCode * 31 + id, intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            if (exact && Build.VERSION.SDK_INT >= 23) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, seconds * 1000L, pendingIntent);
+            } else if (exact) {
+                alarmManager.setExact(AlarmManager.RTC_WAKEUP, seconds * 1000L, pendingIntent);
+            } else {
+                alarmManager.set(AlarmManager.RTC_WAKEUP, seconds * 1000L, pendingIntent);
             }
             scheduled.add(pendingIntent);
         }

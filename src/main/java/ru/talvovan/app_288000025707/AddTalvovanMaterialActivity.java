@@ -172,6 +172,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 			final String errMsg = "Необходимо задать канал";
 			Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		// Every findViewById below depends on this layout being set first. Before that call, each
 		// lookup would return null.

@@ -257,7 +257,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         super.onNewIntent(intent);
 
         if(representationController != null){
-            representationController.onNewIntent(intent);
+            representationController.handleIntent(intent);
         }else{
             DebugLog.logMissing("attentionOnRepresentationController", "onNewIntent");
         }
@@ -273,7 +273,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         super.onPause();
 
         if(representationController != null){
-            representationController.onPause();
+            representationController.onHide();
         }else{
             DebugLog.logMissing("attentionOnRepresentationController", "onPause");
         }
@@ -284,7 +284,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         super.onResume();
 
         if(representationController != null){
-            representationController.onResume();
+            representationController.onShow();
         }else{
             DebugLog.logMissing("attentionOnRepresentationController", "onResume");
         }
@@ -298,7 +298,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         super.onStart();
 
         if(representationController != null){
-            representationController.onStart();
+            representationController.measureSearchPanel();
         }else{
             DebugLog.logMissing("attentionOnRepresentationController", "onStart");
         }
@@ -309,7 +309,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         super.onStop();
 
         if(representationController != null){
-            representationController.onStop();
+            representationController.cancelSearch(false);
         }else{
             DebugLog.logMissing("attentionOnRepresentationController", "onStop");
         }

@@ -482,6 +482,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         if(communityId < 0 || initialName == null) {
             AppLog.warn("CBCNA", "ChangeTalvovanCommunityNameActivity !!! no valid params on start - closing activity");
             finish();
+            return;
         }
 
        TextView rulesTextView = (TextView) this.findViewById(R.id.talvovanChangeCommunityNameRulesText);

@@ -79,6 +79,8 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
         });
 
         webView.setNeedToAutoAddToken(true);
+        // the charts HTML from the intent, its links relative to the server
+        webView.loadDataWithBaseURL(getString(R.string.server_base_url), chartsHtml, "text/html", "UTF-8", null);
 
     }
 

@@ -400,11 +400,12 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         });
         // Runs on every close path, including button clicks that bypass resetDialog, so progress
         // targets are always released.
+        final HashMap<Integer, HashSet<Object>> dialogTargets = progressTargets;
         dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                releaseHandlerTokens(progressTargets,"da.onDismiss dialog");
-                progressTargets = null;
+                releaseHandlerTokens(dialogTargets,"da.onDismiss dialog");
+                if (progressTargets == dialogTargets) progressTargets = null;
             }
         });
         dlg.show();
@@ -466,12 +467,12 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             return;
         }
 
-        builder.k(dialogInfo.caption);
+        builder.setTitle(dialogInfo.caption);
 
         LayoutInflater inflater = getInflater(this);
         final View contentView = inflater.inflate(R.layout.activity_dialog_layout, null);
 
-        builder.l(contentView);
+        builder.setView(contentView);
 
         final LinearLayout topLayout = (LinearLayout) contentView.findViewById(R.id.globalDialogTopLayout);
         final LinearLayout topCaptionLayout = (LinearLayout) contentView.findViewById(R.id.globalDialogTopCaptionLayout);
@@ -525,7 +526,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             }
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         activeDialog = dialog;
 
         // Back key goes through cancelDialog: the callback gets -1 and the activity finishes.

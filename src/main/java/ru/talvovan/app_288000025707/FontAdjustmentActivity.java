@@ -253,6 +253,6 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 
   @Override
   public String describeState() {
-    return "ForumOneMsgChangesActivity";
+    return "FontAdjustmentActivity";
   }
 }

@@ -379,6 +379,10 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
 
+            case R.id.activityFontTestUpdate:
+                UpdateChecker.showUpdateDialog(this);
+                break;
+
             case R.id.activityFontTestVMG:
                 fontTestActivityNextInent = new Intent(this, VMGDemoActivity.class);
                 startActivityModifier = "fta:vmg";

@@ -100,8 +100,8 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     @Override
     public String describeState() {
         // For example, seq 3, num 12, ser 5 and num id 7 give
-        // "FontAdjustmentActivity:element=3:12;msg=5:7".
-        return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d",
+        // "ForumOneMsgChangesActivity:element=3:12;msg=5:7".
+        return String.format("ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d",
                 elementSeq, elementNum,
                 forumMsgSerId, forumMsgNumId);
     }

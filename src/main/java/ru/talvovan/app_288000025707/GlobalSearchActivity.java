@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
@@ -31,7 +31,7 @@ import ru.talvovan.app_288000025707.utils.VerticalViewPager;
 
 public class GlobalSearchActivity extends BaseActivity implements View.OnClickListener {
     private GlobalSearchController representationController;
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private TextView areaNameView = null;
 
     private String checkboxString = "";
@@ -65,7 +65,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_global_search_pager);
-        Intent intent = getIntent();
+        Bundle intent = getParams(bundle);
         int searchType = -1;
         String searchString = "";
         checkboxString = "";
@@ -106,10 +106,10 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 },
                 new GlobalSearchController.FragmentManagerProvider() {
                     @Override
-                    public m_2 get() {
+                    public FragmentManager getFragmentManager() {
                         // The manager is fetched on the first request and the cached instance is
                         // reused after that.
-                        if (fragmentManager == null) { fragmentManager = B(); }
+                        if (fragmentManager == null) { fragmentManager = getSupportFragmentManager(); }
                         return fragmentManager;
                     }
                 },
@@ -191,8 +191,8 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             int previousTab = currentItem - 1;
             if (previousTab < 0) previousTab = 0;
             // Jump to the neighbouring page and back to force the pages to refresh.
-            viewPager.j(previousTab, false);
-            viewPager.j(currentItem, false);
+            viewPager.setCurrentItem(previousTab, false);
+            viewPager.setCurrentItem(currentItem, false);
             
             // History is popped twice only when the pager actually moved. On the first page,
             // previousTab stays equal to currentItem and the history is left alone.

@@ -102,7 +102,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
                 BundleUtils.putString(startAppIntent, "web_app_own_urls_param", "");
                 BundleUtils.putBoolean(startAppIntent, "web_app_need_token_param", false);
                 BundleUtils.putBoolean(startAppIntent, "web_app_show_error_as_dialog_param", false);
-                BundleUtils.putString(startAppIntent, "web_app_back_is_arrow_param", "true");
+                BundleUtils.putBoolean(startAppIntent, "web_app_back_is_arrow_param", true);
                 startActivityLogged(ManageForumsActivity.this, startAppIntent, "mfa:onAddNewClick>createNewChannel");
             }
         });

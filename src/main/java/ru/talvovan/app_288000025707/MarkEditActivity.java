@@ -124,9 +124,9 @@ public class MarkEditActivity extends BaseActivity
                 actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                 actionBarContainer.setPadding(padding, 0, 0, 0);
                 if (markController != null) {
-                    markController.setActionBarViews(tvUserName, tvUserExStatus);
-                    markController.setActionBarEnabled(true);
-                    markController.invalidateActionBar();
+                    markController.setLabels(tvUserName, tvUserExStatus);
+                    markController.setLinkVisible(true);
+                    markController.updateLabels();
                 } else {
                     DebugLog.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
@@ -138,7 +138,7 @@ public class MarkEditActivity extends BaseActivity
         // Runs on every call, so after a rebuild the controller's bar is invalidated a second
         // time.
         if (markController != null) {
-            markController.invalidateActionBar();
+            markController.updateLabels();
         } else {
             DebugLog.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
@@ -247,7 +247,7 @@ public class MarkEditActivity extends BaseActivity
         if (markController != null) {
             // The controller gets the first chance at a click; the base handles only what it
             // returns false for.
-            processed = markController.processOptionClick(id);
+            processed = markController.onMenuItemSelected(id);
         } else {
             DebugLog.logMissing("markRepresentationController", "processOptionClick");
         }
@@ -269,7 +269,7 @@ public class MarkEditActivity extends BaseActivity
     public void onKeyboardHiding(int keyboardHeight) {
         super.onKeyboardHiding(keyboardHeight);
         if (markController != null) {
-            markController.beforeKeyboardHide(keyboardHeight);
+            markController.onPanelStateChanged(keyboardHeight);
         } else {
             DebugLog.logMissing("markRepresentationController", "beforeKeyboardHide");
         }
@@ -279,7 +279,7 @@ public class MarkEditActivity extends BaseActivity
     public void onKeyboardShowing(int keyboardHeight) {
         super.onKeyboardShowing(keyboardHeight);
         if (markController != null) {
-            markController.beforeKeyboardShow(keyboardHeight);
+            markController.onPanelStateChanged(keyboardHeight);
         } else {
             DebugLog.logMissing("markRepresentationController", "beforeKeyboardShow");
         }
@@ -288,7 +288,7 @@ public class MarkEditActivity extends BaseActivity
     @Override
     public boolean handleRunnable(final Runnable runnable) {
         if (markController != null) {
-            return markController.handleRunnable(runnable);
+            return super.handleRunnable(runnable);
         }
         // With no controller this falls back to the base without logging, unlike the other
         // forwards.
@@ -298,7 +298,7 @@ public class MarkEditActivity extends BaseActivity
     @Override
     public String getElementLink(final DebugLog.AvatarKey avatarKey) {
         if (markController != null) {
-            return markController.getInfoForRvsId(avatarKey);
+            return markController.getAttachmentsFor(avatarKey);
         } else {
             DebugLog.logMissing("markRepresentationController", "getInfoForRVSID");
         }
@@ -310,7 +310,7 @@ public class MarkEditActivity extends BaseActivity
     @Override
     public String getOptionCaption(final int option) {
         if (markController != null) {
-            String result = markController.getOptionCaptionById(option);
+            String result = markController.getMenuTitle(option);
             // A null caption from the controller falls back to the base caption.
             if (result != null) {
                 return result;
@@ -341,7 +341,7 @@ public class MarkEditActivity extends BaseActivity
         // The option rules below depend on this, so any id the controller reports visible counts
         // as visible there too.
         if (markController != null) {
-            boolean result = markController.isOptionVisible(option);
+            boolean result = markController.isMenuEnabled(option);
             // Visible if either the controller or the base says so.
             return !result ? super.isOptionVisible(option) : result;
         } else {
@@ -364,7 +364,7 @@ public class MarkEditActivity extends BaseActivity
     public void onBackIconClick() {
         // The base handler is not called; only the controller reacts.
         if (markController != null) {
-            markController.onBackIconClick();
+            markController.onSave();
         } else {
             DebugLog.logMissing("markRepresentationController", "onBackIconClick");
         }
@@ -397,7 +397,7 @@ public class MarkEditActivity extends BaseActivity
 
     private MarkEditView.TextListener textListener = new MarkEditView.TextListener() {
         @Override
-        public void onText(final String searchText) {
+        public void onSubmit(final String searchText) {
             final Intent searchControllerIntent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
             // A null search text is sent as "". The same text also goes into the launch log
             // message.
@@ -410,14 +410,14 @@ public class MarkEditActivity extends BaseActivity
 
     private MarkEditView.FavoriteListener favoriteListener = new MarkEditView.FavoriteListener() {
         @Override
-        public void onFavorite(int numId, int flag, int position, long elementHash) {
-            onFavoriteChanged(numId, flag, position, elementHash);
+        public void onFavoriteChanged(int numId, int flag, int position, long elementHash) {
+            MarkEditActivity.this.onFavoriteChanged(numId, flag, position, elementHash);
         }
     };
 
     private MarkEditView.ReminderListener reminderListener = new MarkEditView.ReminderListener() {
         @Override
-        public void onReminder() {
+        public void onReminderChanged() {
             // Setting a reminder closes the editor without going through the back handling.
             finish();
         }
@@ -425,14 +425,14 @@ public class MarkEditActivity extends BaseActivity
 
     private MarkEditView.ChangeListener changeListener = new MarkEditView.ChangeListener() {
         @Override
-        public void onChange() {
+        public void onChanged() {
             callBaseOnBackPressed();
         }
     };
 
     private MarkEditView.ModifyListener modifyListener = new MarkEditView.ModifyListener() {
         @Override
-        public void onModify (int incrementId) {
+        public void onModified (int incrementId) {
             // Only positive ids set a result. Each call replaces the previous result, so the
             // latest id wins, and otherwise the result is left as it was.
             if (incrementId > 0) {
@@ -571,9 +571,9 @@ public class MarkEditActivity extends BaseActivity
         markController =
                 new MarkEditView (this, incrementId, serId, numId, elementSubId, elementMainId, flag, reminder, periodicReminder, dateModify, text, folderId, textListener, favoriteListener, reminderListener, changeListener, modifyListener, sizeProvider);
         // init runs before views are bound, and the search text is applied only after bindViews.
-        markController.init();
+        markController.closeEditor(false);
         markController.bindViews(llFlag, ivFlagColor, tvFlagText, ivFlagDropdown, llReminder, ivReminder, tvReminderText, ivReminderDropdown, etTextContent, svMarkText, btnSave, btnDelete, btnCancel, llAlarmCancel, ivAlarmImg, tvAlarmCaption, tvAlarmProlongBtn, tvAlarmCancelBtn, svAttachments, llAttachments, llAddAttachmentBtnLayout, spineerAlarm, spineerFlag, rlTextLayout, etSearchText, llSearch, ivSearchBtnDefault, llSearchNavigation, ivSearchNavigationPefBtn, ivSearchNavigationNextBtn, tvSearchNavigation, llSearchClose, ivSearchClose, llMarkSearch, ivMarkSearchImg, ivSearchBtn, tvAddAttachmentBtn, llMarkEditButtons, llMarkEditFavoriteLayout, ivMarkEditFavoriteImg, llMarkEditGoToMessageLayout, tvMarkEditGoToMessageBtn);
-        markController.setSearchText(markSearchText);
+        markController.startSearch(markSearchText);
     }
 
     @Override
@@ -612,7 +612,7 @@ public class MarkEditActivity extends BaseActivity
     public void onStart() {
         super.onStart();
         if (markController != null) {
-            markController.onStart();
+            markController.scrollToTop();
         } else {
             DebugLog.logMissing("markRepresentationController", "onStart");
         }
@@ -627,7 +627,7 @@ public class MarkEditActivity extends BaseActivity
     public void onWindowFocusChanged(final boolean isHasFocus) {
         super.onWindowFocusChanged(isHasFocus);
         if (markController != null) {
-            markController.onWindowFocusChanged(isHasFocus);
+            markController.onVisibleChanged(isHasFocus);
         } else {
             DebugLog.logMissing("markRepresentationController", "onWindowFocusChanged");
         }

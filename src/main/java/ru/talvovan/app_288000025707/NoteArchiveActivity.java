@@ -6,6 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import app.adapters.NoteArchiveAdapter;
 import app.adapters.NoteArchiveItem;
@@ -178,7 +179,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     {
         super.onCreate(currentState);
 
-        setContentView(getInflater(NoteArchiveActivity.this).inflate(R.layout.activity_one_note_view, null));
+        setContentView(getInflater(NoteArchiveActivity.this).inflate(R.layout.activity_note_archive, null));
 
         // Reset first so a value left in the static field by an earlier instance is not picked up
         // when no bundle is restored.
@@ -237,6 +238,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                 });
+        ((ListView) findViewById(R.id.noteArchiveListView)).setAdapter(this.adapter);
 
         loadNotes();
     }

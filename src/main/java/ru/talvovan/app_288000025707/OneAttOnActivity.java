@@ -121,11 +121,11 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
         // A type of 0 or less saves type 0 with empty text, so text never stays without a mark.
         if (type > 0)
         {
-            controller.save(subtype, objectId, type, text, false);
+            controller.setState(subtype, objectId, type, text, false);
         }
         else
         {
-            controller.save(subtype, objectId, 0, "", false);
+            controller.setState(subtype, objectId, 0, "", false);
         }
     }
 
@@ -175,11 +175,11 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
         switch (v.getId())
         {
             case R.id.oneAttOnActBtnSet:
-                controller.confirm();
+                controller.setMark();
                 save = true;
                 break;
             case R.id.oneAttOnActBtnCancel:
-                controller.cancel();
+                controller.removeMark();
                 save = true;
                 break;
             default:

@@ -180,7 +180,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     String start_forum_msg_search = readString(bundle, "forums_start_search_string");
                     ElementPagerAdapter.ElementDescriptor ed_forum = new ElementPagerAdapter.ElementDescriptor(
                             false, selElementStr, startFragmentStr, "", "", -1, start_forum_msg_ser_id, start_forum_msg_num_id, start_forum_msg_root_ser_id, start_forum_msg_root_num_id, start_forum_msg_search);
-                    ed_forum.tag = "feed_tab";
+                    ed_forum.tabId = "feed_tab";
                     ed_forum.scrollToMsgFromMark = readBoolean(bundle, "scroll_to_msg_from_corresponding_mark");
                     // -1 is the readInt default for an absent key. A forum position is forwarded
                     // only when both of its ids are present. Example: ser 5 with num -1 forwards
@@ -189,9 +189,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                         pagerParams.put("forum_msg_ser_id", String.valueOf(ed_forum.forumMsgSerId));
                         pagerParams.put("forum_msg_num_id", String.valueOf(ed_forum.forumMsgNumId));
                     }
-                    if (ed_forum.forumMsgRootSerId >= 0 && ed_forum.forumMsgRootNumId >= 0) {
-                        pagerParams.put("forum_msg_root_ser_id", String.valueOf(ed_forum.forumMsgRootSerId));
-                        pagerParams.put("forum_msg_root_num_id", String.valueOf(ed_forum.forumMsgRootNumId));
+                    if (ed_forum.forumRootSerId >= 0 && ed_forum.forumRootNumId >= 0) {
+                        pagerParams.put("forum_msg_root_ser_id", String.valueOf(ed_forum.forumRootSerId));
+                        pagerParams.put("forum_msg_root_num_id", String.valueOf(ed_forum.forumRootNumId));
                     }
                     if (ed_forum.forumSearchString != null) {
                         pagerParams.put("forums_start_search_string", String.valueOf(ed_forum.forumSearchString));
@@ -221,9 +221,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     ed_marks.startMarkIncrementId = readInt(bundle, "start_mark_increment_id");
                     ed_marks.startMarkSerId = readInt(bundle, "start_mark_ser_id");
                     ed_marks.startMarkNumId = readInt(bundle, "start_mark_num_id");
-                    pagerParams.put("marks_try_open_reminder", ed_marks.marksTryOpenReminder);
-                    pagerParams.put("marks_search_string", ed_marks.marksSearchString);
-                    pagerParams.put("marks_folder_id", String.valueOf(ed_marks.marksFolderId));
+                    pagerParams.put("marks_try_open_reminder", ed_marks.tryOpenReminder);
+                    pagerParams.put("marks_search_string", ed_marks.searchString);
+                    pagerParams.put("marks_folder_id", String.valueOf(ed_marks.folderId));
                     pagerParams.put("start_mark_increment_id", String.valueOf(ed_marks.startMarkIncrementId));
                     pagerParams.put("start_mark_ser_id", String.valueOf(ed_marks.startMarkSerId));
                     pagerParams.put("start_mark_num_id", String.valueOf(ed_marks.startMarkNumId));
@@ -241,19 +241,19 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     // Read only on the non-category-2 path. Otherwise the controller gets an empty
                     // history tag.
                     pagerHistoryTag = BundleUtils.getString(bundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
-                    ed_public_files.tag = "public_files_tab";
+                    ed_public_files.tabId = "public_files_tab";
                     elementDescriptors.put(1, ed_public_files);
                     if (!ElementSync.isTabsSimplified() && ufp) {
                         tabFragments.add("public_files_tab");
                         actionOptions.add("public_files_tab");
                     }
-                    ed_marks.tag = "marks_tab";
+                    ed_marks.tabId = "marks_tab";
                     elementDescriptors.put(2, ed_marks);
                     tabFragments.add("marks_tab");
                     if (!ElementSync.isTabsSimplified()) {
                         actionOptions.add("marks_tab");
                     }
-                    ed_info.tag = "info_tab";
+                    ed_info.tabId = "info_tab";
                     elementDescriptors.put(3, ed_info);
                     tabFragments.add("info_tab");
                     actionOptions.add("info_tab");
@@ -312,7 +312,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                                     // Tapping the name or user area opens the info tab unless it
                                     // is already current.
                                     if (!isInfoShown()) {
-                                        elementController.openTab(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
+                                        elementController.launchFragment(StringUtils.getString(OneElementActivity.this, R.string.action_element_info), null, false);
                                     }
                                 }
                             }
@@ -407,14 +407,13 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // missing controller.
             elementController.setupPager(null, -1);
         }
-        elementController.initTabs();
         // An empty or null start fragment opens the info tab. Meanwhile getStartTabIndex gives
         // index 0 for the same input.
         if (startFragmentStr != null &&
                 startFragmentStr.length() > 0) {
-            elementController.openTab(startFragmentStr, pagerParams, startIsFirstLaunch);
+            elementController.launchFragment(startFragmentStr, pagerParams, startIsFirstLaunch);
         } else {
-            elementController.openTab(StringUtils.getString(this, R.string.action_element_info), pagerParams, startIsFirstLaunch);
+            elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), pagerParams, startIsFirstLaunch);
         }
         invalidateActionBarForActivity();
         initialized = true;
@@ -472,7 +471,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             closeSearch();
         } else {
             processed = elementController != null ?
-                    elementController.onBackPressed() : true;
+                    elementController.navigateBack() : false;
             if (!processed) {
                 super.onBackPressed();
             }
@@ -500,7 +499,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             // Returns true only when a chat fragment is current and got the action.
             Fragment secFragment = elementController.getCurrentFragment();
             if (secFragment != null && secFragment instanceof ChatBaseFragment) {
-                ((ChatBaseFragment) secFragment).performChatAction();
+                ((ChatBaseFragment) secFragment).onBackKeyPressed();
                 return true;
             }
         }
@@ -558,10 +557,10 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                 actionBarContainer.setPadding(paddingLeft, 0, 0, 0);
                 if (elementController != null) {
-                    elementController.bindActionBar(null, userPhoto, userStatus, draftImg, alarmAnimation, typingAnimation,
+                    elementController.bindHeaderViews(null, userPhoto, userStatus, draftImg, alarmAnimation, typingAnimation,
                             clickableLayout, leftLayout, rightLayout, userName, exStatus);
-                    elementController.setActionBarReady(true);
-                    elementController.invalidateActionBar();
+                    elementController.setActive(true);
+                    elementController.refresh();
                 } else {
                     DebugLog.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - init");
                 }
@@ -569,7 +568,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             setCustomActionBarShown(true);
         }
         if (elementController != null) {
-            elementController.invalidateActionBar();
+            elementController.refresh();
         } else {
             DebugLog.logMissing("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
         }
@@ -633,8 +632,8 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             viewPager.setCurrentItem(previousItem, false);
             viewPager.setCurrentItem(currentItem, false);
             if (elementController != null && previousItem != currentItem) {
-                elementController.refreshCurrentTab();
-                elementController.refreshCurrentTab();
+                elementController.refreshCurrentFragment();
+                elementController.refreshCurrentFragment();
             }
         }
     }
@@ -674,7 +673,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public String getOptionCaption(int objId) {
         if (elementController != null) {
             // A null caption from the controller falls back to the base class.
-            String res = elementController.getOptionCaption(objId);
+            String res = elementController.getActionTitle(objId);
             if (res != null) {
                 return res;
             }
@@ -720,7 +719,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         // screen coordinates. A null rect lets the touch through.
         if (event.getAction() == MotionEvent.ACTION_DOWN ||
                 event.getAction() == MotionEvent.ACTION_UP) {
-            if (elementController != null && elementController.isPopupShown()) {
+            if (elementController != null && elementController.isHeaderVisible()) {
                 Rect containerRect = elementController.getContainerRect();
                 if (containerRect != null) {
                     if (!containerRect.contains((int) event.getRawX(), (int) event.getRawY())) {
@@ -906,7 +905,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public boolean isOptionVisible(int optionId) {
         if (elementController != null) {
             // An option is visible if either the controller or the base class allows it.
-            boolean res = elementController.isOptionVisible(optionId);
+            boolean res = elementController.canHandleAction(optionId);
             if (!res) {
                 res = super.isOptionVisible(optionId);
             }
@@ -922,7 +921,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null) {
             Fragment secFragment = elementController.getCurrentFragment();
             if (secFragment instanceof OneElementMarksFragment) {
-                ((OneElementMarksFragment) secFragment).refreshMarks();
+                ((OneElementMarksFragment) secFragment).reloadMarks();
             }
         }
     }
@@ -932,7 +931,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null) {
             // The controller gets the click first. Unhandled clicks, or a missing controller, fall
             // through to the base class.
-            processed = elementController.processOptionClick(optionId);
+            processed = elementController.onActionClicked(optionId);
         } else {
             DebugLog.logMissing("elementRepresentationController", "element.processOptionClick");
             processed = false;
@@ -947,7 +946,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void closeSearch() {
         if (elementController != null) {
             // Clears the controller's popup state before the base class hides its own popup.
-            elementController.updatePopup(null, false, null, null);
+            elementController.updateSearchBar(null, false, null, null);
         }
         super.closeSearch();
     }
@@ -1041,7 +1040,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (elementController != null) {
-            elementController.onConfigurationChanged();
+            elementController.updateTabsWidth();
         } else {
             DebugLog.logMissing("elementRepresentationController", "element.onConfigurationChanged");
         }
@@ -1090,9 +1089,9 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             if (elementController != null) {
                 if (startFragmentStr != null && startFragmentStr.length() > 0) {
                     // Tabs opened from a new intent always count as a first launch.
-                    elementController.openTab(startFragmentStr, pagerParams, true);
+                    elementController.launchFragment(startFragmentStr, pagerParams, true);
                 } else {
-                    elementController.openTab(StringUtils.getString(this, R.string.action_element_info), pagerParams, true);
+                    elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), pagerParams, true);
                 }
             } else {
                 DebugLog.logMissing("elementRepresentationController", "element.onNewIntent");
@@ -1114,7 +1113,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             Fragment secFragment = elementController.getCurrentFragment();
             if (secFragment != null &&
                     secFragment instanceof ChatBaseFragment) {
-                ((ChatBaseFragment)secFragment).onUserActivity("onUserInteraction");
+                ((ChatBaseFragment)secFragment).onUserInteraction("onUserInteraction");
             }
         }
     }
@@ -1139,7 +1138,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     @Override
     public String getCurrentObjectLink() {
         if (elementController != null) {
-            return elementController.getCurrentObjectLink();
+            return elementController.getSettingsKey();
         } else {
             DebugLog.logMissing("elementRepresentationController", "element.getCurrentObjectLink");
             return "";
@@ -1219,7 +1218,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
 
     public void switchToForumsTab() {
         if (elementController != null) {
-            elementController.openTab(StringUtils.getString(this, R.string.action_element_forums), null, false);
+            elementController.launchFragment(StringUtils.getString(this, R.string.action_element_forums), null, false);
         } else {
             DebugLog.logMissing("elementRepresentationController", "element.switchToForumsTab");
         }
@@ -1230,7 +1229,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         if (elementController != null) {
             Fragment secFragment = elementController.getCurrentFragment();
             if (secFragment != null && secFragment instanceof ChatBaseFragment) {
-                String pinnedLink = ((ChatBaseFragment) secFragment).getElementLink(elementKey);
+                String pinnedLink = ((ChatBaseFragment) secFragment).getTitle(elementKey);
                 return pinnedLink;
             }
         }

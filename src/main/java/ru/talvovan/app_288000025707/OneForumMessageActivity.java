@@ -119,7 +119,7 @@ public class OneForumMessageActivity extends BaseActivity
         draftSerId = 0;
         folderNumId = 0;
 
-        Intent intent = getIntent();
+        Bundle intent = getParams(currentState);
         if (intent != null)
         {
             actionType = BundleUtils.getInt(intent, "forum_action_type", -1);

@@ -132,12 +132,12 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 		ViewUtils.applyTypeface(mainView.findViewById(R.id.oneNoteDateCreatedText));
 		ViewUtils.applyTypeface(mainView.findViewById(R.id.oneNoteDateModifiedText));
 
-		// Null notes are ignored. The int argument is not used.
+		// Null notes are ignored, and so is the panel's change notice (code -1): it opens nothing.
 		noteController = new NoteEditorPanel(this, noteId, new ElementCallback() {
 			@Override
 			public void onElementChanged (AttachmentBase note, int x)
 			{
-				if (note == null) {
+				if (note == null || x < 0) {
 					return;
 				}
 
@@ -158,6 +158,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onCreateOptionsMenu (Menu Menu)
 	{
+		Menu.add(0, R.id.action_one_note_archive, 0, "История изменений");
 		return super.onCreateOptionsMenu(Menu);
 	}
 

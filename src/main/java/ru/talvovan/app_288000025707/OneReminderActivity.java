@@ -45,7 +45,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
 
 	private void refreshReminder ()
 	{
-		reminderController.setElement(objectId, objectCatId);
+		reminderController.setTarget(objectId, objectCatId);
 
 		invalidateActionBarForActivity();
 
@@ -86,10 +86,10 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
 		// the screen stays open. Any other id does nothing.
 		switch (btn.getId()) {
 			case R.id.oneReminderBtnDelete:
-				reminderController.delete();
+				reminderController.deleteReminder();
 				break;
 			case R.id.oneReminderBtnSave:
-				if (!reminderController.save()) {
+				if (!reminderController.saveReminder()) {
 					return;
 				}
 				break;

@@ -26,7 +26,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.adapters.ElementPagerAdapter;
 import app.contacts.BaseFragment;
 import app.contacts.ChatBaseFragment;
-import app.contacts.ForumFragment;
+import fragments.OtherUserInfoFragment;
 import app.contacts.MessagesFragment;
 import app.contacts.OtherUserMarksFragment;
 import app.contacts.OtherUserPublicFilesFragment;
@@ -39,9 +39,12 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -92,6 +95,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     private Location lastLocation = null;
 
     private boolean requestingLocationUpdates = false;
+    // location updates land here
+    private final LocationCallback locationCallback = new LocationCallback() {
+        @Override
+        public void onLocationResult(LocationResult locationResult) {
+            lastLocation = locationResult.getLastLocation();
+        }
+    };
 
     private void updateCurrentElement() {
         // a non-positive elementId gives null without a repository lookup
@@ -190,9 +200,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
                 if (userController != null) {
                     // views are bound before refreshActionBar so the refresh fills the new layout
-                    userController.bindActionBarViews(null, mbUserPhoto, mbUserStatus, mbUserDraft, mbUserAlarm, mbUserTyping, mbUserClickableLayout, mbUserLeftLayout, mbUserRightLayout, mbUserName, mbUserExStatus);
-                    userController.setActionBarActive(true);
-                    userController.refreshActionBar();
+                    userController.bindHeaderViews(null, mbUserPhoto, mbUserStatus, mbUserDraft, mbUserAlarm, mbUserTyping, mbUserClickableLayout, mbUserLeftLayout, mbUserRightLayout, mbUserName, mbUserExStatus);
+                    userController.setActive(true);
+                    userController.refresh();
 
                 } else {
                     DebugLog.logMissing("userRepresentationController", "user.invalidateActionBarForActivity - init");
@@ -204,7 +214,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }
         // the bar contents are refreshed on every call, not only when it is first built
         if (userController != null) {
-            userController.refreshActionBar();
+            userController.refresh();
         } else {
             DebugLog.logMissing("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
         }
@@ -219,7 +229,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public String getCurrentObjectLink() {
         String link = "";
         if (userController != null) {
-            link = userController.getCurrentObjectLink();
+            link = userController.getSettingsKey();
         } else {
             DebugLog.logMissing("userRepresentationController", "user.getCurrentObjectLink");
         }
@@ -314,7 +324,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean isForumFragment() {
         Fragment frag = getCurrentFragment();
         if (frag != null) {
-            return frag instanceof ForumFragment;
+            return frag instanceof OtherUserInfoFragment;
         }
         return false;
     }
@@ -388,7 +398,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (marksFragment == null) {
                 return true;
             }
-            if (marksFragment.getSelectedId() == selectedId) {
+            if (marksFragment.getCurrentFolderId() == selectedId) {
                 enabled = false;
             }
         }
@@ -398,7 +408,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public String getOptionCaption(int id) {
         if (userController != null) {
-            String res = userController.getOptionCaption(id);
+            String res = userController.getActionTitle(id);
             // a null caption from the controller falls back to the base caption
             if (res != null) return res;
         } else {
@@ -463,8 +473,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         // only down and up events are checked; a touch outside the popup is consumed, so the views
         // below never receive it
         if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
-            if (userController != null && userController.isPopupShown()) {
-                Rect popupRect = userController.getPopupBounds();
+            if (userController != null && userController.isHeaderVisible()) {
+                Rect popupRect = userController.getContainerRect();
                 // a touch outside the popup closes the search
                 if (popupRect != null && !popupRect.contains((int) event.getRawX(), (int) event.getRawY())) {
                     closeSearch();
@@ -492,7 +502,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean isOptionVisible(int id) {
         if (userController != null) {
-            boolean visible = userController.isOptionVisible(id);
+            boolean visible = userController.canHandleAction(id);
             // an option counts as visible if either the controller or the base class says so, so
             // the controller cannot hide an option the base shows
             return !visible ? super.isOptionVisible(id) : visible;
@@ -720,7 +730,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             // the controller gets the click first, and the base class handles it only when the
             // controller returns false
-            res = userController.onOptionClicked(optionItemId);
+            res = userController.onActionClicked(optionItemId);
         } else {
             DebugLog.logMissing("userRepresentationController", "user.processOptionClick");
         }
@@ -733,7 +743,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void setTabsEnabled(boolean enable) {
-        if (userController != null) userController.setTabsEnabled(enable);
+        if (userController != null) userController.updateFragmentMode(enable);
     }
 
     @Override
@@ -750,8 +760,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         viewPager.setCurrentItem(curPos, false);
         // the controller refresh runs only when the pager actually moved away and back
         if (userController != null && newPos != curPos) {
-            userController.refreshCurrentPage();
-            userController.refreshCurrentPage();
+            userController.refreshCurrentFragment();
+            userController.refreshCurrentFragment();
         }
     }
 
@@ -769,6 +779,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     public void requestLocation(){
+        // the clients and the request are made on first use
+        if (settingsClient == null) {
+            locationRequest = new LocationRequest.Builder(Priority.PRIORITY_HIGH_ACCURACY, 10000L).build();
+            locationSettingsRequest = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
+            settingsClient = LocationServices.getSettingsClient(this);
+            locationClient = LocationServices.getFusedLocationProviderClient(this);
+        }
+        requestingLocationUpdates = true;
         // the listeners are registered with this activity, so the Tasks library drops them when
         // the activity stops
         settingsClient.checkLocationSettings(locationSettingsRequest).addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
@@ -776,7 +794,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                 // updates are delivered on the looper of the calling thread, so this must be
                 // called from a thread that has one
-                locationClient.requestLocationUpdates(locationRequest, (LocationCallback) null, Looper.myLooper());
+                locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             }
         }).addOnFailureListener(this, new OnFailureListener() {
             @Override
@@ -840,7 +858,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (userController != null) {
                 // a controller that handled the back press returns true, which skips the default
                 // back behaviour
-                with_animation = !(userController.onBackPressed());
+                with_animation = !(userController.navigateBack());
             }
 
             if (with_animation) {
@@ -854,7 +872,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
         // the controller's search panel is cleared before the base class closes the search
         if(userController!=null)
-            userController.updateSearchPanel(null,false,null,null);
+            userController.updateSearchBar(null,false,null,null);
 
         super.closeSearch();
     }
@@ -868,7 +886,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         super.onConfigurationChanged(newConfig);
 
         if (userController != null) {
-            userController.onConfigurationChanged();
+            userController.updateTabsWidth();
         } else {
             DebugLog.logMissing("userRepresentationController", "user.onConfigurationChanged");
         }
@@ -902,7 +920,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             goBackToForums = BundleUtils.getBoolean(b, "go_back_to_forums_tag", false);
             goBackByDefaultOnly = BundleUtils.getBoolean(b, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
             onePagerHistory = BundleUtils.getString(b, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
-            int publicFilesMode = BundleUtils.getInt(b, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
+            int publicFilesMode = BundleUtils.getInt(b, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", -1);
             DebugLog.AvatarKey ae = AttachmentBase.parseElementKey(BundleUtils.getString(b, "bundle_param_element", ""));
             // a key of any other type gives elementId 0, which makes updateCurrentElement leave
             // currentElement null and sends onCreate to finish()
@@ -964,7 +982,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
             map.put("scroll_to_msg_from_mark", String.valueOf(descr.scrollToMsgFromMark));
-            descr.tabTag = "messages_tab";
+            descr.tabId = "messages_tab";
             // descriptions are keyed by fixed slots 0 to 4 whether or not the matching tab is
             // shown, while descriptionsTabTags and tabNames list only the tabs actually added
             descriptions.put(0, descr);
@@ -979,7 +997,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             int rootMsgNumId = getIntParam(b, "forum_msg_root_num_id");
             String search_string_forums = getStringParam(b, "forums_start_search_string");
             descr = new ElementPagerAdapter.ElementDescriptor(false, elGuid, activity_caption, "", "", -1, msgSerId, msgNumId, rootMsgSerId, rootMsgNumId, search_string_forums);
-            descr.tabTag = "feed_tab";
+            descr.tabId = "feed_tab";
             descr.scrollToMsgFromMark = getBooleanParam(b, "scroll_to_msg_from_corresponding_mark");
             descriptions.put(1, descr);
             map.put("forum_msg_ser_id", String.valueOf(descr.forumMsgSerId));
@@ -997,7 +1015,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             ElementPagerAdapter.ElementDescriptor publicFilesDescr = new ElementPagerAdapter.ElementDescriptor(false, elGuid, "", "", "", -1, -1, -1, -1, -1, "");
             publicFilesDescr.publicFilesMode = publicFilesMode;
-            publicFilesDescr.publicFilesElement = publicFillesElement;
+            publicFilesDescr.folderElement = publicFillesElement;
             publicFilesDescr.publicFilesStartUrl = BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_START_URL", null); // root folder
             publicFilesDescr.publicFilesCurrentUrl = BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
             publicFilesDescr.publicFilesTopParentUrl = BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
@@ -1012,29 +1030,29 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             marksDescr.startMarkIncrementId = getIntParam(b, "start_mark_increment_id");
             marksDescr.startMarkSerId = getIntParam(b, "start_mark_ser_id");
             marksDescr.startMarkNumId = getIntParam(b, "start_mark_num_id");
-            map.put("marks_try_open_reminder", marksDescr.marksReminder);
-            map.put("marks_search_string", marksDescr.marksSearchString);
-            map.put("marks_folder_id", String.valueOf(marksDescr.marksFolderId));
+            map.put("marks_try_open_reminder", marksDescr.tryOpenReminder);
+            map.put("marks_search_string", marksDescr.searchString);
+            map.put("marks_folder_id", String.valueOf(marksDescr.folderId));
             map.put("start_mark_increment_id", String.valueOf(marksDescr.startMarkIncrementId));
             map.put("start_mark_ser_id", String.valueOf(marksDescr.startMarkSerId));
             map.put("start_mark_num_id", String.valueOf(marksDescr.startMarkNumId));
 
             ElementPagerAdapter.ElementDescriptor infoDescr = new ElementPagerAdapter.ElementDescriptor(false, elGuid, activity_caption, "", "", -1, -1, -1, -1, -1, "");
-            publicFilesDescr.tabTag = "public_files_tab";
+            publicFilesDescr.tabId = "public_files_tab";
             descriptions.put(2, publicFilesDescr);
             if (!ElementSync.isTabsSimplified()) if (has_public_files_functionality) {
                 descriptionsTabTags.add("public_files_tab");
                 tabNames.add("public_files_tab");
             }
 
-            marksDescr.tabTag = "marks_tab";
+            marksDescr.tabId = "marks_tab";
             descriptions.put(3, marksDescr);
             descriptionsTabTags.add("marks_tab");
             // marks_tab always goes into descriptionsTabTags but into tabNames only outside simple
             // mode, so the two lists can differ in length
             if (!ElementSync.isTabsSimplified()) tabNames.add("marks_tab");
 
-            infoDescr.tabTag = "info_tab";
+            infoDescr.tabId = "info_tab";
             descriptions.put(4, infoDescr);
             descriptionsTabTags.add("info_tab");
             tabNames.add("info_tab");
@@ -1106,7 +1124,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                             case R.id.AppBarUserName:
                             case R.id.AppBarUserRightLayout:
                                 if (!isForumFragment()) {
-                                    userController.openSection(StringUtils.getString(OtherUserActivity.this, R.string.action_other_user_info), null, false);
+                                    userController.launchFragment(StringUtils.getString(OtherUserActivity.this, R.string.action_other_user_info), null, false);
                                 }
                                 break;
                             default:
@@ -1168,12 +1186,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             // init runs before any openSection call so the controller is set up before the first
             // section opens
-            userController.init(null, -1);
+            userController.setupPager(null, -1);
             // an empty caption opens the messages section
             if (activity_caption.length() > 0) {
-                userController.openSection(activity_caption, map, first_launch);
+                userController.launchFragment(activity_caption, map, first_launch);
             } else {
-                userController.openSection(StringUtils.getString(this, R.string.action_messages_with_user), map, first_launch);
+                userController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), map, first_launch);
             }
             DebugLog.logTiming("OUA.create<", then);
             return;
@@ -1241,9 +1259,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if (!success) {
                 if (this.userController != null)
                     if (activity_caption != null && activity_caption.length() > 0)
-                        this.userController.openSection(activity_caption, map, true);
+                        this.userController.launchFragment(activity_caption, map, true);
                     else
-                        this.userController.openSection(StringUtils.getString(this, R.string.action_messages_with_user), map, true);
+                        this.userController.launchFragment(StringUtils.getString(this, R.string.action_messages_with_user), map, true);
                 else
                     DebugLog.logMissing("userRepresentationController", "user.onNewIntent");
             }
@@ -1256,7 +1274,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         super.onPause();
 
         if (userController != null) {
-            userController.onPause();
+            userController.resetState();
         }
     }
 
@@ -1296,7 +1314,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void onStop() {
         super.onStop();
         if (userController != null) {
-            userController.onStop();
+            userController.resetAll();
         }
 
     }
@@ -1321,7 +1339,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
     public void switchToForumsTab() {
         if (userController != null) {
-            userController.openSection(StringUtils.getString(OtherUserActivity.this, R.string.action_forum_with_user), null, false);
+            userController.launchFragment(StringUtils.getString(OtherUserActivity.this, R.string.action_forum_with_user), null, false);
         } else {
             DebugLog.logMissing("userRepresentationController", "user.switchToForumsTab");
         }
@@ -1330,7 +1348,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public void switchToMessagesTab() {
 
         if (userController != null) {
-            userController.openSection(StringUtils.getString(OtherUserActivity.this, R.string.action_messages_with_user), null, false);
+            userController.launchFragment(StringUtils.getString(OtherUserActivity.this, R.string.action_messages_with_user), null, false);
         } else {
             DebugLog.logMissing("userRepresentationController", "user.switchToMessagesTab");
         }

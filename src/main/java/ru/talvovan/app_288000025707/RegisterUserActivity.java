@@ -33,7 +33,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import access.AccessRights;
 
@@ -992,11 +992,11 @@ public void setupActionBar() {
 	ActionBar ab=getSupportActionBar();
 	if (ab!=null) {
 		ab.setElevation(0.0f);
-		ab.t(true);
-		ab.u(false);
-		ab.v(true);
-		ab.w(true);
-		ab.z("Регистрация");
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setDisplayShowCustomEnabled(false);
+		ab.setDisplayShowHomeEnabled(true);
+		ab.setDisplayShowTitleEnabled(true);
+		ab.setTitle("Регистрация");
 	}
 }
 
@@ -1443,7 +1443,7 @@ public void showLoadingPopup(boolean show) {
 		linLay.setOrientation(LinearLayout.VERTICAL);
 		linLay.setGravity(Gravity.CENTER);
 
-		linLay.setLayoutParams(new s1_2.a_2(w,h));
+		linLay.setLayoutParams(new LinearLayoutCompat.LayoutParams(w,h));
 
 		ImageView view=new ImageView(this);
 		// One and a half times the preloader size, e.g. 40 by 40 becomes 60 by 60.
@@ -1458,7 +1458,7 @@ public void showLoadingPopup(boolean show) {
 
 		DrawableUtils.setBackground(view,d1);
 		d=444;
-		AnimatorRegistry.startAnimation(d,view,true,"registerUserShowLoad",this);
+		AnimatorRegistry.registerTarget(d,view,true,"registerUserShowLoad",this);
 
 		linLay.addView(view);
 
@@ -1473,7 +1473,7 @@ public void showLoadingPopup(boolean show) {
 		}
 		text.setPadding(3*pad,pad,3*pad,pad);
 
-		new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+		text.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		text.setText("Отправка и проверка данных...");
 		text.setTextColor(Color.parseColor("#FFFFFF"));
@@ -1482,7 +1482,7 @@ public void showLoadingPopup(boolean show) {
 
 		LinearLayout linLay2=new LinearLayout(this);
 		linLay2.setOrientation(LinearLayout.VERTICAL);
-		linLay2.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+		linLay2.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
 		linLay2.setPadding(0,5*pad,0,0);
 		linLay2.addView(text);
 		linLay.addView(linLay2);

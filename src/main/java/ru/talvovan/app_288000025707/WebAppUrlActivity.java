@@ -518,12 +518,12 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 new AppUrlController.TitleProvider() {
                     @Override
                     public String getTitle() {
-                        return ElementTabsController.getCaption(element);
+                        return ElementTabsController.getElementTitle(element);
                     }
 
                     @Override
                     public String getSubtitle() {
-                        return ElementTabsController.getStatus(element).text;
+                        return ElementTabsController.getTitleInfo(element).text;
                     }
 
                 } :
@@ -645,7 +645,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     @Override
     public boolean ownSendLog() {
         if (appUrlController != null) {
-            return appUrlController.ownSendLog();
+            return appUrlController.sendOwnLog();
         }
         DebugLog.logMissing("appUrlController", "webAct.ownSendLog");
         return false;
@@ -693,7 +693,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (appUrlController != null) {
             // The controller may consume Back (for example, to go back a page); only then is the
             // activity's Back skipped.
-            if (appUrlController.onBackPressed()) {
+            if (appUrlController.handleBackPressed()) {
                 return;
             }
         } else {

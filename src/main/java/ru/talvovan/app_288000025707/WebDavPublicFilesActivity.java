@@ -125,7 +125,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements android.v
         LinearLayout webdavPublicFilesPreloaderLayout = (LinearLayout) findViewById(R.id.webdavPublicFilesPreloaderLayout);
         ImageView webdavPublicFilesPreloaderImageView = (ImageView) findViewById(R.id.webdavPublicFilesPreloaderImageView);
         String deviceId = FeatureFlags.getDeviceId();
-        controller = new PublicFilesPresenter(this, deviceId, startUrl, currentUrl, pagesHistory, null, null, -1, -1, -1);
+        controller = new PublicFilesPresenter(this, null, startUrl, currentUrl, pagesHistory, null, null, -1, -1, -1);
         // Views are passed by position, so this order must match the bindViews parameter order.
         controller.bindViews(
                 totalLayout, listViewLayout, listViewUpFolderLayout, listViewCopyMoveLayout, listView,

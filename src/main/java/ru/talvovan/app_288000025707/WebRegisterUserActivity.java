@@ -26,7 +26,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
         // rejected or unparsable response returns false.
         return new AppUrlController.ResponseListener() {
             @Override
-            public boolean onResponse(String s) {
+            public boolean handleUrl(String s) {
                 try {
                     JSONObject r = new JSONObject(s);
                     // A missing error_code reads as -1 and is rejected. Any non-negative code

@@ -40,6 +40,15 @@ public class OwnWebView extends WebView {
         boolean processUrl(String url);
     }
 
+    /** Hears the loads of the page itself (not of its parts): start, finish and failure. */
+    public interface PageStateInterface {
+        void onPageStarted(String url);
+
+        void onPageFinished(String url);
+
+        void onPageError(String url, int errorCode, String description);
+    }
+
     /** The activity that opens the links the web view does not show itself. */
     public Activity hostActivity;
 
@@ -47,6 +56,7 @@ public class OwnWebView extends WebView {
     };
     private UrlProcessedInterface urlProcessed;
     private boolean needToAutoAddToken = false;
+    private PageStateInterface pageState;
 
     public OwnWebView(Context context) {
         super(context);
@@ -78,6 +88,34 @@ public class OwnWebView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 return handleUrl(url);
             }
+
+            @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                if (pageState != null) {
+                    pageState.onPageStarted(url);
+                }
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                if (pageState != null) {
+                    pageState.onPageFinished(url);
+                }
+            }
+
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest request, android.webkit.WebResourceError error) {
+                if (pageState != null && request.isForMainFrame()) {
+                    pageState.onPageError(request.getUrl().toString(), error.getErrorCode(), String.valueOf(error.getDescription()));
+                }
+            }
+
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, android.webkit.WebResourceResponse response) {
+                if (pageState != null && request.isForMainFrame()) {
+                    pageState.onPageError(request.getUrl().toString(), response.getStatusCode(), response.getReasonPhrase());
+                }
+            }
         });
     }
 
@@ -88,6 +126,10 @@ public class OwnWebView extends WebView {
 
     public void setUrlProcessedInterface(UrlProcessedInterface processed) {
         this.urlProcessed = processed;
+    }
+
+    public void setPageStateInterface(PageStateInterface pageState) {
+        this.pageState = pageState;
     }
 
     /** When on, the app's own pages are loaded with the user's auth_token. */

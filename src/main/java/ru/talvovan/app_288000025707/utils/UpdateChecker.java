@@ -628,6 +628,7 @@ public class UpdateChecker {
                 }
 
                 if (totalSize == 0) {
+                    errorMessage = "Ошибка определения размера обновления";
                     return null;
                 }
 
@@ -709,7 +710,7 @@ public class UpdateChecker {
     }
 
 
-    private static boolean wasCancelledToday() {
+    public static boolean wasCancelledToday() {
         String todaysDate = getTodayDate();
         String savedDate = IniPreferences.getString("ver_options", "cancel_date", null, false);
         return savedDate != null && savedDate.equals(todaysDate);

@@ -119,6 +119,9 @@ public final class StandInData {
             mark.put("MRK_TEXT", str(m, "text"));
             mark.put("MRK_FOLDER_ID", num(m, "folder_id"));
             mark.put("MRK_SCOPE", str(m, "scope"));
+            mark.put("MRK_LINK_SER_ID", num(m, "link_ser"));
+            mark.put("MRK_LINK_NUM_ID", num(m, "link_num"));
+            mark.put("MRK_FAVORITE", flag(m, "favorite") ? 1 : 0);
             d.marks.add(mark);
         }
         for (Object o : list(root, "mark_folders")) {
@@ -1100,7 +1103,7 @@ public final class StandInData {
         return null;
     }
 
-    /** Up/down by one, or to the first/last place; positions are renumbered 0..n-1. */
+    /** Up/down by one, or to the first/last place after the main group; positions are renumbered 0..n-1. */
     private String moveGroup(int me, int groupId, boolean up, boolean toEdge) {
         List<Map<String, Object>> own = new ArrayList<>();
         for (Map<String, Object> g : groups) {
@@ -1114,8 +1117,9 @@ public final class StandInData {
             return "Группа не найдена";
         }
         int index = own.indexOf(group);
-        int target = toEdge ? (up ? 0 : own.size() - 1) : (up ? index - 1 : index + 1);
-        if (target < 0 || target >= own.size()) {
+        // The first group is the main one: it keeps its place, so "to the start" means second.
+        int target = toEdge ? (up ? 1 : own.size() - 1) : (up ? index - 1 : index + 1);
+        if (index == 0 || target < 1 || target >= own.size()) {
             return "Группу нельзя переместить дальше";
         }
         own.remove(index);
@@ -1247,7 +1251,8 @@ public final class StandInData {
                 elementRows.add(row("type", 2, "id", id, "name", str(u, "name"), "ex_status", str(u, "ex_status"),
                     "avatar_url", str(u, "avatar_url"), "public_id", num(u, "public_id"), "revision", num(u, "revision"),
                     "parent_type", num(u, "parent_type"), "parent_id", num(u, "parent_id"), "flags", flags,
-                    "props", u.get("props") instanceof Map ? u.get("props") : row()));
+                    "props", u.get("props") instanceof Map ? u.get("props") : row(), "note", str(u, "note"),
+                    "note_date", u.get("note_date") == null ? 0L : epochTime(u.get("note_date"))));
             }
         }
         for (Map<String, Object> e : elements) {

@@ -20,13 +20,17 @@ import ru.talvovan.app_288000025707.ApplicationCustom;
 public class CommandQueue {
 
     private static Schema schema;
+    private static android.content.Context schemaContext;
 
     /** Command id to the handler that gets its result; handlers cannot be stored in the table. */
     private static final HashMap<Long, Handler> replyHandlers = new HashMap<Long, Handler>();
 
+    /** The database of the running application (a new application, as a test host makes, opens its own). */
     public static synchronized SQLiteDatabase getDatabase() {
-        if (schema == null) {
-            schema = new Schema(ApplicationCustom.getAppContext());
+        if (schema == null || schemaContext != ApplicationCustom.getAppContext()) {
+            schemaContext = ApplicationCustom.getAppContext();
+            schema = new Schema(schemaContext);
+            contacts.ContactRepository.invalidate();
         }
         return schema.getWritableDatabase();
     }

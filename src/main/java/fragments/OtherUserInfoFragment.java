@@ -1,5 +1,7 @@
 package fragments;
 
+import android.os.Message;
+
 import java.util.ArrayList;
 
 import app.contacts.ElementInfoFragment;
@@ -32,5 +34,13 @@ public class OtherUserInfoFragment extends ElementInfoFragment {
             rows.add(new String[]{"Заметка", user.details.text});
         if (ActionUtils.getBlacklistState(user.getElementId()) > 0)
             rows.add(new String[]{"Черный список", "да"});
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        // 63: the contact groups changed, 153: the blacklist changed; both are shown here.
+        if (msg.what == 63 || msg.what == 153)
+            showInfo();
+        return super.handleMessage(msg);
     }
 }

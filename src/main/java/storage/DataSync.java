@@ -194,7 +194,8 @@ public class DataSync {
                         }
                         changedTables.add(table);
                         blacklistChanged |= blacklistDiffers;
-                        if ("elements".equals(table)) {
+                        // A counter belongs to its element: the screens showing its badges learn it too.
+                        if ("elements".equals(table) || "counters".equals(table)) {
                             changedElements.add(row.getInt("type") + ":" + row.getInt("id"));
                         }
                         if ("notes".equals(table)) {

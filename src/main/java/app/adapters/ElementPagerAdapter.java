@@ -23,6 +23,7 @@ import app.contacts.MessagesFragment;
 import app.contacts.OneElementMarksFragment;
 import app.contacts.OneElementMessagesFragment;
 import app.contacts.OtherUserMarksFragment;
+import app.contacts.OtherUserMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
@@ -34,14 +35,14 @@ import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.R;
 
 /**
- * Pages of an element's page (messages, feed, public files, marks, info) for a ViewPager2. Each
+ * Pages of an element's page (messages, feed, public files, marks, info, a user's reminders) for a ViewPager2. Each
  * page is created from its ElementDescriptor, the start options of that page; a page's fragment is
  * found again through the tag FragmentStateAdapter gives it ("f" + item id).
  */
 public class ElementPagerAdapter extends FragmentStateAdapter {
 
     /** Every page id in a fixed order; the index is the page's stable item id. */
-    private static final List<String> ALL_PAGES = Arrays.asList("messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab");
+    private static final List<String> ALL_PAGES = Arrays.asList("messages_tab", "feed_tab", "public_files_tab", "marks_tab", "info_tab", "reminders_tab");
 
     /**
      * Start options of one page: which page (tabId), of which element, and what the page opens at
@@ -220,6 +221,9 @@ public class ElementPagerAdapter extends FragmentStateAdapter {
             fragment = OtherUserPublicFilesFragment.newInstance(desc, state.publicFilesMode);
         } else if (tabId.equals("marks_tab")) {
             fragment = isUser ? OtherUserMarksFragment.newInstance(state) : OneElementMarksFragment.newInstance(state);
+        } else if (tabId.equals("reminders_tab")) {
+            fragment = new OtherUserMessagesFragment();
+            fragment.setArguments(state.toArguments());
         } else {
             fragment = isUser ? new OtherUserInfoFragment() : new ElementInfoFragment();
             fragment.setArguments(state.toArguments());
@@ -270,6 +274,8 @@ public class ElementPagerAdapter extends FragmentStateAdapter {
             iconName = otherUser ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab";
         } else if ("marks_tab".equals(tabId)) {
             iconName = "vmg_flag_important";
+        } else if ("reminders_tab".equals(tabId)) {
+            iconName = "vmg_alarm";
         } else {
             iconName = "vmg_tabs_info";
         }

@@ -42,6 +42,8 @@ public class ChatBaseFragment extends BaseFragment {
     private TextView emptyText;
     private ForumMessageAdapter adapter;
     private final ArrayList<ForumMessage> items = new ArrayList<>();
+    /** Keys of the unread messages, drawn with the unread bubble. */
+    private final DebugLog.AvatarKey.AvatarBucket unreadKeys = new DebugLog.AvatarKey.AvatarBucket();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -55,8 +57,16 @@ public class ChatBaseFragment extends BaseFragment {
         readStart(args);
         emptyText = (TextView) view.findViewById(R.id.chatBaseFragmentEmptyText);
         listView = (ListView) view.findViewById(R.id.chatBaseFragmentListView);
-        adapter = new ForumMessageAdapter((BaseActivity) getActivity(), items, null, null, null, null, null, null, null, null,
-                new DebugLog.AvatarKey.AvatarBucket(), new HashMap<DebugLog.AvatarKey, DebugLog.AvatarKey.AvatarBucket>(),
+        adapter = new ForumMessageAdapter((BaseActivity) getActivity(), items, null, null, null, null, null, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // the avatar and sender carry their element, the reposter views the first author
+                        Object tag = v.getTag();
+                        BaseActivity.showElementInfo(getActivity(), tag instanceof ForumMessage.Author
+                                ? ((ForumMessage.Author) tag).getAvatar() : tag instanceof AttachmentBase ? (AttachmentBase) tag : null);
+                    }
+                }, null, null,
+                unreadKeys, new HashMap<DebugLog.AvatarKey, DebugLog.AvatarKey.AvatarBucket>(),
                 null, null, null, null, this);
         adapter.viewWidth = getScreenSize().x;
         listView.setAdapter(adapter);
@@ -108,6 +118,11 @@ public class ChatBaseFragment extends BaseFragment {
             return;
         items.clear();
         items.addAll(ForumMessage.loadFeed(elementType, elementId));
+        unreadKeys.clear();
+        for (ForumMessage m : items) {
+            if (m.isUnread())
+                unreadKeys.add(new DebugLog.AvatarKey(m.forumId, m.topicId));
+        }
         adapter.notifyDataSetChanged();
         emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
     }

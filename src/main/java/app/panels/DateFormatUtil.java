@@ -624,6 +624,7 @@ public class DateFormatUtil implements View.OnClickListener {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (!suppressSelection && position != typeFilter) {
                         typeFilter = position;
+                        applyFilterViews();
                         reload();
                     }
                 }
@@ -644,6 +645,7 @@ public class DateFormatUtil implements View.OnClickListener {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (!suppressSelection && position != statusFilter) {
                         statusFilter = position;
+                        applyFilterViews();
                         reload();
                     }
                 }

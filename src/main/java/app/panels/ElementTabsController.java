@@ -61,7 +61,6 @@ import fragments.OtherUserInfoFragment;
 import app.contacts.OtherUserMarksFragment;
 import app.contacts.OtherUserMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
-import fragments.RemindersFragment;
 
 import log.ActionCodes;
 import session.ElementSync;
@@ -1150,6 +1149,8 @@ public class ElementTabsController implements View.OnClickListener {
                tabId = "marks_tab";
             } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_other_user_info))) {
                tabId = "info_tab";
+            } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_reminders_with_user))) {
+               tabId = "reminders_tab";
             } else {
                tabId = null;
             }
@@ -1277,7 +1278,7 @@ public class ElementTabsController implements View.OnClickListener {
                } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_other_user_info))) {
                   fragment = new OtherUserInfoFragment();
                } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_reminders_with_user))) {
-                  fragment = new RemindersFragment();
+                  fragment = new OtherUserMessagesFragment();
                } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_marks_with_user))) {
                   fragment = new OtherUserMarksFragment();
                } else if (tabName.equals(StringUtils.getString(this.activity, R.string.action_public_files_with_user))) {

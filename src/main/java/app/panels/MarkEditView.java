@@ -1461,7 +1461,7 @@ public class MarkEditView implements View.OnClickListener {
                 ImageView deleteIcon = new ImageView(act);
                 deleteIcon.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_talvovan_delete_email"));
                 deleteIcon.setPadding(padPx, 0, 0, 0);
-                deleteIcon.setTag(null);
+                deleteIcon.setTag(KeyUtils.withIndex(KeyUtils.build(null, elementType, elementId), previewFlow.getChildCount()));
                 deleteIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -1808,6 +1808,9 @@ public class MarksListScreen implements View.OnClickListener {
                         if (cancelled > 0) {
                             return null;
                         }
+                        if (isNewMark && statusCode <= -1) {
+                            continue;
+                        }
                         if (isNewMark) {
                             AttachmentBase item             = ContactRepository.findElement(
                                 attachId,

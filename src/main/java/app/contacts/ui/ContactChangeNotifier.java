@@ -19,6 +19,8 @@ public final class ContactChangeNotifier {
     private static final ArrayList<Handler> handlers = new ArrayList<>();
     private static final HashMap<Integer, HashSet<Runnable>> subscribers = new HashMap<>();
     private static Handler mainHandler;
+    /** The application the registered handlers belong to. */
+    private static Object application;
 
     private ContactChangeNotifier() {
     }
@@ -29,6 +31,7 @@ public final class ContactChangeNotifier {
             return;
         }
         synchronized (handlers) {
+            forgetOtherApplication();
             if (!handlers.contains(handler)) {
                 handlers.add(handler);
             }
@@ -45,6 +48,9 @@ public final class ContactChangeNotifier {
     public static void subscribe(int what, Runnable r) {
         if (r == null) {
             return;
+        }
+        synchronized (handlers) {
+            forgetOtherApplication();
         }
         synchronized (subscribers) {
             HashSet<Runnable> set = subscribers.get(what);
@@ -68,10 +74,26 @@ public final class ContactChangeNotifier {
         }
     }
 
+    /**
+     * Screens of an earlier application object (a test host starts one per test in the same
+     * process) are not told about the changes of the current one. Called holding handlers.
+     */
+    private static void forgetOtherApplication() {
+        Object current = ru.talvovan.app_288000025707.ApplicationCustom.getAppContext();
+        if (current != application) {
+            application = current;
+            handlers.clear();
+            synchronized (subscribers) {
+                subscribers.clear();
+            }
+        }
+    }
+
     /** Sends the message to every registered handler and runs the subscribers of what; any thread. */
     public static void notifyChange(int what, int arg1, int arg2, Object obj) {
         ArrayList<Handler> targets;
         synchronized (handlers) {
+            forgetOtherApplication();
             targets = new ArrayList<>(handlers);
         }
         for (Handler h : targets) {

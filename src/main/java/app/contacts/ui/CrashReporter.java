@@ -27,7 +27,10 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
     public CrashReporter(Context context) {
         this.context = context;
-        this.previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        // A reporter of an earlier application object (a test host makes one per test) is not
+        // chained: the crash goes to the handler that was there before any reporter.
+        this.previous = before instanceof CrashReporter ? ((CrashReporter) before).previous : before;
     }
 
     @Override

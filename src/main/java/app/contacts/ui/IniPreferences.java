@@ -24,6 +24,7 @@ import ru.talvovan.app_288000025707.ApplicationCustom;
  * saves the file.
  */
 public final class IniPreferences {
+    /** The files read so far, by path. */
     private static final HashMap<String, LinkedHashMap<String, LinkedHashMap<String, String>>> files = new HashMap<>();
 
     private IniPreferences() {
@@ -125,13 +126,13 @@ public final class IniPreferences {
     }
 
     private static LinkedHashMap<String, LinkedHashMap<String, String>> load(String name) {
-        LinkedHashMap<String, LinkedHashMap<String, String>> sections = files.get(name);
+        File f = file(name);
+        LinkedHashMap<String, LinkedHashMap<String, String>> sections = files.get(f.getPath());
         if (sections != null) {
             return sections;
         }
         sections = new LinkedHashMap<>();
-        files.put(name, sections);
-        File f = file(name);
+        files.put(f.getPath(), sections);
         if (!f.isFile()) {
             return sections;
         }

@@ -153,6 +153,7 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
             if(activeCount == 0 && !changingConfig){
                 AppLog.debug("APPCUST", String.format("app -> to background isActive=%s", DebugLog.isActive()));
                 AnalyticsTracker.track("app->bg");
+                resumePending = true;
             }
         }
     }

@@ -1056,6 +1056,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             descriptions.put(4, infoDescr);
             descriptionsTabTags.add("info_tab");
             tabNames.add("info_tab");
+
+            ElementPagerAdapter.ElementDescriptor remindersDescr = new ElementPagerAdapter.ElementDescriptor(false, elGuid, activity_caption, "", "", -1, -1, -1, -1, -1, "");
+            remindersDescr.tabId = "reminders_tab";
+            descriptions.put(5, remindersDescr);
+            descriptionsTabTags.add("reminders_tab");
+            tabNames.add("reminders_tab");
         } else {
             activity_caption = "";
             first_launch = true;

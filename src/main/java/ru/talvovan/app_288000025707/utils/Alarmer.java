@@ -8,12 +8,13 @@ import android.os.Looper;
 
 import java.util.TreeSet;
 
+import app.contacts.ui.ContactChangeNotifier;
 import app.contacts.ui.ReminderScheduler;
 
 /**
- * While the app runs, rings the notification sound when a mark's reminder comes due, then waits
- * for the next one. The reminder times come from ReminderScheduler, which must have been given
- * the context (ReminderScheduler.schedule) before start.
+ * While the app runs, rings the notification sound when a mark's reminder comes due (and tells the
+ * screens by message 60), then waits for the next one. The reminder times come from
+ * ReminderScheduler, which must have been given the context (ReminderScheduler.schedule) before start.
  */
 public class Alarmer {
 
@@ -36,6 +37,8 @@ public class Alarmer {
                     // no sound on this device
                 }
             }
+            // The alarm strips (message 60) show the reminder that came due.
+            ContactChangeNotifier.notifyChange(60, 0, 0, null);
             start();
         }
     };

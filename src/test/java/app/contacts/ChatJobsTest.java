@@ -1,0 +1,185 @@
+package app.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spannable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+import database.CommandQueue;
+import ru.talvovan.app_288000025707.AppTestBase;
+import ru.talvovan.app_288000025707.OtherUserActivity;
+import ru.talvovan.app_288000025707.R;
+import storage.DataSync;
+
+/** The chat with a user on the user's page (messages tab): rows, files, links, expand, forwarded author, row menu. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatJobsTest extends AppTestBase {
+
+    private OtherUserActivity activity;
+    private ListView list;
+
+    private void openChatWithMaria() {
+        logIn();
+        DataSync.requestSync();
+        waitFor("chat from the server", () -> {
+            Cursor c = CommandQueue.query("SELECT COUNT(*) FROM messages WHERE chat_id = 2");
+            try { return c.moveToFirst() && c.getInt(0) == 4; } finally { c.close(); }
+        });
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OtherUserActivity.class)
+                .putExtra("bundle_param_element", "2:2")
+                .putExtra("user_activity", RuntimeEnvironment.getApplication().getString(R.string.action_messages_with_user));
+        activity = Robolectric.buildActivity(OtherUserActivity.class, intent).setup().get();
+        idle();
+        list = activity.findViewById(R.id.messagesFragmentListView);
+    }
+
+    /** Row view of a position, laid out at 480 px. */
+    private View row(int position) {
+        View view = list.getAdapter().getView(position, null, list);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 480, view.getMeasuredHeight());
+        return view;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static String popupTexts() {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        StringBuilder out = new StringBuilder();
+        collect(popup.getContentView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view instanceof TextView)
+            out.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    private static boolean clickPopupEntry(View view, String caption) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(caption)) {
+            View clickable = view;
+            while (!clickable.hasOnClickListeners())
+                clickable = (View) clickable.getParent();
+            return clickable.performClick();
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (clickPopupEntry(((ViewGroup) view).getChildAt(i), caption))
+                    return true;
+        return false;
+    }
+
+    /** Touches the text view at the first character of the word, for the given time. */
+    private static void touch(TextView view, String word, long millis) {
+        Layout layout = view.getLayout();
+        int offset = view.getText().toString().indexOf(word) + 1;
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+        long down = SystemClock.uptimeMillis();
+        Spannable text = (Spannable) view.getText();
+        view.getMovementMethod().onTouchEvent(view, text, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getMovementMethod().onTouchEvent(view, text, MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void chatRowsComeFromTheDatabase() {
+        openChatWithMaria();
+        assertEquals(4, list.getAdapter().getCount());
+        View first = row(0);
+        assertTrue(text(first, R.id.msgText).startsWith("Доброе утро! Отчёт готов?"));
+        assertTrue(first.findViewById(R.id.msgText).getWidth() > 100);
+        View forwarded = row(2);
+        assertTrue(text(forwarded, R.id.msgText).startsWith("План забега"));
+        assertEquals("Доброе утро! Отчёт готов?", text(forwarded, R.id.messageContentQuoteTextValue));
+        assertEquals("Олег Кузнецов", text(forwarded, R.id.messageOriginalAuthorName));
+    }
+
+    @Test
+    public void fileAndLinksOpen() {
+        openChatWithMaria();
+        View fileRow = row(3);
+        TextView fileName = fileRow.findViewById(R.id.fileAttachmentInListFileNameText);
+        assertEquals("Отчёт.pdf", fileName.getText().toString());
+        fileName.performClick();
+        Intent file = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, file.getAction());
+        assertEquals("http://127.0.0.1:18765/files/report.pdf", file.getDataString());
+
+        TextView text = row(2).findViewById(R.id.msgText);
+        touch(text, "example.org", 10);
+        assertEquals("https://example.org/run", shadowOf(activity).getNextStartedActivity().getDataString());
+        touch(text, "example.org", 1000);
+        assertTrue(popupTexts().contains("Копировать ссылку"));
+    }
+
+    @Test
+    public void forwardedAuthorOpensTheirPage() {
+        openChatWithMaria();
+        row(2).findViewById(R.id.messageOriginalAuthorImg).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OtherUserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("2:3", page.getStringExtra("bundle_param_element"));
+    }
+
+    @Test
+    public void longMessageExpandsAndCollapses() {
+        StringBuilder lines = new StringBuilder("Строка 1");
+        for (int i = 2; i <= 20; i++)
+            lines.append("\nСтрока ").append(i);
+        logIn();
+        DataSync.requestSync();
+        waitFor("chat", () -> CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num = 2", lines.toString()) == 1);
+        openChatWithMaria();
+        View longRow = row(1);
+        TextView text = longRow.findViewById(R.id.msgText);
+        assertEquals(View.VISIBLE, longRow.findViewById(R.id.messageMoreImgLayout).getVisibility());
+        assertEquals(10, text.getMaxLines());
+        longRow.findViewById(R.id.messageMoreImgLayout).performClick();
+        assertEquals(Integer.MAX_VALUE, text.getMaxLines());
+        longRow.findViewById(R.id.messageMoreImgLayout).performClick();
+        assertEquals(10, text.getMaxLines());
+    }
+
+    @Test
+    public void rowMenuOffersMarkAndMoves() {
+        openChatWithMaria();
+        row(0).findViewById(R.id.msgContextMenuImg).performClick();
+        String first = popupTexts();
+        assertTrue(first, first.contains("К пометке") && first.contains("Подвинуть ниже"));
+        assertFalse(first.contains("Подвинуть выше"));
+        row(3).findViewById(R.id.msgContextMenuImg).performClick();
+        String last = popupTexts();
+        assertTrue(last, last.contains("Подвинуть выше") && !last.contains("К пометке"));
+        clickPopupEntry(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Подвинуть выше");
+        assertTrue(text(row(2), R.id.msgText).startsWith("Отчёт во вложении"));
+    }
+}

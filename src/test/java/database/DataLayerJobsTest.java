@@ -1,0 +1,117 @@
+package database;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import app.contacts.ui.ReminderScheduler;
+import contacts.ContactRepository;
+import data.Schema;
+import ru.talvovan.app_288000025707.AppTestBase;
+import ru.talvovan.app_288000025707.BaseActivity;
+import ru.talvovan.app_288000025707.ContactsMainMenuActivity;
+import ru.talvovan.app_288000025707.OneNoteActivity;
+import ru.talvovan.app_288000025707.OtherUserActivity;
+import ru.talvovan.app_288000025707.R;
+
+/** The local database and its sync with the server stand-in, driven through the screens that change it. */
+@RunWith(RobolectricTestRunner.class)
+public class DataLayerJobsTest extends AppTestBase {
+
+    private static String text(String sql, Object... args) {
+        Cursor c = CommandQueue.query(sql, args);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void waitForRow(String what, String sql, Object... args) {
+        waitFor(what, () -> text(sql, args) != null);
+    }
+
+    @Test
+    public void appStartCreatesDatabase() {
+        // ApplicationCustom.onCreate opened the database and went on to the reminders at its end.
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath(Schema.DB_NAME).exists());
+        for (String table : Schema.TABLES) {
+            assertEquals(table, text("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?", table));
+        }
+        assertNotNull(ReminderScheduler.getContext());
+    }
+
+    private ActivityController<OneNoteActivity> openNote(int noteId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class).putExtra("note_id", noteId);
+        return Robolectric.buildActivity(OneNoteActivity.class, intent).setup();
+    }
+
+    @Test
+    public void noteSavedReachesServerAndComesBack() {
+        logIn();
+        waitForRow("notes from the server", "SELECT content FROM notes WHERE note_id = 7");
+        ActivityController<OneNoteActivity> screen = openNote(7);
+        EditText editor = screen.get().findViewById(R.id.oneNoteViewText);
+        assertEquals("Купить молоко\nПозвонить Анне", editor.getText().toString());
+
+        editor.setText("Купить хлеб");
+        screen.pause();
+        waitFor("the save result", () -> "заметка сохранена на сервере".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.getRequests().toString().contains("/api/sync"));
+        assertEquals("Купить хлеб", server.getData().findNote(7).get("content"));
+        assertEquals("Купить хлеб", text("SELECT content FROM notes WHERE note_id = 7"));
+        assertEquals("0", text("SELECT sync_state FROM notes WHERE note_id = 7"));
+        assertEquals("0", text("SELECT COUNT(*) FROM commands"));
+    }
+
+    @Test
+    public void wrongPasswordReportsErrorAndKeepsCommand() {
+        logIn();
+        waitForRow("notes from the server", "SELECT content FROM notes WHERE note_id = 8");
+        BaseActivity.storeCredentials(true, "ivan@example.org", "wrong", 0, "", "");
+        ActivityController<OneNoteActivity> screen = openNote(8);
+        ((EditText) screen.get().findViewById(R.id.oneNoteViewText)).setText("Другой формат");
+        screen.pause();
+        waitFor("the error result", () -> "ошибка. Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Новый формат отчёта", server.getData().findNote(8).get("content"));
+        assertEquals("1", text("SELECT COUNT(*) FROM commands WHERE name = 'note_change'"));
+        assertEquals("1", text("SELECT sync_state FROM notes WHERE note_id = 8"));
+    }
+
+    @Test
+    public void markCreatedInUserMarksTabGetsServerId() {
+        logIn();
+        ContactsMainMenuActivity menu = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        waitFor("contacts from the server", () -> ContactRepository.findElement(2, 2) != null);
+        menu.showUserMarks(2, false);
+        Intent started = Shadows.shadowOf(menu).getNextStartedActivity();
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, started).setup().get();
+        idle();
+        page.findViewById(R.id.otherUserMarksAddMarkImg).performClick();
+        ((EditText) page.findViewById(R.id.otherUserMarksMarkText)).setText("Позвонить Марии");
+        page.findViewById(R.id.otherUserMarksBtnSend).performClick();
+
+        String sql = "SELECT MRK_ID FROM marks WHERE MRK_TEXT = 'Позвонить Марии' AND MRK_ATT_TYPE = 2 AND MRK_ATT_ID = 2";
+        waitFor("the server's id for the mark", () -> text(sql) != null && !"0".equals(text(sql)));
+        int serverId = Integer.parseInt(text(sql));
+        boolean onServer = false;
+        for (java.util.Map<String, Object> mark : server.getData().marksOf(1)) {
+            onServer |= ((Number) mark.get("MRK_ID")).intValue() == serverId && "Позвонить Марии".equals(mark.get("MRK_TEXT"));
+        }
+        assertTrue(onServer);
+        assertEquals("1", text("SELECT COUNT(*) FROM marks WHERE MRK_TEXT = 'Позвонить Марии'"));
+    }
+}

@@ -1,0 +1,123 @@
+package ru.talvovan.app_288000025707;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+import contacts.ContactRepository;
+import database.CommandQueue;
+import storage.DataSync;
+
+/** The notifications screen, reached from the main menu's important-notifications strip. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsJobsTest extends AppTestBase {
+
+    @Before
+    public void clearLocalData() {
+        CommandQueue.clearAll();
+        ContactRepository.invalidate();
+    }
+
+    private static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        if (root instanceof TextView && root.isShown()) {
+            sb.append(((TextView) root).getText()).append('|');
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    private static int unread() {
+        android.database.Cursor c = CommandQueue.query("SELECT COUNT(*) FROM notifications WHERE read = 0");
+        try {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        } finally {
+            c.close();
+        }
+    }
+
+    private static ActivityController<TalvovanNotificationsActivity> open(String type) {
+        Intent intent = new Intent(ApplicationCustom.getAppContext(), TalvovanNotificationsActivity.class)
+                .putExtra("talvovan_notification_type", type);
+        ActivityController<TalvovanNotificationsActivity> controller =
+                Robolectric.buildActivity(TalvovanNotificationsActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    @Test
+    public void mainMenuStripOpensImportantNotifications() {
+        logIn();
+        ActivityController<ContactsMainMenuActivity> launched = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ContactsMainMenuActivity menu = launched.get();
+        View strip = menu.findViewById(R.id.contactlistTalvovanNotificationsLayout);
+        waitFor("the important-notifications strip", () -> strip.getVisibility() == View.VISIBLE);
+        assertTrue(texts(strip), texts(strip).contains("Плановые работы на сервере в субботу"));
+
+        strip.performClick();
+        Intent intent = shadowOf(menu).getNextStartedActivity();
+        assertEquals("Важные", intent.getStringExtra("talvovan_notification_type"));
+        assertEquals(1, intent.getIntExtra("talvovan_notification_id", -1));
+
+        TalvovanNotificationsActivity screen = Robolectric.buildActivity(TalvovanNotificationsActivity.class, intent).setup().get();
+        idle();
+        ViewPager2 pager = screen.findViewById(R.id.talvovanNotificationsViewPager);
+        assertEquals(1, pager.getAdapter().getItemCount());
+        assertTrue(texts(screen.getWindow().getDecorView()), texts(pager).contains("Плановые работы на сервере в субботу"));
+        assertEquals(1, unread());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        launched.pause().resume();
+        waitFor("the strip to hide", () -> strip.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void pagesByTypeWithBackHistoryAndEmptyNote() {
+        logIn();
+        DataSync.requestSync();
+        waitFor("notifications from the server", () -> unread() == 2);
+
+        ActivityController<TalvovanNotificationsActivity> all = open("");
+        ViewPager2 pager = all.get().findViewById(R.id.talvovanNotificationsViewPager);
+        assertEquals(2, pager.getAdapter().getItemCount());
+        assertEquals(1, unread());
+        pager.setCurrentItem(1, false);
+        idle();
+        assertEquals(0, unread());
+        all.get().onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(all.get().isFinishing());
+        all.get().onBackPressed();
+        assertTrue(all.get().isFinishing());
+
+        ViewPager2 usual = open("Обычные").get().findViewById(R.id.talvovanNotificationsViewPager);
+        assertEquals(1, usual.getAdapter().getItemCount());
+        assertTrue(texts(usual), texts(usual).contains("Мария Смирнова добавила вас в контакты"));
+
+        CommandQueue.update("UPDATE notifications SET deleted = 1");
+        TalvovanNotificationsActivity empty = open("Важные").get();
+        assertEquals("Уведомлений нет|", texts(empty.findViewById(R.id.talvovanNotificationsContent)));
+    }
+}

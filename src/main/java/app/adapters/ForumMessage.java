@@ -259,6 +259,9 @@ public class ForumMessage {
         showIcon(holder.pinnedImage, MarksHelper.hasMarkFor(forumId, topicId) || ownHasAttachments ? "vmg_flag_important" : null, null);
         showIcon(holder.favoriteImage, FavoriteActions.isFavorite(feedType, feedId, forumId, topicId) ? "vmg_favorites_star" : null, null);
         showIcon(holder.menuImage, "vmg_message_menu", onMenuClick);
+        if (holder.menuImage != null) {
+            holder.menuImage.setTag(this);
+        }
         if (holder.menuButton != null) {
             holder.menuButton.setTag(this);
             holder.menuButton.setOnClickListener(onMenuClick);

@@ -1,5 +1,7 @@
 package app.contacts;
 
+import android.content.Intent;
+import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -14,12 +16,15 @@ import java.util.HashMap;
 import app.adapters.ForumMessage;
 import app.adapters.ForumMessageAdapter;
 import app.contacts.ui.BundleUtils;
+import app.contacts.ui.ContextMenu;
 import app.counters.ComplexSchemeSettings;
 import contacts.AttachmentBase;
 import contacts.ContactRepository;
 import features.ReadMarker;
 import log.DebugLog;
 import ru.talvovan.app_288000025707.BaseActivity;
+import ru.talvovan.app_288000025707.ForumOneMsgChangesActivity;
+import ru.talvovan.app_288000025707.OneForumMessageActivity;
 import ru.talvovan.app_288000025707.R;
 import text.StringUtils;
 
@@ -57,7 +62,7 @@ public class ChatBaseFragment extends BaseFragment {
         readStart(args);
         emptyText = (TextView) view.findViewById(R.id.chatBaseFragmentEmptyText);
         listView = (ListView) view.findViewById(R.id.chatBaseFragmentListView);
-        adapter = new ForumMessageAdapter((BaseActivity) getActivity(), items, null, null, null, null, null, new View.OnClickListener() {
+        adapter = new ForumMessageAdapter((BaseActivity) getActivity(), items, null, null, rowMenu, null, null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // the avatar and sender carry their element, the reposter views the first author
@@ -90,6 +95,46 @@ public class ChatBaseFragment extends BaseFragment {
         BundleUtils.putInt(outState, "forum_msg_num_id", getMessageNumId());
         BundleUtils.putInt(outState, "forum_msg_root_ser_id", rootSerId);
         BundleUtils.putInt(outState, "forum_msg_root_num_id", rootNumId);
+    }
+
+    /**
+     * Row menu of a message (its menu icon and quote icon carry the ForumMessage): answer it, edit an
+     * own one (OneForumMessageActivity actions 2 and 1) and, once it was changed, its edit history.
+     */
+    private final View.OnClickListener rowMenu = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            BaseActivity activity = getMainActivity();
+            if (!(view.getTag() instanceof ForumMessage) || activity == null)
+                return;
+            final ForumMessage m = (ForumMessage) view.getTag();
+            ArrayList<ContextMenu.MenuItem2> menu = new ArrayList<>();
+            menu.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_menu_message_blue", "Ответить", openForm(m, 2)));
+            if (m.isOwn())
+                menu.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_pencil", "Изменить", openForm(m, 1)));
+            if (ContactRepository.queryInt("SELECT COUNT(*) FROM forum_message_history WHERE ser = ? AND num = ?", m.forumId, m.topicId) > 0)
+                menu.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", "История изменений",
+                        openScreen(m, new Intent(activity, ForumOneMsgChangesActivity.class))));
+            Point size = activity.getScreenSize();
+            ContextMenu.show(menu, activity, view, size.x, size.y, activity.getTopInset(), activity.getBottomInset(), false);
+        }
+    };
+
+    private View.OnClickListener openForm(ForumMessage m, int action) {
+        return openScreen(m, new Intent(getActivity(), OneForumMessageActivity.class).putExtra("forum_action_type", action));
+    }
+
+    /** Starts the screen for message m of this feed (element and message key as the screens read them). */
+    private View.OnClickListener openScreen(final ForumMessage m, final Intent intent) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BundleUtils.putString(intent, "bundle_param_element", AttachmentBase.formatElementKey(elementType, elementId));
+                BundleUtils.putInt(intent, "forum_msg_ser_id", m.forumId);
+                BundleUtils.putInt(intent, "forum_msg_num_id", m.topicId);
+                BaseActivity.startActivityLogged(getActivity(), intent, describeSelf());
+            }
+        };
     }
 
     /** The message to open at: a message key (and its root) or a search text. */

@@ -279,6 +279,9 @@ public class ContactsMainMenuActivity extends BaseActivity {
     @Override
     public void addOptionIds(ArrayList<Integer> ids) {
         ids.add(R.id.action_hide_offline);
+        ids.add(R.id.action_main_menu_notes);
+        ids.add(R.id.action_main_menu_add_channel);
+        ids.add(R.id.action_main_menu_add_service);
         ids.add(R.id.action_main_menu_new_version);
         ids.add(R.id.action_main_menu_settings);
     }
@@ -289,7 +292,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
             return ContactListFragment.getMainTabId().equals(currentTab);
         if (id == R.id.action_main_menu_new_version)
             return UpdateChecker.getVersionDiff() > 0;
-        return id == R.id.action_main_menu_settings;
+        return id == R.id.action_main_menu_settings || id == R.id.action_main_menu_notes
+                || id == R.id.action_main_menu_add_channel || id == R.id.action_main_menu_add_service;
     }
 
     @Override
@@ -301,7 +305,8 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         if (id == R.id.action_main_menu_new_version)
             return createOptionItem(id, true, false, false, "vmg_upgrade_white", null, false, true, false, true);
-        if (id == R.id.action_main_menu_settings)
+        if (id == R.id.action_main_menu_settings || id == R.id.action_main_menu_notes
+                || id == R.id.action_main_menu_add_channel || id == R.id.action_main_menu_add_service)
             return createOptionItem(id, true, false, false, null, null, false, true, false, true);
         return null;
     }
@@ -314,6 +319,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
             return getString(R.string.action_main_menu_new_version);
         if (id == R.id.action_main_menu_settings)
             return getString(R.string.action_application_settings);
+        if (id == R.id.action_main_menu_notes)
+            return getString(R.string.action_notes_name);
+        if (id == R.id.action_main_menu_add_channel)
+            return getString(R.string.action_main_menu_add_channel);
+        if (id == R.id.action_main_menu_add_service)
+            return getString(R.string.action_main_menu_add_service);
         return null;
     }
 
@@ -325,6 +336,18 @@ public class ContactsMainMenuActivity extends BaseActivity {
         }
         if (id == R.id.action_main_menu_settings) {
             startActivityLogged(this, new Intent(this, ApplicationSettingsActivity.class), "cmma:settings");
+            return true;
+        }
+        if (id == R.id.action_main_menu_notes) {
+            startActivityLogged(this, new Intent(this, NotesActivity.class), "cmma:notes");
+            return true;
+        }
+        if (id == R.id.action_main_menu_add_channel) {
+            startActivityLogged(this, new Intent(this, ManageForumsActivity.class), "cmma:addChannel");
+            return true;
+        }
+        if (id == R.id.action_main_menu_add_service) {
+            startActivityLogged(this, new Intent(this, AddApplicationActivity.class), "cmma:addService");
             return true;
         }
         return false;

@@ -30,9 +30,8 @@ import log.Session;
 import storage.DataSync;
 
 /**
- * The channels and services catalogs and the material form (nothing in the app starts
- * ManageForumsActivity, AddApplicationActivity or AddTalvovanMaterialActivity yet: they are started
- * with the extras they read).
+ * The channels and services catalogs (opened from the main menu's options) and the material form
+ * (nothing in the app starts AddTalvovanMaterialActivity yet: it is started with the extras it reads).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogJobsTest extends AppTestBase {
@@ -52,6 +51,14 @@ public class CatalogJobsTest extends AppTestBase {
 
     private static Intent intent(Class<?> type) {
         return new Intent(ApplicationCustom.getAppContext(), type);
+    }
+
+    /** What the main menu's option starts. */
+    private static Intent fromMainMenu(int optionId) {
+        ContactsMainMenuActivity menu = start(ContactsMainMenuActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(menu).clickMenuItem(optionId);
+        return shadowOf(menu).getNextStartedActivity();
     }
 
     /** The names the list shows, row by row. */
@@ -108,7 +115,7 @@ public class CatalogJobsTest extends AppTestBase {
     @Test
     public void channelsCatalogAddsChannel() {
         signedIn();
-        ManageForumsActivity a = start(ManageForumsActivity.class, intent(ManageForumsActivity.class));
+        ManageForumsActivity a = start(ManageForumsActivity.class, fromMainMenu(R.id.action_main_menu_add_channel));
         browseSearchAdd(a, R.id.manageForumsAvailableForumsListView, R.id.manageForumsCurrentSearchListView,
                 R.id.manageForumsSearchText, R.id.manageForumsBtnSearch,
                 List.of("Городские новости", "Клуб любителей бега", "Курсы английского"), "англ", "Курсы английского",
@@ -119,7 +126,7 @@ public class CatalogJobsTest extends AppTestBase {
     @Test
     public void createNewChannelOpensItsPageWithBackArrow() {
         signedIn();
-        ManageForumsActivity a = start(ManageForumsActivity.class, intent(ManageForumsActivity.class));
+        ManageForumsActivity a = start(ManageForumsActivity.class, fromMainMenu(R.id.action_main_menu_add_channel));
         assertEquals("Создать новый канал", ((TextView) a.findViewById(R.id.manageForumsAddBtnCaptionText)).getText().toString());
         a.findViewById(R.id.manageForumsAddBtnLayout).performClick();
         Intent next = shadowOf(a).getNextStartedActivity();
@@ -134,7 +141,7 @@ public class CatalogJobsTest extends AppTestBase {
     @Test
     public void servicesCatalogAddsService() {
         signedIn();
-        AddApplicationActivity a = start(AddApplicationActivity.class, intent(AddApplicationActivity.class));
+        AddApplicationActivity a = start(AddApplicationActivity.class, fromMainMenu(R.id.action_main_menu_add_service));
         browseSearchAdd(a, R.id.addApplicationAvailableAppsListView, R.id.addApplicationCurrentSearchListView,
                 R.id.addApplicationSearchText, R.id.addApplicationBtnSearch,
                 List.of("Заявки в поддержку", "Календарь событий", "Опросы"), "сервис-центр", "Заявки в поддержку",

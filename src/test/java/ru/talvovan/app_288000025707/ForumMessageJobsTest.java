@@ -3,9 +3,13 @@ package ru.talvovan.app_288000025707;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,6 +46,32 @@ public class ForumMessageJobsTest extends AppTestBase {
         return Robolectric.buildActivity(OneForumMessageActivity.class, intent).setup().get();
     }
 
+    /** The feed of 4:100 on its page: row `row`'s menu, entry `entry`; the screen it starts. */
+    private static <T extends Activity> T fromRowMenu(Class<T> type, int row, String entry) {
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), OneElementActivity.class).putExtra("bundle_param_element", "4:100")
+                .putExtra("one_element_start_fragment", RuntimeEnvironment.getApplication().getString(R.string.action_element_forums));
+        OneElementActivity feed = Robolectric.buildActivity(OneElementActivity.class, page).setup().get();
+        idle();
+        ListView list = feed.findViewById(R.id.chatBaseFragmentListView);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).performClick();
+        assertTrue(entry, clickEntry(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), entry));
+        Intent started = shadowOf(feed).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    private static boolean clickEntry(View view, String caption) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(caption)) {
+            while (!view.hasOnClickListeners())
+                view = (View) view.getParent();
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (clickEntry(((ViewGroup) view).getChildAt(i), caption))
+                return true;
+        return false;
+    }
+
     private static void type(OneForumMessageActivity form, String subject, String text) {
         ((EditText) form.findViewById(R.id.oneForumMessageSubjectValue)).setText(subject);
         ((EditText) form.findViewById(R.id.oneForumMessageText)).setText(text);
@@ -63,7 +93,7 @@ public class ForumMessageJobsTest extends AppTestBase {
     @Test
     public void editedOwnMessageIsSavedAndEarlierTextGoesToHistory() {
         syncFeed();
-        OneForumMessageActivity form = openForm(1, 3);
+        OneForumMessageActivity form = fromRowMenu(OneForumMessageActivity.class, 2, "Изменить");
         assertEquals("В субботу бежим 10 км, сбор в 9:00.", ((EditText) form.findViewById(R.id.oneForumMessageText)).getText().toString());
         type(form, "Пробежка", "В субботу бежим 12 км");
         waitFor("the form to close", form::isFinishing);
@@ -91,9 +121,7 @@ public class ForumMessageJobsTest extends AppTestBase {
     @Test
     public void changesScreenListsCurrentAndEarlierVersions() {
         syncFeed();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ForumOneMsgChangesActivity.class)
-                .putExtra("bundle_param_element", "4:100").putExtra("forum_msg_ser_id", 10).putExtra("forum_msg_num_id", 3);
-        ForumOneMsgChangesActivity activity = Robolectric.buildActivity(ForumOneMsgChangesActivity.class, intent).setup().get();
+        ForumOneMsgChangesActivity activity = fromRowMenu(ForumOneMsgChangesActivity.class, 2, "История изменений");
         idle();
         ListView list = activity.findViewById(R.id.forumMsgChangesListView);
         assertEquals(2, list.getAdapter().getCount());

@@ -65,10 +65,13 @@ public class NotesJobsTest extends AppTestBase {
         ContactRepository.invalidate();
     }
 
-    /** Nothing in the app starts the notes screen; it is opened by an Intent of its class. */
+    /** The notes screen is opened from the main menu's option "Заметки". */
     private static NotesActivity open() {
+        ContactsMainMenuActivity menu = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(menu).clickMenuItem(R.id.action_main_menu_notes);
         NotesActivity activity = Robolectric.buildActivity(NotesActivity.class,
-                new Intent(ApplicationCustom.getAppContext(), NotesActivity.class)).setup().get();
+                shadowOf(menu).getNextStartedActivity()).setup().get();
         idle();
         return activity;
     }

@@ -29,9 +29,6 @@ public final class AccessRights {
     private static long accessExpires;
     private static boolean expired;
 
-    private AccessRights() {
-    }
-
     /** Loads the values kept from the last run. */
     public static synchronized void init(Context context) {
         SharedPreferences p = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);

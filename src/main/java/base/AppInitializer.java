@@ -12,9 +12,6 @@ public final class AppInitializer {
 
     private static boolean installed = false;
 
-    private AppInitializer() {
-    }
-
     /** Idempotent: a second call in the same process does nothing. */
     public static synchronized void install(Application application) {
         if (installed || application == null) {

@@ -18,9 +18,6 @@ import storage.DataSync;
  */
 public final class ContactActions {
 
-    private ContactActions() {
-    }
-
     /** Moves a group one place (or to the start/end when toEdge) up or down the list. */
     public static ContactEvent moveGroup(AttachmentBase group, boolean up, boolean toEdge, Handler replyTo, String sourceTag) {
         return send("group_move", replyTo, "group_id", group.getElementId(), "up", up ? 1 : 0, "to_edge", toEdge ? 1 : 0, "source", sourceTag);

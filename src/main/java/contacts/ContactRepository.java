@@ -20,9 +20,6 @@ public final class ContactRepository {
     private static final HashMap<Integer, ContactListProvider> providers = new HashMap<>();
     private static int loads;
 
-    private ContactRepository() {
-    }
-
     /** The element of that id and type, null when the database has none. */
     public static AttachmentBase findElement(int id, int type) {
         String key = AttachmentBase.formatElementKey(type, id);

@@ -12,9 +12,6 @@ import ru.talvovan.app_288000025707.ApplicationCustom;
  */
 public final class StorageUtils {
 
-    private StorageUtils() {
-    }
-
     /**
      * The app's download folder on external storage (Android/data/<package>/files/Download), or
      * "downloads" in the internal files dir when there is no external storage; created if missing.

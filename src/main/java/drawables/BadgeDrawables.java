@@ -15,9 +15,6 @@ import app.contacts.ui.ViewUtils;
  */
 public final class BadgeDrawables {
 
-    private BadgeDrawables() {
-    }
-
     /** A pill filled with a colour. */
     public static class SolidBadge extends Drawable {
         protected final Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -8,9 +8,6 @@ import contacts.ContactRepository;
  */
 public final class CommunityCache {
 
-    private CommunityCache() {
-    }
-
     public static boolean isSubscribed(AttachmentBase element) {
         if (element == null) {
             return false;

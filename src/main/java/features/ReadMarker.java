@@ -9,9 +9,6 @@ import contacts.ContactActions;
  */
 public final class ReadMarker {
 
-    private ReadMarker() {
-    }
-
     public static long markAllRead(AttachmentBase element) {
         if (element == null) {
             return -1;

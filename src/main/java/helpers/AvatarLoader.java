@@ -11,9 +11,6 @@ import contacts.AttachmentBase;
  */
 public final class AvatarLoader {
 
-    private AvatarLoader() {
-    }
-
     /** The avatar, its placeholder while it loads, or null when there is no URL. */
     public static Drawable loadAvatar(String url) {
         if (url == null || url.trim().length() == 0) {

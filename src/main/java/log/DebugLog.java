@@ -185,16 +185,14 @@ public class DebugLog {
         }
     }
 
-    /** Tag of a message row's clickable parts: the message pair and its time. */
+    /** Tag of a message row's clickable parts: the message pair (the time is not kept). */
     public static class MessageTag {
         public final int type;
         public final int id;
-        public final int time;
 
         public MessageTag(int type, int id, int time) {
             this.type = type;
             this.id = id;
-            this.time = time;
         }
     }
 }

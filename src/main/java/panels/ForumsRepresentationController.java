@@ -1,7 +1,6 @@
 package panels;
 
 import android.graphics.Color;
-import android.os.Message;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -59,10 +58,6 @@ public class ForumsRepresentationController extends AddApplicationsController {
         }
         init(availableList, searchList, nothingLayout, nothingCaption, searchField, clearImage, searchButton, searchImage,
                 nothingCaptionLayout, preloaderLayout, preloaderImage);
-    }
-
-    public boolean handleRepresentationMessage(Message msg) {
-        return handleMessage(msg);
     }
 
     @Override

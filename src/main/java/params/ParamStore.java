@@ -16,9 +16,6 @@ import ru.talvovan.app_288000025707.ApplicationCustom;
  */
 public final class ParamStore {
 
-    private ParamStore() {
-    }
-
     public static ParamMap open(int actionCode) {
         Context context = ApplicationCustom.getAppContext();
         return new ParamMap(context.getSharedPreferences("params_" + actionCode, Context.MODE_PRIVATE));

@@ -13,9 +13,6 @@ import contacts.ContactActions;
  */
 public final class SubscriptionActions {
 
-    private SubscriptionActions() {
-    }
-
     /** Adds the service to the user's list (add) or removes it. */
     public static long toggleService(AttachmentBase service, Activity activity, boolean add, Handler replyTo, boolean silent) {
         if (service == null) {

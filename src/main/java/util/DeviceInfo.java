@@ -9,9 +9,6 @@ import ru.talvovan.app_288000025707.ApplicationCustom;
  */
 public final class DeviceInfo {
 
-    private DeviceInfo() {
-    }
-
     private static DisplayMetrics metrics() {
         return ApplicationCustom.getAppContext().getResources().getDisplayMetrics();
     }

@@ -7,9 +7,6 @@ import android.text.Html;
  */
 public final class NotificationText {
 
-    private NotificationText() {
-    }
-
     /** Tags removed, entities decoded, whitespace runs collapsed; null for null. */
     public static String toPlainText(String html) {
         if (html == null) {

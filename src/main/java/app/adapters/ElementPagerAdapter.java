@@ -51,7 +51,6 @@ public class ElementPagerAdapter extends FragmentStateAdapter {
     public static class ElementDescriptor {
         public String elementKey = "";
         public String tabId = "";
-        public String caption = "";
         public boolean fromPush = false;
         public String messagesSearchString = "";
         public boolean needToScrollTypeMsg = false;
@@ -83,7 +82,6 @@ public class ElementPagerAdapter extends FragmentStateAdapter {
                                  String forumSearchString) {
             this.fromPush = fromPush;
             this.elementKey = elementKey;
-            this.caption = caption;
             this.tryOpenReminder = tryOpenReminder;
             this.searchString = searchString;
             this.folderId = folderId;

@@ -40,8 +40,6 @@ public class Mark {
     public boolean isUpdated;
     public int ownerId;
     public int ownerType;
-    public int rowId;
-    public int parentId;
 
     public Mark(AttachmentBase attachment, int id, String text, int type, int reminderTime, int state, int category, int changeStamp,
             int folderId, int typeValue, boolean isMore, boolean isFolder, int rowId, int parentId) {
@@ -57,8 +55,6 @@ public class Mark {
         this.typeValue = typeValue;
         this.isMore = isMore;
         this.isFolder = isFolder;
-        this.rowId = rowId;
-        this.parentId = parentId;
         this.ownerId = attachment != null ? attachment.getElementId() : 0;
         this.ownerType = attachment != null ? attachment.getElementType() : 0;
     }

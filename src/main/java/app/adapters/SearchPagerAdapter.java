@@ -28,13 +28,11 @@ public class SearchPagerAdapter extends FragmentStateAdapter {
         public final String checkbox;
         /** "type:id" of the element the search is limited to, "" for none. */
         public final String element;
-        public final String tag;
 
         public SearchPageInfo(String query, String checkbox, String element, String tag) {
             this.query = query;
             this.checkbox = checkbox;
             this.element = element;
-            this.tag = tag;
         }
     }
 

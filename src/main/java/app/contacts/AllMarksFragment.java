@@ -324,6 +324,6 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
     public void reloadMarks()
     {
         if (controller != null)
-            controller.reloadMarks();
+            controller.reload();
     }
 }

@@ -9,9 +9,6 @@ import features.CommunityCache;
  */
 public final class ChannelSubscription {
 
-    private ChannelSubscription() {
-    }
-
     public static boolean canSubscribe(AttachmentBase channel) {
         return channel != null && !CommunityCache.isSubscribed(channel);
     }

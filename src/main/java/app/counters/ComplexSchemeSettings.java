@@ -15,9 +15,6 @@ import storage.DataSync;
  */
 public final class ComplexSchemeSettings {
 
-    private ComplexSchemeSettings() {
-    }
-
     public static boolean isEnabledFor(int type, int id) {
         return ContactRepository.queryInt("SELECT COUNT(*) FROM elements WHERE type = ? AND id = ? AND (flags & ?) != 0",
                 type, id, AttachmentBase.FLAG_COMPLEX_SCHEME) > 0;

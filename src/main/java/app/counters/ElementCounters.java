@@ -18,9 +18,6 @@ public final class ElementCounters {
     /** Unread feed messages per element that has any, refreshed by reload(). */
     public static final HashMap<AttachmentBase, Integer> chatUnreadCounts = new HashMap<>();
 
-    private ElementCounters() {
-    }
-
     public static int getTotalUnreadCount(AttachmentBase element, boolean withChildren) {
         return count(element, 2, withChildren);
     }

@@ -14,14 +14,10 @@ import database.CommandQueue;
 public final class ElementTypes {
 
     public static final int ORGANIZATION = 1;
-    public static final int USER = 2;
     public static final int COMMUNITY = 3;
     public static final int APPLICATION = 6;
     /** Access right (bit of an element's "rights" property) to browse its team files. */
     public static final int RIGHT_FILES = 4;
-
-    private ElementTypes() {
-    }
 
     /** The organisation or community at the top of the structure, null before the first sync. */
     public static AttachmentBase getRootElement() {

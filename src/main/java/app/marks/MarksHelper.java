@@ -22,9 +22,6 @@ public final class MarksHelper {
     /** Flag types in the order the type pickers list them. */
     private static final int[] REMIND_TYPES = {0, 1, 5, 2, 3, 4};
 
-    private MarksHelper() {
-    }
-
     /** A mark's link: its scope ("feed_msgs", "msgs_with_user" or other), the linked message and url. */
     public static class MarkKey {
         public final String type;
@@ -119,10 +116,10 @@ public final class MarksHelper {
     /** Every marks folder by id. */
     public static HashMap<Integer, AttachmentBase.Folder> getFolders() {
         HashMap<Integer, AttachmentBase.Folder> folders = new HashMap<>();
-        Cursor c = CommandQueue.query("SELECT folder_id, title, type, id FROM mark_folders");
+        Cursor c = CommandQueue.query("SELECT folder_id, title FROM mark_folders");
         try {
             while (c.moveToNext()) {
-                folders.put(c.getInt(0), new AttachmentBase.Folder(c.getInt(0), c.isNull(1) ? "" : c.getString(1), c.getInt(2), c.getInt(3)));
+                folders.put(c.getInt(0), new AttachmentBase.Folder(c.getInt(0), c.isNull(1) ? "" : c.getString(1)));
             }
         } finally {
             c.close();

@@ -10,9 +10,6 @@ import database.CommandQueue;
  */
 public final class PinnedMessagesHelper {
 
-    private PinnedMessagesHelper() {
-    }
-
     public static boolean isPinned(int listId, int chatId, int msgId) {
         return ContactRepository.queryInt("SELECT COUNT(*) FROM pinned WHERE chat_id = ? AND msg_id = ?", chatId, msgId) > 0;
     }

@@ -34,8 +34,6 @@ public class AboutApplicationController {
     }
 
     private final Activity activity;
-    private final ElementCallback elementCallback;
-    private final ViewCallback viewCallback;
 
     private TextViewWithCustomDraw nameText;
     private ImageView iconImg;
@@ -52,8 +50,6 @@ public class AboutApplicationController {
 
     public AboutApplicationController(Activity activity, ElementCallback elementCallback, ViewCallback viewCallback) {
         this.activity = activity;
-        this.elementCallback = elementCallback;
-        this.viewCallback = viewCallback;
     }
 
     public void bindViews(TextViewWithCustomDraw name, ImageView icon, TextViewWithCustomDraw desc, TextViewWithCustomDraw version,

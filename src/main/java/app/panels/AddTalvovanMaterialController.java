@@ -83,7 +83,6 @@ public class AddTalvovanMaterialController {
     private final AttachmentBase channel;
     private final PermissionRequester permissionRequester;
 
-    private RadioButton typeNews;
     private RadioButton typePressRelease;
     private RadioButton typeArticle;
     private EditText titleEdit;
@@ -156,7 +155,6 @@ public class AddTalvovanMaterialController {
                           LinearLayout attachmentsCaptionLayout, TextView attachmentsCaptionText, LinearLayout attachmentsBtnLayout,
                           LinearLayout addAttachmentsBtnLayout, TextView addAttachmentsBtnText, LinearLayout attachmentsNamesLayout,
                           LinearLayout createBtnLayout, LinearLayout addBtnLayout, TextView addBtnText) {
-        this.typeNews = typeNews;
         this.typePressRelease = typePressRelease;
         this.typeArticle = typeArticle;
         this.titleEdit = titleEditText;

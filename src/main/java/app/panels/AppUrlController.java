@@ -77,7 +77,6 @@ public class AppUrlController implements View.OnClickListener {
     private final boolean showErrorAsDialog;
     private String title;
     private final String elementName;
-    private final String elementAvatarUrl;
     private final AttachmentBase element;
     private final ResponseListener responseListener;
     private final IconProvider iconProvider;
@@ -127,7 +126,6 @@ public class AppUrlController implements View.OnClickListener {
         this.showErrorAsDialog = showErrorAsDialog;
         this.title = title;
         this.elementName = elementName;
-        this.elementAvatarUrl = elementAvatarUrl;
         this.element = element;
         this.responseListener = responseListener;
         this.iconProvider = iconProvider;

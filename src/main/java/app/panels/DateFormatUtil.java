@@ -41,7 +41,6 @@ import app.adapters.Mark;
 import app.adapters.SpinnerItem;
 import app.adapters.SpinnerItemAdapter;
 import app.contacts.BaseFragment;
-import app.contacts.ui.AppLog;
 import app.contacts.ui.AttachmentsBuilder;
 import app.contacts.ui.BundleUtils;
 import app.contacts.ui.ContextMenu;
@@ -259,7 +258,7 @@ public class DateFormatUtil implements View.OnClickListener {
         return true;
     }
 
-    /** A marks row of the marks table as a list item (rowId/parentId: the mark's own key). */
+    /** A marks row of the marks table as a list item. */
     static Mark markFromCursor(Cursor c) {
         AttachmentBase owner = ContactRepository.findElement(c.getInt(4), c.getInt(5));
         return new Mark(owner, c.getInt(2), c.isNull(13) ? "" : c.getString(13), c.getInt(11), c.getInt(12), c.getInt(10),
@@ -308,16 +307,12 @@ public class DateFormatUtil implements View.OnClickListener {
     protected LinearLayout alarmsLayout;
     protected ImageView alarmImage;
     protected TextView alarmCaption;
-    protected RelativeLayout alarmAnimationLayout;
     protected TextView alarmCountText;
-    protected LinearLayout baseLayout;
     protected LinearLayout filterLayout;
     protected LinearLayout dropFiltersLayout;
     protected ImageView dropFiltersImage;
-    protected LinearLayout colorFilterLayout;
     protected Spinner colorFilter;
     protected ImageView colorFilterImage;
-    protected LinearLayout reminderFilterLayout;
     protected Spinner reminderFilter;
     protected ImageView reminderFilterImage;
     protected LinearLayout searchOpenLayout;
@@ -446,16 +441,12 @@ public class DateFormatUtil implements View.OnClickListener {
         this.alarmsLayout = alarmsLayout;
         this.alarmImage = alarmImage;
         this.alarmCaption = alarmCaption;
-        this.alarmAnimationLayout = alarmAnimationLayout;
         this.alarmCountText = alarmCountText;
-        this.baseLayout = baseLayout;
         this.filterLayout = filterLayout;
         this.dropFiltersLayout = dropFiltersLayout;
         this.dropFiltersImage = dropFiltersImage;
-        this.colorFilterLayout = colorFilterLayout;
         this.colorFilter = colorFilter;
         this.colorFilterImage = colorFilterImage;
-        this.reminderFilterLayout = reminderFilterLayout;
         this.reminderFilter = reminderFilter;
         this.reminderFilterImage = reminderFilterImage;
         this.searchOpenLayout = searchOpenLayout;

@@ -60,7 +60,6 @@ public class MarksController extends DateFormatUtil {
         this.alarmsLayout = alarmsLayout;
         this.alarmImage = alarmImage;
         this.alarmCaption = alarmCaption;
-        this.alarmAnimationLayout = alarmAnimationLayout;
         this.alarmCountText = alarmCountText;
         this.searchLayout = searchLayout;
         this.globalSearchButton = globalSearchButton;
@@ -77,10 +76,8 @@ public class MarksController extends DateFormatUtil {
         this.dropFiltersLayout = dropFiltersLayout;
         this.dropFiltersImage = dropFiltersImage;
         this.filterLayout = filterLayout;
-        this.colorFilterLayout = colorFilterLayout;
         this.colorFilter = colorFilter;
         this.colorFilterImage = colorFilterImage;
-        this.reminderFilterLayout = reminderFilterLayout;
         this.reminderFilter = reminderFilter;
         this.reminderFilterImage = reminderFilterImage;
         this.searchOpenLayout = searchOpenLayout;
@@ -115,10 +112,6 @@ public class MarksController extends DateFormatUtil {
 
     public int getReminderFilterValue() {
         return statusFilter;
-    }
-
-    public void reloadMarks() {
-        reload();
     }
 
     private boolean isGrouped() {

@@ -17,7 +17,4 @@ public final class NoteEvents {
             ContactChangeNotifier.notifyChange(NOTES_CHANGED, 0, 0, null);
         }
     };
-
-    private NoteEvents() {
-    }
 }

@@ -151,7 +151,6 @@ public class PublicFilesPresenter implements ActivityResultHelper.ResultListener
 
     private LinearLayout listViewLayout;
     private LinearLayout upFolderLayout;
-    private ListView listView;
     private LinearLayout noItemsLayout;
     private TextView noItemsCaptionText;
     private TextView captionText;
@@ -207,7 +206,6 @@ public class PublicFilesPresenter implements ActivityResultHelper.ResultListener
                           LinearLayout preloaderLayout, ImageView preloaderImageView) {
         this.listViewLayout = listViewLayout;
         this.upFolderLayout = upFolderLayout;
-        this.listView = listView;
         this.noItemsLayout = noItemsLayout;
         this.noItemsCaptionText = noItemsCaptionText;
         this.captionText = captionText;

@@ -36,9 +36,6 @@ import ru.talvovan.app_288000025707.ApplicationCustom;
 public final class ScreenMetrics {
     private static final String PREFS_NAME = "screen_metrics";
 
-    private ScreenMetrics() {
-    }
-
     /** Asked to close the font adjustment screen (after saving or discarding). */
     public interface CloseListener {
         void onClose();

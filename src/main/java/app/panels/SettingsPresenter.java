@@ -70,7 +70,6 @@ public class SettingsPresenter {
     private TextView silentStartText;
     private TextView silentEndText;
     private Spinner startTimeSpinner;
-    private CheckBox showReportDialogCheckBox;
     private TextView blackListText;
 
     private String startPage;
@@ -136,7 +135,6 @@ public class SettingsPresenter {
         this.silentStartText = silentModeStart;
         this.silentEndText = silentModeEnd;
         this.startTimeSpinner = startTimeSpinner;
-        this.showReportDialogCheckBox = showReportDialogCheckBox;
         this.blackListText = blackListText;
 
         ViewUtils.applyTypeface(totalLayout);

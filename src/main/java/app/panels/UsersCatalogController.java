@@ -78,7 +78,6 @@ public class UsersCatalogController {
     private static final Locale RU = new Locale("ru");
 
     private final BaseActivity activity;
-    private final CatalogListener listener;
     private final AttachmentBase defaultGroup;
     private final AttachmentBase initialElement;
     private final int groupsToShow;
@@ -137,7 +136,6 @@ public class UsersCatalogController {
     public UsersCatalogController(BaseActivity activity, CatalogListener listener, AttachmentBase defaultGroup,
                                   AttachmentBase initialElement, int groupsToShow) {
         this.activity = activity;
-        this.listener = listener;
         this.defaultGroup = defaultGroup;
         this.initialElement = initialElement;
         this.groupsToShow = groupsToShow;

@@ -15,9 +15,6 @@ public final class ActivityResultHelper {
         void onActivityResult(int requestCode, int resultCode, Intent data);
     }
 
-    private ActivityResultHelper() {
-    }
-
     /** Passes the result on; false when there is no listener to take it. */
     public static boolean handleActivityResult(int requestCode, int resultCode, Intent data, ResultListener listener) {
         if (listener == null) {

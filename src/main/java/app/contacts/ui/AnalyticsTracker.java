@@ -22,13 +22,11 @@ public class AnalyticsTracker {
     public static class ListenerEntry {
         public final Object attachment;
         public final int position;
-        public final long startTime;
         public final int interval;
 
         public ListenerEntry(Object attachment, int position, long startTime, int interval) {
             this.attachment = attachment;
             this.position = position;
-            this.startTime = startTime;
             this.interval = interval;
         }
     }

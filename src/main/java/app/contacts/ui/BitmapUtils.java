@@ -24,9 +24,6 @@ import ru.talvovan.app_288000025707.ApplicationCustom;
 public final class BitmapUtils {
     private static final HashMap<String, Bitmap> drawableBitmaps = new HashMap<>();
 
-    private BitmapUtils() {
-    }
-
     /**
      * Decodes the image an url points at: content:// and file:// uris, absolute paths, paths
      * relative to the app's files dir (as buildFileName makes them) and http(s) urls already

@@ -20,9 +20,6 @@ public final class BundleUtils {
         public boolean booleanValue;
     }
 
-    private BundleUtils() {
-    }
-
     private static Bundle extras(Intent intent) {
         return intent != null ? intent.getExtras() : null;
     }

@@ -22,9 +22,6 @@ public final class ContactChangeNotifier {
     /** The application the registered handlers belong to. */
     private static Object application;
 
-    private ContactChangeNotifier() {
-    }
-
     /** A screen's handler starts receiving every change message. */
     public static void register(Handler handler) {
         if (handler == null) {

@@ -12,9 +12,6 @@ import java.lang.reflect.Field;
  */
 public final class DrawableUtils {
 
-    private DrawableUtils() {
-    }
-
     /** Sets the background; null removes it. */
     public static void setBackground(View view, Drawable drawable) {
         if (view != null) {

@@ -32,9 +32,6 @@ public final class FeatureFlags {
         }
     }
 
-    private FeatureFlags() {
-    }
-
     private static SharedPreferences prefs() {
         return ApplicationCustom.getAppContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }

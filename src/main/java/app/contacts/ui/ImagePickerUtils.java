@@ -27,9 +27,6 @@ public final class ImagePickerUtils {
     private static final int RESULT_NOT_IMAGE = 3;
     private static final int RESULT_NOT_JPEG = 4;
 
-    private ImagePickerUtils() {
-    }
-
     /**
      * Adds the returned images (data's Uri, its ClipData items, or the camera's thumbnail, saved
      * to the cache dir) to results, at most maxCount entries in all. Images that are not images,

@@ -18,9 +18,6 @@ import ru.talvovan.app_288000025707.ApplicationCustom;
  */
 public final class ImageUtils {
 
-    private ImageUtils() {
-    }
-
     /** The display size in pixels (x = width, y = height) in the current orientation. */
     public static Point getScreenSize(Context context) {
         Context c = context != null ? context : ApplicationCustom.getAppContext();

@@ -14,9 +14,6 @@ import android.widget.ImageView;
  */
 public final class ImageViewer {
 
-    private ImageViewer() {
-    }
-
     /**
      * Shows image, or, when image is null, the picture next to the view tagged with key in the
      * activity (the preview whose delete icon carries that key). width/height are pixels, -1

@@ -27,9 +27,6 @@ public final class IniPreferences {
     /** The files read so far, by path. */
     private static final HashMap<String, LinkedHashMap<String, LinkedHashMap<String, String>>> files = new HashMap<>();
 
-    private IniPreferences() {
-    }
-
     public static String getString(String section, String key, String defaultValue, boolean userFile) {
         synchronized (files) {
             Map<String, String> values = load(fileName(userFile)).get(section);

@@ -5,9 +5,6 @@ package app.contacts.ui;
  */
 public final class ListPositions {
 
-    private ListPositions() {
-    }
-
     /** True when an item at index has an item below it, so it can move down (or to the end). */
     public static boolean canMoveLower(int index, int size) {
         return index >= 0 && index < size - 1;

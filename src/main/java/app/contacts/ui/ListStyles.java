@@ -13,9 +13,6 @@ import android.widget.ListView;
  */
 public final class ListStyles {
 
-    private ListStyles() {
-    }
-
     public static void apply(ListView list, Context context, boolean transparentSelector) {
         if (list == null) {
             return;

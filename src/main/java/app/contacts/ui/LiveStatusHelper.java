@@ -17,9 +17,6 @@ public final class LiveStatusHelper {
 
     private static final int COLLAPSED_LINES = 3;
 
-    private LiveStatusHelper() {
-    }
-
     /** expanded: the state drawn; forceCollapsed: the text fits, so there is nothing to expand. */
     public static class LiveStatusResult {
         public final boolean expanded;

@@ -40,7 +40,6 @@ public class ReminderController {
     private TextView captionView;
     private TextView timeView;
     private TextView dateView;
-    private TextView defaultView;
     private EditText textEdit;
 
     private int objectId = -1;
@@ -59,7 +58,6 @@ public class ReminderController {
         this.captionView = caption;
         this.timeView = time;
         this.dateView = date;
-        this.defaultView = defaultText;
         this.textEdit = text;
 
         View.OnClickListener pickTime = new View.OnClickListener() {

@@ -44,13 +44,6 @@ public final class ResourceUtils {
 
     private static final HashMap<String, Drawable.ConstantState> composedCache = new HashMap<>();
 
-    private ResourceUtils() {
-    }
-
-    private static Context appContext() {
-        return ApplicationCustom.getAppContext();
-    }
-
     private static Size dpSquare(float dp) {
         int px = ViewUtils.dpToPx(dp, null);
         return new Size(px, px);
@@ -58,7 +51,7 @@ public final class ResourceUtils {
 
     /** The resource drawable (also android.R ones); null for an unknown id. */
     public static Drawable getDrawable(Context context, int resId) {
-        Context c = context != null ? context : appContext();
+        Context c = context != null ? context : ApplicationCustom.getAppContext();
         try {
             return ContextCompat.getDrawable(c, resId);
         } catch (Resources.NotFoundException e) {
@@ -67,7 +60,7 @@ public final class ResourceUtils {
     }
 
     public static int getColor(Context context, int resId) {
-        return ContextCompat.getColor(context != null ? context : appContext(), resId);
+        return ContextCompat.getColor(context != null ? context : ApplicationCustom.getAppContext(), resId);
     }
 
     /** The drawable a spec names (see the class comment); null when no layer resolves. */
@@ -78,7 +71,7 @@ public final class ResourceUtils {
         synchronized (composedCache) {
             Drawable.ConstantState cached = composedCache.get(spec);
             if (cached != null) {
-                return cached.newDrawable(appContext().getResources());
+                return cached.newDrawable(ApplicationCustom.getAppContext().getResources());
             }
         }
         List<Layer> layers = parse(spec);
@@ -221,7 +214,7 @@ public final class ResourceUtils {
         if (name.isEmpty()) {
             return null;
         }
-        Context context = appContext();
+        Context context = ApplicationCustom.getAppContext();
         Resources res = context.getResources();
         int id = res.getIdentifier(name, type, context.getPackageName());
         if (id == 0 && "drawable".equals(type)) {
@@ -259,6 +252,6 @@ public final class ResourceUtils {
             d.setBounds(left, top, left + w, top + h);
             d.draw(canvas);
         }
-        return new BitmapDrawable(appContext().getResources(), bitmap);
+        return new BitmapDrawable(ApplicationCustom.getAppContext().getResources(), bitmap);
     }
 }

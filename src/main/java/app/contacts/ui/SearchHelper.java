@@ -11,15 +11,6 @@ public class SearchHelper {
 
     /** A match of the query: the text it was found in and where. */
     public static class SearchItem {
-        public final String text;
-        public final int start;
-        public final int end;
-
-        public SearchItem(String text, int start, int end) {
-            this.text = text;
-            this.start = start;
-            this.end = end;
-        }
     }
 
     /** Chooses the matches a panel shows. */

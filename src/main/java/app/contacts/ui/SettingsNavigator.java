@@ -15,9 +15,6 @@ public final class SettingsNavigator {
     private static final String SETTINGS_MENU_ID = "main:settings";
     private static final String SEARCH_TITLE = "Поиск";
 
-    private SettingsNavigator() {
-    }
-
     public static String getMenuId() {
         return SETTINGS_MENU_ID;
     }

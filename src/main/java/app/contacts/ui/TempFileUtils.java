@@ -16,9 +16,6 @@ public final class TempFileUtils {
     private static final String TAG = "TempFileUtils";
     private static final HashMap<Object, List<Long>> running = new HashMap<>();
 
-    private TempFileUtils() {
-    }
-
     public static void onTaskStart(Object key) {
         if (key == null) {
             return;

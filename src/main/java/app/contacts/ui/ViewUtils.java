@@ -30,9 +30,6 @@ public final class ViewUtils {
     private static final Typeface CAPTION = Typeface.create("sans-serif", Typeface.BOLD);
     private static final Typeface SECONDARY = Typeface.create("sans-serif-light", Typeface.NORMAL);
 
-    private ViewUtils() {
-    }
-
     private static DisplayMetrics metrics(Context context) {
         if (context == null) {
             context = ApplicationCustom.getAppContext();

@@ -268,12 +268,6 @@ public class ContactsMainMenuActivity extends BaseActivity {
             super.onBackPressed();
     }
 
-    @Override
-    public boolean ownSendLog() {
-        Fragment fragment = getCurrentFragment();
-        return fragment instanceof TalvovanHomepageFragment && ((TalvovanHomepageFragment) fragment).canSendOwnLog();
-    }
-
     // ---------------------------------------------------------------- options
 
     @Override

@@ -49,7 +49,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
             return true;
         }
         if (representationController != null) {
-            return representationController.handleRepresentationMessage(msg);
+            return representationController.handleMessage(msg);
         }
         DebugLog.logMissing("manageForumsRepresentationController", "handleMessage");
         return false;

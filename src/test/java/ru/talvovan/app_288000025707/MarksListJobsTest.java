@@ -122,8 +122,8 @@ public class MarksListJobsTest extends AppTestBase {
         assertEquals("Итоги квартала — обсудить", rowText(0));
         select(type, MarksHelper.getRemindIndex(1));
         select(status, 1);
-        waitForRows(1);
-        assertEquals("Проверить отчёт Марии", rowText(0));
+        waitFor("the reminder mark alone", () -> list().getAdapter().getCount() == 1
+                && rowText(0).equals("Проверить отчёт Марии"));
         select(status, 2);
         waitForRows(0);
         TextView empty = view(R.id.otherUserMarksNoMarksCaptionText);

@@ -35,9 +35,6 @@ public final class ActionUtils {
         }
     };
 
-    private ActionUtils() {
-    }
-
     private static ArrayList<Integer> readBlacklist() {
         ArrayList<Integer> ids = new ArrayList<>();
         Cursor c = CommandQueue.query("SELECT id FROM elements WHERE type = 2 AND (flags & ?) != 0 ORDER BY name",

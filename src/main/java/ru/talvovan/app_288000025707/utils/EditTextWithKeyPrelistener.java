@@ -34,18 +34,8 @@ public class EditTextWithKeyPrelistener extends AppCompatEditText {
     private final Paint highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path highlightPath = new Path();
 
-    public EditTextWithKeyPrelistener(Context context) {
-        super(context);
-        init();
-    }
-
     public EditTextWithKeyPrelistener(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public EditTextWithKeyPrelistener(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

@@ -19,16 +19,8 @@ public class FixedLineNumberLayout extends ViewGroup {
     private int padV = 0;
     private MeasureListener measuredListener;
 
-    public FixedLineNumberLayout(Context context) {
-        super(context);
-    }
-
     public FixedLineNumberLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FixedLineNumberLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Gap in pixels between one line and the next. */

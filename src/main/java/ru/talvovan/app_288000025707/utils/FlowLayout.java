@@ -27,16 +27,8 @@ public class FlowLayout extends ViewGroup {
     private int[] childTop = new int[0];
     private boolean[] childShown = new boolean[0];
 
-    public FlowLayout(Context context) {
-        super(context);
-    }
-
     public FlowLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FlowLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Space in pixels between one line and the next. */

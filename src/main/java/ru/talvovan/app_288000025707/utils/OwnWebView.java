@@ -58,16 +58,8 @@ public class OwnWebView extends WebView {
     private boolean needToAutoAddToken = false;
     private PageStateInterface pageState;
 
-    public OwnWebView(Context context) {
-        super(context);
-    }
-
     public OwnWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public OwnWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Turns on scripts and page storage and routes link clicks through this view. */

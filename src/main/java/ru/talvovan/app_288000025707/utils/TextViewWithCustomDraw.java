@@ -19,16 +19,8 @@ public class TextViewWithCustomDraw extends AppCompatTextView {
 
     private static final int OUTLINE_COLOR = Color.parseColor("#B0FFFFFF");
 
-    public TextViewWithCustomDraw(Context context) {
-        super(context);
-    }
-
     public TextViewWithCustomDraw(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextViewWithCustomDraw(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -35,16 +35,8 @@ public class TextViewWithPostfix extends AppCompatTextView {
     private float postfixWidth;
     private float postfixTextWidth;
 
-    public TextViewWithPostfix(Context context) {
-        super(context);
-    }
-
     public TextViewWithPostfix(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TextViewWithPostfix(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** Forgets the postfix of an earlier bind (the view may be recycled). */

@@ -31,10 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +45,6 @@ import ru.talvovan.app_288000025707.OtherUserActivity;
 import ru.talvovan.app_288000025707.R;
 import ru.talvovan.app_288000025707.TalvovanNotificationsActivity;
 import ru.talvovan.app_288000025707.UsersCatalogActivity;
-import stub.StandInServer;
 
 /** The contacts tab of the main menu, started from the launcher on the stand-in's sample data. */
 @RunWith(RobolectricTestRunner.class)
@@ -382,19 +377,6 @@ public class ContactsJobsTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    /** Restarts the stand-in on a copy of the sample data with the given text replacements. */
-    private void serve(String... replacements) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/data/sample.json")), StandardCharsets.UTF_8);
-        for (int i = 0; i < replacements.length; i += 2) {
-            assertTrue(replacements[i], json.contains(replacements[i]));
-            json = json.replace(replacements[i], replacements[i + 1]);
-        }
-        Path file = Files.createTempFile("sample", ".json");
-        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, file);
-    }
 
     private void launch() {
         logIn();

@@ -6,6 +6,8 @@ import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import text.StringUtils;
+
 /**
  * The text form of a periodic reminder ("spec"): "key=value&key2=value2" with URL-encoded keys and
  * values. Keys are those of the reminder dialog: type (0 daily, 1 weekly, 2 monthly, 3 yearly),
@@ -65,13 +67,13 @@ public class ReminderParser {
 
     /** True when the map (may be null) describes a periodic reminder of a known type. */
     public static boolean hasPeriodicReminder(HashMap<String, String> map) {
-        return map != null && isValidType(number(map.get("type"), -1));
+        return map != null && isValidType(StringUtils.parseInt(map.get("type"), -1));
     }
 
     /** True when the text is a complete, valid spec. */
     public static boolean isValid(String spec) {
         HashMap<String, String> map = parse(spec);
-        return hasPeriodicReminder(map) && buildSpec(number(map.get("type"), -1), map) != null;
+        return hasPeriodicReminder(map) && buildSpec(StringUtils.parseInt(map.get("type"), -1), map) != null;
     }
 
     /**
@@ -82,10 +84,10 @@ public class ReminderParser {
         if (!isValidType(type) || values == null) {
             return null;
         }
-        long begin = longNumber(values.get("date_begin"), 0);
-        long end = longNumber(values.get("date_end"), 0);
-        int hours = number(values.get("hours_start"), -1);
-        int minutes = number(values.get("minutes_start"), -1);
+        long begin = StringUtils.parseLong(values.get("date_begin"), 0);
+        long end = StringUtils.parseLong(values.get("date_end"), 0);
+        int hours = StringUtils.parseInt(values.get("hours_start"), -1);
+        int minutes = StringUtils.parseInt(values.get("minutes_start"), -1);
         if (begin <= 0 || end < 0 || (end > 0 && end < begin) || hours < 0 || hours > 23 || minutes < 0 || minutes > 59) {
             return null;
         }
@@ -94,14 +96,14 @@ public class ReminderParser {
         switch (type) {
             case 0: {
                 String day = values.get("day");
-                if (!"workday".equals(day) && number(day, -1) <= 0) {
+                if (!"workday".equals(day) && StringUtils.parseInt(day, -1) <= 0) {
                     return null;
                 }
-                append(spec, "day", "workday".equals(day) ? day : String.valueOf(number(day, -1)));
+                append(spec, "day", "workday".equals(day) ? day : String.valueOf(StringUtils.parseInt(day, -1)));
                 break;
             }
             case 1: {
-                int weeks = number(values.get("week_index"), -1);
+                int weeks = StringUtils.parseInt(values.get("week_index"), -1);
                 String days = normalizeDays(values.get("days"));
                 if (weeks <= 0 || days == null) {
                     return null;
@@ -112,20 +114,20 @@ public class ReminderParser {
             }
             case 2:
             case 3: {
-                int month = number(values.get("month_index"), -1);
+                int month = StringUtils.parseInt(values.get("month_index"), -1);
                 if (type == 2 ? month <= 0 : month < 0 || month > 11) {
                     return null;
                 }
                 append(spec, "month_index", String.valueOf(month));
                 String dayKey = type == 2 ? "month_day_index" : "month_day";
-                int day = number(values.get(dayKey), -1);
+                int day = StringUtils.parseInt(values.get(dayKey), -1);
                 if (day > 0) {
                     if (day > (type == 2 ? 31 : daysInMonth[month])) {
                         return null;
                     }
                     append(spec, dayKey, String.valueOf(day));
                 } else {
-                    int index = number(values.get("weekday_index"), -1);
+                    int index = StringUtils.parseInt(values.get("weekday_index"), -1);
                     String weekday = values.get("weekday");
                     if (index < 0 || index > 4 || parseWeekday(weekday) < 0) {
                         return null;
@@ -151,13 +153,13 @@ public class ReminderParser {
      */
     public static long getFirstReminderMillis(String spec, long startMs) {
         HashMap<String, String> map = parse(spec);
-        if (!hasPeriodicReminder(map) || buildSpec(number(map.get("type"), -1), map) == null) {
+        if (!hasPeriodicReminder(map) || buildSpec(StringUtils.parseInt(map.get("type"), -1), map) == null) {
             return -1;
         }
-        long begin = longNumber(map.get("date_begin"), 0);
-        long end = longNumber(map.get("date_end"), 0);
-        int hours = number(map.get("hours_start"), 0);
-        int minutes = number(map.get("minutes_start"), 0);
+        long begin = StringUtils.parseLong(map.get("date_begin"), 0);
+        long end = StringUtils.parseLong(map.get("date_end"), 0);
+        int hours = StringUtils.parseInt(map.get("hours_start"), 0);
+        int minutes = StringUtils.parseInt(map.get("minutes_start"), 0);
         long from = Math.max(startMs, begin);
 
         Calendar first = midnight(begin);
@@ -180,13 +182,13 @@ public class ReminderParser {
 
     /** Whether the reminder falls on this day; first is the day the reminder begins. */
     private static boolean matches(HashMap<String, String> map, Calendar day, Calendar first) {
-        switch (number(map.get("type"), -1)) {
+        switch (StringUtils.parseInt(map.get("type"), -1)) {
             case 0: {
                 String every = map.get("day");
                 if ("workday".equals(every)) {
                     return isDayOfKind(day, "workday");
                 }
-                return daysBetween(first, day) % number(every, 1) == 0;
+                return daysBetween(first, day) % StringUtils.parseInt(every, 1) == 0;
             }
             case 1: {
                 String days = map.get("days");
@@ -195,22 +197,22 @@ public class ReminderParser {
                     return false;
                 }
                 long weeks = (daysBetween(first, day) + daysFromMonday(first)) / 7;
-                return weeks % number(map.get("week_index"), 1) == 0;
+                return weeks % StringUtils.parseInt(map.get("week_index"), 1) == 0;
             }
             case 2: {
                 int months = (day.get(Calendar.YEAR) - first.get(Calendar.YEAR)) * 12
                     + day.get(Calendar.MONTH) - first.get(Calendar.MONTH);
-                if (months % number(map.get("month_index"), 1) != 0) {
+                if (months % StringUtils.parseInt(map.get("month_index"), 1) != 0) {
                     return false;
                 }
-                int dayOfMonth = number(map.get("month_day_index"), -1);
+                int dayOfMonth = StringUtils.parseInt(map.get("month_day_index"), -1);
                 return dayOfMonth > 0 ? day.get(Calendar.DAY_OF_MONTH) == dayOfMonth : isIndexedDay(map, day);
             }
             case 3: {
-                if (day.get(Calendar.MONTH) != number(map.get("month_index"), -1)) {
+                if (day.get(Calendar.MONTH) != StringUtils.parseInt(map.get("month_index"), -1)) {
                     return false;
                 }
-                int dayOfMonth = number(map.get("month_day"), -1);
+                int dayOfMonth = StringUtils.parseInt(map.get("month_day"), -1);
                 return dayOfMonth > 0 ? day.get(Calendar.DAY_OF_MONTH) == dayOfMonth : isIndexedDay(map, day);
             }
             default:
@@ -224,7 +226,7 @@ public class ReminderParser {
         if (!isDayOfKind(day, kind)) {
             return false;
         }
-        int index = number(map.get("weekday_index"), -1);
+        int index = StringUtils.parseInt(map.get("weekday_index"), -1);
         Calendar probe = (Calendar) day.clone();
         if (index == 4) {
             int last = day.getActualMaximum(Calendar.DAY_OF_MONTH);
@@ -321,28 +323,6 @@ public class ReminderParser {
             return URLDecoder.decode(s, "UTF-8");
         } catch (Exception e) {
             return s;
-        }
-    }
-
-    private static int number(String s, int defaultValue) {
-        if (s == null) {
-            return defaultValue;
-        }
-        try {
-            return Integer.parseInt(s.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
-    private static long longNumber(String s, long defaultValue) {
-        if (s == null) {
-            return defaultValue;
-        }
-        try {
-            return Long.parseLong(s.trim());
-        } catch (NumberFormatException e) {
-            return defaultValue;
         }
     }
 }

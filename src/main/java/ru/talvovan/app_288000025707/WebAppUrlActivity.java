@@ -449,12 +449,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                                 return false;
                             }
 
-                            String token;
-                            if (DebugLog.isDebugBuild()) {
-                                token = Session.getAuthToken();
-                            } else {
-                                token = Session.getAuthToken();
-                            }
+                            String token = Session.getAuthToken();
                             // Without a token, the redirect goes out unchanged under a different
                             // notification code.
                             if (token == null) {

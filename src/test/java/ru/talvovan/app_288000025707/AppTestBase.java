@@ -1,11 +1,16 @@
 package ru.talvovan.app_288000025707;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +29,19 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Restarts the stand-in on a copy of the sample data with the given text replacements. */
+    protected void serve(String... replacements) throws Exception {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/data/sample.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i < replacements.length; i += 2) {
+            assertTrue(replacements[i], json.contains(replacements[i]));
+            json = json.replace(replacements[i], replacements[i + 1]);
+        }
+        Path file = Files.createTempFile("sample", ".json");
+        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StandInServer.start(StandInServer.DEFAULT_PORT, file);
     }
 
     /** Logs in as the sample user Иван (id 1), as a previous start of the app would have. */

@@ -32,15 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 import app.contacts.ui.CrashReporter;
 import database.CommandQueue;
 import log.DebugLog;
 import log.Session;
-import stub.StandInServer;
 
 /** The start of the app, its registration hand-off and the blacklist screen reached from the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,19 +179,6 @@ public class MainMenuJobsTest extends AppTestBase {
         waitFor("account data", () -> count("SELECT COUNT(*) FROM marks") == 2);
         idle();
         return controller.get();
-    }
-
-    /** Restarts the stand-in on a copy of the sample data with the given text replacements. */
-    private void serve(String... replacements) throws Exception {
-        String json = new String(Files.readAllBytes(Paths.get("stubs/data/sample.json")), StandardCharsets.UTF_8);
-        for (int i = 0; i < replacements.length; i += 2) {
-            assertTrue(replacements[i], json.contains(replacements[i]));
-            json = json.replace(replacements[i], replacements[i + 1]);
-        }
-        Path file = Files.createTempFile("sample", ".json");
-        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, file);
     }
 
     private static String text(Activity a, int id) {

@@ -2,7 +2,6 @@ package ru.talvovan.app_288000025707.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import app.contacts.ui.IniPreferences;
 import core.StorageUtils;
@@ -32,7 +29,6 @@ import ru.talvovan.app_288000025707.AppTestBase;
 import ru.talvovan.app_288000025707.ContactsMainMenuActivity;
 import ru.talvovan.app_288000025707.DialogActivity;
 import ru.talvovan.app_288000025707.R;
-import stub.StandInServer;
 
 /** The version check the main menu starts, the update prompt, the download and the install intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,15 +48,8 @@ public class UpdaterJobsTest extends AppTestBase {
 
     /** Restarts the stand-in with the sample data, its update entry changed. */
     private void serveUpdate(String version, String type, String content) throws Exception {
-        String sample = new String(Files.readAllBytes(Paths.get("stubs/data/sample.json")), StandardCharsets.UTF_8);
-        String data = sample.replace("\"version\": \"1.11.78.0\", \"type\": \"normal\"",
-                "\"version\": \"" + version + "\", \"type\": \"" + type + "\"")
-                .replace("\"file_content\": \"stand-in update package 1.11.78.0\"", "\"file_content\": \"" + content + "\"");
-        assertNotEquals(sample, data);
-        Path file = Files.createTempFile(Paths.get("target"), "update", ".json");
-        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = StandInServer.start(StandInServer.DEFAULT_PORT, file);
+        serve("\"version\": \"1.11.78.0\", \"type\": \"normal\"", "\"version\": \"" + version + "\", \"type\": \"" + type + "\"",
+                "\"file_content\": \"stand-in update package 1.11.78.0\"", "\"file_content\": \"" + content + "\"");
     }
 
     /** The main menu as the launcher opens it, after its version check has come back. */

@@ -843,8 +843,8 @@ public final class StandInData {
                 return postMaterial(me, p, result);
             case "read":
                 for (Map<String, Object> m : forumMessages) {
-                    if (num(m, "forum_id") == num(p, "id") && num(m, "ser") == num(p, "ser") && num(m, "num") == num(p, "num")
-                        && num(m, "unread") != 0) {
+                    if (num(m, "forum_type") == num(p, "type") && num(m, "forum_id") == num(p, "id") && num(m, "ser") == num(p, "ser")
+                        && num(m, "num") == num(p, "num") && num(m, "unread") != 0) {
                         m.put("unread", 0);
                         touch(m);
                     }
@@ -878,7 +878,8 @@ public final class StandInData {
         Map<String, Object> target = null;
         if (num(p, "action") == 1) {
             for (Map<String, Object> m : forumMessages) {
-                if (num(m, "forum_id") == num(p, "id") && num(m, "ser") == num(p, "ser") && num(m, "num") == num(p, "num")) {
+                if (num(m, "forum_type") == num(p, "type") && num(m, "forum_id") == num(p, "id") && num(m, "ser") == num(p, "ser")
+                    && num(m, "num") == num(p, "num")) {
                     target = m;
                 }
             }
@@ -906,11 +907,10 @@ public final class StandInData {
             for (Map<String, Object> m : forumMessages) {
                 next = num(m, "ser") == ser ? Math.max(next, num(m, "num")) : next;
             }
-            target = row("ser", ser, "num", next + 1, "forum_id", num(p, "id"), "topic_id", next + 1, "sender_type", 2,
-                "sender_id", me, "author_id", 0, "unread", 0, "deleted", 0);
+            target = row("ser", ser, "num", next + 1, "forum_type", num(p, "type"), "forum_id", num(p, "id"), "topic_id", next + 1,
+                "sender_type", 2, "sender_id", me, "author_id", 0, "time", now, "unread", 0, "deleted", 0);
             forumMessages.add(target);
         }
-        target.put("time", now);
         target.put("title", str(p, "title").trim());
         target.put("text", str(p, "text"));
         target.put("important", flag(p, "important") ? 1 : 0);
@@ -1007,7 +1007,7 @@ public final class StandInData {
         for (Map<String, Object> m : forumMessages) {
             next = num(m, "ser") == ser ? Math.max(next, num(m, "num")) : next;
         }
-        Map<String, Object> message = row("ser", ser, "num", next + 1, "forum_id", id, "topic_id", next + 1,
+        Map<String, Object> message = row("ser", ser, "num", next + 1, "forum_type", type, "forum_id", id, "topic_id", next + 1,
             "sender_type", authorType, "sender_id", authorId, "author_id", 0, "time", (postTime > 0 ? postTime : now) - DB_EPOCH,
             "title", title, "text", body.toString(), "important", flag(p, "pin_top") ? 1 : 0, "unread", 0, "deleted", 0);
         forumMessages.add(touch(message));
@@ -1247,7 +1247,8 @@ public final class StandInData {
             if (newer(u, since) || forced.contains("2:" + num(u, "id"))) {
                 int id = num(u, "id");
                 int flags = (contacts.contains(id) ? 8 : 0) | (flag(u, "online") ? 32 : 0)
-                    | (flag(u, "has_forum") ? 128 : 0) | (set(blacklists, me).contains(id) ? 1024 : 0);
+                    | (flag(u, "has_forum") ? 128 : 0) | (set(blacklists, me).contains(id) ? 1024 : 0)
+                    | (set(subscriptions, me).contains("2:" + id) ? 256 : 0) | (set(complexSchemes, me).contains("2:" + id) ? 512 : 0);
                 elementRows.add(row("type", 2, "id", id, "name", str(u, "name"), "ex_status", str(u, "ex_status"),
                     "avatar_url", str(u, "avatar_url"), "public_id", num(u, "public_id"), "revision", num(u, "revision"),
                     "parent_type", num(u, "parent_type"), "parent_id", num(u, "parent_id"), "flags", flags,

@@ -2,7 +2,7 @@
  * Server stand-in (test/run support, not part of the app): a small working HTTP server (JDK
  * com.sun.net.httpserver only) that answers every request the app makes — e-mail check, geography
  * lists, registration, update info and file, community rename and invitations, the new-channel web
- * page, the users, channels and services catalogs, the data sync, and the start-page pictures uploaded through it. State lives in memory (StandInData), loaded from a JSON data file.
+ * page, the users, channels and services catalogs, the data sync (with the account's auth token), and the start-page pictures uploaded through it. State lives in memory (StandInData), loaded from a JSON data file.
  * Tests start it in-process with start(port, file); a run starts main(dataFile [port]).
  * The port the app calls is @string/server_base_url (http://127.0.0.1:18765).
  * The WebDAV folders of the public-files screens are served under /webdav/ by WebDavStandIn
@@ -28,6 +28,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,6 +41,7 @@ public final class StandInServer {
     private final ExecutorService executor;
     private final StandInData data;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final Map<Integer, String> tokens = new ConcurrentHashMap<>();
     private WebDavStandIn webDav;
 
     private StandInServer(int port, StandInData data) throws IOException {
@@ -75,6 +78,11 @@ public final class StandInServer {
     /** The WebDAV tree served under /webdav/ (WebDavStandIn). */
     public WebDavStandIn getWebDav() {
         return webDav;
+    }
+
+    /** The auth token issued to the account (one per account, made on its first accepted sync). */
+    public String tokenOf(int userId) {
+        return tokens.computeIfAbsent(userId, id -> UUID.randomUUID().toString());
     }
 
     /** "METHOD /path?query" of every request received, in order. */
@@ -150,7 +158,12 @@ public final class StandInServer {
                     send(ex, 405, "text/plain", "POST expected");
                     return;
                 }
-                sendJson(ex, data.sync(Json.parseObject(body(ex))));
+                Map<String, Object> reply = data.sync(Json.parseObject(body(ex)));
+                if (reply.containsKey("user_id")) {
+                    // The signed-in account's token for the service's web pages.
+                    reply.put("auth_token", tokenOf((Integer) reply.get("user_id")));
+                }
+                sendJson(ex, reply);
                 return;
             case "/api/catalog/users":
                 if (!post) {

@@ -48,7 +48,7 @@ public class Schema extends SQLiteOpenHelper {
             + " params TEXT, text TEXT, num INTEGER NOT NULL, chat_id INTEGER DEFAULT 0,"
             + " sender_id INTEGER DEFAULT 0, object_id INTEGER DEFAULT 0, status INTEGER DEFAULT 0,"
             + " deleted INTEGER DEFAULT 0, PRIMARY KEY (ser, num))",
-        "CREATE TABLE forum_messages (ser INTEGER NOT NULL, num INTEGER NOT NULL, forum_id INTEGER DEFAULT 0,"
+        "CREATE TABLE forum_messages (ser INTEGER NOT NULL, num INTEGER NOT NULL, forum_type INTEGER DEFAULT 0, forum_id INTEGER DEFAULT 0,"
             + " topic_id INTEGER DEFAULT 0, sender_type INTEGER DEFAULT 0, sender_id INTEGER DEFAULT 0,"
             + " author_id INTEGER DEFAULT 0, time INTEGER DEFAULT 0, title TEXT, text TEXT,"
             + " important INTEGER DEFAULT 0, unread INTEGER DEFAULT 0, deleted INTEGER DEFAULT 0,"

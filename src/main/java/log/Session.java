@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 
 import database.CommandQueue;
 import ru.talvovan.app_288000025707.ApplicationCustom;
+import text.StringUtils;
 
 /**
  * The signed-in account: login (e-mail), password, the user id the server reported and the auth
@@ -52,6 +53,16 @@ public class Session {
     /** The signed-in user's id, 0 when not signed in. */
     public static int getCurrentUserId() {
         return prefs().getInt("user_id", 0);
+    }
+
+    /** The signed-in user's public id (catalog rows carry it), 0 when not known. */
+    public static int getCurrentPublicId() {
+        return StringUtils.parseInt(ownElementColumn("public_id"), 0);
+    }
+
+    /** The token the server gave the account with the sync. */
+    public static void setAuthToken(String authToken) {
+        prefs().edit().putString("auth_token", authToken).apply();
     }
 
     /** The token web pages of the service accept for the account, or null when there is none. */

@@ -38,7 +38,7 @@ import log.Session;
 /**
  * Exchanges data with the server on a background thread: sends the queued commands, applies the
  * server's answers and the rows it returns to the local tables, and tells the screens what changed
- * (message 15 per answered command, 3/63/64/78/153 for changed data).
+ * (message 15 per answered command, 16 for a refused login, 3/63/64/78/153 for changed data).
  */
 public class DataSync {
 
@@ -142,10 +142,12 @@ public class DataSync {
         JSONObject reply = new JSONObject(response);
         String error = reply.optString("error", "");
         if (error.length() > 0) {
-            // A refused login: the waiting screens learn it, the commands stay queued.
+            // A refused login: the waiting screens learn it, the commands stay queued; the main
+            // menu shows the message (16) and opens the registration.
             for (Long id : sent.keySet()) {
                 report(id, 1, error);
             }
+            ContactChangeNotifier.notifyChange(16, 0, 0, error);
             return;
         }
         apply(reply, sent);
@@ -222,6 +224,9 @@ public class DataSync {
 
         if (reply.has("user_id")) {
             Session.setUserId(reply.getInt("user_id"));
+        }
+        if (reply.has("auth_token")) {
+            Session.setAuthToken(reply.getString("auth_token"));
         }
         if (!changedTables.isEmpty()) {
             ContactRepository.invalidate();

@@ -205,7 +205,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 ue_public_id = contact.publicId;
 
             // The signed-in user's own row never gets the in-contacts mark.
-            isInContactState = ue_public_id != Session.getCurrentUserId();
+            isInContactState = ue_public_id != Session.getCurrentPublicId();
         }
 
         if (holder.inContactsLayout != null && holder.inContactsImage != null) {
@@ -263,9 +263,9 @@ public class ContactListAdapter extends ArrayAdapter {
                     }
                 }
                 if (photo == null) {
-                    String u_status = ue != null ? ue.getStatus() : contact.status;
+                    String u_name = ue != null ? ue.getDisplayName() : contact.name;
                     AttachmentBase.AvatarResult result = AttachmentBase.resolveAvatar(avaImgName, true, true,
-                            null, ue != null ? ue.getAvatarData() : null, u_status,
+                            null, ue != null ? ue.getAvatarData() : null, u_name,
                             new DebugLog.AvatarKey(contact.revision, contact.publicId));
                     photo = result.drawable;
                     // Only results marked cacheable are stored, keyed by the avatar key.

@@ -230,7 +230,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
 
         holder.arrow.setImageDrawable(ResourceUtils.getNamedDrawable(isExpanded ? "@drawable;vmg_contact_group_down" : "@drawable;vmg_contact_group_right"));
         holder.name.setText(group.getDisplayName());
-        ViewUtils.setTextSize(holder.name, ScreenMetrics.getPrimaryTextSize());
+        ViewUtils.setTextSize(holder.name, ScreenMetrics.getGroupTextSize());
         holder.count.setText(String.valueOf(getChildrenCount(groupPosition)));
         ViewUtils.setTextSize(holder.count, ScreenMetrics.getSecondaryTextSize());
 

@@ -205,12 +205,12 @@ public class ForumMessage {
     }
 
     /**
-     * The feed of element (type, id) from the local database (forum_messages.forum_id = id), oldest
+     * The feed of element (type, id) from the local database (forum_messages.forum_type, forum_id), oldest
      * first; the first message of each day carries the date header.
      */
     public static ArrayList<ForumMessage> loadFeed(int type, int id) {
         ArrayList<ForumMessage> list = new ArrayList<>();
-        Cursor c = CommandQueue.query("SELECT * FROM forum_messages WHERE forum_id = ? AND deleted = 0 ORDER BY time, ser, num", id);
+        Cursor c = CommandQueue.query("SELECT * FROM forum_messages WHERE forum_type = ? AND forum_id = ? AND deleted = 0 ORDER BY time, ser, num", type, id);
         try {
             String lastDay = null;
             while (c.moveToNext()) {
@@ -383,6 +383,20 @@ public class ForumMessage {
 
     /** The text without quote and files block. */
     private String textBody = "";
+
+    private ForumMessage(String text) {
+        this.text = text;
+        this.feedType = 0;
+        this.feedId = 0;
+        this.important = false;
+    }
+
+    /** The text a message row shows of a message text: without its quote and trailing files block. */
+    public static String getTextBody(String text) {
+        ForumMessage message = new ForumMessage(text);
+        message.parseContent();
+        return message.textBody;
+    }
 
     /** Splits the text into the quote, the body and the files of a trailing [files_json] block. */
     private void parseContent() {

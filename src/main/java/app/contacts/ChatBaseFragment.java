@@ -273,8 +273,8 @@ public class ChatBaseFragment extends BaseFragment {
     public boolean handleMessage(Message msg) {
         if (super.handleMessage(msg))
             return true;
-        // Message 3: the element (and with it its feed) changed.
-        if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == elementId)
+        // Message 3: the element (and with it its feed) changed; 196: the sync brought feed messages.
+        if (msg.what == 3 && msg.arg1 == elementType && msg.arg2 == elementId || msg.what == 196)
             loadMessages();
         return false;
     }

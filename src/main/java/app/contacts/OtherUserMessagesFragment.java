@@ -124,7 +124,7 @@ implements View.OnClickListener
 		if (attentionOnCaptionLayout != null)
 		{
 			attentionOnCaptionLayout.invalidate();
-			attentionOnCaptionLayout.forceLayout();
+			attentionOnCaptionLayout.requestLayout();
 			NinePatchDrawable ndrawable = (NinePatchDrawable)ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
 			DrawableUtils.setBackground(attentionOnCaptionLayout, ndrawable);
 		}
@@ -163,7 +163,7 @@ implements View.OnClickListener
 		if (reminderCaptionLayout != null)
 		{
 			reminderCaptionLayout.invalidate();
-			reminderCaptionLayout.forceLayout();
+			reminderCaptionLayout.requestLayout();
 			NinePatchDrawable ndrawable = (NinePatchDrawable)ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
 			DrawableUtils.setBackground(reminderCaptionLayout, ndrawable);
 		}

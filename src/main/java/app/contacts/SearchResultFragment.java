@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.adapters.ForumMessage;
 import app.contacts.ui.BundleUtils;
 import contacts.AttachmentBase;
 import contacts.ContactRepository;
@@ -232,8 +233,8 @@ public class SearchResultFragment extends BaseFragment {
                         + " WHERE m.mtype = 0 AND m.deleted = 0 ORDER BY m.time DESC", "text"};
             case 2:
                 return new String[]{"SELECT f.time, f.title, f.text, f.forum_id,"
-                        + " (SELECT e.type FROM elements e WHERE e.id = f.forum_id AND (e.flags & 128) != 0 ORDER BY e.type LIMIT 1) AS feed_type,"
-                        + " (SELECT e.name FROM elements e WHERE e.id = f.forum_id AND (e.flags & 128) != 0 ORDER BY e.type LIMIT 1) AS feed_name,"
+                        + " f.forum_type AS feed_type,"
+                        + " (SELECT e.name FROM elements e WHERE e.type = f.forum_type AND e.id = f.forum_id) AS feed_name,"
                         + " IFNULL(f.title, '') || ' ' || IFNULL(f.text, '') AS search_text"
                         + " FROM forum_messages f WHERE f.deleted = 0 ORDER BY f.time DESC", "search_text"};
             case 3:
@@ -246,11 +247,12 @@ public class SearchResultFragment extends BaseFragment {
         }
     }
 
-    /** Maps a matching row to a Row, or to null when the page's filters leave it out. */
+    /** Maps a matching row to a Row, or to null when the page's filters leave it out or a message shows no match. */
     private CursorMapper mapper(final int type) {
         final DebugLog.AvatarKey limit = defaultElement;
         final boolean limited = AttachmentBase.isValidRef(limit);
         final boolean onlyContacts = type == 0 && CHECKBOX_IN_CONTACTS.equals(checkboxString);
+        final String needle = searchString.trim().toLowerCase(Locale.getDefault());
         return new CursorMapper() {
             @Override
             public Object mapRow(Cursor c) {
@@ -262,19 +264,19 @@ public class SearchResultFragment extends BaseFragment {
                         if (limited && (limit.first != 2 || limit.second != row.targetId))
                             return null;
                         row.title = c.isNull(3) ? "Переписка" : c.getString(3);
-                        row.text = c.getString(1);
+                        row.text = shownText(c.getString(1));
                         row.time = DebugLog.toLocalTime(c.getLong(0));
-                        return row;
+                        return row.text.toLowerCase(Locale.getDefault()).contains(needle) ? row : null;
                     case 2:
                         row.targetId = c.getInt(3);
                         row.targetType = c.isNull(4) ? -1 : c.getInt(4);
-                        if (limited && limit.second != row.targetId)
+                        if (limited && (limit.first != row.targetType || limit.second != row.targetId))
                             return null;
                         row.title = c.isNull(5) ? "Канал" : c.getString(5);
                         String title = StringUtils.orDefault(c.getString(1), "");
-                        row.text = title.length() > 0 ? title + ": " + StringUtils.orDefault(c.getString(2), "") : c.getString(2);
+                        row.text = title.length() > 0 ? title + ": " + shownText(c.getString(2)) : shownText(c.getString(2));
                         row.time = DebugLog.toLocalTime(c.getLong(0));
-                        return row;
+                        return row.text.toLowerCase(Locale.getDefault()).contains(needle) ? row : null;
                     case 3:
                         row.targetType = c.getInt(1);
                         row.targetId = c.getInt(2);
@@ -298,6 +300,11 @@ public class SearchResultFragment extends BaseFragment {
                 }
             }
         };
+    }
+
+    /** A message text as the chat and feed rows show it: no quote or files block, markup as plain text. */
+    private static String shownText(String text) {
+        return StringUtils.buildSpannable(ForumMessage.getTextBody(text), 0, null, 0, 0, null, null, -1, null, false).toString();
     }
 
     private void open(Row row) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import java.util.HashMap;
 
+import app.contacts.ui.ReminderScheduler;
 import contacts.AttachmentBase;
 import contacts.ContactActions;
 import contacts.ContactRepository;
@@ -158,6 +159,7 @@ public final class MarksHelper {
         if (alarmCode != null && alarmCode.length() > 0) {
             ContactActions.queue("mark_alarm_code", replyTo, "ser_id", account, "num_id", -id, "code", alarmCode);
         }
+        ReminderScheduler.schedule(ReminderScheduler.getContext());
         return id;
     }
 
@@ -176,6 +178,7 @@ public final class MarksHelper {
             CommandQueue.update("UPDATE marks SET MRK_REMIND = ?, MRK_ALERT = 0 WHERE MRK_INC_ID = ?", remindTime, markId);
         }
         touch(markId);
+        ReminderScheduler.schedule(ReminderScheduler.getContext());
         ContactActions.queue("mark_update", null, "inc_id", markId, "mark_id", serverId(markId), "text", text, "flag", type, "reminder", remindTime);
     }
 
@@ -186,6 +189,7 @@ public final class MarksHelper {
         }
         CommandQueue.update("UPDATE marks SET MRK_STATUS = -1 WHERE MRK_INC_ID = ?", markId);
         touch(markId);
+        ReminderScheduler.schedule(ReminderScheduler.getContext());
         ContactActions.queue("mark_delete", null, "inc_id", markId, "mark_id", serverId(markId));
     }
 
@@ -198,6 +202,7 @@ public final class MarksHelper {
         }
         CommandQueue.update("UPDATE marks SET MRK_ALARM_CODE = ?, MRK_STAMP = (SELECT IFNULL(MAX(MRK_STAMP),0)+1 FROM marks)"
                 + " WHERE MRK_SER_ID = ? AND MRK_NUM_ID = ? AND MRK_STATUS >= 0", code, serId, numId);
+        ReminderScheduler.schedule(ReminderScheduler.getContext());
         ContactActions.queue("mark_alarm_code", null, "ser_id", serId, "num_id", numId, "code", code);
     }
 

@@ -88,6 +88,7 @@ import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ImagePickerUtils;
 import app.contacts.ui.ImageUtils;
 import app.contacts.ui.ImageViewer;
+import app.contacts.ui.IniPreferences;
 import app.contacts.ui.LinkMovementHelper;
 import app.contacts.ui.ReminderDialog;
 import app.contacts.ui.ReminderParser;
@@ -1132,7 +1133,7 @@ public class MarkEditView implements View.OnClickListener {
                         @Override
                         public void onResult(ConfirmDialog dialog, int selection) {
                         }
-                    }, false);
+                    }, IniPreferences.getBoolean(SettingsPresenter.SECTION, "show_report_dialog", true, true));
                 }
             }
         };
@@ -2144,6 +2145,8 @@ public class MarkEditView implements View.OnClickListener {
                         contentTypeFiltered,
                         imageDigest.getHash()
                     );
+                    compress.reset();
+                    BitmapUtils.save(compress, localUrl);
                     imgTag++;
                     builder.add(localUrl, localUrl);
                 }

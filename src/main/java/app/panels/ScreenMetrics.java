@@ -329,11 +329,11 @@ public final class ScreenMetrics {
     }
 
     public static int getTitleColor() {
-        return getPrefs().getInt("title_color", Color.BLACK);
+        return getPrefs().getInt("title_color", Color.WHITE);
     }
 
     public static int getSubtitleColor() {
-        return getPrefs().getInt("subtitle_color", Color.GRAY);
+        return getPrefs().getInt("subtitle_color", Color.LTGRAY);
     }
 
     private static float getSize(String key, float defaultSp) {

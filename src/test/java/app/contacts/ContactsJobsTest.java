@@ -194,6 +194,28 @@ public class ContactsJobsTest extends AppTestBase {
     }
 
     @Test
+    public void catalogAvatarsShowTheNameInitialAndTheOwnRowNoAddMark() throws Exception {
+        launch();
+        menuOf("Друзья", R.id.contactListGroupLayoutMenuImgBtnLayout);
+        click(activity.getString(R.string.action_add_user_contact_to_group_name));
+        screen = Robolectric.buildActivity(UsersCatalogActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        settle();
+        assertEquals("А", initial(row("Анна Волкова")));
+        assertEquals("М", initial(row("Мария Смирнова")));
+        assertEquals(View.GONE, row("Иван Петров").findViewById(R.id.ContactsUserInContactsStatusLayout).getVisibility());
+        assertEquals(View.VISIBLE, row("Рассылка").findViewById(R.id.ContactsUserInContactsStatusLayout).getVisibility());
+    }
+
+    /** The letter the row's avatar placeholder draws. */
+    private static String initial(View row) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        android.graphics.drawable.Drawable avatar = ((android.widget.ImageView) row.findViewById(R.id.ContactsUserPhoto)).getDrawable();
+        avatar.setBounds(0, 0, 96, 96);
+        avatar.draw(canvas);
+        return shadowOf(canvas).getDrawnTextEvent(0).text;
+    }
+
+    @Test
     public void deleteGroupOnlyAfterConfirmation() throws Exception {
         launch();
         menuOf("Друзья", R.id.contactListGroupLayoutMenuImgBtnLayout);

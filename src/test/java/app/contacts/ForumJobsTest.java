@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
@@ -17,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.List;
+import java.util.Map;
+
+import app.adapters.ForumMessage;
+import contacts.ContactRepository;
 import database.CommandQueue;
 import ru.talvovan.app_288000025707.AppTestBase;
 import ru.talvovan.app_288000025707.OneElementActivity;
@@ -37,12 +43,8 @@ public class ForumJobsTest extends AppTestBase {
             Cursor c = CommandQueue.query("SELECT COUNT(*) FROM forum_messages WHERE forum_id = 100");
             try { return c.moveToFirst() && c.getInt(0) == 3; } finally { c.close(); }
         });
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneElementActivity.class)
-                .putExtra("bundle_param_element", "4:100")
-                .putExtra("one_element_start_fragment", RuntimeEnvironment.getApplication().getString(R.string.action_element_forums));
-        OneElementActivity activity = Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
-        idle();
-        ListView list = activity.findViewById(R.id.chatBaseFragmentListView);
+        OneElementActivity activity = channelFeed();
+        ListView list = feedList(activity);
         assertEquals(3, list.getAdapter().getCount());
 
         View important = list.getAdapter().getView(0, null, list);
@@ -64,5 +66,49 @@ public class ForumJobsTest extends AppTestBase {
         Intent author = shadowOf(activity).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), author.getComponent().getClassName());
         assertEquals("2:3", author.getStringExtra("bundle_param_element"));
+    }
+
+    private static ListView feedList(Activity page) {
+        idle();
+        return page.findViewById(R.id.chatBaseFragmentListView);
+    }
+
+    private static OneElementActivity channelFeed() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OneElementActivity.class)
+                .putExtra("bundle_param_element", "4:100")
+                .putExtra("one_element_start_fragment", RuntimeEnvironment.getApplication().getString(R.string.action_element_forums));
+        return Robolectric.buildActivity(OneElementActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void userAndChannelWithTheSameNumberListTheirOwnPosts() throws Exception {
+        serve("\"users\": [", "\"users\": [{\"id\": 100, \"name\": \"Пётр Орлов\", \"has_forum\": true},",
+                "\"forum_messages\": [", "\"forum_messages\": [{\"ser\": 11, \"num\": 1, \"forum_type\": 2, \"forum_id\": 100,"
+                        + " \"sender_type\": 2, \"sender_id\": 100, \"time\": \"2024-05-11 09:00\", \"text\": \"Запись Петра\"},");
+        logIn();
+        DataSync.requestSync();
+        waitFor("both feeds", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM forum_messages") == 4);
+        assertEquals(3, feedList(channelFeed()).getAdapter().getCount());
+
+        Intent user = new Intent(RuntimeEnvironment.getApplication(), OtherUserActivity.class).putExtra("bundle_param_element", "2:100")
+                .putExtra("user_activity", RuntimeEnvironment.getApplication().getString(R.string.action_forum_with_user));
+        ListView list = feedList(Robolectric.buildActivity(OtherUserActivity.class, user).setup().get());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Запись Петра", ((ForumMessage) list.getAdapter().getItem(0)).text);
+    }
+
+    @Test
+    public void postArrivingBySyncAppearsInTheOpenFeed() {
+        logIn();
+        DataSync.requestSync();
+        waitFor("feed from the server", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM forum_messages") == 3);
+        ListView list = feedList(channelFeed());
+        assertEquals(3, list.getAdapter().getCount());
+        // Мария posts to the channel from her own device
+        server.getData().sync(Map.of("login", "maria@example.org", "password", "secret2", "commands", List.of(Map.of("id", 1,
+                "name", "forum_post", "payload", Map.of("type", 4, "id", 100, "text", "Забег переносится")))));
+        DataSync.requestSync();
+        waitFor("the new post in the feed", () -> list.getAdapter().getCount() == 4);
+        assertEquals("Забег переносится", ((ForumMessage) list.getAdapter().getItem(3)).text);
     }
 }

@@ -9,7 +9,10 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -74,6 +77,19 @@ public final class BitmapUtils {
         }
         return String.format(Locale.ROOT, "%s/%d_%d/%d_%d_%s.%s", dir, elementType, elementId, markId, index,
                 hash != null ? hash : "", ext);
+    }
+
+    /** Stores the image's bytes under a name relative to the app's files dir (as decode reads it). */
+    public static void save(InputStream in, String name) throws IOException {
+        File file = new File(ApplicationCustom.getAppContext().getFilesDir(), name);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        }
     }
 
     /**

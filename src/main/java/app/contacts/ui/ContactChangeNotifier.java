@@ -11,8 +11,9 @@ import java.util.HashSet;
 /**
  * Delivers change messages (what, arg1, arg2, obj) to every registered screen handler, and runs the
  * runnables subscribed to a message code. Codes the screens switch on: 3 element changed, 9 element
- * status, 15 command result (core.ContactEvent), 63 contacts reloaded, 64/65/67 marks changed,
- * 86 image loaded (obj = url), 142 list item changed, 153 blacklist, 189 update badge, 193/195 web auth.
+ * status, 15 command result (core.ContactEvent), 16 login refused (obj = the server's message),
+ * 63 contacts reloaded, 64/65/67 marks changed,
+ * 86 image loaded (obj = url), 142 list item changed, 153 blacklist, 189 update badge, 193/195 web auth, 196 feed messages synced.
  */
 public final class ContactChangeNotifier {
 

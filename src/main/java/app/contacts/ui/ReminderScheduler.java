@@ -17,6 +17,7 @@ import log.ActionCodes;
 import log.DebugLog;
 import params.ParamStore;
 import ru.talvovan.app_288000025707.NotificationResponseActivity;
+import ru.talvovan.app_288000025707.utils.Alarmer;
 import text.StringUtils;
 
 /**
@@ -32,7 +33,7 @@ public class ReminderScheduler {
 
     /**
      * Cancels the alarms set before and sets one for every future reminder time of the stored
-     * marks (one alarm per distinct time).
+     * marks (one alarm per distinct time), then re-arms the ring of the running app (Alarmer).
      */
     public static synchronized void schedule(Context context) {
         if (context == null) {
@@ -70,6 +71,7 @@ public class ReminderScheduler {
         // (store 3036: user id -> time) the element's reminder screen.
         scheduleStored(alarmManager, exact, ActionCodes.code(3, 67), "ru.talvovan.app_288000025707.OneNoteActivity");
         scheduleStored(alarmManager, exact, ActionCodes.code(3, 36), "ru.talvovan.app_288000025707.OneReminderActivity");
+        Alarmer.start();
     }
 
     /**
@@ -117,7 +119,7 @@ public class ReminderScheduler {
 
     /**
      * The reminder times (epoch seconds, ascending, distinct) of live marks that are still ahead
-     * and have not gone off yet.
+     * and have not gone off yet, and the next time of each live mark's periodic rule (MRK_ALARM_CODE).
      */
     public static TreeSet<Long> getFutureReminderTimes() {
         TreeSet<Long> times = new TreeSet<>();
@@ -130,6 +132,16 @@ public class ReminderScheduler {
                 long remind = cursor.getLong(1);
                 if (remind > now && alert < remind) {
                     times.add(remind);
+                }
+            }
+            if (cursor != null) {
+                cursor.close();
+            }
+            cursor = CommandQueue.query("SELECT MRK_ALARM_CODE FROM marks WHERE MRK_STATUS >= 0 AND LENGTH(MRK_ALARM_CODE) > 0");
+            while (cursor != null && cursor.moveToNext()) {
+                long next = ReminderParser.getFirstReminderMillis(cursor.getString(0), (now + 1) * 1000L);
+                if (next > 0) {
+                    times.add(next / 1000L);
                 }
             }
         } finally {

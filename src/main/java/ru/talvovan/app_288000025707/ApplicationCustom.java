@@ -11,6 +11,7 @@ import base.BaseApplication;
 
 import app.contacts.ui.AnalyticsTracker;
 import app.contacts.ui.AppLog;
+import app.contacts.ui.ContactChangeNotifier;
 import app.contacts.ui.CrashReporter;
 import app.contacts.ui.LoginState;
 import app.contacts.ui.ReminderScheduler;
@@ -113,6 +114,14 @@ public class ApplicationCustom extends BaseApplication implements Application.Ac
         ReminderScheduler.schedule(appContext);
 
         Alarmer.start();
+
+        // Marks that a sync brings (message 64) go on the alarm clock at once.
+        ContactChangeNotifier.subscribe(64, new Runnable() {
+            @Override
+            public void run() {
+                ReminderScheduler.schedule(appContext);
+            }
+        });
     }
 
     @Override

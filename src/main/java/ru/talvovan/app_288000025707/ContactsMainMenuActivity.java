@@ -8,6 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -37,8 +38,9 @@ import tabs.TabViewFactory;
 
 /**
  * The launcher: the main menu with its tabs (home page, contacts, marks) in a TabBar over the
- * tab fragments. Without a stored account it first runs the registration; afterwards the data of
- * the account comes from the server's sync. The tab fragments open users' pages through it.
+ * tab fragments. Without a stored account, or with one the server refuses, it runs the registration;
+ * afterwards the data of the account comes from the server's sync. The tab fragments open users'
+ * pages through it.
  */
 public class ContactsMainMenuActivity extends BaseActivity {
 
@@ -47,6 +49,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     private final TabBar tabBar = new TabBar();
     private String currentTab = null;
+    private boolean registering = false;
 
     /** The value of the "start_tab_activity" extra that opens the tab (page tag) "main:" + postfix. */
     public static String getStartTabValue(String postfix) {
@@ -79,6 +82,14 @@ public class ContactsMainMenuActivity extends BaseActivity {
         tabBar.addTab(AllMarksFragment.getTabTag(), tabListener, factory);
         tabBar.layoutTabs();
 
+        BadgeHolder newVersion = new BadgeHolder();
+        newVersion.badge = findViewById(R.id.mainMenuNewVersionBadgeLayout);
+        newVersion.counter = (TextView) findViewById(R.id.mainMenuNewVersionBadgeText);
+        newVersion.icon = (ImageView) findViewById(R.id.mainMenuNewVersionImg);
+        newVersion.tag = "CMMA.NEW_VERSION_ICON_TAG";
+        newVersion.context = this;
+        AnimatorRegistry.registerTarget(333, newVersion, true, "cmma.newVersion", this);
+
         Bundle params = getParams(savedInstanceState);
         String startTab = BundleUtils.getString(params, START_TAB_KEY, "");
         if (tabIndex(startTab) < 0 || (startTab.equals(TalvovanHomepageFragment.getBrandTag()) && !isHomepageAvailable()))
@@ -87,7 +98,11 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
         if (savedInstanceState == null && Session.getLogin().length() == 0) {
             logAction("cmma: no account, registration");
+            registering = true;
             startActivityForResult(new Intent(this, RegisterUserActivity.class), REQUEST_REGISTER);
+        } else if (savedInstanceState == null) {
+            // A round that answers this screen: a refusal of the stored login reaches it (16).
+            DataSync.requestSync();
         }
     }
 
@@ -131,6 +146,7 @@ public class ContactsMainMenuActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != REQUEST_REGISTER)
             return;
+        registering = false;
         if (resultCode == RESULT_OK) {
             // The registration stored the account; its groups, contacts and marks come with the sync.
             logAction("cmma: registered " + Session.getLogin());
@@ -148,6 +164,13 @@ public class ContactsMainMenuActivity extends BaseActivity {
             updateHomepageTab();
         else if (msg.what == 189)
             invalidateOptionsMenu();
+        else if (msg.what == 16 && !registering) {
+            // The server refused the stored login: its message, and the registration again.
+            Toast.makeText(this, (String) msg.obj, Toast.LENGTH_LONG).show();
+            logAction("cmma: login refused, registration");
+            registering = true;
+            startActivityForResult(new Intent(this, RegisterUserActivity.class), REQUEST_REGISTER);
+        }
         return false;
     }
 

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,14 +38,19 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
+import java.util.stream.Collectors;
 
+import app.marks.MarksHelper;
 import contacts.ContactRepository;
 import database.CommandQueue;
 import log.ActionCodes;
 import log.DebugLog;
 import params.ParamStore;
 import ru.talvovan.app_288000025707.AppTestBase;
+import ru.talvovan.app_288000025707.AttentionOnActivity;
 import ru.talvovan.app_288000025707.ContactsMainMenuActivity;
+import ru.talvovan.app_288000025707.MarkEditActivity;
 import ru.talvovan.app_288000025707.NotificationResponseActivity;
 import ru.talvovan.app_288000025707.OneNoteActivity;
 import ru.talvovan.app_288000025707.OneReminderActivity;
@@ -90,6 +99,14 @@ public class RemindersJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Trigger times (ms) of the alarms that open the marks screen. */
+    private static List<Long> markAlarms() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) appContext().getSystemService(Context.ALARM_SERVICE));
+        return alarms.getScheduledAlarms().stream()
+                .filter(a -> shadowOf(a.operation).getSavedIntent().getBooleanExtra("marks_try_open_reminder", false))
+                .map(ShadowAlarmManager.ScheduledAlarm::getTriggerAtMs).collect(Collectors.toList());
     }
 
     private static long minuteFromNow(int minutes) {
@@ -262,13 +279,13 @@ public class RemindersJobsTest extends AppTestBase {
     }
 
     @Test
-    public void dueNoteReminderFiresAndOpensTheNote() throws Exception {
+    public void dueNoteReminderShowsTheNoteInFrontOrOpensIt() throws Exception {
         sync();
         waitFor("notes", () -> ContactRepository.findElement(8, -10) != null);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         Intent noteIntent = new Intent(appContext(), OneNoteActivity.class).putExtra("note_id", 8);
-        OneNoteActivity note = Robolectric.buildActivity(OneNoteActivity.class, noteIntent).setup().get();
-        View cancelAlarm = note.findViewById(R.id.oneNoteActivityCancelAlarmLay);
+        ActivityController<OneNoteActivity> front = Robolectric.buildActivity(OneNoteActivity.class, noteIntent).setup();
+        View cancelAlarm = front.get().findViewById(R.id.oneNoteActivityCancelAlarmLay);
         ParamStore.ParamMap reminders = ParamStore.open(ActionCodes.code(3, 67));
         long at = System.currentTimeMillis() / 1000 + 2;
         reminders.beginEdit();
@@ -284,13 +301,59 @@ public class RemindersJobsTest extends AppTestBase {
         Intent fired = shadowOf((android.app.Application) appContext()).getNextStartedActivity();
         assertEquals(NotificationResponseActivity.class.getName(), fired.getComponent().getClassName());
 
+        front.pause(); // the system pauses the screen in front before the alarm's screen starts
         NotificationResponseActivity response = Robolectric.buildActivity(NotificationResponseActivity.class, fired).setup().get();
+        front.resume();
         idle();
         assertTrue(response.isFinishing());
+        assertNull(shadowOf(response).getNextStartedActivity());
+        assertEquals(View.VISIBLE, cancelAlarm.getVisibility());
+
+        front.pause().stop();
+        response = Robolectric.buildActivity(NotificationResponseActivity.class, fired).setup().get();
         Intent opened = shadowOf(response).getNextStartedActivity();
         assertEquals(OneNoteActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(8, opened.getIntExtra("note_id", -1));
-        assertEquals(View.VISIBLE, cancelAlarm.getVisibility());
+    }
+
+    @Test
+    public void markRemindersStandOnTheAlarmClockAsTheyChange() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        sync();
+        DebugLog.AvatarKey mark = new DebugLog.AvatarKey(1, 1);
+        waitFor("the synced reminder on the alarm clock", () -> markAlarms().equals(List.of(MarksHelper.getMarkTime(mark) * 1000L)));
+
+        ActivityController<AttentionOnActivity> list = Robolectric.buildActivity(AttentionOnActivity.class,
+                new Intent(appContext(), AttentionOnActivity.class)).setup();
+        ListView rows = list.get().findViewById(R.id.otherUserMarksListView);
+        waitFor("rows", () -> rows.getAdapter().getCount() == 2);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.oneMarkContentLayout).performClick();
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        View alarm = editor.findViewById(R.id.activityMarkEditAlarmSpinner);
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0);
+        alarm.dispatchTouchEvent(tap);
+        Spinner presets = ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogRemindSpinner);
+        presets.getOnItemSelectedListener().onItemSelected(presets, null, 1, 1);
+        assertTrue(MarksHelper.getMarkTime(mark) > System.currentTimeMillis() / 1000);
+        assertEquals(List.of(MarksHelper.getMarkTime(mark) * 1000L), markAlarms());
+
+        alarm.dispatchTouchEvent(tap);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.markSetReminderDialogPeriodCaptionText).performClick();
+        dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValue).performClick();
+        DatePickerDialog startDate = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        startDate.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        startDate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        long daily = midnight(1) + (ReminderDialog.getDefaultStartHour() * 60 + ReminderDialog.getDefaultStartMinute()) * 60000L;
+        assertEquals(List.of(daily), markAlarms());
+
+        alarm.dispatchTouchEvent(tap);
+        ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnDelete).performClick();
+        assertEquals(List.of(), markAlarms());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.contacts.ui.IniPreferences;
+import app.panels.SettingsPresenter;
+import contacts.ContactRepository;
 import ru.talvovan.app_288000025707.utils.ConfirmDialog;
 
 /** The in-window question dialog (DialogActivity.showDialog) and its "send report" link. */
@@ -112,6 +115,27 @@ public class DialogJobsTest extends AppTestBase {
         DialogActivity.resetDialog();
         assertEquals(List.of(-1, -1, -1, -1), results);
         assertFalse(fourth.isShowing());
+    }
+
+    /** The mark editor's error message offers the report while the setting is on, and not when it is off. */
+    @Test
+    public void errorDialogOffersReportByTheSetting() throws Exception {
+        serve("\"link_ser\": 1, \"link_num\": 1", "\"link_ser\": 0, \"link_num\": 0"); // Мария's mark was never linked
+        logIn();
+        waitFor("marks from the server", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM marks") == 2);
+        AttentionOnActivity list = Robolectric.buildActivity(AttentionOnActivity.class).setup().get();
+        ListView rows = list.findViewById(R.id.otherUserMarksListView);
+        waitFor("rows", () -> rows.getAdapter().getCount() == 2);
+        rows.getAdapter().getView(1, null, rows).findViewById(R.id.oneMarkContentLayout).performClick();
+        MarkEditActivity editor = Robolectric.buildActivity(MarkEditActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        for (boolean on : new boolean[] {true, false}) {
+            IniPreferences.putBoolean(SettingsPresenter.SECTION, "show_report_dialog", on, true);
+            editor.findViewById(R.id.activityMarkEditFavoriteImg).performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Нельзя восстановить привязку к избранному, ранее привязки не было.",
+                    ((TextView) dialog.findViewById(R.id.globalDialogMsgText)).getText().toString());
+            assertEquals(on ? View.VISIBLE : View.GONE, dialog.findViewById(R.id.globalDialogSendLogs).getVisibility());
+        }
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -239,24 +241,64 @@ public class ElementPageJobsTest extends AppTestBase {
         Fragment reminders = a.getCurrentFragment();
         assertTrue(reminders instanceof OtherUserMessagesFragment);
         assertTrue(pageText(reminders).contains("Создать пометку"));
+        page.pause().resume(); // back on the page from another screen
+        idle();
 
         reminders.getView().findViewById(R.id.otherUserReminderLayoutCaption).performClick();
         Intent reminder = shadowOf(a).getNextStartedActivity();
         assertEquals(OneReminderActivity.class.getName(), reminder.getComponent().getClassName());
         assertEquals(2, reminder.getIntExtra("objectID", -1));
-        assertFalse(Robolectric.buildActivity(OneReminderActivity.class, reminder).setup().get().isFinishing());
+        page.pause(); // the page waits behind the screen and comes back after it
+        OneReminderActivity reminderScreen = Robolectric.buildActivity(OneReminderActivity.class, reminder).setup().get();
+        assertFalse(reminderScreen.isFinishing());
+        reminderScreen.findViewById(R.id.oneReminderSetDefaultBtn).performClick();
+        PopupMenu presets = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(presets).getOnMenuItemClickListener().onMenuItemClick(presets.getMenu().getItem(3));
+        ((TextView) reminderScreen.findViewById(R.id.oneReminderText)).setText("Поздравить Марию");
+        reminderScreen.findViewById(R.id.oneReminderBtnSave).performClick();
+        page.resume();
+        idle();
 
         reminders.getView().findViewById(R.id.otherUserAttentionOnLayoutCaption).performClick();
         Intent mark = shadowOf(a).getNextStartedActivity();
         assertEquals(OneAttOnActivity.class.getName(), mark.getComponent().getClassName());
         assertEquals(37, mark.getIntExtra("oosubtype", -1));
+        page.pause();
         OneAttOnActivity markScreen = Robolectric.buildActivity(OneAttOnActivity.class, mark).setup().get();
         ((TextView) markScreen.findViewById(R.id.oneAttOnActText)).setText("Позвонить в среду");
         markScreen.findViewById(R.id.oneAttOnActRadioBtnImportant).performClick();
         markScreen.findViewById(R.id.oneAttOnActBtnSet).performClick();
+        page.resume();
         idle();
         assertTrue(markScreen.isFinishing());
         assertTrue(pageText(reminders).contains("Позвонить в среду"));
+        for (int id : new int[] {R.id.otherUserRemindersAttentionOnImg, R.id.otherUserRemindersAttentionOnText,
+                R.id.otherUserRemindersReminderImg, R.id.otherUserRemindersReminderTimeText, R.id.otherUserReminderLayoutRealReminderText}) {
+            View v = reminders.getView().findViewById(id);
+            assertTrue(v + " is seen", v.getWidth() > 0 && v.getHeight() > 0);
+        }
+    }
+
+    @Test
+    public void remindersTabShowsTheReminderDate() {
+        mainMenu();
+        OtherUserActivity a = open(new Intent(menu, OtherUserActivity.class).putExtra("bundle_param_element", "2:3")
+                .putExtra("user_activity", menu.getString(R.string.action_reminders_with_user)));
+        String text = pageText(a.getCurrentFragment());
+        assertTrue(text, text.contains("Установлено напоминание на 14.06.2024"));
+    }
+
+    @Test
+    public void userSubscriptionAndReadTrackingAreSetAfterSync() {
+        OtherUserActivity a = userPage(m -> m.openUserForum(2, 0, false));
+        assertEquals("Подписаться на канал", a.getOptionCaption(10010));
+        option(a, 10010);
+        waitSent("subscription");
+        waitFor("subscribed", () -> "Отписаться от канала".equals(a.getOptionCaption(10010)));
+        option(a, 10011);
+        answer("Включить");
+        waitSent("read tracking");
+        waitFor("read tracking ticked", () -> a.isOptionTicked(10011));
     }
 
     @Test

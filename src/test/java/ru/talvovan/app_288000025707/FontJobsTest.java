@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -64,6 +65,23 @@ public class FontJobsTest extends AppTestBase {
         assertEquals(0.5f, ScreenMetrics.getLineSpacing(), 0.001f);
         assertEquals("Размер шрифта сохранен", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void groupSizeSizesTheContactGroups() {
+        logIn();
+        FontAdjustmentActivity screen = adjust(0);
+        screen.findViewById(R.id.fontAdjustContactGroupSizeIncBtn).performClick();
+        screen.findViewById(R.id.fontAdjustContactSave).performClick();
+        float size = ScreenMetrics.getGroupTextSize();
+        ContactsMainMenuActivity menu = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ExpandableListView list = menu.findViewById(R.id.contactsListView);
+        waitFor("groups", () -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() >= 2);
+        for (int i = 0; i < 2; i++) {
+            TextView name = list.getExpandableListAdapter().getGroupView(i, false, null, list).findViewById(R.id.contactListGroupLayoutName);
+            assertEquals(size, ViewUtils.toSp(name.getTextSize(), menu), 0.05f);
+        }
     }
 
     @Test

@@ -93,6 +93,7 @@ public class ForumMessageJobsTest extends AppTestBase {
     @Test
     public void editedOwnMessageIsSavedAndEarlierTextGoesToHistory() {
         syncFeed();
+        String time = queryText("SELECT time FROM forum_messages WHERE ser = 10 AND num = 3");
         OneForumMessageActivity form = fromRowMenu(OneForumMessageActivity.class, 2, "Изменить");
         assertEquals("В субботу бежим 10 км, сбор в 9:00.", ((EditText) form.findViewById(R.id.oneForumMessageText)).getText().toString());
         type(form, "Пробежка", "В субботу бежим 12 км");
@@ -100,6 +101,8 @@ public class ForumMessageJobsTest extends AppTestBase {
         waitFor("the history", () -> "В субботу бежим 10 км, сбор в 9:00.".equals(
                 queryText("SELECT text FROM forum_message_history WHERE ser = 10 AND num = 3 AND version = 2")));
         assertEquals("В субботу бежим 12 км", queryText("SELECT text FROM forum_messages WHERE ser = 10 AND num = 3"));
+        // the edit keeps the message's time, so its place and date in the feed
+        assertEquals(time, queryText("SELECT time FROM forum_messages WHERE ser = 10 AND num = 3"));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class GlobalSearchJobsTest extends AppTestBase {
         ViewPager2 pager = activity.findViewById(R.id.globalSearchViewPager);
         assertEquals(1, pager.getCurrentItem());
         waitForResults(1);
-        assertEquals("Найдено: 3", caption(1));
+        assertEquals("Найдено: 2", caption(1));
         ListView messages = page(1).findViewById(R.id.searchResultList);
         assertEquals("Мария Смирнова", ((TextView) messages.getAdapter().getView(0, null, messages)
                 .findViewById(R.id.searchResultItemTitle)).getText().toString());
@@ -91,6 +91,26 @@ public class GlobalSearchJobsTest extends AppTestBase {
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(OtherUserActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("2:2", chat.getStringExtra("bundle_param_element"));
+    }
+
+    /** A quoted message and a files block are neither shown nor matched, as in the chat. */
+    @Test
+    public void messageResultsShowTheTextTheChatShows() {
+        openSearch(1, "забег");
+        waitForResults(1);
+        ListView list = page(1).findViewById(R.id.searchResultList);
+        assertEquals("План забега: https://example.org/run", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.searchResultItemText)).getText().toString());
+        EditText query = page(1).findViewById(R.id.searchResultQuery);
+        query.setText("вложении");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForResults(1);
+        assertEquals("Отчёт во вложении", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.searchResultItemText)).getText().toString());
+        query.setText("file_url");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForResults(1);
+        assertEquals("Ничего не найдено", caption(1));
     }
 
     @Test

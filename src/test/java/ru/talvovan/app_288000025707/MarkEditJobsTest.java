@@ -262,6 +262,16 @@ public class MarkEditJobsTest extends AppTestBase {
         answer(2);
         String saved = column("MRK_TEXT", "[attachments]");
         assertTrue(saved, saved.matches("\\[attachments\\]\\[img\\][^\\[]+\\[/img\\]\\[/attachments\\]Проверить отчёт Марии"));
+
+        list.pause().resume();
+        idle();
+        openRow(1);
+        previews = view(R.id.activityMarkEditAttachmentsLayout);
+        assertEquals(1, previews.getChildCount());
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView)
+                ((ViewGroup) previews.getChildAt(0)).getChildAt(0)).getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertEquals(30, shown.getHeight());
     }
 
     @Test

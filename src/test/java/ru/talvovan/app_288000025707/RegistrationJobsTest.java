@@ -3,6 +3,7 @@ package ru.talvovan.app_288000025707;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +30,12 @@ import log.Session;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobsTest extends AppTestBase {
 
+    private ContactsMainMenuActivity menu;
+
     /** The launcher without stored credentials opens registration; this starts it with that intent. */
     private RegisterUserActivity startFromLauncher() {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        ContactsMainMenuActivity menu = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
+        menu = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals(RegisterUserActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(RegisterUserActivity.class, next).setup().get();
@@ -106,6 +109,30 @@ public class RegistrationJobsTest extends AppTestBase {
         assertEquals("ivan@example.org", Session.getLogin());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
+    }
+
+    /** "Войти" stores the e-mail without a password: the server refuses it, the menu says so and asks again. */
+    @Test
+    public void refusedLoginShowsServerMessageAndRegistrationAgain() {
+        RegisterUserActivity a = startFromLauncher();
+        checkEmail(a, "ivan@example.org");
+        click(a, R.id.registrationEmailSecondStepBtnEnter);
+        shadowOf(menu).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), null);
+        waitFor("the server's message", () -> "Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
+        idle();
+        assertEquals(RegisterUserActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        assertFalse(menu.isFinishing());
+    }
+
+    /** A stored password the server refuses: the launcher's menu shows the server's message and opens registration. */
+    @Test
+    public void storedLoginRefusedAtStartShowsMessageAndRegistration() {
+        Session.storeCredentials("ivan@example.org", "wrong", 0, "");
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        menu = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
+        waitFor("the server's message", () -> "Неверный логин или пароль".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(RegisterUserActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

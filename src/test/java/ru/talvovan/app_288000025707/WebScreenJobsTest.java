@@ -30,6 +30,7 @@ import java.util.Map;
 
 import app.panels.AppUrlController;
 import database.CommandQueue;
+import log.Session;
 import storage.DataSync;
 
 /** The in-app web screen (WebAppUrlActivity with AppUrlController), started with the extras its callers put. */
@@ -73,7 +74,6 @@ public class WebScreenJobsTest extends AppTestBase {
 
     @Test
     public void opensStartUrlAndShowsPageTitle() {
-        logIn();
         String url = base() + "/channels/new?user=1";
         WebAppUrlActivity a = open(url);
         ShadowWebView web = web(a);
@@ -86,7 +86,6 @@ public class WebScreenJobsTest extends AppTestBase {
 
     @Test
     public void errorPanelRetryAndPullToReload() throws Exception {
-        logIn();
         String url = base() + "/portal/start";
         WebAppUrlActivity a = open(url);
         WebView view = a.findViewById(R.id.webAppUrlWebView);
@@ -143,23 +142,26 @@ public class WebScreenJobsTest extends AppTestBase {
 
     @Test
     public void authHandOffAddsTokenForOwnOriginOnly() throws Exception {
-        BaseActivity.storeCredentials(true, "ivan@example.org", "secret1", 1, "tok-42", "");
+        logIn(); // the sync brings the token the server issued for the account
+        waitFor("the account's token", () -> Session.getAuthToken() != null);
+        String token = server.tokenOf(1);
         WebAppUrlActivity a = open(base() + "/portal/start");
         ShadowWebView web = web(a);
         AppUrlController.PageBridge page = (AppUrlController.PageBridge) web.getJavascriptInterface("TalvovanApp");
 
         page.postMessage("{\"action\":\"auth\",\"origin\":\"" + URLEncoder.encode("http://other.example/next", "UTF-8") + "\"}");
         idle();
-        assertEquals(base() + "/portal/start?auth_token=tok-42", web.getLastLoadedUrl());
+        assertEquals(base() + "/portal/start?auth_token=" + token, web.getLastLoadedUrl());
 
         page.postMessage("{\"action\":\"auth\",\"origin\":\"" + URLEncoder.encode(base() + "/portal/next", "UTF-8") + "\"}");
         idle();
-        assertEquals(base() + "/portal/next?auth_token=tok-42", web.getLastLoadedUrl()); // 195
+        assertEquals(base() + "/portal/next?auth_token=" + token, web.getLastLoadedUrl()); // 195
 
-        logIn(); // no token stored: the redirect goes as it is (193)
+        // a login the server refuses gets no token: the redirect goes as it is (193)
+        BaseActivity.storeCredentials(true, "ivan@example.org", "wrong", 0, "", "");
         page.postMessage("{\"action\":\"AUTH\",\"origin\":\"" + URLEncoder.encode(base() + "/portal/again", "UTF-8") + "\"}");
         idle();
         assertEquals(base() + "/portal/again", web.getLastLoadedUrl());
-        assertNull(log.Session.getAuthToken());
+        assertNull(Session.getAuthToken());
     }
 }

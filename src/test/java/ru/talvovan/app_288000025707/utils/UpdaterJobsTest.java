@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import app.contacts.ui.IniPreferences;
 import core.StorageUtils;
@@ -64,6 +66,12 @@ public class UpdaterJobsTest extends AppTestBase {
         return controller;
     }
 
+    /** The main menu's new-version badge once its blinking has run a while. */
+    private static int newVersionBadge(ContactsMainMenuActivity menu) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        return menu.findViewById(R.id.mainMenuNewVersionBadgeLayout).getVisibility();
+    }
+
     private static TextView dialogButton(Dialog dialog, String caption) {
         android.widget.LinearLayout row = dialog.findViewById(R.id.globalDialogButtonsLayout);
         for (int i = 0; i < row.getChildCount(); i++) {
@@ -88,6 +96,7 @@ public class UpdaterJobsTest extends AppTestBase {
         ContactsMainMenuActivity menu = controller.get();
         assertTrue(UpdateChecker.getVersionDiff() > 0);
         assertTrue(menu.isOptionVisible(R.id.action_main_menu_new_version));
+        assertEquals(View.VISIBLE, newVersionBadge(menu));
 
         // The next return to the menu asks about the important update.
         controller.pause().resume();
@@ -127,6 +136,7 @@ public class UpdaterJobsTest extends AppTestBase {
         idle();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
         assertFalse(controller.get().isOptionVisible(R.id.action_main_menu_new_version));
+        assertEquals(View.GONE, newVersionBadge(controller.get()));
     }
 
     @Test

@@ -102,6 +102,9 @@ public class ReadableScreensTest extends AppTestBase {
             avatar.offset(place(photo)[0] + photo.getPaddingLeft(), place(photo)[1] + photo.getPaddingTop());
             View bar = page.findViewById(androidx.appcompat.R.id.action_bar);
             assertTrue(avatar.toString(), avatar.top > place(bar)[1] && avatar.bottom < place(bar)[1] + bar.getHeight());
+            // The type icon over the avatar keeps to its corner: the avatar's middle shows through.
+            Bitmap typeIcon = ((android.graphics.drawable.BitmapDrawable) ((ImageView) page.findViewById(R.id.AppBarUserStatus)).getDrawable()).getBitmap();
+            assertEquals(0, Color.alpha(typeIcon.getPixel(typeIcon.getWidth() / 2, typeIcon.getHeight() / 2)));
         }
     }
 

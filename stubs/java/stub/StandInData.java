@@ -896,8 +896,10 @@ public final class StandInData {
                 }
             }
             forumMessageHistory.add(touch(row("ser", num(target, "ser"), "num", num(target, "num"), "version", version,
-                "time", target.get("time"), "title", str(target, "title"), "text", str(target, "text"),
-                "important", num(target, "important"), "editor_id", me)));
+                "time", target.containsKey("_edited") ? target.get("_edited") : target.get("time"), "title", str(target, "title"),
+                "text", str(target, "text"), "important", num(target, "important"), "editor_id", me)));
+            // The post keeps its time; the replaced version's time is when it was written.
+            target.put("_edited", now);
         } else {
             int ser = 10;
             for (Map<String, Object> m : forumMessages) {

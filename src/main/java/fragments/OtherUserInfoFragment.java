@@ -22,7 +22,7 @@ public class OtherUserInfoFragment extends ElementInfoFragment {
             return;
         }
         UserElement user = (UserElement) element;
-        String status = user.getTitleInfo().text;
+        String status = user.getStatus();
         if (status.length() > 0)
             rows.add(new String[]{"Статус", status});
         if (user.department != null)

@@ -244,7 +244,7 @@ public class DataSync {
         if (groupsChanged) {
             ContactChangeNotifier.notifyChange(63, 0, 0, null);
         }
-        if (changedTables.contains("marks")) {
+        if (changedTables.contains("marks") || changedTables.contains("pinned")) {
             ContactChangeNotifier.notifyChange(64, 0, 0, null);
         }
         if (changedTables.contains("forum_messages") || changedTables.contains("forum_message_history")) {

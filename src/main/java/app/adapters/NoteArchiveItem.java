@@ -4,9 +4,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import text.StringUtils;
+
 /**
  * One saved version of a note: when it was saved (seconds since 2010-01-01, the database time), its
- * title and text.
+ * title and text (stored escaped, kept here as plain text).
  */
 public class NoteArchiveItem {
     private static final long DB_EPOCH = 1262304000L;
@@ -18,7 +20,7 @@ public class NoteArchiveItem {
     public NoteArchiveItem(int time, String caption, String text) {
         this.time = time;
         this.caption = caption;
-        this.text = text;
+        this.text = StringUtils.unescape(text);
     }
 
     public String getDateText() {

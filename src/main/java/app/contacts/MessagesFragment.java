@@ -53,7 +53,13 @@ public class MessagesFragment extends BaseFragment {
         readStart(args);
         emptyText = (TextView) view.findViewById(R.id.messagesFragmentEmptyText);
         listView = (ListView) view.findViewById(R.id.messagesFragmentListView);
-        adapter = new MessageListAdapter((BaseActivity) getActivity(), listView, messages, selection, null,
+        adapter = new MessageListAdapter((BaseActivity) getActivity(), listView, messages, selection, new View.OnLongClickListener() {
+                    @Override
+                    public boolean onLongClick(View menuImg) {
+                        // a long press on the row reaches its menu image: the row menu opens
+                        return menuImg.performClick();
+                    }
+                },
                 new ItemMenuClickListener(this, getMainActivity()), null, 0, null, null, null, null);
         listView.setAdapter(adapter);
         loadMessages();
@@ -189,8 +195,8 @@ public class MessagesFragment extends BaseFragment {
     public boolean handleMessage(Message msg) {
         if (super.handleMessage(msg))
             return true;
-        // Message 3: the user's element (and with it the chat) changed.
-        if (msg.what == 3 && msg.arg1 == 2 && msg.arg2 == elementId)
+        // Message 3: the user's element (and with it the chat) changed; 64: the marks or favourites the rows show.
+        if (msg.what == 3 && msg.arg1 == 2 && msg.arg2 == elementId || msg.what == 64)
             loadMessages();
         return false;
     }

@@ -198,6 +198,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 newLinksVisible = 1;
             } else if (LoginState.isAppUrlMode()) {
                 newAppUrlVisible = 1;
+                url = LoginState.getAppUrl();
             }
             appUrl = LoginState.getBackgroundUrl();
         }

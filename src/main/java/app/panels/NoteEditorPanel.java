@@ -421,10 +421,10 @@ public class NoteEditorPanel implements View.OnClickListener {
 
                 AttachmentBase.Note savedNote = this.note;
                 // A non-zero syncState makes getNoteContent return stored text without unescaping
-                // it.
+                // it, so the plain text is stored until the server's version replaces it.
                 savedNote.syncState = 1;
                 savedNote.content = editorText;
-                CommandQueue.update("UPDATE notes SET content = ?, sync_state = 1 WHERE note_id = ?", editorText, this.noteId);
+                CommandQueue.update("UPDATE notes SET content = ?, sync_state = 1 WHERE note_id = ?", plainText, this.noteId);
                 CommandQueue.enqueue(CommandTypes.NoteChangeCommand.create(remoteId, time, type, 1, plainText.length(), editorText, plainText), this.handler);
             }
         }

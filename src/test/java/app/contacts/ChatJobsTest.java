@@ -23,8 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import database.CommandQueue;
 import ru.talvovan.app_288000025707.AppTestBase;
@@ -32,7 +35,7 @@ import ru.talvovan.app_288000025707.OtherUserActivity;
 import ru.talvovan.app_288000025707.R;
 import storage.DataSync;
 
-/** The chat with a user on the user's page (messages tab): rows, files, links, expand, forwarded author, row menu. */
+/** The chat with a user on the user's page (messages tab): rows, files, links, expand, forwarded author, row menu, favourite star. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatJobsTest extends AppTestBase {
@@ -62,6 +65,14 @@ public class ChatJobsTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         view.layout(0, 0, 480, view.getMeasuredHeight());
         return view;
+    }
+
+    /** The row as the list shows it on the 480×800 screen. */
+    private View shownRow(int position) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private static String text(View row, int id) {
@@ -181,5 +192,58 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(last, last.contains("Подвинуть выше") && !last.contains("К пометке"));
         clickPopupEntry(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Подвинуть выше");
         assertTrue(text(row(2), R.id.msgText).startsWith("Отчёт во вложении"));
+    }
+
+    @Test
+    public void forwardedAndQuoteHeadersAreReadable() {
+        openChatWithMaria();
+        View forwarded = row(2);
+        View avatar = forwarded.findViewById(R.id.messageOriginalAuthorImg);
+        View name = forwarded.findViewById(R.id.messageOriginalAuthorName);
+        assertTrue(avatar.getHeight() + " px avatar", avatar.getHeight() < 2 * name.getHeight());
+        assertTrue(name.getRight() < forwarded.findViewById(R.id.messageOriginalSendDate).getLeft());
+        assertTrue(forwarded.findViewById(R.id.messageContentQuoteSenderName).getRight()
+                < forwarded.findViewById(R.id.messageContentQuoteTimeValue).getLeft());
+    }
+
+    @Test
+    public void longPressOnMessageOpensRowMenu() {
+        openChatWithMaria();
+        assertTrue(row(1).findViewById(R.id.messageTextLayout).performLongClick());
+        String menu = popupTexts();
+        assertTrue(menu, menu.contains("Подвинуть выше") && menu.contains("Подвинуть ниже"));
+    }
+
+    @Test
+    public void favouriteStarFollowsTheOtherDeviceAndTheRowMenu() {
+        openChatWithMaria();
+        assertFalse(shownRow(1).findViewById(R.id.msgFavoriteImgLeft).isShown());
+        // the user pins the message on their other device; the sync brings it into the open chat
+        server.getData().sync(Map.of("login", "ivan@example.org", "password", "secret1", "commands", List.of(Map.of("id", 1,
+                "name", "pinned_set", "payload", Map.of("chat_id", 1, "msg_id", 2, "pinned", 1)))));
+        DataSync.requestSync();
+        waitFor("the star on the open chat's row", () -> shownRow(1).findViewById(R.id.msgFavoriteImgLeft).isShown());
+        shownRow(1).findViewById(R.id.msgContextMenuImg).performClick();
+        clickPopupEntry(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Удалить из избранного");
+        ShadowDialog.getLatestDialog().findViewById(2).performClick();
+        idle();
+        assertFalse(shownRow(1).findViewById(R.id.msgFavoriteImgLeft).isShown());
+    }
+
+    @Test
+    public void quoteOverAShortAnswerAndLongFileNameStayReadable() {
+        logIn();
+        DataSync.requestSync();
+        waitFor("chat", () -> CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num = 2",
+                "Да[quote msgid=1:1;sender=2:2;date=1715679000]Доброе утро! Отчёт готов?[/quote]") == 1);
+        CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num = 5", "[files_json]{\"files\":[{\"file_name\":"
+                + "\"Очень длинное имя файла с отчётом за второй квартал.pdf\",\"file_url\":\"/files/report.pdf\",\"file_size\":2048000}]}[/files_json]");
+        openChatWithMaria();
+        View answer = row(1);
+        assertEquals(1, ((TextView) answer.findViewById(R.id.messageContentQuoteSenderName)).getLineCount());
+        assertEquals(1, ((TextView) answer.findViewById(R.id.messageContentQuoteTextValue)).getLineCount());
+        TextView size = row(3).findViewById(R.id.fileAttachmentInListFileSizeText);
+        assertEquals("(2,0 МБ)", size.getText().toString());
+        assertEquals(1, size.getLineCount());
     }
 }

@@ -270,6 +270,7 @@ public class ContactsJobsTest extends AppTestBase {
         menuOf("Мария Смирнова", R.id.ContactsUserMenuImgBtnLayout);
         click(activity.getString(R.string.action_move_user_to_group_name));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Удалить или переместить контакт", ((TextView) dialog.findViewById(R.id.moveFromContactsDialogCaptionText)).getText().toString());
         dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
         dialog.findViewById(R.id.moveFromContactsDialogRbOther).performClick();
         ((EditText) dialog.findViewById(R.id.moveFromContactsDialogGroupNameEdit)).setText("Друзья");

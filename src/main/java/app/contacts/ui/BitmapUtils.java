@@ -13,12 +13,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Locale;
 
+import contacts.AttachmentBase;
 import ru.talvovan.app_288000025707.ApplicationCustom;
 
 /**
@@ -29,8 +27,8 @@ public final class BitmapUtils {
 
     /**
      * Decodes the image an url points at: content:// and file:// uris, absolute paths, paths
-     * relative to the app's files dir (as buildFileName makes them) and http(s) urls already
-     * downloaded to the cache dir's "images" folder (named by the md5 of the url). Null when there
+     * relative to the app's files dir (as buildFileName makes them) and http(s) urls, downloaded as
+     * the avatars are (until the download ends with message 86, obj = url, null). Null when there
      * is no such image.
      */
     public static Bitmap decode(BitmapFactory.Options options, String url) {
@@ -52,7 +50,8 @@ public final class BitmapUtils {
             }
             File file;
             if (url.startsWith("http://") || url.startsWith("https://")) {
-                file = new File(new File(context.getCacheDir(), "images"), md5(url));
+                AttachmentBase.AvatarResult image = AttachmentBase.resolveAvatar(url, true, false, null, url, null, null);
+                return image.cacheable ? ((BitmapDrawable) image.drawable).getBitmap() : null;
             } else if (url.startsWith("/")) {
                 file = new File(url);
             } else {
@@ -126,10 +125,5 @@ public final class BitmapUtils {
             }
         }
         return bitmap;
-    }
-
-    private static String md5(String s) throws Exception {
-        byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-        return String.format("%032x", new BigInteger(1, digest));
     }
 }

@@ -5,8 +5,8 @@ import storage.DataSync;
 
 /**
  * The signed-in account's homepage when there is no web-app session: the server setting
- * homepage_mode ("links" or "app_url") and homepage_background_url. init() signs in with the stored
- * account when the app starts.
+ * homepage_mode ("links" or "app_url"), homepage_app_url and homepage_background_url. init() signs
+ * in with the stored account when the app starts.
  */
 public class LoginState {
 
@@ -27,6 +27,11 @@ public class LoginState {
 
     public static boolean isAppUrlMode() {
         return "app_url".equals(DataSync.getSetting("homepage_mode", ""));
+    }
+
+    /** The address of the web page the homepage shows in app_url mode, "" when none is set. */
+    public static String getAppUrl() {
+        return DataSync.getSetting("homepage_app_url", "");
     }
 
     /** The homepage background picture URL, or null when there is none. */

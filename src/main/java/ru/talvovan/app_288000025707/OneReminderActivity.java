@@ -53,6 +53,15 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
 		deleteButton.setVisibility(reminderController.hasReminder() ? View.VISIBLE : View.GONE);
 	}
 
+	/**
+	 * The page a due reminder of this element answers to (ReminderScheduler's "reminder=" + id).
+	 */
+	@Override
+	public String getScreenKey ()
+	{
+		return "reminder=" + objectId;
+	}
+
 	@Override
 	public void invalidateActionBarForActivity ()
 	{

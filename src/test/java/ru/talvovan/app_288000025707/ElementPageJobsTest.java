@@ -158,6 +158,13 @@ public class ElementPageJobsTest extends AppTestBase {
     }
 
     @Test
+    public void userInfoShowsTheStatusOfAUserOnline() throws Exception {
+        serve("\"ex_status\": \"\", \"online\": true", "\"ex_status\": \"На совещании\", \"online\": true");
+        OtherUserActivity a = userPage(m -> m.showUserInfo(3, false));
+        assertTrue(pageText(a.getCurrentFragment()).contains("Статус: На совещании"));
+    }
+
+    @Test
     public void tabsShowBadgeAndKeepPagesWhenSwitching() {
         // Олег has one unread message: its count is on the messages tab
         OtherUserActivity a = userPage(m -> m.openMessages(3, false));

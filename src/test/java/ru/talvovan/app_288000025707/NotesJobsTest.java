@@ -231,11 +231,24 @@ public class NotesJobsTest extends AppTestBase {
         assertEquals("", reminders.getString("8", "-"));
     }
 
+    /** Offline, an edit is kept as typed (not in its stored, escaped form) and is queued once. */
+    @Test
+    public void offlineEditShowsAsTypedAndIsQueuedOnce() {
+        syncNotes();
+        server.stop();
+        ActivityController<OneNoteActivity> controller = openNote(7);
+        ((EditText) controller.get().findViewById(R.id.oneNoteViewText)).setText("Чай & \"кофе\" <b>");
+        controller.pause().stop();
+        assertEquals(1, count("SELECT COUNT(*) FROM commands"));
+        EditText again = openNote(7).get().findViewById(R.id.oneNoteViewText);
+        assertEquals("Чай & \"кофе\" <b>", again.getText().toString());
+    }
+
     @Test
     public void historyMenuOpensArchiveOfVersions() {
         syncNotes();
         CommandQueue.insert("INSERT INTO note_history (time, note_id, remote_id, version, type, title, content)"
-                + " VALUES (?, 8, 8, 1, 13, 'Идеи', 'Старый формат')", 450000000);
+                + " VALUES (?, 8, 8, 1, 13, 'Идеи', 'Старый &amp; &quot;новый&quot; формат')", 450000000);
         OneNoteActivity note = openNote(8).get();
         shadowOf(note).clickMenuItem(R.id.action_one_note_archive);
         Intent history = shadowOf(note).getNextStartedActivity();
@@ -247,7 +260,7 @@ public class NotesJobsTest extends AppTestBase {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Имя: Идеи", ((TextView) row.findViewById(R.id.noteArchiveItemCaption)).getText().toString());
-        assertEquals("Текст: Старый формат", ((TextView) row.findViewById(R.id.noteArchiveItemText)).getText().toString());
+        assertEquals("Текст: Старый & \"новый\" формат", ((TextView) row.findViewById(R.id.noteArchiveItemText)).getText().toString());
         View content = row.findViewById(R.id.noteArchiveItemContentLayout);
         assertEquals(View.GONE, content.getVisibility());
         row.findViewById(R.id.noteArchiveItemDropBtn).performClick();

@@ -2,9 +2,12 @@ package ru.talvovan.app_288000025707;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,11 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
+import app.contacts.ui.ReminderScheduler;
 import contacts.ContactRepository;
 import database.CommandQueue;
+import log.ActionCodes;
+import log.DebugLog;
+import params.ParamStore;
 import storage.DataSync;
 
 /** The notifications screen, reached from the main menu's important-notifications strip. */
@@ -91,6 +99,33 @@ public class NotificationsJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         launched.pause().resume();
         waitFor("the strip to hide", () -> strip.getVisibility() == View.GONE);
+    }
+
+    /** A due reminder of an element whose reminder screen is in front opens no second one. */
+    @Test
+    public void dueElementReminderKeepsItsScreenInFront() {
+        Context app = ApplicationCustom.getAppContext();
+        ActivityController<OneReminderActivity> front = Robolectric.buildActivity(OneReminderActivity.class,
+                new Intent(app, OneReminderActivity.class).putExtra("objectCatID", 2).putExtra("objectID", 2)).setup();
+        ParamStore.ParamMap reminders = ParamStore.open(ActionCodes.code(3, 36));
+        reminders.beginEdit();
+        reminders.putString("2", String.valueOf(DebugLog.toStoredTime(System.currentTimeMillis() / 1000 + 60)));
+        reminders.commit();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ReminderScheduler.schedule(app);
+        Intent fired = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("objectID", -1) == 2) {
+                fired = shadowOf(alarm.operation).getSavedIntent();
+            }
+        }
+
+        front.pause();
+        NotificationResponseActivity response = Robolectric.buildActivity(NotificationResponseActivity.class, fired).setup().get();
+        assertNull(shadowOf(response).getNextStartedActivity());
+        front.stop();
+        response = Robolectric.buildActivity(NotificationResponseActivity.class, fired).setup().get();
+        assertEquals(2, shadowOf(response).getNextStartedActivity().getIntExtra("objectID", -1));
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,7 @@ import java.util.Map;
 
 import app.panels.AppUrlController;
 import database.CommandQueue;
+import database.CommandTypes;
 import log.Session;
 import storage.DataSync;
 
@@ -138,6 +140,40 @@ public class WebScreenJobsTest extends AppTestBase {
         assertEquals(a.getString(R.string.action_messages_with_user), next.getStringExtra("user_activity"));
         a.onOptionsItemSelected(menu.findItem(10029));
         assertEquals(a.getString(R.string.action_other_user_info), shadowOf(a).getNextStartedActivity().getStringExtra("user_activity"));
+    }
+
+    /** The home tab of an account whose start page is a web page (homepage_mode "app_url") loads that page. */
+    @Test
+    public void homeTabLoadsTheStartPageAddress() throws Exception {
+        serve("\"homepage_mode\": \"links\"", "\"homepage_mode\": \"app_url\", \"homepage_app_url\": \"" + base() + "/portal/home\"");
+        logIn();
+        DataSync.requestSync();
+        waitFor("the account's settings", () -> DataSync.getSetting("homepage_mode", "").equals("app_url"));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("start_tab_activity", ContactsMainMenuActivity.getStartTabValue("brandhomepage"));
+        ContactsMainMenuActivity menu = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
+        idle();
+        WebView home = menu.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView);
+        assertTrue(home.isShown());
+        assertEquals(base() + "/portal/home?auth_token=" + server.tokenOf(1), shadowOf(home).getLastLoadedUrl());
+    }
+
+    /** The home page's picture (setting homepage_background_url, an http address) is loaded and shown behind the links. */
+    @Test
+    public void homeTabShowsItsPictureBehindTheLinks() throws Exception {
+        logIn();
+        // the start page as an administrator saves it (ActivityEditAdminStartpage): the links over a picture
+        String picture = base() + "/webdav/users/1/photos/office.png";
+        CommandQueue.enqueue(CommandTypes.Command.create("homepage_save",
+                new JSONObject().put("type", "standard").put("background_url", picture)), null);
+        DataSync.requestSync();
+        waitFor("the saved start page", () -> picture.equals(DataSync.getSetting("homepage_background_url", "")));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .putExtra("start_tab_activity", ContactsMainMenuActivity.getStartTabValue("brandhomepage"));
+        ContactsMainMenuActivity menu = Robolectric.buildActivity(ContactsMainMenuActivity.class, launch).setup().get();
+        View links = menu.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
+        waitFor("the picture", () -> links.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(server.getRequests().contains("GET /webdav/users/1/photos/office.png"));
     }
 
     @Test

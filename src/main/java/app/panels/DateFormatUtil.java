@@ -88,19 +88,22 @@ public class DateFormatUtil implements View.OnClickListener {
 
     // ---------------------------------------------------------------- statics
 
-    /** Drawable name of the flag of a type: 1 red, 2 yellow, 3 green, 4 blue, 5 grey, else none. */
+    /**
+     * Drawable name of the flag of a type, the colours the chat rows draw (MessageListAdapter):
+     * 1 blue, 2 black, 3 yellow, 4 red, 5 green, else none.
+     */
     private static String flagName(int type) {
         switch (type) {
             case 1:
-                return "vmg_mark_flag_red";
+                return "vmg_atton_blue";
             case 2:
-                return "vmg_mark_flag_yellow";
+                return "vmg_atton_black";
             case 3:
-                return "vmg_mark_flag_green";
+                return "vmg_atton_yellow";
             case 4:
-                return "vmg_mark_flag_blue";
+                return "vmg_atton_red";
             case 5:
-                return "vmg_mark_flag_grey";
+                return "vmg_atton_green";
             default:
                 return "vmg_mark_flag_none";
         }
@@ -114,15 +117,15 @@ public class DateFormatUtil implements View.OnClickListener {
     public static String getFlagTitle(int type) {
         switch (type) {
             case 1:
-                return "Красный";
-            case 2:
-                return "Жёлтый";
-            case 3:
-                return "Зелёный";
-            case 4:
                 return "Синий";
+            case 2:
+                return "Чёрный";
+            case 3:
+                return "Жёлтый";
+            case 4:
+                return "Красный";
             case 5:
-                return "Серый";
+                return "Зелёный";
             default:
                 return "Без флажка";
         }

@@ -331,7 +331,7 @@ public class ContactsJobsTest extends AppTestBase {
         messageMenu();
         click("Установить флажок");
         click("Зелёный");
-        assertEquals(3, count("SELECT MRK_TYPE FROM marks WHERE MRK_ID = 1"));
+        assertEquals(5, count("SELECT MRK_TYPE FROM marks WHERE MRK_ID = 1"));
 
         org.robolectric.shadows.ShadowAlarmManager.setCanScheduleExactAlarms(true);
         messageMenu();

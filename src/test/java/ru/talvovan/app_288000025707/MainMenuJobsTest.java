@@ -92,8 +92,7 @@ public class MainMenuJobsTest extends AppTestBase {
 
         logIn();
         shadowOf(menu).receiveResult(registration, Activity.RESULT_OK, null);
-        waitFor("account data", () -> count("SELECT COUNT(*) FROM contact_members") == 3);
-        assertEquals(1, Session.getCurrentUserId());
+        waitFor("account data and user id", () -> count("SELECT COUNT(*) FROM contact_members") == 3 && Session.getCurrentUserId() == 1);
         assertFalse(menu.isFinishing());
 
         ContactsMainMenuActivity second = Robolectric.buildActivity(ContactsMainMenuActivity.class, launcher()).setup().get();

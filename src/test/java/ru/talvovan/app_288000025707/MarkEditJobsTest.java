@@ -345,7 +345,8 @@ public class MarkEditJobsTest extends AppTestBase {
         assertEquals("Не задано ни одно из полей, удалить заметку?", dialogMessage());
         answer(2);
         assertTrue(activity.isFinishing());
-        assertEquals("-1", column("MRK_STATUS", "Итоги"));
+        // a sync round already on its way may bring the server's copy back until the delete goes out
+        waitFor("the mark deleted", () -> "-1".equals(column("MRK_STATUS", "Итоги")));
     }
 
     @Test

@@ -447,18 +447,6 @@ public class ContactsJobsTest extends AppTestBase {
         return null;
     }
 
-    private static View findIn(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = findIn(((ViewGroup) root).getChildAt(i), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
-    }
-
     private static EditText findEdit(View root) {
         if (root instanceof EditText)
             return (EditText) root;

@@ -50,7 +50,7 @@ public final class BitmapUtils {
             }
             File file;
             if (url.startsWith("http://") || url.startsWith("https://")) {
-                AttachmentBase.AvatarResult image = AttachmentBase.resolveAvatar(url, true, false, null, url, null, null);
+                AttachmentBase.AvatarResult image = AttachmentBase.resolveAvatar(url, true, false, null, null, null, null);
                 return image.cacheable ? ((BitmapDrawable) image.drawable).getBitmap() : null;
             } else if (url.startsWith("/")) {
                 file = new File(url);

@@ -55,15 +55,6 @@ public class ElementPageJobsTest extends AppTestBase {
     private ContactsMainMenuActivity menu;
     private ActivityController<OtherUserActivity> page;
 
-    /** The launcher screen after the first sync; the pages are opened from it. */
-    private ContactsMainMenuActivity mainMenu() {
-        logIn();
-        menu = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor("contacts from the server", () -> ContactRepository.findElement(2, 2) != null);
-        return menu;
-    }
-
     private OtherUserActivity open(Intent started) {
         assertEquals(OtherUserActivity.class.getName(), started.getComponent().getClassName());
         page = Robolectric.buildActivity(OtherUserActivity.class, started).setup();
@@ -74,7 +65,7 @@ public class ElementPageJobsTest extends AppTestBase {
     /** Opens a user's page with one of the main menu's calls. */
     private OtherUserActivity userPage(Consumer<ContactsMainMenuActivity> call) {
         if (menu == null)
-            mainMenu();
+            menu = mainMenu();
         call.accept(menu);
         return open(shadowOf(menu).getNextStartedActivity());
     }
@@ -191,7 +182,7 @@ public class ElementPageJobsTest extends AppTestBase {
 
     @Test
     public void pageOfUnknownElementCloses() {
-        mainMenu();
+        menu = mainMenu();
         // a user page for a key of another type, an element page for an element not stored
         assertTrue(open(new Intent(menu, OtherUserActivity.class).putExtra("bundle_param_element", "4:100")).isFinishing());
         Intent element = new Intent(menu, OneElementActivity.class).putExtra("bundle_param_element", "4:999");
@@ -242,7 +233,7 @@ public class ElementPageJobsTest extends AppTestBase {
 
     @Test
     public void remindersSectionStartsReminderAndMarkScreens() {
-        mainMenu();
+        menu = mainMenu();
         OtherUserActivity a = open(new Intent(menu, OtherUserActivity.class).putExtra("bundle_param_element", "2:2")
                 .putExtra("user_activity", menu.getString(R.string.action_reminders_with_user)));
         Fragment reminders = a.getCurrentFragment();
@@ -288,7 +279,7 @@ public class ElementPageJobsTest extends AppTestBase {
 
     @Test
     public void remindersTabShowsTheReminderDate() {
-        mainMenu();
+        menu = mainMenu();
         OtherUserActivity a = open(new Intent(menu, OtherUserActivity.class).putExtra("bundle_param_element", "2:3")
                 .putExtra("user_activity", menu.getString(R.string.action_reminders_with_user)));
         String text = pageText(a.getCurrentFragment());
@@ -343,7 +334,7 @@ public class ElementPageJobsTest extends AppTestBase {
 
     @Test
     public void channelPageBadgeAndOptions() {
-        mainMenu();
+        menu = mainMenu();
         BaseActivity.openChannel(menu, ContactRepository.findElement(100, 4));
         Intent started = shadowOf(menu).getNextStartedActivity();
         ActivityController<OneElementActivity> controller = Robolectric.buildActivity(OneElementActivity.class, started).setup();
@@ -384,7 +375,7 @@ public class ElementPageJobsTest extends AppTestBase {
 
     @Test
     public void markEditResultShowsTheMark() {
-        mainMenu();
+        menu = mainMenu();
         menu.showUserMarks(2, false);
         Intent started = shadowOf(menu).getNextStartedActivity().putExtra("marks_search_string", "нет такой");
         OtherUserActivity a = open(started);

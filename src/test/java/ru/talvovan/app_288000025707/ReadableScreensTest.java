@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
@@ -33,14 +32,6 @@ public class ReadableScreensTest extends AppTestBase {
 
     private ContactsMainMenuActivity menu;
 
-    private ContactsMainMenuActivity mainMenu() {
-        logIn();
-        menu = Robolectric.buildActivity(ContactsMainMenuActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        waitFor("contacts from the server", () -> ContactRepository.findElement(2, 2) != null);
-        return menu;
-    }
-
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle();
@@ -49,16 +40,6 @@ public class ReadableScreensTest extends AppTestBase {
 
     private static Intent intent(Class<?> type) {
         return new Intent(ApplicationCustom.getAppContext(), type);
-    }
-
-    private static Bitmap draw(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        return bitmap;
     }
 
     private static double luminance(int color) {
@@ -89,7 +70,7 @@ public class ReadableScreensTest extends AppTestBase {
 
     @Test
     public void userAndElementPagesShowHeaderAndWholeAvatar() {
-        mainMenu();
+        menu = mainMenu();
         menu.openUserForum(2, 0, false);
         OtherUserActivity user = start(OtherUserActivity.class, shadowOf(menu).getNextStartedActivity());
         BaseActivity.openChannel(menu, ContactRepository.findElement(100, 4));
@@ -110,7 +91,7 @@ public class ReadableScreensTest extends AppTestBase {
 
     @Test
     public void materialAndElementWebFormsShowNameAndStatus() {
-        mainMenu();
+        menu = mainMenu();
         readable(start(AddTalvovanMaterialActivity.class, intent(AddTalvovanMaterialActivity.class)
                 .putExtra("ELEMENT_TO_POST_CAT_ID", 4).putExtra("ELEMENT_TO_POST_EL_ID", 100)),
                 R.id.AppBarUserName, R.id.AppBarUserExStatus);
@@ -124,7 +105,7 @@ public class ReadableScreensTest extends AppTestBase {
 
     @Test
     public void markSearchAndArchiveTitlesAreReadable() {
-        mainMenu();
+        menu = mainMenu();
         readable(start(MarkEditActivity.class, intent(MarkEditActivity.class)
                 .putExtra("bundle_param_element", AttachmentBase.formatElementKey(2, 3))), R.id.AppBarUserName);
         readable(start(GlobalSearchActivity.class, intent(GlobalSearchActivity.class)
@@ -136,7 +117,7 @@ public class ReadableScreensTest extends AppTestBase {
 
     @Test
     public void countBadgesAreWholeAndStandOutFromTheSelectedTab() {
-        mainMenu();
+        menu = mainMenu();
         draw(menu);
         View strip = menu.findViewById(R.id.contactlistTalvovanNotificationsLayout);
         View stripBadge = menu.findViewById(R.id.contactlistTalvovanNotificationsAnimationLayout);

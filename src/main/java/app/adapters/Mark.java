@@ -59,19 +59,19 @@ public class Mark {
         this.ownerType = attachment != null ? attachment.getElementType() : 0;
     }
 
-    /** Row background colour for the flag type. */
+    /** Row background colour for the flag type: 1 blue, 2 black, 3 yellow, 4 red, 5 green. */
     public int getColor() {
         switch (type) {
             case 1:
-                return Color.parseColor("#FDE9E9");
-            case 2:
-                return Color.parseColor("#FFF6DA");
-            case 3:
-                return Color.parseColor("#E6F4E6");
-            case 4:
                 return Color.parseColor("#E4EEFB");
+            case 2:
+                return Color.parseColor("#E0E0E0");
+            case 3:
+                return Color.parseColor("#FFF6DA");
+            case 4:
+                return Color.parseColor("#FDE9E9");
             case 5:
-                return Color.parseColor("#EEEEEE");
+                return Color.parseColor("#E6F4E6");
             default:
                 return Color.WHITE;
         }

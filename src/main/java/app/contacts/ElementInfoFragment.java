@@ -101,8 +101,8 @@ public class ElementInfoFragment extends BaseFragment {
             case 1: return "организация";
             case 2: return "пользователь";
             case 3: return "сообщество";
-            case 4: return "группа";
-            case 5: return "канал";
+            case 4: return "канал";
+            case 5: return "группа";
             case 6: return "сервис";
             case 10: return "отдел";
             default: return "элемент";

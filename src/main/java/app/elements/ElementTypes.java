@@ -8,7 +8,7 @@ import database.CommandQueue;
 
 /**
  * Element type codes and the organisation/community structure: 1 organisation, 2 user,
- * 3 community, 4 group, 5 channel, 6 service (application), 10 department, -1 contact group,
+ * 3 community, 4 channel, 5 group, 6 service (application), 10 department, -1 contact group,
  * -10 note. The root (home) element is the organisation or community the user works in.
  */
 public final class ElementTypes {

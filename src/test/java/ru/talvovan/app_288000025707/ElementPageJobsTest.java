@@ -366,6 +366,7 @@ public class ElementPageJobsTest extends AppTestBase {
         a.findViewById(R.id.AppBarUserName).performClick();
         idle();
         assertTrue(a.elementController.getCurrentFragment() instanceof ElementInfoFragment);
+        assertTrue(texts(a.elementController.getCurrentFragment().getView()).contains("Тип: канал"));
 
         controller.newIntent(new Intent(a, OneElementActivity.class).putExtra("bundle_param_element", "4:100")
                 .putExtra("one_element_start_fragment", a.getString(R.string.action_element_forums)));

@@ -46,12 +46,17 @@ public class ForumMessageJobsTest extends AppTestBase {
         return Robolectric.buildActivity(OneForumMessageActivity.class, intent).setup().get();
     }
 
-    /** The feed of 4:100 on its page: row `row`'s menu, entry `entry`; the screen it starts. */
-    private static <T extends Activity> T fromRowMenu(Class<T> type, int row, String entry) {
+    private static OneElementActivity openFeed() {
         Intent page = new Intent(RuntimeEnvironment.getApplication(), OneElementActivity.class).putExtra("bundle_param_element", "4:100")
                 .putExtra("one_element_start_fragment", RuntimeEnvironment.getApplication().getString(R.string.action_element_forums));
         OneElementActivity feed = Robolectric.buildActivity(OneElementActivity.class, page).setup().get();
         idle();
+        return feed;
+    }
+
+    /** The feed of 4:100 on its page: row `row`'s menu, entry `entry`; the screen it starts. */
+    private static <T extends Activity> T fromRowMenu(Class<T> type, int row, String entry) {
+        OneElementActivity feed = openFeed();
         ListView list = feed.findViewById(R.id.chatBaseFragmentListView);
         list.getAdapter().getView(row, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).performClick();
         assertTrue(entry, clickEntry(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), entry));
@@ -88,6 +93,27 @@ public class ForumMessageJobsTest extends AppTestBase {
         assertEquals("Собрание в понедельник в 10:00",
                 queryText("SELECT text FROM forum_messages WHERE forum_id = 100 AND title = ? AND sender_id = 1", "Собрание"));
         assertTrue(server.getRequests().toString().contains("POST /api/sync"));
+    }
+
+    @Test
+    public void replyShowsTheQuotedPostsSenderAndDateApart() {
+        syncFeed();
+        OneForumMessageActivity form = openForm(2, 1);
+        type(form, "Re: Итоги квартала", "Отличные новости");
+        waitFor("the form to close", form::isFinishing);
+        OneElementActivity feed = openFeed();
+        ListView list = feed.findViewById(R.id.chatBaseFragmentListView);
+        View reply = null;
+        for (int i = 0; reply == null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row.findViewById(R.id.oneForumMsgContentQuoteView).getVisibility() == View.VISIBLE)
+                reply = row;
+        }
+        reply.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        reply.layout(0, 0, 480, reply.getMeasuredHeight());
+        assertEquals("Новости компании", ((TextView) reply.findViewById(R.id.oneForumMsgContentQuoteSenderName)).getText().toString());
+        assertTrue(reply.findViewById(R.id.oneForumMsgContentQuoteSenderName).getRight()
+                < reply.findViewById(R.id.oneForumMsgContentQuoteTimeValue).getLeft());
     }
 
     @Test

@@ -91,16 +91,18 @@ public class MarksTabsJobsTest extends AppTestBase {
         int listId = R.id.allMarksFragmentTotalMarksListView;
         waitForRows(listId, 2);
         Spinner color = activity.findViewById(R.id.allMarksFragmentColorFilter);
-        int green = app.marks.MarksHelper.getRemindIndex(3);
-        color.getOnItemSelectedListener().onItemSelected(color, null, green, green);
+        int yellow = app.marks.MarksHelper.getRemindIndex(3);
+        color.getOnItemSelectedListener().onItemSelected(color, null, yellow, yellow);
         waitForRows(listId, 1);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.allMarksFragmentDropFiltersImgLayout).getVisibility());
+        // the yellow flag's row is tinted yellow
+        assertEquals(0xFFFFF6DA, ((android.graphics.drawable.ColorDrawable) row(listId, 0).findViewById(R.id.oneMarkContentLayout).getBackground()).getColor());
 
         menu.recreate();
         activity = menu.get();
         waitForRows(listId, 1);
         assertEquals("Итоги квартала — обсудить", rowText(listId, 0));
-        assertEquals(green, ((Spinner) activity.findViewById(R.id.allMarksFragmentColorFilter)).getSelectedItemPosition());
+        assertEquals(yellow, ((Spinner) activity.findViewById(R.id.allMarksFragmentColorFilter)).getSelectedItemPosition());
     }
 
     @Test

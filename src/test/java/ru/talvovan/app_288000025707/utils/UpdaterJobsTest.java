@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +48,9 @@ public class UpdaterJobsTest extends AppTestBase {
         UpdateChecker.versionName = null;
         UpdateChecker.updateType = null;
         UpdateChecker.fileUrl = null;
+        // the badge blinker of an earlier test's activities no longer runs
+        app.contacts.ui.AnimatorRegistry.animators.clear();
+        app.contacts.ui.AnimatorRegistry.targets.clear();
     }
 
     /** Restarts the stand-in with the sample data, its update entry changed. */
@@ -125,6 +130,25 @@ public class UpdaterJobsTest extends AppTestBase {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("ru.talvovan.app_288000025707.fileprovider", install.getData().getAuthority());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    /** The new-version icon and its dot leave the last tab's caption whole on a screen the tabs fill. */
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void newVersionIconLeavesTheTabCaptionsWhole() throws Exception {
+        serveUpdate("1.11.78.0", "important", "stand-in update package 1.11.78.0");
+        ContactsMainMenuActivity menu = launchAndCheck().get();
+        newVersionBadge(menu);
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.mainMenuNewVersionImg).getVisibility());
+        draw(menu);
+        View caption = findIn(menu.getWindow().getDecorView(), "Пометки");
+        View tabs = menu.findViewById(R.id.mainMenuTabsScroll);
+        int[] at = new int[2];
+        int[] scroll = new int[2];
+        caption.getLocationInWindow(at);
+        tabs.getLocationInWindow(scroll);
+        assertTrue(at[0] + caption.getWidth() <= scroll[0] + tabs.getWidth());
     }
 
     @Test

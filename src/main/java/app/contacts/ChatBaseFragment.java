@@ -62,15 +62,16 @@ public class ChatBaseFragment extends BaseFragment {
         readStart(args);
         emptyText = (TextView) view.findViewById(R.id.chatBaseFragmentEmptyText);
         listView = (ListView) view.findViewById(R.id.chatBaseFragmentListView);
-        adapter = new ForumMessageAdapter((BaseActivity) getActivity(), items, null, null, rowMenu, null, null, new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        // the avatar and sender carry their element, the reposter views the first author
-                        Object tag = v.getTag();
-                        BaseActivity.showElementInfo(getActivity(), tag instanceof ForumMessage.Author
-                                ? ((ForumMessage.Author) tag).getAvatar() : tag instanceof AttachmentBase ? (AttachmentBase) tag : null);
-                    }
-                }, null, null,
+        View.OnClickListener showAuthor = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // the avatar, sender and quoted sender carry their element, the reposter views the first author
+                Object tag = v.getTag();
+                BaseActivity.showElementInfo(getActivity(), tag instanceof ForumMessage.Author
+                        ? ((ForumMessage.Author) tag).getAvatar() : tag instanceof AttachmentBase ? (AttachmentBase) tag : null);
+            }
+        };
+        adapter = new ForumMessageAdapter((BaseActivity) getActivity(), items, null, null, rowMenu, showAuthor, null, showAuthor, null, null,
                 unreadKeys, new HashMap<DebugLog.AvatarKey, DebugLog.AvatarKey.AvatarBucket>(),
                 null, null, null, null, this);
         adapter.viewWidth = getScreenSize().x;
@@ -255,13 +256,20 @@ public class ChatBaseFragment extends BaseFragment {
     }
 
     /**
-     * The user looks at the open feed: without read tracking (which marks each message on its own)
-     * the feed is marked read, once per unread count until the sync brings the new count.
+     * The user looks at the open feed: with read tracking each message on the screen is marked read
+     * on its own; without it the feed is marked read, once per unread count until the sync brings the
+     * new count.
      */
     public void onUserInteraction(String source) {
         AttachmentBase element = getElement();
-        if (element == null || !isResumed() || ComplexSchemeSettings.isEnabledFor(elementType, elementId))
+        if (element == null || !isResumed())
             return;
+        if (ComplexSchemeSettings.isEnabledFor(elementType, elementId)) {
+            for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++)
+                if (listView.getItemAtPosition(i) instanceof ForumMessage)
+                    adapter.onItemUpdated((ForumMessage) listView.getItemAtPosition(i), true);
+            return;
+        }
         int unread = element.getUnreadCount(2);
         if (unread > 0 && unread != markedUnread) {
             markedUnread = unread;

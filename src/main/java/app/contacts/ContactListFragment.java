@@ -1012,8 +1012,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onPause() {
-		// Expansion state is saved in onPause and onStop and restored in onStart, onResume and
-		// after reloads.
+		// Expansion state is saved in onPause, onStop and before reloads and restored in onStart,
+		// onResume and after reloads.
 		super.onPause();
 
 		saveExpandedGroups();
@@ -1156,6 +1156,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 		// The cache is reloaded only once an adapter exists.
 		if(contactsAdapter!=null) {
+
+			// the groups the user opened or closed since the last pause are kept for the restore below
+			if (reload) {
+				saveExpandedGroups();
+			}
 
 			invalidateContactsCache("CLA.initCatalogs>" + StringUtils.orDefault(what, "(null)"));
 

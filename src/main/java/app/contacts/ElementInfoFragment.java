@@ -90,7 +90,8 @@ public class ElementInfoFragment extends BaseFragment {
         rows.add(new String[]{"Тип", typeName(element.getElementType())});
         if (element.getMemberCount() > 0)
             rows.add(new String[]{"Участников", String.valueOf(element.getMemberCount())});
-        if (AttachmentBase.isChannelType(element))
+        // channels (4) and services (isChannelType: 6) are subscribed to
+        if (element.getElementType() == 4 || AttachmentBase.isChannelType(element))
             rows.add(new String[]{"Подписка", CommunityCache.isSubscribed(element) ? "оформлена" : "нет"});
         if (element.hasForum())
             rows.add(new String[]{"Непрочитанных в канале", String.valueOf(element.getUnreadCount(2))});

@@ -311,6 +311,7 @@ public class DateFormatUtil implements View.OnClickListener {
     protected ImageView alarmImage;
     protected TextView alarmCaption;
     protected TextView alarmCountText;
+    protected RelativeLayout alarmAnimationLayout;
     protected LinearLayout filterLayout;
     protected LinearLayout dropFiltersLayout;
     protected ImageView dropFiltersImage;
@@ -445,6 +446,7 @@ public class DateFormatUtil implements View.OnClickListener {
         this.alarmImage = alarmImage;
         this.alarmCaption = alarmCaption;
         this.alarmCountText = alarmCountText;
+        this.alarmAnimationLayout = alarmAnimationLayout;
         this.filterLayout = filterLayout;
         this.dropFiltersLayout = dropFiltersLayout;
         this.dropFiltersImage = dropFiltersImage;
@@ -842,6 +844,10 @@ public class DateFormatUtil implements View.OnClickListener {
         }
         if (alarmCountText != null) {
             alarmCountText.setText(String.valueOf(due));
+            // the count stands on a badge, as in the contacts' alarm strip
+            alarmCountText.setTextColor(BaseActivity.badgeTextColor);
+            app.contacts.ui.DrawableUtils.setBackground(alarmAnimationLayout, new drawables.BadgeDrawables.SolidBadge(BaseActivity.badgeColor));
+            BaseActivity.resizeBadge(alarmAnimationLayout, alarmCountText, false);
         }
         if (alarmImage != null) {
             alarmImage.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_clock_color"));
@@ -1457,12 +1463,12 @@ public class DateFormatUtil implements View.OnClickListener {
         return false;
     }
 
-    /** Marks changed (64, 65, 67): the list is read again. Never consumes the message. */
+    /** Marks changed (64, 65, 67) or a reminder came due (60): the list is read again. Never consumes the message. */
     public boolean handleMessage(Message msg) {
         if (msg == null) {
             return false;
         }
-        if ((msg.what == 64 || msg.what == 65 || msg.what == 67) && started) {
+        if ((msg.what == 60 || msg.what == 64 || msg.what == 65 || msg.what == 67) && started) {
             reload();
         }
         return false;

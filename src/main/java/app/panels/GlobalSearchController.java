@@ -729,8 +729,8 @@ public class GlobalSearchController implements View.OnClickListener {
     }
 
     /**
-     * Returns true only when a page was popped from history and selected. An empty history, a
-     * missing pager or a popped null gives false.
+     * Returns true only when a page other than the one shown was popped from history and selected.
+     * An empty history, a missing pager or a history of only the shown page gives false.
      */
     public boolean goBack() {
         if (usePager) {
@@ -743,11 +743,14 @@ public class GlobalSearchController implements View.OnClickListener {
             pendingHistoryPush = false;
             try {
                 Integer id = pageHistory.pop();
-                if (id != null) {
+                // entries of the page shown (the start page, the pager's first selection) lead nowhere
+                while (id != null && (id < 0 || id == viewPager.getCurrentItem()) && !pageHistory.isEmpty())
+                    id = pageHistory.pop();
+                if (id != null && id >= 0 && id != viewPager.getCurrentItem()) {
                     viewPager.setCurrentItem(id, true);
                     return true;
                 }
-                // Re-armed here because no page change follows when the popped entry is null.
+                // Re-armed here because no page change follows when no other page was found.
                 pendingHistoryPush = true;
             } catch (Exception ignored) {
             }

@@ -61,6 +61,7 @@ public class MarksController extends DateFormatUtil {
         this.alarmImage = alarmImage;
         this.alarmCaption = alarmCaption;
         this.alarmCountText = alarmCountText;
+        this.alarmAnimationLayout = alarmAnimationLayout;
         this.searchLayout = searchLayout;
         this.globalSearchButton = globalSearchButton;
         this.searchText = searchText;

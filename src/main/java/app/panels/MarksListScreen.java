@@ -466,7 +466,7 @@ public class MarksListScreen implements View.OnClickListener {
         );
         listView.setAdapter(marksAdapter);
         scrollView.setVisibility(View.GONE);
-        ViewUtils.styleButton(gotItButton);
+        ViewUtils.styleButton(gotItButton, activity, true);
         noMarksDescription.setText(StringUtils.getString(activity, R.string.no_marks_description_text));
         gotItButton.setText("Я понял, больше не показывать");
         emptyText.setText("Нет пометок");

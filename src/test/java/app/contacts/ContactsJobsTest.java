@@ -82,6 +82,20 @@ public class ContactsJobsTest extends AppTestBase {
         assertNull(find("Мария Смирнова"));
     }
 
+    @Test
+    public void closedGroupStaysClosedWhenTheGroupsChange() throws Exception {
+        launch();
+        View friends = row("Друзья");
+        list().performItemClick(friends, list().getPositionForView(friends), 0);
+        menuOf("Коллеги", R.id.contactListGroupLayoutMenuImgBtnLayout);
+        click(activity.getString(R.string.action_rename_contact_group_name));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEdit(dialog.getWindow().getDecorView()).setText("Работа");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("renamed", () -> groupNames().contains("Работа"));
+        assertFalse(list().isGroupExpanded(1));
+    }
+
     // ---------------------------------------------------------------- group menu
 
     @Test
@@ -296,8 +310,8 @@ public class ContactsJobsTest extends AppTestBase {
         assertNotNull(find("Удалить пользователя из группы контактов?"));
         confirm(2);
         waitFor("removed", () -> count("SELECT COUNT(*) FROM contact_members WHERE user_id = 3") == 0);
-        settle();
-        assertNull(find("Олег Кузнецов"));
+        // the list changes when the sync's message about the groups arrives, a little after the database
+        waitFor("row gone", () -> find("Олег Кузнецов") == null);
     }
 
     @Test

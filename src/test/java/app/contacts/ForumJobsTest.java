@@ -68,6 +68,39 @@ public class ForumJobsTest extends AppTestBase {
         assertEquals("2:3", author.getStringExtra("bundle_param_element"));
     }
 
+    @Test
+    public void feedRowShowsOneMenuButton() {
+        logIn();
+        DataSync.requestSync();
+        waitFor("feed from the server", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM forum_messages") == 3);
+        ListView list = feedList(channelFeed());
+        View row = list.getAdapter().getView(1, null, list);
+        int shown = 0;
+        for (int id : new int[] {R.id.oneForumMsgContentMenuImg, R.id.oneForumMsgContentMenuBtn})
+            shown += row.findViewById(id).getVisibility() == View.VISIBLE ? 1 : 0;
+        assertEquals(1, shown);
+    }
+
+    /** With read tracking on, looking at the feed marks the messages on the screen read, each on its own. */
+    @Test
+    public void readTrackingMarksTheShownMessagesRead() {
+        logIn();
+        DataSync.requestSync();
+        waitFor("the unread post", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM forum_messages WHERE ser = 10 AND num = 1 AND unread = 1") == 1);
+        app.counters.ComplexSchemeSettings.setEnabled(ContactRepository.findElement(100, 4), true);
+        waitFor("read tracking on", () -> app.counters.ComplexSchemeSettings.isEnabledFor(4, 100));
+        OneElementActivity activity = channelFeed();
+        feedList(activity);
+        draw(activity);
+        activity.onUserInteraction();
+        assertEquals(0, ContactRepository.queryInt("SELECT unread FROM forum_messages WHERE ser = 10 AND num = 1"));
+        DataSync.requestSync();
+        waitFor("the read sent", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM commands") == 0);
+        DataSync.requestSync();
+        idle();
+        assertEquals(0, ContactRepository.queryInt("SELECT unread FROM forum_messages WHERE ser = 10 AND num = 1"));
+    }
+
     private static ListView feedList(Activity page) {
         idle();
         return page.findViewById(R.id.chatBaseFragmentListView);

@@ -100,6 +100,14 @@ public final class ViewUtils {
         }
     }
 
+    /** A button as styleButton makes it, on the app's rounded button background when filled. */
+    public static void styleButton(TextView button, Context context, boolean filled) {
+        styleButton(button);
+        if (button != null && filled) {
+            button.setBackground(context.getDrawable(ru.talvovan.app_288000025707.R.drawable.dialog_btn_rounded).mutate());
+        }
+    }
+
     /** Menu titles in the app's typeface and base text size. */
     public static void applyMenuStyle(Menu menu) {
         if (menu == null) {

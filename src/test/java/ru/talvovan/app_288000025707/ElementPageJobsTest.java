@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -372,6 +375,39 @@ public class ElementPageJobsTest extends AppTestBase {
                 .putExtra("one_element_start_fragment", a.getString(R.string.action_element_forums)));
         idle();
         assertSame(feed, a.elementController.getCurrentFragment());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w480dp-h800dp")
+    public void channelPageUnderlinesNoTabButTheShownOne() {
+        menu = mainMenu();
+        BaseActivity.openChannel(menu, ContactRepository.findElement(100, 4));
+        OneElementActivity a = Robolectric.buildActivity(OneElementActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        idle();
+        draw(a);
+        // tabs: messages (not a page of a channel), feed, files, marks, info; the user taps info
+        tab(a, R.id.activityOneElementPagerTabLayout, 4).performClick();
+        idle();
+        assertTrue(a.elementController.getCurrentFragment() instanceof ElementInfoFragment);
+        Bitmap screen = draw(a);
+        TabLayout tabs = a.findViewById(R.id.activityOneElementPagerTabLayout);
+        ViewGroup strip = (ViewGroup) tabs.getChildAt(0);
+        int[] at = new int[2];
+        tabs.getLocationInWindow(at);
+        int bottom = at[1] + tabs.getHeight() - 1;
+        // the marks tab's bottom edge carries no selection line: it looks like the messages tab's
+        assertEquals(screen.getPixel(at[0] + strip.getChildAt(0).getLeft() + 1, bottom),
+                screen.getPixel(at[0] + strip.getChildAt(3).getLeft() + 1, bottom));
+    }
+
+    @Test
+    public void channelInfoShowsTheSubscription() {
+        menu = mainMenu();
+        BaseActivity.showElementInfo(menu, ContactRepository.findElement(100, 4));
+        OneElementActivity a = Robolectric.buildActivity(OneElementActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+        idle();
+        assertTrue(pageText(a.elementController.getCurrentFragment()).contains("Подписка: оформлена"));
     }
 
     @Test

@@ -58,7 +58,7 @@ public class ForumMessageJobsTest extends AppTestBase {
     private static <T extends Activity> T fromRowMenu(Class<T> type, int row, String entry) {
         OneElementActivity feed = openFeed();
         ListView list = feed.findViewById(R.id.chatBaseFragmentListView);
-        list.getAdapter().getView(row, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).performClick();
+        list.getAdapter().getView(row, null, list).findViewById(R.id.oneForumMsgContentMenuImg).performClick();
         assertTrue(entry, clickEntry(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), entry));
         Intent started = shadowOf(feed).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
@@ -96,7 +96,7 @@ public class ForumMessageJobsTest extends AppTestBase {
     }
 
     @Test
-    public void replyShowsTheQuotedPostsSenderAndDateApart() {
+    public void replyShowsTheQuotedPostsSenderApartFromTheDateAndOpensIt() {
         syncFeed();
         OneForumMessageActivity form = openForm(2, 1);
         type(form, "Re: Итоги квартала", "Отличные новости");
@@ -114,6 +114,9 @@ public class ForumMessageJobsTest extends AppTestBase {
         assertEquals("Новости компании", ((TextView) reply.findViewById(R.id.oneForumMsgContentQuoteSenderName)).getText().toString());
         assertTrue(reply.findViewById(R.id.oneForumMsgContentQuoteSenderName).getRight()
                 < reply.findViewById(R.id.oneForumMsgContentQuoteTimeValue).getLeft());
+        // the quoted sender opens its page
+        reply.findViewById(R.id.oneForumMsgContentQuoteSenderName).performClick();
+        assertEquals("4:100", shadowOf(feed).getNextStartedActivity().getStringExtra("bundle_param_element"));
     }
 
     @Test

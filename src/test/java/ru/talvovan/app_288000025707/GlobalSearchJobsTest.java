@@ -93,6 +93,20 @@ public class GlobalSearchJobsTest extends AppTestBase {
         assertEquals("2:2", chat.getStringExtra("bundle_param_element"));
     }
 
+    /** Back on the page the search opened at closes it at once, also after visiting another page. */
+    @Test
+    public void backFromTheStartPageClosesTheSearch() {
+        openSearch(1, "отчёт");
+        ViewPager2 pager = activity.findViewById(R.id.globalSearchViewPager);
+        pager.setCurrentItem(3, false);
+        idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
     /** A quoted message and a files block are neither shown nor matched, as in the chat. */
     @Test
     public void messageResultsShowTheTextTheChatShows() {

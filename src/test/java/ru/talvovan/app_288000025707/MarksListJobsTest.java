@@ -34,7 +34,7 @@ import storage.DataSync;
 @RunWith(RobolectricTestRunner.class)
 public class MarksListJobsTest extends AppTestBase {
 
-    /** Mark 1 ("Проверить отчёт Марии", red, on Мария) gets this reminder; mark 2 (green, on the channel) has none. */
+    /** Mark 1 ("Проверить отчёт Марии", blue, on Мария) gets this reminder; mark 2 (yellow, on the channel) has none. */
     private static final long FUTURE = 1894698000L;
     private static final long PAST = 1700000000L;
 
@@ -172,6 +172,21 @@ public class MarksListJobsTest extends AppTestBase {
         assertEquals(View.GONE, view(R.id.otherUserMarksNoMarksReminderLayout).getVisibility());
     }
 
+    /** The hint's white "Я понял" button stands on a button background, not on the light screen. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void noMarksHintButtonIsReadable() {
+        syncMarks(FUTURE, -1);
+        open(marksIntent(false));
+        waitFor("empty list", () -> view(R.id.otherUserMarksNoMarksScrollView).getVisibility() == View.VISIBLE);
+        TextView hide = view(R.id.otherUserMarksNoMarksReminderButtonHide);
+        android.graphics.Bitmap screen = draw(activity);
+        int[] at = new int[2];
+        hide.getLocationInWindow(at);
+        int behind = screen.getPixel(at[0] + 2, at[1] + hide.getHeight() / 2);
+        assertTrue(Math.abs(android.graphics.Color.luminance(behind) - android.graphics.Color.luminance(hide.getCurrentTextColor())) > 0.4f);
+    }
+
     @Test
     public void rowOpensTheEditorAndItsResultShowsTheEditedMark() {
         syncMarks(FUTURE, 0);
@@ -187,7 +202,7 @@ public class MarksListJobsTest extends AppTestBase {
         int markId = edit.intent.getIntExtra("mark_increment_id", -1);
         assertEquals("Проверить отчёт Марии", edit.intent.getStringExtra("mark_text"));
 
-        // The editor turned the red flag green: the filter would hide the mark, so it is dropped
+        // The editor turned the blue flag yellow: the filter would hide the mark, so it is dropped
         // and the list scrolls to the mark.
         MarksHelper.updateMark(null, markId, null, 3, null);
         shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK,

@@ -105,6 +105,35 @@ public class MarksTabsJobsTest extends AppTestBase {
         assertEquals(yellow, ((Spinner) activity.findViewById(R.id.allMarksFragmentColorFilter)).getSelectedItemPosition());
     }
 
+    /** A reminder coming due while the marks tab is open shows the tab's alarm strip, its count on a badge. */
+    @Test
+    public void reminderComingDueShowsTheMarksTabAlarmStrip() throws Exception {
+        long due = System.currentTimeMillis() / 1000 + 5;
+        syncMarks(due);
+        activity = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        activity.getWindow().getDecorView().findViewWithTag("main:all_marks").performClick();
+        waitForRows(R.id.allMarksFragmentTotalMarksListView, 2);
+        View strip = activity.findViewById(R.id.allMarksAlarmsLayout);
+        waitFor("no due reminder yet", () -> strip.getVisibility() == View.GONE);
+
+        Thread.sleep(Math.max(0, due * 1000 - System.currentTimeMillis() + 100));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertTrue(activity.findViewById(R.id.allMarksAlarmAnimationLayout).getBackground() instanceof drawables.BadgeDrawables.SolidBadge);
+    }
+
+    /** An element's marks tab with a due reminder: a one-line strip with its caption. */
+    @Test
+    public void elementMarksAlarmStripIsOneLine() {
+        syncMarks(PAST);
+        openPage(2, 2, R.string.action_marks_with_user);
+        waitFor("the alarm strip", () -> activity.findViewById(R.id.otherUserMarksAlarmsLayout).getVisibility() == View.VISIBLE);
+        draw(activity);
+        assertTrue(activity.findViewById(R.id.otherUserMarksAlarmCaption).getWidth() > 100);
+        assertTrue(activity.findViewById(R.id.otherUserMarksAlarmsLayout).getHeight() < 100);
+    }
+
     @Test
     public void contactsAlarmStripOpensTheMarksTabAtTheDueReminders() {
         syncMarks(PAST);

@@ -759,6 +759,13 @@ public final class StandInData {
                         touch(m);
                     }
                 }
+                // The element's feed is read as well.
+                for (Map<String, Object> m : forumMessages) {
+                    if (num(m, "forum_type") == num(p, "type") && num(m, "forum_id") == num(p, "id") && num(m, "unread") != 0) {
+                        m.put("unread", 0);
+                        touch(m);
+                    }
+                }
                 return null;
             case "mark_create": {
                 int id = nextId(marks, "MRK_ID");
@@ -847,6 +854,14 @@ public final class StandInData {
                         && num(m, "num") == num(p, "num") && num(m, "unread") != 0) {
                         m.put("unread", 0);
                         touch(m);
+                        // One unread message fewer on the feed's counter.
+                        for (Map<String, Object> c : counters) {
+                            if (num(c, "user") == me && num(c, "type") == num(p, "type") && num(c, "id") == num(p, "id")
+                                && num(c, "kind") == 2 && num(c, "new_value") > 0) {
+                                c.put("new_value", num(c, "new_value") - 1);
+                                touch(c);
+                            }
+                        }
                     }
                 }
                 return null;
@@ -1164,7 +1179,7 @@ public final class StandInData {
 
     /**
      * The start page an administrator edited (ActivityEditAdminStartpage): stored in the settings
-     * every user gets; homepage_mode is "links" for the standard page, else "app_url". A picture
+     * every user gets; homepage_mode is "links" for the standard page or one not enabled for Android, else "app_url". A picture
      * sent as background_data (base64) is kept and linked as homepage_background_url.
      */
     private String saveHomepage(Map<String, Object> p) {
@@ -1187,7 +1202,8 @@ public final class StandInData {
         settings.put("homepage_ios", flag(p, "ios") ? "1" : "0");
         settings.put("homepage_enabled", flag(p, "enabled") ? "1" : "0");
         settings.put("homepage_type", type);
-        settings.put("homepage_mode", type.equals("standard") ? "links" : "app_url");
+        // A page not in use (enabled off) or not for Android leaves this app the standard one.
+        settings.put("homepage_mode", type.equals("standard") || !flag(p, "enabled") || !flag(p, "android") ? "links" : "app_url");
         settings.put("homepage_app_url", str(p, "app_url"));
         settings.put("homepage_app", str(p, "app"));
         settings.put("homepage_start_tab", str(p, "start_tab"));

@@ -1,12 +1,18 @@
 package database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,17 +21,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.adapters.ForumMessage;
+import app.contacts.ui.LoginState;
 import app.contacts.ui.ReminderScheduler;
 import contacts.ContactRepository;
 import data.Schema;
+import features.ReadMarker;
+import ru.talvovan.app_288000025707.ActivityEditAdminStartpage;
 import ru.talvovan.app_288000025707.AppTestBase;
 import ru.talvovan.app_288000025707.BaseActivity;
 import ru.talvovan.app_288000025707.ContactsMainMenuActivity;
 import ru.talvovan.app_288000025707.OneNoteActivity;
 import ru.talvovan.app_288000025707.OtherUserActivity;
 import ru.talvovan.app_288000025707.R;
+import storage.DataSync;
 
 /** The local database and its sync with the server stand-in, driven through the screens that change it. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +125,62 @@ public class DataLayerJobsTest extends AppTestBase {
         }
         assertTrue(onServer);
         assertEquals("1", text("SELECT COUNT(*) FROM marks WHERE MRK_TEXT = 'Позвонить Марии'"));
+    }
+
+    @Test
+    public void markAllReadClearsTheFeedsUnreadMessages() {
+        logIn();
+        waitForRow("the channel's feed", "SELECT unread FROM forum_messages WHERE ser = 10 AND num = 1 AND unread = 1");
+        waitFor("the channel", () -> ContactRepository.findElement(100, 4) != null);
+        ReadMarker.markAllRead(ContactRepository.findElement(100, 4));
+        waitFor("the cleared counter", () -> ContactRepository.findElement(100, 4).getUnreadCount(2) == 0);
+        for (ForumMessage m : ForumMessage.loadFeed(4, 100)) {
+            assertFalse(m.forumId + ":" + m.topicId, m.isUnread());
+        }
+    }
+
+    @Test
+    public void readingTheUnreadFeedMessageClearsTheChannelsCounter() {
+        logIn();
+        waitForRow("the channel's feed", "SELECT unread FROM forum_messages WHERE ser = 10 AND num = 1 AND unread = 1");
+        waitFor("the channel", () -> ContactRepository.findElement(100, 4) != null);
+        assertEquals(1, ContactRepository.findElement(100, 4).getUnreadCount(2));
+        for (ForumMessage m : ForumMessage.loadFeed(4, 100)) {
+            m.updateUnread(true);
+        }
+        waitFor("the read answered", () -> "0".equals(text("SELECT COUNT(*) FROM commands")));
+        assertEquals("0", text("SELECT unread FROM forum_messages WHERE ser = 10 AND num = 1"));
+        assertEquals(0, ContactRepository.findElement(100, 4).getUnreadCount(2));
+    }
+
+    @Test
+    public void startPageSavedNotInUseKeepsTheStandardHomeTab() {
+        logIn();
+        waitFor("first sync", () -> DataSync.getSetting("homepage_mode", null) != null);
+        ActivityEditAdminStartpage page = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        // "Использовать домашнюю страницу" stays off; a web page is filled in but not put in use.
+        ((RadioButton) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+        ((EditText) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("https://example.org/start");
+        page.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the saved page", () -> "url".equals(DataSync.getSetting("homepage_type", "")));
+        assertEquals("0", DataSync.getSetting("homepage_enabled", ""));
+        assertTrue(LoginState.isLinksMode());
+    }
+
+    @Test
+    public void startPageNotForAndroidKeepsTheStandardHomeTab() {
+        logIn();
+        waitFor("first sync", () -> DataSync.getSetting("homepage_mode", null) != null);
+        ActivityEditAdminStartpage page = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        ((CheckBox) page.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox)).setChecked(true);
+        ((CheckBox) page.findViewById(R.id.activityEditAdminStartpageEditAvailableForAndroidCheckBox)).setChecked(false);
+        ((RadioButton) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+        ((EditText) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("https://example.org/start");
+        page.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the saved page", () -> "url".equals(DataSync.getSetting("homepage_type", "")));
+        assertEquals("0", DataSync.getSetting("homepage_android", ""));
+        assertTrue(LoginState.isLinksMode());
     }
 }

@@ -60,7 +60,7 @@ public class MessagesFragment extends BaseFragment {
                         return menuImg.performClick();
                     }
                 },
-                new ItemMenuClickListener(this, getMainActivity()), null, 0, null, null, null, null);
+                new ItemMenuClickListener(this, getMainActivity()), null, 0, quoteClick, null, null, null);
         listView.setAdapter(adapter);
         loadMessages();
         scrollToStart();
@@ -79,6 +79,22 @@ public class MessagesFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         BundleUtils.putString(outState, "bundle_param_element", AttachmentBase.formatElementKey(2, elementId));
     }
+
+    /**
+     * A tap on a row's quote (its header, text or time carry the quoted message's key) shows the
+     * quoted message when it is in this chat.
+     */
+    private final View.OnClickListener quoteClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            if (listView == null || !(view.getTag() instanceof DebugLog.MessageTag))
+                return;
+            DebugLog.MessageTag quoted = (DebugLog.MessageTag) view.getTag();
+            int position = findMessagePosition(quoted.type, quoted.id);
+            if (position >= 0)
+                listView.setSelection(position);
+        }
+    };
 
     /** The message to open at: a message key or a search text. */
     private void readStart(Bundle args) {

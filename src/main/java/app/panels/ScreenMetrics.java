@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ViewUtils;
 
 import ru.talvovan.app_288000025707.ApplicationCustom;
@@ -106,6 +107,8 @@ public final class ScreenMetrics {
                 bind(new Setting("text_size_contact_name", false, getPrimaryTextSize(), contactUserValue, userName), userDec, userInc);
                 bind(new Setting("text_size_contact_org", false, getSecondaryTextSize(), contactOrgValue, orgName), orgDec, orgInc);
                 bind(new Setting("text_size_group_name", false, getGroupTextSize(), contactGroupValue, groupName), groupDec, groupInc);
+                if (groupImg != null) // the group's arrow, as the contact list draws an open group
+                    groupImg.setImageDrawable(ResourceUtils.getNamedDrawable("@drawable;vmg_contact_group_down"));
                 break;
             case 1:
                 bind(new Setting("text_size_base", false, getBaseTextSize(), msgTextValue, msgText), textDec, textInc);

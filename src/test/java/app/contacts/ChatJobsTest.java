@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spannable;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -245,5 +247,42 @@ public class ChatJobsTest extends AppTestBase {
         TextView size = row(3).findViewById(R.id.fileAttachmentInListFileSizeText);
         assertEquals("(2,0 МБ)", size.getText().toString());
         assertEquals(1, size.getLineCount());
+    }
+
+    /** Window rectangle of a view. */
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h800dp")
+    public void ownMessageSitsRightAndMenuLeavesTheMarksFree() {
+        logIn();
+        DataSync.requestSync();
+        waitFor("chat", () -> CommandQueue.update("INSERT OR IGNORE INTO pinned (chat_id, msg_id) VALUES (1, 1)") == 1);
+        openChatWithMaria();
+        Rect own = onScreen(shownRow(1).findViewById(R.id.messageTextLayout));
+        assertTrue(own.toShortString(), own.left > 480 - own.right);
+        View incoming = shownRow(0);
+        Rect menu = onScreen(incoming.findViewById(R.id.msgContextMenuImg));
+        Rect star = onScreen(incoming.findViewById(R.id.msgFavoriteImgRight));
+        assertTrue(menu.toShortString() + " over " + star.toShortString(), star.width() > 0 && !Rect.intersects(menu, star));
+    }
+
+    @Test
+    public void quoteHeaderShowsTheQuotedMessage() {
+        StringBuilder lines = new StringBuilder("Строка 1");
+        for (int i = 2; i <= 20; i++)
+            lines.append("\nСтрока ").append(i);
+        logIn();
+        DataSync.requestSync();
+        waitFor("chat", () -> CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num IN (1, 2, 5)", lines.toString()) == 3);
+        openChatWithMaria();
+        View quoting = shownRow(2);
+        assertTrue("the quoted message is cut off", list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0);
+        quoting.findViewById(R.id.messageContentQuoteContentTopLine).performClick();
+        assertEquals(0, shownRow(0).getTop());
     }
 }

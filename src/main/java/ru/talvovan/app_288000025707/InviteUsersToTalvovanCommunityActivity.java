@@ -384,6 +384,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         button.setIncludeFontPadding(false);
         int lr = ViewUtils.dpToPx(10f, this);
         button.setPadding(lr, 0, lr, 0);
+        ((LinearLayout.LayoutParams) button.getLayoutParams()).setMargins(lr / 2, 0, lr / 2, 0); // the new params dropped the layout's gap
         button.setOnClickListener(this);
 
     }

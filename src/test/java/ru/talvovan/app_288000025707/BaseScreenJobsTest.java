@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -21,8 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import app.contacts.ui.ViewUtils;
 import contacts.ContactRepository;
 import database.CommandQueue;
+import ru.talvovan.app_288000025707.utils.ActionUtils;
 
 /** What every screen gets from BaseActivity and DialogActivity: the Up icon and the confirm dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,31 @@ public class BaseScreenJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no button " + caption);
+    }
+
+    /** A black list row's name stands clear of the avatar, where the row divider starts. */
+    @Test
+    public void blacklistNameStandsClearOfTheAvatar() {
+        logIn();
+        waitFor("the black list from the sync", () -> ActionUtils.blacklist.size() == 1 && ContactRepository.findElement(5, 2) != null);
+        BlacklistActivity screen = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
+        draw(screen);
+        View row = ((ListView) screen.findViewById(R.id.activityBlacklistUsersListView)).getChildAt(0);
+        View avatar = row.findViewById(R.id.blacklistUserAvatar);
+        View name = row.findViewById(R.id.blacklistUserNameText);
+        int nameLeft = ((View) name.getParent()).getLeft() + name.getLeft();
+        assertTrue(nameLeft + " vs " + avatar.getRight(), nameLeft >= avatar.getRight() + ViewUtils.dpToPx(10, screen));
+    }
+
+    /** The About screen's store row: its caption stands clear of the icon's coloured square. */
+    @Test
+    public void aboutRowCaptionStandsClearOfItsIcon() {
+        AboutApplicationActivity screen = Robolectric.buildActivity(AboutApplicationActivity.class).setup().get();
+        draw(screen);
+        View icon = screen.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketImg);
+        TextView text = screen.findViewById(R.id.aboutAppInfoUpgradeFromPlayMarketText);
+        int textLeft = text.getLeft() + text.getTotalPaddingLeft();
+        assertTrue(textLeft + " vs " + icon.getRight(), textLeft - icon.getRight() >= ViewUtils.dpToPx(5, screen));
     }
 
     @Test

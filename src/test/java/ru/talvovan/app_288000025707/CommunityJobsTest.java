@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import app.contacts.ui.ViewUtils;
 import log.Session;
 import storage.DataSync;
 
@@ -105,6 +106,17 @@ public class CommunityJobsTest extends AppTestBase {
     private static String status(Activity a, int i) {
         TextView status = row(a, i).findViewById(R.id.inviteUsersItemStatus);
         return status.getVisibility() == View.VISIBLE ? status.getText().toString() : "";
+    }
+
+    /** The invite screen's two coloured buttons keep a gap between them. */
+    @Test
+    public void inviteButtonsStandApart() {
+        InviteUsersToTalvovanCommunityActivity a = Robolectric.buildActivity(InviteUsersToTalvovanCommunityActivity.class,
+                new Intent(ApplicationCustom.getAppContext(), InviteUsersToTalvovanCommunityActivity.class).putExtra("community_id_param", 101)).setup().get();
+        draw(a);
+        View send = a.findViewById(R.id.talvovanInviteUsersBtnSend);
+        View close = a.findViewById(R.id.talvovanInviteUsersBtnClose);
+        assertTrue(send.getRight() + " vs " + close.getLeft(), close.getLeft() - send.getRight() >= ViewUtils.dpToPx(5, a));
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.talvovan.app_288000025707;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -82,6 +84,13 @@ public class FontJobsTest extends AppTestBase {
             TextView name = list.getExpandableListAdapter().getGroupView(i, false, null, list).findViewById(R.id.contactListGroupLayoutName);
             assertEquals(size, ViewUtils.toSp(name.getTextSize(), menu), 0.05f);
         }
+    }
+
+    /** The contacts preview's group row shows the group arrow the contact list draws beside a group name. */
+    @Test
+    public void contactsPreviewGroupHasItsArrow() {
+        FontAdjustmentActivity screen = adjust(0);
+        assertNotNull(((ImageView) screen.findViewById(R.id.fontAdjustContactGroupImg)).getDrawable());
     }
 
     @Test

@@ -854,14 +854,7 @@ public final class StandInData {
                         && num(m, "num") == num(p, "num") && num(m, "unread") != 0) {
                         m.put("unread", 0);
                         touch(m);
-                        // One unread message fewer on the feed's counter.
-                        for (Map<String, Object> c : counters) {
-                            if (num(c, "user") == me && num(c, "type") == num(p, "type") && num(c, "id") == num(p, "id")
-                                && num(c, "kind") == 2 && num(c, "new_value") > 0) {
-                                c.put("new_value", num(c, "new_value") - 1);
-                                touch(c);
-                            }
-                        }
+                        lowerFeedCounter(me, num(p, "type"), num(p, "id"));
                     }
                 }
                 return null;
@@ -874,6 +867,16 @@ public final class StandInData {
                 return null;
             default:
                 return "Неизвестная команда " + name;
+        }
+    }
+
+    /** One unread message fewer on the user's feed counter (kind 2) of element type:id. */
+    private void lowerFeedCounter(int me, int type, int id) {
+        for (Map<String, Object> c : counters) {
+            if (num(c, "user") == me && num(c, "type") == type && num(c, "id") == id && num(c, "kind") == 2 && num(c, "new_value") > 0) {
+                c.put("new_value", num(c, "new_value") - 1);
+                touch(c);
+            }
         }
     }
 

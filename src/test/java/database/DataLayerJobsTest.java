@@ -153,33 +153,37 @@ public class DataLayerJobsTest extends AppTestBase {
         assertEquals(0, ContactRepository.findElement(100, 4).getUnreadCount(2));
     }
 
-    @Test
-    public void startPageSavedNotInUseKeepsTheStandardHomeTab() {
+    /** The administrator's start-page editor after the first sync. */
+    private static ActivityEditAdminStartpage startPageEditor() {
         logIn();
         waitFor("first sync", () -> DataSync.getSetting("homepage_mode", null) != null);
-        ActivityEditAdminStartpage page = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
-        // "Использовать домашнюю страницу" stays off; a web page is filled in but not put in use.
+        return Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+    }
+
+    /** Fills in a web start page and saves it on leaving the editor. */
+    private static void saveWebStartPage(ActivityEditAdminStartpage page) {
         ((RadioButton) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
         ((EditText) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("https://example.org/start");
         page.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the saved page", () -> "url".equals(DataSync.getSetting("homepage_type", "")));
+    }
+
+    @Test
+    public void startPageSavedNotInUseKeepsTheStandardHomeTab() {
+        ActivityEditAdminStartpage page = startPageEditor();
+        // "Использовать домашнюю страницу" stays off; a web page is filled in but not put in use.
+        saveWebStartPage(page);
         assertEquals("0", DataSync.getSetting("homepage_enabled", ""));
         assertTrue(LoginState.isLinksMode());
     }
 
     @Test
     public void startPageNotForAndroidKeepsTheStandardHomeTab() {
-        logIn();
-        waitFor("first sync", () -> DataSync.getSetting("homepage_mode", null) != null);
-        ActivityEditAdminStartpage page = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        ActivityEditAdminStartpage page = startPageEditor();
         ((CheckBox) page.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox)).setChecked(true);
         ((CheckBox) page.findViewById(R.id.activityEditAdminStartpageEditAvailableForAndroidCheckBox)).setChecked(false);
-        ((RadioButton) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
-        ((EditText) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit)).setText("https://example.org/start");
-        page.onBackPressed();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("the saved page", () -> "url".equals(DataSync.getSetting("homepage_type", "")));
+        saveWebStartPage(page);
         assertEquals("0", DataSync.getSetting("homepage_android", ""));
         assertTrue(LoginState.isLinksMode());
     }

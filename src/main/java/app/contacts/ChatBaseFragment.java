@@ -265,9 +265,11 @@ public class ChatBaseFragment extends BaseFragment {
         if (element == null || !isResumed())
             return;
         if (ComplexSchemeSettings.isEnabledFor(elementType, elementId)) {
-            for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++)
-                if (listView.getItemAtPosition(i) instanceof ForumMessage)
-                    adapter.onItemUpdated((ForumMessage) listView.getItemAtPosition(i), true);
+            for (int i = listView.getFirstVisiblePosition(); i <= listView.getLastVisiblePosition(); i++) {
+                Object item = listView.getItemAtPosition(i);
+                if (item instanceof ForumMessage)
+                    adapter.onItemUpdated((ForumMessage) item, true);
+            }
             return;
         }
         int unread = element.getUnreadCount(2);

@@ -163,14 +163,20 @@ public class ChatJobsTest extends AppTestBase {
         assertEquals("2:3", page.getStringExtra("bundle_param_element"));
     }
 
-    @Test
-    public void longMessageExpandsAndCollapses() {
+    /** A text of twenty lines, longer than a row shows folded. */
+    private static String twentyLines() {
         StringBuilder lines = new StringBuilder("Строка 1");
         for (int i = 2; i <= 20; i++)
             lines.append("\nСтрока ").append(i);
+        return lines.toString();
+    }
+
+    @Test
+    public void longMessageExpandsAndCollapses() {
+        String lines = twentyLines();
         logIn();
         DataSync.requestSync();
-        waitFor("chat", () -> CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num = 2", lines.toString()) == 1);
+        waitFor("chat", () -> CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num = 2", lines) == 1);
         openChatWithMaria();
         View longRow = row(1);
         TextView text = longRow.findViewById(R.id.msgText);
@@ -273,12 +279,10 @@ public class ChatJobsTest extends AppTestBase {
 
     @Test
     public void quoteHeaderShowsTheQuotedMessage() {
-        StringBuilder lines = new StringBuilder("Строка 1");
-        for (int i = 2; i <= 20; i++)
-            lines.append("\nСтрока ").append(i);
+        String lines = twentyLines();
         logIn();
         DataSync.requestSync();
-        waitFor("chat", () -> CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num IN (1, 2, 5)", lines.toString()) == 3);
+        waitFor("chat", () -> CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num IN (1, 2, 5)", lines) == 3);
         openChatWithMaria();
         View quoting = shownRow(2);
         assertTrue("the quoted message is cut off", list.getFirstVisiblePosition() > 0 || list.getChildAt(0).getTop() < 0);

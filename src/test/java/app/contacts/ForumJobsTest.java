@@ -70,10 +70,7 @@ public class ForumJobsTest extends AppTestBase {
 
     @Test
     public void feedRowShowsOneMenuButton() {
-        logIn();
-        DataSync.requestSync();
-        waitFor("feed from the server", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM forum_messages") == 3);
-        ListView list = feedList(channelFeed());
+        ListView list = syncedFeed();
         View row = list.getAdapter().getView(1, null, list);
         int shown = 0;
         for (int id : new int[] {R.id.oneForumMsgContentMenuImg, R.id.oneForumMsgContentMenuBtn})
@@ -99,6 +96,14 @@ public class ForumJobsTest extends AppTestBase {
         DataSync.requestSync();
         idle();
         assertEquals(0, ContactRepository.queryInt("SELECT unread FROM forum_messages WHERE ser = 10 AND num = 1"));
+    }
+
+    /** The channel's feed once the sync brought its three posts. */
+    private static ListView syncedFeed() {
+        logIn();
+        DataSync.requestSync();
+        waitFor("feed from the server", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM forum_messages") == 3);
+        return feedList(channelFeed());
     }
 
     private static ListView feedList(Activity page) {
@@ -132,10 +137,7 @@ public class ForumJobsTest extends AppTestBase {
 
     @Test
     public void postArrivingBySyncAppearsInTheOpenFeed() {
-        logIn();
-        DataSync.requestSync();
-        waitFor("feed from the server", () -> ContactRepository.queryInt("SELECT COUNT(*) FROM forum_messages") == 3);
-        ListView list = feedList(channelFeed());
+        ListView list = syncedFeed();
         assertEquals(3, list.getAdapter().getCount());
         // Мария posts to the channel from her own device
         server.getData().sync(Map.of("login", "maria@example.org", "password", "secret2", "commands", List.of(Map.of("id", 1,

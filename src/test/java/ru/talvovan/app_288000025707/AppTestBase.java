@@ -78,6 +78,17 @@ public abstract class AppTestBase {
         return bitmap;
     }
 
+    /** The texts of the shown text views under root, each followed by '|'. */
+    protected static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        if (root instanceof TextView && root.isShown())
+            sb.append(((TextView) root).getText()).append('|');
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) root).getChildAt(i)));
+        return sb.toString();
+    }
+
     /** The shown text view under root whose text is text, or null. */
     protected static View findIn(View root, String text) {
         if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())

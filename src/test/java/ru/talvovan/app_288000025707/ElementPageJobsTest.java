@@ -73,28 +73,6 @@ public class ElementPageJobsTest extends AppTestBase {
         return open(shadowOf(menu).getNextStartedActivity());
     }
 
-    private static String texts(View root) {
-        StringBuilder sb = new StringBuilder();
-        if (root instanceof TextView && root.isShown())
-            sb.append(((TextView) root).getText()).append('|');
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                sb.append(texts(((ViewGroup) root).getChildAt(i)));
-        return sb.toString();
-    }
-
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()))
-            return root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = withText(((ViewGroup) root).getChildAt(i), text);
-                if (v != null)
-                    return v;
-            }
-        return null;
-    }
-
     private static String pageText(Fragment fragment) {
         return texts(fragment.getView());
     }
@@ -115,7 +93,7 @@ public class ElementPageJobsTest extends AppTestBase {
     private static void answer(String button) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        View v = withText(dialog.getWindow().getDecorView(), button);
+        View v = findIn(dialog.getWindow().getDecorView(), button);
         assertNotNull(button + " in " + texts(dialog.getWindow().getDecorView()), v);
         v.performClick();
         idle();

@@ -44,19 +44,6 @@ public class NotificationsJobsTest extends AppTestBase {
         ContactRepository.invalidate();
     }
 
-    private static String texts(View root) {
-        StringBuilder sb = new StringBuilder();
-        if (root instanceof TextView && root.isShown()) {
-            sb.append(((TextView) root).getText()).append('|');
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                sb.append(texts(((ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
     private static int unread() {
         android.database.Cursor c = CommandQueue.query("SELECT COUNT(*) FROM notifications WHERE read = 0");
         try {

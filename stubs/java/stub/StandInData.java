@@ -274,7 +274,7 @@ public final class StandInData {
         return null;
     }
 
-    private Map<String, Object> findElement(int type, int id) {
+    synchronized Map<String, Object> findElement(int type, int id) {
         if (type == 2) {
             return findUser(id);
         }
@@ -1182,7 +1182,8 @@ public final class StandInData {
 
     /**
      * The start page an administrator edited (ActivityEditAdminStartpage): stored in the settings
-     * every user gets; homepage_mode is "links" for the standard page or one not enabled for Android, else "app_url". A picture
+     * every user gets; homepage_mode is "links" for the standard page or one not enabled for Android, else "app_url"
+     * (for an application, homepage_app_url is the stand-in's page of that service, /apps/type/id). A picture
      * sent as background_data (base64) is kept and linked as homepage_background_url.
      */
     private String saveHomepage(Map<String, Object> p) {
@@ -1207,7 +1208,9 @@ public final class StandInData {
         settings.put("homepage_type", type);
         // A page not in use (enabled off) or not for Android leaves this app the standard one.
         settings.put("homepage_mode", type.equals("standard") || !flag(p, "enabled") || !flag(p, "android") ? "links" : "app_url");
-        settings.put("homepage_app_url", str(p, "app_url"));
+        // An application page is the server's own page of the chosen service ("type:id").
+        settings.put("homepage_app_url", type.equals("application") && !str(p, "app").isEmpty()
+            ? baseUrl + "/apps/" + str(p, "app").replace(':', '/') : str(p, "app_url"));
         settings.put("homepage_app", str(p, "app"));
         settings.put("homepage_start_tab", str(p, "start_tab"));
         settings.put("homepage_text_color", str(p, "text_color"));

@@ -2,7 +2,7 @@
  * Server stand-in (test/run support, not part of the app): a small working HTTP server (JDK
  * com.sun.net.httpserver only) that answers every request the app makes — e-mail check, geography
  * lists, registration, update info and file, community rename and invitations, the new-channel web
- * page, the users, channels and services catalogs, the data sync (with the account's auth token), and the start-page pictures uploaded through it. State lives in memory (StandInData), loaded from a JSON data file.
+ * page, the users, channels and services catalogs, the data sync (with the account's auth token), the start-page pictures uploaded through it and the page of a service chosen as the start page. State lives in memory (StandInData), loaded from a JSON data file.
  * Tests start it in-process with start(port, file); a run starts main(dataFile [port]).
  * The port the app calls is @string/server_base_url (http://127.0.0.1:18765).
  * The WebDAV folders of the public-files screens are served under /webdav/ by WebDavStandIn
@@ -189,6 +189,10 @@ public final class StandInServer {
                     sendFile(ex, path.substring("/files/".length()));
                     return;
                 }
+                if (path.startsWith("/apps/")) {
+                    servicePage(ex, path.substring("/apps/".length()).split("/"));
+                    return;
+                }
                 send(ex, 404, "text/plain", "not found");
         }
     }
@@ -238,6 +242,18 @@ public final class StandInServer {
         OutputStream out = ex.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    /** The page of a service (type/id) that an application start page shows: its name and status. */
+    private void servicePage(HttpExchange ex, String[] key) throws IOException {
+        Map<String, Object> service = key.length == 2 ? data.findElement(intOf(key[0]), intOf(key[1])) : null;
+        if (service == null) {
+            send(ex, 404, "text/plain", "no such service");
+            return;
+        }
+        String name = escape(StandInData.str(service, "name"));
+        sendHtml(ex, "<html><head><meta charset=\"utf-8\"><title>" + name + "</title></head><body><h1>" + name
+            + "</h1><p>" + escape(StandInData.str(service, "ex_status")) + "</p></body></html>");
     }
 
     /** GET: the form; POST: creates the channel and says so. */

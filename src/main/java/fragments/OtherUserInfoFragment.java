@@ -17,10 +17,9 @@ public class OtherUserInfoFragment extends ElementInfoFragment {
 
     @Override
     protected void collectRows(AttachmentBase element, ArrayList<String[]> rows) {
-        if (!(element instanceof UserElement)) {
-            super.collectRows(element, rows);
+        super.collectRows(element, rows);
+        if (!(element instanceof UserElement))
             return;
-        }
         UserElement user = (UserElement) element;
         String status = user.getStatus();
         if (status.length() > 0)

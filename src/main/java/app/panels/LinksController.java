@@ -23,8 +23,8 @@ import storage.DataSync;
 
 /**
  * The links panel of the home page: the links the server set for the account (setting
- * "homepage_links", a JSON array of {"title","url"}) as rows that open in the app's web screen,
- * over the home page's background picture.
+ * "homepage_links", a JSON array of {"title","url"}) as rows in the colour "homepage_text_color" that
+ * open in the app's web screen, over the home page's background picture.
  */
 public class LinksController {
 
@@ -61,6 +61,12 @@ public class LinksController {
             AppLog.warn("LINKS", "homepage_links: " + e.getMessage());
             links = new JSONArray();
         }
+        int color = Color.parseColor("#1565C0");
+        try {
+            color = Color.parseColor(DataSync.getSetting("homepage_text_color", "#1565C0"));
+        } catch (RuntimeException e) {
+            // none or no colour saved: the standard blue
+        }
         for (int i = 0; i < links.length(); i++) {
             JSONObject link = links.optJSONObject(i);
             if (link == null || link.optString("url", "").length() == 0) {
@@ -70,7 +76,7 @@ public class LinksController {
             final String title = link.optString("title", "").length() > 0 ? link.optString("title", "") : url;
             TextView row = new TextView(activity);
             row.setText(title);
-            row.setTextColor(Color.parseColor("#1565C0"));
+            row.setTextColor(color);
             ViewUtils.applyTypeface(row);
             ViewUtils.setTextSize(row, ScreenMetrics.getBaseTextSize());
             int padding = ViewUtils.dpToPx(10, activity);

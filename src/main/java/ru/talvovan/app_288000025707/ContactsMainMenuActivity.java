@@ -122,8 +122,12 @@ public class ContactsMainMenuActivity extends BaseActivity {
 
     @Override
     public String getDefaultTabName() {
-        // The start page chosen in the settings, when it is one of the tabs shown.
-        String page = IniPreferences.getString(SettingsPresenter.SECTION, "start_page", ContactListFragment.getMainTabId(), true);
+        // The start page chosen in the settings; without one, the start tab of a start page in use for
+        // Android; either only when it is one of the tabs shown.
+        String page = IniPreferences.getString(SettingsPresenter.SECTION, "start_page", "", true);
+        if (page.length() == 0 && "1".equals(DataSync.getSetting("homepage_enabled", "0"))
+                && "1".equals(DataSync.getSetting("homepage_android", "1")))
+            page = DataSync.getSetting("homepage_start_tab", "");
         if (tabIndex(page) < 0 || (page.equals(TalvovanHomepageFragment.getBrandTag()) && !isHomepageAvailable()))
             page = ContactListFragment.getMainTabId();
         return page;

@@ -1,5 +1,6 @@
 package ru.talvovan.app_288000025707;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -100,6 +101,17 @@ public abstract class AppTestBase {
                     return v;
             }
         return null;
+    }
+
+    /** The tag of the main menu's tab shown now. */
+    protected static String shownTab(ContactsMainMenuActivity menu) {
+        String shown = null;
+        for (androidx.fragment.app.Fragment f : menu.getSupportFragmentManager().getFragments())
+            if (!f.isDetached() && f.isResumed()) {
+                assertNull(shown);
+                shown = f.getTag();
+            }
+        return shown;
     }
 
     /** Runs the main looper until the condition holds (background threads post to it), or fails. */

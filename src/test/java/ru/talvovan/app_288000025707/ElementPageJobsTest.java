@@ -114,6 +114,7 @@ public class ElementPageJobsTest extends AppTestBase {
 
         a = userPage(m -> m.showUserInfo(2, false));
         assertTrue(a.getCurrentFragment() instanceof OtherUserInfoFragment);
+        assertTrue(pageText(a.getCurrentFragment()).startsWith("Мария Смирнова|Тип: пользователь|"));
         assertTrue(pageText(a.getCurrentFragment()).contains("Статус: В отпуске до 20-го"));
 
         a = userPage(m -> m.openUserForum(2, 0, false));

@@ -123,16 +123,6 @@ public class MainMenuJobsTest extends AppTestBase {
         }
     }
 
-    private static String shownTab(ContactsMainMenuActivity menu) {
-        String shown = null;
-        for (androidx.fragment.app.Fragment f : menu.getSupportFragmentManager().getFragments())
-            if (!f.isDetached() && f.isResumed()) {
-                assertNull(shown);
-                shown = f.getTag();
-            }
-        return shown;
-    }
-
     @Test
     public void blacklistFromTheSettingsUnblocksClearsAndReports() throws Exception {
         serve("\"blacklist\": [5]", "\"blacklist\": [5, 4, 3]");

@@ -222,4 +222,38 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("https://example.org/start", DataSync.getSetting("homepage_app_url", ""));
         assertTrue(DataSync.getSetting("homepage_links", "").contains("\"title\":\"Сайт\""));
     }
+
+    /** An application start page in use for Android: the main menu opens on its start tab, the home tab shows the service's page. */
+    @Test
+    public void applicationStartPageOpensItsTabAndShowsTheService() throws Exception {
+        logIn();
+        waitFor("first sync", () -> DataSync.getSetting("homepage_mode", null) != null);
+        ActivityEditAdminStartpage page = Robolectric.buildActivity(ActivityEditAdminStartpage.class).setup().get();
+        ((CheckBox) page.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox)).setChecked(true);
+        ((RadioButton) page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeApplicationRadioButton)).setChecked(true);
+        Spinner services = page.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeApplicationSpinner);
+        for (int i = 0; i < services.getCount(); i++)
+            if ("Опросы".equals(services.getItemAtPosition(i)))
+                services.setSelection(i);
+        ((Spinner) page.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner)).setSelection(2);
+        page.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor("saved page back from the server", () -> "app_url".equals(DataSync.getSetting("homepage_mode", "")));
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        assertEquals("main:all_marks", shownTab(Robolectric.buildActivity(ContactsMainMenuActivity.class, launcher).setup().get()));
+        String home = ContactsMainMenuActivity.getStartTabValue("brandhomepage");
+        ContactsMainMenuActivity menu = Robolectric.buildActivity(ContactsMainMenuActivity.class,
+                new Intent(launcher).putExtra("start_tab_activity", home)).setup().get();
+        idle();
+        String url = shadowOf((android.webkit.WebView) menu.findViewById(R.id.fragmentTalvovanHomepageAppUrlLayoutWebView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.getPort() + "/apps/6/201?"));
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<h1>Опросы</h1>"));
+        }
+
+        // the user's own start page wins
+        IniPreferences.putString(SettingsPresenter.SECTION, "start_page", "main:contacts", true);
+        assertEquals("main:contacts", shownTab(Robolectric.buildActivity(ContactsMainMenuActivity.class, launcher).setup().get()));
+    }
 }

@@ -158,14 +158,15 @@ public class WebScreenJobsTest extends AppTestBase {
         assertEquals(base() + "/portal/home?auth_token=" + server.tokenOf(1), shadowOf(home).getLastLoadedUrl());
     }
 
-    /** The home page's picture (setting homepage_background_url, an http address) is loaded and shown behind the links. */
+    /** The home page's picture (setting homepage_background_url, an http address) is loaded and shown behind the links in their colour. */
     @Test
     public void homeTabShowsItsPictureBehindTheLinks() throws Exception {
         logIn();
         // the start page as an administrator saves it (ActivityEditAdminStartpage): the links over a picture
         String picture = base() + "/webdav/users/1/photos/office.png";
         CommandQueue.enqueue(CommandTypes.Command.create("homepage_save",
-                new JSONObject().put("type", "standard").put("background_url", picture)), null);
+                new JSONObject().put("type", "standard").put("background_url", picture).put("text_color", "#E53935")
+                        .put("links", "[{\"title\":\"Сайт\",\"url\":\"https://example.org\"}]")), null);
         DataSync.requestSync();
         waitFor("the saved start page", () -> picture.equals(DataSync.getSetting("homepage_background_url", "")));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -174,6 +175,7 @@ public class WebScreenJobsTest extends AppTestBase {
         View links = menu.findViewById(R.id.fragmentTalvovanHomepageLinksLayout);
         waitFor("the picture", () -> links.getBackground() instanceof android.graphics.drawable.BitmapDrawable);
         assertTrue(server.getRequests().contains("GET /webdav/users/1/photos/office.png"));
+        assertEquals(0xFFE53935, ((TextView) findIn(links, "Сайт")).getCurrentTextColor());
     }
 
     @Test

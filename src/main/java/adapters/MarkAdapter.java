@@ -559,6 +559,10 @@ public class MarkAdapter extends ArrayAdapter {
 
                     holder.elementTextView.setText(str);
                 }
+                else{
+
+                    holder.elementTextView.setText("");
+                }
 
                 holder.elementTextView.setOnClickListener(clickListener);
 

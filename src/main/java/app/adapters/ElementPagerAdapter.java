@@ -240,12 +240,16 @@ public class ElementPagerAdapter extends FragmentStateAdapter {
     /** Whether the element has a feed; without one the feed page's fragment is dropped. */
     public void setFeedEnabled(boolean feedEnabled) {
         this.feedEnabled = feedEnabled;
+        if (!feedEnabled)
+            pendingFragments.remove("feed_tab");
     }
 
     /** New page list (a null list keeps the current one); the caller then notifies the change. */
     public void setPageIds(ArrayList<String> pageIds) {
         if (pageIds != null)
             this.pageIds = pageIds;
+        // A dropped page's fragment is made afresh, from its latest options, if the page returns.
+        pendingFragments.keySet().retainAll(this.pageIds);
     }
 
     /** Gives every page fragment that exists its latest options, applied when it resumes. */

@@ -711,11 +711,11 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                     Drawable errorDrawable = ResourceUtils.getNamedDrawable(
                             "empty_source"
                     );
-                    // Unlike the sender branch, a null attachment leaves the previous tag on the
-                    // view.
+                    // As in the sender branch, a null attachment clears the tag on the view.
                     if (attachment != null) {
                         avatarImage.setTag(attachment);
                     } else {
+                        avatarImage.setTag(null);
                         avatarTemp = errorDrawable;
                     }
                     availWidth -= ResourceUtils.getAvatarSize().width;

@@ -93,7 +93,7 @@ public class Mark {
     /** The folder picture of a folder row (or the element's placeholder). */
     public Drawable getDefaultImage() {
         Context context = ApplicationCustom.getAppContext();
-        if (context != null) {
+        if (isFolder && context != null) {
             int res = context.getResources().getIdentifier(isUpdated ? "vmg_mark_folder_up_new" : "vmg_mark_folder_new", "drawable", context.getPackageName());
             if (res != 0) {
                 return context.getResources().getDrawable(res, null);

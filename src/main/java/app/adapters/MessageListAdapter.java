@@ -691,6 +691,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
             holder.reminderLeftImg.setPivotX(0);
             holder.reminderLeftImg.setPivotY(0);
             holder.reminderLeftImg.setRotation(0);
+            holder.reminderLeftLayout.setVisibility(View.GONE);
         }
         if (!holder.reminderRightImg.equals(leftReminderImg))
         {
@@ -698,6 +699,15 @@ public class MessageListAdapter extends BaseLayoutAdapter
             holder.reminderRightImg.setPivotX(0);
             holder.reminderRightImg.setPivotY(0);
             holder.reminderRightImg.setRotation(0);
+            holder.reminderRightLayout.setVisibility(View.GONE);
+        }
+        if (!holder.flagLeftImg.equals(leftFlagImg))
+        {
+            holder.flagLeftLayout.setVisibility(View.GONE);
+        }
+        if (!holder.flagRightImg.equals(leftFlagImg))
+        {
+            holder.flagRightLayout.setVisibility(View.GONE);
         }
 
         if (leftLayout != null)
@@ -1086,10 +1096,10 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     {
                         if (holder.quoteTopLine != null)
                         {
-                            holder.quoteTopLine.setTag(new MessageTag(quoteId.first, quoteId.second, quoteTime));
+                            holder.quoteTopLine.setTag(quoteId != null ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
                             holder.quoteTopLine.setOnClickListener(senderClickListener);
                         }
-                        holder.quoteSenderName.setTag(new MessageTag(quoteId.first, quoteId.second, quoteTime));
+                        holder.quoteSenderName.setTag(quoteId != null ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
                         holder.quoteSenderName.setOnClickListener(senderClickListener);
                     }
                     else
@@ -1103,6 +1113,17 @@ public class MessageListAdapter extends BaseLayoutAdapter
                         holder.quoteSenderName.setOnClickListener(null);
                     }
                 }
+                else if (holder.quoteSenderName != null)
+                {
+                    holder.quoteSenderName.setText("");
+                    holder.quoteSenderName.setTag(null);
+                    holder.quoteSenderName.setOnClickListener(null);
+                    if (holder.quoteTopLine != null)
+                    {
+                        holder.quoteTopLine.setTag(null);
+                        holder.quoteTopLine.setOnClickListener(null);
+                    }
+                }
                 if ((holder.quoteTimeText != null) && (quoteTime > 0))
                 {
                     ViewUtils.applyTypeface(holder.quoteTimeText);
@@ -1110,16 +1131,22 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     holder.quoteTimeText.setTextColor(color);
                     holder.quoteTimeText.setText(StringUtils.formatDate(msgItem.dateFormat, quoteTime));
                     // The quote time is clickable only when the sender is known.
-                    holder.quoteTimeText.setTag(quoteSender != null ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
+                    holder.quoteTimeText.setTag((quoteSender != null) && (quoteId != null) ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
                     holder.quoteTimeText.setOnClickListener(quoteSender != null ? this.senderClickListener : null);
+                }
+                else if (holder.quoteTimeText != null)
+                {
+                    holder.quoteTimeText.setText("");
+                    holder.quoteTimeText.setTag(null);
+                    holder.quoteTimeText.setOnClickListener(null);
                 }
             }
             // Tags and listeners are reset when there is no quote, so a recycled row drops the
             // previous one.
-            holder.quoteView.setTag(hasQuote ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
+            holder.quoteView.setTag(hasQuote && (quoteId != null) ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
             if (holder.quoteTextView != null)
             {
-                holder.quoteTextView.setTag(hasQuote ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
+                holder.quoteTextView.setTag(hasQuote && (quoteId != null) ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
             }
             holder.quoteView.setOnClickListener(hasQuote ? this.senderClickListener : null);
             if (holder.quoteTextView != null)

@@ -246,6 +246,7 @@ public class ChatJobsTest extends AppTestBase {
                 "Да[quote msgid=1:1;sender=2:2;date=1715679000]Доброе утро! Отчёт готов?[/quote]") == 1);
         CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num = 5", "[files_json]{\"files\":[{\"file_name\":"
                 + "\"Очень длинное имя файла с отчётом за второй квартал.pdf\",\"file_url\":\"/files/report.pdf\",\"file_size\":2048000}]}[/files_json]");
+        CommandQueue.update("UPDATE messages SET text = ? WHERE ser = 1 AND num = 4", "Ок[quote sender=2:2;date=1715679000]Доброе утро![/quote]");
         openChatWithMaria();
         View answer = row(1);
         assertEquals(1, ((TextView) answer.findViewById(R.id.messageContentQuoteSenderName)).getLineCount());
@@ -253,6 +254,7 @@ public class ChatJobsTest extends AppTestBase {
         TextView size = row(3).findViewById(R.id.fileAttachmentInListFileSizeText);
         assertEquals("(2,0 МБ)", size.getText().toString());
         assertEquals(1, size.getLineCount());
+        assertEquals("Доброе утро!", text(row(2), R.id.messageContentQuoteTextValue)); // a quote without its message's id
     }
 
     /** Window rectangle of a view. */

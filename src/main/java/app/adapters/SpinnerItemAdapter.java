@@ -49,6 +49,7 @@ public class SpinnerItemAdapter extends BaseAdapter {
             row.measure(unspecified, unspecified);
             size.x = Math.max(size.x, row.getMeasuredWidth());
             size.y = Math.max(size.y, row.getMeasuredHeight());
+            setSwinging((ImageView) row.findViewById(R.id.spinnerItemLayoutIcon), false);
         }
         return size;
     }

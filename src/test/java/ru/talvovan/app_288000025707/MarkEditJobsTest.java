@@ -282,6 +282,7 @@ public class MarkEditJobsTest extends AppTestBase {
         waitFor("search result", () -> rows().getAdapter().getCount() == 1);
         openRow(0);
         assertEquals("отчёт", activity.getIntent().getStringExtra("mark_search_text"));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the search starts 100 ms after the text
         waitFor("the match", () -> ((TextView) view(R.id.markEditSearchNavigationText)).getText().toString().equals("1 из 1"));
         assertEquals(View.VISIBLE, view(R.id.markEditSearchLayout).getVisibility());
 

@@ -82,6 +82,12 @@ public class VmgDemoAdapter extends BaseAdapter {
 	        iv.setLayoutParams(lp);
 	        iv.setScaleType(ImageView.ScaleType.FIT_XY);
 			iv.setImageDrawable(drawable);
+		} else {
+			ViewGroup.LayoutParams lp = iv.getLayoutParams();
+			lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			iv.setLayoutParams(lp);
+			iv.setImageDrawable(null);
 		}
 		
 		TextView tv = (TextView) view.findViewById(R.id.vmgImageFileName);

@@ -237,6 +237,29 @@ public class BaseFragment extends Fragment implements Handler.Callback
 
         resumed = true;
         AnalyticsTracker.refresh();
+        // Paused without a stop, so onStart did not start the listeners again.
+        if (pausedByActivity)
+        {
+            if (registeredListeners != null)
+            {
+                for (AnalyticsTracker.ListenerEntry e : registeredListeners)
+                {
+                    if (e == null)
+                        continue;
+                    AnalyticsTracker.startTracking(e.attachment, e.position, e.interval);
+                }
+            }
+
+            if (registeredTimedListeners != null)
+            {
+                for (AnalyticsTracker.ListenerEntry e : registeredTimedListeners)
+                {
+                    if (e == null)
+                        continue;
+                    AnalyticsTracker.startTracking(e.attachment, e.position, e.interval);
+                }
+            }
+        }
         setActiveInMainActivity(true);
         // Subscribes again the same runnables that onPause unsubscribed.
         runPendingTasks(true);

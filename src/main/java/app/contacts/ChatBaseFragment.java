@@ -162,6 +162,8 @@ public class ChatBaseFragment extends BaseFragment {
     public void loadMessages() {
         if (adapter == null)
             return;
+        if (getElement() != null && getElement().getUnreadCount(2) == 0)
+            markedUnread = 0;
         items.clear();
         items.addAll(ForumMessage.loadFeed(elementType, elementId));
         unreadKeys.clear();

@@ -119,6 +119,8 @@ public class MessagesFragment extends BaseFragment {
     public void loadMessages() {
         if (adapter == null)
             return;
+        if (getUnreadCount() == 0)
+            markedUnread = 0;
         messages.clear();
         messages.addAll(MessageItem.loadChat(elementId));
         adapter.availableWidth = getScreenSize().x;
@@ -201,6 +203,8 @@ public class MessagesFragment extends BaseFragment {
      */
     public void onUserInteraction(String source) {
         int unread = getUnreadCount();
+        if (unread == 0)
+            markedUnread = 0;
         if (isResumed() && unread > 0 && unread != markedUnread) {
             markedUnread = unread;
             ReadMarker.markAllRead(ContactRepository.findElement(elementId, 2));

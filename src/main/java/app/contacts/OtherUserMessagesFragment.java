@@ -327,7 +327,7 @@ implements View.OnClickListener
 		    									// For a reminder, the value is a time. Zero means
 		    									// cancelled; any other value is shown as the
 		    									// reminder's local date and time.
-		    									cancelled = StringUtils.parseInt(currAtt, 0) == 0;
+		    									cancelled = StringUtils.parseLong(currAtt, 0) == 0;
 		    									if (!cancelled)
 		    									{
 		    										tk = StringUtils.formatDateTime(DebugLog.toLocalTime(

@@ -441,8 +441,7 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
   else {
     // The selection is set before the listener below is attached. The listener's first event is
     // swallowed by skipSpinnerSelection.
-    groupSpinner.setSelection(groupIndex);
-    groupSpinner.setSelection(1);
+    groupSpinner.setSelection(Math.max(groupIndex, 0));
   }
   groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
     @Override

@@ -52,6 +52,7 @@ public class CopyMoveConfirmDialog
         LayoutInflater layoutInflater = BaseActivity.getInflater(activity);
         View view = layoutInflater.inflate(R.layout.copy_move_confirmation_dialog_layout, null);
         dialog = DialogFactory.createDialog(activity, view);
+        final Dialog shown = dialog;
         dialog.setCanceledOnTouchOutside(true);
         // A window feature takes effect only if it is requested before the dialog is shown.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -98,8 +99,10 @@ public class CopyMoveConfirmDialog
             {
                 if (listener != null)
                     listener.select(0);
-                BaseActivity.dismissDialog(dialog);
-                dialog = null;
+                // A confirmation the listener opened stays.
+                BaseActivity.dismissDialog(shown);
+                if (dialog == shown)
+                    dialog = null;
             }
         };
         do_anyhow_layout.setOnClickListener(do_anyhow_click_listener);
@@ -121,8 +124,9 @@ public class CopyMoveConfirmDialog
             {
                 if (listener != null)
                     listener.select(1);
-                BaseActivity.dismissDialog(dialog);
-                dialog = null;
+                BaseActivity.dismissDialog(shown);
+                if (dialog == shown)
+                    dialog = null;
             }
         };
         change_name_layout.setOnClickListener(change_name_click_listener);
@@ -142,8 +146,9 @@ public class CopyMoveConfirmDialog
             {
                 if (listener != null)
                     listener.select(-1);
-                BaseActivity.dismissDialog(dialog);
-                dialog = null;
+                BaseActivity.dismissDialog(shown);
+                if (dialog == shown)
+                    dialog = null;
             }
         };
         cancel_layout.setOnClickListener(cancel_click_listener);
@@ -160,6 +165,8 @@ public class CopyMoveConfirmDialog
             @Override
             public void onDismiss(DialogInterface dialog)
             {
+                if (CopyMoveConfirmDialog.dialog != dialog)
+                    return;
                 BaseActivity.dismissDialog(CopyMoveConfirmDialog.dialog);
                 CopyMoveConfirmDialog.dialog = null;
             }

@@ -335,6 +335,7 @@ public class MoveFromContactsDialog {
 		final Spinner groupSpinner = (Spinner)view.findViewById(R.id.moveFromContactsDialogGroupSpinner);
 
 		final MoveFromContactsListener listenerLocal = listener;
+		final boolean[] answered = {false};
 
 		View.OnClickListener onClose = new View.OnClickListener() {
 			@Override
@@ -342,6 +343,7 @@ public class MoveFromContactsDialog {
 				if(listenerLocal!=null){
 					listenerLocal.onGroupChosen(-1, null, null);
 				}
+				answered[0] = true;
 				if (groupNameEdit!=null){
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				}
@@ -512,6 +514,7 @@ public class MoveFromContactsDialog {
 						listenerLocal.onGroupChosen(arg1, item, groupName);
 					}
 				}
+				answered[0] = true;
 				if (groupNameEdit!=null){
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				}
@@ -520,17 +523,21 @@ public class MoveFromContactsDialog {
 			}
 		});
 
-		// Runs for every dismissal, including back press, and reports -1.
+		// Runs for every dismissal, including back press, and reports -1 unless a choice was
+		// already reported.
 		currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				if(listenerLocal!=null){
+				if(listenerLocal!=null && !answered[0]){
 					listenerLocal.onGroupChosen(-1, null, null);
 				}
+				answered[0] = true;
 				if (groupNameEdit!=null){
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				}
-				currentDialog = null;
+				if (currentDialog == dialog) {
+					currentDialog = null;
+				}
 			}
 		});
 

@@ -1667,6 +1667,9 @@ public class ReminderDialog
 		ViewUtils.applyTextSize(timeEdit);
 		ViewUtils.applyTypeface(timeEdit);
 
+		// Set once a result has been reported, so the dismiss listener does not report again
+		final boolean[] resultReported = new boolean[]{false};
+
 		// Спиннер для выбора опции напоминания
 
 		Spinner remindSpinner = (Spinner)dialogView.findViewById(R.id.markSetReminderDialogRemindSpinner);
@@ -1711,6 +1714,7 @@ public class ReminderDialog
 		    // Формальный вызов с параметрами
 		    if (callback!=null)
 		    {
+		      resultReported[0] = true;
 		      callback.onResult(0, timestamp, null);
 		    }
 		    // The keyboard is hidden before the dialog goes away, while timeEdit is still
@@ -2022,7 +2026,7 @@ public class ReminderDialog
 					shiftTimeAll *= 60*1000;
 					long dBegin = periodicStartMillis + shiftTimeAll;
 					long dEnd = 0;
-					if (periodicEndMillis>0) dEnd = periodicEndMillis + shiftTimeAll;
+					if ((periodicEndMillis>0)&&cbNeverEnds.isChecked()) dEnd = periodicEndMillis + shiftTimeAll;
 
 					if (dBegin<=System.currentTimeMillis())
 					{
@@ -2046,7 +2050,7 @@ public class ReminderDialog
 					// Dates are stored as local midnight in ms. The time of day goes separately
 					// into hours_start and minutes_start.
 					hashMap.put("date_begin", String.valueOf(periodicStartMillis));
-					if (periodicEndMillis>0)
+					if (dEnd>0)
 					{
 						hashMap.put("date_end", String.valueOf(periodicEndMillis));
 		 			}
@@ -2079,6 +2083,7 @@ public class ReminderDialog
 		  	// dialog open for correction.
 		  	if (callback!=null)
 		  	{
+		  		resultReported[0] = true;
 		  		callback.onResult(0, timestamp, repeatSpec);
 		  	}
    			BaseActivity.hideKeyboard(baseActivity, timeEdit);
@@ -2099,6 +2104,7 @@ public class ReminderDialog
 				if (callback!=null)
 				{
 					// Flag 1 asks the caller to delete the reminder.
+					resultReported[0] = true;
 					callback.onResult(1, 0, null);
 				}
 				BaseActivity.hideKeyboard(baseActivity, timeEdit);
@@ -2119,6 +2125,7 @@ public class ReminderDialog
 				if (callback!=null)
 				{
 					// Flag 2 means cancel; the caption close button shares this listener.
+					resultReported[0] = true;
 					callback.onResult(2, 0, null);
 				}
 				BaseActivity.hideKeyboard(baseActivity, timeEdit);
@@ -2488,6 +2495,8 @@ public class ReminderDialog
 				}
 				// The checkbox is checked when the spec has an end date.
 				cbNeverEnds.setChecked(dEnd>0);
+				editEndDate.setEnabled(dEnd>0);
+				periodicEndDateImg.setEnabled(dEnd>0);
 			}
 		}
 		// Delete is offered only when there is something to remove: a one-time time above 0 or a
@@ -2516,9 +2525,9 @@ public class ReminderDialog
 			@Override
 			public void onDismiss(DialogInterface dialog)
 			{
-				// Any dismissal reports flag 2, including the back key and a touch outside the
-				// dialog.
-				if (callback!=null)
+				// A dismissal with no result reported yet gives flag 2, including the back key and
+				// a touch outside the dialog.
+				if ((callback!=null)&&!resultReported[0])
 				{
 					callback.onResult(2, 0, null);
 				}

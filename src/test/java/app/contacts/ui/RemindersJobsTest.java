@@ -181,6 +181,18 @@ public class RemindersJobsTest extends AppTestBase {
         dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
         assertEquals("0:-1:" + spec, results.get(0));
 
+        // A loaded end date shows ready to edit; unticked, the spec is saved without it.
+        results.clear();
+        keys.put("date_end", String.valueOf(midnight(60)));
+        ReminderDialog.showReminderDialog(host, 0, ReminderParser.buildSpec(1, keys), true, record);
+        keys.remove("date_end");
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndValue).isEnabled());
+        dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB).performClick();
+        dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+        idle();
+        assertEquals(List.of("0:-1:" + spec), results);
+
         results.clear();
         ReminderDialog.showReminderDialog(host, 0, spec, true, record);
         dialog = ShadowDialog.getLatestDialog();

@@ -191,7 +191,7 @@ public class ReminderParser {
                 return daysBetween(first, day) % StringUtils.parseInt(every, 1) == 0;
             }
             case 1: {
-                String days = map.get("days");
+                String days = normalizeDays(map.get("days"));
                 String code = DAY_CODES[day.get(Calendar.DAY_OF_WEEK) - 1];
                 if (!"all;".equals(days) && !(";" + days).contains(";" + code + ";")) {
                     return false;

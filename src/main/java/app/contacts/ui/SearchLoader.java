@@ -87,7 +87,7 @@ public class SearchLoader {
             int textColumn = cursor.getColumnIndex(column);
             while (isCurrent(id) && cursor.moveToNext()) {
                 String text = textColumn >= 0 && !cursor.isNull(textColumn) ? cursor.getString(textColumn) : "";
-                if (needle.length() == 0 || !text.toLowerCase(Locale.getDefault()).contains(needle)) {
+                if (!text.toLowerCase(Locale.getDefault()).contains(needle)) {
                     continue;
                 }
                 if (skipped < startOffset) {

@@ -39,9 +39,10 @@ public final class SettingsNavigator {
         if (link == null) {
             return false;
         }
-        String scheme = Uri.parse(link.trim()).getScheme();
+        Uri uri = Uri.parse(link.trim());
+        String scheme = uri.getScheme();
         if (scheme == null) {
-            return true;
+            return uri.getAuthority() == null;
         }
         scheme = scheme.toLowerCase(Locale.ROOT);
         if (scheme.equals("file") || scheme.equals("content") || scheme.equals("settings")) {

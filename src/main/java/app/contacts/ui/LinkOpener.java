@@ -85,9 +85,9 @@ public class LinkOpener {
         Toast.makeText(context, "Ссылка скопирована", Toast.LENGTH_SHORT).show();
     }
 
-    /** Links without a scheme are the server's own: made absolute, "www." ones get http. */
+    /** Links without a scheme are the server's own: made absolute, "www." ones and host:port ones get http. */
     private static String toAbsolute(String link) {
-        if (link.startsWith("www.")) {
+        if (link.startsWith("www.") || link.matches("(?i)^(localhost|[a-z0-9-]+(\\.[a-z0-9-]+)+):[0-9]+([/?#].*)?$")) {
             return "http://" + link;
         }
         return ApiUrls.absolute(link);

@@ -10,7 +10,8 @@ public class UrlHelper {
             return null;
         }
         String s = url.trim();
-        if (s.length() == 0 || s.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")) {
+        if (s.length() == 0 || (s.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*")
+                && !s.matches("(?i)^(localhost|[a-z0-9-]+(\\.[a-z0-9-]+)+):[0-9]+([/?#].*)?$"))) {
             return s;
         }
         if (s.startsWith("//")) {

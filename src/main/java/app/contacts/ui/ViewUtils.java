@@ -104,6 +104,9 @@ public final class ViewUtils {
     public static void styleButton(TextView button, Context context, boolean filled) {
         styleButton(button);
         if (button != null && filled) {
+            if (context == null) {
+                context = ApplicationCustom.getAppContext();
+            }
             button.setBackground(context.getDrawable(ru.talvovan.app_288000025707.R.drawable.dialog_btn_rounded).mutate());
         }
     }

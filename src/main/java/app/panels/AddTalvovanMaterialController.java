@@ -422,15 +422,37 @@ public class AddTalvovanMaterialController {
         }
         name = StringUtils.orDefault(name, "file");
         try {
-            byte[] bytes = readAll(activity.getContentResolver().openInputStream(uri));
+            byte[] bytes = readUpTo(activity.getContentResolver().openInputStream(uri), MAX_FILE_SIZE);
             if (bytes.length > MAX_FILE_SIZE) {
                 toast("Файл «" + name + "» больше 10 МБ");
             } else {
-                attachments.put(name, bytes);
+                String key = name;
+                for (int i = 2; attachments.containsKey(key); i++) {
+                    key = "(" + i + ") " + name;
+                }
+                attachments.put(key, bytes);
             }
         } catch (Exception e) {
             AppLog.error(TAG, "file not read: " + uri, e);
             toast("Не удалось прочитать файл «" + name + "»");
+        }
+    }
+
+    /** Reads at most limit + 1 bytes, so that a longer stream shows as longer than limit. */
+    private static byte[] readUpTo(InputStream in, int limit) throws IOException {
+        if (in == null) {
+            throw new IOException("no stream");
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while (out.size() <= limit && (n = in.read(chunk)) > 0) {
+                out.write(chunk, 0, n);
+            }
+            return out.toByteArray();
+        } finally {
+            in.close();
         }
     }
 

@@ -274,7 +274,11 @@ public class AppUrlController implements View.OnClickListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        onPageMessage(message);
+                        String current = webView != null ? webView.getUrl() : null;
+                        if (current != null && (sameHost(current, startUrl)
+                                || (baseUrl != null && sameHost(current, baseUrl)))) {
+                            onPageMessage(message);
+                        }
                     }
                 });
             }

@@ -1634,12 +1634,8 @@ public class ElementTabsController implements View.OnClickListener {
       }
       try {
          boolean user = this.element instanceof UserElement;
-         // Public files follows messages and the feed on every element page: 2 with a feed, 1
-         // without one.
-         int index = 2;
-         if (!this.feedEnabled) {
-            index = index - 1;
-         }
+         // Tab positions follow pageKeys, so the public files tab is looked up there.
+         int index = this.pageKeys.indexOf("public_files_tab");
 
          View tabView = this.tabLayout.getTabAt(index).getCustomView();
          if (tabView != null) {

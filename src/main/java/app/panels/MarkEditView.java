@@ -508,6 +508,7 @@ public class MarkEditView implements View.OnClickListener {
         remindSpinner.setSelection(index);
 
         boolean changed = (remindType != type);
+        if (checkSpinner && markId < 0) return;
         remindType = type;
 
         if (checkSpinner && changed) {
@@ -717,6 +718,10 @@ public class MarkEditView implements View.OnClickListener {
                         }
                     }
                     contentEdit.setShowSelection(true);
+                } else {
+                    synchronized (searchPositions) {
+                        searchPositions.clear();
+                    }
                 }
                 updateSearchNavigation();
             }
@@ -1413,6 +1418,7 @@ public class MarkEditView implements View.OnClickListener {
             ContentResolver contentResolver = act.getContentResolver();
             InputStream inputStream = contentResolver.openInputStream(uri);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            if (inputStream != null) inputStream.close();
             int hugeSize = Math.max(ResourceUtils.getIconSize().height, ResourceUtils.getIconSize().width);
             int realHeight = bitmap.getHeight();
             int realWidth = bitmap.getWidth();
@@ -1476,6 +1482,7 @@ public class MarkEditView implements View.OnClickListener {
                                 @Override
                                 public void onResult(ConfirmDialog confirmDialog, int selection) {
                                     if (selection == 2) {
+                                        attachmentPreviews.remove(obj);
                                         previewFlow.removeView(layout);
                                         hidePreviewsIfEmpty();
                                     }
@@ -1509,6 +1516,7 @@ public class MarkEditView implements View.OnClickListener {
         if (null == previewFlow) return;
         previewFlow.removeAllViews();
         previewUrls.clear();
+        attachmentPreviews.clear();
         int found = 0;
         if ((attachmentsXml != null) && (attachmentsXml.length() > 0)) {
             StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(attachmentsXml);
@@ -2119,8 +2127,7 @@ public class MarkEditView implements View.OnClickListener {
             }
             Uri img = (Uri) viewTag;
             String contentTypeFiltered = "";
-            try {
-                InputStream stream = contentResolver.openInputStream(img);
+            try (InputStream stream = contentResolver.openInputStream(img)) {
                 String ext = contentType.replace("image/", "");
                 if (ext.length() == 0) {
                     ext = "jpg";
@@ -2154,6 +2161,10 @@ public class MarkEditView implements View.OnClickListener {
                 {
                     AppLog.logException(ex);
                     AppLog.warn("MEA", String.format("getattachments except getting localUrl currUri=%s ext=%s content=%s", img.getPath(), ext, StringUtils.orDefault(contentTypeFiltered, "(null)")));
+                }
+                finally
+                {
+                    if (compress != null) compress.close();
                 }
             } catch (Exception ex) {
                 AppLog.logException(ex);
@@ -2226,6 +2237,10 @@ public class MarkEditView implements View.OnClickListener {
                     MarksHelper.setAlarmCode(owner, messageSerId, messageNumId, s.alarmCode);
                     MarksHelper.updateFavorite(owner, messageSerId, messageNumId, favorite, null, null, null, null, null);
                     notifyModified();
+                    originalText = s.text;
+                    remindType = s.remindType;
+                    alarmTime = s.alarmTime;
+                    alarmCode = s.alarmCode;
                 }
                 break;
             }

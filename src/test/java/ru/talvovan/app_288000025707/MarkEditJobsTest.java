@@ -187,6 +187,13 @@ public class MarkEditJobsTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         waitFor("the new mark on the server", () -> serverMark("Позвонить Олегу") != null);
         assertEquals(2, ((Number) serverMark("Позвонить Олегу").get("MRK_ATT_TYPE")).intValue());
+
+        open(intent); // a flag alone is content too
+        Spinner flag = view(R.id.activityMarkEditFlagSpinner);
+        touch(flag);
+        choose(flag, app.marks.MarksHelper.getRemindIndex(3));
+        view(R.id.activityMarkEditBtnSave).performClick();
+        assertEquals(1, ContactRepository.queryInt("SELECT COUNT(*) FROM marks WHERE MRK_ATT_ID = 3 AND MRK_TYPE = 3"));
     }
 
     @Test

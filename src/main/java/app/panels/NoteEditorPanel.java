@@ -192,14 +192,17 @@ public class NoteEditorPanel implements View.OnClickListener {
         // An image span touched by an edit is removed together with all of its text.
         this.noteText.addTextChangedListener(new TextWatcher() {
             // Spans are collected before the change and deleted after it, because the text cannot
-            // be edited from inside beforeTextChanged. The list is cleared once each change has
-            // been handled.
+            // be edited from inside beforeTextChanged. The list is copied and cleared before its
+            // spans are handled.
             private final ArrayList<ImageSpan> spans = new ArrayList();
 
             public void afterTextChanged(Editable editable) {
                 Editable editableText = NoteEditorPanel.this.noteText.getEditableText();
 
-                for (ImageSpan span : this.spans) {
+                ArrayList<ImageSpan> pending = new ArrayList(this.spans);
+                this.spans.clear();
+
+                for (ImageSpan span : pending) {
                     int spanStart = editableText.getSpanStart(span);
                     int spanEnd = editableText.getSpanEnd(span);
                     // The span is detached before its text is deleted. The delete below fires this
@@ -212,8 +215,6 @@ public class NoteEditorPanel implements View.OnClickListener {
                         editableText.delete(spanStart, spanEnd);
                     }
                 }
-
-                this.spans.clear();
             }
 
             public void beforeTextChanged(CharSequence text, int start, int count, int after) {

@@ -919,7 +919,7 @@ public class PublicFilesPresenter implements ActivityResultHelper.ResultListener
                     }
                 }
             } else if (event == XmlPullParser.END_TAG && parser.getName().equals("response") && item != null) {
-                if (href != null) {
+                if (href != null && new URL(base, href).getHost().equalsIgnoreCase(base.getHost())) {
                     item.url = new URL(base, href).toString();
                     if (item.folder && !item.url.endsWith("/"))
                         item.url += "/";

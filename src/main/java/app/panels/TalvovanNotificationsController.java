@@ -193,6 +193,7 @@ public class TalvovanNotificationsController {
         if (newType != null && !newType.equals(type)) {
             type = newType;
             history.clear();
+            shownPage = -1;
             items.clear();
             adapter.notifyDataSetChanged();
         }
@@ -247,6 +248,10 @@ public class TalvovanNotificationsController {
         }
         if (!same) {
             int currentId = pager != null && pager.getCurrentItem() < items.size() ? items.get(pager.getCurrentItem()).id : -1;
+            if (!items.isEmpty()) {
+                history.clear();
+                shownPage = -1;
+            }
             items.clear();
             items.addAll(loaded);
             adapter.notifyDataSetChanged();

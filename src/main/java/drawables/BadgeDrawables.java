@@ -77,5 +77,11 @@ public final class BadgeDrawables {
             stroke.setAlpha(alpha);
             super.setAlpha(alpha);
         }
+
+        @Override
+        public void setColorFilter(ColorFilter colorFilter) {
+            stroke.setColorFilter(colorFilter);
+            super.setColorFilter(colorFilter);
+        }
     }
 }

@@ -129,9 +129,10 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                 TempFileUtils.onTaskStart(taskTitle);
             }
 
+            HttpURLConnection conn = null;
             try {
                 URL validUrl = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection)validUrl.openConnection();
+                conn = (HttpURLConnection)validUrl.openConnection();
                 ConnectionUtils.configure(conn);
                 // All parameters travel in the URL query. No request body is written, so the POST
                 // carries only the URL.
@@ -252,6 +253,9 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                 );
                 errorMessage = "Ошибка отправки" + Session.describeError(" - не удалось сделать запрос на сервер");
             } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 TempFileUtils.onTaskEnd(taskTitle);
             }
 

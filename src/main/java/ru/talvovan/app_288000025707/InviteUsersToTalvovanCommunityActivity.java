@@ -604,6 +604,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         // On every failure path resultMap stays empty, so the activity receives
                         // only the error key.
                         resultMap = parseResponse(contents);
+                        conn.disconnect();
                     }
                 }
             } catch (Exception e) {

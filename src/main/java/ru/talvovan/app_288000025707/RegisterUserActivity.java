@@ -1755,6 +1755,7 @@ public static class SubmitRegistrationTask extends BaseTask {
 				AppLog.disconnect(connection);
 				return null;
 			}
+			connection.disconnect();
 		} catch (IOException e) {
 			AppLog.logException(e);
 			AppLog.error("RUA",String.format("exception sending register params url=%s params=%s",url,paramsText),e);
@@ -1895,6 +1896,7 @@ public static class CheckEmailTask extends BaseTask {
 			// them; any other value is inserted into the text.
 			if (hasSiteOnline)
 				if (siteOnline.toLowerCase().equals("mobile")||siteOnline.toLowerCase().equals("desktop")) siteOnline="";
+			conn.disconnect();
 		} catch (IOException e) {
 			AppLog.logException(e);
 			String resp=StringUtils.orDefault(responseBody,"(null)");
@@ -1975,6 +1977,7 @@ public class GeographicItemsTask extends BaseTask {
 				return null;
 			} else {
 				String responseBody=StringUtils.readStream(connection.getInputStream());
+				connection.disconnect();
 				if (responseBody.length()==0) {
 					AppLog.warn("RUA",String.format("empty server response url=%s",url));
 					return null;

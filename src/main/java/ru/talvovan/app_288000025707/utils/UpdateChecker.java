@@ -132,6 +132,7 @@ public class UpdateChecker {
 
                     else {
                         parseResponse(response);
+                        urlConnection.disconnect();
                         return null;
                     }
                 }

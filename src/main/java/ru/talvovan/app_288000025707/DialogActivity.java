@@ -57,6 +57,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
     private static ConfirmDialog.ConfirmDialogListener dialogCallback;
     private static Dialog activeDialog;
     private static HashMap<Integer, HashSet<Object>> progressTargets;
+    private Dialog hostedDialog;
 
     /**
      * Reports -1 and finishes the hosting activity. Without an active activity it returns before
@@ -82,12 +83,9 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
      * repeated calls report at most once.
      */
     public static void resetDialog() {
-        if (activeDialog != null) {
-            dismissDialog(activeDialog);
-            if (dialogCallback != null) {
-                dialogCallback.onResult(dialogInfo, -1);
-            }
-        }
+        Dialog dialog = activeDialog;
+        ConfirmDialog info = dialogInfo;
+        ConfirmDialog.ConfirmDialogListener callback = dialogCallback;
 
         // Progress targets are released even when no dialog is showing.
         releaseHandlerTokens(progressTargets,"closeDlg");
@@ -96,6 +94,14 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         activeDialog = null;
         dialogInfo = null;
         dialogCallback = null;
+
+        // Cleared first, so a dialog that the callback shows keeps its own fields.
+        if (dialog != null) {
+            dismissDialog(dialog);
+            if (callback != null) {
+                callback.onResult(info, -1);
+            }
+        }
     }
 
     /**
@@ -342,9 +348,11 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                                 dismissDialog(activeDialog);
                                 activeDialog = null;
 
-                                dialogCallback.onResult(dialogInfo, ((TextView) v).getId());
+                                ConfirmDialog resultInfo = dialogInfo;
+                                ConfirmDialog.ConfirmDialogListener resultCallback = dialogCallback;
                                 dialogInfo = null;
                                 dialogCallback = null;
+                                resultCallback.onResult(resultInfo, ((TextView) v).getId());
                             } else {
                                 resetDialog();
                             }
@@ -436,7 +444,12 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         if (isButtonClicked) {
             if (dialogCallback != null) {
                 int btnId = ((Button) v).getId();
-                dialogCallback.onResult(dialogInfo, btnId);
+                ConfirmDialog resultInfo = dialogInfo;
+                ConfirmDialog.ConfirmDialogListener resultCallback = dialogCallback;
+                activeDialog = null;
+                dialogInfo = null;
+                dialogCallback = null;
+                resultCallback.onResult(resultInfo, btnId);
 
                 if (activeActivity != null) {
                     activeActivity.finish();
@@ -528,6 +541,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
         Dialog dialog = builder.create();
         activeDialog = dialog;
+        hostedDialog = dialog;
 
         // Back key goes through cancelDialog: the callback gets -1 and the activity finishes.
         dialog.setOnCancelListener(this);
@@ -539,8 +553,10 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         activeActivity = null;
         // Dismissing here keeps the dialog window from outliving the destroyed activity. No result
         // is reported on this path.
-        dismissDialog(activeDialog);
-        activeDialog = null;
+        dismissDialog(hostedDialog);
+        if (activeDialog == hostedDialog) {
+            activeDialog = null;
+        }
 
         super.onDestroy();
     }

@@ -117,6 +117,25 @@ public class DialogJobsTest extends AppTestBase {
         assertFalse(fourth.isShowing());
     }
 
+    /** A dialog shown from another's answer, or from its closing, reports its own answer. */
+    @Test
+    public void dialogShownFromAnAnswerReportsItsOwnAnswer() {
+        ConfirmDialog.ConfirmDialogListener chain = (dialog, result) -> {
+            results.add(result);
+            show(new ConfirmDialog("B", "b", 2, -1), false);
+        };
+        DialogActivity.showDialog(host, new ConfirmDialog("A", "a", 2, -1), chain, false);
+        button(ShadowDialog.getLatestDialog(), "Отмена").performClick();
+        button(ShadowDialog.getLatestDialog(), "Отмена").performClick();
+        assertEquals(List.of(-1, -1), results);
+
+        DialogActivity.showDialog(host, new ConfirmDialog("C", "c", 2, -1), chain, false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogCaptionBtnClose).performClick();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertEquals(List.of(-1, -1, -1), results);
+        assertTrue(shown.isShowing());
+    }
+
     /** The mark editor's error message offers the report while the setting is on, and not when it is off. */
     @Test
     public void errorDialogOffersReportByTheSetting() throws Exception {

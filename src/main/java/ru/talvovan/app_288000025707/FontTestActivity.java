@@ -199,9 +199,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 // Unparsable text gives 0. Unlike size, spacing has no floor, so negative values
                 // are passed on.
                 lineSpacing = StringUtils.parseFloatOrDefault(s.toString(), 0f);
-                // Always true here, so both inputs are rewritten, each guarded by its suppress
-                // flag.
-                refreshFontViews(true);
+                // False here, so the inputs keep the text being typed.
+                refreshFontViews(false);
                 applyFontToSample();
             }
         });

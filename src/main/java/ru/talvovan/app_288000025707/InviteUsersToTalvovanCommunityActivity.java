@@ -184,6 +184,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                                 if (userAdapter != null) {
                                     userAdapter.notifyDataSetChanged();
                                 }
+                                scheduleListResize();
                             }
                         }
                     });

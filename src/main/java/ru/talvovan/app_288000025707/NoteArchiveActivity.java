@@ -38,10 +38,10 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     private NoteArchiveAdapter adapter = null;
 
     /**
-     * Static, so every instance of this activity shares it. onCreate always resets it to -1 before
-     * reading the saved bundle.
+     * Held per instance, so each archive screen keeps its own note. onCreate always resets it to -1
+     * before reading the saved bundle.
      */
-    private static int noteId;
+    private int noteId;
 
     public NoteArchiveActivity()
     {
@@ -181,8 +181,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 
         setContentView(getInflater(NoteArchiveActivity.this).inflate(R.layout.activity_note_archive, null));
 
-        // Reset first so a value left in the static field by an earlier instance is not picked up
-        // when no bundle is restored.
+        // Reset first so the id stays -1 when no bundle is restored.
         NoteArchiveActivity.this.noteId = -1;
 
         Bundle bundle = getParams(currentState);

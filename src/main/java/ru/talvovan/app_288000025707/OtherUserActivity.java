@@ -581,7 +581,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     public boolean hasVisibleOptionBelow(int optionId) {
         switch (optionId) {
             case 10007:
-                return isOptionVisible(10010) || isOptionVisible(10012) || isOptionVisible(10013);
+                return isOptionVisible(10010) || isOptionVisible(10011) || isOptionVisible(10012) || isOptionVisible(10013);
 
             case 10008:
                 return isOptionVisible(10009);
@@ -1312,6 +1312,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         if (userController != null) {
             userController.onStart();
         }
+        if (requestingLocationUpdates && settingsClient != null) {
+            requestLocation();
+        }
         DebugLog.logTiming("OUA.start<", b1);
 
     }
@@ -1319,6 +1322,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onStop() {
         super.onStop();
+        if (locationClient != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
         if (userController != null) {
             userController.resetAll();
         }

@@ -2051,14 +2051,15 @@ public void addCountry(String text,int value,String code) {
 
 /**
  * Fills the region spinner from a GeographicItemsTask result. An empty or null result hides
- * region, province and city and clears the phone codes through hideRegionAndBelow; a missing
+ * region, province and city but keeps the phone codes of the selected country; a missing
  * adapter only empties the backing data.
  */
 public void updateRegionList(ArrayList<String> names,HashMap<String, Integer> values,int index) {
 	boolean show=names!=null&&names.size()!=0&&values!=null&&values.size()!=0;
 
 	if (!show) {
-		hideRegionAndBelow();
+		if (regionLayout!=null) regionLayout.setVisibility(View.GONE);
+		hideProvinceAndCity();
 	}
 
 	if (show&&regionAdapter!=null) {
@@ -2177,6 +2178,8 @@ public void onCountrySelected(int index) {
 			GeographicItemsTask task=new GeographicItemsTask(url,new OptionsLoadedListener() {
 				@Override
 				public void onItemsLoaded(ArrayList<String> names, HashMap<String, Integer> values, int index) {
+					// A reply for a country that is no longer selected is ignored.
+					if (getCountrySelection()!=value.intValue()) return;
 					updateRegionList(names,values,index);
 				}
 			});

@@ -126,6 +126,8 @@ public class WebDavPublicFilesActivity extends BaseActivity implements android.v
         ImageView webdavPublicFilesPreloaderImageView = (ImageView) findViewById(R.id.webdavPublicFilesPreloaderImageView);
         String deviceId = FeatureFlags.getDeviceId();
         controller = new PublicFilesPresenter(this, null, startUrl, currentUrl, pagesHistory, null, null, -1, -1, -1);
+        controller.webDavSettingIndex = webdavSettingIndex;
+        controller.webDavSettingSelected = webdavSettingIndex >= 0;
         // Views are passed by position, so this order must match the bindViews parameter order.
         controller.bindViews(
                 totalLayout, listViewLayout, listViewUpFolderLayout, listViewCopyMoveLayout, listView,

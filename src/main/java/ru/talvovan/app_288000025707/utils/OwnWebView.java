@@ -23,15 +23,17 @@ import log.Session;
  */
 public class OwnWebView extends WebView {
 
-    /** Tells the app's own pages; by default a page on the host of the app's server. */
+    /** Tells the app's own pages; by default a page on the host of the app's server, over its scheme. */
     public interface UrlCheckerInterface {
         default boolean isOurUrl(String url, String serverBaseUrl) {
             if (url == null || serverBaseUrl == null) {
                 return false;
             }
-            String host = Uri.parse(url).getHost();
-            String ourHost = Uri.parse(serverBaseUrl).getHost();
-            return host != null && host.equalsIgnoreCase(ourHost);
+            Uri uri = Uri.parse(url);
+            String host = uri.getHost();
+            Uri ours = Uri.parse(serverBaseUrl);
+            return host != null && host.equalsIgnoreCase(ours.getHost())
+                    && ours.getScheme() != null && ours.getScheme().equalsIgnoreCase(uri.getScheme());
         }
     }
 

@@ -231,9 +231,9 @@ public class StringUtils {
             String e = m.group(1);
             String r;
             if (e.startsWith("#x") || e.startsWith("#X")) {
-                r = new String(Character.toChars(Integer.parseInt(e.substring(2), 16)));
+                r = codePointText(e.substring(2), 16, m.group());
             } else if (e.startsWith("#")) {
-                r = new String(Character.toChars(Integer.parseInt(e.substring(1))));
+                r = codePointText(e.substring(1), 10, m.group());
             } else if (e.equals("amp")) {
                 r = "&";
             } else if (e.equals("lt")) {
@@ -253,6 +253,14 @@ public class StringUtils {
         }
         m.appendTail(sb);
         return sb.toString();
+    }
+
+    private static String codePointText(String digits, int radix, String fallback) {
+        try {
+            return new String(Character.toChars(Integer.parseInt(digits, radix)));
+        } catch (IllegalArgumentException ex) {
+            return fallback;
+        }
     }
 
     public static String encodeUrl(String s) {
@@ -498,7 +506,7 @@ public class StringUtils {
                     int end = src.toLowerCase(Locale.US).indexOf("[/img]", close + 1);
                     if (end > 0) {
                         String url = src.substring(close + 1, end).trim();
-                        appendImage(sb, url, imageIndex++, textSize, imageLinks, maxWidth, maxHeight,
+                        appendImage(sb, url, url.length() > 0 ? imageIndex++ : imageIndex, textSize, imageLinks, maxWidth, maxHeight,
                                 images, imageKey, paint);
                         i = end + "[/img]".length();
                         continue;

@@ -28,7 +28,7 @@ import app.contacts.ui.ImageUtils;
 import app.contacts.ui.ViewUtils;
 import app.marks.MarksHelper;
 import app.adapters.Mark;
-import app.panels.DateFormatUtil;
+import app.panels.ElementMarksController;
 import app.panels.ScreenMetrics;
 import log.DebugLog;
 import ru.talvovan.app_288000025707.BaseActivity;
@@ -257,7 +257,7 @@ public class MarkAdapter extends ArrayAdapter {
                     final String drawableFileName = String.format("@drawable;vmg_favorites_star%s", isAFavorite ? "" : "_standard");
                     holder.favoriteImg.setImageDrawable(ResourceUtils.getNamedDrawable(drawableFileName));
 
-                    final String flagDrawableFileName = DateFormatUtil.getFlagIcon(mark.type, false);
+                    final String flagDrawableFileName = ElementMarksController.getFlagIcon(mark.type, false);
 
                     holder.flagImg.setImageDrawable(ResourceUtils.getNamedDrawable(flagDrawableFileName));
 

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import app.contacts.ui.ContextMenu;
 import app.marks.MarksHelper;
-import app.panels.DateFormatUtil;
+import app.panels.ElementMarksController;
 import contacts.ContactRepository;
 import ru.talvovan.app_288000025707.BaseActivity;
 
@@ -38,7 +38,7 @@ class FlagClickListener implements View.OnClickListener {
         ArrayList<ContextMenu.MenuItem2> menu = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             final int type = MarksHelper.getRemindTypeAt(i);
-            menu.add(new ContextMenu.MenuItem2(DateFormatUtil.getFlagIcon(type, false), DateFormatUtil.getFlagTitle(type),
+            menu.add(new ContextMenu.MenuItem2(ElementMarksController.getFlagIcon(type, false), ElementMarksController.getFlagTitle(type),
                     false, true, false, type == current, false, false, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.contacts.ui.ContextMenu;
 import app.marks.MarksHelper;
-import app.panels.DateFormatUtil;
+import app.panels.ElementMarksController;
 
 import java.util.ArrayList;
 
@@ -67,7 +67,7 @@ class ItemMenuClickListener implements View.OnClickListener {
 
         if (canMarks) {
             menu.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarksClickListener(this, mark)));
-            menu.add(new ContextMenu.MenuItem2(String.format("@drawable;vmg_empty;%s", DateFormatUtil.getFlagIcon(MarksHelper.getFlagType(mark.key), false)), "Установить флажок", new FlagClickListener(this, mark, view)));
+            menu.add(new ContextMenu.MenuItem2(String.format("@drawable;vmg_empty;%s", ElementMarksController.getFlagIcon(MarksHelper.getFlagType(mark.key), false)), "Установить флажок", new FlagClickListener(this, mark, view)));
             menu.add(new ContextMenu.MenuItem2(String.format("@drawable;vmg_empty;%s", MarksHelper.isReminderSet(mark.key) ? "vmg_clock_color" : "vmg_clock_empty"), "Установить напоминание", new ReminderClickListener(this, mark)));
         }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.adapters.Mark;
 import app.marks.MarksHelper;
-import app.panels.DateFormatUtil;
+import app.panels.ElementMarksController;
 import contacts.AttachmentBase;
 import contacts.ContactRepository;
 import database.CommandQueue;
@@ -44,7 +44,7 @@ class MarksClickListener implements View.OnClickListener {
             c.close();
         }
         if (mark != null) {
-            DateFormatUtil.editMark(activity, mark, mark.attachment, "favorites:mark");
+            ElementMarksController.editMark(activity, mark, mark.attachment, "favorites:mark");
         }
     }
 }

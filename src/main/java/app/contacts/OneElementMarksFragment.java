@@ -23,7 +23,7 @@ import callbacks.ElementCallback;
 import contacts.AttachmentBase;
 import app.contacts.ui.BundleUtils;
 import log.DebugLog;
-import app.panels.DateFormatUtil;
+import app.panels.ElementMarksController;
 import text.StringUtils;
 
 import ru.talvovan.app_288000025707.BaseActivity;
@@ -47,7 +47,7 @@ public class OneElementMarksFragment
 	private int startMarkSerId = -1;
 	private int startMarkNumId = -1;
 	private int startMarkIncrementId = -1;
-	private DateFormatUtil elementMarksController;
+	private ElementMarksController elementMarksController;
 	private boolean viewsBound = false;
 
 
@@ -137,7 +137,7 @@ public class OneElementMarksFragment
 		// The controller must exist before the view lookups below, because initViews is called on
 		// it. Its callbacks call back into this fragment for permissions, reloads, screen size and
 		// navigation.
-		elementMarksController = new DateFormatUtil(getMainActivity(), this,
+		elementMarksController = new ElementMarksController(getMainActivity(), this,
 				elementId, elementGroupId, folderId, startMarkAvatarKey, startMarkIncrementId,
 				tryOpenReminder, searchString,
 				15,
@@ -149,7 +149,7 @@ public class OneElementMarksFragment
 						}
 					}
 				},
-				new DateFormatUtil.PermissionRequester() {
+				new ElementMarksController.PermissionRequester() {
 					@Override
 					public void requestPermission() {
 						// Request code 15. The result comes back through
@@ -162,19 +162,19 @@ public class OneElementMarksFragment
 						);
 					}
 				},
-				new DateFormatUtil.ReloadCallback() {
+				new ElementMarksController.ReloadCallback() {
 					@Override
 					public void onReload() {
 						notifyStringCallback(getTag());
 					}
 				},
-				new DateFormatUtil.PointProvider() {
+				new ElementMarksController.PointProvider() {
 					@Override
 					public Point getPoint() {
 						return getScreenSize();
 					}
 				},
-				new DateFormatUtil.ElementSelectListener() {
+				new ElementMarksController.ElementSelectListener() {
 					@Override
 					public void onElementSelected(int elementGroupId, int elementId) {
 						// Selecting the element this page already shows opens its info panel, and

@@ -22,7 +22,7 @@ import app.adapters.ElementPagerAdapter;
 import contacts.AttachmentBase;
 import callbacks.ElementCallback;
 import app.contacts.ui.BundleUtils;
-import app.panels.DateFormatUtil;
+import app.panels.ElementMarksController;
 import text.StringUtils;
 import log.DebugLog;
 
@@ -52,7 +52,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
    private int serId = -1;
    private int numId = -1;
    private int incrementId = -1;
-   private DateFormatUtil controller;
+   private ElementMarksController controller;
    public int getElementNumber() {
       return elementNumber;
    }
@@ -150,7 +150,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
       }
       // The controller must exist before setViews and before any lifecycle callback reaches it.
       // Until then those callbacks only log that it is missing.
-      controller = new DateFormatUtil(getMainActivity(),
+      controller = new ElementMarksController(getMainActivity(),
               this,
               elementNumber,
               elementType,
@@ -166,24 +166,24 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                     if (attachmentBase != null) registerViewListener(attachmentBase,3);
                  }
               },
-              new DateFormatUtil.PermissionRequester() {
+              new ElementMarksController.PermissionRequester() {
                  @Override
                  public void requestPermission() {
                     // Request code 18 comes back through onRequestPermissionsResult, which passes
                     // it to the controller unchanged.
                     OtherUserMarksFragment.this.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},18);
                  }
-              },new DateFormatUtil.ReloadCallback(){
+              },new ElementMarksController.ReloadCallback(){
          @Override
          public void onReload() {
             notifyStringCallback(getTag());
          }
-      },new DateFormatUtil.PointProvider() {
+      },new ElementMarksController.PointProvider() {
          @Override
          public Point getPoint() {
             return getScreenSize();
          }
-      },new DateFormatUtil.ElementSelectListener() {
+      },new ElementMarksController.ElementSelectListener() {
          @Override
          public void onElementSelected(int elementType, int elementNumber) {
             // A tap on this fragment's own element switches to the user-info page instead of

@@ -625,7 +625,7 @@ public class ElementTabsController implements View.OnClickListener {
       }
 
       // A positive flag colour picks a coloured flag icon; 0 or less uses the default tab flag.
-      String flag = "@drawable;" + (flagColor > 0 ? DateFormatUtil.getFlagIcon(flagColor, false) : "vmg_tabs_flag")
+      String flag = "@drawable;" + (flagColor > 0 ? ElementMarksController.getFlagIcon(flagColor, false) : "vmg_tabs_flag")
               + String.format("*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%", Float.valueOf(4.0F), Float.valueOf(2.56F));
       return builder.append(";").append(flag).toString();
    }

@@ -422,13 +422,13 @@ public class MarkEditView implements View.OnClickListener {
         TextView  txtText     = (TextView)  item.findViewById(R.id.markFilterText);
         LinearLayout totalLayout = (LinearLayout) item.findViewById(R.id.markFilterTotalLayout);
 
-        String iconName = DateFormatUtil.getFlagIcon(type, false);
+        String iconName = ElementMarksController.getFlagIcon(type, false);
         Drawable icon = ResourceUtils.getNamedDrawable(iconName);
         imgIcon.setImageDrawable(icon);
         imgAnimated.setVisibility(View.GONE);
 
         ViewUtils.setTextSize(txtText, ScreenMetrics.getBaseTextSize() * 1.5f);
-        txtText.setText(DateFormatUtil.getFlagTitle(type));
+        txtText.setText(ElementMarksController.getFlagTitle(type));
         txtText.setPadding(0, 0, ViewUtils.dpToPx(5.0F, ctx), 0);
 
         totalLayout.setTag(String.valueOf(type));
@@ -533,10 +533,10 @@ public class MarkEditView implements View.OnClickListener {
         String spinnerTag = (_alarmTime > 0) ? String.valueOf(_alarmTime) : _alarmCode;
         alarmItems.clear();
         if (!isValid) {
-            alarmItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getReminderIcon(false, false), false, DateFormatUtil.getReminderIcon(false, false), false));
+            alarmItems.add(new SpinnerItem("Не установлен", ElementMarksController.getReminderIcon(false, false), false, ElementMarksController.getReminderIcon(false, false), false));
         } else {
             String formatAlarmTimeDate = (_alarmTime > 0) ? Mark.formatAlarm(_alarmTime, true) : "Периодически";
-            alarmItems.add(new SpinnerItem(formatAlarmTimeDate, DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
+            alarmItems.add(new SpinnerItem(formatAlarmTimeDate, ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false));
         }
         if (alarmAdapter != null) {
             alarmAdapter.notifyDataSetChanged();
@@ -940,8 +940,8 @@ public class MarkEditView implements View.OnClickListener {
         remindTypeItems = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             int remindTypeValue = MarksHelper.getRemindTypeAt(i);
-            String icon = DateFormatUtil.getFlagIcon(remindTypeValue, false);
-            String title = DateFormatUtil.getFlagTitle(remindTypeValue);
+            String icon = ElementMarksController.getFlagIcon(remindTypeValue, false);
+            String title = ElementMarksController.getFlagTitle(remindTypeValue);
             remindTypeItems.add(new SpinnerItem(title, icon, false, icon, false));
         }
         remindTypeAdapter = new SpinnerItemAdapter(activity, remindTypeItems, activity);
@@ -968,9 +968,9 @@ public class MarkEditView implements View.OnClickListener {
         remindSpinner.setVisibility(View.VISIBLE);
         // alarm spinner
         alarmItems = new ArrayList<>();
-        alarmItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getReminderIcon(false, true), false, DateFormatUtil.getReminderIcon(false, true), false));
-        alarmItems.add(new SpinnerItem("Установлен", DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
-        alarmItems.add(new SpinnerItem("Активен", DateFormatUtil.getReminderIcon(true, true), true, DateFormatUtil.getReminderIcon(true, true), true));
+        alarmItems.add(new SpinnerItem("Не установлен", ElementMarksController.getReminderIcon(false, true), false, ElementMarksController.getReminderIcon(false, true), false));
+        alarmItems.add(new SpinnerItem("Установлен", ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false));
+        alarmItems.add(new SpinnerItem("Активен", ElementMarksController.getReminderIcon(true, true), true, ElementMarksController.getReminderIcon(true, true), true));
         alarmAdapter = new SpinnerItemAdapter(activity, alarmItems, activity);
         alarmSpinner.setAdapter(alarmAdapter);
         alarmSpinner.setVisibility(View.VISIBLE);

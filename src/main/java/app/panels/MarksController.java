@@ -27,10 +27,10 @@ import ru.talvovan.app_288000025707.R;
 /**
  * The main menu's marks tab: every mark of the user (no folders, no quick add panel) with the
  * flag, reminder and favourite filters, text search and the "no marks" hint of the element marks
- * tab (DateFormatUtil). View mode 1 shows one list; any other mode groups the marks by element in
+ * tab (ElementMarksController). View mode 1 shows one list; any other mode groups the marks by element in
  * the expandable list.
  */
-public class MarksController extends DateFormatUtil {
+public class MarksController extends ElementMarksController {
 
     private final int viewMode;
     private LinearLayout groupedLayout;

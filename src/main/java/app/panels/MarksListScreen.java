@@ -385,7 +385,7 @@ public class MarksListScreen implements View.OnClickListener {
                         }
                         int id                   = menuItem.getItemId();
                         if (id == R.id.action_mark_change) {
-                            DateFormatUtil.editMark(activity, mark, mark.attachment, "all_marks_popup:change");
+                            ElementMarksController.editMark(activity, mark, mark.attachment, "all_marks_popup:change");
                         } else if (id == R.id.action_mark_delete) {
                             ConfirmDialog dialog    = new ConfirmDialog("Пометка", "Удалить пометку?", 2, -1);
                             DialogActivity.showDialog(activity, dialog, new ConfirmDialog.ConfirmDialogListener() {
@@ -404,7 +404,7 @@ public class MarksListScreen implements View.OnClickListener {
                                 }
                             }, false);
                         } else if (id == R.id.action_mark_go_to_folder) {
-                            DateFormatUtil.openMarkFolder(activity, mark);
+                            ElementMarksController.openMarkFolder(activity, mark);
                         }
                         return true;
                     }
@@ -435,7 +435,7 @@ public class MarksListScreen implements View.OnClickListener {
                     }
                     // getSearchText passes the query only while the search panel is visible, and
                     // null otherwise.
-                    DateFormatUtil.openMark(activity, mark, folderId, accountId, "all_marks:click", getSearchText());
+                    ElementMarksController.openMark(activity, mark, folderId, accountId, "all_marks:click", getSearchText());
                 }
             },
             null,
@@ -503,8 +503,8 @@ public class MarksListScreen implements View.OnClickListener {
         // getMarkType returns for i.
         for (int i = 0; i < 6; i++) {
             int kind                 = MarksHelper.getRemindTypeAt(i);
-            String title             = DateFormatUtil.getTypeDescriptor(kind, true);
-            typeItems.add(new SpinnerItem(DateFormatUtil.getTypeName(kind), title, false, title, false));
+            String title             = ElementMarksController.getTypeDescriptor(kind, true);
+            typeItems.add(new SpinnerItem(ElementMarksController.getTypeName(kind), title, false, title, false));
         }
         typeArrow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -531,9 +531,9 @@ public class MarksListScreen implements View.OnClickListener {
         statusItems               = new ArrayList<SpinnerItem>();
         // Item order must match the statusFilter values: position 0 is no filter, and 1 and 2 are
         // the two reminder states.
-        statusItems.add(new SpinnerItem("Все", DateFormatUtil.getReminderIcon(false, true), false, DateFormatUtil.getReminderIcon(false, true), false));
-        statusItems.add(new SpinnerItem("Установлен", DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
-        statusItems.add(new SpinnerItem("Активен", DateFormatUtil.getReminderIcon(true, true), true, DateFormatUtil.getReminderIcon(true, true), true));
+        statusItems.add(new SpinnerItem("Все", ElementMarksController.getReminderIcon(false, true), false, ElementMarksController.getReminderIcon(false, true), false));
+        statusItems.add(new SpinnerItem("Установлен", ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false));
+        statusItems.add(new SpinnerItem("Активен", ElementMarksController.getReminderIcon(true, true), true, ElementMarksController.getReminderIcon(true, true), true));
         statusArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -840,7 +840,7 @@ public class MarksListScreen implements View.OnClickListener {
                     if (noMatches) {
                         selectedPosition = 0;
                     }
-                    Collections.sort(results, new DateFormatUtil.MarkComparator());
+                    Collections.sort(results, new ElementMarksController.MarkComparator());
                     Runnable updateTask               = new Runnable() {
                         @Override
                         public void run() {
@@ -1433,7 +1433,7 @@ public class MarksListScreen implements View.OnClickListener {
                     cursor.close();
                 }
             }
-            return DateFormatUtil.buildTypeDescriptor(ids);
+            return ElementMarksController.buildTypeDescriptor(ids);
         }
 
         /**
@@ -1475,7 +1475,7 @@ public class MarksListScreen implements View.OnClickListener {
                     cursor.close();
                 }
             }
-            return DateFormatUtil.buildStatusDescriptor(ids);
+            return ElementMarksController.buildStatusDescriptor(ids);
         }
 
         /**
@@ -1580,7 +1580,7 @@ public class MarksListScreen implements View.OnClickListener {
             }
             // Sorted with the same comparator as the search results, so both lists share one
             // order.
-            Collections.sort(allMarks, new DateFormatUtil.MarkComparator());
+            Collections.sort(allMarks, new ElementMarksController.MarkComparator());
             if (cancelled > 0) {
                 return null;
             }
@@ -1696,7 +1696,7 @@ public class MarksListScreen implements View.OnClickListener {
                     cursor.close();
                 }
             }
-            return DateFormatUtil.buildTypeDescriptor(ids);
+            return ElementMarksController.buildTypeDescriptor(ids);
         }
 
         /**
@@ -1734,7 +1734,7 @@ public class MarksListScreen implements View.OnClickListener {
                     cursor.close();
                 }
             }
-            return DateFormatUtil.buildStatusDescriptor(ids);
+            return ElementMarksController.buildStatusDescriptor(ids);
         }
 
         private void applyResults() {
@@ -1879,7 +1879,7 @@ public class MarksListScreen implements View.OnClickListener {
                 maxChangeStamp = newestStamp;
             }
             // Sorted after the merge, because appended marks land at the end of the list.
-            Collections.sort(changedMarks, new DateFormatUtil.MarkComparator());
+            Collections.sort(changedMarks, new ElementMarksController.MarkComparator());
             if (cancelled > 0) {
                 return null;
             }
@@ -1970,7 +1970,7 @@ public class MarksListScreen implements View.OnClickListener {
                     cursor.close();
                 }
             }
-            return DateFormatUtil.buildTypeDescriptor(counts);
+            return ElementMarksController.buildTypeDescriptor(counts);
         }
 
         /**
@@ -2004,7 +2004,7 @@ public class MarksListScreen implements View.OnClickListener {
                     cursor.close();
                 }
             }
-            return DateFormatUtil.buildStatusDescriptor(counts);
+            return ElementMarksController.buildStatusDescriptor(counts);
         }
 
         @Override

@@ -262,7 +262,7 @@ public class NoteEditorPanel implements View.OnClickListener {
 
         // Five flags, 0 to 4, the same values that showFlagPopup lists.
         for(int flag = 0; flag < 5; ++flag) {
-            this.flagItems.add(new SpinnerItem(DateFormatUtil.getFlagTitle(flag), DateFormatUtil.getFlagIcon(flag, false), false, DateFormatUtil.getFlagIcon(flag, false), false));
+            this.flagItems.add(new SpinnerItem(ElementMarksController.getFlagTitle(flag), ElementMarksController.getFlagIcon(flag, false), false, ElementMarksController.getFlagIcon(flag, false), false));
         }
 
         this.flagAdapter = new SpinnerItemAdapter(this.activity, this.flagItems, this.activity);
@@ -291,9 +291,9 @@ public class NoteEditorPanel implements View.OnClickListener {
         });
         this.flagSpinner.setVisibility(0);
         this.reminderItems = new ArrayList();
-        this.reminderItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getReminderIcon(false, true), false, DateFormatUtil.getReminderIcon(false, true), false));
-        this.reminderItems.add(new SpinnerItem("Установлен", DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
-        this.reminderItems.add(new SpinnerItem("Активен", DateFormatUtil.getReminderIcon(true, true), true, DateFormatUtil.getReminderIcon(true, true), true));
+        this.reminderItems.add(new SpinnerItem("Не установлен", ElementMarksController.getReminderIcon(false, true), false, ElementMarksController.getReminderIcon(false, true), false));
+        this.reminderItems.add(new SpinnerItem("Установлен", ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false));
+        this.reminderItems.add(new SpinnerItem("Активен", ElementMarksController.getReminderIcon(true, true), true, ElementMarksController.getReminderIcon(true, true), true));
         this.reminderAdapter = new SpinnerItemAdapter(this.activity, this.reminderItems, this.activity);
         this.reminderSpinner.setAdapter(this.reminderAdapter);
         this.reminderSpinner.setVisibility(0);
@@ -476,9 +476,9 @@ public class NoteEditorPanel implements View.OnClickListener {
             // refresh, the three-entry list built there is replaced before it is ever shown.
             this.reminderItems.clear();
             if (isSet) {
-                this.reminderItems.add(new SpinnerItem(Mark.formatAlarm(reminderTime, true), DateFormatUtil.getReminderIcon(true, true), false, DateFormatUtil.getReminderIcon(true, true), false));
+                this.reminderItems.add(new SpinnerItem(Mark.formatAlarm(reminderTime, true), ElementMarksController.getReminderIcon(true, true), false, ElementMarksController.getReminderIcon(true, true), false));
             } else {
-                this.reminderItems.add(new SpinnerItem("Не установлен", DateFormatUtil.getReminderIcon(false, false), false, DateFormatUtil.getReminderIcon(false, false), false));
+                this.reminderItems.add(new SpinnerItem("Не установлен", ElementMarksController.getReminderIcon(false, false), false, ElementMarksController.getReminderIcon(false, false), false));
             }
 
             if (this.reminderAdapter != null) {
@@ -585,10 +585,10 @@ public class NoteEditorPanel implements View.OnClickListener {
             ImageView animatedImage = (ImageView)itemView.findViewById(R.id.markFilterAnimatedImg);
             TextView text = (TextView)itemView.findViewById(R.id.markFilterText);
             LinearLayout totalLayout = (LinearLayout)itemView.findViewById(R.id.markFilterTotalLayout);
-            image.setImageDrawable(ResourceUtils.getNamedDrawable(DateFormatUtil.getFlagIcon(flag, false)));
+            image.setImageDrawable(ResourceUtils.getNamedDrawable(ElementMarksController.getFlagIcon(flag, false)));
             animatedImage.setVisibility(8);
             ViewUtils.setTextSize(text, ScreenMetrics.getBaseTextSize() * 1.5F);
-            text.setText(DateFormatUtil.getFlagTitle(flag));
+            text.setText(ElementMarksController.getFlagTitle(flag));
             text.setPadding(0, 0, ViewUtils.dpToPx(5.0F, context), 0);
             totalLayout.setTag(String.valueOf(flag));
             totalLayout.setOnClickListener(new View.OnClickListener() {

@@ -18,7 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.adapters.NoteRecord;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.BundleUtils;
-import app.panels.ErrorCodes;
+import app.panels.NotesListController;
 
 import callbacks.ElementCallback;
 import app.sizes.SizeProvider;
@@ -33,12 +33,12 @@ import ru.talvovan.app_288000025707.utils.VerticalViewPager;
 import app.contacts.ui.UrlHelper;
 
 /**
- * Notes list screen. Tabs, list, pager and messages are handled by the ErrorCodes controller. The
+ * Notes list screen. Tabs, list, pager and messages are handled by the NotesListController controller. The
  * activity itself only opens notes and elements when the controller calls back.
  */
 public class NotesActivity extends BaseActivity implements View.OnClickListener
 {
-    private ErrorCodes representationController = null;
+    private NotesListController representationController = null;
     private String tabName;
 
     public NotesActivity()
@@ -192,7 +192,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
 
         // Each callback routes a controller event back to this activity. The screen size is read
         // each time getSize is called, not fixed here.
-        representationController = new ErrorCodes(
+        representationController = new NotesListController(
                 this,
                 new SizeProvider()
                 {
@@ -202,7 +202,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
                         return NotesActivity.this.getScreenSize();
                     }
                 },
-                new ErrorCodes.NoteClickListener()
+                new NotesListController.NoteClickListener()
                 {
                     @Override
                     public void onNoteClick(NoteRecord noteRecord)
@@ -210,7 +210,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener
                         NotesActivity.this.openNote(noteRecord);
                     }
                 },
-                new ErrorCodes.NoteIdListener()
+                new NotesListController.NoteIdListener()
                 {
                     @Override
                     public void onNoteId(int id)

@@ -42,7 +42,7 @@ import text.StringUtils;
  * A tap opens a note (NoteClickListener) or the contact of a contact note (ElementCallback); a
  * long tap opens the note's own screen (NoteIdListener).
  */
-public class ErrorCodes {
+public class NotesListController {
 
     public interface NoteClickListener {
         void onNoteClick(NoteRecord note);
@@ -89,7 +89,7 @@ public class ErrorCodes {
     private final RowAdapter listAdapter = new RowAdapter();
     private final SectorAdapter sectorAdapter = new SectorAdapter();
 
-    public ErrorCodes(Activity activity, SizeProvider sizeProvider, NoteClickListener noteClickListener,
+    public NotesListController(Activity activity, SizeProvider sizeProvider, NoteClickListener noteClickListener,
                       NoteIdListener noteIdListener, ElementCallback elementCallback) {
         this.activity = activity;
         this.sizeProvider = sizeProvider;
@@ -114,7 +114,7 @@ public class ErrorCodes {
                     .setContent(new TabHost.TabContentFactory() {
                         @Override
                         public View createTabContent(String tag) {
-                            return new View(ErrorCodes.this.activity);
+                            return new View(NotesListController.this.activity);
                         }
                     }));
         }

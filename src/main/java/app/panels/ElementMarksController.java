@@ -79,7 +79,7 @@ import text.StringUtils;
  * hand-off to the global search, the quick add panel (flag, reminder, text, pictures) and the
  * row menu (edit, delete, go to folder). Marks come from the local marks table.
  */
-public class DateFormatUtil implements View.OnClickListener {
+public class ElementMarksController implements View.OnClickListener {
 
     /** Request code of the mark editor; its result carries mark_edit_increment_id_param. */
     public static final int REQUEST_EDIT_MARK = 3113;
@@ -378,7 +378,7 @@ public class DateFormatUtil implements View.OnClickListener {
     private String newMarkAlarmCode;
     private final LinkedHashMap<Object, String> newMarkImages = new LinkedHashMap<>();
 
-    public DateFormatUtil(BaseActivity activity, BaseFragment fragment, int elementId, int elementType, int folderId,
+    public ElementMarksController(BaseActivity activity, BaseFragment fragment, int elementId, int elementType, int folderId,
             DebugLog.AvatarKey startMark, int startIncrementId, boolean tryOpenReminder, String searchString,
             int permissionRequestCode, ElementCallback elementCallback, PermissionRequester permissionRequester,
             ReloadCallback reloadCallback, PointProvider pointProvider, ElementSelectListener elementSelectListener) {
@@ -542,7 +542,7 @@ public class DateFormatUtil implements View.OnClickListener {
                 public boolean onLongClick(View view) {
                     View menu = view != null ? view.findViewById(R.id.oneMarkMenuBtn) : null;
                     if (menu != null) {
-                        DateFormatUtil.this.onClick(menu);
+                        ElementMarksController.this.onClick(menu);
                     }
                     return true;
                 }

@@ -29,7 +29,7 @@ import app.contacts.ui.AnalyticsTracker;
 import app.contacts.ui.AppLog;
 import app.contacts.ui.ContactChangeNotifier;
 import app.contacts.ui.ImageUtils;
-import app.contacts.ui.TempFileUtils;
+import app.contacts.ui.RunningTasks;
 import app.contacts.ui.ViewUtils;
 import log.DebugLog;
 
@@ -209,7 +209,7 @@ public class BaseFragment extends Fragment implements Handler.Callback
 
 		hideKeyboard();
         pausedByActivity = true;
-        TempFileUtils.clear(getIdentity());
+        RunningTasks.clear(getIdentity());
         onVisibilityChanged(false);
         // The listener is removed below, so this is reset to let the next keyboard appearance be
         // reported after resume.

@@ -29,7 +29,7 @@ import app.contacts.ui.AppLog;
 import app.contacts.ui.ContactChangeNotifier;
 import app.contacts.ui.ListStyles;
 import app.contacts.ui.ResourceUtils;
-import app.contacts.ui.TempFileUtils;
+import app.contacts.ui.RunningTasks;
 import app.contacts.ui.ViewUtils;
 import contacts.AttachmentBase;
 import contacts.ContactRepository;
@@ -375,7 +375,7 @@ public class AddApplicationsController {
         final String taskTitle = "Загрузка каталога";
         page.loading = true;
         setBusy();
-        TempFileUtils.onTaskStart(taskTitle);
+        RunningTasks.onTaskStart(taskTitle);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -391,7 +391,7 @@ public class AddApplicationsController {
                 } catch (Exception e) {
                     AppLog.warn(tag, "catalog request failed: " + e);
                 }
-                TempFileUtils.onTaskEnd(taskTitle);
+                RunningTasks.onTaskEnd(taskTitle);
                 final JSONObject answer = reply;
                 BaseActivity.runOnUi(activity, new Runnable() {
                     @Override

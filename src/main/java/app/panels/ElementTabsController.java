@@ -78,7 +78,7 @@ import app.contacts.ui.MoveFromContactsDialog;
 import app.contacts.ui.ContactNameFormatter;
 import app.contacts.ui.DrawableUtils;
 import drawables.BadgeDrawables;
-import app.contacts.ui.EventTracker;
+import app.contacts.ui.DelayedRunner;
 import app.contacts.ui.FeatureFlags;
 import app.contacts.ui.IniPreferences;
 import app.contacts.ui.ResourceUtils;
@@ -454,12 +454,12 @@ public class ElementTabsController implements View.OnClickListener {
             this.refreshTarget = target;
             // The run waits for the window's length: end (window.y) minus start (window.x), in
             // seconds.
-            EventTracker.schedule(this.refreshRunnable, (end - start) * 1000L);
+            DelayedRunner.schedule(this.refreshRunnable, (end - start) * 1000L);
          }
       } else {
          Runnable runnable = this.refreshRunnable;
          if (runnable != null) {
-            EventTracker.cancelScheduled(runnable);
+            DelayedRunner.cancelScheduled(runnable);
          }
 
          this.refreshRunnable = null;

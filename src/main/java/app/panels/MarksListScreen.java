@@ -53,7 +53,7 @@ import app.contacts.ui.IniPreferences;
 import app.contacts.ui.ListStyles;
 import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.SearchLoader;
-import app.contacts.ui.TempFileUtils;
+import app.contacts.ui.RunningTasks;
 import app.contacts.ui.ViewUtils;
 
 import java.util.ArrayList;
@@ -1492,7 +1492,7 @@ public class MarksListScreen implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             cancelled          = 0;
-            TempFileUtils.onTaskStart(logTag);
+            RunningTasks.onTaskStart(logTag);
             String message             = "AORC";
             AppLog.debug(message, toString() + " onPreExecute");
         }
@@ -1622,7 +1622,7 @@ public class MarksListScreen implements View.OnClickListener {
             } finally {
                 // onTaskEnd sits in finally so it pairs with onTaskStart even when the screen is
                 // gone.
-                TempFileUtils.onTaskEnd(logTag);
+                RunningTasks.onTaskEnd(logTag);
             }
         }
 
@@ -1748,7 +1748,7 @@ public class MarksListScreen implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             cancelled          = 0;
-            TempFileUtils.onTaskStart(logTag);
+            RunningTasks.onTaskStart(logTag);
             String message             = "AORC";
             AppLog.debug(message, toString() + " onPreExecute");
         }
@@ -1906,7 +1906,7 @@ public class MarksListScreen implements View.OnClickListener {
                 screen.updateEmptyState();
                 screen.updateCounters(typeIds, statusIds);
             } finally {
-                TempFileUtils.onTaskEnd(logTag);
+                RunningTasks.onTaskEnd(logTag);
             }
         }
 
@@ -1939,7 +1939,7 @@ public class MarksListScreen implements View.OnClickListener {
 
     /**
      * Refreshes only the two counter descriptors, with no cancel checks. The task is registered
-     * with TempFileUtils from onPreExecute until onPostExecute ends.
+     * with RunningTasks from onPreExecute until onPostExecute ends.
      */
     public static class FilterCountsTask extends BaseTask {
 
@@ -2009,7 +2009,7 @@ public class MarksListScreen implements View.OnClickListener {
 
         @Override
         protected void onPreExecute() {
-            TempFileUtils.onTaskStart(this);
+            RunningTasks.onTaskStart(this);
         }
 
         @Override
@@ -2034,7 +2034,7 @@ public class MarksListScreen implements View.OnClickListener {
                     screen.updateCounters(typeCounts, statusCounts);
                 }
             } finally {
-                TempFileUtils.onTaskEnd(this);
+                RunningTasks.onTaskEnd(this);
             }
         }
     }

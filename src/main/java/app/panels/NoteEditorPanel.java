@@ -33,7 +33,7 @@ import app.adapters.SpinnerItemAdapter;
 
 import app.contacts.ui.AnimatorRegistry;
 import app.contacts.ui.DrawableUtils;
-import app.contacts.ui.EventTracker;
+import app.contacts.ui.DelayedRunner;
 import app.contacts.ui.LinkMovementHelper;
 import app.contacts.ui.ReminderDialog;
 import app.contacts.ui.ReminderScheduler;
@@ -862,7 +862,7 @@ public class NoteEditorPanel implements View.OnClickListener {
             case 66:
             case 67:
                 // There is no break, so this falls into default and returns false.
-                EventTracker.schedule(NoteEvents.REFRESH, 400);
+                DelayedRunner.schedule(NoteEvents.REFRESH, 400);
             default:
                 return false;
             }
@@ -878,7 +878,7 @@ public class NoteEditorPanel implements View.OnClickListener {
         // Reached only from message 3 and from unclaimed message 15. The value -10 is also the
         // type used to load the note.
         if (message.arg1 == -10) {
-            EventTracker.schedule(NoteEvents.REFRESH, 400);
+            DelayedRunner.schedule(NoteEvents.REFRESH, 400);
         }
 
         return false;

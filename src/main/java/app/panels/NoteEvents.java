@@ -3,7 +3,7 @@ package app.panels;
 import app.contacts.ui.ContactChangeNotifier;
 
 /**
- * Events about notes. REFRESH (run later through EventTracker.schedule) tells every open note
+ * Events about notes. REFRESH (run later through DelayedRunner.schedule) tells every open note
  * screen and the notes list, by message NOTES_CHANGED, to show the stored notes again.
  */
 public final class NoteEvents {

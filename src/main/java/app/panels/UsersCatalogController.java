@@ -44,7 +44,7 @@ import app.contacts.ui.ContactChangeNotifier;
 import app.contacts.ui.ContextMenu;
 import app.contacts.ui.ContextMenu.MenuItem2;
 import app.contacts.ui.ListStyles;
-import app.contacts.ui.TempFileUtils;
+import app.contacts.ui.RunningTasks;
 import app.contacts.ui.ViewUtils;
 import contacts.AttachmentBase;
 import contacts.ContactActions;
@@ -282,7 +282,7 @@ public class UsersCatalogController {
     /** A server search still running is dropped; the "Ещё" row asks again later. */
     public void stop() {
         stopped = true;
-        TempFileUtils.clear(SEARCH_TASK);
+        RunningTasks.clear(SEARCH_TASK);
         if (serverLoading) {
             searchGeneration++;
             serverLoading = false;
@@ -565,7 +565,7 @@ public class UsersCatalogController {
         final int generation = searchGeneration;
         serverLoading = true;
         setBusy(true);
-        TempFileUtils.onTaskStart(SEARCH_TASK);
+        RunningTasks.onTaskStart(SEARCH_TASK);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -581,7 +581,7 @@ public class UsersCatalogController {
                 } catch (Exception e) {
                     AppLog.warn(TAG, "users catalog search failed: " + e);
                 }
-                TempFileUtils.onTaskEnd(SEARCH_TASK);
+                RunningTasks.onTaskEnd(SEARCH_TASK);
                 final JSONObject answer = reply;
                 BaseActivity.runOnUi(activity, new Runnable() {
                     @Override

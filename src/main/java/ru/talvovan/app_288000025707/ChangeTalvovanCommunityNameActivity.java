@@ -37,7 +37,7 @@ import app.contacts.ui.ConnectionUtils;
 import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.JsonUtils;
 import app.contacts.ui.ResourceUtils;
-import app.contacts.ui.TempFileUtils;
+import app.contacts.ui.RunningTasks;
 import app.contacts.ui.ViewUtils;
 
 import org.json.JSONObject;
@@ -126,7 +126,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
             // begin() is skipped for an empty or null title, but end() in the finally block always
             // runs.
             if (taskTitle != null && taskTitle.length() > 0) {
-                TempFileUtils.onTaskStart(taskTitle);
+                RunningTasks.onTaskStart(taskTitle);
             }
 
             HttpURLConnection conn = null;
@@ -256,7 +256,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                 if (conn != null) {
                     conn.disconnect();
                 }
-                TempFileUtils.onTaskEnd(taskTitle);
+                RunningTasks.onTaskEnd(taskTitle);
             }
 
             return null;

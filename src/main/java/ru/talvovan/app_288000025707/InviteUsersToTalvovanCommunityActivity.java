@@ -51,7 +51,7 @@ import app.contacts.ui.ViewUtils;
 import app.contacts.ui.DrawableUtils;
 import app.contacts.ui.ResourceUtils;
 import app.contacts.ui.ImageUtils;
-import app.contacts.ui.TempFileUtils;
+import app.contacts.ui.RunningTasks;
 
 import org.json.JSONObject;
 import log.ServerUrls;
@@ -547,7 +547,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         @Override
         protected Void doInBackground(Void... nothing) {
             if (title != null && title.length() > 0) {
-                TempFileUtils.onTaskStart(title);
+                RunningTasks.onTaskStart(title);
             }
             try {
                 URL urlObj = new URL(url);
@@ -615,7 +615,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 AppLog.error("IUTBCA", errorLog, e);
                 errorMessage = "Ошибка отправки" + Session.describeError(" - не удалось сделать запрос на сервер");
             } finally {
-                TempFileUtils.onTaskEnd(title);
+                RunningTasks.onTaskEnd(title);
             }
             return null;
         }

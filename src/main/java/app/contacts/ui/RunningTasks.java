@@ -12,8 +12,8 @@ import java.util.List;
  * several times at once; each end removes the oldest start of that key and logs how long it ran.
  * clear() forgets every running start of a key, e.g. when the screen that owns it is paused.
  */
-public final class TempFileUtils {
-    private static final String TAG = "TempFileUtils";
+public final class RunningTasks {
+    private static final String TAG = "RunningTasks";
     private static final HashMap<Object, List<Long>> running = new HashMap<>();
 
     public static void onTaskStart(Object key) {

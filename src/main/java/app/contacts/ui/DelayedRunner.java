@@ -7,7 +7,7 @@ import android.os.Looper;
  * Runs tasks later on the main thread. Scheduling a task again replaces its pending run, so
  * repeated requests do not stack up.
  */
-public class EventTracker {
+public class DelayedRunner {
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
 

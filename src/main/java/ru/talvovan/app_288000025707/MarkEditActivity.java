@@ -150,29 +150,29 @@ public class MarkEditActivity extends BaseActivity
     
 	
     public boolean isFolderOptionChecked(int id) {
-    	// Only SAVE can be checked, and only while SAVE_GROUP is visible.
-    	if (id != OPTION_MARK_EDIT_SAVE) {
+    	// Only MARK_FOLDER can be checked, and only while ELEMENT_MARKS is visible.
+    	if (id != OPTION_MARK_FOLDER) {
     		return false;
     	}
-    	return isOptionVisible(OPTION_MARK_EDIT_SAVE_GROUP);
+    	return isOptionVisible(OPTION_ELEMENT_MARKS);
     }
 
     public boolean isAlternateOptionVisible(int id) {
-    	// Only SAVE_GROUP is marked alternate, and only while SAVE is visible.
-    	if (id != OPTION_MARK_EDIT_SAVE_GROUP) {
+    	// Only ELEMENT_MARKS is marked alternate, and only while MARK_FOLDER is visible.
+    	if (id != OPTION_ELEMENT_MARKS) {
     		return false;
     	}
-    	return isOptionVisible(OPTION_MARK_EDIT_SAVE);
+    	return isOptionVisible(OPTION_MARK_FOLDER);
     }
     	
     /**
      * These four ids are answered here before the base class. A base option sharing one of these
      * values would be shadowed in createOptionItem.
      */
-    private static final int OPTION_MARK_EDIT_SAVE = 10022;
-    private static final int OPTION_MARK_EDIT_SAVE_GROUP = 10023;
-    private static final int OPTION_MARK_EDIT_ATTACHMENT = 10024;
-    private static final int OPTION_MARK_EDIT_CLOSE = 10025;
+    private static final int OPTION_MARK_FOLDER = 10022;
+    private static final int OPTION_ELEMENT_MARKS = 10023;
+    private static final int OPTION_ADD_IMAGE = 10024;
+    private static final int OPTION_DELETE_MARK = 10025;
 
     public boolean isOptionHidden(int id) {
 		return false;
@@ -181,26 +181,26 @@ public class MarkEditActivity extends BaseActivity
     @Override
     public void addOptionIds (ArrayList<Integer> ids) {
     	if (ids == null) return;
-        ids.add(OPTION_MARK_EDIT_SAVE);
-        ids.add(OPTION_MARK_EDIT_SAVE_GROUP);
-        ids.add(OPTION_MARK_EDIT_ATTACHMENT);
-        ids.add(OPTION_MARK_EDIT_CLOSE);
+        ids.add(OPTION_MARK_FOLDER);
+        ids.add(OPTION_ELEMENT_MARKS);
+        ids.add(OPTION_ADD_IMAGE);
+        ids.add(OPTION_DELETE_MARK);
     }
 
     public boolean isOptionEnabled(int id) {
     	// An option that is not visible is never enabled, whatever its case below.
     	if (!isOptionVisible(id)) return false;
     	switch (id) {
-    	case OPTION_MARK_EDIT_SAVE: {
+    	case OPTION_MARK_FOLDER: {
             return true;
         }
-        case OPTION_MARK_EDIT_SAVE_GROUP:
-            // SAVE_GROUP is enabled only while SAVE is not visible, so at most one of the two is
-            // enabled.
-            return !isOptionVisible(OPTION_MARK_EDIT_SAVE);
-        case OPTION_MARK_EDIT_ATTACHMENT:
+        case OPTION_ELEMENT_MARKS:
+            // ELEMENT_MARKS is enabled only while MARK_FOLDER is not visible, so at most one of the
+            // two is enabled.
+            return !isOptionVisible(OPTION_MARK_FOLDER);
+        case OPTION_ADD_IMAGE:
             return true;
-        case OPTION_MARK_EDIT_CLOSE:
+        case OPTION_DELETE_MARK:
             return true;
     	}
         return false;
@@ -209,26 +209,26 @@ public class MarkEditActivity extends BaseActivity
     @Override
     public BaseActivity.OptionItem getOptionItem(int id) {
     	switch (id) {
-		case OPTION_MARK_EDIT_SAVE:
-		case OPTION_MARK_EDIT_SAVE_GROUP:
-		case OPTION_MARK_EDIT_ATTACHMENT:
-		case OPTION_MARK_EDIT_CLOSE: {
+		case OPTION_MARK_FOLDER:
+		case OPTION_ELEMENT_MARKS:
+		case OPTION_ADD_IMAGE:
+		case OPTION_DELETE_MARK: {
             boolean enabled = isOptionEnabled(id);
             // isOptionHidden returns false for every id, so each item gets its own icon below, not
             // the tick.
             boolean hidden = isOptionHidden(id);
             String icon = null;
             switch (id) {
-            case OPTION_MARK_EDIT_SAVE:
+            case OPTION_MARK_FOLDER:
                 icon = "@drawable;vmg_empty_scale=2f;vmg_mark_folder_up_new";
                 break;
-            case OPTION_MARK_EDIT_SAVE_GROUP:
+            case OPTION_ELEMENT_MARKS:
                 icon = "@drawable;vmg_empty_scale=2f;vmg_main_menu_item_marks_group";
                 break;
-            case OPTION_MARK_EDIT_ATTACHMENT:
+            case OPTION_ADD_IMAGE:
                 icon = "@drawable;vmg_empty_scale=2f;vmg_context_menu_take_picture";
                 break;
-            case OPTION_MARK_EDIT_CLOSE:
+            case OPTION_DELETE_MARK:
                 icon = "@drawable;vmg_empty_scale=2f;vmg_app_close";
                 break;
             default:

@@ -149,21 +149,21 @@ public class DebugLog {
     }
 
     /** A pair of ints ("first:second"): element type and id, or message ser and num. */
-    public static class AvatarKey {
+    public static class IdPair {
         public final int first;
         public final int second;
 
-        public AvatarKey(int first, int second) {
+        public IdPair(int first, int second) {
             this.first = first;
             this.second = second;
         }
 
         @Override
         public boolean equals(Object o) {
-            if (!(o instanceof AvatarKey)) {
+            if (!(o instanceof IdPair)) {
                 return false;
             }
-            AvatarKey k = (AvatarKey) o;
+            IdPair k = (IdPair) o;
             return k.first == first && k.second == second;
         }
 
@@ -178,9 +178,9 @@ public class DebugLog {
         }
 
         /** A set of keys (unread or selected messages). */
-        public static class AvatarBucket extends HashSet<AvatarKey> {
+        public static class IdPairSet extends HashSet<IdPair> {
             public boolean contains(int first, int second) {
-                return contains(new AvatarKey(first, second));
+                return contains(new IdPair(first, second));
             }
         }
     }

@@ -239,7 +239,7 @@ public class DataSync {
             int type = Integer.parseInt(key.substring(0, key.indexOf(':')));
             int id = Integer.parseInt(key.substring(key.indexOf(':') + 1));
             groupsChanged |= type == -1;
-            ContactChangeNotifier.notifyChange(3, type, id, new DebugLog.AvatarKey(type, id));
+            ContactChangeNotifier.notifyChange(3, type, id, new DebugLog.IdPair(type, id));
         }
         if (groupsChanged) {
             ContactChangeNotifier.notifyChange(63, 0, 0, null);

@@ -266,7 +266,7 @@ public class ContactListAdapter extends ArrayAdapter {
                     String u_name = ue != null ? ue.getDisplayName() : contact.name;
                     AttachmentBase.AvatarResult result = AttachmentBase.resolveAvatar(avaImgName, true, true,
                             null, ue != null ? ue.getAvatarData() : null, u_name,
-                            new DebugLog.AvatarKey(contact.revision, contact.publicId));
+                            new DebugLog.IdPair(contact.revision, contact.publicId));
                     photo = result.drawable;
                     // Only results marked cacheable are stored, keyed by the avatar key.
                     if (result.cacheable && (avatarCache != null)) {

@@ -301,7 +301,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         }
         if (photo == null) {
             AttachmentBase.AvatarResult result = AttachmentBase.resolveAvatar(avatarUrl, true, true, null, null, name,
-                    new DebugLog.AvatarKey(2, userId));
+                    new DebugLog.IdPair(2, userId));
             photo = result.drawable;
             if (result.cacheable && avatarCache != null) {
                 synchronized (avatarCache) {

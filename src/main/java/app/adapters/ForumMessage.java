@@ -414,7 +414,7 @@ public class ForumMessage {
             while (!params.isFinished()) {
                 String token = params.nextToken(";");
                 if (token.startsWith("sender=")) {
-                    DebugLog.AvatarKey key = AttachmentBase.parseElementKey(token.substring(7));
+                    DebugLog.IdPair key = AttachmentBase.parseElementKey(token.substring(7));
                     quoteSender = key.first > 0 && key.second >= 0 ? ContactRepository.findElement(key.second, key.first) : null;
                 } else if (token.startsWith("date=")) {
                     quoteTime = StringUtils.parseLong(token.substring(5), 0);

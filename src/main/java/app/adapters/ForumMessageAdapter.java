@@ -153,10 +153,10 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
      */
     public static int verticalPadding = ViewUtils.dpToPx(5.0f, null) * 2;
 
-    private HashMap<DebugLog.AvatarKey, String> imageUrlsByKey
+    private HashMap<DebugLog.IdPair, String> imageUrlsByKey
             = new HashMap<>();
-    private HashMap<DebugLog.AvatarKey, DebugLog.AvatarKey.AvatarBucket> attachmentMap;
-    private DebugLog.AvatarKey.AvatarBucket avatarBucket;
+    private HashMap<DebugLog.IdPair, DebugLog.IdPair.IdPairSet> attachmentMap;
+    private DebugLog.IdPair.IdPairSet unreadKeys;
     private ArrayList<ForumMessage> items;
     private ChangeListener changeListener;
     private View.OnClickListener onTextClick;
@@ -190,7 +190,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
 
     /**
      * Returns false for a null or empty map, a missing key or an empty bucket. The lookup builds a
-     * new key, so it finds entries only if AvatarKey compares by forumId and topicId.
+     * new key, so it finds entries only if IdPair compares by forumId and topicId.
      */
     private boolean hasAttachments(int forumId, int topicId) {
         if (attachmentMap == null) {
@@ -199,8 +199,8 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
         if (attachmentMap.size() == 0) {
             return false;
         }
-        DebugLog.AvatarKey.AvatarBucket bucket
-                = attachmentMap.get(new DebugLog.AvatarKey(forumId, topicId));
+        DebugLog.IdPair.IdPairSet bucket
+                = attachmentMap.get(new DebugLog.IdPair(forumId, topicId));
         if (bucket == null) {
             return false;
         }
@@ -270,8 +270,8 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                                View.OnClickListener onImageClick,
                                View.OnClickListener onLinkClick,
                                View.OnLongClickListener onImageLongClick,
-                               DebugLog.AvatarKey.AvatarBucket avatarBucket,
-                               HashMap<DebugLog.AvatarKey, DebugLog.AvatarKey.AvatarBucket> attachmentMap,
+                               DebugLog.IdPair.IdPairSet unreadKeys,
+                               HashMap<DebugLog.IdPair, DebugLog.IdPair.IdPairSet> attachmentMap,
                                ChangeListener changeListener,
                                View.OnClickListener onTextClick,
                                View.OnLongClickListener onTextLongClick,
@@ -291,7 +291,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
         pendingUrls.clear();
         // The list is kept by reference, so getCount follows changes made by the caller.
         this.items = items;
-        this.avatarBucket = avatarBucket;
+        this.unreadKeys = unreadKeys;
         this.attachmentMap = attachmentMap;
         this.changeListener = changeListener;
         this.onTextClick = onTextClick;
@@ -328,7 +328,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
     /**
      * Returns null for a null key or when no markup has been stored for the key.
      */
-    public String getImageMarkup(DebugLog.AvatarKey key) {
+    public String getImageMarkup(DebugLog.IdPair key) {
         if (key == null) {
             return null;
         }
@@ -336,17 +336,17 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
     }
 
     /**
-     * Null messages count as read. avatarBucket is used without a null check, so the constructor
-     * must receive a non-null bucket.
+     * Null messages count as read. unreadKeys is used without a null check, so the constructor
+     * must receive a non-null set.
      */
     public boolean isUnread(ForumMessage one) {
         if (one == null) {
             return false;
         }
-        if (avatarBucket.size() == 0) {
+        if (unreadKeys.size() == 0) {
             return false;
         }
-        return avatarBucket.contains(
+        return unreadKeys.contains(
                 one.forumId, one.topicId
         );
     }
@@ -561,7 +561,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                             = AttachmentBase.resolveAvatar(
                             current.avatarUrl, true, true, null,
                             current.avatarUrl, topText,
-                            new DebugLog.AvatarKey(attachment.getElementType(),
+                            new DebugLog.IdPair(attachment.getElementType(),
                                     attachment.getElementId())
                     );
                     if (avatarResult != null) {
@@ -640,7 +640,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                             AttachmentBase.AvatarResult result = AttachmentBase.resolveAvatar(
                                     current.author.url, true, true, null,
                                     current.author.url, topText,
-                                    new DebugLog.AvatarKey(original.getElementType(), original.getElementId())
+                                    new DebugLog.IdPair(original.getElementType(), original.getElementId())
                             );
                             if (result != null) {
                                 originalAvatar = result.drawable;
@@ -697,7 +697,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                             AttachmentBase.resolveAvatar(
                                     current.avatarUrl, true, true, null,
                                     current.avatarUrl, topText,
-                                    new DebugLog.AvatarKey(attachment.getElementType(),
+                                    new DebugLog.IdPair(attachment.getElementType(),
                                             attachment.getElementId()));
                     if (avatarResult != null) {
                         avatar = avatarResult.drawable;
@@ -841,7 +841,7 @@ public class ForumMessageAdapter extends BaseLayoutAdapter {
                     @Override
                     public void onImageUrls(int ff, int ft, ArrayList<String> imagesResult) {
                         if (ff >= 0 && ft >= 0) {
-                            DebugLog.AvatarKey key = new DebugLog.AvatarKey(ff, ft);
+                            DebugLog.IdPair key = new DebugLog.IdPair(ff, ft);
                             if (imagesResult == null || imagesResult.size() == 0) {
                                 imageUrlsByKey.remove(key);
                             } else {

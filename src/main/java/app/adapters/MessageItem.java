@@ -63,7 +63,7 @@ public class MessageItem {
     /** When the quoted message was sent (Unix seconds), -1 none. */
     public int quoteDate = -1;
     public AttachmentBase quoteSender;
-    public DebugLog.AvatarKey quoteKey;
+    public DebugLog.IdPair quoteKey;
     /** Date pattern for the quote's time. */
     public String dateFormat = "dd.MM.yyyy HH:mm";
 
@@ -184,7 +184,7 @@ public class MessageItem {
                 m.hasDateHeader = prev == null || !m.getDateText(true).equals(prev.getDateText(true));
                 m.hasBubbleTail = m.hasDateHeader || prev.senderId != m.senderId;
                 m.flagged = MarksHelper.hasMarkFor(m.chatId, m.msgId);
-                m.favorite = MarksHelper.getMarkInfo(new MarksHelper.MarkKey(new DebugLog.AvatarKey(m.chatId, m.msgId), "msgs_with_user")).favorite;
+                m.favorite = MarksHelper.getMarkInfo(new MarksHelper.MarkKey(new DebugLog.IdPair(m.chatId, m.msgId), "msgs_with_user")).favorite;
                 list.add(m);
                 prev = m;
             }

@@ -52,7 +52,7 @@ import text.StringUtils;
 import app.text.KeyUtils;
 
 import log.DebugLog;
-import log.DebugLog.AvatarKey;
+import log.DebugLog.IdPair;
 import log.DebugLog.MessageTag;
 import log.Session;
 
@@ -72,7 +72,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
     public View.OnClickListener notifyListener;
     private List<MessageItem> messages;
     private ListView listView;
-    private AvatarKey.AvatarBucket selectionChecker;
+    private IdPair.IdPairSet selectionChecker;
     private View.OnLongClickListener longClickListener;
     private View.OnClickListener menuClickListener;
     private UpdateCallback updateCallback;
@@ -85,7 +85,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
     private int statusIconWidth = -1;
     private int statusIconHeight = -1;
     public int availableWidth = 0;
-    private HashMap<AvatarKey, String> imageTagsByMessage = new HashMap<>();
+    private HashMap<IdPair, String> imageTagsByMessage = new HashMap<>();
     public int leftMargin = 0;
     public int rightMargin = 0;
     public int bottomMargin = 0;
@@ -98,7 +98,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
     private int pendingCount = 0;
     public HashSet<String> pendingLinks = new HashSet<>();
 
-    public MessageListAdapter(BaseActivity context, ListView listView, List<MessageItem> messages, AvatarKey.AvatarBucket selectionChecker, View.OnLongClickListener longClickListener, View.OnClickListener menuClickListener, UpdateCallback updateCallback, int chatType, View.OnClickListener senderClickListener, View.OnClickListener quoteClickListener, View.OnClickListener attachmentClickListener, View.OnClickListener reminderClickListener)
+    public MessageListAdapter(BaseActivity context, ListView listView, List<MessageItem> messages, IdPair.IdPairSet selectionChecker, View.OnLongClickListener longClickListener, View.OnClickListener menuClickListener, UpdateCallback updateCallback, int chatType, View.OnClickListener senderClickListener, View.OnClickListener quoteClickListener, View.OnClickListener attachmentClickListener, View.OnClickListener reminderClickListener)
     {
         super(context, R.layout.one_message_layout);
         this.context = context;
@@ -354,7 +354,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         return pendingCount > 0;
     }
 
-    public String getImageTags(AvatarKey key)
+    public String getImageTags(IdPair key)
     {
         if (key == null)
         {
@@ -594,7 +594,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         {
             markInfoExists = PinnedMessagesHelper.isPinned(123, msgItem.chatId, msgItem.msgId);
             // Mark info is read only for pinned messages. Otherwise no mark panel is shown.
-            MarksHelper.MarkInfo markInfo = markInfoExists ? MarksHelper.getMarkInfo(new MarksHelper.MarkKey(new DebugLog.AvatarKey(msgItem.chatId, msgItem.msgId), "msgs_with_user")) : null;
+            MarksHelper.MarkInfo markInfo = markInfoExists ? MarksHelper.getMarkInfo(new MarksHelper.MarkKey(new DebugLog.IdPair(msgItem.chatId, msgItem.msgId), "msgs_with_user")) : null;
             if ((markInfo != null) && markInfo.favorite)
             {
                 // isFavorite needs a favorite mark that is also flagged and has a key.
@@ -806,7 +806,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         SpannableStringBuilder spannable = msgItem.cachedText;
         SpannableStringBuilder quoteText = msgItem.quoteText;
         AttachmentBase quoteSender = msgItem.quoteSender;
-        AvatarKey quoteId = msgItem.quoteKey;
+        IdPair quoteId = msgItem.quoteKey;
         int quoteTime = msgItem.quoteDate;
         if (spannable == null)
         {
@@ -853,7 +853,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                                 {
                                     if (token.startsWith("msgid="))
                                     {
-                                        AvatarKey temp = AttachmentBase.parseElementKey(token.replace("msgid=", ""));
+                                        IdPair temp = AttachmentBase.parseElementKey(token.replace("msgid=", ""));
                                         if ((temp.first >= 0) && (temp.second >= 0))
                                         {
                                             quoteId = temp;
@@ -861,7 +861,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                                     }
                                     else if (token.startsWith("sender="))
                                     {
-                                        AvatarKey temp = AttachmentBase.parseElementKey(token.replace("sender=", ""));
+                                        IdPair temp = AttachmentBase.parseElementKey(token.replace("sender=", ""));
                                         // A sender needs a chat id above zero, while a quoted
                                         // message key accepts zero for both parts.
                                         if ((temp.first > 0) && (temp.second >= 0))
@@ -1802,7 +1802,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         {
             return;
         }
-        AvatarKey key = new AvatarKey(msgItem.chatId, msgItem.msgId);
+        IdPair key = new IdPair(msgItem.chatId, msgItem.msgId);
         if ((images != null) && (images.size() != 0))
         {
             // Example with two urls a and b:

@@ -48,14 +48,14 @@ public class ChatBaseFragment extends BaseFragment {
     private ForumMessageAdapter adapter;
     private final ArrayList<ForumMessage> items = new ArrayList<>();
     /** Keys of the unread messages, drawn with the unread bubble. */
-    private final DebugLog.AvatarKey.AvatarBucket unreadKeys = new DebugLog.AvatarKey.AvatarBucket();
+    private final DebugLog.IdPair.IdPairSet unreadKeys = new DebugLog.IdPair.IdPairSet();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chat_base_fragment_layout, container, false);
         Bundle args = orDefaultArgs(savedInstanceState);
         if (args != null) {
-            DebugLog.AvatarKey key = AttachmentBase.parseElementKey(BundleUtils.getString(args, "bundle_param_element", ""));
+            DebugLog.IdPair key = AttachmentBase.parseElementKey(BundleUtils.getString(args, "bundle_param_element", ""));
             elementType = key.first;
             elementId = key.second;
         }
@@ -72,7 +72,7 @@ public class ChatBaseFragment extends BaseFragment {
             }
         };
         adapter = new ForumMessageAdapter((BaseActivity) getActivity(), items, null, null, rowMenu, showAuthor, null, showAuthor, null, null,
-                unreadKeys, new HashMap<DebugLog.AvatarKey, DebugLog.AvatarKey.AvatarBucket>(),
+                unreadKeys, new HashMap<DebugLog.IdPair, DebugLog.IdPair.IdPairSet>(),
                 null, null, null, null, this);
         adapter.viewWidth = getScreenSize().x;
         listView.setAdapter(adapter);
@@ -169,7 +169,7 @@ public class ChatBaseFragment extends BaseFragment {
         unreadKeys.clear();
         for (ForumMessage m : items) {
             if (m.isUnread())
-                unreadKeys.add(new DebugLog.AvatarKey(m.forumId, m.topicId));
+                unreadKeys.add(new DebugLog.IdPair(m.forumId, m.topicId));
         }
         adapter.notifyDataSetChanged();
         emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
@@ -247,7 +247,7 @@ public class ChatBaseFragment extends BaseFragment {
     }
 
     /** Title (or text) of a message of this feed, null when the key is not one of them. */
-    public String getTitle(DebugLog.AvatarKey key) {
+    public String getTitle(DebugLog.IdPair key) {
         if (key == null)
             return null;
         int index = indexOf(key.first, key.second);

@@ -35,7 +35,7 @@ public class ElementInfoFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.element_info_fragment_layout, container, false);
         Bundle args = orDefaultArgs(savedInstanceState);
         if (args != null) {
-            DebugLog.AvatarKey key = AttachmentBase.parseElementKey(BundleUtils.getString(args, "bundle_param_element", ""));
+            DebugLog.IdPair key = AttachmentBase.parseElementKey(BundleUtils.getString(args, "bundle_param_element", ""));
             elementType = key.first;
             elementId = key.second;
         }

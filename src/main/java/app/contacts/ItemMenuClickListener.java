@@ -42,16 +42,16 @@ class ItemMenuClickListener implements View.OnClickListener {
         boolean canMoveUp;
         boolean canMoveDown;
         MarksHelper.MarkInfo mark;
-        DebugLog.AvatarKey avatarKey;
+        DebugLog.IdPair messageKey;
 
         {
             // The mark is looked up under the "msgs_with_user" scope, which is the same scope
             // string used when the favourite is removed.
-            mark = MarksHelper.getMarkInfo(new MarksHelper.MarkKey(new DebugLog.AvatarKey(messageTag.type, messageTag.id), "msgs_with_user"));
+            mark = MarksHelper.getMarkInfo(new MarksHelper.MarkKey(new DebugLog.IdPair(messageTag.type, messageTag.id), "msgs_with_user"));
 
             // Mark entries are shown only for a loaded, existing mark whose key has a positive
             // type or id. A key with neither counts as no mark.
-            if (mark != null && mark.loaded && mark.exists && (avatarKey = mark.key) != null && (avatarKey.first > 0 || avatarKey.second > 0)) {
+            if (mark != null && mark.loaded && mark.exists && (messageKey = mark.key) != null && (messageKey.first > 0 || messageKey.second > 0)) {
                 canMarks = true;
             }
 

@@ -40,14 +40,14 @@ public class MessagesFragment extends BaseFragment {
     /** The rows shown, in list order. */
     final ArrayList<MessageItem> messages = new ArrayList<>();
     private int markedUnread = 0;
-    private final DebugLog.AvatarKey.AvatarBucket selection = new DebugLog.AvatarKey.AvatarBucket();
+    private final DebugLog.IdPair.IdPairSet selection = new DebugLog.IdPair.IdPairSet();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.messages_fragment_layout, container, false);
         Bundle args = orDefaultArgs(savedInstanceState);
         if (args != null) {
-            DebugLog.AvatarKey key = AttachmentBase.parseElementKey(BundleUtils.getString(args, "bundle_param_element", ""));
+            DebugLog.IdPair key = AttachmentBase.parseElementKey(BundleUtils.getString(args, "bundle_param_element", ""));
             elementId = key.first == 2 ? key.second : -1;
         }
         readStart(args);
@@ -100,7 +100,7 @@ public class MessagesFragment extends BaseFragment {
     private void readStart(Bundle args) {
         if (args == null)
             return;
-        DebugLog.AvatarKey start = AttachmentBase.parseElementKey(BundleUtils.getString(args, "msg_to_scroll_to_on_start", ""));
+        DebugLog.IdPair start = AttachmentBase.parseElementKey(BundleUtils.getString(args, "msg_to_scroll_to_on_start", ""));
         startSerId = start.first;
         startNumId = start.second;
         searchString = BundleUtils.getString(args, "messages_start_search_string", "");
@@ -190,7 +190,7 @@ public class MessagesFragment extends BaseFragment {
     }
 
     /** Text of a message of this chat, null when the key is not one of them. */
-    public String getTitle(DebugLog.AvatarKey key) {
+    public String getTitle(DebugLog.IdPair key) {
         if (key == null)
             return null;
         int index = findMessagePosition(key.first, key.second);

@@ -106,11 +106,11 @@ public class OneElementMarksFragment
 		String elementStr = "";
 		boolean tryOpenReminder = false;
 		String searchString = "";
-		DebugLog.AvatarKey startMarkAvatarKey = null;
+		DebugLog.IdPair startMarkKey = null;
 
 		Bundle bundle = orDefaultArgs(savedInstanceState);
 		if ( bundle != null ) {
-            DebugLog.AvatarKey elementGroupIdElementId = AttachmentBase.parseElementKey(
+            DebugLog.IdPair elementGroupIdElementId = AttachmentBase.parseElementKey(
 					BundleUtils.getString(bundle, "bundle_param_element", elementStr));
             elementGroupId = elementGroupIdElementId.first;
 			elementId = elementGroupIdElementId.second;
@@ -127,7 +127,7 @@ public class OneElementMarksFragment
 			// A start mark needs both parts. If either is missing or negative, the controller gets
 			// a null key.
 			if ( startMarkSerId >= 0  &&  startMarkNumId >= 0 ) {
-                startMarkAvatarKey = new DebugLog.AvatarKey(startMarkSerId,
+                startMarkKey = new DebugLog.IdPair(startMarkSerId,
 						startMarkNumId);
             }
 			startMarkIncrementId  = BundleUtils.getInt(bundle,
@@ -138,7 +138,7 @@ public class OneElementMarksFragment
 		// it. Its callbacks call back into this fragment for permissions, reloads, screen size and
 		// navigation.
 		elementMarksController = new ElementMarksController(getMainActivity(), this,
-				elementId, elementGroupId, folderId, startMarkAvatarKey, startMarkIncrementId,
+				elementId, elementGroupId, folderId, startMarkKey, startMarkIncrementId,
 				tryOpenReminder, searchString,
 				15,
 				new ElementCallback() {
@@ -435,7 +435,7 @@ public class OneElementMarksFragment
 		BundleUtils.BundleResult result = BundleUtils.readString(savedInstanceState,
 				"bundle_param_element", defaultValue);
 		if ( (result != null) && result.found ) {
-			DebugLog.AvatarKey elementGroupIdElementId =
+			DebugLog.IdPair elementGroupIdElementId =
                     AttachmentBase.parseElementKey(result.stringValue);
             elementGroupId = elementGroupIdElementId.first;
 			elementId = elementGroupIdElementId.second;

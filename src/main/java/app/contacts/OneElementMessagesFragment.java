@@ -153,7 +153,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         if (bundle != null) {
             String elementKey = BundleUtils.getString(bundle, "bundle_param_element", "");
 
-            DebugLog.AvatarKey keyPair = AttachmentBase.parseElementKey(elementKey);
+            DebugLog.IdPair keyPair = AttachmentBase.parseElementKey(elementKey);
             elementType = keyPair.first;
             elementId = keyPair.second;
         }

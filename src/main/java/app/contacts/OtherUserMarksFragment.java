@@ -124,7 +124,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
       numId = -1;
       incrementId = -1;
 
-      DebugLog.AvatarKey startmark = null;
+      DebugLog.IdPair startmark = null;
       boolean marksTryOpenReminder = false;
       String marksSearchString = "";
 
@@ -132,7 +132,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
       // reminder flag and an empty search.
       Bundle bndl = orDefaultArgs(savedInstanceState);
       if (bndl != null) {
-         DebugLog.AvatarKey elementKey = AttachmentBase.parseElementKey(BundleUtils.getString(bndl, "bundle_param_element", ""));
+         DebugLog.IdPair elementKey = AttachmentBase.parseElementKey(BundleUtils.getString(bndl, "bundle_param_element", ""));
          elementType = elementKey.first;
          elementNumber = elementKey.second;
          marksTryOpenReminder = BundleUtils.getBoolean(bndl, "marks_try_open_reminder", false);
@@ -143,7 +143,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
          // A start mark needs both ids non-negative. Ser 3 with num -1 gives no start mark, and
          // the controller receives null.
          if (serId >= 0 && numId >= 0) {
-            startmark = new DebugLog.AvatarKey(serId,numId);
+            startmark = new DebugLog.IdPair(serId,numId);
          }
          // The increment id is read on its own and passed even when no start mark was built.
          incrementId = BundleUtils.getInt(bndl, "start_mark_increment_id", incrementId);
@@ -436,7 +436,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
       BundleUtils.BundleResult res = BundleUtils.readString(savedInstanceState, "bundle_param_element", saved);
       if (res != null) {
          if (res.found) {
-            DebugLog.AvatarKey value = AttachmentBase.parseElementKey(res.stringValue);
+            DebugLog.IdPair value = AttachmentBase.parseElementKey(res.stringValue);
             elementType = value.first;
             elementNumber = value.second;
             // The controller holds its own copies of the ids from the constructor, so both sides

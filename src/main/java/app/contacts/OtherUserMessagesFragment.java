@@ -41,7 +41,7 @@ import text.StringUtils.Tokenizer;
 
 import log.ActionCodes;
 import log.DebugLog;
-import log.DebugLog.AvatarKey;
+import log.DebugLog.IdPair;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -493,7 +493,7 @@ implements View.OnClickListener
 		element = null;
 		Bundle activityIntenttData = 
 			this.orDefaultArgs(savedInstanceState);
-		AvatarKey oek;
+		IdPair oek;
 		if (activityIntenttData != null)
 		{
 				oek = AttachmentBase.parseElementKey

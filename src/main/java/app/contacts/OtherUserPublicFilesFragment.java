@@ -351,7 +351,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
         if (args != null) {
             s = BundleUtils.getString(args, "bundle_param_element", "");
-            DebugLog.AvatarKey key = AttachmentBase.parseElementKey(s);
+            DebugLog.IdPair key = AttachmentBase.parseElementKey(s);
             elementType = key.first;
             elementId = key.second;
 
@@ -380,7 +380,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 
         // The folder's own element (ELEMENT_INFO: a department, the organisation, the own user) stands
         // in for the page's element in the paths, the title and the presenter, which saves it back.
-        DebugLog.AvatarKey info = AttachmentBase.parseElementKey(args != null ? BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", "") : "");
+        DebugLog.IdPair info = AttachmentBase.parseElementKey(args != null ? BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", "") : "");
         int infoId = info.first > 0 && info.second > 0 ? info.second : elementId;
         int infoType = info.first > 0 && info.second > 0 ? info.first : elementType;
         ArrayList<String> paths = buildPathParts(infoId, infoType, userFoldersMode);

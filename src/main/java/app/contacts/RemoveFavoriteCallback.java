@@ -29,7 +29,7 @@ class RemoveFavoriteCallback implements ConfirmDialog.ConfirmDialogListener {
                             if (listener.markInfo != null && listener.markInfo.key != null && (listener.markInfo.key.first > 0 || listener.markInfo.key.second > 0)) {
                                 try {
                                     AttachmentBase att = ContactRepository.findElement(listener.itemMenu.fragment.elementId, 2);
-                                    MarksHelper.updateFavorite(att, listener.markInfo.key.first, listener.markInfo.key.second, false, new DebugLog.AvatarKey(listener.tag.type, listener.tag.id), null, "msgs_with_user", null, null);
+                                    MarksHelper.updateFavorite(att, listener.markInfo.key.first, listener.markInfo.key.second, false, new DebugLog.IdPair(listener.tag.type, listener.tag.id), null, "msgs_with_user", null, null);
                                 } catch (Exception ex) {
                                     AppLog.logException(ex);
                                     AppLog.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");

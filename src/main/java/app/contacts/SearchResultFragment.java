@@ -51,7 +51,7 @@ public class SearchResultFragment extends BaseFragment {
 
     private String searchString = "";
     private String checkboxString = "";
-    private DebugLog.AvatarKey defaultElement = new DebugLog.AvatarKey(-1, -1);
+    private DebugLog.IdPair defaultElement = new DebugLog.IdPair(-1, -1);
 
     private EditText queryField;
     private CheckBox checkbox;
@@ -249,7 +249,7 @@ public class SearchResultFragment extends BaseFragment {
 
     /** Maps a matching row to a Row, or to null when the page's filters leave it out or a message shows no match. */
     private CursorMapper mapper(final int type) {
-        final DebugLog.AvatarKey limit = defaultElement;
+        final DebugLog.IdPair limit = defaultElement;
         final boolean limited = AttachmentBase.isValidRef(limit);
         final boolean onlyContacts = type == 0 && CHECKBOX_IN_CONTACTS.equals(checkboxString);
         final String needle = searchString.trim().toLowerCase(Locale.getDefault());

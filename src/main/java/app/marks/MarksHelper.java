@@ -26,18 +26,18 @@ public final class MarksHelper {
     /** A mark's link: its scope ("feed_msgs", "msgs_with_user" or other), the linked message and url. */
     public static class MarkKey {
         public final String type;
-        public final DebugLog.AvatarKey avatar;
+        public final DebugLog.IdPair message;
         public String link;
 
-        public MarkKey(DebugLog.AvatarKey avatar, String type) {
-            this.avatar = avatar;
+        public MarkKey(DebugLog.IdPair message, String type) {
+            this.message = message;
             this.type = type;
             this.link = "";
         }
 
         /** Whether the mark points at a message or a page. */
         public boolean hasLink() {
-            return (avatar != null && (avatar.first > 0 || avatar.second > 0)) || (link != null && link.length() > 0);
+            return (message != null && (message.first > 0 || message.second > 0)) || (link != null && link.length() > 0);
         }
     }
 
@@ -47,7 +47,7 @@ public final class MarksHelper {
         public boolean exists;
         public boolean favorite;
         public boolean flagged;
-        public DebugLog.AvatarKey key;
+        public DebugLog.IdPair key;
     }
 
     public static int getRemindTypeAt(int index) {
@@ -65,7 +65,7 @@ public final class MarksHelper {
     }
 
     /** The link of the live mark whose own key this is, null when there is no such mark. */
-    public static MarkKey findByKey(DebugLog.AvatarKey key) {
+    public static MarkKey findByKey(DebugLog.IdPair key) {
         if (key == null) {
             return null;
         }
@@ -75,7 +75,7 @@ public final class MarksHelper {
             if (!c.moveToFirst()) {
                 return null;
             }
-            MarkKey mk = new MarkKey(new DebugLog.AvatarKey(c.getInt(1), c.getInt(2)), c.isNull(0) ? "" : c.getString(0));
+            MarkKey mk = new MarkKey(new DebugLog.IdPair(c.getInt(1), c.getInt(2)), c.isNull(0) ? "" : c.getString(0));
             mk.link = c.isNull(3) ? "" : c.getString(3);
             return mk;
         } finally {
@@ -85,8 +85,8 @@ public final class MarksHelper {
 
     /** Whether the favourite link applies to the mark: it is linked to a feed or chat message. */
     public static boolean isSupported(int serId, int numId, int elementType, int elementId) {
-        MarkKey key = findByKey(new DebugLog.AvatarKey(serId, numId));
-        if (key == null || key.avatar == null || (key.avatar.first <= 0 && key.avatar.second <= 0)) {
+        MarkKey key = findByKey(new DebugLog.IdPair(serId, numId));
+        if (key == null || key.message == null || (key.message.first <= 0 && key.message.second <= 0)) {
             return false;
         }
         if (key.type.equals("msgs_with_user")) {
@@ -133,7 +133,7 @@ public final class MarksHelper {
      * local id until the server gives it one.
      */
     public static int createMark(AttachmentBase owner, String text, int type, int remindTime, AttachmentBase.Folder folder,
-            String alarmCode, boolean favorite, DebugLog.AvatarKey link, String scope, Handler replyTo) {
+            String alarmCode, boolean favorite, DebugLog.IdPair link, String scope, Handler replyTo) {
         int ownerType = owner != null ? owner.getElementType() : 0;
         int ownerId = owner != null ? owner.getElementId() : 0;
         int folderId = folder != null ? folder.id : 0;
@@ -210,10 +210,10 @@ public final class MarksHelper {
      * Sets whether the mark with that own key keeps its message in the favourites; link and scope
      * (when given) replace the linked message. A chat message's pin follows the favourite.
      */
-    public static void updateFavorite(AttachmentBase owner, int serId, int numId, boolean favorite, DebugLog.AvatarKey link,
+    public static void updateFavorite(AttachmentBase owner, int serId, int numId, boolean favorite, DebugLog.IdPair link,
             String linkUrl, String scope, String sourceTag, Handler replyTo) {
-        MarkKey current = findByKey(new DebugLog.AvatarKey(serId, numId));
-        DebugLog.AvatarKey target = link != null ? link : current != null ? current.avatar : null;
+        MarkKey current = findByKey(new DebugLog.IdPair(serId, numId));
+        DebugLog.IdPair target = link != null ? link : current != null ? current.message : null;
         String targetScope = scope != null ? scope : current != null ? current.type : "";
         int linkSer = target != null ? target.first : 0;
         int linkNum = target != null ? target.second : 0;
@@ -237,20 +237,20 @@ public final class MarksHelper {
                 + " WHERE MRK_LINK_SER_ID = ? AND MRK_LINK_NUM_ID = ? AND MRK_SCOPE = ? AND MRK_FAVORITE = 1", chatId, msgId, scope);
     }
 
-    /** The mark (of that scope) linked to a message; key.avatar is the message key. */
+    /** The mark (of that scope) linked to a message; key.message is the message key. */
     public static MarkInfo getMarkInfo(MarkKey key) {
         MarkInfo info = new MarkInfo();
-        if (key == null || key.avatar == null) {
+        if (key == null || key.message == null) {
             return info;
         }
         Cursor c = CommandQueue.query("SELECT MRK_SER_ID, MRK_NUM_ID, MRK_FAVORITE, MRK_TYPE, MRK_REMIND FROM marks"
                 + " WHERE MRK_LINK_SER_ID = ? AND MRK_LINK_NUM_ID = ? AND MRK_SCOPE = ? AND MRK_STATUS >= 0 ORDER BY MRK_INC_ID DESC LIMIT 1",
-                key.avatar.first, key.avatar.second, key.type == null ? "" : key.type);
+                key.message.first, key.message.second, key.type == null ? "" : key.type);
         try {
             info.loaded = true;
             if (c.moveToFirst()) {
                 info.exists = true;
-                info.key = new DebugLog.AvatarKey(c.getInt(0), c.getInt(1));
+                info.key = new DebugLog.IdPair(c.getInt(0), c.getInt(1));
                 info.favorite = c.getInt(2) != 0;
                 info.flagged = c.getInt(3) > 0;
                 synchronized (AttachmentBase.favoriteStates) {
@@ -265,7 +265,7 @@ public final class MarksHelper {
     }
 
     /** The reminder time (epoch s, 0 none) of the mark with that own key. */
-    public static int getMarkTime(DebugLog.AvatarKey key) {
+    public static int getMarkTime(DebugLog.IdPair key) {
         if (key == null) {
             return 0;
         }
@@ -274,7 +274,7 @@ public final class MarksHelper {
     }
 
     /** The flag type (MRK_TYPE, 0 none) of the live mark with that own key. */
-    public static int getFlagType(DebugLog.AvatarKey key) {
+    public static int getFlagType(DebugLog.IdPair key) {
         if (key == null) {
             return 0;
         }
@@ -283,7 +283,7 @@ public final class MarksHelper {
     }
 
     /** The local id (MRK_INC_ID) of the live mark with that own key, -1 when there is none. */
-    public static int findMarkId(DebugLog.AvatarKey key) {
+    public static int findMarkId(DebugLog.IdPair key) {
         if (key == null) {
             return -1;
         }
@@ -292,13 +292,13 @@ public final class MarksHelper {
         return id > 0 ? id : -1;
     }
 
-    public static boolean isReminderSet(DebugLog.AvatarKey key) {
+    public static boolean isReminderSet(DebugLog.IdPair key) {
         return getMarkTime(key) > 0;
     }
 
     /** 1 the mark's reminder is due, 0 it is ahead, -1 it has none. */
     public static int getReminderState(int serId, int numId) {
-        int time = getMarkTime(new DebugLog.AvatarKey(serId, numId));
+        int time = getMarkTime(new DebugLog.IdPair(serId, numId));
         if (time <= 0) {
             return -1;
         }

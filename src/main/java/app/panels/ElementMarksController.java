@@ -296,7 +296,7 @@ public class ElementMarksController implements View.OnClickListener {
 
     protected final BaseActivity activity;
     protected final BaseFragment fragment;
-    private final DebugLog.AvatarKey startMark;
+    private final DebugLog.IdPair startMark;
     private int startIncrementId;
     private boolean tryOpenReminder;
     private String searchString;
@@ -379,7 +379,7 @@ public class ElementMarksController implements View.OnClickListener {
     private final LinkedHashMap<Object, String> newMarkImages = new LinkedHashMap<>();
 
     public ElementMarksController(BaseActivity activity, BaseFragment fragment, int elementId, int elementType, int folderId,
-            DebugLog.AvatarKey startMark, int startIncrementId, boolean tryOpenReminder, String searchString,
+            DebugLog.IdPair startMark, int startIncrementId, boolean tryOpenReminder, String searchString,
             int permissionRequestCode, ElementCallback elementCallback, PermissionRequester permissionRequester,
             ReloadCallback reloadCallback, PointProvider pointProvider, ElementSelectListener elementSelectListener) {
         this.activity = activity;

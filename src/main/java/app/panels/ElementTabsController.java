@@ -1198,7 +1198,7 @@ public class ElementTabsController implements View.OnClickListener {
                // The folder element comes from params only when both type and id are positive and
                // the repository finds it. Otherwise it falls back to the last folder element, then
                // to this element.
-               DebugLog.AvatarKey key = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+               DebugLog.IdPair key = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
                if (key.first > 0 && key.second > 0) {
                   folderElement = ContactRepository.findElement(key.second, key.first);
                }
@@ -2128,7 +2128,7 @@ public class ElementTabsController implements View.OnClickListener {
          String msgToScrollOnStart = BundleUtils.getString(options, "msg_to_scroll_to_on_start", "");
          boolean fromPush = BundleUtils.getBoolean(options, "bundle_param_from_push", false);
 
-         DebugLog.AvatarKey elRef = AttachmentBase.parseElementKey(msgToScrollOnStart);
+         DebugLog.IdPair elRef = AttachmentBase.parseElementKey(msgToScrollOnStart);
          int serId = elRef.first;
          // Scroll ids are stored only when either id is positive.
          if (serId > 0 || elRef.second > 0) {
@@ -2184,11 +2184,11 @@ public class ElementTabsController implements View.OnClickListener {
          state.publicFilesMode = BundleUtils.getInt(options, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
 
          if (isUserEl) {
-            DebugLog.AvatarKey avatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            DebugLog.IdPair elementKey = AttachmentBase.parseElementKey(BundleUtils.getString(options, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             AttachmentBase folderElement;
             int keyType;
             int keyId;
-            if (avatarKey != null && (keyType = avatarKey.first) > 0 && (keyId = avatarKey.second) > 0) {
+            if (elementKey != null && (keyType = elementKey.first) > 0 && (keyId = elementKey.second) > 0) {
                folderElement = ContactRepository.findElement(keyId, keyType);
             } else {
                folderElement = null;

@@ -274,7 +274,7 @@ public class MarkEditView implements View.OnClickListener {
     }
 
     private void updateSourceButton() {
-        MarksHelper.MarkKey key = MarksHelper.findByKey(new DebugLog.AvatarKey(messageSerId, messageNumId));
+        MarksHelper.MarkKey key = MarksHelper.findByKey(new DebugLog.IdPair(messageSerId, messageNumId));
         boolean visible = null != key ? key.hasLink() : false;
         if (visible) {
             if (null != sourceText) {
@@ -293,15 +293,15 @@ public class MarkEditView implements View.OnClickListener {
             return -1;
         }
         int state = 0;
-        MarksHelper.MarkKey key = MarksHelper.findByKey(new DebugLog.AvatarKey(messageSerId, messageNumId));
+        MarksHelper.MarkKey key = MarksHelper.findByKey(new DebugLog.IdPair(messageSerId, messageNumId));
         if (null != key) {
             switch (key.type) {
                 case "feed_msgs": {
-                    state = FavoriteActions.isFavorite(elementType, elementId, key.avatar.first, key.avatar.second) ? 1 : 0;
+                    state = FavoriteActions.isFavorite(elementType, elementId, key.message.first, key.message.second) ? 1 : 0;
                     break;
                 }
                 case "msgs_with_user": {
-                    state = PinnedMessagesHelper.isPinned(123, key.avatar.first, key.avatar.second) ? 1 : 0;
+                    state = PinnedMessagesHelper.isPinned(123, key.message.first, key.message.second) ? 1 : 0;
                     break;
                 }
             }
@@ -645,7 +645,7 @@ public class MarkEditView implements View.OnClickListener {
 
     private boolean isLinkedFavorite() {
         boolean result = false;
-        MarksHelper.MarkKey key = MarksHelper.findByKey(new DebugLog.AvatarKey(messageSerId, messageNumId));
+        MarksHelper.MarkKey key = MarksHelper.findByKey(new DebugLog.IdPair(messageSerId, messageNumId));
         if (null != key) {
             result = key.hasLink();
         }
@@ -881,7 +881,7 @@ public class MarkEditView implements View.OnClickListener {
             sourceText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MarksHelper.MarkKey key = MarksHelper.findByKey(new DebugLog.AvatarKey(messageSerId, messageNumId));
+                    MarksHelper.MarkKey key = MarksHelper.findByKey(new DebugLog.IdPair(messageSerId, messageNumId));
                     if ((null != key) && (key.hasLink())) {
                         switch (key.type) {
                             case "feed_msgs": {
@@ -898,11 +898,11 @@ public class MarkEditView implements View.OnClickListener {
                                 } else {
                                     BundleUtils.putString(startIntent, "one_element_start_fragment", StringUtils.getString(activity, R.string.action_element_forums));
                                 }
-                                BundleUtils.putInt(startIntent, "forum_msg_ser_id", key.avatar.first);
-                                BundleUtils.putInt(startIntent, "forum_msg_num_id", key.avatar.second);
+                                BundleUtils.putInt(startIntent, "forum_msg_ser_id", key.message.first);
+                                BundleUtils.putInt(startIntent, "forum_msg_num_id", key.message.second);
                                 BundleUtils.putBoolean(startIntent, "scroll_to_msg_from_corresponding_mark", true);
                                 BaseActivity.startActivityLogged(activity, startIntent, String.format("favorite_mark:feed_msgs > e=%d:%d msg=%s",
-                                        elementType, elementId, key.avatar.toString()));
+                                        elementType, elementId, key.message.toString()));
                                 break;
                             }
                             case "msgs_with_user": {
@@ -911,10 +911,10 @@ public class MarkEditView implements View.OnClickListener {
                                 BundleUtils.putString(startIntent, "bundle_param_element", AttachmentBase.formatElementKey(2, elId));
                                 BundleUtils.putBoolean(startIntent, "from_default", true);
                                 BundleUtils.putString(startIntent, "user_activity", StringUtils.getString(activity, R.string.action_messages_with_user));
-                                BundleUtils.putString(startIntent, "msg_to_scroll_to_on_start", key.avatar.toString());
+                                BundleUtils.putString(startIntent, "msg_to_scroll_to_on_start", key.message.toString());
                                 BundleUtils.putBoolean(startIntent, "scroll_to_msg_from_mark", true);
                                 BaseActivity.startActivityLogged(activity, startIntent, String.format("favorite_mark:user_msgs > u=%d msg=%s",
-                                        elId, key.avatar.toString()));
+                                        elId, key.message.toString()));
                                 break;
                             }
                         }
@@ -1054,15 +1054,15 @@ public class MarkEditView implements View.OnClickListener {
             public void onClick(View v) {
                 if (isLinkedFavorite()) {
                     boolean isFavorite = false;
-                    MarksHelper.MarkKey markKey = MarksHelper.findByKey(new DebugLog.AvatarKey(messageSerId, messageNumId));
+                    MarksHelper.MarkKey markKey = MarksHelper.findByKey(new DebugLog.IdPair(messageSerId, messageNumId));
                     if ((null != markKey) && (markKey.hasLink())) {
                         switch (markKey.type) {
                             case "feed_msgs": {
-                                isFavorite = FavoriteActions.isFavorite(elementType, elementId, markKey.avatar.first, markKey.avatar.second);
+                                isFavorite = FavoriteActions.isFavorite(elementType, elementId, markKey.message.first, markKey.message.second);
                                 break;
                             }
                             case "msgs_with_user": {
-                                isFavorite = PinnedMessagesHelper.isPinned(123, markKey.avatar.first, markKey.avatar.second);
+                                isFavorite = PinnedMessagesHelper.isPinned(123, markKey.message.first, markKey.message.second);
                                 break;
                             }
                             default: {
@@ -1099,7 +1099,7 @@ public class MarkEditView implements View.OnClickListener {
                                     MarksHelper.MarkKey key = markKey;
                                     if ((null != key) && (key.hasLink())) {
                                         isChanged = true;
-                                        MarksHelper.updateFavorite(owner, messageSerId, messageNumId, false, markKey.avatar, null, markKey.type, null, null);
+                                        MarksHelper.updateFavorite(owner, messageSerId, messageNumId, false, markKey.message, null, markKey.type, null, null);
                                     }
                                 }
                                 if (isChanged) {
@@ -1120,7 +1120,7 @@ public class MarkEditView implements View.OnClickListener {
                                 if (selection == 2) {
                                     MarksHelper.MarkKey key = markKey;
                                     if ((null != key) && (key.hasLink())) {
-                                        MarksHelper.updateFavorite(owner, messageSerId, messageNumId, true, markKey.avatar, null, markKey.type, null, null);
+                                        MarksHelper.updateFavorite(owner, messageSerId, messageNumId, true, markKey.message, null, markKey.type, null, null);
                                         setFavorite(true);
                                     }
                                 }
@@ -1703,7 +1703,7 @@ public class MarkEditView implements View.OnClickListener {
         }
     }
 
-    public String getAttachmentsFor(DebugLog.AvatarKey id) {
+    public String getAttachmentsFor(DebugLog.IdPair id) {
         if ((id == null) || (id.first != elementType) || id.second != elementId) return null;
         return buildAttachmentsXml();
     }

@@ -316,7 +316,7 @@ public class TalvovanNotificationsController {
         if (StringUtils.isEmpty(item.url)) {
             return;
         }
-        DebugLog.AvatarKey key = AttachmentBase.parseElementKey(item.url);
+        DebugLog.IdPair key = AttachmentBase.parseElementKey(item.url);
         AttachmentBase element = AttachmentBase.isValidRef(key) ? ContactRepository.findElement(key.second, key.first) : null;
         if (element != null) {
             if (callback != null) {

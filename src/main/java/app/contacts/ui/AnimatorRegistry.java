@@ -349,7 +349,7 @@ public class AnimatorRegistry {
                     // Без уточнения - общее количество
                     count1 = AttachmentBase.getTotalAlarmCount();
                   } else {
-                    DebugLog.AvatarKey r = AttachmentBase.parseElementKey(cc);
+                    DebugLog.IdPair r = AttachmentBase.parseElementKey(cc);
                     if (r != null && r.second > 0 && r.first > 0)
                       count1 = AttachmentBase.getAlarmCount(r.first, r.second);
                   }

@@ -42,7 +42,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         if (bundle != null) {
             // The element string encodes seq and num. saveState writes it back with
             // AttachmentBase.formatElementKey under the same key.
-            DebugLog.AvatarKey avatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
+            DebugLog.IdPair avatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
             elementSeq = avatarKey.first;
             elementNum = avatarKey.second;
             forumMsgSerId = BundleUtils.getInt(bundle, "forum_msg_ser_id", -1);

@@ -78,7 +78,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             searchString = BundleUtils.getString(intent, "global_search_string", searchString);
             checkboxString = BundleUtils.getString(intent, "global_checkbox_string", "");
             String string = BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", "");
-            DebugLog.AvatarKey ref = AttachmentBase.parseElementKey(string);
+            DebugLog.IdPair ref = AttachmentBase.parseElementKey(string);
             // Without a valid reference there is no default element, so null is passed to the
             // controller.
             defaultElement = AttachmentBase.isValidRef(ref) ? ContactRepository.findElement(ref.second, ref.first) : null;

@@ -296,7 +296,7 @@ public class MarkEditActivity extends BaseActivity
     }
 
     @Override
-    public String getElementLink(final DebugLog.AvatarKey avatarKey) {
+    public String getElementLink(final DebugLog.IdPair avatarKey) {
         if (markController != null) {
             return markController.getAttachmentsFor(avatarKey);
         } else {
@@ -537,7 +537,7 @@ public class MarkEditActivity extends BaseActivity
 
             // Main and sub element ids come from one key string. saveStateToBundle writes them
             // back through formatElementKey in the order main, sub.
-            DebugLog.AvatarKey elementAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(readBundle, "bundle_param_element", ""));
+            DebugLog.IdPair elementAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(readBundle, "bundle_param_element", ""));
             markElementMainId = elementAvatarKey.first;
             markElementSubId = elementAvatarKey.second;
 

@@ -140,7 +140,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             startIsFirstLaunch = BundleUtils.getBoolean(bundle, "one_element_first_launch", true);
             // The key holds both ids. categoryId and elementId come only from it and stay -1
             // without a bundle.
-            DebugLog.AvatarKey selAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
+            DebugLog.IdPair selAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(bundle, "bundle_param_element", ""));
             categoryId = selAvatarKey.first;
             elementId = selAvatarKey.second;
             startFragmentStr = BundleUtils.getString(bundle, "one_element_start_fragment", "");
@@ -161,7 +161,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                 String selElementStr = AttachmentBase.formatElementKey(categoryId, elementId);
                 pagerParams.put("bundle_param_element", selElementStr);
                 String otherElementStr = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                DebugLog.AvatarKey wpElAvUniqueKey = AttachmentBase.parseElementKey(otherElementStr);
+                DebugLog.IdPair wpElAvUniqueKey = AttachmentBase.parseElementKey(otherElementStr);
                 // The second element key is forwarded only when both of its ids are strictly
                 // positive. This is stricter than isValidElement, which accepts 0.
                 if (wpElAvUniqueKey != null && wpElAvUniqueKey.first > 0 && wpElAvUniqueKey.second > 0) {
@@ -1069,7 +1069,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
             HashMap<String, String> pagerParams = new HashMap<>();
             // The activity keeps its own element and ids. The intent's element key only goes into
             // the tab parameters.
-            DebugLog.AvatarKey selAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(intent, "bundle_param_element", ""));
+            DebugLog.IdPair selAvatarKey = AttachmentBase.parseElementKey(BundleUtils.getString(intent, "bundle_param_element", ""));
             int categoryId = selAvatarKey.first;
             String startFragmentStr = BundleUtils.getString(intent, "one_element_start_fragment", "");
             // The reminder parameter is always put, possibly as an empty string. The search string
@@ -1225,7 +1225,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
     }
 
     @Override
-    public String getElementLink(DebugLog.AvatarKey elementKey) {
+    public String getElementLink(DebugLog.IdPair elementKey) {
         if (elementController != null) {
             Fragment secFragment = elementController.getCurrentFragment();
             if (secFragment != null && secFragment instanceof ChatBaseFragment) {

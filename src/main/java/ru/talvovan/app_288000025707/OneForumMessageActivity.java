@@ -127,7 +127,7 @@ public class OneForumMessageActivity extends BaseActivity
             String strElem = BundleUtils.getString(intent, "bundle_param_element", "");
             // An absent extra is parsed as "". Whatever numeric and serial ids the parse returns
             // replace the defaults.
-            DebugLog.AvatarKey elem = AttachmentBase.parseElementKey(strElem);
+            DebugLog.IdPair elem = AttachmentBase.parseElementKey(strElem);
             elementNumId = elem.second;
             elementSerId = elem.first;
 

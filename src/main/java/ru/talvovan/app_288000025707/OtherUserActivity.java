@@ -265,7 +265,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public String getElementLink(DebugLog.AvatarKey element) {
+    public String getElementLink(DebugLog.IdPair element) {
         Fragment frag = getCurrentFragment();
         if (frag != null) {
             if (frag instanceof MessagesFragment) {
@@ -921,7 +921,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             goBackByDefaultOnly = BundleUtils.getBoolean(b, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
             onePagerHistory = BundleUtils.getString(b, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
             int publicFilesMode = BundleUtils.getInt(b, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", -1);
-            DebugLog.AvatarKey ae = AttachmentBase.parseElementKey(BundleUtils.getString(b, "bundle_param_element", ""));
+            DebugLog.IdPair ae = AttachmentBase.parseElementKey(BundleUtils.getString(b, "bundle_param_element", ""));
             // a key of any other type gives elementId 0, which makes updateCurrentElement leave
             // currentElement null and sends onCreate to finish()
             elementId = (ae.first == 2) ? ae.second : 0;
@@ -939,7 +939,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             isUserFeed = currentElement != null ? currentElement.hasForum() : false;
             map.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(publicFilesMode));
             String el_ae = BundleUtils.getString(b, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-            DebugLog.AvatarKey avatarKey = AttachmentBase.parseElementKey(el_ae);
+            DebugLog.IdPair avatarKey = AttachmentBase.parseElementKey(el_ae);
             AttachmentBase publicFillesElement = null;
             if (avatarKey != null && avatarKey.first > 0 && avatarKey.second > 0) {
                 publicFillesElement = ContactRepository.findElement(avatarKey.second, avatarKey.first);
@@ -975,7 +975,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             String msg_to_scroll_to = BundleUtils.getString(b, "msg_to_scroll_to_on_start", "");
             if(msg_to_scroll_to.length() > 0){
                 map.put("msg_to_scroll_to_on_start", msg_to_scroll_to);
-                DebugLog.AvatarKey ref = AttachmentBase.parseElementKey(msg_to_scroll_to);
+                DebugLog.IdPair ref = AttachmentBase.parseElementKey(msg_to_scroll_to);
                 if(ref.first > 0 || ref.second > 0){
                     descr.scrollToMsgSerId = ref.first;
                     descr.scrollToMsgNumId = ref.second;

@@ -100,7 +100,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
 		final HashMap <String, String> activityParams = new HashMap<String, String>();
 
 		if (in != null) {
-			DebugLog.AvatarKey ref = AttachmentBase.parseElementKey(BundleUtils.getString(in, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
+			DebugLog.IdPair ref = AttachmentBase.parseElementKey(BundleUtils.getString(in, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", ""));
 			// The repository is queried only for a valid reference. find() may still return null,
 			// and the controller gets whatever it returns.
 			if (AttachmentBase.isValidRef(ref)) {

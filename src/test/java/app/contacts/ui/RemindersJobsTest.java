@@ -332,7 +332,7 @@ public class RemindersJobsTest extends AppTestBase {
     public void markRemindersStandOnTheAlarmClockAsTheyChange() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         sync();
-        DebugLog.AvatarKey mark = new DebugLog.AvatarKey(1, 1);
+        DebugLog.IdPair mark = new DebugLog.IdPair(1, 1);
         waitFor("the synced reminder on the alarm clock", () -> markAlarms().equals(List.of(MarksHelper.getMarkTime(mark) * 1000L)));
 
         ActivityController<AttentionOnActivity> list = Robolectric.buildActivity(AttentionOnActivity.class,

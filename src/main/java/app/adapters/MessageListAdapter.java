@@ -778,7 +778,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
             leftFavoriteParts.setOnClickListener(this.quoteClickListener);
         }
 
-        holder.attachmentsPanel.setPAD_V(ViewUtils.dpToPx(2, context));
+        holder.attachmentsPanel.setLineGap(ViewUtils.dpToPx(2, context));
         if ((holder.attachmentsContainer != null) && (holder.attachmentsPanel != null))
         {
             final MessageItem fMsgItem = msgItem;

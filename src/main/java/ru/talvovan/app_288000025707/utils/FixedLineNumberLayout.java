@@ -16,7 +16,7 @@ public class FixedLineNumberLayout extends ViewGroup {
         void onMeasured(View view);
     }
 
-    private int padV = 0;
+    private int lineGap = 0;
     private MeasureListener measuredListener;
 
     public FixedLineNumberLayout(Context context, AttributeSet attrs) {
@@ -24,8 +24,8 @@ public class FixedLineNumberLayout extends ViewGroup {
     }
 
     /** Gap in pixels between one line and the next. */
-    public void setPAD_V(int padV) {
-        this.padV = padV;
+    public void setLineGap(int lineGap) {
+        this.lineGap = lineGap;
         requestLayout();
     }
 
@@ -55,7 +55,7 @@ public class FixedLineNumberLayout extends ViewGroup {
             child.measure(getChildMeasureSpec(childWidthSpec, 0, lp.width),
                     getChildMeasureSpec(childHeightSpec, 0, lp.height));
             if (lines > 0) {
-                height += padV;
+                height += lineGap;
             }
             height += child.getMeasuredHeight();
             maxWidth = Math.max(maxWidth, child.getMeasuredWidth());
@@ -83,7 +83,7 @@ public class FixedLineNumberLayout extends ViewGroup {
                 continue;
             }
             if (lines > 0) {
-                top += padV;
+                top += lineGap;
             }
             child.layout(getPaddingLeft(), top, getPaddingLeft() + child.getMeasuredWidth(), top + child.getMeasuredHeight());
             top += child.getMeasuredHeight();

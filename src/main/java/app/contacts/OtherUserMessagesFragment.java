@@ -453,7 +453,7 @@ implements View.OnClickListener
 		attentionOnText = (TextView) rootView.
 		findViewById(R.id.otherUserRemindersAttentionOnText);
 		ViewUtils.applyTypeface( 
-		    (TextView) attentionOnText
+		    attentionOnText
         );
 		
 		reminderImage = (ImageView) rootView.
@@ -461,15 +461,15 @@ implements View.OnClickListener
 		
 		reminderTimeText = (TextView) rootView.
 		findViewById(R.id.otherUserRemindersReminderTimeText);			
-		ViewUtils.applyTypeface((TextView)reminderTimeText);
+		ViewUtils.applyTypeface(reminderTimeText);
 		
 		realReminderText = (TextView) rootView.
 		findViewById(R.id.otherUserReminderLayoutRealReminderText);		
-		ViewUtils.applyTypeface((TextView)realReminderText);
+		ViewUtils.applyTypeface(realReminderText);
 		
 		defaultReminderText = (TextView) rootView.
 		findViewById(R.id.otherUserReminderLayoutCaptionDefText);
-		ViewUtils.applyTypeface((TextView)defaultReminderText);
+		ViewUtils.applyTypeface(defaultReminderText);
 		
 		realReminderLayout = (LinearLayout) rootView.
 		findViewById(R.id.otherUserReminderLayoutCaptionRealReminderLayout);

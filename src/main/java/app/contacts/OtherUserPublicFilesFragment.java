@@ -73,7 +73,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
                 } else {
                     suffix = "организации ";
                 }
-            } else if (type == 1) {
+            } else if (type == ElementTypes.ORGANIZATION) {
                 suffix = "организации ";
             } else if (type == 10 || att.getProperty("group_in_org_type", "").toLowerCase().equals("отдел")) {
                 suffix = "отдела ";

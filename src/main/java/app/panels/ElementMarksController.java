@@ -1,5 +1,6 @@
 package app.panels;
 
+import android.app.Activity;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -62,6 +63,7 @@ import ru.talvovan.app_288000025707.DialogActivity;
 import ru.talvovan.app_288000025707.GlobalSearchActivity;
 import ru.talvovan.app_288000025707.MarkEditActivity;
 import ru.talvovan.app_288000025707.R;
+import ru.talvovan.app_288000025707.utils.CameraUtils;
 import ru.talvovan.app_288000025707.utils.ConfirmDialog;
 import ru.talvovan.app_288000025707.utils.EditTextWithKeyPrelistener;
 import ru.talvovan.app_288000025707.utils.FlowLayout;
@@ -1257,7 +1259,7 @@ public class ElementMarksController implements View.OnClickListener {
                 StringUtils.getString(activity, R.string.action_camera_attach), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startPicker(Intent.createChooser(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "Пометка"), 12);
+                        startPicker(Intent.createChooser(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "Пометка"), CameraUtils.REQUEST_TAKE_PHOTO);
                     }
                 }));
         items.add(new ContextMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_picture",
@@ -1308,13 +1310,13 @@ public class ElementMarksController implements View.OnClickListener {
         }
     }
 
-    /** Pictures picked for the new mark (camera 12, gallery 114). */
+    /** Pictures picked for the new mark (camera or gallery). */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != -1 || (requestCode != 12 && requestCode != REQUEST_GALLERY)) {
+        if (resultCode != Activity.RESULT_OK || (requestCode != CameraUtils.REQUEST_TAKE_PHOTO && requestCode != REQUEST_GALLERY)) {
             return;
         }
         LinkedHashMap<Object, String> results = new LinkedHashMap<>();
-        String error = ImagePickerUtils.getErrorMessage(ImagePickerUtils.collect(activity, results, data, requestCode == 12,
+        String error = ImagePickerUtils.getErrorMessage(ImagePickerUtils.collect(activity, results, data, requestCode == CameraUtils.REQUEST_TAKE_PHOTO,
                 12 - newMarkImages.size()));
         if (error.length() > 0) {
             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();

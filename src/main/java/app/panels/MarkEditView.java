@@ -1,6 +1,7 @@
 package app.panels;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -2389,9 +2390,9 @@ public class MarkEditView implements View.OnClickListener {
 
     // 1: gallery pick, 2: camera shot, -1: nothing to handle
     public int resultType(int requestCode, int resultCode) {
-        if (resultCode != -1) return -1;
+        if (resultCode != Activity.RESULT_OK) return -1;
         if (requestCode == 114) return 1;
-        if (requestCode == 12) return 2;
+        if (requestCode == CameraUtils.REQUEST_TAKE_PHOTO) return 2;
         return -1;
     }
 

@@ -1,5 +1,6 @@
 package app.panels;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -790,21 +791,21 @@ public class MarksListScreen implements View.OnClickListener {
     public boolean handleMessage(Message msg) {
         boolean handled          = false;
         int what                 = msg.what;
-        // 64, 65, 67: marks changed; 15221, 15222: search results (15222 also ends the search)
+        // 64, 65, 67: marks changed; MSG_PAGE, MSG_DONE: search results (MSG_DONE also ends the search)
         if (what == 64 || what == 65 || what == 67) {
             // Change notices are ignored in search mode, so an incremental reload does not replace
             // the search results.
             if (!searchMode) {
                 refreshChangedMarks();
             }
-        } else if (what == 15221 || what == 15222) {
+        } else if (what == SearchLoader.MSG_PAGE || what == SearchLoader.MSG_DONE) {
             int requestId    = msg.arg1;
             // Results from a superseded or cancelled request are dropped. cancelSearch and
             // setSearchMode set pendingRequestId to -1.
             if (requestId != pendingRequestId) {
                 return handled;
             }
-            if (what == 15222) {
+            if (what == SearchLoader.MSG_DONE) {
                 setSearchProgress(false);
             }
             int totalCount       = msg.arg2;
@@ -871,24 +872,19 @@ public class MarksListScreen implements View.OnClickListener {
             handled = true;
             return handled;
         }
-        int i    = 10;
-        // -1 is Activity.RESULT_OK. Request 10 counts as handled only for the fragment
-        // "base_activity_attention_on".
-        if (requestCode == i && resultCode == -1) {
+        // Request 10 counts as handled only for the fragment "base_activity_attention_on".
+        if (requestCode == 10 && resultCode == Activity.RESULT_OK) {
             String itemFragment      = BundleUtils.getString(data, "chosen_item_fragment", "");
-            String prefix            = "base_activity_";
-            if (itemFragment.startsWith(prefix)) {
-                String menuType      = itemFragment.replace(prefix, "");
-                String attentionOnCode      = "attention_on";
-                if (menuType.equals(attentionOnCode)) {
+            if (itemFragment.startsWith("base_activity_")) {
+                String menuType      = itemFragment.replace("base_activity_", "");
+                if (menuType.equals("attention_on")) {
                     handled = true;
                 }
             }
-        } else if (requestCode == 3113 && resultCode == -1) {
-            // Request 3113 carries the edited mark id. Only positive ids reach syncFilterWithMark.
-            String markIdKey          = "mark_edit_increment_id_param";
-            int defValue              = -1;
-            int markId                = BundleUtils.getInt(data, markIdKey, defValue);
+        } else if (requestCode == ElementMarksController.REQUEST_EDIT_MARK && resultCode == Activity.RESULT_OK) {
+            // The mark editor's result carries the edited mark id. Only positive ids reach
+            // syncFilterWithMark.
+            int markId                = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
             if (markId > 0) {
                 syncFilterWithMark(markId);
                 handled = true;

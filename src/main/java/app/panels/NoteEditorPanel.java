@@ -868,7 +868,7 @@ public class NoteEditorPanel implements View.OnClickListener {
             }
         case 67:
         case 68:
-        case 95:
+        case NoteEvents.NOTES_CHANGED:
             this.refresh(false);
             return false;
         default:

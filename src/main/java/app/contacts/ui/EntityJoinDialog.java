@@ -61,7 +61,7 @@ public class EntityJoinDialog {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 			final int dialogSize = (int)ScreenMetrics.getBaseTextSize();
-			textSize = ViewUtils.scaleTextSize((int)dialogSize);
+			textSize = ViewUtils.scaleTextSize(dialogSize);
 			final EntityJoinDialog.JoinActionListener listenerLocal = listener;
 
 			LinearLayout dialogTopPart = (LinearLayout)view.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
+import app.panels.NoteEvents;
 import database.CommandQueue;
 import database.CommandTypes;
 import log.ActionCodes;
@@ -97,7 +98,7 @@ public class ReminderScheduler {
                 extras.putInt("objectID", id);
             }
             Intent intent = NotificationResponseActivity.createIntent(appContext, target, extras,
-                    note ? String.format("note=%d", id) : "reminder=" + id, note ? 95 : 66, note ? 0 : 36, id);
+                    note ? String.format("note=%d", id) : "reminder=" + id, note ? NoteEvents.NOTES_CHANGED : 66, note ? 0 : 36, id);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(appContext, storeCode * 31 + id, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);

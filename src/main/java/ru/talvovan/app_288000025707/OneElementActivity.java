@@ -41,7 +41,9 @@ import app.contacts.ui.FeatureFlags;
 import app.contacts.ui.MenuItemModel;
 import app.contacts.ui.ViewUtils;
 
+import app.panels.ElementMarksController;
 import app.panels.ElementTabsController;
+import app.panels.PublicFilesPresenter;
 import app.panels.ScreenMetrics;
 
 import text.StringUtils;
@@ -690,7 +692,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // Only an OK result with a positive increment id adjusts the marks filters. A cancelled
         // result or a missing id (-1) changes nothing.
-        if (requestCode == 3113 &&
+        if (requestCode == ElementMarksController.REQUEST_EDIT_MARK &&
                 resultCode == RESULT_OK) {
             int markIncrementId = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
             AppLog.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(markIncrementId));
@@ -700,7 +702,7 @@ public class OneElementActivity extends BaseActivity implements View.OnClickList
                     ((OneElementMarksFragment)markFragment).changeFiltersForMarkToBeVisible(markIncrementId);
                 }
             }
-        } else if (requestCode == 118 &&
+        } else if (requestCode == PublicFilesPresenter.REQUEST_UPLOAD &&
                 elementController != null) {
             Fragment publicFilesFragment = elementController.getCurrentFragment();
             if (publicFilesFragment != null && publicFilesFragment instanceof OtherUserPublicFilesFragment) {

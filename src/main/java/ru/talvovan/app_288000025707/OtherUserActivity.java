@@ -31,7 +31,9 @@ import app.contacts.MessagesFragment;
 import app.contacts.OtherUserMarksFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 
+import app.panels.ElementMarksController;
 import app.panels.ElementTabsController;
+import app.panels.PublicFilesPresenter;
 import app.panels.ScreenMetrics;
 
 import com.google.android.gms.common.api.ApiException;
@@ -823,9 +825,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; only a positive increment id changes the marks filters, and
-        // only while the marks fragment is current
-        if (requestCode == 3113 && resultCode == -1) {
+        // Only a positive increment id changes the marks filters, and only while the marks
+        // fragment is current
+        if (requestCode == ElementMarksController.REQUEST_EDIT_MARK && resultCode == RESULT_OK) {
             int mbid = BundleUtils.getInt(data, "mark_edit_increment_id_param", -1);
             AppLog.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(mbid));
             if (mbid > 0) {
@@ -835,7 +837,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-        } else if (requestCode == 118) {
+        } else if (requestCode == PublicFilesPresenter.REQUEST_UPLOAD) {
 
             // the result is forwarded only while the public files fragment is current, otherwise
             // it is dropped after the base class sees it

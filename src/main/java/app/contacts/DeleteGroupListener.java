@@ -27,14 +27,13 @@ class DeleteGroupListener implements View.OnClickListener {
             return;
         }
 
-        // matemat holds the confirmation text.
-        String matemat = "Удалить группу из контактов?";
+        String question = "Удалить группу из контактов?";
 
         if(group.getMemberCount() != 0) {
-            matemat = "Удалить группу вместе с пользователями из контактов?";
+            question = "Удалить группу вместе с пользователями из контактов?";
         }
 
-        ConfirmDialog dlg = new ConfirmDialog("Контакты", matemat, 2, -1);
+        ConfirmDialog dlg = new ConfirmDialog("Контакты", question, 2, -1);
 
         DialogActivity.showDialog((BaseActivity)fragment.getActivity(), dlg, new DeleteGroupDialogListener(this), false);
     }

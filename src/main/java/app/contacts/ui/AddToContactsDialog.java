@@ -186,7 +186,7 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
   final ResultListener _resultListener = resultListener;
   int topBottomPadding;
   textSize = ScreenMetrics.getBaseTextSize();
-  int _textSize = ViewUtils.scaleTextSize((int)textSize);
+  int scaledTextSize = ViewUtils.scaleTextSize((int)textSize);
   LinearLayout topPart = (LinearLayout)v.findViewById(R.id.addToContactsDialogTopPart);
   NinePatchDrawable topDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top);
   DrawableUtils.setBackground(topPart, topDrawable);
@@ -232,7 +232,6 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
   final boolean _emptyGroupsList = emptyGroupsList;
   final int padding = ViewUtils.dpToPx(5, activity);
   final ArrayList<String> _groupNames = groupNames;
-  final int __textSize = _textSize;
   final BaseActivity __activity = activity;
   // Items are built in the same order as groups, so a spinner position indexes groups directly.
   ArrayAdapter adapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, groupNames) {
@@ -255,7 +254,7 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
         row.setBackgroundColor(Color.WHITE);
         ViewUtils.applyTypeface(tv);
         tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
-        ViewUtils.setTextSize(tv, __textSize);
+        ViewUtils.setTextSize(tv, scaledTextSize);
       }
       return row;
     }
@@ -269,7 +268,7 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
       row.setBackgroundColor(Color.WHITE);
       ViewUtils.applyTypeface(tv);
       tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
-      ViewUtils.setTextSize(tv, __textSize);
+      ViewUtils.setTextSize(tv, scaledTextSize);
       String textColor = "";
       // Position 0 shows the prompt text in translucent gray instead of its empty name.
       boolean selected = (position==0);
@@ -288,11 +287,11 @@ public static void show(BaseActivity activity, int contactId, AttachmentBase con
   final LinearLayout errorLayout = (LinearLayout)v.findViewById(R.id.addToContactsDialogErrorLayout);
   final TextView errorCaption = (TextView)v.findViewById(R.id.addToContactsDialogErrorCaption);
   ViewUtils.applyTypeface(errorCaption);
-  ViewUtils.setTextSize(errorCaption, _textSize);
+  ViewUtils.setTextSize(errorCaption, scaledTextSize);
   errorLayout.setVisibility(View.GONE);
   final EditText groupNameEdit = (EditText)v.findViewById(R.id.addToContactsDialogGroupNameEdit);
   ViewUtils.applyTypeface(groupNameEdit);
-  ViewUtils.setTextSize(groupNameEdit, _textSize);
+  ViewUtils.setTextSize(groupNameEdit, scaledTextSize);
   // Touching the name field switches to "other" mode. Returning false lets the EditText still
   // handle the touch, for cursor placement and the keyboard.
   groupNameEdit.setOnTouchListener(new View.OnTouchListener() {

@@ -49,7 +49,7 @@ public class MoveFromContactsDialog {
 	 * ignored.
 	 */
 	private static boolean spinnerInitialized = false;
-	private static float screenDensity;
+	private static float textSize;
     private static ArrayList<AttachmentBase.ContactGroupItem> groups = new ArrayList<>();
 
 	/**
@@ -185,8 +185,8 @@ public class MoveFromContactsDialog {
 		currentDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		currentDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
-		screenDensity = ScreenMetrics.getBaseTextSize();
-		final int dialogSize = ViewUtils.scaleTextSize((int)screenDensity);
+		textSize = ScreenMetrics.getBaseTextSize();
+		final int dialogSize = ViewUtils.scaleTextSize((int)textSize);
 
 		LinearLayout dialogTopPart = (LinearLayout)view.findViewById(R.id.moveFromContactsDialogTopPart);
 		NinePatchDrawable ninePatchDrawableForTopPart = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top);
@@ -210,7 +210,7 @@ public class MoveFromContactsDialog {
 
 		TextView captionTextView = (TextView)view.findViewById(R.id.moveFromContactsDialogCaptionText);
 		ViewUtils.applyTypeface(captionTextView);
-        ViewUtils.setTextSize(captionTextView, screenDensity);
+        ViewUtils.setTextSize(captionTextView, textSize);
 
 		loadGroups();
 

@@ -661,7 +661,7 @@ public class ReminderDialog
 					  }
 				  }
 			  };
-			View.OnClickListener return30pm = new View.OnClickListener()
+			View.OnClickListener onPeriodicItemClick = new View.OnClickListener()
 			{
 			  @Override
 			  public void onClick(View view)
@@ -705,8 +705,8 @@ public class ReminderDialog
 					textView.setTag(listHHMM.get(count));
 				  // Rows in the periodic popup write to the periodic time field, and the others to
 				  // the one-time field. Both listeners close the popup.
-				  linearRow.setOnClickListener(isPeriodic?return30pm:onItemTextClick);
-					textView.setOnClickListener(isPeriodic?return30pm:onItemTextClick);
+				  linearRow.setOnClickListener(isPeriodic?onPeriodicItemClick:onItemTextClick);
+					textView.setOnClickListener(isPeriodic?onPeriodicItemClick:onItemTextClick);
 				  linearLayout.addView(linearRow);
 				  if (count == finalIndexRow)
 				  {

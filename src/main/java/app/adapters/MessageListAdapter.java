@@ -224,7 +224,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         ImageView fileExtensionImg = (ImageView) aView.findViewById(R.id.fileAttachmentInListExtensionImg);
         TextView fileNameText = (TextView) aView.findViewById(R.id.fileAttachmentInListFileNameText);
         TextView fileSizeText = (TextView) aView.findViewById(R.id.fileAttachmentInListFileSizeText);
-        fileExtensionImg.setImageDrawable(ResourceUtils.getNamedDrawable(String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", FileNameCodec.encode(attachment.name))));
+        fileExtensionImg.setImageDrawable(ResourceUtils.getNamedDrawable(String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", FileKindIcons.iconName(attachment.name))));
         int fileSizeWidth = 0;
         if (attachment.size > 0)
         {

@@ -730,7 +730,7 @@ public class MarksListScreen implements View.OnClickListener {
             @Override
             public void run() {
                 ChangedMarksTask changedTask   = new ChangedMarksTask(MarksListScreen.this);
-                changedTask.execute(new Void[0]);
+                changedTask.execute();
             }
         };
         task.run();
@@ -745,7 +745,7 @@ public class MarksListScreen implements View.OnClickListener {
             @Override
             public void run() {
                 AllMarksTask loadingTask     = new AllMarksTask(MarksListScreen.this, force, scrollTo);
-                loadingTask.execute(new Void[0]);
+                loadingTask.execute();
             }
         };
         task.run();
@@ -912,7 +912,7 @@ public class MarksListScreen implements View.OnClickListener {
             @Override
             public void run() {
                 FilterCountsTask countsTask    = new FilterCountsTask(MarksListScreen.this);
-                countsTask.execute(new Void[0]);
+                countsTask.execute();
             }
         };
         task.run();

@@ -351,7 +351,7 @@ public class NoteEditorPanel implements View.OnClickListener {
         }
 
         if (this.note != null) {
-            ((TextView)this.noteText).setText(this.getFormattedText(this.noteText));
+            this.noteText.setText(this.getFormattedText(this.noteText));
             // While editing, links are not clickable and no movement method is set, so taps place
             // the cursor instead of opening links.
             noteText.setLinksClickable(true);
@@ -370,7 +370,7 @@ public class NoteEditorPanel implements View.OnClickListener {
                 return;
             }
         } else {
-            ((TextView)this.noteText).setText("Не задан id заметки");
+            this.noteText.setText("Не задан id заметки");
         }
 
     }
@@ -406,7 +406,7 @@ public class NoteEditorPanel implements View.OnClickListener {
             String plainText = this.getPlainText();
             // The note counts as changed when the plain editor text differs from the stored
             // content.
-            changed = this.getNoteContent().equals(plainText) ^ true;
+            changed = !this.getNoteContent().equals(plainText);
             if (changed) {
                 String editorText = this.getEditorText();
                 int remoteId = this.note.getRemoteId();

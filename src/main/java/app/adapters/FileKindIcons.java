@@ -6,10 +6,10 @@ import java.util.Locale;
  * Turns a file name into the name of the picture drawn for its kind (by the extension): images,
  * documents, tables, PDF, archives, anything else.
  */
-public class FileNameCodec {
+public class FileKindIcons {
 
     /** The drawable name of the file's kind, e.g. "report.PDF" gives "vmg_file_pdf". */
-    public static String encode(String fileName) {
+    public static String iconName(String fileName) {
         String name = fileName == null ? "" : fileName.trim().toLowerCase(Locale.ROOT);
         int dot = name.lastIndexOf('.');
         String ext = dot >= 0 ? name.substring(dot + 1) : "";

@@ -66,6 +66,7 @@ public class SharedHelpersTest {
         assertEquals("a &lt; b &amp; &quot;c&quot;<br>вторая строка", StringUtils.formatForStorage(note, "html"));
         assertEquals(note, StringUtils.unescape(StringUtils.formatForStorage(note, "html")));
         assertEquals(note, StringUtils.unescape(StringUtils.formatForStorage(note, "")));
+        assertEquals("&#99999999; A", StringUtils.unescape("&#99999999; &#x41;")); // a number that is no character stays as written
     }
 
     @Test

@@ -138,6 +138,15 @@ public class NotificationsJobsTest extends AppTestBase {
         assertEquals(1, usual.getAdapter().getItemCount());
         assertTrue(texts(usual), texts(usual).contains("Мария Смирнова добавила вас в контакты"));
 
+        // A new intent switches the type while a page is shown: the new list's page is read too.
+        CommandQueue.update("UPDATE notifications SET read = 0");
+        ActivityController<TalvovanNotificationsActivity> important = open("Важные");
+        assertEquals(1, unread());
+        important.newIntent(new Intent(ApplicationCustom.getAppContext(), TalvovanNotificationsActivity.class)
+                .putExtra("talvovan_notification_type", "Обычные"));
+        idle();
+        assertEquals(0, unread());
+
         CommandQueue.update("UPDATE notifications SET deleted = 1");
         TalvovanNotificationsActivity empty = open("Важные").get();
         assertEquals("Уведомлений нет|", texts(empty.findViewById(R.id.talvovanNotificationsContent)));

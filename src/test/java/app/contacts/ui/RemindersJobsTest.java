@@ -361,11 +361,12 @@ public class RemindersJobsTest extends AppTestBase {
         idle();
         dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
         long daily = midnight(1) + (ReminderDialog.getDefaultStartHour() * 60 + ReminderDialog.getDefaultStartMinute()) * 60000L;
-        assertEquals(List.of(daily), markAlarms());
+        // A sync round under way may bring the server's older row back until it sends the change.
+        waitFor("the daily reminder", () -> markAlarms().equals(List.of(daily)));
 
         alarm.dispatchTouchEvent(tap);
         ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogBtnDelete).performClick();
-        assertEquals(List.of(), markAlarms());
+        waitFor("no reminder", () -> markAlarms().isEmpty());
     }
 
     @Test

@@ -239,27 +239,7 @@ public class BaseFragment extends Fragment implements Handler.Callback
         AnalyticsTracker.refresh();
         // Paused without a stop, so onStart did not start the listeners again.
         if (pausedByActivity)
-        {
-            if (registeredListeners != null)
-            {
-                for (AnalyticsTracker.ListenerEntry e : registeredListeners)
-                {
-                    if (e == null)
-                        continue;
-                    AnalyticsTracker.startTracking(e.attachment, e.position, e.interval);
-                }
-            }
-
-            if (registeredTimedListeners != null)
-            {
-                for (AnalyticsTracker.ListenerEntry e : registeredTimedListeners)
-                {
-                    if (e == null)
-                        continue;
-                    AnalyticsTracker.startTracking(e.attachment, e.position, e.interval);
-                }
-            }
-        }
+            startListeners();
         setActiveInMainActivity(true);
         // Subscribes again the same runnables that onPause unsubscribed.
         runPendingTasks(true);
@@ -303,6 +283,18 @@ public class BaseFragment extends Fragment implements Handler.Callback
 
         AnalyticsTracker.refresh();
         
+        startListeners();
+        setActiveInMainActivity(true);
+	}
+
+    public String getPageTag()
+    {
+        return getClass().getSimpleName();
+    }
+
+    /** Starts the tracking of the registered listeners (stopped again in onPause). */
+    private void startListeners()
+    {
         if (registeredListeners != null)
         {
             for (AnalyticsTracker.ListenerEntry e : registeredListeners)
@@ -322,12 +314,6 @@ public class BaseFragment extends Fragment implements Handler.Callback
                 AnalyticsTracker.startTracking(e.attachment, e.position, e.interval);
             }
         }
-        setActiveInMainActivity(true);
-	}
-
-    public String getPageTag()
-    {
-        return getClass().getSimpleName();
     }
 
 	@Override

@@ -438,7 +438,7 @@ public class AddTalvovanMaterialController {
         }
     }
 
-    /** Reads at most limit + 1 bytes, so that a longer stream shows as longer than limit. */
+    /** Reads until the stream ends or holds more than limit bytes, so that a longer stream shows as longer. */
     private static byte[] readUpTo(InputStream in, int limit) throws IOException {
         if (in == null) {
             throw new IOException("no stream");
@@ -457,20 +457,7 @@ public class AddTalvovanMaterialController {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        if (in == null) {
-            throw new IOException("no stream");
-        }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) > 0) {
-                out.write(chunk, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
-        }
+        return readUpTo(in, Integer.MAX_VALUE);
     }
 
     private void showPhoto() {

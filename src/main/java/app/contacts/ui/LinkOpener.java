@@ -87,7 +87,7 @@ public class LinkOpener {
 
     /** Links without a scheme are the server's own: made absolute, "www." ones and host:port ones get http. */
     private static String toAbsolute(String link) {
-        if (link.startsWith("www.") || link.matches("(?i)^(localhost|[a-z0-9-]+(\\.[a-z0-9-]+)+):[0-9]+([/?#].*)?$")) {
+        if (link.startsWith("www.") || UrlHelper.isHostAndPort(link)) {
             return "http://" + link;
         }
         return ApiUrls.absolute(link);

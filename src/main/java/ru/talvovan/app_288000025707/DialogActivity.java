@@ -105,6 +105,19 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
     }
 
     /**
+     * Clears the answered dialog's fields, then gives the callback its answer, so a dialog the
+     * callback shows keeps its own fields and the answered one is not reported again as -1.
+     */
+    private static void report(int result) {
+        ConfirmDialog info = dialogInfo;
+        ConfirmDialog.ConfirmDialogListener callback = dialogCallback;
+        activeDialog = null;
+        dialogInfo = null;
+        dialogCallback = null;
+        callback.onResult(info, result);
+    }
+
+    /**
      * Returns 0 when the theme lacks the attribute, so the width calculation just leaves that term
      * out.
      */
@@ -342,17 +355,8 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                     public void onClick(View v) {
                         if (v instanceof TextView) {
                             if (dialogCallback != null) {
-                                // activeDialog is cleared before the callback runs. If the
-                                // callback calls resetDialog or showDialog, the answered dialog is
-                                // then not reported again as -1.
                                 dismissDialog(activeDialog);
-                                activeDialog = null;
-
-                                ConfirmDialog resultInfo = dialogInfo;
-                                ConfirmDialog.ConfirmDialogListener resultCallback = dialogCallback;
-                                dialogInfo = null;
-                                dialogCallback = null;
-                                resultCallback.onResult(resultInfo, ((TextView) v).getId());
+                                report(((TextView) v).getId());
                             } else {
                                 resetDialog();
                             }
@@ -443,13 +447,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         boolean isButtonClicked = (v instanceof Button);
         if (isButtonClicked) {
             if (dialogCallback != null) {
-                int btnId = ((Button) v).getId();
-                ConfirmDialog resultInfo = dialogInfo;
-                ConfirmDialog.ConfirmDialogListener resultCallback = dialogCallback;
-                activeDialog = null;
-                dialogInfo = null;
-                dialogCallback = null;
-                resultCallback.onResult(resultInfo, btnId);
+                report(((Button) v).getId());
 
                 if (activeActivity != null) {
                     activeActivity.finish();

@@ -1064,6 +1064,8 @@ public class MessageListAdapter extends BaseLayoutAdapter
         }
 
         boolean hasQuote = (quoteText != null) && (quoteText.length() > 0);
+        // A quote block without a valid message id gives no tag to click through.
+        MessageTag quoteTag = quoteId != null ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null;
 
         if (holder.quoteView != null)
         {
@@ -1096,10 +1098,10 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     {
                         if (holder.quoteTopLine != null)
                         {
-                            holder.quoteTopLine.setTag(quoteId != null ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
+                            holder.quoteTopLine.setTag(quoteTag);
                             holder.quoteTopLine.setOnClickListener(senderClickListener);
                         }
-                        holder.quoteSenderName.setTag(quoteId != null ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
+                        holder.quoteSenderName.setTag(quoteTag);
                         holder.quoteSenderName.setOnClickListener(senderClickListener);
                     }
                     else
@@ -1131,7 +1133,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     holder.quoteTimeText.setTextColor(color);
                     holder.quoteTimeText.setText(StringUtils.formatDate(msgItem.dateFormat, quoteTime));
                     // The quote time is clickable only when the sender is known.
-                    holder.quoteTimeText.setTag((quoteSender != null) && (quoteId != null) ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
+                    holder.quoteTimeText.setTag(quoteSender != null ? quoteTag : null);
                     holder.quoteTimeText.setOnClickListener(quoteSender != null ? this.senderClickListener : null);
                 }
                 else if (holder.quoteTimeText != null)
@@ -1143,10 +1145,10 @@ public class MessageListAdapter extends BaseLayoutAdapter
             }
             // Tags and listeners are reset when there is no quote, so a recycled row drops the
             // previous one.
-            holder.quoteView.setTag(hasQuote && (quoteId != null) ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
+            holder.quoteView.setTag(hasQuote ? quoteTag : null);
             if (holder.quoteTextView != null)
             {
-                holder.quoteTextView.setTag(hasQuote && (quoteId != null) ? new MessageTag(quoteId.first, quoteId.second, quoteTime) : null);
+                holder.quoteTextView.setTag(hasQuote ? quoteTag : null);
             }
             holder.quoteView.setOnClickListener(hasQuote ? this.senderClickListener : null);
             if (holder.quoteTextView != null)

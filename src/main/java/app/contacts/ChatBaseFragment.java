@@ -162,7 +162,8 @@ public class ChatBaseFragment extends BaseFragment {
     public void loadMessages() {
         if (adapter == null)
             return;
-        if (getElement() != null && getElement().getUnreadCount(2) == 0)
+        AttachmentBase element = getElement();
+        if (element != null && element.getUnreadCount(2) == 0)
             markedUnread = 0;
         items.clear();
         items.addAll(ForumMessage.loadFeed(elementType, elementId));

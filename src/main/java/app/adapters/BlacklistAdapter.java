@@ -99,13 +99,14 @@ public class BlacklistAdapter extends ArrayAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         AttachmentBase element = (AttachmentBase) getItem(position);
-        // Rows that are not UserElement are not bound; the recycled view is returned unchanged.
+        // Rows that are not UserElement are not bound; the recycled view is returned unchanged,
+        // or an empty view when there is none.
         if (element == null || !(element instanceof UserElement)) {
-            return convertView;
+            return convertView != null ? convertView : new View(this.activity);
         }
 
         ViewHolder ui;
-        if (convertView == null) {
+        if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
             convertView = BaseActivity.getInflater(this.activity).inflate(R.layout.blacklist_user_layout, parent, false);
             LinearLayout totalLayout = (LinearLayout) convertView.findViewById(R.id.blacklistUserTotalLayout);
             ImageView avatar = (ImageView) convertView.findViewById(R.id.blacklistUserAvatar);

@@ -1793,9 +1793,9 @@ public class MessageListAdapter extends BaseLayoutAdapter
         {
             return true;
         }
-        // A status icon shows for sending and draft messages, and for outgoing messages whose
-        // senderId differs from the session user.
-        return msgItem.outgoing && (msgItem.senderId != Session.getCurrentUserId());
+        // A status icon shows for sending and draft messages, and for outgoing messages sent by
+        // the session user.
+        return msgItem.outgoing && (msgItem.senderId == Session.getCurrentUserId());
     }
 
     private void storeImageUrls(MessageItem msgItem, ArrayList<String> images)

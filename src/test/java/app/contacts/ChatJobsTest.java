@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.adapters.MessageItem;
+import app.adapters.MessageListAdapter;
 import database.CommandQueue;
 import ru.talvovan.app_288000025707.AppTestBase;
 import ru.talvovan.app_288000025707.OtherUserActivity;
@@ -134,6 +136,9 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(text(forwarded, R.id.msgText).startsWith("План забега"));
         assertEquals("Доброе утро! Отчёт готов?", text(forwarded, R.id.messageContentQuoteTextValue));
         assertEquals("Олег Кузнецов", text(forwarded, R.id.messageOriginalAuthorName));
+        // the user's own message carries its delivery status icon, a received one none
+        assertTrue(MessageListAdapter.needsStatusIcon((MessageItem) list.getAdapter().getItem(1)));
+        assertFalse(MessageListAdapter.needsStatusIcon((MessageItem) list.getAdapter().getItem(0)));
     }
 
     @Test
